@@ -1,0 +1,64 @@
+package com.braderel.pro.data.model.shop
+
+import com.braderel.pro.data.model.base.IHasId
+
+class News : IHasId {
+
+    /**
+     * newsId stays empty here, so every placeholder made this way shares the same unique id.
+     */
+    constructor(isFake: Boolean, type: String) {
+        this.type = type
+        this.isFake = isFake
+    }
+
+    constructor(newsId: String, date: String, title: String, text: String, logo: String, sort: Int) {
+        this.newsId = newsId
+        // The date argument is kept as timestamp.
+        this.timestamp = date
+        this.title = title
+        this.text = text
+        this.logo = logo
+        this.sort = sort
+    }
+
+    constructor()
+
+    var id: Long = 0
+    var newsId: String = ""
+    var timestamp: String = ""
+    var title: String = ""
+    var logo: String = ""
+    var text: String = ""
+    var type: String = "fake_news"
+    var isFake: Boolean = false
+
+    override fun getUniqueId(): String =
+        newsId
+
+    override fun uniqueValue(): Int {
+        // "fake_news" and "news" hash the same fields, and "promo" uses only the logo.
+        return when (type) {
+            "fake_news" -> {
+                "$isFake$title$timestamp".hashCode()
+            }
+            "news" -> {
+                "$isFake$title$timestamp".hashCode()
+            }
+            "promo" -> {
+                logo.hashCode()
+            }
+            else -> {
+                // Any other type always yields 0, so its content never changes the value.
+                0
+            }
+        }
+    }
+
+    override fun toString(): String {
+        return "News(newsId='$newsId', timestamp='$timestamp', title='$title', logo='$logo', text='$text', type='$type', isFake=$isFake, sort=$sort)"
+    }
+
+    var sort: Int = 0
+
+}

@@ -1,0 +1,33 @@
+package com.braderel.pro.data.model.tariff
+
+data class BonusData(
+    var id: Long = 0L
+    ) {
+
+    /**
+     * Reading this before the secondary constructor or another assignment sets it throws.
+     */
+    lateinit var tariffId: String
+    var paymentMethod: String = "FULL"
+    var maxPaymentType: String? = null
+    var maxPayment: String? = null
+
+    constructor(
+        tariffId: String,
+        paymentMethod: String,
+        maxPaymentType: String,
+        maxPayment: String
+    ) : this() {
+        this.tariffId = tariffId
+        this.paymentMethod = paymentMethod
+        this.maxPaymentType = maxPaymentType
+        this.maxPayment = maxPayment
+    }
+
+    /**
+     * Leaves out id and tariffId, so an unset tariffId cannot throw here.
+     */
+    override fun toString(): String {
+        return "BonusData(paymentMethod='$paymentMethod', maxPaymentType=$maxPaymentType, maxPayment=$maxPayment)"
+    }
+}

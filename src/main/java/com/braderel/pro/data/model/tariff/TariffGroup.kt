@@ -1,0 +1,60 @@
+package com.braderel.pro.data.model.tariff
+
+import com.braderel.pro.data.model.base.IHasId
+
+class TariffGroup : IHasId {
+
+    var id: Long = 0
+    /**
+     * Stays unset after the no-arg constructor. getUniqueId and toString throw until it is
+     * assigned.
+     */
+    lateinit var groupId: String
+    var name: String = ""
+    var logo: String = ""
+    var description: String = ""
+    var parentId: String = ""
+    var childGroup: String = ""
+
+    constructor()
+
+    constructor(groupId: String, name: String) {
+        this.groupId = groupId
+        this.name = name
+    }
+
+    constructor(groupId: String, name: String, logo: String, description: String, parentId: String) {
+        this.groupId = groupId
+        this.name = name
+        this.logo = logo
+        this.description = description
+        this.parentId = parentId
+    }
+
+    override fun getUniqueId(): String {
+        return groupId
+    }
+
+    /**
+     * Depends only on name, so a change to the logo, description or parent keeps the same value.
+     */
+    override fun uniqueValue(): Int {
+        return name.hashCode()
+    }
+
+    override fun toString(): String {
+        return "TariffGroup(groupId='$groupId', name='$name', logo='$logo', description='$description'," +
+                " parentId='$parentId', childGroup='$childGroup')"
+    }
+
+
+    companion object {
+
+        /**
+         * Группа-заглушка с идентификатором "0"
+         */
+        fun defaultInstance(): TariffGroup {
+            return TariffGroup("0", "      ")
+        }
+    }
+}

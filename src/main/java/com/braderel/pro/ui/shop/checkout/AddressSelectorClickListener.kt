@@ -1,0 +1,18 @@
+package com.braderel.pro.ui.shop.checkout
+
+import android.view.View
+
+import com.braderel.pro.util.ui.DebouncingClickListener
+
+class AddressSelectorClickListener(
+    private val mills: Long,
+    private val activity: ShopCheckoutActivity
+) :
+    DebouncingClickListener(mills) {
+    /**
+     * Same handler as the secondary selector, so both open one selector.
+     */
+    override fun doClick(v: View) {
+        activity.onAddressSelectorClicked()
+    }
+}

@@ -364,9 +364,9 @@ final class ShopApi {
 
         JsonElement slotE = parse(r.get("timeToOrder"));
         JsonObject slot = slotE.isJsonObject() ? slotE.getAsJsonObject() : new JsonObject();
-        long start = 0;
-        if (!s(slot, "date").isEmpty() && !s(slot, "value").isEmpty())
-            try { start = dp.parseTime(s(slot, "date") + " " + s(slot, "value").split("-")[0].trim() + ":00", s(prov, "city_id")); } catch (ApiError ignored) { }
+        long start = slotStart(slot, s(prov, "city_id"));
+        JsonObject first = slots.get(0).getAsJsonObject();
+        if (start <= st.nowS() && !"soon".equals(s(first, "type"))) { start = slotStart(first, s(prov, "city_id")); slot = first; }   // closed now
         JsonObject shopPoint = o("city_id", s(prov, "city_id"), "city", s(shopAddr, "city"), "street", s(shopAddr, "street"), "house", s(shopAddr, "house"),
                 "label", s(shopAddr, "label"), "lat", s(shopAddr, "lat"), "lon", s(shopAddr, "lon"));
         List<JsonObject> route = new ArrayList<>();
@@ -385,6 +385,11 @@ final class ShopApi {
         if (promo != null) dp.usePromo(c, promo);
         if (i(tariff, "require_prepayment", 0) == 1 || "1".equals(r.get("require_prepayment"))) { o.waitingPrepayment = 1; o.statusId = 110; }
         return Dispatch.created(o, r);
+    }
+
+    private long slotStart(JsonObject slot, String city) {
+        if (s(slot, "date").isEmpty() || s(slot, "value").isEmpty()) return 0;
+        try { return dp.parseTime(s(slot, "date") + " " + s(slot, "value").split("-")[0].trim() + ":00", city); } catch (ApiError e) { return 0; }
     }
 
     /** Gives the stock of a rejected shop order back. */

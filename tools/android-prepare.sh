@@ -19,13 +19,13 @@ fi
 
 # 2. AARs
 aars=$target/aars; un=$target/aar; classes=$target/aar-classes
-if [ ! -f "$un/.done" ]; then
+if [ ! -f "$un/.done-2" ]; then
   rm -rf "$un" "$classes"; mkdir -p "$un" "$classes"
   for f in "$aars"/*.aar; do
     n=$(basename "$f" .aar); d=$un/$n
     mkdir -p "$d"; unzip -qo "$f" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$classes" -x 'META-INF/*' 'module-info.class' 2>/dev/null || true
+      [ -f "$j" ] && unzip -qo "$j" -d "$classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' 'module-info.class' >/dev/null 2>&1 || true
     done
     if [ -d "$d/res" ]; then
       rm -rf "$d"/res/*-v3[0-9]* "$d"/res/*-v[4-9][0-9]*
@@ -37,14 +37,24 @@ if [ ! -f "$un/.done" ]; then
       sed -i -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#g' "$d/res/values/values.xml" 2>/dev/null || true
     fi
   done
-  touch "$un/.done"
+  touch "$un/.done-2"
 fi
 
 # 3. aapt
 gen=$target/generated-sources/r; rm -rf "$gen"; mkdir -p "$gen"
 assets=$target/merged-assets; rm -rf "$assets"; mkdir -p "$assets"
-args=(package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework")
-[ -d src/main/res ] && args+=(-S src/main/res)
+# aapt 1 knows no res/navigation: the graphs go in as xml resources (a staged copy of res), and R gets a
+# `navigation` class with the same ids after aapt has run.
+res=$target/app-res; rm -rf "$res"; cp -r src/main/res "$res"; navs=()
+if [ -d "$res/navigation" ]; then
+  mkdir -p "$res/xml"
+  for f in "$res"/navigation/*.xml; do navs+=("$(basename "$f" .xml)"); mv "$f" "$res/xml/"; done
+  rmdir "$res/navigation"
+  grep -rl '@navigation/' "$res" | xargs -r sed -i 's#@navigation/#@xml/#g'
+fi
+# aapt 1 takes no forward references to ids (as in the libraries' layouts above)
+find "$res" -path '*/layout*/*.xml' -o -path '*/xml/*.xml' | xargs -r sed -i 's#="@id/#="@+id/#g'
+args=(package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" -S "$res")
 pkgs=()
 for d in "$un"/*/; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && args+=(-S "$d/res")
@@ -55,6 +65,14 @@ done
 [ -d src/main/assets ] && cp -r src/main/assets/. "$assets/"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx com.braderel.pro | paste -sd:)
 aapt "${args[@]}" --extra-packages "$extra" -A "$assets" -J "$gen" -F "$target/resources.ap_"
+if [ ${#navs[@]} -gt 0 ]; then
+  r=$gen/com/braderel/pro/R.java; cls="    public static final class navigation {"
+  for n in "${navs[@]}"; do
+    cls+=$'\n'"        public static final int $n=$(sed -n '/class xml {/,/}/p' "$r" | grep -m1 " $n=" | sed -E 's/.*=([^;]*);.*/\1/');"
+  done
+  cls+=$'\n''    }'
+  head -n -1 "$r" > "$r.tmp"; printf '%s\n}\n' "$cls" >> "$r.tmp"; mv "$r.tmp" "$r"
+fi
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -19,9 +19,9 @@ internal object LoginPhonePresenterFactory : Function2<Scope, DefinitionParamete
      */
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = LoginPhonePresenter(
         context = scope.androidContext(),
-        repository = scope.get<ProfileRepository>(),
+        profileRepository = scope.get<ProfileRepository>(),
         loginRepository = scope.get<LoginRepository>(),
-        ioDispatcher = Dispatchers.IO,
-        mainCoroutineContext = Dispatchers.Main,
+        IO = Dispatchers.IO,
+        UI = Dispatchers.Main,
     )
 }

@@ -38,7 +38,7 @@ internal object MainProviderPresenterFactory : Function2<Scope, DefinitionParame
         geoRepository = scope.get<GeoRepository>(),
         orderRepository = scope.get<OrderRepository>(),
         tenantRepository = scope.get<TenantRepository>(),
-        preferences = scope.get<PreferencesHelper>(),
+        preferencesHelper = scope.get<PreferencesHelper>(),
         storyListMapper = scope.get<StoryListMapper>(),
         newsItemToNewsMapper = scope.get<NewsItemToNewsMapper>(),
         productItemToProductMapper = scope.get<ProductItemToProductMapper>(),

@@ -1,5 +1,8 @@
 package com.braderel.pro.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.gms.maps.model.LatLng
@@ -21,6 +24,7 @@ import com.braderel.pro.util.toInt
  *
  * @property type internal type of address
  */
+@Entity(tableName = "addressentity")
 class Address : BaseAddress, IHasId, Parcelable {
 
 
@@ -108,7 +112,9 @@ class Address : BaseAddress, IHasId, Parcelable {
      */
     var reverseType: String = "house"
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
+    @ColumnInfo(name = "addressId")
     var position: Int = 0
     var orderId: Long = 0
     var isGps: Boolean = false
@@ -137,8 +143,8 @@ class Address : BaseAddress, IHasId, Parcelable {
         dest.writeString(type)
         dest.writeString(hash)
         dest.writeString(apt)
-        dest.writeByte(toInt(isGps).toByte())
-        dest.writeByte(toInt(isEmpty).toByte())
+        dest.writeByte(isGps.toInt().toByte())
+        dest.writeByte(isEmpty.toInt().toByte())
         dest.writeString(intercom)
         dest.writeString(floor)
         dest.writeString(responsiblePhone)

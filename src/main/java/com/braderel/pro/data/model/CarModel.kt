@@ -1,5 +1,10 @@
 package com.braderel.pro.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "CarModelEntity")
 class CarModel {
 
     constructor()
@@ -19,11 +24,13 @@ class CarModel {
         this.modelId = modelId
     }
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var brand: String? = null
     var model: String? = null
     var brandId: String? = null
     var modelId: String? = null
+    @ColumnInfo(name = "tariff_id")
     var tariffId: String? = null
     /**
      * Marks the backing field transient, so serializers that skip transient fields, such as Gson
@@ -32,6 +39,7 @@ class CarModel {
     @Transient
     var sort: Int = 0
 
+    @ColumnInfo(name = "is_checked")
     var checked: Boolean = false
 
     override fun toString(): String {

@@ -1,11 +1,17 @@
 package com.braderel.pro.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
+@Entity(tableName = "country")
 data class Country(
     @SerializedName("cc")
+    @ColumnInfo(name = "code")
     var countryCode: String
 ) {
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var countryId: Long = 0
     var mask: String? = null

@@ -29,7 +29,7 @@ object ServiceFactory {
 
     fun makeService(context: Context): ClientApi {
         return Retrofit.Builder()
-            .baseUrl("https://ca2.service.example:8089")
+            .baseUrl(System.getProperty("app.api.url", "https://ca2.service.example:8089"))
             .client(createOkHttpClient(makeLoggingInterceptor(), context))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(
@@ -41,7 +41,7 @@ object ServiceFactory {
 
     fun makeGeoService(context: Context): ClientGeoApi {
         return Retrofit.Builder()
-            .baseUrl("https://geo.service.example/v1/")
+            .baseUrl(System.getProperty("app.geo.url", "https://geo.service.example/v1/"))
             .client(createOkHttpClient(makeLoggingInterceptor(), context))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -73,13 +73,13 @@ class BoatRepository(
             // equal.
             put("car_class_id", "4")
             put("current_time", currentTime)
-            put("lat", lat(location))
-            put("lon", lon(location))
+            put("lat", location.lat())
+            put("lon", location.lon())
             put("tariff_id", tariff.tariffId)
         }
         return safeApiCall(dispatcher,
                 { clientApi.getBoatsForOrder(headers(context, profile, requestParams), "4", currentTime,
-                        lat(location), lon(location), tariff.tariffId)})
+                        location.lat(), location.lon(), tariff.tariffId)})
     }
 
     /**

@@ -6,6 +6,7 @@ import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import com.google.android.gms.maps.model.LatLng
 import com.braderel.pro.data.model.Address
+import com.braderel.pro.data.PagingSourceProduct
 import com.braderel.pro.data.model.Profile
 import com.braderel.pro.data.model.base.IHasId
 import com.braderel.pro.data.model.base.Point
@@ -177,7 +178,7 @@ class ShopRepository(
         // Pages hold 20 items, and the first load is also 20. The next page is requested 5 items
         // before the edge, and at most 100 items (5 pages) stay loaded before old pages are
         // dropped. Paging needs maxSize of at least pageSize + 2 * prefetchDistance, here 20 + 2 *
-        // 5 = 30. A fresh ProductPagingSource is built on every invalidation.
+        // 5 = 30. A fresh PagingSourceProduct is built on every invalidation.
         return Pager(
             config = PagingConfig(
                 pageSize = 20,
@@ -187,7 +188,7 @@ class ShopRepository(
                 maxSize = 100
             ),
             pagingSourceFactory = {
-                ProductPagingSource(
+                PagingSourceProduct(
                     productItemToProductMapper = productItemToProductMapper,
                     shopRepository = this@ShopRepository,
                     addressId = addressId,
@@ -237,7 +238,7 @@ class ShopRepository(
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
 
-        getCompositeDisposable().add(subscr)
+        compositeDisposable.add(subscr)
     }
 
     suspend fun searchItemsRequest(
@@ -431,7 +432,7 @@ class ShopRepository(
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
 
-        getCompositeDisposable().add(subscribe)
+        compositeDisposable.add(subscribe)
     }
 
     suspend fun getProviderListRequest(
@@ -689,7 +690,7 @@ class ShopRepository(
         // DAO call returns.
         val prRemains = getProductRemainders(productRemainders.productId, productRemainders.addressId, productRemainders.typeId)
         return if (prRemains == null) insertProductRemainders(productRemainders)
-        else shopDao.updateProductRemainders(productRemainders)
+        else shopDao.updateProductRemainders(productRemainders).toLong()
     }
 
     fun insertProductRemainders(productRemainders: ProductRemainders) = shopDao.insertProductRemainders(productRemainders)
@@ -760,7 +761,7 @@ class ShopRepository(
     fun upsertProductType(productType: ProductType): Long {
         // Existence is checked by typeId alone, not per product.
         return if (getProductType(productType.typeId) == null) shopDao.insertProductType(productType)
-        else shopDao.updateProductType(productType)
+        else shopDao.updateProductType(productType).toLong()
     }
 
     fun insertProductType(productType: ProductType) = shopDao.insertProductType(productType)
@@ -785,7 +786,7 @@ class ShopRepository(
      */
     fun getTypeCost(type: ProductType) = type.costWithDiscount?.toDouble() ?: type.cost!!.toDouble()
 
-    fun getTypeCostRounded(type: ProductType) = RoundUtils.round(getTypeCost(type), 2)
+    fun getTypeCostRounded(type: ProductType) = with(RoundUtils) { getTypeCost(type).round(2) }
 
     fun getProductTypeList(productId: String) = shopDao.getProductTypeList(productId) ?: emptyList()
 
@@ -1073,8 +1074,9 @@ class ShopRepository(
     /**
      * A product without sectionId yields no photos.
      */
-    fun getProductImages(product: Product): List<ProductPhoto> =
-        shopDao.getProductPhotos(product.productId, product.sectionId ?: return emptyList()) ?: emptyList()
+    fun getProductImages(product: Product): List<ProductPhoto> {
+        return shopDao.getProductPhotos(product.productId, product.sectionId ?: return emptyList()) ?: emptyList()
+    }
 
     fun deleteProductImage(product: Product, imageId: Long) {
         product.sectionId?.let { shopDao.deleteProductImage(product.productId, it, imageId) }

@@ -15,7 +15,7 @@ sealed class ScreenState(
     data class Error(private val message: String = "", private val errorDrawable: Int? = null) :
         ScreenState(ResourceState.ERROR, errorMessage = message, resource = errorDrawable)
 
-    class Success : ScreenState(ResourceState.SUCCESS) {
+    class Success() : ScreenState(ResourceState.SUCCESS) {
         /**
          * Runs the no-argument primary constructor first, then stores act. Success() leaves action
          * null.

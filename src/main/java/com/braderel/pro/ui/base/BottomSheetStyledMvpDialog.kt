@@ -9,14 +9,14 @@ import moxy.MvpBottomSheetDialogFragment
 
 abstract class BottomSheetStyledMvpDialog: MvpBottomSheetDialogFragment() {
 
-    protected abstract fun getRoot(): View
+    protected abstract val root: View
 
     /**
-     * Returns getRoot() instead of the fragment's stored view, so getRoot must be usable whenever
-     * getView is called.
+     * Returns root instead of the fragment's stored view, so root must be usable whenever getView
+     * is called.
      */
     override fun getView(): View? {
-        return getRoot()
+        return root
     }
 
     override fun onStart() {

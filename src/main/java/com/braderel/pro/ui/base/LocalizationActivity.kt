@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.annotation.ContentView
 import androidx.annotation.LayoutRes
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
 import com.braderel.pro.R
 import com.braderel.pro.data.PreferencesHelper
@@ -15,8 +14,9 @@ import com.braderel.pro.util.ui.UiUtils
 import com.braderel.pro.util.ui.getColorFromAttr
 import org.koin.android.ext.android.getKoin
 import kotlin.LazyThreadSafetyMode
+import moxy.MvpAppCompatActivity
 
-abstract class LocalizationActivity: AppCompatActivity {
+abstract class LocalizationActivity: MvpAppCompatActivity {
     constructor() : super()
     @ContentView
     constructor(@LayoutRes contentLayoutId: Int) : super(contentLayoutId)

@@ -252,7 +252,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
         // A null file from the URI shows the opening error without calling the presenter.
         FileUtils.createFileFromUri(this, uri)?.let {
             MediaTools.prepareOptimizedPhoto(it, {
-                presenter.updateProfileRequest(presenter.getProfile(), it)
+                presenter.updateProfileRequest(presenter.profile, it)
             }, {
                 UiUtils.showSnackBar(getString(it), this)
             })
@@ -285,7 +285,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }

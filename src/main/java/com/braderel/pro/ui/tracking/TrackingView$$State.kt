@@ -1,5 +1,7 @@
 package com.braderel.pro.ui.tracking
 
+import com.braderel.pro.data.model.Address
+import com.braderel.pro.data.model.Order
 import com.braderel.pro.data.network.RequestStatusListener
 import com.braderel.pro.data.network.response.order.OrderInfo
 import com.braderel.pro.data.network.response.trip.TripInfoResult
@@ -16,7 +18,7 @@ class `TrackingView$$State` : MvpViewState<TrackingView>(), TrackingView {
      * Every override follows the same pattern: record the command, deliver it to each attached
      * view, then let the strategy settle it.
      */
-    override fun initUpdateOrderChecking(processing: Boolean, requestId: String) {
+    override fun initUpdateOrderChecking(processing: Boolean, requestId: String?) {
         val command = InitUpdateOrderCheckingCommand(processing, requestId)
         // beforeApply must come first: with OneExecution it queues the command so a view attaching
         // later still receives it.
@@ -190,7 +192,7 @@ class `TrackingView$$State` : MvpViewState<TrackingView>(), TrackingView {
      */
     inner class InitUpdateOrderCheckingCommand(
         val processing: Boolean,
-        val requestId: String
+        val requestId: String?
     ) : ViewCommand<TrackingView>("initUpdateOrderChecking", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: TrackingView) {
             mvpView.initUpdateOrderChecking(processing, requestId)
@@ -278,6 +280,29 @@ class `TrackingView$$State` : MvpViewState<TrackingView>(), TrackingView {
     ) : ViewCommand<TrackingView>("startCall", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: TrackingView) {
             mvpView.startCall(typeWithPhone)
+        }
+    }
+
+    override fun updateAddressList(order: Order, addressList: List<Address>?) {
+        val command = UpdateAddressListCommand(order, addressList)
+        viewCommands.beforeApply(command)
+        if (hasNotView()) {
+            return
+        }
+
+        for (view in views) {
+            view.updateAddressList(order, addressList)
+        }
+
+        viewCommands.afterApply(command)
+    }
+
+    inner class UpdateAddressListCommand(
+        val order: Order,
+        val addressList: List<Address>?
+    ) : ViewCommand<TrackingView>("updateAddressList", OneExecutionStateStrategy::class.java) {
+        override fun apply(mvpView: TrackingView) {
+            mvpView.updateAddressList(order, addressList)
         }
     }
 

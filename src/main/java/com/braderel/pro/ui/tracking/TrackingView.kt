@@ -1,5 +1,7 @@
 package com.braderel.pro.ui.tracking
 
+import com.braderel.pro.data.model.Address
+import com.braderel.pro.data.model.Order
 import com.braderel.pro.data.network.RequestStatusListener
 import com.braderel.pro.data.network.response.order.OrderInfo
 import com.braderel.pro.data.network.response.trip.TripInfoResult
@@ -14,7 +16,7 @@ import moxy.viewstate.strategy.alias.OneExecution
  */
 interface TrackingView : MvpView {
     @OneExecution
-    fun initUpdateOrderChecking(processing: Boolean, requestId: String)
+    fun initUpdateOrderChecking(processing: Boolean, requestId: String?)
     @OneExecution
     fun initOrderInfoChecking(processing: Boolean)
     @OneExecution
@@ -35,4 +37,6 @@ interface TrackingView : MvpView {
     fun showScreenState(screenState: ScreenState)
     @OneExecution
     fun startCall(typeWithPhone: Pair<String, String>)
+    @OneExecution
+    fun updateAddressList(order: Order, addressList: List<Address>?)
 }

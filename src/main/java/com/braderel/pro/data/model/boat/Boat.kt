@@ -33,7 +33,7 @@ data class Boat(
     var cost: String? = null
     var availableFrom: String? = null
 
-    override fun getLocation(): LatLng = LatLng(lat, lon)
+    override val location: LatLng get() = LatLng(lat, lon)
 
     // Constructors for convenience
     constructor(id: Int, lat: Double, lon: Double) : this(id) {

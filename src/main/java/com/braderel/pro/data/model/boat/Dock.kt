@@ -21,7 +21,7 @@ data class Dock(var id: Int) : OnMapAttachable {
     /**
      * Returns 0,0 when built by the primary constructor alone.
      */
-    override fun getLocation(): LatLng = LatLng(lat, lon)
+    override val location: LatLng get() = LatLng(lat, lon)
 
     constructor(
         id: Int,

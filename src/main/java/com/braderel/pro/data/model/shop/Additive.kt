@@ -1,9 +1,14 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "productadditive")
 data class Additive(
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 ) : IHasId {
 
@@ -23,6 +28,7 @@ data class Additive(
 
     var typeId: String? = null
 
+    @ColumnInfo(name = "order")
     var sort: Int = 0
 
     var isSelected: Boolean = false
@@ -35,7 +41,7 @@ data class Additive(
         this.cost = cost
     }
 
-    override fun getUniqueId(): String = additiveId
+    override val uniqueId: String get() = additiveId
 
     /**
      * Follows name, cost and selection only, so toggling isSelected changes the value.

@@ -1,7 +1,11 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "cart")
 class CartItem : IHasId {
 
     constructor(
@@ -75,18 +79,21 @@ class CartItem : IHasId {
 
     var images: List<String> = listOf()
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 
     lateinit var sectionId: String
 
     var typeName: String? = null
 
+    @Ignore
     var additiveList: List<Additive> = listOf()       //список добавок для выбранного в корзине товара
 
     var additiveCost: String = "0.0"
 
     var priceWithDiscount: String? = null
 
+    @Ignore
     var promoInfo: CartItemPromoInfo? = null
 
     var sort: Int = 0
@@ -94,9 +101,14 @@ class CartItem : IHasId {
     var selectedByUser: Boolean = true
 
     /**
+     * A free item added by a promo code; deletePromoFreeCartItems removes these.
+     */
+    var free: Boolean = false
+
+    /**
      * For example, product "7" with type "2" gives "CartItem7type2".
      */
-    override fun getUniqueId(): String = "CartItem${productId}type$typeId"
+    override val uniqueId: String get() = "CartItem${productId}type$typeId"
 
     override fun uniqueValue(): Int {
         // A null priceWithDiscount adds the text "null"; additiveList, productName and

@@ -1,5 +1,9 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "cartpromoinfo")
 class CartItemPromoInfo(
     var cartId: Long,
 
@@ -11,5 +15,6 @@ class CartItemPromoInfo(
     /**
      * Not a constructor argument, so it stays 0 until assigned separately.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 }

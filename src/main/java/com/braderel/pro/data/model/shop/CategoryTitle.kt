@@ -9,7 +9,7 @@ class CategoryTitle(
     /**
      * Identity follows the section, and the value follows the text.
      */
-    override fun getUniqueId(): String = sectionId
+    override val uniqueId: String get() = sectionId
 
     override fun uniqueValue(): Int {
         return text.hashCode()

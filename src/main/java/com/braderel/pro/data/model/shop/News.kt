@@ -1,7 +1,11 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "NewsEntity")
 class News : IHasId {
 
     /**
@@ -24,16 +28,23 @@ class News : IHasId {
 
     constructor()
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var newsId: String = ""
+    @ColumnInfo(name = "date")
     var timestamp: String = ""
     var title: String = ""
     var logo: String = ""
     var text: String = ""
     var type: String = "fake_news"
     var isFake: Boolean = false
+    /**
+     * Set for news that came by push; deleteNewsList removes only these.
+     */
+    @ColumnInfo(name = "is_push")
+    var isPush: Boolean = false
 
-    override fun getUniqueId(): String =
+    override val uniqueId: String get() =
         newsId
 
     override fun uniqueValue(): Int {

@@ -9,7 +9,7 @@ import com.braderel.pro.data.model.shop.filter.ProductProperty
 import com.braderel.pro.data.network.response.shop.Badge
 
 @Entity(tableName = "product")
-data class Product(@PrimaryKey var id: Long = 0): IHasId {
+data class Product(@PrimaryKey(autoGenerate = true) var id: Long = 0): IHasId {
 
     constructor(isFake: Boolean): this() {
         this.isFake = isFake
@@ -69,6 +69,7 @@ data class Product(@PrimaryKey var id: Long = 0): IHasId {
     fun isMultiSelectionProduct(): Boolean = (countMax > 1)
 
     var productViewType: String = "catalog"
+    var position: Int = 0
 
     var images: List<String> = listOf()
 
@@ -103,10 +104,7 @@ data class Product(@PrimaryKey var id: Long = 0): IHasId {
     var options: String? = null
     var price: String? = null
 
-    /**
-     * Not persisted, yet part of uniqueValue and toString, so a reloaded product has count 0.
-     */
-    @Ignore var count: Int = 0
+    var count: Int = 0
     @Ignore var isFake: Boolean = false
 
 

@@ -1,27 +1,17 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Cascade deletes a product's photos with it, and the unique productId index allows at most one
- * photo row per product.
+ * A product has one photo row per image, ordered by position.
  */
 @Entity(
-    tableName = "product_photo",
-    foreignKeys = [
-        ForeignKey(
-            entity = Product::class,
-            parentColumns = ["productId"],
-            childColumns = ["productId"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
+    tableName = "productphoto",
     indices = [
-        Index("productId", unique = true)
+        Index("productId")
     ]
 )
 class ProductPhoto() {
@@ -31,12 +21,13 @@ class ProductPhoto() {
 
 
     /**
-     * Ignored by Room and marked transient, so it is neither stored nor serialized.
+     * Stored as the position column; marked transient, so it is not serialized.
      */
-    @Ignore @Transient var sort: Int = 0
+    @Transient @ColumnInfo(name = "position") var sort: Int = 0
 
     var productId: String? = null
 
+    @ColumnInfo(name = "typeId")
     var sectionId: String? = null
 
     var url: String = ""

@@ -1,26 +1,16 @@
 package com.braderel.pro.data.model.shop
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The unique productId index allows one remainders row per product, whatever its addressId or
- * typeId, and that row is deleted with the product.
+ * One remainders row per product, address and type.
  */
 @Entity(
-    tableName = "product_remainders",
-    foreignKeys = [
-        ForeignKey(
-            entity = Product::class,
-            parentColumns = ["productId"],
-            childColumns = ["productId"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
+    tableName = "productremainders",
     indices = [
-        Index("productId", unique = true)
+        Index("productId")
     ]
 )
 class ProductRemainders() {

@@ -1,24 +1,14 @@
 package com.braderel.pro.data.model.shop
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The productId index is non-unique because a product has many types, all deleted with it.
+ * The productId index is non-unique because a product has many types.
  */
 @Entity(
-    tableName = "product_type",
-    primaryKeys = ["typeId"],
-    foreignKeys = [
-        ForeignKey(
-            entity = Product::class,
-            parentColumns = ["productId"],
-            childColumns = ["productId"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
+    tableName = "producttype",
     indices = [
         Index("productId", unique = false)
     ]

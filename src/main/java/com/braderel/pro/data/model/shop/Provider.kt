@@ -1,9 +1,14 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.braderel.pro.data.model.base.IHasId
 import com.braderel.pro.data.model.shop.address.ProviderAddress
 
+@Entity(tableName = "provider")
 class Provider() : IHasId {
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var sort: Int = 0
     var providerId = ""
@@ -24,6 +29,7 @@ class Provider() : IHasId {
     var name = ""
     var preOrderDaysCount = 1
     var promoBanner = ""
+    @Ignore
     var address: List<ProviderAddress> = emptyList()
     var badge: String? = null
 
@@ -70,7 +76,7 @@ class Provider() : IHasId {
      * gives the same key. Providers with equal providerId but different descriptions get different
      * keys.
      */
-    override fun getUniqueId() = providerId + description
+    override val uniqueId: String get() = providerId + description
     /**
      * Only name and the two time strings feed this hash. Changes to logo, cutlery, pre-order
      * settings or addresses leave it unchanged.

@@ -1,8 +1,12 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "section")
 class Section() : IHasId {
     /**
      * Transient fields are skipped by Gson, so after parsing they hold their defaults.
@@ -10,9 +14,12 @@ class Section() : IHasId {
     @Transient
     var productCount: Int = 0
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     @Transient
+    @ColumnInfo(name = "order")
     var sort: Int = 0
+    var position: Int = 0
     /**
      * The JSON "id" maps here, not to the local id field.
      */
@@ -29,8 +36,10 @@ class Section() : IHasId {
         SECTION_TYPE_FAKE
 
     @Transient
+    @ColumnInfo(name = "providerId")
     var providerId: String? = null
     @Transient
+    @ColumnInfo(name = "checked")
     var isChecked = false
     var isFake = false
 
@@ -63,7 +72,7 @@ class Section() : IHasId {
     /**
      * A null providerId is appended as the text "null".
      */
-    override fun getUniqueId() = sectionId + providerId
+    override val uniqueId: String get() = sectionId + providerId
 
     /**
      * Compares only sectionId, providerId, name and productCount, the same fields hashCode uses.

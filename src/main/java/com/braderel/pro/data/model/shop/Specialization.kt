@@ -1,9 +1,13 @@
 package com.braderel.pro.data.model.shop
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "specialization")
 class Specialization() : IHasId {
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     @Transient
     var sort: Int = 0
@@ -34,7 +38,7 @@ class Specialization() : IHasId {
         this.isChecked = isChecked
     }
 
-    override fun getUniqueId() = specializationId
+    override val uniqueId: String get() = specializationId
     /**
      * Includes isChecked, so selecting or deselecting changes the value. isChecked is transient
      * and never comes from JSON.

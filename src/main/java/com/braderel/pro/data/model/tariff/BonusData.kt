@@ -1,12 +1,19 @@
 package com.braderel.pro.data.model.tariff
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "BonusDataEntity")
 data class BonusData(
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0L
     ) {
 
     /**
      * Reading this before the secondary constructor or another assignment sets it throws.
      */
+    @ColumnInfo(name = "tariff_id")
     lateinit var tariffId: String
     var paymentMethod: String = "FULL"
     var maxPaymentType: String? = null

@@ -1,11 +1,18 @@
 package com.braderel.pro.data.model.tariff
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "TariffEntity")
 data class Tariff(
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 ) : IHasId {
+    @ColumnInfo(name = "city_id")
     var cityId: String = ""
     var tariffId: String = ""
     @Deprecated("Use tariffType")
@@ -19,6 +26,7 @@ data class Tariff(
     var addressCount = "one_required"
     var bonus: Boolean = false
     var positionId = "0"
+    @ColumnInfo(name = "tariff_group_id")
     var tariffGroupId = ""
     var minPreOrderTime = 0.0
     var clientTypes: String = ""
@@ -44,8 +52,10 @@ data class Tariff(
     /** Ограничение на цену изменяемого тарифа */
     var offerPriceReduction: String? = null
 
+    @Ignore
     var bonusData: BonusData? = null
 
+    @Ignore
     var optionList: List<TariffOption> = emptyList()
 
     @Transient
@@ -96,7 +106,7 @@ data class Tariff(
      * Key from tariffId and tariffName, for example "5" and "Eco" give "5,Eco". The id field plays
      * no part.
      */
-    override fun getUniqueId(): String {
+    override val uniqueId: String get() {
         return tariffId + "," + tariffName
     }
 

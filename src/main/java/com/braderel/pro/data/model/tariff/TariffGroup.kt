@@ -1,12 +1,16 @@
 package com.braderel.pro.data.model.tariff
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.braderel.pro.data.model.base.IHasId
 
+@Entity(tableName = "TariffGroupEntity")
 class TariffGroup : IHasId {
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     /**
-     * Stays unset after the no-arg constructor. getUniqueId and toString throw until it is
+     * Stays unset after the no-arg constructor. uniqueId and toString throw until it is
      * assigned.
      */
     lateinit var groupId: String
@@ -15,6 +19,7 @@ class TariffGroup : IHasId {
     var description: String = ""
     var parentId: String = ""
     var childGroup: String = ""
+    var sort: Int = 0
 
     constructor()
 
@@ -31,7 +36,7 @@ class TariffGroup : IHasId {
         this.parentId = parentId
     }
 
-    override fun getUniqueId(): String {
+    override val uniqueId: String get() {
         return groupId
     }
 

@@ -1,12 +1,18 @@
 package com.braderel.pro.data.model.tariff
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.braderel.pro.data.model.base.IHasId
 
 /**
  * Extra options for tariffs
  *
  */
+@Entity(tableName = "TariffOptionEntity")
 data class TariffOption @JvmOverloads constructor(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val optionId: String,
     var parentId: String? = null,
@@ -14,11 +20,15 @@ data class TariffOption @JvmOverloads constructor(
     var maxItemCount: Int = 1,            // How much items you can select
     val logo: String = "",
     val name: String = "",
+    @ColumnInfo(name = "tariff_id")
     val tariffId: Int,
+    @ColumnInfo(name = "mandatory")
     var required: Boolean = false) : IHasId {
     // Internal
+    @ColumnInfo(name = "selected_count")
     var count: Int = 0
 
+    @Ignore
     var optionList: List<TariffOption> = emptyList()
 
     var sort: Int = 0
@@ -26,6 +36,15 @@ data class TariffOption @JvmOverloads constructor(
     var nesting: Boolean = false
 
     var showRequired: Boolean = false
+
+    @ColumnInfo(name = "read_access")
+    var readAccess: Boolean = true
+
+    @ColumnInfo(name = "children_ids")
+    var childrenIds: String = ""
+
+    @ColumnInfo(name = "is_generated")
+    var isGenerated: Boolean = false
 
 
     /**

@@ -1,12 +1,16 @@
 package com.braderel.pro.data.model.tenant
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.android.gms.maps.model.LatLng
 
 /**
  * City info for user - contacts etc.
  *
  */
-data class City(var id: Long = 0) {
+@Entity(tableName = "CityEntity")
+data class City(@PrimaryKey(autoGenerate = true) var id: Long = 0) {
     var cityId: String = ""
     var cityName: String = ""
     var lat: Double = 0.0
@@ -16,6 +20,7 @@ data class City(var id: Long = 0) {
     @Deprecated("Use contactList")
     var phone: String = ""
     var polygon: String = ""
+    @Ignore
     var contactList: List<CityContact> = emptyList()
 
     /**

@@ -1,8 +1,15 @@
 package com.braderel.pro.data.model.tenant
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "CityContactEntity")
 data class CityContact(
+    @ColumnInfo(name = "city_id")
     val cityId: String,
     val name: String,
+    @ColumnInfo(name = "contactType")
     val type: String,
     val value: String
 ) {
@@ -10,6 +17,7 @@ data class CityContact(
      * The id lies outside the primary constructor, so equals and hashCode ignore it. Contacts
      * match on cityId, name, type and value alone.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 
     override fun equals(other: Any?): Boolean {

@@ -1,6 +1,12 @@
 package com.braderel.pro.data.model.tenant
 
-data class Referral(var id: Long = 0) {
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "ReferralEntity")
+data class Referral(@PrimaryKey(autoGenerate = true) var id: Long = 0) {
+    @ColumnInfo(name = "city_id")
     var cityId: String = ""
     var referralId: String = ""
     var content: String = ""

@@ -1,10 +1,17 @@
 package com.braderel.pro.data.model.trip
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Trip point DTO
  */
+@Entity(tableName = "TripEntity")
 class TripPoint {
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
+    @ColumnInfo(name = "order_id")
     var tripId: String = ""
     var pointId: String = ""
     var label = ""
@@ -21,6 +28,7 @@ class TripPoint {
     var lat = ""
     var lon = ""
     var comment = ""
+    @ColumnInfo(name = "date_time")
     var departureTime: Long = 0
     var arrivalTime: Long = 0
     var position = 0

@@ -89,10 +89,10 @@ interface ClientApi {
      */
     @GET("get_item")
     suspend fun getItem(
-        @HeaderMap headerMap: Map<String, String>,
-        @Query("client_id") client_id: String?,
-        @Query("current_time") current_time: String?,
-        @Query("item_id") item_id: String?
+        @HeaderMap headers: Map<String, String>,
+        @Query("client_id") clientId: String?,
+        @Query("current_time") currentTime: String?,
+        @Query("item_id") itemId: String?
     ): ProviderItemResponse
 
     /**
@@ -249,7 +249,7 @@ interface ClientApi {
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String,
-        @Query("type") type: String
+        @Query("type") type: String?
     ): Single<ProviderNewsListResponse>
 
     /**
@@ -262,7 +262,7 @@ interface ClientApi {
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String,
-        @Query("type") type: String
+        @Query("type") type: String?
     ): Call<ProviderNewsListResponse>
 
     @GET("get_news")
@@ -271,7 +271,7 @@ interface ClientApi {
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String,
-        @Query("type") type: String
+        @Query("type") type: String?
     ): ProviderNewsListResponse
 
     /**
@@ -329,57 +329,56 @@ interface ClientApi {
 
     @GET("get_provider_sections")
     suspend fun getProviderSectionsRequest(
-        @HeaderMap headerMap: Map<String, String>,
+        @HeaderMap headers: Map<String, String>,
         @Query("current_time") currentTime: String,
         @Query("provider_id") providerId: String,
-        @Query("type") type: String
+        @Query("type") type: String?
     ): ProviderSectionResponse
 
     /**
-     * The argument named sectionI is sent as section_id.
+     * A null section_id is left out of the query.
      */
     @GET("get_provider_items")
     suspend fun getProviderItems(
-        @HeaderMap headerMap: Map<String, String>,
+        @HeaderMap headers: Map<String, String>,
         @Query("current_time") currentTime: String,
         @Query("provider_id") providerId: String,
-        @Query("section_id") sectionI: String
+        @Query("section_id") sectionId: String?
     ): ProviderItemsResponse
 
     /**
-     * All parameters are non-null, so page, provider_id, specialization_id and tariff_id always
-     * appear, possibly empty.
+     * A null provider_id, specialization_id or tariff_id is left out of the query.
      */
     @GET("get_providers")
     fun getProviders(
-        @HeaderMap headerMap: Map<String, String>,
+        @HeaderMap headers: Map<String, String>,
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String,
-        @Query("provider_id") providerId: String,
-        @Query("specialization_id") specializationId: String,
-        @Query("tariff_id") tariffId: String
+        @Query("provider_id") providerId: String?,
+        @Query("specialization_id") specializationId: String?,
+        @Query("tariff_id") tariffId: String?
     ): Single<ProvidersResponse>
 
     /**
-     * Suspend counterpart of getProviders that also sends badge_id. All parameters are non-null,
-     * so each one is always present in the query.
+     * Suspend counterpart of getProviders that also sends badge_id. Null filters are left out of
+     * the query.
      */
     @GET("get_providers")
     suspend fun getProvidersAsync(
-        @HeaderMap headerMap: Map<String, String>,
-        @Query("badge_id") badgeId: String,
+        @HeaderMap headers: Map<String, String>,
+        @Query("badge_id") badgeId: String?,
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String,
-        @Query("provider_id") providerId: String,
-        @Query("specialization_id") specializationId: String,
-        @Query("tariff_id") tariffId: String
+        @Query("provider_id") providerId: String?,
+        @Query("specialization_id") specializationId: String?,
+        @Query("tariff_id") tariffId: String?
     ): ProvidersResponse
 
     @GET("get_specializations")
     suspend fun getSpecializations(
-        @HeaderMap headerMap: Map<String, String>,
+        @HeaderMap headers: Map<String, String>,
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String
@@ -390,7 +389,7 @@ interface ClientApi {
      */
     @GET("get_specializations")
     suspend fun getSpecializationsRequest(
-        @HeaderMap headerMap: Map<String, String>,
+        @HeaderMap headers: Map<String, String>,
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("page") page: String
@@ -398,7 +397,7 @@ interface ClientApi {
 
     @GET("get_favorite_product_list")
     suspend fun getFavoriteProductList(
-        @HeaderMap headerMap: Map<String, String>,
+        @HeaderMap headers: Map<String, String>,
         @Query("current_time") currentTime:String,
         @Query("address_id") addressId:String,
         @Query("city_id") cityId:String,
@@ -417,47 +416,48 @@ interface ClientApi {
     ): GetProductOffersResponse
 
     /**
-     * The argument named searchId is sent as the search text parameter. Unlike searchItemsRequest,
-     * this call has no filter parameter.
+     * Unlike searchItemsRequest, this call has no filter parameter. A null badge_id or search is
+     * left out of the query.
      */
     @GET("search_items")
     fun searchItems(
-        @HeaderMap headerMap: Map<String, String>,
-        @Query("badge_id") badgeId: String,
+        @HeaderMap headers: Map<String, String>,
+        @Query("badge_id") badgeId: String?,
         @Query("current_time") currentTime: String,
         @Query("page") page: String,
         @Query("provider_id") providerId: String,
-        @Query("search") searchId: String
+        @Query("search") search: String?
     ): Single<SearchProductListResponse>
 
     /**
-     * Adds a filter query parameter over searchItems. Being non-null, it is always sent, even as
-     * an empty string.
+     * Adds the filter, type and brand_id query parameters over searchItems. A null one is left out
+     * of the query.
      */
     @GET("search_items")
     suspend fun searchItemsRequest(
-        @HeaderMap headerMap: Map<String, String>,
-        @Query("badge_id") badgeId: String,
+        @HeaderMap headers: Map<String, String>,
+        @Query("badge_id") badgeId: String?,
         @Query("current_time") currentTime: String,
-        @Query("filter") filter: String,
+        @Query("filter") filter: String? = null,
         @Query("page") page: String,
         @Query("provider_id") providerId: String,
-        @Query("search") searchId: String
+        @Query("search") search: String?,
+        @Query("type") type: String? = null,
+        @Query("brand_id") brandId: String? = null
     ): SearchProductListResponse
 
     /**
-     * Annotation order does not matter to Retrofit. The argument named productId is sent as
-     * item_id, and isFavorite goes as a string field.
+     * Annotation order does not matter to Retrofit. isFavorite goes as a string field.
      */
     @POST("set_product_favorite")
     @FormUrlEncoded
     suspend fun setProductFavorite(
-        @HeaderMap headerMap: Map<String,String>,
+        @HeaderMap headers: Map<String,String>,
         @Field("city_id") cityId: String,
         @Field("client_id") clientId: String,
         @Field("current_time") currentTime:String,
         @Field("is_favorite") isFavorite:String,
-        @Field("item_id") productId:String
+        @Field("item_id") itemId:String
     ):SetProductFavoriteResponse
 
     @GET("get_story_list")
@@ -476,7 +476,7 @@ interface ClientApi {
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("phone") phone: String,
-        @Query("update_external_data") externalData: String
+        @Query("update_external_data") externalData: String?
     ): ClientBalancesResponse
 
     @GET("get_client_own_addresses")
@@ -548,8 +548,8 @@ interface ClientApi {
         @HeaderMap headerMap: Map<String, String>,
         @Field("client_data") clientData: String?,
         @Field("client_id") clientId: String?,
-        @Field("current_time") current_time: String?,
-        @Field("taxi_client_data") taxi_client_data: String?
+        @Field("current_time") currentTime: String?,
+        @Field("taxi_client_data") taxiClientData: String?
     ): Single<AddClientToTripResponse>
 
     @GET("get_client_profile")
@@ -618,14 +618,14 @@ interface ClientApi {
     ): Single<CheckBankCardResponse>
 
     /**
-     * Every parameter is non-null, so all ten appear in the query even when empty. Coordinates and
-     * radius are passed as strings.
+     * A null car_class_id is left out; the other nine appear in the query even when empty.
+     * Coordinates and radius are passed as strings.
      */
     @GET("get_cars")
     suspend fun carsRequest(
         @HeaderMap headerMap: Map<String, String>,
         @Query("additional_options") additionalOptions: String,
-        @Query("car_class_id") carClassId: String,
+        @Query("car_class_id") carClassId: String?,
         @Query("city_id") cityId: String,
         @Query("current_time") currentTime: String,
         @Query("except_car_models") exceptCarModels: String,
@@ -740,14 +740,14 @@ interface ClientApi {
 
     /**
      * filter[type] is one literal query parameter name. Retrofit percent-encodes the brackets in
-     * the URL. When type is null, the whole parameter is dropped.
+     * the URL. When filterType is null, the whole parameter is dropped.
      */
     @GET("get_own_trips_list")
     fun getOwnTripList(
         @HeaderMap headerMap: Map<String, String>,
-        @Query("client_id") client_id: String?,
+        @Query("client_id") clientId: String?,
         @Query("current_time") currentTime: String?,
-        @Query("filter[type]") type: String?
+        @Query("filter[type]") filterType: String?
     ): Single<TripsListResponse>
 
     @GET("get_tariffs_list")
@@ -796,21 +796,18 @@ interface ClientApi {
     @GET("get_trip_info")
     fun getTripInfo(
         @HeaderMap headerMap: Map<String, String>,
-        @Query("client_id") client_id: String?,
+        @Query("client_id") clientId: String?,
         @Query("current_time") currentTime: String?,
-        @Query("tenant_id") tenant_id: String?,
-        @Query("trip_id") trip_id: String?
+        @Query("tenant_id") tenantId: String?,
+        @Query("trip_id") tripId: String?
     ): Single<TripInfoResponse>
 
-    /**
-     * The value passed as cityId is sent under tenant_id, not city_id.
-     */
     @GET("get_trips_list")
     fun getTripList(
         @HeaderMap headerMap: Map<String, String>,
-        @Query("client_id") client_id: String?,
+        @Query("client_id") clientId: String?,
         @Query("current_time") currentTime: String?,
-        @Query("tenant_id") cityId: String?,
+        @Query("tenant_id") tenantId: String?,
         @Query("type") type: String?
     ): Single<TripsListResponse>
 
@@ -900,9 +897,9 @@ interface ClientApi {
     @FormUrlEncoded
     fun rejectTrip(
         @HeaderMap headerMap: Map<String, String>,
-        @Field("client_id") client_id: String?,
-        @Field("current_time") current_time: String?,
-        @Field("trip_id") trip_id: String?
+        @Field("client_id") clientId: String?,
+        @Field("current_time") currentTime: String?,
+        @Field("trip_id") tripId: String?
     ): Single<RejectTripResponse>
 
 
@@ -962,22 +959,22 @@ interface ClientApi {
     ): Single<UpdateOrderResponse>
 
     /**
-     * All fields are non-null, so comment is sent even when empty.
+     * A null comment is left out; the other fields are always sent.
      */
     @FormUrlEncoded
     @POST("reject_order")
     fun rejectOrder(
         @HeaderMap headerMap: Map<String, String>,
-        @Field("comment") comment: String,
+        @Field("comment") comment: String?,
         @Field("current_time") currentTime: String,
         @Field("order_id") orderId: String,
         @Field("status_id") statusId: String
     ): Single<RejectOrderResponse>
 
     /**
-     * Every field is a non-null String, so the form always carries all of them. Fields the user
-     * left blank still go out as empty values. lat and lon are passed as strings, so their
-     * formatting is up to the caller.
+     * Every field but intercom is a non-null String, so the form always carries them; a null
+     * intercom is left out. Fields the user left blank still go out as empty values. lat and lon
+     * are passed as strings, so their formatting is up to the caller.
      */
     @FormUrlEncoded
     @POST("create_client_own_address")
@@ -990,7 +987,7 @@ interface ClientApi {
         @Field("floor") floor: String,
         @Field("house") house: String,
         @Field("housing") housing: String,
-        @Field("intercom") intercom: String,
+        @Field("intercom") intercom: String?,
         @Field("label") label: String,
         @Field("lat") lat: String,
         @Field("lon") lon: String,
@@ -1002,7 +999,7 @@ interface ClientApi {
 
     /**
      * Same fields as createClientOwnAddress plus id, which picks the address to update. All fields
-     * are always sent.
+     * but a null intercom are always sent.
      */
     @FormUrlEncoded
     @POST("update_client_own_address")
@@ -1016,7 +1013,7 @@ interface ClientApi {
         @Field("house") house: String,
         @Field("housing") housing: String,
         @Field("id") id: String,
-        @Field("intercom") intercom: String,
+        @Field("intercom") intercom: String?,
         @Field("label") label: String,
         @Field("lat") lat: String,
         @Field("lon") lon: String,

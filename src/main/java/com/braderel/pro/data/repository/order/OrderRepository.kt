@@ -34,14 +34,14 @@ interface OrderRepository: BaseRepository {
     fun getActiveOrderList(): List<Order>
     /**
      * Overload that takes a profile, addresses, an offered price and a listener. It returns
-     * nothing, so any outcome can reach the caller only through the listener, which may be null.
+     * nothing, so any outcome can reach the caller only through the listener.
      */
     fun updateOrder(
         profile: Profile,
         order: Order,
         addressList: List<Address>,
-        offeredPrice: String,
-        listener: RequestCallbackListener?
+        offeredPrice: String?,
+        listener: RequestCallbackListener
     )
     suspend fun getActiveOrderAsync(): Order?
     fun getActiveOrder(): Order?
@@ -64,7 +64,7 @@ interface OrderRepository: BaseRepository {
     fun upsertOrder(order: Order)
     fun updateAddressField(addressId: Long, field: String, value: String)
     fun setOrderTime(orderId: Long, time: String)
-    suspend fun setOrderTariff(orderId: Long, tariff: String)
+    suspend fun setOrderTariff(orderId: Long, tariff: String?)
     /**
      * Keyed by a String order id and returns an Int, unlike the neighbouring setters, which take
      * the Long id and return nothing.
@@ -76,12 +76,9 @@ interface OrderRepository: BaseRepository {
     fun setOrderDeliveryCost(orderId: Long, cost: Double)
     fun setOrderBonus(orderId: Long, bonus: String)
     fun setOrderPromo(orderId: Long, promo: String)
-    /**
-     * Both overloads declare a non-null OrderTimeInterval, even when the Long id passed is null.
-     */
-    fun getOrderTimeInterval(id: Long?): OrderTimeInterval
-    fun getOrderTimeInterval(intervalId: String): OrderTimeInterval
-    fun setOrderTimeInterval(orderId: Long, intervalId: String)
+    fun getOrderTimeInterval(id: Long?): OrderTimeInterval?
+    fun getOrderTimeInterval(intervalId: String?): OrderTimeInterval?
+    fun setOrderTimeInterval(orderId: Long, intervalId: String?)
     fun deleteOrderTimeInterval(orderId: Long)
     fun deleteOrderTimeInterval(timeInterval: OrderTimeInterval)
     fun insertOrderTimeInterval(timeInterval: OrderTimeInterval)
@@ -93,7 +90,7 @@ interface OrderRepository: BaseRepository {
     )
     fun setOrderId(orderId: Long, orderIdReceived: String)
     fun setOrderComment(orderId: Long, comment: String)
-    fun setOrderProviderAddress(orderId: Long, addressId: String)
+    fun setOrderProviderAddress(orderId: Long, addressId: String?)
     fun getPassenger(orderId: String): Passenger?
     suspend fun updateOrderTariffData(
         orderId: Long,
@@ -102,23 +99,25 @@ interface OrderRepository: BaseRepository {
         tariffType: String
     )
     fun deletePassenger(orderId: String)
-    fun getSelectedProviderAddressId(order: Order?): String
+    fun getSelectedProviderAddressId(order: Order): String?
     /**
-     * The String overload accepts a null id and the Long one does not. Both return null when there
-     * is no order.
+     * Both return null when there is no order.
      */
-    fun getOrder(orderId: String?): Order?
+    fun getOrder(orderId: String): Order?
     fun getOrder(orderId: Long): Order?
 
     suspend fun getOrderAsync(orderId: String): Order?
 
     fun clearObsoleteOrders()
     /* Network */
-    fun checkRequiredOptions(options: List<TariffOption>): MutableList<String>
-    /**
-     * Both the tariff list and its elements may be null.
-     */
-    fun costingOrderRequest(profile: Profile?, order: Order?, addressList: List<Address>, tariffList: List<Tariff?>?, listener: RequestCallbackListener?)
+    fun checkRequiredOptions(options: List<TariffOption>?): List<String>
+    fun costingOrderRequest(
+        profile: Profile,
+        order: Order,
+        addressList: List<Address>,
+        tariffList: List<Tariff>,
+        listener: RequestCallbackListener
+    )
     fun cancelCostingOrderRequest()
     /**
      * The optional trailing parameters default to null, so callers name only the ones that apply.
@@ -129,7 +128,7 @@ interface OrderRepository: BaseRepository {
         context: Context,
         order: Order,
         timeInterval: OrderTimeInterval?,
-        profile: Profile?,
+        profile: Profile,
         addressList: List<Address>,
         passenger: Passenger? = null,
         cartList: List<CartItem>? = null,
@@ -138,62 +137,61 @@ interface OrderRepository: BaseRepository {
         addressId: String? = null,
         unitQuantity: String? = null,
         intercom: String? = null,
-        offeredPrice: String? = null,
+        offeredPrice: String? = null
     ): RequestResult<PrepareOrderResponse>
     fun cancelOrderPriceRequest()
-    fun updateOrderResult(profile: Profile, requestId: String?, listener: RequestCallbackListener?)
+    fun updateOrderResult(profile: Profile, requestId: String, listener: RequestCallbackListener)
     fun updateOrderOfferResponseResult(
         profile: Profile,
         requestId: String,
-        listener: RequestCallbackListener?
+        listener: RequestCallbackListener
     )
     fun updateOrderOfferResponse(
         profile: Profile,
         status: String,
         orderId: String,
         responseUUID: String,
-        listener: RequestCallbackListener?
+        listener: RequestCallbackListener
     )
     fun getOfferOrderResponses(
         context: Context,
         profile: Profile,
         orderId: String,
-        listener: RequestCallbackListener?
+        listener: RequestCallbackListener
     )
     fun sendResponseOfOrderRequest(
         profile: Profile,
         grade: String,
-        orderId: String?,
-        comment: String?,
-        listener: RequestCallbackListener?
+        orderId: String,
+        comment: String,
+        listener: RequestCallbackListener
     )
     fun getOrderPrice(
         context: Context,
         order: Order,
         timeInterval: OrderTimeInterval?,
-        profile: Profile?,
+        profile: Profile,
         addressList: List<Address>,
-        promoCode: String,
+        promoCode: String?,
         passenger: Passenger?,
         cartList: List<CartItem>?,
         cartCost: String?,
         deliveryType: String?,
         addressId: String?,
         intercom: String?,
-        listener: RequestCallbackListener?
+        listener: RequestCallbackListener
     )
     /**
-     * Unlike the price requests, this needs a non-null profile. The result is delivered only
-     * through the listener.
+     * The result is delivered only through the listener.
      */
     fun createOrderRequest(
         context: Context,
         order: Order,
         timeInterval: OrderTimeInterval?,
         profile: Profile,
-        tariff: Tariff?,
+        tariff: Tariff,
         addressList: List<Address>,
-        promoCode: String,
+        promoCode: String?,
         isPrepaymentRequired: Boolean,
         passenger: Passenger?,
         cartList: List<CartItem>?,
@@ -203,43 +201,43 @@ interface OrderRepository: BaseRepository {
         unitQuantity: String?,
         intercom: String?,
         offeredPrice: String?,
-        listener: RequestCallbackListener?
+        listener: RequestCallbackListener
     )
     /**
      * isPeriodic has a default but comes before withRouteLine, which has none. A call that skips
      * isPeriodic must therefore pass withRouteLine by name.
      */
     fun requestOrderInfo(
-        profile: Profile?,
+        profile: Profile,
         isPeriodic: Boolean = false,
         withRouteLine: Boolean,
-        orderId: String?,
-        orderType: String?,
-        listener: RequestCallbackListener?
+        orderId: String,
+        orderType: String,
+        listener: RequestCallbackListener
     )
     fun sendTipForWorker(
         profile: Profile,
-        orderId: String?,
-        type: String?,
-        value: String?,
-        listener: RequestCallbackListener?
+        orderId: String,
+        type: String,
+        value: String,
+        listener: RequestCallbackListener
     )
     fun rejectOrder(
         profile: Profile,
-        statusId: String?,
+        statusId: String,
         comment: String?,
-        orderId: String?,
-        listener: RequestCallbackListener?
+        orderId: String,
+        listener: RequestCallbackListener
     )
     suspend fun getOrderChatList(
-        profile: Profile?,
-        page: String?,
-        orderId: String?
+        profile: Profile,
+        page: String,
+        orderId: String
     ): RequestResult<OrderChatListResponse>
     suspend fun sendOrderChatMessage(
-        profile: Profile?,
-        orderId: String?,
-        text: String?
+        profile: Profile,
+        orderId: String,
+        text: String
     ): RequestResult<SendOrderChatMessageResponse>
     fun getOrderList(
         context: Context,
@@ -248,17 +246,20 @@ interface OrderRepository: BaseRepository {
         page: Int,
         pageSize: Int,
         startDate: Long,
-        statusGroup: String?,
-        listener: RequestCallbackListener?
+        statusGroup: String,
+        listener: RequestCallbackListener
     )
     /**
-     * This suspend overload may return null as well as a RequestResult, so callers check both. The
-     * overload below delivers through the listener instead.
+     * This suspend overload returns a RequestResult. The overload below delivers through the
+     * listener instead.
      */
-    suspend fun updateProfileRequest(profile: Profile?, photo: File?): RequestResult<UpdateProfileResponse>?
+    suspend fun updateProfileRequest(
+        profile: Profile,
+        photo: File?
+    ): RequestResult<UpdateProfileResponse>
     fun updateProfileRequest(
-        profile: Profile?,
+        profile: Profile,
         photo: File?,
-        listener: RequestCallbackListener?
+        listener: RequestCallbackListener
     )
 }

@@ -207,8 +207,8 @@ class OrderRepositoryImpl(
     override suspend fun updateOrderTariffData(
         orderId: Long,
         tariffId: String,
-        tariffName: String?,
-        tariffType: String?
+        tariffName: String,
+        tariffType: String
     ) {
         orderDao.updateOrderTariffData(orderId, tariffId, tariffName, tariffType)
     }
@@ -482,7 +482,7 @@ class OrderRepositoryImpl(
                 // Child options send parent_id and no quantity. Top-level options send quantity as
                 // a string. Example: option "5" with count 2 gives
                 // {"option_id":"5","quantity":"2"}.
-                if (tariffOption.parentId != null && !tariffOption.parentId.isEmpty()) {
+                if (!tariffOption.parentId.isNullOrEmpty()) {
                     additionalOptionObject.put("parent_id", tariffOption.parentId)
                 } else {
                     additionalOptionObject.put("quantity", tariffOption.count.toString() + "")
@@ -823,7 +823,7 @@ class OrderRepositoryImpl(
             for (tariffOption in options) {
                 additionalOptionObject = JSONObject()
                 additionalOptionObject.put("option_id", tariffOption.optionId)
-                if (tariffOption.parentId != null && !tariffOption.parentId.isEmpty()) {
+                if (!tariffOption.parentId.isNullOrEmpty()) {
                     additionalOptionObject.put("parent_id", tariffOption.parentId)
                 } else {
                     additionalOptionObject.put("quantity", tariffOption.count.toString() + "")
@@ -1120,7 +1120,7 @@ class OrderRepositoryImpl(
             for (tariffOption in options) {
                 additionalOptionObject = JSONObject()
                 additionalOptionObject.put("option_id", tariffOption.optionId)
-                if (tariffOption.parentId != null && tariffOption.parentId.isNotEmpty()) {
+                if (!tariffOption.parentId.isNullOrEmpty()) {
                     additionalOptionObject.put("parent_id", tariffOption.parentId)
                 } else {
                     additionalOptionObject.put("quantity", tariffOption.count.toString() + "")
@@ -1870,7 +1870,7 @@ class OrderRepositoryImpl(
             for (tariffOption in options) {
                 additionalOptionObject = JSONObject()
                 additionalOptionObject.put("option_id", tariffOption.optionId)
-                if (tariffOption.parentId != null && tariffOption.parentId.isNotEmpty()) {
+                if (!tariffOption.parentId.isNullOrEmpty()) {
                     additionalOptionObject.put("parent_id", tariffOption.parentId)
                 } else {
                     additionalOptionObject.put("quantity", tariffOption.count.toString() + "")

@@ -25,11 +25,11 @@ interface ProfileRepository: BaseRepository {
     fun saveCountryList()
     fun countryListIsSaved(): Boolean
     /**
-     * Blocking read. getProfileAsync and getProfileInitial are its suspend counterparts, and all
-     * three return null when there is no profile.
+     * Blocking read. getProfileAsync and getProfileInitial are its suspend counterparts; only
+     * getProfileInitial returns null when there is no profile.
      */
-    fun getProfile(): Profile?
-    suspend fun getProfileAsync(): Profile?
+    fun getProfile(): Profile
+    suspend fun getProfileAsync(): Profile
     suspend fun getProfileInitial(): Profile?
 
     suspend fun resetProfile(value: Boolean): Profile?
@@ -47,15 +47,12 @@ interface ProfileRepository: BaseRepository {
     fun setupPayment(profile: Profile): Profile?
     fun updateProfile(profile: Profile): Int
     suspend fun updateProfileAsync(profile: Profile)
-    /**
-     * Both accept a null Profile, so callers need not check first.
-     */
-    fun deleteProfile(profile: Profile?)
-    fun insertProfile(profile: Profile?): Long
+    fun deleteProfile(profile: Profile)
+    fun insertProfile(profile: Profile): Long
     /* Network */
     suspend fun pingRequest(profile: Profile)
-    suspend fun getProfileRequest(profile: Profile?): RequestResult<ClientProfileResponse>?
-    suspend fun getActivePromocode(profile: Profile?): RequestResult<PromoCodeResponse>?
+    suspend fun getProfileRequest(profile: Profile): RequestResult<ClientProfileResponse>
+    suspend fun getActivePromocode(profile: Profile): RequestResult<PromoCodeResponse>
     suspend fun updateProfileOrganizationRequest(
         profile: Profile,
         address: String?,
@@ -63,21 +60,18 @@ interface ProfileRepository: BaseRepository {
         name: String?
     ): RequestResult<UpdateProfileResponse>?
     suspend fun deleteAccount(profile: Profile): RequestResult<DeleteProfileResponse>?
-    fun checkCardBinding(profile: Profile, orderId: String?, listener: RequestCallbackListener?)
-    fun createCardRequest(profile: Profile, listener: RequestCallbackListener?)
+    fun checkCardBinding(profile: Profile, orderId: String, listener: RequestCallbackListener)
+    fun createCardRequest(profile: Profile, listener: RequestCallbackListener)
+    fun getCardList(profile: Profile, listener: RequestCallbackListener)
+    fun deleteCard(profile: Profile, pan: String, listener: RequestCallbackListener)
+    suspend fun clientBalanceRequest(profile: Profile, updateExternalData: UpdateExternalData?): RequestResult<ClientBalancesResponse>
     /**
-     * Unlike createCardRequest, these two accept a null profile.
-     */
-    fun getCardList(profile: Profile?, listener: RequestCallbackListener?)
-    fun deleteCard(profile: Profile?, pan: String, listener: RequestCallbackListener?)
-    suspend fun clientBalanceRequest(profile: Profile, updateExternalData: UpdateExternalData): RequestResult<ClientBalancesResponse>
-    /**
-     * Accepts a null response and null updateExternalData, and may return null instead of a list.
+     * Accepts a null updateExternalData.
      */
     suspend fun handleBalanceResult(
         profile: Profile, updateExternalData: UpdateExternalData?,
-        response: ClientBalancesResponse?
-    ): List<PaymentType>?
+        response: ClientBalancesResponse
+    ): List<PaymentType>
     /* UTILS */
     fun setProfilePhoneMask(profileId: Long, phoneMask: String)
     fun setProfilePhone(profileId: Long, phone: String)
@@ -93,11 +87,10 @@ interface ProfileRepository: BaseRepository {
     )
 
     /**
-     * Every parameter may be null. company, value and currency default to null, so a call can give
-     * only id and type.
+     * company, value and currency default to null, so a call can give only id and type.
      */
     fun addPaymentType(
-        id: String?,
+        id: String,
         type: String?,
         company: String? = null,
         value: String? = null,

@@ -62,8 +62,8 @@ class ProfileRepositoryImpl(
      * Получаем профиль клиента
      */
     override fun getProfile(): Profile = profileDao.getProfile()
-    override suspend fun getProfileInitial(): Profile = profileDao.getProfileInitial()
-    override suspend fun getProfileAsync(): Profile? = profileDao.getProfileAsync()
+    override suspend fun getProfileInitial(): Profile? = profileDao.getProfileInitial()
+    override suspend fun getProfileAsync(): Profile = profileDao.getProfileAsync()
 
     override fun getCountryByCode(code : String) : Country? = profileDao.getCountryByCode(code)
     override fun getCountryList() : List<Country> = profileDao.getCountryList()
@@ -92,7 +92,7 @@ class ProfileRepositoryImpl(
      * Добавляем профиль клиента
      */
     override fun insertProfile(profile: Profile) : Long  = profileDao.insertProfile(profile)
-    override suspend fun updateProfileAsync(profile: Profile?)  { profileDao.updateProfileAsync(profile) }
+    override suspend fun updateProfileAsync(profile: Profile)  { profileDao.updateProfileAsync(profile) }
     override fun updateProfile(profile: Profile)  = profileDao.updateProfile(profile)
 
     /**
@@ -550,7 +550,7 @@ class ProfileRepositoryImpl(
 
         // Held in the composite disposable, so clearing it cancels the request. onPostExecute runs
         // after success, error or disposal, and the callbacks arrive on the main thread.
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             clientApi.checkCardBinding(headers(context, profile, map),
                 profile.clientId, currentTime, orderId, profile.phone)
                 .subscribeOn(Schedulers.newThread())
@@ -573,7 +573,7 @@ class ProfileRepositoryImpl(
         map["current_time"] = currentTime
         map["phone"] = profile.phone
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             clientApi.createPaymentCard(
                 headers(context, profile, map),
                 profile.clientId, currentTime, profile.phone)
@@ -598,7 +598,7 @@ class ProfileRepositoryImpl(
         map["current_time"] = currentTime
         map["phone"] = profile.phone
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             clientApi.getClientCardList(
                 headers(context, profile, map),
                 profile.clientId, currentTime, profile.phone)
@@ -624,7 +624,7 @@ class ProfileRepositoryImpl(
         map["pan"] = pan
         map["phone"] = profile.phone
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             clientApi.deleteClientCard(
                 headers(context, profile, map),
                 profile.clientId, currentTime, pan, profile.phone)

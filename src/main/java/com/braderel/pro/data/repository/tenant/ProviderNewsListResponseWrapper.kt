@@ -30,7 +30,7 @@ class ProviderNewsListResponseWrapper(
 
         items.forEach {
             // Items from the server are marked as not fake before being stored.
-            it.fake = false
+            it.isFake = false
             repository.upsertNews(it)
         }
 

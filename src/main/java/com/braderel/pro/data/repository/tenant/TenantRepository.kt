@@ -94,7 +94,7 @@ interface TenantRepository: BaseRepository  {
     suspend fun historyAddressRequest(profile: Profile): RequestResult<ClientHistoryAddressesResponse>
     suspend fun favoriteAddressRequest(profile: Profile): RequestResult<ClientOwnAddressResponse>
     fun getNewsList(): List<News>?
-    fun getCityContacts(cityId: String): List<CityContact>?
+    fun getCityContacts(cityId: String?): List<CityContact>
     fun getTariffGroupList(profile: Profile, listener: RequestCallbackListener)
     fun getTariffGroup(groupId: String): TariffGroup?
     suspend fun createClientOwnAddress(profile: Profile, address: Address): RequestResult<ClientOwnAddressUpdateResponse>
@@ -111,8 +111,8 @@ interface TenantRepository: BaseRepository  {
      * page and type are Strings in all three news-list variants; the suspend forms return either
      * the list or the wrapped response.
      */
-    fun requestNewsList(profile: Profile, page: String, type: String, listener: RequestCallbackListener)
-    suspend fun requestNewsListAsync(profile: Profile, page: String, type: String): List<News>
+    fun requestNewsList(profile: Profile, page: String, type: String?, listener: RequestCallbackListener)
+    suspend fun requestNewsListAsync(profile: Profile, page: String, type: String?): List<News>
     suspend fun requestNewsListRequest(profile: Profile, page: String, type: String): RequestResult<ProviderNewsListResponse>
     suspend fun getTariffOptionList(): List<TariffOption>?
     fun getTariffOptionList(tariffId: String): List<TariffOption>?
@@ -140,14 +140,14 @@ interface TenantRepository: BaseRepository  {
     /**
      * Accepts null, so callers may pass a lookup result straight through without checking it.
      */
-    fun deleteTariffGroup(tariffGroup: TariffGroup?)
+    fun deleteTariffGroup(tariffGroup: TariffGroup)
     fun insertTariffGroup(tariffGroup: TariffGroup)
     fun deleteTariffGroup(groupId: String)
     /**
      * Accepts null like deleteTariffGroup(TariffGroup?); the String overload deletes by id
      * instead.
      */
-    fun deleteNews(news: News?)
+    fun deleteNews(news: News)
     fun getAccessibleCarListRequest(profile: Profile, tariffId: String, listener: RequestCallbackListener)
     fun deleteNews(newsId: String)
     fun getCityContact(cityId: String, type: String): CityContact?
@@ -169,8 +169,8 @@ interface TenantRepository: BaseRepository  {
      * decides which lookup runs.
      */
     fun getTariffGroup(groupId: Long): TariffGroup?
-    fun getBonusData(tariffId: String?): BonusData?
-    suspend fun getBonusDataAsync(tariffId: String?): BonusData?
+    fun getBonusData(tariffId: String): BonusData?
+    suspend fun getBonusDataAsync(tariffId: String): BonusData?
     fun activateBonusRequest(profile: Profile, promo: String, listener: RequestCallbackListener)
     fun resetCheckedCarModelList(tariffId: String)
     fun resetAllCheckedCarModelList()
@@ -186,14 +186,14 @@ interface TenantRepository: BaseRepository  {
      * exceptCarModels is passed alongside the tariff and payment type, so an empty list leaves no
      * model excluded by this argument.
      */
-    suspend fun carsRequest(profile: Profile, latLng: LatLng, exceptCarModels: List<CarModel>, tariff: Tariff, paymentType: String): RequestResult<GetCarsResponse>
+    suspend fun carsRequest(profile: Profile, latLng: LatLng, exceptCarModels: List<CarModel?>, tariff: Tariff, paymentType: String): RequestResult<GetCarsResponse>
     fun updateBonusData(bonusData: BonusData)
     fun insertTariff(tariff: Tariff)
     fun updateTariff(tariff: Tariff)
     fun upsertNews(news: News)
     fun upsertTariffGroup(tariffGroup: TariffGroup)
     fun deleteProviderBannerList()
-    fun deleteBonusData(bonusData: BonusData?)
+    fun deleteBonusData(bonusData: BonusData)
     fun setTariffOptionSelectedCount(option: TariffOption)
     fun insertTariffOption(option: TariffOption)
     /**

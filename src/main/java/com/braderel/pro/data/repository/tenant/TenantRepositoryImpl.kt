@@ -81,11 +81,11 @@ import org.json.JSONObject
  * subscribe to, and suspend functions wrapped by safeApiCall on dispatcher, which defaults to
  * Dispatchers.IO.
  */
-class TenantRepositoryImpl(private val context: Context,
-                           private val clientApi: ClientApi,
+class TenantRepositoryImpl(internal val context: Context,
+                           internal val clientApi: ClientApi,
                            private val tenantDao: TenantDao,
-                           private val tariffResponseToTariffMapper: TariffResponseToTariffMapper,
-                           private val newsItemToNewsMapper: NewsItemToNewsMapper,
+                           internal val tariffResponseToTariffMapper: TariffResponseToTariffMapper,
+                           internal val newsItemToNewsMapper: NewsItemToNewsMapper,
                            private val dispatcher: CoroutineDispatcher = Dispatchers.IO) : BaseRepositoryImpl(), TenantRepository {
 
     /**
@@ -131,7 +131,7 @@ class TenantRepositoryImpl(private val context: Context,
      */
     override fun getTenantCityList() //READ
             : List<City> {
-        val cityList = tenantDao.cityList
+        val cityList = tenantDao.getCityList()
         if (cityList != null) {
             for (city in cityList) {
                 city.contactList = getCityContacts(city.cityId)
@@ -148,7 +148,7 @@ class TenantRepositoryImpl(private val context: Context,
         return tenantDao.getCityListAsync() ?: emptyList()
     }
 
-    override fun getCityTariffList(cityId: String): List<Tariff?> {
+    override fun getCityTariffList(cityId: String): List<Tariff>? {
         return tenantDao.getCityTariffList(cityId)
     }
 
@@ -193,11 +193,11 @@ class TenantRepositoryImpl(private val context: Context,
         tenantDao.clearScreenCityList()
     }
 
-    override fun getAppConfiguration(): AppConfig? {
+    override fun getAppConfiguration(): AppConfig {
         return tenantDao.appConfig
     }
 
-    override suspend fun appConfiguration(): AppConfig {
+    override suspend fun appConfiguration(): AppConfig? {
         return tenantDao.appConfig()
     }
 
@@ -218,7 +218,7 @@ class TenantRepositoryImpl(private val context: Context,
     }
 
     override fun getNewsList(): List<News> {
-        return tenantDao.newsList ?: emptyList()
+        return tenantDao.getNewsList() ?: emptyList()
     }
 
     override fun deleteNews(newsId: String) {
@@ -254,7 +254,7 @@ class TenantRepositoryImpl(private val context: Context,
     }
 
     override fun getReferralList(): List<Referral> {
-        return tenantDao.referralList
+        return tenantDao.getReferralList()
     }
 
     override fun deleteReferral(referralId: String) {
@@ -343,7 +343,7 @@ class TenantRepositoryImpl(private val context: Context,
      * Costs two extra reads per tariff; for 10 tariffs that is 21 DAO calls.
      */
     override fun getTariffList(): List<Tariff> {
-        val tariffList = tenantDao.tariffList
+        val tariffList = tenantDao.getTariffList()
         for (tariff in tariffList) {
             tariff.bonusData = getBonusData(tariff.tariffId)
             tariff.optionList = getTariffOptionList(tariff.tariffId)
@@ -368,7 +368,7 @@ class TenantRepositoryImpl(private val context: Context,
     }
 
     override fun getTariffListFull(): List<Tariff> {
-        val tariffList = tenantDao.tariffList
+        val tariffList = tenantDao.getTariffList()
         for (tariff in tariffList) {
             tariff.bonusData = getBonusData(tariff.tariffId)
             tariff.optionList = getTariffOptionList(tariff.tariffId)
@@ -444,7 +444,7 @@ class TenantRepositoryImpl(private val context: Context,
         return tenantDao.getSelectedTariffOptionList(tariffId) ?: emptyList()
     }
 
-    override suspend fun getTariffOptionList(): List<TariffOption?> {
+    override suspend fun getTariffOptionList(): List<TariffOption>? {
         return tenantDao.getTariffOptionListAsync()
     }
 
@@ -453,7 +453,7 @@ class TenantRepositoryImpl(private val context: Context,
      * clears them in a single DAO call.
      */
     override fun deleteTariffOptions() {
-        val options = tenantDao.tariffOptionList
+        val options = tenantDao.getTariffOptionList()
         for (option in options) {
             tenantDao.deleteOption(option)
         }
@@ -488,7 +488,7 @@ class TenantRepositoryImpl(private val context: Context,
     }
 
     override fun getTariffGroupList(): List<TariffGroup> {
-        return tenantDao.tariffGroupList
+        return tenantDao.getTariffGroupList()
     }
 
     override fun deleteTariffGroup(tariffGroup: TariffGroup) {
@@ -782,7 +782,7 @@ class TenantRepositoryImpl(private val context: Context,
         encode["worker_position"] = tariff.positionId!!
 
         return safeApiCall(dispatcher) {
-            clientApi.getCarsList(headers(context, profile, encode),
+            clientApi.carsRequest(headers(context, profile, encode),
                     optionRequest,
                     classId,
                     profile.cityId,
@@ -1037,7 +1037,7 @@ class TenantRepositoryImpl(private val context: Context,
                     // when no tariff has the given id. Both reach the caller through
                     // resumeWithException.
                     val tariffResponse = response.result!!.first { it.tariffId == tariffId }
-                    continuation.resume(tariffResponseToTariffMapper.map(tariffResponse))
+                    continuation.resume(tariffResponseToTariffMapper.responseToCached(tariffResponse))
                 } catch (e: Exception) {
                     continuation.resumeWithException(e)
                 }
@@ -1223,7 +1223,7 @@ class TenantRepositoryImpl(private val context: Context,
                     }
 
                     val response = clientApi.getNewsRequest(headers(context, profile, encode), profile.cityId, currentTime, page, type)
-                    val newsList = response.result?.list?.map { newsItemToNewsMapper.map(it) } ?: emptyList()
+                    val newsList = response.result?.list?.map { newsItemToNewsMapper.responseToCached(it) } ?: emptyList()
                     continuation.resume(newsList)
                 } catch (e: Exception) {
                     continuation.resumeWithException(e)

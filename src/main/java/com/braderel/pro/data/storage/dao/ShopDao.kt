@@ -4,7 +4,10 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.RawQuery
 import androidx.room.Update
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteQuery
 import com.braderel.pro.data.model.shop.Additive
 import com.braderel.pro.data.model.shop.CartItem
 import com.braderel.pro.data.model.shop.CartItemPromoInfo
@@ -268,8 +271,12 @@ abstract class ShopDao {
     @Query("SELECT * FROM productremainders WHERE productId = :productId AND addressId = :addressId")
     abstract fun getProductRemainders(productId: String, addressId: String): ProductRemainders?
 
-    @Query("SELECT * FROM productremainders WHERE productId = :productId AND addressId = :addressId")
-    abstract fun getProductRemainders(productId: String, addressId: String, typeId: String): ProductRemainders?
+    /**
+     * The same query as the overload above; typeId takes no part in it. Room rejects a query
+     * parameter the SQL does not use, so this one delegates.
+     */
+    open fun getProductRemainders(productId: String, addressId: String, typeId: String): ProductRemainders? =
+        getProductRemainders(productId, addressId)
 
     //endregion ProductRemainders
 
@@ -408,8 +415,15 @@ abstract class ShopDao {
     @Update(onConflict = OnConflictStrategy.IGNORE)
     abstract fun updateProductPropertyType(type: PropertyType)
 
-    @Query("SELECT * FROM producttype WHERE productId = :typeId")
-    abstract fun getProductPropertyTypeListWithProperty(typeId: String): List<PropertyType>
+    /**
+     * producttype rows carry no propertyList column, so Room cannot check this query against
+     * PropertyType at compile time; it runs as a raw query and propertyList keeps its default.
+     */
+    open fun getProductPropertyTypeListWithProperty(typeId: String): List<PropertyType> =
+        getPropertyTypeList(SimpleSQLiteQuery("SELECT * FROM producttype WHERE productId = ?", arrayOf(typeId)))
+
+    @RawQuery
+    protected abstract fun getPropertyTypeList(query: SupportSQLiteQuery): List<PropertyType>
 
     @Query("SELECT * FROM productpropertytype")
     abstract fun getProductPropertyTypeList(): List<PropertyType>

@@ -14,12 +14,11 @@ import com.braderel.pro.util.toInt
 class BaseItemsAdapter(listener: OnItemClickListener? = null): ListAdapter<IHasId, BaseViewHolder<*>>(BaseDiffUtilCallback()) {
     private var listener: OnItemClickListener? = null
 
-    private var itemList: List<IHasId> = emptyList()
+    var itemList: List<IHasId> = emptyList()
+        private set
     var isLoading: Boolean = false
 
     private val viewPool = RecyclerView.RecycledViewPool()
-
-    fun getItemList() = itemList
 
     init {
         this.listener = listener

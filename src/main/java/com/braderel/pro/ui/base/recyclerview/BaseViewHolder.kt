@@ -35,7 +35,7 @@ abstract class BaseViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemV
     fun bindImage(viewHolder: ImageView, uri: Uri?, requestOptions: RequestOptions? = null) {
         val requestListener: RequestListener<Drawable> = object : RequestListener<Drawable> {
             override fun onLoadFailed(
-                e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean
+                e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean
             ): Boolean {
                 showErrorState(viewHolder)
                 e?.printStackTrace()
@@ -44,8 +44,8 @@ abstract class BaseViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemV
             }
 
             override fun onResourceReady(
-                resource: Drawable, model: Any?, target: Target<Drawable?>?,
-                dataSource: DataSource?, isFirstResource: Boolean
+                resource: Drawable, model: Any, target: Target<Drawable>?,
+                dataSource: DataSource, isFirstResource: Boolean
             ): Boolean {
                 viewHolder.setBackgroundColor(
                     viewHolder.context.getColorCompat(R.color.transparent))

@@ -13,7 +13,7 @@ class RecyclerViewInnerItemList(
      */
     override fun uniqueValue() = itemList.size
 
-    override fun getUniqueId() = itemList.size.toString()
+    override val uniqueId get() = itemList.size.toString()
 
     override fun toString() =
         "RecyclerViewInnerItemList(itemList=$itemList, creationDate=$creationDate, orientation=$orientation)"

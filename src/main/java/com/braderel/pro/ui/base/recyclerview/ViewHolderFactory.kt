@@ -371,7 +371,7 @@ class ViewHolderFactory {
      * This holder handles no item clicks. The only action is the optional button wired up in bind.
      */
     class FullSpanViewHolder(itemView: View) : BaseViewHolder<IHasId>(itemView) {
-        override fun bindClickListener(listener: OnItemClickListener) {
+        override fun bindClickListener(listener: OnItemClickListener?) {
         }
 
         override fun bind(data: IHasId) {
@@ -452,7 +452,7 @@ class ViewHolderFactory {
 
         }
 
-        override fun bindClickListener(listener: OnItemClickListener) {
+        override fun bindClickListener(listener: OnItemClickListener?) {
 
         }
     }
@@ -490,7 +490,7 @@ class ViewHolderFactory {
             }
         }
 
-        override fun bindClickListener(listener: OnItemClickListener) {
+        override fun bindClickListener(listener: OnItemClickListener?) {
 
         }
 
@@ -518,7 +518,7 @@ class ViewHolderFactory {
             }
         }
 
-        override fun bindClickListener(listener: OnItemClickListener) {
+        override fun bindClickListener(listener: OnItemClickListener?) {
 
         }
 

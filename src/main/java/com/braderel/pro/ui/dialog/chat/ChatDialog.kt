@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.getKoin
 
-class ChatDialog : BottomSheetStyledMvpDialog(), ChatView {
+class ChatDialog() : BottomSheetStyledMvpDialog(), ChatView {
 
     private var orderId: String? = null
 
@@ -280,7 +280,7 @@ class ChatDialog : BottomSheetStyledMvpDialog(), ChatView {
 
                     UiUtils.showSnackBar(
                         message = screenState.errorMessage,
-                        parentView = dialog?.window?.decorView,
+                        view = dialog?.window?.decorView,
                         activity = requireActivity()
                     )
                 }

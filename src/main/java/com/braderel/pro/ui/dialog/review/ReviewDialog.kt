@@ -23,7 +23,7 @@ class ReviewDialog() :
     ReviewView {
 
     /**
-     * Inflated on first access. Every getRoot call returns this same ViewGroup.
+     * Inflated on first access. Every read of root returns this same ViewGroup.
      */
     private val rootLayout: ViewGroup by lazy {
         View.inflate(
@@ -58,15 +58,14 @@ class ReviewDialog() :
         this.listener = listener
     }
 
-    override fun getRoot(): ViewGroup {
-        return rootLayout
-    }
+    override val root: ViewGroup
+        get() = rootLayout
 
     override fun setupDialog(dialog: Dialog, style: Int) {
-        dialog.setContentView(getRoot())
+        dialog.setContentView(root)
         // The preset grade is applied before the change listener is attached, and grade already
         // holds it.
-        getRoot().findViewById<AppCompatRatingBar>(R.id.rb_review).rating = grade
+        root.findViewById<AppCompatRatingBar>(R.id.rb_review).rating = grade
         presenter.init()
 
         // Back is consumed on ACTION_UP only. ACTION_DOWN returns false and passes through.
@@ -79,18 +78,18 @@ class ReviewDialog() :
             }
         }
 
-        getRoot().findViewById<AppCompatRatingBar>(R.id.rb_review)
+        root.findViewById<AppCompatRatingBar>(R.id.rb_review)
             .setOnRatingBarChangeListener { _, rating, _ ->
                 grade = rating
             }
 
-        getRoot().findViewById<EditText>(R.id.ed_comment)
+        root.findViewById<EditText>(R.id.ed_comment)
             .setOnEditorActionListener { _, actionId, _ ->
                 return@setOnEditorActionListener if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    getRoot().findViewById<EditText>(R.id.ed_comment).clearFocus()
+                    root.findViewById<EditText>(R.id.ed_comment).clearFocus()
                     UiUtils.hideKeyboard(
                         requireActivity(),
-                        getRoot().findViewById<EditText>(R.id.ed_comment)
+                        root.findViewById<EditText>(R.id.ed_comment)
                     )
                     true
                 } else {
@@ -98,32 +97,32 @@ class ReviewDialog() :
                 }
             }
 
-        getRoot().findViewById<CardView>(R.id.cv_done)
+        root.findViewById<CardView>(R.id.cv_done)
             .setOnClickListener {
-                val text = getRoot().findViewById<EditText>(R.id.ed_comment)
+                val text = root.findViewById<EditText>(R.id.ed_comment)
                     .text.toString().trim()
                 // A float threshold treats a zero rating as not rated.
                 if (grade <= 1e-9) {
                     UiUtils.showSnackBar(
                         getString(R.string.error_rate_order_to_review),
-                        getRoot(),
+                        root,
                         requireActivity()
                     )
                 } else if (grade < 4f && text.isEmpty()) {
                     UiUtils.showSnackBar(
                         getString(R.string.error_add_comment_to_review),
-                        getRoot(),
+                        root,
                         requireActivity()
                     )
                 } else if (text.isEmpty()) {
                     UiUtils.showSnackBar(
                         getString(R.string.error_add_comment_to_review),
-                        getRoot(),
+                        root,
                         requireActivity()
                     )
                 } else {
-                    UiUtils.hideKeyboard(requireActivity(), getRoot().findViewById<EditText>(R.id.ed_comment))
-                    getRoot().findViewById<EditText>(R.id.ed_comment).clearFocus()
+                    UiUtils.hideKeyboard(requireActivity(), root.findViewById<EditText>(R.id.ed_comment))
+                    root.findViewById<EditText>(R.id.ed_comment).clearFocus()
                     // Half-star ratings round half up, for example 3.5 gives 4 and 2.4 gives 2.
                     presenter.sendReview(orderId, grade.roundToInt(), text)
                 }
@@ -133,11 +132,11 @@ class ReviewDialog() :
     override fun showScreenState(screenState: ScreenState) {
         // While Loading, the card is disabled and its label is swapped for the progress bar. This
         // blocks repeat sends.
-        getRoot().findViewById<CardView>(R.id.cv_done)
+        root.findViewById<CardView>(R.id.cv_done)
             .isEnabled = screenState !is ScreenState.Loading
-        getRoot().findViewById<AppCompatTextView>(R.id.btn_done)
+        root.findViewById<AppCompatTextView>(R.id.btn_done)
             .visibility = if (screenState !is ScreenState.Loading) View.VISIBLE else View.GONE
-        getRoot().findViewById<ProgressBar>(R.id.loading_dialog)
+        root.findViewById<ProgressBar>(R.id.loading_dialog)
             .visibility = if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
         if (screenState is ScreenState.Success) {
             // Only action 1 is reported as success. The dialog closes on any Success state.

@@ -56,14 +56,14 @@ class LoginPhoneFragment : MvpAppCompatFragment(R.layout.fragment_login_phone), 
 
         tv_policy.movementMethod = LinkMovementMethod.getInstance()
         UiUtils.stripUnderlines(tv_policy, activity.getColorFromAttr(R.attr.content_stroke3))
-        isRussianLocale = activity.getCurrentLanguage().equals("ru", ignoreCase = true)
+        isRussianLocale = activity.currentLanguage.equals("ru", ignoreCase = true)
 
         btn_continue.apply {
             setOnClickListener(object : DebouncingClickListener(400) {
                 override fun doClick(v: View) {
                     // The current mask is saved to the profile before the phone is sent.
                     presenter.updateProfilePhoneMask(phoneMask)
-                    presenter.sendPhone(activity.getPhone())
+                    presenter.sendPhone(activity.phone)
                     // Input stays locked until showScreenState makes the field focusable again.
                     et_phone.apply {
                         isFocusable = false
@@ -203,7 +203,7 @@ class LoginPhoneFragment : MvpAppCompatFragment(R.layout.fragment_login_phone), 
             if (isoRegion != null) {
                 Timber.i("Selected region: $isoRegion")
             }
-            (activity as LoginActivity).setPhone(value)
+            (activity as LoginActivity).phone = value
         }
         return correctPhone
     }

@@ -3,7 +3,7 @@ package com.braderel.pro.ui.main.provider
 import com.braderel.pro.data.model.shop.Product
 
 internal fun MainProviderPresenter.searchItems(
-    searchType: String,
+    searchType: String?,
     productList: List<Product>,
     badgeId: String?
 ) {

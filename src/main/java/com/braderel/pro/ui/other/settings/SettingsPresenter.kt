@@ -150,12 +150,10 @@ class SettingsPresenter(
         }
     }
 
-    fun getCurrentCity(): City {
+    val currentCity: City?
         // This reads cityId from the repository's profile, not from the in-memory field.
-        return tenantRepository.getCity(profileRepository.getProfile().cityId)
-    }
+        get() = tenantRepository.getCity(profileRepository.getProfile().cityId)
 
-    fun getCitiesCount(): Int {
-        return tenantRepository.getAppConfiguration().cityList.size
-    }
+    val citiesCount: Int
+        get() = tenantRepository.getAppConfiguration().cityList.size
 }

@@ -252,7 +252,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
         }else if(screenState is ScreenState.Loading){
             UiUtils.changeFullscreenDialogState(requireView().fullscreen_dialog, "LOADING")
         }else if(screenState is ScreenState.Error){
-            UiUtils.changeFullscreenDialogState(requireView().fullscreen_dialog, "WARNING", errorMessage = screenState.errorMessage)
+            UiUtils.changeFullscreenDialogState(requireView().fullscreen_dialog, "WARNING", message = screenState.errorMessage)
         }
     }
 

@@ -258,7 +258,7 @@ class TrackingShopFragment : MvpAppCompatFragment(R.layout.fragment_tracking_sho
 
     override fun showMap(isVisible: Boolean) {
         // When the map is hidden, the sheet is forced to expanded and cannot be swiped away.
-        behaviorContent?.isSwipeEnabled = isVisible
+        behaviorContent?.swipeEnabled = isVisible
         if (!isVisible) {
             behaviorContent?.state = BottomSheetBehavior.STATE_EXPANDED
         } else {

@@ -48,15 +48,15 @@ class AddressClickListener(
             // With one stop, its label is prefilled for editing at index 1.
             addressList.size == 2 -> {
                 fragment.openAutocompleteDialog(
-                    text = addressList.last().label,
-                    numPoint = 1
+                    label = addressList.last().label,
+                    index = 1
                 )
             }
             else -> {
                 // With only the pickup, index 1 starts empty, which adds the first stop.
                 fragment.openAutocompleteDialog(
-                    text = "",
-                    numPoint = 1
+                    label = "",
+                    index = 1
                 )
             }
         }

@@ -11,8 +11,8 @@ class AutocompleteClickListener(
         // Using the list size as the index appends a new point. For example, with 3 addresses the
         // new one goes at index 3.
         fragment.openAutocompleteDialog(
-            text = "",
-            numPoint = fragment.presenter.addressList.size
+            label = "",
+            index = fragment.presenter.addressList.size
         )
     }
 }

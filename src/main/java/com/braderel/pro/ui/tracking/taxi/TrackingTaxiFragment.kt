@@ -75,10 +75,10 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
 
     private lateinit var root: View
     private var behaviorContent: BottomSheetBehavior<FrameLayout>? = null
-    private var mapController: MapController? = null
-    private var addressSelectionDialog: AddressSelectionDialog? = null
+    var mapController: MapController? = null
+    var addressSelectionDialog: AddressSelectionDialog? = null
     private var autocompleteDialog: AutocompleteDialog? = null
-    private var confirmationDialog: ConfirmationDialog? = null
+    var confirmationDialog: ConfirmationDialog? = null
     private var primaryColor: Int = 0
     private var secondaryColor: Int = 0
     private var textSizeSmall: Int = 0
@@ -86,8 +86,8 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
     private var chatDialog: ChatDialog? = null
     private var callDialog: CallDialog? = null
 
-    private var currentLocation: LatLng? = null
-    private var dialogPayment: PaymentDialog? = null
+    var currentLocation: LatLng? = null
+    var dialogPayment: PaymentDialog? = null
 
 
     override fun onAnchorUpdated(anchor: MapTrackingBehaviour) {
@@ -113,16 +113,16 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         textSizeSmall =
             requireActivity().resources.getDimensionPixelSize(R.dimen.font_size_medium)
         root.findViewById<View>(R.id.block_payment).apply {
-            setOnClickListener(BlockPaymentClickListener(this@TrackingTaxiFragment))
+            setOnClickListener(PaymentClickListener(400L, this@TrackingTaxiFragment))
         }
 
         requireView().findViewById<TextView>(R.id.tv_add_address).apply {
-            setOnClickListener(AddAddressClickListener(this@TrackingTaxiFragment))
+            setOnClickListener(AddressClickListener(400L, this@TrackingTaxiFragment))
         }
 
         requireView().findViewById<ImageView>(R.id.ic_add_address).apply {
             show()
-            setOnClickListener(AddAddressIconClickListener(this@TrackingTaxiFragment))
+            setOnClickListener(AutocompleteClickListener(400L, this@TrackingTaxiFragment))
         }
 
         requireView().findViewById<TextView>(R.id.btn_cancel_order).setOnClickListener {
@@ -138,7 +138,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.btn_location).apply {
-            setOnClickListener(LocationClickListener(this@TrackingTaxiFragment))
+            setOnClickListener(CurrentLocationClickListener(400L, this@TrackingTaxiFragment))
         }
 
         behaviorContent = BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container))
@@ -188,7 +188,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
             )
             autocompleteDialog = AutocompleteDialog.newInstance(data)
             // The listener gets the copy made above, not the presenter's list itself.
-            autocompleteDialog?.setListener(AddressSelectedListener(this, activity, addressList))
+            autocompleteDialog?.setListener(AutocompleteAddressListener(addressList, this, activity))
             autocompleteDialog?.also {
                 it.show(childFragmentManager)
             }
@@ -217,7 +217,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         val activity = activity as? TrackingActivity ?: return
         // This guard keeps repeated taps from stacking contact dialogs.
         if (isNotShowing(callDialog)) {
-            callDialog = CallDialog(presenter.cityContact, false, ContactUsReceiverListener(activity, this))
+            callDialog = CallDialog(presenter.getCityContact(), false, ContactUsSelectedListener(activity, this))
                 .also {
                     it.show(activity.supportFragmentManager)
                 }
@@ -240,7 +240,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                         // The confirmation dialog is not cancelable and is shown while the reject
                         // request is sent. A second cause selection while it shows sends nothing.
                         if (isNotShowing(confirmationDialog)) {
-                            confirmationDialog = ConfirmationDialog(null, RejectConfirmListener(this@TrackingTaxiFragment))
+                            confirmationDialog = ConfirmationDialog(null, OnCancelRejectListener(this@TrackingTaxiFragment))
                             confirmationDialog?.isCancelable = false
                             confirmationDialog?.show(activity.supportFragmentManager)
                             // Only cause code "51" sends its text with the request. Every other
@@ -263,7 +263,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
 
     override fun showCallDialog(typeList: MutableList<CityContact>) {
         val activity = activity as? TrackingActivity ?: return
-        CallDialog(typeList, true, DialogCallReceiverListener(activity, this))
+        CallDialog(typeList, true, CallSelectedListener(activity, this))
             .also {
                 it.show(activity.supportFragmentManager)
             }
@@ -537,7 +537,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
 
     override fun showOrder(order: Order, carData: CarData?, predvPrice: String?, realtimePrice: String?) {
         val activity = activity as TrackingActivity
-        activity.setOrder(order)
+        activity.order = order
         mapController?.setOrder(order)
 
         val currencySymbol = BusinessUtils.getCurrencySymbol(requireActivity(), presenter.profile.balanceCurrency)

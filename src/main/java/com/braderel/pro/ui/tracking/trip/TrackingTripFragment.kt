@@ -369,7 +369,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
             this.statusId = statusId
             requireView().findViewById<FrameLayout>(R.id.map_view).visibility =
                 if (this.statusId != "37") View.VISIBLE else View.GONE
-            behaviorContent?.isSwipeEnabled = this.statusId != "37"
+            behaviorContent?.swipeEnabled = this.statusId != "37"
             if (this.statusId == "37") behaviorContent?.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }

@@ -1,5 +1,6 @@
 package com.braderel.pro.data.model.tenant.config
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -10,8 +11,8 @@ import androidx.room.PrimaryKey
  * serves that lookup.
  */
 @Entity(
-    foreignKeys = [ForeignKey(entity = ScreenConfig::class, parentColumns = ["id"], childColumns = ["configId"], onDelete = ForeignKey.CASCADE)],
-    indices = [Index("configId")]
+    foreignKeys = [ForeignKey(entity = ScreenConfig::class, parentColumns = ["id"], childColumns = ["config_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("config_id")]
 )
 class ScreenBlock {
     /**
@@ -20,6 +21,7 @@ class ScreenBlock {
     @PrimaryKey(autoGenerate = true)
     var id: Long = 0
 
+    @ColumnInfo(name = "config_id")
     var configId: Long = 0
 
     var type: String? = null

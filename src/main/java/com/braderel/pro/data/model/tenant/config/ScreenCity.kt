@@ -1,5 +1,6 @@
 package com.braderel.pro.data.model.tenant.config
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -10,8 +11,8 @@ import androidx.room.PrimaryKey
  * removes these rows.
  */
 @Entity(
-    foreignKeys = [ForeignKey(entity = ScreenConfig::class, parentColumns = ["id"], childColumns = ["configId"], onDelete = ForeignKey.CASCADE)],
-    indices = [Index("configId")]
+    foreignKeys = [ForeignKey(entity = ScreenConfig::class, parentColumns = ["id"], childColumns = ["config_id"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("config_id")]
 )
 class ScreenCity {
     /**
@@ -19,6 +20,7 @@ class ScreenCity {
      */
     @PrimaryKey(autoGenerate = true)
     var id: Long = 0
+    @ColumnInfo(name = "config_id")
     var configId: Long = 0
     var cityId: String = ""
     /**

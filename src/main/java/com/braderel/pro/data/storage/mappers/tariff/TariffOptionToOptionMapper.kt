@@ -21,11 +21,11 @@ class TariffOptionToOptionMapper : EntityMapper<TariffOptionResponse, TariffOpti
             optionId = item.optionId.toString(),
             parentId = null,
             price = item.price ?: "0.00",
-            maxQuantity = item.maxQuantity,
+            maxItemCount = item.maxQuantity,
             logo = item.logo ?: "",
             name = item.name ?: "",
             tariffId = item.tariffId,
-            isRequired = (item.required ?: 0).toBoolean()
+            required = (item.required ?: 0).toBoolean()
         ).apply {
             // Assigned after construction; nesting is true only when at least one nested child was
             // mapped.
@@ -50,8 +50,8 @@ class TariffOptionToOptionMapper : EntityMapper<TariffOptionResponse, TariffOpti
             logo = "",
             name = child.name ?: "",
             tariffId = parent.tariffId,
-            maxQuantity = 1,
-            isRequired = false
+            maxItemCount = 1,
+            required = false
         )
     }
 

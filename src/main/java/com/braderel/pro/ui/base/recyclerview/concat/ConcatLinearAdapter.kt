@@ -189,7 +189,7 @@ class ConcatLinearAdapter(
         // too, since indexing it would throw.
         if (position > -1 && adapter.itemList.isNotEmpty()) {
             val item = adapter.itemList[position] as IHasId
-            val uniqueId = item.getUniqueId()
+            val uniqueId = item.uniqueId
             val layoutManager = (holder as ConcatLinearViewHolder).itemView
                 .findViewById<RecyclerView>(R.id.recycler_view).layoutManager
             savedState[uniqueId] = layoutManager?.onSaveInstanceState()
@@ -260,7 +260,7 @@ class ConcatLinearAdapter(
         private fun restoreState() {
             if (bindingAdapterPosition == -1 || adapter.itemList.isEmpty()) return
             val item = adapter.itemList[bindingAdapterPosition] as IHasId
-            val uniqueId = item.getUniqueId()
+            val uniqueId = item.uniqueId
             val listState = savedState[uniqueId]
             if (listState != null) {
                 root.layoutManager?.onRestoreInstanceState(listState)

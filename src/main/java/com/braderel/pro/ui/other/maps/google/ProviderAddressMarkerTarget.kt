@@ -36,7 +36,7 @@ class ProviderAddressMarkerTarget(
             // Border is 3.getDp() wide; without a context the colour falls back to 0, which is
             // transparent.
             smallMarker = smallMarker.createBitmapWithBorder(
-                3.getDp(),
+                3.getDp().toFloat(),
                 fragment.context
                     ?.getColorFromAttr(R.attr.accent_bg) ?: 0
             )

@@ -69,10 +69,10 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The host must be a TrackingActivity; any other host makes this cast throw.
         val trackingActivity = activity as TrackingActivity
-        orderId = trackingActivity.getOrderId()
-        number = trackingActivity.getOrderNumber()
-        orderType = trackingActivity.getOrderType()
-        offeredPrice = trackingActivity.getOfferedPrice()
+        orderId = trackingActivity.orderId
+        number = trackingActivity.orderNumber
+        orderType = trackingActivity.orderType
+        offeredPrice = trackingActivity.offeredPrice
         root = view
         // The dialog is created together with the fragment and made non-cancelable once the view
         // exists.
@@ -83,16 +83,16 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
                 val activity = activity as TrackingActivity
 
                 PriceOfferDialog(
-                    presenter.getOfferPriceStep()?.toInt() ?: 0,
-                    presenter.getOfferPriceReduction()?.toInt() ?: 0,
-                    presenter.getInitialPrice() ?: "0.0",
+                    presenter.offerPriceStep?.toInt() ?: 0,
+                    presenter.offerPriceReduction?.toInt() ?: 0,
+                    presenter.initialPrice ?: "0.0",
                     object : PriceOfferDialog.OnPriceOfferedListener {
                         override fun onPriceOffered(price: String) {
                             // The price string from the dialog is sent along with the presenter's
                             // current address list.
                             activity.updateOrderRequest(
                                 null,
-                                presenter.getAddressList(),
+                                presenter.addressList,
                                 price
                             )
                         }
@@ -157,25 +157,25 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
             "pre_order",
             "car_assigned",
         )
-        val order = presenter.getOrder()
+        val order = presenter.order
 
         if (order != null) {
-            if (order.getStatus() in rejectStatuses) {
+            if (order.status in rejectStatuses) {
                 RejectCausesDialog(object : RejectCausesDialog.OnRejectCauseSelectedListener {
                     override fun onReject(causeItem: RejectCause) {
                         // Cause "51" passes its text as the reason
-                        val reason = if (causeItem.getCode() == "51") {
-                            causeItem.getText()
+                        val reason = if (causeItem.code == "51") {
+                            causeItem.text
                         } else {
                             ""
                         }
                         (activity as TrackingActivity).rejectOrderRequest(
-                            causeItem.getCode(),
+                            causeItem.code,
                             reason
                         )
                     }
                 }).show(requireActivity().supportFragmentManager)
-            } else if (order.getStatus() == "car_at_place") {
+            } else if (order.status == "car_at_place") {
                 // Nothing is offered for a car already at place
             }
         }
@@ -208,7 +208,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
 
     override fun showOfferList() {
         val intent = Intent(activity, OfferListActivity::class.java)
-            .putExtra("id", arguments?.getString("id") ?: (activity as TrackingActivity).getOrderId())
+            .putExtra("id", arguments?.getString("id") ?: (activity as TrackingActivity).orderId)
             .putExtra("number", arguments?.getString("number"))
             .putExtra("arg_allow_back_action", false)
         // Started from the activity, so request code 5027 comes back to the activity's result
@@ -217,7 +217,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
     }
 
     override fun showOfferedPrice(offeredPrice: String?) {
-        val priceCurrency = BusinessUtils.getCurrencySymbol(requireActivity(), presenter.getProfile().getBalanceCurrency())
+        val priceCurrency = BusinessUtils.getCurrencySymbol(requireActivity(), presenter.profile.balanceCurrency)
         requireView().findViewById<TextView>(R.id.tv_price).text =
             getString(R.string.price_offer_price, RoundUtils.roundPrice(offeredPrice?.toDouble()), priceCurrency)
     }
@@ -262,9 +262,9 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
     }
 
     override fun showOrder(order: Order) {
-        (activity as TrackingActivity).setOrder(order)
+        (activity as TrackingActivity).order = order
         mapController?.setOrder(order)
-        if (order.getStatusId() == "108") {
+        if (order.statusId == "108") {
             requireView().findViewById<TextView>(R.id.tv_title).setText(getString(R.string.car_not_found))
             requireView().findViewById<TextView>(R.id.tv_subtitle).setText(getString(R.string.recommended_increasing_price))
         } else {
@@ -274,7 +274,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
 
         // Once the order leaves the executing statuses, the detail screen replaces this one; the
         // transition is overridden after finish so the slide applies to this exit.
-        if (order.getStatus() !in BusinessConstants.STATUSES_EXECUTING) {
+        if (order.status !in BusinessConstants.STATUSES_EXECUTING) {
             (activity as TrackingActivity).apply {
                 startActivity(
                     Intent(
@@ -282,8 +282,8 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
                         DetailOrderActivity::class.java
                     )
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("id", order.getOrderId())
-                        .putExtra("number", order.getOrderNumber())
+                        .putExtra("id", order.orderId)
+                        .putExtra("number", order.orderNumber)
                         .putExtra("type", "TAXI")
                         .putExtra("arg_allow_back_action", true)
                         .putExtra("arg_is_back_to_main", true)
@@ -291,7 +291,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
                 finish()
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
             }
-        } else if (order.getStatus() in BusinessConstants.STATUSES_EXECUTING_WITH_DRIVER) {
+        } else if (order.status in BusinessConstants.STATUSES_EXECUTING_WITH_DRIVER) {
             (activity as TrackingActivity).apply {
                 startActivity(
                     Intent(

@@ -1,0 +1,7 @@
+package com.braderel.pro.data.network.response
+
+import com.braderel.pro.data.network.response.base.BaseResponse
+
+class CostingOrderResponse(
+    val result: CostingOrderResult? = null
+) : BaseResponse()

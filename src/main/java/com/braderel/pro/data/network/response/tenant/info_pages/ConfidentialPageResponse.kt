@@ -1,0 +1,8 @@
+package com.braderel.pro.data.network.response.tenant.info_pages
+
+import com.braderel.pro.data.network.response.base.BaseResponse
+import com.braderel.pro.data.network.response.tenant.CompanyInfoResult
+
+class ConfidentialPageResponse(
+    val result: CompanyInfoResult? = null
+) : BaseResponse()

@@ -26,13 +26,13 @@ internal object MainPresenterFactory : Function2<Scope, DefinitionParameters, Ma
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = MainPresenter(
         context = scope.androidContext(),
         carItemToCarMapper = scope.get<CarItemToCarMapper>(),
-        repository = scope.get<GeoRepository>(),
+        geoRepository = scope.get<GeoRepository>(),
         orderRepository = scope.get<OrderRepository>(),
         profileRepository = scope.get<ProfileRepository>(),
-        prefs = scope.get<PreferencesHelper>(),
+        preferencesHelper = scope.get<PreferencesHelper>(),
         tariffResponseToTariffMapper = scope.get<TariffResponseToTariffMapper>(),
         tenantRepository = scope.get<TenantRepository>(),
         reverseAddressToAddressMapper = scope.get<ReverseAddressToAddressMapper>(),
-        tariffGroupMapper = scope.get<TariffGroupResponseToTariffGroupMapper>(),
+        tariffGroupResponseToTariffGroupMapper = scope.get<TariffGroupResponseToTariffGroupMapper>(),
     )
 }

@@ -16,17 +16,13 @@ import org.koin.core.scope.Scope
  * parameters are ignored.
  */
 internal object MapPresenterFactory : Function2<Scope, DefinitionParameters, MapPresenter> {
-    /**
-     * The geo repository binds to the parameter named repository, and the reverse-address mapper
-     * binds to addressMapper. Keep these pairings when renaming.
-     */
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = MapPresenter(
         context = scope.androidContext(),
-        repository = scope.get<GeoRepository>(),
+        geoRepository = scope.get<GeoRepository>(),
         shopRepository = scope.get<ShopRepository>(),
         orderRepository = scope.get<OrderRepository>(),
         tenantRepository = scope.get<TenantRepository>(),
         profileRepository = scope.get<ProfileRepository>(),
-        addressMapper = scope.get<ReverseAddressToAddressMapper>(),
+        reverseAddressToAddressMapper = scope.get<ReverseAddressToAddressMapper>(),
     )
 }

@@ -19,7 +19,7 @@ internal object ProviderListPresenterFactory : Function2<Scope, DefinitionParame
         shopRepository                     = scope.get(),
         tenantRepository                   = scope.get(),
         orderRepository                    = scope.get(),
-        specializationItemMapper           = scope.get(),
+        specializationItemToSpecializationMapper = scope.get(),
         providerItemToProviderMapper       = scope.get()
     )
 }

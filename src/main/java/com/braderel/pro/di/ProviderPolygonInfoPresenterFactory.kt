@@ -19,6 +19,6 @@ internal object ProviderPolygonInfoPresenterFactory : Function2<Scope, Definitio
         shopRepository             = scope.get(),
         tenantRepository           = scope.get(),
         profileRepository          = scope.get(),
-        reverseAddressItemToAddressMapper = scope.get()
+        reverseAddressToAddressMapper = scope.get()
     )
 }

@@ -18,6 +18,6 @@ internal object ShopAddressListPresenterFactory : Function2<Scope, DefinitionPar
         shopRepository          = scope.get(),
         tenantRepository        = scope.get(),
         orderRepository         = scope.get(),
-        reverseAddressItemMapper= scope.get()
+        reverseAddressToAddressMapper = scope.get()
     )
 }

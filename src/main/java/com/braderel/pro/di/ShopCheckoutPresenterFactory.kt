@@ -20,7 +20,7 @@ internal object ShopCheckoutPresenterFactory : Function2<Scope, DefinitionParame
         shopRepository                   = scope.get(),
         tenantRepository                 = scope.get(),
         preferencesHelper                = scope.get(),
-        providerAddressItemToAddressMapper = scope.get(),
-        timeIntervalToOrderTimeInterval    = scope.get()
+        providerAddressToAddressMapper = scope.get(),
+        timeIntervalToOrderTimeIntervalMapper = scope.get()
     )
 }

@@ -20,6 +20,6 @@ internal object ShopRootPresenterFactory : Function2<Scope, DefinitionParameters
         tenantRepository             = scope.get(),
         profileRepository            = scope.get(),
         providerItemToProviderMapper = scope.get(),
-        providerAddressItemToAddressMapper = scope.get()
+        providerAddressToAddressMapper = scope.get()
     )
 }

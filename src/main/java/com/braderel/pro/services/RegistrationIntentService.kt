@@ -24,7 +24,7 @@ class RegistrationIntentService : IntentService("RegistrationIntentService") {
     override fun onHandleIntent(intent: Intent?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN)
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
             startForeground(
                 NOTIFICATION_ID,
                 NotificationCompat.Builder(this, CHANNEL_ID)

@@ -85,7 +85,6 @@ class LoginActivity : MvpLocalizedCompatActivity(R.layout.activity_login), Login
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         fusedLocationClient?.let {
             if (hasSomePermissions(
-                    this,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
@@ -203,8 +202,7 @@ class LoginActivity : MvpLocalizedCompatActivity(R.layout.activity_login), Login
      */
     private fun checkLocationPermissions() {
         val app: ClientApp = this.application as ClientApp
-        if (!hasSomePermissions(
-                app,
+        if (!app.hasSomePermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) && !app.locationPermissionsWereRequested
@@ -238,7 +236,6 @@ class LoginActivity : MvpLocalizedCompatActivity(R.layout.activity_login), Login
                 presenter.fillCity(null)
             } else {
                 if (!hasSomePermissions(
-                        this,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
@@ -311,9 +308,9 @@ class LoginActivity : MvpLocalizedCompatActivity(R.layout.activity_login), Login
      * this.
      */
     override fun showScreenState(screenState: ScreenState) {
-        findViewById<ProgressBar>(R.id.progress).visibility =
+        findViewById<ProgressBar>(R.id.progress)!!.visibility =
             if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
-        findViewById<FragmentContainerView>(R.id.auth_host_fragment).visibility =
+        findViewById<FragmentContainerView>(R.id.auth_host_fragment)!!.visibility =
             if (screenState is ScreenState.Loading) View.GONE else View.VISIBLE
         if (screenState is ScreenState.Warning) {
             val message = getString(ErrorUtils.getErrorDescription(screenState.errorMessage))

@@ -323,7 +323,7 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
     }
 
     private fun checkLocationPermissions() {
-        if (!hasSomePermissions(this@MapActivity, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!this@MapActivity.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             (application as ClientApp).locationPermissionsWereRequested = true
             Permissions.check(
                     this@MapActivity,
@@ -372,7 +372,7 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
     }
 
     fun getLastKnowLocation() {
-        if (!hasSomePermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) return
+        if (!this.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) return
 
         fusedLocationClient?.lastLocation?.addOnSuccessListener { location ->
             location?.let { currentLocation.postValue(LatLng(it.latitude, it.longitude)) }
@@ -380,7 +380,7 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
     }
 
     private fun startLocationUpdates() {
-        if (!hasSomePermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) return
+        if (!this.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) return
 
         // The callback runs on the main looper.
         fusedLocationClient?.requestLocationUpdates(

@@ -38,11 +38,11 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
 
         presenter.init()
 
-        findViewById<SwipeRefreshLayout>(R.id.swipe_orders_list).setOnRefreshListener {
+        findViewById<SwipeRefreshLayout>(R.id.swipe_orders_list)!!.setOnRefreshListener {
             presenter.getOrderList()
         }
 
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -83,11 +83,11 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
             }
 
-            override fun getProfile(): Profile = presenter.getProfile()
+            override fun getProfile(): Profile = presenter.profile
         })
 
-        findViewById<RecyclerView>(R.id.rv_orders).adapter = adapter
-        findViewById<RecyclerView>(R.id.rv_orders).addItemDecoration(
+        findViewById<RecyclerView>(R.id.rv_orders)!!.adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_orders)!!.addItemDecoration(
             DividerItemDecorator(this, false, false, null, null, true)
         )
 
@@ -101,10 +101,10 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
                 // elevation unchanged.
                 if (dy != 0) {
                     // No toolbar shadow while the list is at its top
-                    if (!findViewById<RecyclerView>(R.id.rv_orders).canScrollVertically(-1) && recyclerView.scrollState > RecyclerView.SCROLL_STATE_IDLE) {
-                        findViewById<View>(R.id.toolbar).elevation = 0f
+                    if (!findViewById<RecyclerView>(R.id.rv_orders)!!.canScrollVertically(-1) && recyclerView.scrollState > RecyclerView.SCROLL_STATE_IDLE) {
+                        findViewById<View>(R.id.toolbar)!!.elevation = 0f
                     } else {
-                        findViewById<View>(R.id.toolbar).elevation = resources.getDimension(R.dimen.space_small_ms)
+                        findViewById<View>(R.id.toolbar)!!.elevation = resources.getDimension(R.dimen.space_small_ms)
                     }
                 }
 
@@ -117,13 +117,13 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
                     && lastVisibleItemPosition != RecyclerView.NO_POSITION
                 ) {
                     // Close to the end of the list
-                    presenter.isLoading()
+                    presenter.isLoading
                 }
                 lastVisibleItemPosition = lastCompletelyVisibleItemPosition
             }
         }
 
-        findViewById<RecyclerView>(R.id.rv_orders).addOnScrollListener(listener)
+        findViewById<RecyclerView>(R.id.rv_orders)!!.addOnScrollListener(listener)
 
         // The first load is requested only after init, the adapter and the scroll listener are in
         // place.
@@ -133,7 +133,7 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
     override fun showScreenState(screenState: ScreenState) {
         // Every state change stops the pull-to-refresh spinner, including Warning, which changes
         // nothing else.
-        findViewById<SwipeRefreshLayout>(R.id.swipe_orders_list).isRefreshing = false
+        findViewById<SwipeRefreshLayout>(R.id.swipe_orders_list)!!.isRefreshing = false
 
         when (screenState) {
             is ScreenState.Loading -> {
@@ -142,7 +142,7 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
 
                 // Loading hides the list. Only showOrderList makes it visible again, and only when
                 // the list is not empty.
-                findViewById<RecyclerView>(R.id.rv_orders).hide()
+                findViewById<RecyclerView>(R.id.rv_orders)!!.hide()
                 UiUtils.changeFullscreenDialogState(findViewById(R.id.fullscreen_dialog), "LOADING")
             }
             is ScreenState.Warning -> {
@@ -159,10 +159,10 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
 
     override fun showOrderList(orderList: List<Order>) {
         this.orderList = orderList
-        findViewById<RecyclerView>(R.id.rv_orders).visibility = if (orderList.isNotEmpty()) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.iv_background).visibility = if (orderList.isNotEmpty()) View.GONE else View.VISIBLE
+        findViewById<RecyclerView>(R.id.rv_orders)!!.visibility = if (orderList.isNotEmpty()) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.iv_background)!!.visibility = if (orderList.isNotEmpty()) View.GONE else View.VISIBLE
 
-        adapter.setItems(orderList, presenter.getCurrency())
+        adapter.setItems(orderList, presenter.currency)
 
         // The parent's background depends on whether the list is empty, and so does the visibility
         // of the list and the placeholder.
@@ -172,7 +172,7 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
             R.attr.content_stroke3
         }
 
-        findViewById<RecyclerView>(R.id.rv_orders).parent.apply {
+        findViewById<RecyclerView>(R.id.rv_orders)!!.parent.apply {
             (this as View).setBackgroundColor(getColorFromAttr(attrRes))
         }
     }

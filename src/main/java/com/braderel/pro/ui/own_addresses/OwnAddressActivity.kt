@@ -37,7 +37,7 @@ class OwnAddressActivity : MvpLocalizedCompatActivity(R.layout.activity_own_addr
 		presenter.init()
 
 		//Инициализация Toolbar
-		val toolbar: Toolbar = findViewById(R.id.toolbar)
+		val toolbar: Toolbar = findViewById(R.id.toolbar)!!
 		setSupportActionBar(toolbar)
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

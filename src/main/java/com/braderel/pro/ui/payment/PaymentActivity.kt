@@ -167,7 +167,7 @@ class PaymentActivity : MvpLocalizedCompatActivity(R.layout.activity_payment), P
         if (orderId.isNotEmpty() && url.isNotEmpty()) {
             // The id is stored before the screen is launched so that onActivityResult can find it
             // when the user returns.
-            presenter.setOperationId(orderId)
+            presenter.operationId = orderId
             startActivityForResult(
                 Intent(this, BrowseActivity::class.java)
                     .putExtra("title", getString(R.string.payment_adding_card))

@@ -92,7 +92,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
 
         // Stretches the Material bottom sheet container to full height, so the list isn't cut off
         // at the peek height.
-        dialog.findViewById<View>(R.id.design_bottom_sheet).layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        dialog.findViewById<View>(R.id.design_bottom_sheet)!!.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
 
         root.tv_edit.setOnClickListener {
             val fadeIn = AlphaAnimation(0f, 1f)
@@ -109,7 +109,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
         }
 
         root.add_card.setOnClickListener {
-            if (presenter.getProfile().authorized) {
+            if (presenter.profile.authorized) {
                 if (NetworkState.isConnectedToInternet(requireActivity())) {
 
                     AnalyticsHelper.pushEvent(requireActivity(), "add_payment_info")
@@ -122,7 +122,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
         root.refill_personal.visibility = View.GONE
 
         root.refill_personal.setOnClickListener {
-            if (presenter.getProfile().authorized) {
+            if (presenter.profile.authorized) {
                 // Dismisses this sheet first. The refill dialog goes on the activity's fragment
                 // manager, so it stays open after this one closes.
                 if (refillDialog.isNotShowing()) {
@@ -150,13 +150,13 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
             setMessage(getString(R.string.loading))
         }
 
-        val paymentList: List<PaymentType> = presenter.getPaymentList()
+        val paymentList: List<PaymentType> = presenter.paymentList
 
         val paymentClickListener = object : PaymentAdapter.PaymentSelectedListener {
 
             override fun onPaymentSelected(payment: PaymentType, position: Int) {
 
-                val currentProfile = presenter.getProfile()
+                val currentProfile = presenter.profile
 
                 // pan is kept only for CARD and company only for CORP_BALANCE. Other types clear
                 // both to empty so a stale id isn't left on the profile.
@@ -198,7 +198,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
                     .show()
             }
 
-            override fun getProfile(): Profile = presenter.getProfile()
+            override fun getProfile(): Profile = presenter.profile
         }
 
         paymentAdapter = PaymentAdapter(paymentList, paymentClickListener)
@@ -355,7 +355,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
         super.onResume()
         // When the user returns from the custom tab, the operation id stored in showWebScreen is
         // used to check whether the card was bound.
-        presenter.getOperationId()?.let { operationId ->
+        presenter.operationId?.let { operationId ->
             presenter.checkCardBinding(operationId)
         }
     }
@@ -367,7 +367,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
 
             // Stored before the tab opens, so onResume can check the binding when the user comes
             // back.
-            presenter.setOperationId(orderId)
+            presenter.operationId = orderId
 
             val colorSchemeParams = CustomTabColorSchemeParams.Builder()
                 .setNavigationBarColor(requireActivity().getColorFromAttr(R.attr.content_bg))

@@ -96,7 +96,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
 
     internal fun showConfirmationDialog(heading: String) {
         // Prevents stacking a second confirmation dialog over one that is already showing.
-        if (confirmationDialog.isNotShowing) {
+        if (confirmationDialog.isNotShowing()) {
             confirmationDialog = ConfirmationDialog(heading, object : ConfirmationDialog.ConfirmActionListener {
                 override fun onAccept() {
                     presenter.deleteProfile()
@@ -270,7 +270,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
     }
 
     private fun openEditProfile() {
-        if (dialogProfileEdit.isNotShowing) {
+        if (dialogProfileEdit.isNotShowing()) {
             dialogProfileEdit = ProfileEditDialog(object : ProfileEditDialog.OnProfileSavedListener {
                 override fun onProfileSaved(profile: Profile) {
                     showProfile(profile)
@@ -298,19 +298,19 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
         handleProfile(profile)
     }
 
-    override fun showNetworkErrorDialog(listener: RequestStatusListener) {
-        if (dialogError.isNotShowing) {
+    override fun showNetworkErrorDialog(listener: RequestStatusListener?) {
+        if (dialogError.isNotShowing()) {
             val errorMessage = getString(R.string.error_connecting_internet)
             val repeatText = getString(R.string.button_repeat)
             val settingsText = getString(R.string.button_to_settings)
             val dialogListener = object : HasNoConnectionDialog.DialogActionListener {
                 override fun onLeftClick() {
                     dialogError?.dialog?.dismiss()
-                    listener.onRepeat()
+                    listener?.onRepeat()
                 }
 
                 override fun onRightClick() {
-                    listener.toSettings()
+                    listener?.toSettings()
                     dialogError?.dialog?.dismiss()
                     // From API 29 the panel is started for a result, so returning from it reaches
                     // 5251. Older versions open roaming settings with no result, and the loading

@@ -126,17 +126,17 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
             if (menu != null) {
                 menu!!.findItem(R.id.action_clear).isVisible = destination.id == SHOP_SCREEN_TYPE_CART
                 if (destination.id != SHOP_SCREEN_TYPE_CART) {
-                    findViewById<AppCompatTextView>(R.id.tv_button_text).text =
+                    findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text =
                         getString(R.string.checkout)
                 }
             }
         }
 
-        findViewById<FloatingActionButton>(R.id.fab_back).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.fab_back)!!.setOnClickListener {
             onBackPressed()
         }
 
-        findViewById<CardView>(R.id.action_button).setOnClickListener {
+        findViewById<CardView>(R.id.action_button)!!.setOnClickListener {
             // "BLOCKED" clicks do nothing. "EMPTY_CART" either closes the screen or restarts the
             // flow, depending on who opened it.
             if (presenter.buttonState == "BLOCKED" || presenter.buttonState == "EMPTY_CART") {
@@ -193,7 +193,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         if (withShowProviderBlock) {
             val currentDestination = navController.currentDestination
             if (currentDestination != null) {
-                val params: CoordinatorLayout.LayoutParams = findViewById<CollapsibleAppbar>(R.id.app_bar).layoutParams as CoordinatorLayout.LayoutParams
+                val params: CoordinatorLayout.LayoutParams = findViewById<CollapsibleAppbar>(R.id.app_bar)!!.layoutParams as CoordinatorLayout.LayoutParams
                 // The expanded provider block shows only on the catalog or sections screen, and
                 // only for a provider the presenter knows. Every other screen gets a locked,
                 // collapsed app bar.
@@ -205,17 +205,17 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                     // A fresh default behavior allows scrolling here. LockableAppBarBehavior in
                     // the other branch pins the bar.
                     params.behavior = AppBarLayout.Behavior()
-                    findViewById<CollapsibleAppbar>(R.id.app_bar).setExpanded(true, true)
-                    findViewById<CollapsibleAppbar>(R.id.app_bar).setScrollable(findViewById(R.id.app_bar), true)
+                    findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(true, true)
+                    findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setScrollable(findViewById(R.id.app_bar), true)
                 } else {
                     params.behavior = LockableAppBarBehavior()
-                    findViewById<CollapsibleAppbar>(R.id.app_bar).setExpanded(false, false)
-                    findViewById<CollapsibleAppbar>(R.id.app_bar).setScrollable(findViewById(R.id.app_bar),false)
+                    findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(false, false)
+                    findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setScrollable(findViewById(R.id.app_bar),false)
                 }
             }
         } else {
-            findViewById<CollapsibleAppbar>(R.id.app_bar).setExpanded(false, false)
-            findViewById<CollapsibleAppbar>(R.id.app_bar).setScrollable(findViewById(R.id.app_bar), false)
+            findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(false, false)
+            findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setScrollable(findViewById(R.id.app_bar), false)
         }
     }
 
@@ -235,18 +235,18 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
             val balanceCurrencySymbol =
                 BusinessUtils.getCurrencySymbol(this, presenter.profile.balanceCurrency)
 
-            findViewById<AppCompatTextView>(R.id.tv_button_text).text =
+            findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text =
                 "$money $balanceCurrencySymbol  |  ${getString(R.string.checkout)}"
         }
     }
 
     private fun setBottomTextEmpty() {
-        findViewById<AppCompatTextView>(R.id.tv_button_text).text =
+        findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text =
             getString(R.string.action_go_to_product_selection)
     }
 
     override fun setBottomButtonText(text: String) {
-        findViewById<AppCompatTextView>(R.id.tv_button_text).text = text
+        findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text = text
     }
 
     override fun showStartDestination(destination: Int) {
@@ -257,28 +257,28 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         // The state is stored on the presenter so the click handler and onBackPressed can read it
         // later. Only "LOADING" and "BLOCKED" disable the button.
         presenter.buttonState = state
-        findViewById<ProgressBar>(R.id.loading_bar).visibility =
+        findViewById<ProgressBar>(R.id.loading_bar)!!.visibility =
             if (state == "LOADING") View.VISIBLE else View.GONE
-        findViewById<AppCompatTextView>(R.id.tv_button_text).visibility =
+        findViewById<AppCompatTextView>(R.id.tv_button_text)!!.visibility =
             if (state == "LOADING") View.GONE else View.VISIBLE
-        findViewById<CardView>(R.id.action_button).isEnabled =
+        findViewById<CardView>(R.id.action_button)!!.isEnabled =
             state != "LOADING" && state != "BLOCKED"
-        findViewById<AppCompatTextView>(R.id.tv_button_text).isEnabled =
+        findViewById<AppCompatTextView>(R.id.tv_button_text)!!.isEnabled =
             state != "LOADING" && state != "BLOCKED"
         when (state) {
             "EMPTY_CART" -> {
                 clearButton?.isVisible = false
                 setBottomTextEmpty()
-                findViewById<CardView>(R.id.action_button).setCardBackgroundColor(accentColor)
+                findViewById<CardView>(R.id.action_button)!!.setCardBackgroundColor(accentColor)
             }
-            "IDLE" -> findViewById<CardView>(R.id.action_button).setCardBackgroundColor(
+            "IDLE" -> findViewById<CardView>(R.id.action_button)!!.setCardBackgroundColor(
                 accentColor
             )
-            "BLOCKED" -> findViewById<CardView>(R.id.action_button).setCardBackgroundColor(
+            "BLOCKED" -> findViewById<CardView>(R.id.action_button)!!.setCardBackgroundColor(
                 getColorFromAttr(R.attr.content_stroke3)
             )
             "LOADING" -> {
-                findViewById<CardView>(R.id.action_button).setCardBackgroundColor(accentColor)
+                findViewById<CardView>(R.id.action_button)!!.setCardBackgroundColor(accentColor)
             }
         }
     }
@@ -288,7 +288,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         if (navGraph != null) {
             if (fragmentRouteStartDestination == SHOP_SCREEN_TYPE_CART) {
                 navGraph!!.startDestination = SHOP_SCREEN_TYPE_CART
-                findViewById<CollapsibleAppbar>(R.id.app_bar).setExpanded(false, false)
+                findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(false, false)
             } else if (providerId == "0") {
                 navGraph!!.startDestination = SHOP_SCREEN_TYPE_PROVIDER
             } else {
@@ -347,20 +347,20 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                     .apply(RequestOptions().transform(CenterCrop()))
                     .into(findViewById<AspectRatioImageView>(R.id.image_logo_top))
 
-                findViewById<TextView>(R.id.tv_provider_name).text = provider.name
+                findViewById<TextView>(R.id.tv_provider_name)!!.text = provider.name
 
                 val providerAddress = presenter.getProviderAddress(providerId!!)
                 if (providerAddress.isWorkingNow) {
                     // period is expected to contain "-"; this keeps the part after it, so
                     // "09:00-22:00" shows "to 22:00". Without a "-", indexOf gives -1 and the
                     // whole string is kept.
-                    findViewById<TextView>(R.id.tv_hours).text = ("${getString(R.string.to)} "
+                    findViewById<TextView>(R.id.tv_hours)!!.text = ("${getString(R.string.to)} "
                             + providerAddress.period
                         .substring(providerAddress.period.indexOf("-") + 1))
                 } else {
                     // Keeps the part before "-", so "09:00-22:00" shows "from 09:00". Here a
                     // period without "-" makes substring(0, -1) throw.
-                    findViewById<TextView>(R.id.tv_hours).text = ("${getString(R.string.from_time)} "
+                    findViewById<TextView>(R.id.tv_hours)!!.text = ("${getString(R.string.from_time)} "
                             + providerAddress.period
                         .substring(0, providerAddress.period.indexOf("-")))
                 }
@@ -369,8 +369,8 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                 // 20.
                 val time = (provider.averageCookingTime.toIntOrNull() ?: 0) + (provider.averageDeliveryTime.toIntOrNull() ?: 0)
 
-                findViewById<TextView>(R.id.tv_average_ordering).text = "$time ${getString(R.string.unit_minute)}"
-                findViewById<FloatingActionButton>(R.id.fab_info).setOnClickListener {
+                findViewById<TextView>(R.id.tv_average_ordering)!!.text = "$time ${getString(R.string.unit_minute)}"
+                findViewById<FloatingActionButton>(R.id.fab_info)!!.setOnClickListener {
                     showProviderDialog()
                 }
             }
@@ -408,7 +408,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
 
     fun checkCart(type: String, withCheckingOrder: Boolean = true) {
         if (type.isNotEmpty()) presenter.updateDeliveryType(type)
-        if (presenter.cartList.isNotEmpty()) {
+        if (presenter.getCartList().isNotEmpty()) {
             // A price request runs only on the cart screen and only when asked for. onResume
             // passes false, so resuming never triggers it.
             val isCartScreen = navController.currentDestination?.id == SHOP_SCREEN_TYPE_CART
@@ -437,9 +437,9 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
     override fun showScreenState(state: ScreenState) {
         // Success and Warning both show the shop content. Any other state shows the full-screen
         // dialog instead.
-        findViewById<View>(R.id.fullscreen_dialog).visibility =
+        findViewById<View>(R.id.fullscreen_dialog)!!.visibility =
             if (state is ScreenState.Success || state is ScreenState.Warning) View.GONE else View.VISIBLE
-        findViewById<FragmentContainerView>(R.id.shop_container).visibility =
+        findViewById<FragmentContainerView>(R.id.shop_container)!!.visibility =
             if (state is ScreenState.Success || state is ScreenState.Warning) View.VISIBLE else View.GONE
 
         if (state is ScreenState.Warning) {
@@ -482,7 +482,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
             val money: String = RoundUtils.roundPrice(localSummaryCost)
             val balanceCurrencySymbol =
                 BusinessUtils.getCurrencySymbol(this, presenter.profile.balanceCurrency)
-            findViewById<AppCompatTextView>(R.id.tv_button_text).text =
+            findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text =
                 "$money $balanceCurrencySymbol  |  ${getString(R.string.checkout)}"
 
             for (fragment in navHostFragment?.childFragmentManager?.fragments.orEmpty()) {
@@ -554,7 +554,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         clearButton = menu.findItem(R.id.action_clear)
         // The clear action appears only on the cart screen and only when the cart has items.
         clearButton?.isVisible =
-            (navController.currentDestination != null && navController.currentDestination!!.id == SHOP_SCREEN_TYPE_CART && presenter.cartList.isNotEmpty())
+            (navController.currentDestination != null && navController.currentDestination!!.id == SHOP_SCREEN_TYPE_CART && presenter.getCartList().isNotEmpty())
 
         clearButton?.setOnMenuItemClickListener { item ->
             if (confirmationDialog.isNotShowing()) {
@@ -603,16 +603,16 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
     }
 
     private fun hideContent() {
-        findViewById<View>(R.id.bottom_container)
+        findViewById<View>(R.id.bottom_container)!!
             .animate()
             .alpha(0f)
-            .translationY(findViewById<View>(R.id.bottom_container).height.toFloat())
-        findViewById<View>(R.id.bottom_container).hide()
+            .translationY(findViewById<View>(R.id.bottom_container)!!.height.toFloat())
+        findViewById<View>(R.id.bottom_container)!!.hide()
     }
 
     private fun showContent() {
-        findViewById<View>(R.id.bottom_container).show()
-        findViewById<View>(R.id.bottom_container)
+        findViewById<View>(R.id.bottom_container)!!.show()
+        findViewById<View>(R.id.bottom_container)!!
             .animate()
             .translationY(0f)
             .alpha(1f)
@@ -644,8 +644,8 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         // When the nav stack has nothing left to pop, the activity closes.
         presenter.clearRequest()
         if (presenter.buttonState == "EMPTY_CART") hideContent()
-        findViewById<CardView>(R.id.action_button).isEnabled = true
-        findViewById<AppCompatTextView>(R.id.tv_button_text).isEnabled = true
+        findViewById<CardView>(R.id.action_button)!!.isEnabled = true
+        findViewById<AppCompatTextView>(R.id.tv_button_text)!!.isEnabled = true
         showState("IDLE")
         menu?.findItem(R.id.action_clear)?.isVisible = false
 
@@ -657,7 +657,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
     override fun onDestroy() {
         super.onDestroy()
         // Forget the chosen provider address when leaving with an empty cart and no fixed provider
-        if (presenter.cartList.isEmpty() && (providerId == null || providerId == "0")) {
+        if (presenter.getCartList().isEmpty() && (providerId == null || providerId == "0")) {
             presenter.updateOrderProviderAddressId(null)
         }
     }

@@ -86,8 +86,8 @@ class SplashActivity : MvpLocalizedCompatActivity(R.layout.activity_splash), Spl
             // Only the task root gets the full splash, the Play services check, the timeout and a
             // receiver; otherwise registrationReceiver stays null and onResume/onPause register
             // nothing.
-            findViewById<ImageView>(R.id.iv_splash).visibility = View.GONE
-            findViewById<ImageView>(R.id.iv_full_splash).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.iv_splash)!!.visibility = View.GONE
+            findViewById<ImageView>(R.id.iv_full_splash)!!.visibility = View.VISIBLE
 
             startPlayServices()
 

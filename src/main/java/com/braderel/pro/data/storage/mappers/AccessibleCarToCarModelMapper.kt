@@ -11,8 +11,8 @@ class AccessibleCarToCarModelMapper: EntityMapper<AccessibleCars, CarModel> {
      */
     override fun responseToCached(item: AccessibleCars): CarModel {
         return CarModel(
-            brandName = item.brand?.name ?: "",
-            modelName = item.model?.name ?: "",
+            brand = item.brand?.name ?: "",
+            model = item.model?.name ?: "",
             brandId = item.brand?.id.toString(),
             modelId = item.model?.id.toString()
         )

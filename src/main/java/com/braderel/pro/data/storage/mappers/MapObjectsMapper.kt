@@ -19,9 +19,9 @@ class MapObjectsMapper: EntityMapper<GetMapObjects, List<OnMapAttachable>> {
                     Car(
                         lat = car.carLat?.toDouble() ?: 0.0,
                         lon = car.carLon?.toDouble() ?: 0.0,
-                        course = if (car.degree.isNullOrEmpty()) 0f else car.degree?.toFloat() ?: 0f,
+                        bearing = if (car.degree.isNullOrEmpty()) 0f else car.degree?.toFloat() ?: 0f,
                         number = car.carNumber ?: "",
-                        model = car.carClass ?: "",
+                        carClass = car.carClass ?: "",
                         isFree = car.carIsFree == 1
                     )
                 )

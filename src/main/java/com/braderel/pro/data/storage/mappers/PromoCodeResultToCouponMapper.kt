@@ -14,23 +14,23 @@ class PromoCodeResultToCouponMapper : EntityMapper<PromoCodeResult, Coupon> {
         return Coupon(
             name = item.name.orEmpty(),
             code = item.code.orEmpty(),
-            expire = (item.periodEnd?.toLong() ?: 0L) * 1000,
-            status = item.statusLabel.orEmpty(),
-            type = item.promoType.orEmpty(),
+            periodEnd = (item.periodEnd?.toLong() ?: 0L) * 1000,
+            statusLabel = item.statusLabel.orEmpty(),
+            promoType = item.promoType.orEmpty(),
             value = item.value.orEmpty(),
-            quotas = productList(item)
+            productList = productList(item)
         )
     }
 
     /**
-     * A missing product list gives an empty list, so quotas is never null.
+     * A missing product list gives an empty list, so productList is never null.
      */
     private fun productList(item: PromoCodeResult) =
         item.productList?.map { product ->
             PromoProductInfo(
-                id = product.shopItemId,
-                photo = product.productImage.orEmpty(),
-                title = product.productName.orEmpty()
+                productId = product.shopItemId,
+                image = product.productImage.orEmpty(),
+                name = product.productName.orEmpty()
             )
         }.orEmpty()
 }

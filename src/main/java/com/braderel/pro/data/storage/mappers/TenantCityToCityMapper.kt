@@ -21,12 +21,12 @@ class TenantCityToCityMapper : EntityMapper<CityListItem, City> {
         return City(
             cityId = item.cityId,
             cityName = item.cityName,
-            cityLat = item.cityLat.toDouble(),
-            cityLon = item.cityLon.toDouble(),
+            lat = item.cityLat.toDouble(),
+            lon = item.cityLon.toDouble(),
             currency = item.currency,
-            callNumber = callNumber,
+            phone = callNumber,
             contactList = contacts,
-            cityReseptionArea = item.cityReseptionArea.toString()
+            polygon = item.cityReseptionArea.toString()
         )
     }
 
@@ -39,7 +39,7 @@ class TenantCityToCityMapper : EntityMapper<CityListItem, City> {
                 add(
                     CityContact(
                         cityId = cityId,
-                        caption = it.name.orEmpty(),
+                        name = it.name.orEmpty(),
                         type = handleContactType(it.type.orEmpty()),
                         value = it.value.orEmpty()
                     )

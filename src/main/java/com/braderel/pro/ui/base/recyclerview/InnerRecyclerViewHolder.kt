@@ -52,18 +52,18 @@ class InnerRecyclerViewHolder(itemView: View) : BaseViewHolder <IHasId> (itemVie
             else -> LinearLayoutManager(view.context, LinearLayoutManager.VERTICAL, false)
         }
 
-        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recycler_view)!!.adapter = adapter
         // Lets up to 20 inner items be prefetched while the outer list scrolls.
         layoutManager?.initialPrefetchItemCount = 20
-        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
+        view.findViewById<RecyclerView>(R.id.recycler_view)!!.layoutManager = layoutManager
         // bindViewPool must run before bind, or viewPool is still null and no shared pool is set.
-        view.findViewById<RecyclerView>(R.id.recycler_view).setRecycledViewPool(viewPool)
+        view.findViewById<RecyclerView>(R.id.recycler_view)!!.setRecycledViewPool(viewPool)
         adapter.setItem(data.itemList)
 
         // Holders are reused, so the decoration is added only once; adding it on every bind would
         // stack offsets.
-        if (view.findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-            view.findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(object : DividerItemDecoration(
+        if (view.findViewById<RecyclerView>(R.id.recycler_view)!!.itemDecorationCount == 0) {
+            view.findViewById<RecyclerView>(R.id.recycler_view)!!.addItemDecoration(object : DividerItemDecoration(
                 this.itemView.context, RecyclerView.VERTICAL
             ) {
                 // space decoration: top is always 0,

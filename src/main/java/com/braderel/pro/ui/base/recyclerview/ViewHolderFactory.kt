@@ -129,7 +129,7 @@ class ViewHolderFactory {
                 val innerRecycler = view.findViewById<RecyclerView>(R.id.recycler_view)
                 // A null pool here gives this inner list a fresh pool of its own, so nothing is
                 // shared.
-                innerRecycler.setRecycledViewPool(viewPool)
+                innerRecycler!!.setRecycledViewPool(viewPool)
                 InnerRecyclerViewHolder(view)
             }
             VHOLDER_SECTION_SMALL -> {
@@ -391,12 +391,12 @@ class ViewHolderFactory {
                     }
                     else -> context.resources.getDimension(R.dimen.font_size_huge3)
                 }
-                findViewById<TextView>(R.id.tv_title).text = data.text
-                findViewById<Button>(R.id.btn_action).visibility = if(data.action!=null) View.VISIBLE else View.GONE
+                findViewById<TextView>(R.id.tv_title)!!.text = data.text
+                findViewById<Button>(R.id.btn_action)!!.visibility = if(data.action!=null) View.VISIBLE else View.GONE
                 // The listener is set again on every bind, so a recycled holder runs the action of
                 // the title it now shows, not one bound earlier. With a null action the button is
                 // hidden and the call does nothing.
-                findViewById<Button>(R.id.btn_action).setOnClickListener(object : DebouncingClickListener(400){
+                findViewById<Button>(R.id.btn_action)!!.setOnClickListener(object : DebouncingClickListener(400){
                     override fun doClick(v: View) {
                         data.action?.invoke()
                     }
@@ -479,9 +479,9 @@ class ViewHolderFactory {
         override fun bind(data: IHasId) {
             with(itemView) {
                 data as ContentPlug
-                findViewById<TextView>(R.id.tv_text).text = data.text
+                findViewById<TextView>(R.id.tv_text)!!.text = data.text
                 // The drawable goes above the text. A resourceId of 0 shows no drawable.
-                findViewById<TextView>(R.id.tv_text).setCompoundDrawablesWithIntrinsicBounds(
+                findViewById<TextView>(R.id.tv_text)!!.setCompoundDrawablesWithIntrinsicBounds(
                     0,
                     data.resourceId,
                     0,
@@ -509,11 +509,11 @@ class ViewHolderFactory {
                 }
                 // The cast needs the divider FrameLayout to be the item's root, since only the
                 // root carries RecyclerView.LayoutParams.
-                with(findViewById<FrameLayout>(R.id.divider).layoutParams as RecyclerView.LayoutParams) {
+                with(findViewById<FrameLayout>(R.id.divider)!!.layoutParams as RecyclerView.LayoutParams) {
                     height = dividerSize
                     // Setting the params back requests a new layout, so the new height takes
                     // effect on this bind.
-                    findViewById<FrameLayout>(R.id.divider).layoutParams = this
+                    findViewById<FrameLayout>(R.id.divider)!!.layoutParams = this
                 }
             }
         }

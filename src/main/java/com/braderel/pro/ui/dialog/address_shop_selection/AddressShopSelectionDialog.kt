@@ -117,7 +117,7 @@ class AddressShopSelectionDialog : BottomSheetStyledMvpDialog, AddressShopSelect
                 }
             }
 
-            root.findViewById<TabLayout>(R.id.tab).addOnTabSelectedListener(
+            root.findViewById<TabLayout>(R.id.tab)!!.addOnTabSelectedListener(
                 object : TabLayout.OnTabSelectedListener {
                     override fun onTabSelected(tab: TabLayout.Tab?) {
                         tab?.customView?.findViewById<AppCompatCheckedTextView>(R.id.tab_item)?.apply {
@@ -197,30 +197,30 @@ class AddressShopSelectionDialog : BottomSheetStyledMvpDialog, AddressShopSelect
 
         val pagerAdapter = PagerAdapter(requireActivity(), childFragmentManager, fragments, fragmentsTitles)
 
-        root.findViewById<ViewPager>(R.id.view_pager).adapter = pagerAdapter
-        root.findViewById<TabLayout>(R.id.tab).setupWithViewPager(root.findViewById(R.id.view_pager))
+        root.findViewById<ViewPager>(R.id.view_pager)!!.adapter = pagerAdapter
+        root.findViewById<TabLayout>(R.id.tab)!!.setupWithViewPager(root.findViewById(R.id.view_pager))
         // Keeping every page off screen alive stops the pager from destroying and recreating the
         // pages when switching tabs.
-        root.findViewById<ViewPager>(R.id.view_pager).offscreenPageLimit = fragments.size
+        root.findViewById<ViewPager>(R.id.view_pager)!!.offscreenPageLimit = fragments.size
 
         // A single delivery type is shown as a title instead of tabs
         if (deliveries.size == 1) {
-            root.findViewById<TabLayout>(R.id.tab).hide()
-            root.findViewById<TextView>(R.id.tv_title).text = BusinessUtils.getDeliveryDescription(root.context, deliveryTypeList[0])
-            root.findViewById<TextView>(R.id.tv_title).show()
+            root.findViewById<TabLayout>(R.id.tab)!!.hide()
+            root.findViewById<TextView>(R.id.tv_title)!!.text = BusinessUtils.getDeliveryDescription(root.context, deliveryTypeList[0])
+            root.findViewById<TextView>(R.id.tv_title)!!.show()
         }
 
         // Custom tab views must be set after setupWithViewPager, because that call rebuilds the
         // tabs from the adapter titles.
-        for (itemNum in 0 until root.findViewById<TabLayout>(R.id.tab).tabCount) {
-            val tab = root.findViewById<TabLayout>(R.id.tab).getTabAt(itemNum)
+        for (itemNum in 0 until root.findViewById<TabLayout>(R.id.tab)!!.tabCount) {
+            val tab = root.findViewById<TabLayout>(R.id.tab)!!.getTabAt(itemNum)
             tab?.customView = (pagerAdapter).getTabView(itemNum)
         }
 
         // If the selected type is not in the list, indexOf gives -1 and getTabAt returns null. The
         // first tab then stays selected, as getTabView pre-checks position 0.
         val positionToSelect = deliveryTypeList.indexOf(selectedDeliveryType)
-        root.findViewById<TabLayout>(R.id.tab).getTabAt(positionToSelect)?.select()
+        root.findViewById<TabLayout>(R.id.tab)!!.getTabAt(positionToSelect)?.select()
     }
     //endregion
 
@@ -283,12 +283,12 @@ class AddressShopSelectionDialog : BottomSheetStyledMvpDialog, AddressShopSelect
 
         fun getTabView(position: Int): View {
             val tab: View = LayoutInflater.from(context).inflate(R.layout.item_shop_address_selector, null)
-            tab.findViewById<AppCompatCheckedTextView>(R.id.tab_item).text = fragmentTitles[position]
-            tab.findViewById<AppCompatCheckedTextView>(R.id.tab_item).background = getDrawableCompat(context, R.drawable.bg_category_checkable)
+            tab.findViewById<AppCompatCheckedTextView>(R.id.tab_item)!!.text = fragmentTitles[position]
+            tab.findViewById<AppCompatCheckedTextView>(R.id.tab_item)!!.background = getDrawableCompat(context, R.drawable.bg_category_checkable)
             // Position 0 starts checked to match the pager's initial page, since no selection
             // callback fires for it.
             if (position == 0) {
-                tab.findViewById<AppCompatCheckedTextView>(R.id.tab_item).isChecked = true
+                tab.findViewById<AppCompatCheckedTextView>(R.id.tab_item)!!.isChecked = true
             }
             return tab
         }

@@ -52,17 +52,17 @@ class BonusSelectionDialog() : BottomSheetStyledMvpDialog(), BonusSelectionView 
                 else -> false
             }
         }
-        root.findViewById<AppCompatSeekBar>(R.id.bonus_count).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        root.findViewById<AppCompatSeekBar>(R.id.bonus_count)!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Also fires when showSelectedValue sets progress, so the button label follows a
                 // restored value too.
                 selectedCount = progress
-                root.findViewById<AppCompatTextView>(R.id.tv_use_count).text = getString(R.string.button_apply_counted, selectedCount.toString())
+                root.findViewById<AppCompatTextView>(R.id.tv_use_count)!!.text = getString(R.string.button_apply_counted, selectedCount.toString())
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) { }
             override fun onStopTrackingTouch(seekBar: SeekBar?) { }
         })
-        root.findViewById<CardView>(R.id.btn_save).setOnClickListener {
+        root.findViewById<CardView>(R.id.btn_save)!!.setOnClickListener {
             // Stores the value through the presenter before the listener sees it. If the bar never
             // moved, 0 is saved.
             presenter.setBonus(selectedCount)
@@ -78,7 +78,7 @@ class BonusSelectionDialog() : BottomSheetStyledMvpDialog(), BonusSelectionView 
     }
 
     override fun showSelectedValue(value: Int) {
-        root.findViewById<AppCompatSeekBar>(R.id.bonus_count).progress = value
+        root.findViewById<AppCompatSeekBar>(R.id.bonus_count)!!.progress = value
     }
 
     override fun showProfile(profile: Profile) {
@@ -88,8 +88,8 @@ class BonusSelectionDialog() : BottomSheetStyledMvpDialog(), BonusSelectionView 
         // example, a balance of 120.9 becomes 120; with 80 allowed, the max is 80.
         var max = profile.bonusValue.toDouble().toInt()
         if (maxCount < max) max = maxCount
-        root.findViewById<AppCompatSeekBar>(R.id.bonus_count).max = max
-        root.findViewById<TextView>(R.id.tv_max_count).text = max.toString()
+        root.findViewById<AppCompatSeekBar>(R.id.bonus_count)!!.max = max
+        root.findViewById<TextView>(R.id.tv_max_count)!!.text = max.toString()
     }
 
     interface OnConfirmListener {

@@ -62,7 +62,7 @@ class CallDialog() : BottomSheetStyledMvpDialog(),
 
         // The layout's own title stays when only calls are listed.
         if (!onlyCalls) {
-            root.findViewById<TextView>(R.id.tv_title).text = getString(R.string.dialog_contact_us_header)
+            root.findViewById<TextView>(R.id.tv_title)!!.text = getString(R.string.dialog_contact_us_header)
         }
 
         // Rows are appended in list order; an empty list adds none.
@@ -88,7 +88,7 @@ class CallDialog() : BottomSheetStyledMvpDialog(),
                 dismiss()
             }
 
-            root.findViewById<LinearLayout>(R.id.ll_type_list).addView(typeView)
+            root.findViewById<LinearLayout>(R.id.ll_type_list)!!.addView(typeView)
         }
     }
 

@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.dialog_car_filter.view.*
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.getKoin
 
-class CarFilterDialog: BottomSheetStyledMvpDialog(), CarFilterView {
+class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
     lateinit var profile: Profile
     lateinit var tariffId: String
 

@@ -108,7 +108,7 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
             isBirthday = it.contains("birthday")
         }
 
-        view.et_birthday.background = view.context?.getDrawableCompat(chooseBackDrawable("".isEmailValid(isEmailRequired)))
+        view.et_birthday.background = view.context?.getDrawableCompat(chooseBackDrawable(isEmailValid("", isEmailRequired)))
 
         // Only one field gets IME_ACTION_DONE. When neither email nor birthday is shown, the chain
         // ends at surname.
@@ -126,7 +126,7 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
                     if (s != null)
                         // Recolours on every keystroke according to isEmailValid with the required
                         // flag.
-                        view.et_email.background = view.context?.getDrawableCompat(chooseBackDrawable(s.isEmailValid(isEmailRequired)))
+                        view.et_email.background = view.context?.getDrawableCompat(chooseBackDrawable(isEmailValid(s, isEmailRequired)))
                 }
             })
             view.et_email.setOnEditorActionListener { _, actionID, _ ->

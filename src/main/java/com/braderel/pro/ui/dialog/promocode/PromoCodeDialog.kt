@@ -28,7 +28,7 @@ import com.braderel.pro.util.ui.getDrawableCompat
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.get
 
-class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
+class PromoCodeDialog() : BottomSheetStyledMvpDialog(), PromoCodeView {
 
     companion object {
         const val PROMO_TYPE_COUPON = "PROMO_TYPE_COUPON"
@@ -64,11 +64,11 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
         // listener instead of activating it.
         if (type == PROMO_TYPE_ORDER_PROMO) {
             presenter.getTempOrder()
-            with(root.findViewById<AppCompatTextView>(R.id.text_btn_check)) {
+            with(root.findViewById<AppCompatTextView>(R.id.text_btn_check)!!) {
                 text = getString(R.string.button_save)
             }
         }
-        root.findViewById<EditText>(R.id.ed_coupon).setOnEditorActionListener { _, actionId, _ ->
+        root.findViewById<EditText>(R.id.ed_coupon)!!.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 UiUtils.hideKeyboard(requireActivity(), view!!.findViewById<EditText>(R.id.et_phone))
                 onComplete()
@@ -77,7 +77,7 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
             return@setOnEditorActionListener false
         }
 
-        root.findViewById<EditText>(R.id.ed_coupon).addTextChangedListener(object :
+        root.findViewById<EditText>(R.id.ed_coupon)!!.addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
@@ -88,7 +88,7 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // The right-hand clear icon appears only while the field has text; passing 0
                 // removes it, so it is absent when the field is empty.
-                root.findViewById<EditText>(R.id.ed_coupon).setCompoundDrawablesWithIntrinsicBounds(
+                root.findViewById<EditText>(R.id.ed_coupon)!!.setCompoundDrawablesWithIntrinsicBounds(
                     /* left */
                     0, /* top */0,
                     /* right */
@@ -100,16 +100,16 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
         })
 
         // Tapping the clear icon on the right edge empties the field
-        root.findViewById<EditText>(R.id.ed_coupon).setOnTouchListener { _, event ->
-            with(root.findViewById<EditText>(R.id.ed_coupon)) {
+        root.findViewById<EditText>(R.id.ed_coupon)!!.setOnTouchListener { _, event ->
+            with(root.findViewById<EditText>(R.id.ed_coupon)!!) {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     // Index 2 is the right drawable, which is null whenever the field is empty.
                     if (compoundDrawables[2] != null) {
                         // A tap counts as hitting the clear icon within twice the icon width of
                         // the field's right edge, e.g. right = 1000 and icon width 24 gives rawX
                         // >= 952.
-                        if (event.rawX >= this.right - compoundDrawables[2].bounds.width() * 2) {
-                            this.text?.clear()
+                        if (event.rawX >= this!!.right - compoundDrawables[2].bounds.width() * 2) {
+                            this!!.text?.clear()
                         }
                     }
                 }
@@ -118,38 +118,38 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
                 false
             }
         }
-        root.findViewById<CardView>(R.id.btn_activate_bonus).setOnClickListener {
+        root.findViewById<CardView>(R.id.btn_activate_bonus)!!.setOnClickListener {
             onComplete()
         }
     }
 
     fun showPromoResult(result: String) {
         with(root) {
-            findViewById<TextView>(R.id.tv_title).visibility = View.GONE
-            findViewById<EditText>(R.id.ed_coupon).visibility = View.GONE
-            findViewById<LinearLayout>(R.id.ll_status).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_title)!!.visibility = View.GONE
+            findViewById<EditText>(R.id.ed_coupon)!!.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_status)!!.visibility = View.VISIBLE
             // Only "1" counts as success; any other value, including an empty string, shows the
             // not-found state.
             if (result == "1") {
-                findViewById<ImageView>(R.id.iv_status)
+                findViewById<ImageView>(R.id.iv_status)!!
                     .setImageDrawable(context.getDrawableCompat(R.drawable.coupon_ok))
-                findViewById<TextView>(R.id.tv_status)
+                findViewById<TextView>(R.id.tv_status)!!
                     .text = context.getString(R.string.coupon_added_status_success)
-                findViewById<TextView>(R.id.tv_status_description)
+                findViewById<TextView>(R.id.tv_status_description)!!
                     .text = context.getString(R.string.promo_code_description_success)
-                findViewById<AppCompatTextView>(R.id.text_btn_check)
+                findViewById<AppCompatTextView>(R.id.text_btn_check)!!
                     .text = context.getString(R.string.button_got_it)
                 // The button is rebound to dismiss, so after success it no longer resubmits the
                 // code.
-                findViewById<CardView>(R.id.btn_activate_bonus).setOnClickListener {
+                findViewById<CardView>(R.id.btn_activate_bonus)!!.setOnClickListener {
                     dismiss()
                 }
             } else {
-                findViewById<ImageView>(R.id.iv_status)
+                findViewById<ImageView>(R.id.iv_status)!!
                     .setImageDrawable(context.getDrawableCompat(R.drawable.coupon_error))
-                findViewById<TextView>(R.id.tv_status)
+                findViewById<TextView>(R.id.tv_status)!!
                     .text = context.getString(R.string.promo_code_warning_not_found)
-                findViewById<TextView>(R.id.tv_status_description)
+                findViewById<TextView>(R.id.tv_status_description)!!
                     .text =
                     context.getString(R.string.promo_code_warning_not_found_description)
             }
@@ -164,17 +164,17 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
         // Coupons go to the presenter for activation; order promo codes go to the listener
         // unchecked.
         if (type == PROMO_TYPE_COUPON) {
-            presenter.activateBonus(root.findViewById<EditText>(R.id.ed_coupon).text.toString())
+            presenter.activateBonus(root.findViewById<EditText>(R.id.ed_coupon)!!.text.toString())
         } else {
-            listener?.onPromoCodeUpdated(root.findViewById<EditText>(R.id.ed_coupon).text.toString())
+            listener?.onPromoCodeUpdated(root.findViewById<EditText>(R.id.ed_coupon)!!.text.toString())
         }
     }
 
     override fun showExcitingPromo(promo: String) {
         with(root) {
-            findViewById<EditText>(R.id.ed_coupon).setText(promo)
+            findViewById<EditText>(R.id.ed_coupon)!!.setText(promo)
             // Moves the cursor to the end of the pre-filled code.
-            findViewById<EditText>(R.id.ed_coupon).setSelection(promo.length)
+            findViewById<EditText>(R.id.ed_coupon)!!.setSelection(promo.length)
         }
     }
 
@@ -207,7 +207,7 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
         super.onStart()
         // Runs on every start, so the field regains focus when the dialog returns to the
         // foreground.
-        root.findViewById<EditText>(R.id.ed_coupon).requestFocus()
+        root.findViewById<EditText>(R.id.ed_coupon)!!.requestFocus()
     }
 
     override fun showProfile(profile: Profile) {
@@ -216,10 +216,10 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
 
     override fun showScreenState(screenState: ScreenState) {
         with(root) {
-            findViewById<EditText>(R.id.ed_coupon).isEnabled = screenState != ScreenState.Loading
-            findViewById<ProgressBar>(R.id.loading_dialog).visibility =
+            findViewById<EditText>(R.id.ed_coupon)!!.isEnabled = screenState != ScreenState.Loading
+            findViewById<ProgressBar>(R.id.loading_dialog)!!.visibility =
                 if (screenState == ScreenState.Loading) View.VISIBLE else View.GONE
-            findViewById<AppCompatTextView>(R.id.text_btn_check).visibility =
+            findViewById<AppCompatTextView>(R.id.text_btn_check)!!.visibility =
                 if (screenState != ScreenState.Loading) View.VISIBLE else View.GONE
             // While loading, outside taps cannot cancel the sheet, and the field and button are
             // replaced by the progress bar.
@@ -229,36 +229,36 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
                     UiUtils.hideKeyboard(requireActivity(), root.findViewById<EditText>(R.id.ed_coupon))
                 }
                 is ScreenState.Warning -> {
-                    findViewById<TextView>(R.id.tv_title).visibility = View.GONE
-                    findViewById<EditText>(R.id.ed_coupon).visibility = View.GONE
-                    findViewById<LinearLayout>(R.id.ll_status).visibility = View.VISIBLE
-                    findViewById<ImageView>(R.id.iv_status)
+                    findViewById<TextView>(R.id.tv_title)!!.visibility = View.GONE
+                    findViewById<EditText>(R.id.ed_coupon)!!.visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.ll_status)!!.visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.iv_status)!!
                         .setImageDrawable(context.getDrawableCompat(R.drawable.coupon_error))
                     // Only the exact error text "CODE_NOT_FOUND" gets the not-found message; every
                     // other warning shows the generic "wrong code" text.
                     if (screenState.errorMessage == "CODE_NOT_FOUND") {
-                        findViewById<TextView>(R.id.tv_status)
+                        findViewById<TextView>(R.id.tv_status)!!
                             .text = getString(R.string.coupon_warning_not_found)
-                        findViewById<TextView>(R.id.tv_status_description)
+                        findViewById<TextView>(R.id.tv_status_description)!!
                             .text = getString(R.string.coupon_warning_not_found_description)
                     } else {
-                        findViewById<TextView>(R.id.tv_status)
+                        findViewById<TextView>(R.id.tv_status)!!
                             .text = getString(R.string.coupon_warning_is_wrong)
-                        findViewById<TextView>(R.id.tv_status_description)
+                        findViewById<TextView>(R.id.tv_status_description)!!
                             .text = getString(R.string.coupon_warning_is_wrong_description)
                     }
-                    findViewById<AppCompatTextView>(R.id.text_btn_check)
+                    findViewById<AppCompatTextView>(R.id.text_btn_check)!!
                         .text = getString(R.string.button_got_it)
                     // The button is rebound to dismiss, so after a warning it no longer resubmits
                     // the code.
-                    findViewById<CardView>(R.id.btn_activate_bonus).setOnClickListener {
+                    findViewById<CardView>(R.id.btn_activate_bonus)!!.setOnClickListener {
                         dismiss()
                     }
                 }
                 else -> {
-                    findViewById<TextView>(R.id.tv_title).visibility = View.GONE
-                    findViewById<EditText>(R.id.ed_coupon).visibility = View.GONE
-                    findViewById<LinearLayout>(R.id.ll_status).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.tv_title)!!.visibility = View.GONE
+                    findViewById<EditText>(R.id.ed_coupon)!!.visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.ll_status)!!.visibility = View.VISIBLE
                     // Action 1 is treated as success; any other action value shows the failure
                     // message.
                     when (screenState.action) {
@@ -266,30 +266,30 @@ class PromoCodeDialog : BottomSheetStyledMvpDialog(), PromoCodeView {
                             // On success the listener receives an empty string, not the activated
                             // code.
                             listener?.onPromoCodeUpdated("")
-                            findViewById<ImageView>(R.id.iv_status)
+                            findViewById<ImageView>(R.id.iv_status)!!
                                 .setImageDrawable(context.getDrawableCompat(R.drawable.coupon_ok))
-                            findViewById<TextView>(R.id.tv_status)
+                            findViewById<TextView>(R.id.tv_status)!!
                                 .text = getString(R.string.coupon_added_status_success)
                             // The success description takes the code from the presenter, not from
                             // the now-hidden field.
-                            findViewById<TextView>(R.id.tv_status_description)
+                            findViewById<TextView>(R.id.tv_status_description)!!
                                 .text = getString(
                                 R.string.coupon_added_description_success,
                                 presenter.getPromo()
                             )
                         }
                         else -> {
-                            findViewById<ImageView>(R.id.iv_status)
+                            findViewById<ImageView>(R.id.iv_status)!!
                                 .setImageDrawable(context.getDrawableCompat(R.drawable.coupon_error))
-                            findViewById<TextView>(R.id.tv_status)
+                            findViewById<TextView>(R.id.tv_status)!!
                                 .text = getString(R.string.coupon_added_status_fail)
-                            findViewById<TextView>(R.id.tv_status_description)
+                            findViewById<TextView>(R.id.tv_status_description)!!
                                 .text = getString(R.string.coupon_added_description_fail)
                         }
                     }
-                    findViewById<AppCompatTextView>(R.id.text_btn_check)
+                    findViewById<AppCompatTextView>(R.id.text_btn_check)!!
                         .text = getString(R.string.button_got_it)
-                    findViewById<CardView>(R.id.btn_activate_bonus).setOnClickListener {
+                    findViewById<CardView>(R.id.btn_activate_bonus)!!.setOnClickListener {
                         dismiss()
                     }
                 }

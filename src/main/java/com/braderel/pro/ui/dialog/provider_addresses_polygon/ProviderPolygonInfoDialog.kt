@@ -92,7 +92,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
     private fun getPeekHeight(): Int {
         var h = 0
         for (i in 0 until 2) {
-            val child = root.findViewById<LinearLayout>(R.id.bottom_container).getChildAt(i)
+            val child = root.findViewById<LinearLayout>(R.id.bottom_container)!!.getChildAt(i)
             val params = child.layoutParams as? ViewGroup.MarginLayoutParams
             h += (params?.topMargin ?: 0) + (params?.bottomMargin ?: 0) + child.measuredHeight
         }
@@ -115,7 +115,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
     // Request reverse from map controller
     override fun onReverseRequest(latLng: LatLng) {
         // Camera moves in the root or list state never trigger a reverse lookup.
-        if (presenter.getScreenState() == STATE_MAP_SELECTION) {
+        if (presenter.screenState == STATE_MAP_SELECTION) {
             presenter.requestReverse(latLng)
         }
     }
@@ -126,7 +126,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
 
     // Sets the initial address
     fun setCurrentAddress(address: BaseAddress) {
-        presenter.setCurrentAddress(address)
+        presenter.currentAddress = address
     }
 
     // Resets the warning markers when the map is touched
@@ -154,14 +154,14 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         // dialog.
         dialog.setOnKeyListener { _: DialogInterface, keyCode: Int, event: KeyEvent ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) { // react to the back key on release only
-                if (presenter.getScreenState() == STATE_MAP_SELECTION || presenter.getScreenState() == STATE_LIST_SELECTION) {
+                if (presenter.screenState == STATE_MAP_SELECTION || presenter.screenState == STATE_LIST_SELECTION) {
                     setLayoutState(STATE_ROOT, RECEIVER_TYPE_NONE)
                     mapController?.resetWarningMarkerList()
                     // This is the same reset as the fab_back handler below; the two must stay in
                     // sync.
                     mapController?.clearAndPrepareProviderMarkerList(
-                        presenter.getProvider(),
-                        presenter.getAddressList() as List<ProviderAddress>,
+                        presenter.provider,
+                        presenter.addressList as List<ProviderAddress>,
                         "",
                         null
                     )
@@ -188,27 +188,27 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                 setupFullHeight(it)
             }
 
-            rootView.findViewById<Button>(R.id.btn_delivery).setOnClickListener {
+            rootView.findViewById<Button>(R.id.btn_delivery)!!.setOnClickListener {
                 setLayoutState(STATE_MAP_SELECTION, RECEIVER_TYPE_DELIVERY)
                 handleDeliveryMode()
             }
 
-            rootView.findViewById<Button>(R.id.btn_pickup).setOnClickListener {
+            rootView.findViewById<Button>(R.id.btn_pickup)!!.setOnClickListener {
                 setLayoutState(STATE_LIST_SELECTION, RECEIVER_TYPE_PICKUP)
             }
 
-            rootView.findViewById<Button>(R.id.btn_inside).setOnClickListener {
+            rootView.findViewById<Button>(R.id.btn_inside)!!.setOnClickListener {
                 setLayoutState(STATE_LIST_SELECTION, RECEIVER_TYPE_INSIDE)
             }
 
-            rootView.findViewById<Button>(R.id.btn_select).setOnClickListener {
+            rootView.findViewById<Button>(R.id.btn_select)!!.setOnClickListener {
                 var providerAddressId: String? = null
                 // If user select address then we need to search selected address as inside some polygon
-                if (presenter.getSelectedAddress() is Address) {
-                    for (pAddress in presenter.getAddressList() as List<ProviderAddress>) {
+                if (presenter.selectedAddress is Address) {
+                    for (pAddress in presenter.addressList as List<ProviderAddress>) {
                         for (polygon in pAddress.polygons) {
                             if (PolygonUtils.isLocationExistInPolygon(
-                                    Point.fromLatLng((presenter.getSelectedAddress() as Address).location), polygon.polygon
+                                    Point.fromLatLng((presenter.selectedAddress as Address).location), polygon.polygon
                                 )
                             ) {
                                 providerAddressId = pAddress.addressId
@@ -220,23 +220,23 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                         }
                     }
                 }
-                presenter.getSelectedAddress()?.let {
+                presenter.selectedAddress?.let {
                     listener?.onAddressSelected(it, providerAddressId)
                 }
                 dismiss()
             }
 
-            rootView.findViewById<TextView>(R.id.tv_selected_address).setOnClickListener {
+            rootView.findViewById<TextView>(R.id.tv_selected_address)!!.setOnClickListener {
                 openAutocompleteDialog()
             }
-            rootView.findViewById<FloatingActionButton>(R.id.fab_back).bringToFront()
-            rootView.findViewById<FloatingActionButton>(R.id.fab_back).setOnClickListener {
-                if (presenter.getScreenState() == STATE_MAP_SELECTION || presenter.getScreenState() == STATE_LIST_SELECTION) {
+            rootView.findViewById<FloatingActionButton>(R.id.fab_back)!!.bringToFront()
+            rootView.findViewById<FloatingActionButton>(R.id.fab_back)!!.setOnClickListener {
+                if (presenter.screenState == STATE_MAP_SELECTION || presenter.screenState == STATE_LIST_SELECTION) {
                     setLayoutState(STATE_ROOT, RECEIVER_TYPE_NONE)
                     mapController?.resetWarningMarkerList()
                     mapController?.clearAndPrepareProviderMarkerList(
-                        presenter.getProvider(),
-                        presenter.getAddressList() as List<ProviderAddress>,
+                        presenter.provider,
+                        presenter.addressList as List<ProviderAddress>,
                         "",
                         null
                     )
@@ -248,28 +248,28 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
             // The title is hidden when the stored greeting is null or empty, but its text is still
             // assigned below.
             if (preferencesHelper.getText("GREETING_TITLE").isNullOrEmpty()) {
-                rootView.findViewById<TextView>(R.id.tv_title).hide()
+                rootView.findViewById<TextView>(R.id.tv_title)!!.hide()
             }
-            rootView.findViewById<TextView>(R.id.tv_title).text =
+            rootView.findViewById<TextView>(R.id.tv_title)!!.text =
                 preferencesHelper.getText("GREETING_TITLE")
 
             val interfaceText = preferencesHelper.getText("GREETING_TEXT")
             // The description is hidden the same way when the stored greeting text is null or
             // empty.
             if (interfaceText.isNullOrEmpty()) {
-                rootView.findViewById<TextView>(R.id.tv_description).hide()
+                rootView.findViewById<TextView>(R.id.tv_description)!!.hide()
             }
-            rootView.findViewById<TextView>(R.id.tv_description).text = interfaceText
+            rootView.findViewById<TextView>(R.id.tv_description)!!.text = interfaceText
 
-            rootView.findViewById<RecyclerView>(R.id.rv_addresses).adapter = adapter
+            rootView.findViewById<RecyclerView>(R.id.rv_addresses)!!.adapter = adapter
             // With no item animator, the full-list resets on each address click do not animate.
-            rootView.findViewById<RecyclerView>(R.id.rv_addresses).itemAnimator = null
+            rootView.findViewById<RecyclerView>(R.id.rv_addresses)!!.itemAnimator = null
             behaviorContent =
                 BottomSheetBehavior.from(rootView.findViewById<LinearLayout>(R.id.bottom_container))
 
             // Posted so it runs after bottom_container has been laid out, which makes
             // getPeekHeight see measured children.
-            rootView.findViewById<LinearLayout>(R.id.bottom_container)
+            rootView.findViewById<LinearLayout>(R.id.bottom_container)!!
                 .post {
                     behaviorContent?.let {
                         TransitionManager.beginDelayedTransition(
@@ -288,7 +288,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
             // The peek height passed here is taken in the show listener, before the posted block
             // above has run.
             mapController = MapFactory.getFragmentMap(
-                presenter.getProfile().map,
+                presenter.profile.map,
                 this,
                 getPeekHeight(),
                 true,
@@ -320,7 +320,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         userCoords = arguments?.getStringArrayList(ARG_USER_COORDS) ?: throw IllegalArgumentException("Location is null")
         presenter.prepareProviderInfo(providerId)
 
-        presenter.city?.let {
+        presenter.getCity()?.let {
             val latLng = LatLng(it.lat, it.lon)
             mapController?.moveCameraToPoint(latLng, useDefaultZoom = false, noZoomChanges = false,
                 useOffset = true, zoom = 9.5f)
@@ -333,15 +333,15 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         // Ignored unless the list is showing. Only the matching address is checked. The loop stops
         // at the first id match, and the adapter is then reset to addresses offering the selected
         // delivery type.
-        if (presenter.getScreenState() == STATE_LIST_SELECTION) {
-            val addressList = presenter.getAddressList() as List<ProviderAddress>
+        if (presenter.screenState == STATE_LIST_SELECTION) {
+            val addressList = presenter.addressList as List<ProviderAddress>
             for (address in addressList) {
                 if (address.addressId == addressId) {
                     for (pAddress in addressList) {
                         pAddress.setChecked(pAddress.addressId == addressId)
                     }
-                    presenter.setSelectedAddress(address)
-                    root.findViewById<Button>(R.id.btn_select).isEnabled = true
+                    presenter.selectedAddress = address
+                    root.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
                     mapController?.moveCameraToPoint(
                         address.location, useDefaultZoom = false, noZoomChanges = true, useOffset = true)
                     var addressLabel = ""
@@ -354,7 +354,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
 
                     mapController?.drawMarkerForm(address.location, addressLabel, STATE_LIST_SELECTION)
                     mapController?.clearAndPrepareProviderMarkerList(
-                        presenter.getProvider(),
+                        presenter.provider,
                         addressList,
                         addressId,
                         CollectionHelper.convertStringToList(address.deliveryType)
@@ -362,11 +362,11 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                     break
                 }
             }
-            adapter.setItem(presenter.getAddressList().filter { CollectionHelper.convertStringToList((it as ProviderAddress).deliveryType).contains(presenter.selectedDeliveryType)})
+            adapter.setItem(presenter.addressList.filter { CollectionHelper.convertStringToList((it as ProviderAddress).deliveryType).contains(presenter.selectedDeliveryType)})
         }
     }
 
-    override fun getProviderLogo(): String = presenter.providerLogo
+    override fun getProviderLogo(): String = presenter.getProviderLogo()
 
     private fun openAutocompleteDialog() {
         val bundle = Bundle()
@@ -379,7 +379,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         dialog.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
             override fun onAddressSelected(address: Address, index: Int) {
                 mapController?.resetWarningMarkerList()
-                presenter.setSelectedAddress(address)
+                presenter.selectedAddress = address
                 // The new address is handled before the layout switches to map selection.
                 handleDeliveryMode()
                 setLayoutState(STATE_MAP_SELECTION, RECEIVER_TYPE_DELIVERY)
@@ -390,42 +390,42 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
 
     /**
      * The state and delivery type go into the presenter first, because the key, click and reverse
-     * handlers branch on presenter.getScreenState() and selectedDeliveryType.
+     * handlers branch on presenter.screenState and selectedDeliveryType.
      */
     private fun setLayoutState(state: Int, deliveryType: String) {
         val layout = root
 
-        presenter.setScreenState(state)
+        presenter.screenState = state
         presenter.selectedDeliveryType = deliveryType
 
-        val addressList = presenter.getAddressList() as List<ProviderAddress>
+        val addressList = presenter.addressList as List<ProviderAddress>
 
         mapController?.drawProviderAddress(
-            presenter.getProvider(),
+            presenter.provider,
             addressList,
             deliveryType,
             true)
         mapController?.clearAndPrepareProviderMarkerList(
-            presenter.getProvider(),
+            presenter.provider,
             addressList,
             "",
             CollectionHelper.convertStringToList(deliveryType)
         )
 
-        layout.findViewById<Button>(R.id.btn_select).visibility =
+        layout.findViewById<Button>(R.id.btn_select)!!.visibility =
             if (state == STATE_ROOT) View.GONE else View.VISIBLE
-        layout.findViewById<Button>(R.id.btn_inside).visibility =
+        layout.findViewById<Button>(R.id.btn_inside)!!.visibility =
             if (state == STATE_ROOT && presenter.availableReceiveTypeList.contains(RECEIVER_TYPE_INSIDE))
                 View.VISIBLE else View.GONE
-        layout.findViewById<Button>(R.id.btn_pickup).visibility =
+        layout.findViewById<Button>(R.id.btn_pickup)!!.visibility =
             if (state == STATE_ROOT && presenter.availableReceiveTypeList.contains(
                     RECEIVER_TYPE_PICKUP))
                 View.VISIBLE else View.GONE
-        layout.findViewById<Button>(R.id.btn_delivery).visibility =
+        layout.findViewById<Button>(R.id.btn_delivery)!!.visibility =
             if (state == STATE_ROOT && presenter.availableReceiveTypeList.contains(RECEIVER_TYPE_DELIVERY))
                 View.VISIBLE else View.GONE
 
-        layout.findViewById<LinearLayout>(R.id.ll_controls).apply {
+        layout.findViewById<LinearLayout>(R.id.ll_controls)!!.apply {
             // weightSum equals the number of visible buttons, so each visible button gets an equal
             // share. For example, in the root state with pickup and delivery available, the sum is
             // 2.
@@ -438,47 +438,47 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         }
 
         when(state) {
-            STATE_ROOT -> layout.findViewById<TextView>(R.id.tv_title).text =
+            STATE_ROOT -> layout.findViewById<TextView>(R.id.tv_title)!!.text =
                 preferencesHelper.getText("GREETING_TITLE")
-            STATE_MAP_SELECTION -> layout.findViewById<TextView>(R.id.tv_title).text =
+            STATE_MAP_SELECTION -> layout.findViewById<TextView>(R.id.tv_title)!!.text =
                 getString(R.string.title_address)
-            else -> layout.findViewById<TextView>(R.id.tv_title).text =
+            else -> layout.findViewById<TextView>(R.id.tv_title)!!.text =
                 getString(R.string.select_address)
         }
 
         when(state) {
             STATE_MAP_SELECTION -> {
-                layout.findViewById<FloatingActionButton>(R.id.fab_back).show()
-                layout.findViewById<RecyclerView>(R.id.rv_addresses).hide()
-                layout.findViewById<TextView>(R.id.tv_description).hide()
-                layout.findViewById<TextView>(R.id.tv_selected_address).show()
+                layout.findViewById<FloatingActionButton>(R.id.fab_back)!!.show()
+                layout.findViewById<RecyclerView>(R.id.rv_addresses)!!.hide()
+                layout.findViewById<TextView>(R.id.tv_description)!!.hide()
+                layout.findViewById<TextView>(R.id.tv_selected_address)!!.show()
                 // Posted so the map offset uses heights measured after the visibility changes
                 // above. The offset is the peek height plus the control row.
-                layout.findViewById<LinearLayout>(R.id.bottom_container).post {
+                layout.findViewById<LinearLayout>(R.id.bottom_container)!!.post {
                     mapController?.setOffset(
-                        (behaviorContent?.peekHeight ?: 0) + layout.findViewById<LinearLayout>(R.id.ll_controls).measuredHeight)
+                        (behaviorContent?.peekHeight ?: 0) + layout.findViewById<LinearLayout>(R.id.ll_controls)!!.measuredHeight)
                 }
             }
             STATE_LIST_SELECTION -> {
-                layout.findViewById<LinearLayout>(R.id.pointer).visibility = View.GONE
-                layout.findViewById<FloatingActionButton>(R.id.fab_back).show()
-                layout.findViewById<RecyclerView>(R.id.rv_addresses).show()
-                layout.findViewById<TextView>(R.id.tv_description).hide()
-                layout.findViewById<TextView>(R.id.tv_selected_address).hide()
+                layout.findViewById<LinearLayout>(R.id.pointer)!!.visibility = View.GONE
+                layout.findViewById<FloatingActionButton>(R.id.fab_back)!!.show()
+                layout.findViewById<RecyclerView>(R.id.rv_addresses)!!.show()
+                layout.findViewById<TextView>(R.id.tv_description)!!.hide()
+                layout.findViewById<TextView>(R.id.tv_selected_address)!!.hide()
 
                 adapter.setItem(addressList.filter {
                     CollectionHelper.convertStringToList(it.deliveryType).contains(deliveryType)
                 })
                 // The select button is enabled only when something is already selected.
-                layout.findViewById<Button>(R.id.btn_select).isEnabled = presenter.getSelectedAddress() != null
+                layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = presenter.selectedAddress != null
             }
             else -> {
-                layout.findViewById<LinearLayout>(R.id.pointer).visibility = View.GONE
+                layout.findViewById<LinearLayout>(R.id.pointer)!!.visibility = View.GONE
                 changeSelectionButtonPurpose(true)
-                layout.findViewById<FloatingActionButton>(R.id.fab_back).hide()
-                layout.findViewById<Button>(R.id.btn_select).isEnabled = true
+                layout.findViewById<FloatingActionButton>(R.id.fab_back)!!.hide()
+                layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
 
-                presenter.setSelectedAddress(null)
+                presenter.selectedAddress = null
                 presenter.resetSelectedPairList()
 
                 defaultCameraLocation?.let {
@@ -486,17 +486,17 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                         useOffset = true, zoom = 9.5f)
                 }
 
-                layout.findViewById<RecyclerView>(R.id.rv_addresses).hide()
-                layout.findViewById<TextView>(R.id.tv_description).show()
-                layout.findViewById<TextView>(R.id.tv_selected_address).hide()
+                layout.findViewById<RecyclerView>(R.id.rv_addresses)!!.hide()
+                layout.findViewById<TextView>(R.id.tv_description)!!.show()
+                layout.findViewById<TextView>(R.id.tv_selected_address)!!.hide()
 
-                layout.findViewById<LinearLayout>(R.id.bottom_container)
+                layout.findViewById<LinearLayout>(R.id.bottom_container)!!
                     .post {
                         mapController?.setOffset(
                             (behaviorContent?.peekHeight ?: 0) +
                                     layout.findViewById<LinearLayout>(
                                         R.id.ll_controls
-                                    ).measuredHeight
+                                    )!!.measuredHeight
                         )
                     }
             }
@@ -510,32 +510,32 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
      */
     fun handleDeliveryMode() {
         val layout = root
-        presenter.getSelectedAddress()?.let {
+        presenter.selectedAddress?.let {
             if (!presenter.checkIfAddressExistInPolygon(it)) {
-                if (!presenter.getProfile().authorized) {
+                if (!presenter.profile.authorized) {
                     changeSelectionButtonPurpose(false)
                 } else {
-                    layout.findViewById<Button>(R.id.btn_select).isEnabled = false
+                    layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = false
                 }
             } else {
                 changeSelectionButtonPurpose(true)
-                layout.findViewById<Button>(R.id.btn_select).isEnabled = true
+                layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
             }
             mapController?.moveCameraToPoint(it.location, useDefaultZoom = false, noZoomChanges = true, useOffset = true)
             showAddress(it)
         } ?: run {
-            presenter.getCurrentAddress()?.let {
+            presenter.currentAddress?.let {
                 if (!presenter.checkIfAddressExistInPolygon(it)) {
-                    if (!presenter.getProfile().authorized) {
+                    if (!presenter.profile.authorized) {
                         changeSelectionButtonPurpose(false)
                     } else {
-                        layout.findViewById<Button>(R.id.btn_select).isEnabled = false
+                        layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = false
                     }
                 } else {
                     changeSelectionButtonPurpose(true)
-                    layout.findViewById<Button>(R.id.btn_select).isEnabled = true
+                    layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
                 }
-                presenter.setSelectedAddress(it)
+                presenter.selectedAddress = it
                 mapController?.moveCameraToPoint(it.location, useDefaultZoom = false, noZoomChanges = true, useOffset = true)
                 showAddress(it)
             }
@@ -546,8 +546,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         val layout = root
         // Showing an address always makes the centre pointer visible. List selection and the root
         // state hide it again.
-        layout.findViewById<LinearLayout>(R.id.pointer).visibility = View.VISIBLE
-        layout.findViewById<TextView>(R.id.tv_selected_address).text =
+        layout.findViewById<LinearLayout>(R.id.pointer)!!.visibility = View.VISIBLE
+        layout.findViewById<TextView>(R.id.tv_selected_address)!!.text =
             BusinessUtils.parseAddress(layout.context, address, shortVersion = false)
         presenter.handleLocationMarker(address.location)
     }
@@ -560,17 +560,17 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         } else {
             R.drawable.bg_polygon_selection_marker_stroked
         }
-        root.findViewById<TextView>(R.id.tv_marker).background = root.context.getDrawableCompat(
+        root.findViewById<TextView>(R.id.tv_marker)!!.background = root.context.getDrawableCompat(
             markerBackground
         )
-        root.findViewById<TextView>(R.id.tv_marker).setTextColor(root.context.getColorFromAttr(
+        root.findViewById<TextView>(R.id.tv_marker)!!.setTextColor(root.context.getColorFromAttr(
             if (isEnabled) R.attr.map_marker_text else R.attr.content_text))
-        root.findViewById<TriangleView>(R.id.triangle).changeColor(root.context.getColorFromAttr(
+        root.findViewById<TriangleView>(R.id.triangle)!!.changeColor(root.context.getColorFromAttr(
             if (isEnabled) R.attr.map_marker_bg else R.attr.content_stroke))
     }
 
     override fun showMarkerText(text: String) {
-        root.findViewById<TextView>(R.id.tv_marker).text = text
+        root.findViewById<TextView>(R.id.tv_marker)!!.text = text
     }
 
     /**
@@ -578,16 +578,16 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
      * is.
      */
     override fun handleReverse() {
-        presenter.getSelectedAddress()?.let {
+        presenter.selectedAddress?.let {
             if (!presenter.checkIfAddressExistInPolygon(it)) {
-                if (!presenter.getProfile().authorized) {
+                if (!presenter.profile.authorized) {
                     changeSelectionButtonPurpose(false)
                 } else {
-                    root.findViewById<Button>(R.id.btn_select).isEnabled = false
+                    root.findViewById<Button>(R.id.btn_select)!!.isEnabled = false
                 }
             } else {
                 changeSelectionButtonPurpose(true)
-                root.findViewById<Button>(R.id.btn_select).isEnabled = true
+                root.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
             }
             showAddress(it)
         }
@@ -600,15 +600,15 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
     private fun changeSelectionButtonPurpose(change: Boolean) {
         val layout = root
         if (change) {
-            layout.findViewById<Button>(R.id.btn_select).text = getString(R.string.button_select)
-            layout.findViewById<Button>(R.id.btn_select).setOnClickListener {
+            layout.findViewById<Button>(R.id.btn_select)!!.text = getString(R.string.button_select)
+            layout.findViewById<Button>(R.id.btn_select)!!.setOnClickListener {
                 var providerAddressId: String? = null
                 // If user select address then we need to search selected address as inside some polygon
-                if (presenter.getSelectedAddress() is Address) {
-                    for (pAddress in presenter.getAddressList() as List<ProviderAddress>) {
+                if (presenter.selectedAddress is Address) {
+                    for (pAddress in presenter.addressList as List<ProviderAddress>) {
                         for (polygon in pAddress.polygons) {
                             if (PolygonUtils.isLocationExistInPolygon(
-                                    Point.fromLatLng((presenter.getSelectedAddress() as Address).location), polygon.polygon
+                                    Point.fromLatLng((presenter.selectedAddress as Address).location), polygon.polygon
                                 )
                             ) {
                                 providerAddressId = pAddress.addressId
@@ -620,14 +620,14 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                         }
                     }
                 }
-                presenter.getSelectedAddress()?.let {
+                presenter.selectedAddress?.let {
                     listener?.onAddressSelected(it, providerAddressId)
                 }
                 dismiss()
             }
         } else {
-            layout.findViewById<Button>(R.id.btn_select).text = getString(R.string.menu_sign_up)
-            layout.findViewById<Button>(R.id.btn_select).setOnClickListener {
+            layout.findViewById<Button>(R.id.btn_select)!!.text = getString(R.string.menu_sign_up)
+            layout.findViewById<Button>(R.id.btn_select)!!.setOnClickListener {
                 val intent = Intent(requireActivity(), LoginActivity::class.java)
                 // Lets the user back out of the login screen into this dialog.
                 intent.putExtra("arg_allow_back_action", true)
@@ -658,9 +658,9 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         addressLabel += "${BusinessUtils.parseAddress(root.context, address, false)}\n" +
                 addressTime
         mapController?.drawMarkerForm(address.location, addressLabel, STATE_LIST_SELECTION)
-        val addressList = presenter.getAddressList() as List<ProviderAddress>
+        val addressList = presenter.addressList as List<ProviderAddress>
         mapController?.clearAndPrepareProviderMarkerList(
-            presenter.getProvider(),
+            presenter.provider,
             addressList,
             address.addressId,
             listOf(presenter.selectedDeliveryType)
@@ -668,8 +668,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         for (pAddress in addressList) {
             pAddress.setChecked(pAddress.addressId == address.addressId)
         }
-        presenter.setSelectedAddress(address)
-        root.findViewById<Button>(R.id.btn_select).isEnabled = true
+        presenter.selectedAddress = address
+        root.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
         adapter.setItem(addressList.filter { CollectionHelper.convertStringToList(it.deliveryType).contains(presenter.selectedDeliveryType)})
     }
 
@@ -679,7 +679,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
      */
     private val adapter: BaseItemsAdapter by lazy {
         BaseItemsAdapter(
-            presenter.getAddressList(),
+            presenter.addressList,
             this
         )
     }
@@ -699,8 +699,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         super.onStart()
         setLayoutState(STATE_ROOT, RECEIVER_TYPE_NONE)
         mapController?.clearAndPrepareProviderMarkerList(
-            presenter.getProvider(),
-            presenter.getAddressList() as List<ProviderAddress>,
+            presenter.provider,
+            presenter.addressList as List<ProviderAddress>,
             "",
             null
         )

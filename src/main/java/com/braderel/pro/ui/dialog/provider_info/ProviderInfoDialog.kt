@@ -59,7 +59,7 @@ class ProviderInfoDialog : BottomSheetStyledMvpDialog(), ProviderInfoView {
             .placeholder(R.drawable.placeholder_provider)
             .into(root.findViewById<AspectRatioImageView>(R.id.iv_provider_logo))
 
-        root.findViewById<TextView>(R.id.tv_title).text = provider.name
-        root.findViewById<TextView>(R.id.tv_description).text = provider.description
+        root.findViewById<TextView>(R.id.tv_title)!!.text = provider.name
+        root.findViewById<TextView>(R.id.tv_description)!!.text = provider.description
     }
 }

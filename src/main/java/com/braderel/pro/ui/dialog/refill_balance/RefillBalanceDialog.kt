@@ -31,7 +31,6 @@ import org.koin.android.ext.android.getKoin
 class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
 
     override val root: ViewGroup by lazy {
-        @SuppressLint("InflateParams")
         View.inflate(context, R.layout.dialog_refill_personal_balance, null) as ViewGroup }
     private val minValue = 10
     private val maxValue = 10000
@@ -87,7 +86,7 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
                 var beforeValue = ""
 
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-                    beforeText = root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString()
+                    beforeText = root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString()
                     beforeValue = beforeText.trim().replace("[^0123456789]".toRegex(), "")
                 }
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { }
@@ -97,14 +96,14 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
                         // The watcher detaches itself before rewriting the field so its own
                         // setText calls don't re-enter afterTextChanged; it is attached again at
                         // the end.
-                        root.findViewById<TouchableEditText>(R.id.ed_sum).removeTextChangedListener(this)
+                        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.removeTextChangedListener(this)
                         // A field holding only " <currency>" means every digit was deleted, so it
                         // is cleared and the hint shows again.
-                        if (root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString() == " $priceText") {
-                            root.findViewById<TouchableEditText>(R.id.ed_sum).text?.clear()
+                        if (root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString() == " $priceText") {
+                            root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text?.clear()
                         } else {
-                            if (root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString().isNotEmpty()) {
-                                val value = root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString().trim().replace("[^0123456789]".toRegex(), "")
+                            if (root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString().isNotEmpty()) {
+                                val value = root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString().trim().replace("[^0123456789]".toRegex(), "")
 
                                 val maxCount = maxValue.toString().length
                                 // The length check runs before toInt, so an overlong digit string
@@ -113,15 +112,15 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
                                 if (value.length in 1..maxCount && value.toInt() <= maxValue)  {
                                     // Rewriting through toInt drops leading zeros, so "007"
                                     // becomes "7 <currency>".
-                                    root.findViewById<TouchableEditText>(R.id.ed_sum).setText("${value.toInt()} $priceText")
+                                    root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setText("${value.toInt()} $priceText")
                                     // This puts the caret just before " <currency>". For example,
                                     // with a one-character symbol "250 $" has length 5, so the
                                     // caret goes to 5 - 1 - 1 = 3.
-                                    root.findViewById<TouchableEditText>(R.id.ed_sum).setSelection(root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString().length - priceText.length - 1)
+                                    root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setSelection(root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString().length - priceText.length - 1)
                                 } else {
                                     if (beforeValue.isNotEmpty()) {
-                                        root.findViewById<TouchableEditText>(R.id.ed_sum).setText("${beforeValue.toInt()} $priceText")
-                                        root.findViewById<TouchableEditText>(R.id.ed_sum).setSelection(beforeValue.length - 1)
+                                        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setText("${beforeValue.toInt()} $priceText")
+                                        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setSelection(beforeValue.length - 1)
                                         UiUtils.showSnackBar(getString(R.string.error_max_value_is, maxValue.toString()), root, requireActivity())
                                     } else
                                         UiUtils.showSnackBar(getString(R.string.error_wrong_number), root, requireActivity())
@@ -129,35 +128,35 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
 
                                 // If no more than the space and symbol are left, the field is
                                 // emptied instead of showing a bare suffix.
-                                if (root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString().length <= priceText.length + 1) root.findViewById<TouchableEditText>(R.id.ed_sum).setText("")
+                                if (root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString().length <= priceText.length + 1) root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setText("")
                             }
                         }
 
                         // Accept is enabled exactly when the field has text. The minimum of 10 is
                         // checked only on click.
-                        root.findViewById<CardView>(R.id.btn_accept_refill_sum).isEnabled = !root.findViewById<TouchableEditText>(R.id.ed_sum).text.isNullOrEmpty()
+                        root.findViewById<CardView>(R.id.btn_accept_refill_sum)!!.isEnabled = !root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.isNullOrEmpty()
 
-                        root.findViewById<TouchableEditText>(R.id.ed_sum).addTextChangedListener(this)
+                        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.addTextChangedListener(this)
                     } catch (e: Exception) { e.printStackTrace() }
                 }
             }
 
-            root.findViewById<TouchableEditText>(R.id.ed_sum).addTextChangedListener(sumWatcher)
-            root.findViewById<TouchableEditText>(R.id.ed_sum).addOnSelectionChangedListener(object: TouchableEditText.ISelectionChangedListener {
+            root.findViewById<TouchableEditText>(R.id.ed_sum)!!.addTextChangedListener(sumWatcher)
+            root.findViewById<TouchableEditText>(R.id.ed_sum)!!.addOnSelectionChangedListener(object: TouchableEditText.ISelectionChangedListener {
                 override fun selectionChanged(selection: Int) {
                     // This keeps the caret within the leading digits so it can't land inside the
                     // currency suffix. Position 0 needs no clamping.
                     if (selection > 0) {
-                        val value = root.findViewById<TouchableEditText>(R.id.ed_sum).text.toString().trim().replace("[^0123456789]".toRegex(), "")
+                        val value = root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text.toString().trim().replace("[^0123456789]".toRegex(), "")
 
-                        if (selection > value.length) root.findViewById<TouchableEditText>(R.id.ed_sum).setSelection(value.length)
+                        if (selection > value.length) root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setSelection(value.length)
                     }
                 }
             })
 
-            root.findViewById<TouchableEditText>(R.id.ed_sum).setOnEditorActionListener { _, actionId, _ ->
+            root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    root.findViewById<TouchableEditText>(R.id.ed_sum).clearFocus()
+                    root.findViewById<TouchableEditText>(R.id.ed_sum)!!.clearFocus()
                     UiUtils.hideKeyboard(requireActivity(), root.findViewById<TouchableEditText>(R.id.ed_sum))
                 }
                 // Returning false lets the default IME action handling still run after the
@@ -165,8 +164,8 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
                 return@setOnEditorActionListener false
             }
 
-            root.findViewById<CardView>(R.id.btn_accept_refill_sum).setOnClickListener {
-                val text = root.findViewById<TouchableEditText>(R.id.ed_sum).text
+            root.findViewById<CardView>(R.id.btn_accept_refill_sum)!!.setOnClickListener {
+                val text = root.findViewById<TouchableEditText>(R.id.ed_sum)!!.text
                 // Dots are kept here, so any fractional input fails toIntOrNull and shows the
                 // wrong-number error instead of being truncated.
                 val refillPrice = text.toString().trim().replace("[^.0123456789]".toRegex(), "").toIntOrNull()
@@ -183,7 +182,7 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
     }
 
     override fun showPriceEditHint(hint: String) {
-        root.findViewById<TouchableEditText>(R.id.ed_sum).hint = hint
+        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.hint = hint
     }
 
     override fun showRefillUrl(url: String) {
@@ -202,13 +201,13 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
             allowCloseDialog = screenState !is ScreenState.Loading
             dialog?.setCancelable(screenState !is ScreenState.Loading)
 
-            root.findViewById<TouchableEditText>(R.id.ed_sum).isEnabled = screenState !is ScreenState.Loading
+            root.findViewById<TouchableEditText>(R.id.ed_sum)!!.isEnabled = screenState !is ScreenState.Loading
 
-            root.findViewById<ProgressBar>(R.id.progress).visibility = if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
-            root.findViewById<CardView>(R.id.btn_accept_refill_sum).isEnabled = screenState !is ScreenState.Loading
+            root.findViewById<ProgressBar>(R.id.progress)!!.visibility = if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
+            root.findViewById<CardView>(R.id.btn_accept_refill_sum)!!.isEnabled = screenState !is ScreenState.Loading
             // The label uses INVISIBLE rather than GONE so the button keeps its size while the
             // progress bar shows.
-            root.findViewById<AppCompatTextView>(R.id.button_text).visibility = if (screenState is ScreenState.Loading) View.INVISIBLE else View.VISIBLE
+            root.findViewById<AppCompatTextView>(R.id.button_text)!!.visibility = if (screenState is ScreenState.Loading) View.INVISIBLE else View.VISIBLE
 
             when {
                 screenState is ScreenState.Warning -> UiUtils.showSnackBar(screenState.errorMessage, root, requireActivity())

@@ -26,7 +26,7 @@ import org.koin.android.ext.android.getKoin
  * A bottom sheet of reject causes. Cause code "51" opens a free-text comment instead of rejecting
  * immediately.
  */
-class RejectCausesDialog: BottomSheetStyledMvpDialog(), RejectCausesView
+class RejectCausesDialog(): BottomSheetStyledMvpDialog(), RejectCausesView
 {
     private var profile: Profile? = null
 
@@ -45,9 +45,9 @@ class RejectCausesDialog: BottomSheetStyledMvpDialog(), RejectCausesView
 
         // The sheet opens fully expanded rather than at its collapsed peek height.
         dialog.setOnShowListener {
-            val bottomSheet = (dialog as BottomSheetDialog).findViewById(
+            val bottomSheet = (dialog as BottomSheetDialog).findViewById<FrameLayout>(
                 R.id.design_bottom_sheet
-            ) as FrameLayout
+            )!!
 
             BottomSheetBehavior.from(bottomSheet).state = BottomSheetBehavior.STATE_EXPANDED
         }
@@ -64,19 +64,19 @@ class RejectCausesDialog: BottomSheetStyledMvpDialog(), RejectCausesView
                 false
         }
 
-        root.findViewById<CardView>(R.id.cv_confirm).setOnClickListener {
+        root.findViewById<CardView>(R.id.cv_confirm)!!.setOnClickListener {
 
             // A blank or whitespace-only comment sets a field error and does not call the
             // listener.
-            if(root.findViewById<EditText>(R.id.ed_comment).text.toString().trim().isNotEmpty())
+            if(root.findViewById<EditText>(R.id.ed_comment)!!.text.toString().trim().isNotEmpty())
             {
                 // The trimmed comment is sent under code "51".
-                listener?.onReject(RejectCause("51", root.findViewById<EditText>(R.id.ed_comment).text.toString().trim()))
+                listener?.onReject(RejectCause("51", root.findViewById<EditText>(R.id.ed_comment)!!.text.toString().trim()))
                 root.postDelayed({ dismiss() }, 200)
             }
             else
             {
-                root.findViewById<EditText>(R.id.ed_comment).error = getString(R.string.order_reject_cause_empty_comment)
+                root.findViewById<EditText>(R.id.ed_comment)!!.error = getString(R.string.order_reject_cause_empty_comment)
             }
         }
     }
@@ -96,7 +96,7 @@ class RejectCausesDialog: BottomSheetStyledMvpDialog(), RejectCausesView
             if(causes.size == 1 && causes[0].code == "51")
             {
                 item.findViewById<TextView>(R.id.tv_cause).hide()
-                root.findViewById<LinearLayout>(R.id.comment).show()
+                root.findViewById<LinearLayout>(R.id.comment)!!.show()
                 UiUtils.showKeyboard(requireContext(), root.findViewById(R.id.ed_comment))
             }
 
@@ -108,13 +108,13 @@ class RejectCausesDialog: BottomSheetStyledMvpDialog(), RejectCausesView
                 }
                 else
                 {
-                    root.findViewById<LinearLayout>(R.id.comment).show()
+                    root.findViewById<LinearLayout>(R.id.comment)!!.show()
                     // Focus is requested 200 ms after the comment field is shown.
-                    item.postDelayed({ root.findViewById<EditText>(R.id.ed_comment).requestFocus() }, 200)
+                    item.postDelayed({ root.findViewById<EditText>(R.id.ed_comment)!!.requestFocus() }, 200)
                 }
             }
 
-            root.findViewById<LinearLayout>(R.id.lv_causes).addView(item)
+            root.findViewById<LinearLayout>(R.id.lv_causes)!!.addView(item)
         }
     }
 

@@ -65,7 +65,7 @@ class ReviewDialog() :
         dialog.setContentView(root)
         // The preset grade is applied before the change listener is attached, and grade already
         // holds it.
-        root.findViewById<AppCompatRatingBar>(R.id.rb_review).rating = grade
+        root.findViewById<AppCompatRatingBar>(R.id.rb_review)!!.rating = grade
         presenter.init()
 
         // Back is consumed on ACTION_UP only. ACTION_DOWN returns false and passes through.
@@ -78,15 +78,15 @@ class ReviewDialog() :
             }
         }
 
-        root.findViewById<AppCompatRatingBar>(R.id.rb_review)
+        root.findViewById<AppCompatRatingBar>(R.id.rb_review)!!
             .setOnRatingBarChangeListener { _, rating, _ ->
                 grade = rating
             }
 
-        root.findViewById<EditText>(R.id.ed_comment)
+        root.findViewById<EditText>(R.id.ed_comment)!!
             .setOnEditorActionListener { _, actionId, _ ->
                 return@setOnEditorActionListener if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    root.findViewById<EditText>(R.id.ed_comment).clearFocus()
+                    root.findViewById<EditText>(R.id.ed_comment)!!.clearFocus()
                     UiUtils.hideKeyboard(
                         requireActivity(),
                         root.findViewById<EditText>(R.id.ed_comment)
@@ -97,9 +97,9 @@ class ReviewDialog() :
                 }
             }
 
-        root.findViewById<CardView>(R.id.cv_done)
+        root.findViewById<CardView>(R.id.cv_done)!!
             .setOnClickListener {
-                val text = root.findViewById<EditText>(R.id.ed_comment)
+                val text = root.findViewById<EditText>(R.id.ed_comment)!!
                     .text.toString().trim()
                 // A float threshold treats a zero rating as not rated.
                 if (grade <= 1e-9) {
@@ -122,7 +122,7 @@ class ReviewDialog() :
                     )
                 } else {
                     UiUtils.hideKeyboard(requireActivity(), root.findViewById<EditText>(R.id.ed_comment))
-                    root.findViewById<EditText>(R.id.ed_comment).clearFocus()
+                    root.findViewById<EditText>(R.id.ed_comment)!!.clearFocus()
                     // Half-star ratings round half up, for example 3.5 gives 4 and 2.4 gives 2.
                     presenter.sendReview(orderId, grade.roundToInt(), text)
                 }
@@ -132,11 +132,11 @@ class ReviewDialog() :
     override fun showScreenState(screenState: ScreenState) {
         // While Loading, the card is disabled and its label is swapped for the progress bar. This
         // blocks repeat sends.
-        root.findViewById<CardView>(R.id.cv_done)
+        root.findViewById<CardView>(R.id.cv_done)!!
             .isEnabled = screenState !is ScreenState.Loading
-        root.findViewById<AppCompatTextView>(R.id.btn_done)
+        root.findViewById<AppCompatTextView>(R.id.btn_done)!!
             .visibility = if (screenState !is ScreenState.Loading) View.VISIBLE else View.GONE
-        root.findViewById<ProgressBar>(R.id.loading_dialog)
+        root.findViewById<ProgressBar>(R.id.loading_dialog)!!
             .visibility = if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
         if (screenState is ScreenState.Success) {
             // Only action 1 is reported as success. The dialog closes on any Success state.

@@ -71,16 +71,16 @@ class TipsConfirmationDialog() : BottomSheetStyledMvpDialog(), TipsConfirmationV
             RoundUtils.normalizeCost(tip.second.toString())
         }
 
-        root.findViewById<TextView>(R.id.title).text = getString(R.string.tips_quantity_will_be_debited, tipAmount, " ${BusinessUtils.getCurrencySymbol(requireContext(),
+        root.findViewById<TextView>(R.id.title)!!.text = getString(R.string.tips_quantity_will_be_debited, tipAmount, " ${BusinessUtils.getCurrencySymbol(requireContext(),
                 profile.balanceCurrency)}")
 
         // The listener is nullable, so without one the buttons only close the dialog.
-        root.findViewById<Button>(R.id.btn_accept).setOnClickListener {
+        root.findViewById<Button>(R.id.btn_accept)!!.setOnClickListener {
             listener?.onTipAccepted()
             dismiss()
         }
 
-        root.findViewById<Button>(R.id.btn_reject).setOnClickListener {
+        root.findViewById<Button>(R.id.btn_reject)!!.setOnClickListener {
             listener?.onTipRejected()
             dismiss()
         }

@@ -61,7 +61,7 @@ class TripRouteSelectionDialog() : BottomSheetStyledMvpDialog(), TripRouteSelect
         }
 
         // Reports the current index, which adapter taps may have changed.
-        root.findViewById<CardView>(R.id.btn_save).setOnClickListener {
+        root.findViewById<CardView>(R.id.btn_save)!!.setOnClickListener {
             listener.onTripSelected(index)
             dismiss()
         }
@@ -83,10 +83,10 @@ class TripRouteSelectionDialog() : BottomSheetStyledMvpDialog(), TripRouteSelect
         }
 
         adapter = TripSegmentAdapter(requireActivity(), index, segmentList, profile, listener)
-        root.findViewById<RecyclerView>(R.id.rv_trip_route).adapter = adapter
+        root.findViewById<RecyclerView>(R.id.rv_trip_route)!!.adapter = adapter
 
         // The divider inset on both sides reuses the toolbar back button start margin.
-        root.findViewById<RecyclerView>(R.id.rv_trip_route).addItemDecoration(DividerItemDecorator(
+        root.findViewById<RecyclerView>(R.id.rv_trip_route)!!.addItemDecoration(DividerItemDecorator(
                 requireActivity(),
                 false,
                 true,

@@ -16,7 +16,7 @@ class OrderWishesPresenter(
 
     private var tariff: Tariff? = null
 
-    val profile: Profile by lazy { profileRepository.profile }
+    val profile: Profile by lazy { profileRepository.getProfile() }
     var optionList = mutableListOf<TariffOption>()
 
     /**
@@ -41,8 +41,8 @@ class OrderWishesPresenter(
             optionList.add(
                 it, TariffOption(
                     optionId = "0",
-                    nestedTitle = fakeOptionName,
-                    outerId = tariffId.toInt()
+                    name = fakeOptionName,
+                    tariffId = tariffId.toInt()
                 ).apply { nesting = true }
             )
         }

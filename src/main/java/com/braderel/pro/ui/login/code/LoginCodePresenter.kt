@@ -53,7 +53,7 @@ class LoginCodePresenter(
     lateinit var profile: Profile
 
     fun onProfileUpdated() {
-        profile = profileRepository.profile
+        profile = profileRepository.getProfile()
     }
 
     fun sendPhone(phone: String) {

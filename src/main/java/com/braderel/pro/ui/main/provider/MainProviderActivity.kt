@@ -132,11 +132,11 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
     val presenter by moxyPresenter { get<MainProviderPresenter>() }
 
-    private var dialogFilter: ProductFilterDialog? = null
+    var dialogFilter: ProductFilterDialog? = null
     private var dialogProduct: ProductDialogFragment? = null
     private var addressShopSelectionDialog: AddressShopSelectionDialog? = null
     private var providerPolygonDialog: ProviderPolygonInfoDialog? = null
-    private var popupAddress: PopupWindow? = null
+    var popupAddress: PopupWindow? = null
 
     private var confirmationDialog: ConfirmationDialog? = null
 
@@ -226,7 +226,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
             object : SnapOnScrollListener.OnChangeListener {
                 override fun onSnapped(position: Int) {
                     // Chips are only re-synced while the chip row is visible and sections exist.
-                    if (findViewById<RecyclerView>(R.id.rv_top_content).visibility != View.VISIBLE) return
+                    if (findViewById<RecyclerView>(R.id.rv_top_content)!!.visibility != View.VISIBLE) return
                     if (presenter.sectionList.isEmpty()) return
 
                     val item = mainContentAdapter.currentList[position - 1]
@@ -275,7 +275,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
         })
 
-        findViewById<CardView>(R.id.action_button).onClick {
+        findViewById<CardView>(R.id.action_button)!!.onClick {
             startActivity(
                 Intent(this, ShopRootActivity::class.java)
                     .putExtra("shop_screen_type", R.id.nav_cart)
@@ -285,37 +285,31 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
             // Passing 0 and 0 switches off the transition animation.
             overridePendingTransition(0, 0)
         }
-        findViewById<FloatingActionButton>(R.id.fab_menu).onClick {
-            findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        findViewById<FloatingActionButton>(R.id.fab_menu)!!.onClick {
+            findViewById<DrawerLayout>(R.id.drawer_layout)!!.openDrawer(GravityCompat.START)
         }
-        findViewById<FloatingActionButton>(R.id.fab_filter).onClick {
-            // The isNotShowing guard stops repeated taps from stacking dialogs.
-            if (dialogFilter.isNotShowing()) {
-                dialogFilter = ProductFilterDialog()
-                dialogFilter?.show(supportFragmentManager)
-            }
-        }
+        findViewById<FloatingActionButton>(R.id.fab_filter)!!.setOnClickListener(MainProviderFilterClickListener(400, this))
 
         setupWindow()
 
         // The checkout bar is shown only for a non-empty cart. Without a tariff the layout default
         // stays.
         presenter.tariffId?.let {
-            findViewById<View>(R.id.bottom_container).visibility =
+            findViewById<View>(R.id.bottom_container)!!.visibility =
                 if (presenter.getCart(it).isNotEmpty()) View.VISIBLE else View.GONE
         }
 
         // Without an item animator, count updates through notifyItemChanged redraw in place
         // instead of cross-fading.
-        findViewById<RecyclerView>(R.id.rv_content).itemAnimator = null
-        findViewById<RecyclerView>(R.id.rv_content).setItemViewCacheSize(50)
-        findViewById<RecyclerView>(R.id.rv_content).adapter = mainContentAdapter
+        findViewById<RecyclerView>(R.id.rv_content)!!.itemAnimator = null
+        findViewById<RecyclerView>(R.id.rv_content)!!.setItemViewCacheSize(50)
+        findViewById<RecyclerView>(R.id.rv_content)!!.adapter = mainContentAdapter
 
-        findViewById<RecyclerView>(R.id.rv_top_content).setItemViewCacheSize(50)
-        findViewById<RecyclerView>(R.id.rv_top_content).adapter = topContentAdapter
+        findViewById<RecyclerView>(R.id.rv_top_content)!!.setItemViewCacheSize(50)
+        findViewById<RecyclerView>(R.id.rv_top_content)!!.adapter = topContentAdapter
         // The guard keeps the decoration from being added twice, which would double the offsets.
-        if (findViewById<RecyclerView>(R.id.rv_top_content).itemDecorationCount == 0)
-            findViewById<RecyclerView>(R.id.rv_top_content).addItemDecoration(object : RecyclerView.ItemDecoration() {
+        if (findViewById<RecyclerView>(R.id.rv_top_content)!!.itemDecorationCount == 0)
+            findViewById<RecyclerView>(R.id.rv_top_content)!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
 
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                     val position = parent.getChildAdapterPosition(view)
@@ -391,7 +385,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
         if (targetPosition != RecyclerView.NO_POSITION) {
             smoothProductScroller?.targetPosition = targetPosition
-            findViewById<RecyclerView>(R.id.rv_content).layoutManager?.startSmoothScroll(smoothProductScroller)
+            findViewById<RecyclerView>(R.id.rv_content)!!.layoutManager?.startSmoothScroll(smoothProductScroller)
             // The flag is set only when a scroll actually started. onScrollListenerOnSection
             // clears it on idle.
             isProductListScrollingNow = true
@@ -399,32 +393,32 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
             Timber.e("Target position for scroll is $targetPosition")
         }
 
-        findViewById<RecyclerView>(R.id.rv_top_content).showView()
+        findViewById<RecyclerView>(R.id.rv_top_content)!!.showView()
 
         val targetPositionTop = presenter.sectionList.indexOf(section)
 
         if (targetPositionTop != RecyclerView.NO_POSITION) {
-            val llm = findViewById<RecyclerView>(R.id.rv_top_content).layoutManager as? LinearLayoutManager ?: return
+            val llm = findViewById<RecyclerView>(R.id.rv_top_content)!!.layoutManager as? LinearLayoutManager ?: return
             val view = llm.findViewByPosition(targetPositionTop)
             if (view != null) {
-                val position = findViewById<RecyclerView>(R.id.rv_top_content).getChildAdapterPosition(view)
+                val position = findViewById<RecyclerView>(R.id.rv_top_content)!!.getChildAdapterPosition(view)
                 // This offset centres the chip. For example, a 1080 px row and a 200 px chip give
                 // an offset of 440, so the chip spans 440 to 640.
-                val offset = ((findViewById<RecyclerView>(R.id.rv_top_content).width / 2) - (view.width / 2))
+                val offset = ((findViewById<RecyclerView>(R.id.rv_top_content)!!.width / 2) - (view.width / 2))
                 llm.isSmoothScrollbarEnabled = true
                 llm.scrollToPositionWithOffset(position, offset)
             } else {
                 // The chip is not laid out yet, so it is only brought into view, without centring.
-                findViewById<RecyclerView>(R.id.rv_top_content).scrollToPosition(targetPositionTop)
+                findViewById<RecyclerView>(R.id.rv_top_content)!!.scrollToPosition(targetPositionTop)
             }
         }
 
         // While a tap-driven smooth scroll runs, the regular and snap listeners are detached so
         // the positions it passes through do not move the checked chip. onScrollListenerOnSection
         // re-attaches them once the list goes idle.
-        onScrollListener?.let { findViewById<RecyclerView>(R.id.rv_content).removeOnScrollListener(it) }
-        onScrollSnapListener?.let { findViewById<RecyclerView>(R.id.rv_content).removeOnScrollListener(it) }
-        onScrollListenerOnSection?.let { findViewById<RecyclerView>(R.id.rv_content).addOnScrollListener(it) }
+        onScrollListener?.let { findViewById<RecyclerView>(R.id.rv_content)!!.removeOnScrollListener(it) }
+        onScrollSnapListener?.let { findViewById<RecyclerView>(R.id.rv_content)!!.removeOnScrollListener(it) }
+        onScrollListenerOnSection?.let { findViewById<RecyclerView>(R.id.rv_content)!!.addOnScrollListener(it) }
 
         // Only a change of section rewrites the check flags. Afterwards exactly one section is
         // checked and mirrored to the presenter.
@@ -461,7 +455,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         // The address must be an Address; the cast throws for any other BaseAddress.
         args.putBoolean("point_is_gps", (address as Address).isGps)
         val dialog = AutocompleteDialog.newInstance(args)
-        dialog.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
+        dialog.listener = (object : AutocompleteDialog.OnAddressSelectedListener {
             override fun onAddressSelected(address: Address, index: Int) {
                 // Map selection leaves the autocomplete dialog open and continues in
                 // onActivityResult. "CURRENT" reverse-geocodes the last known fix.
@@ -477,7 +471,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     if (address.useType == "CURRENT") {
                         presenter.requestReverse(location, true, true)
                     } else {
-                        presenter.handleSelectedAddress(address, null)
+                        presenter.handleSelectedAddress(address, null, false)
                     }
                     UiUtils.hideKeyboard(this@MainProviderActivity, null)
                     dialog.dismiss()
@@ -502,16 +496,17 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     // hidden because the cart is now empty. A point in the same city is adopted
                     // with an address id chosen for the current delivery type.
                     if (presenter.checkIfAddressInDifferentCity(address.location)) {
-                        presenter.setCityIdWasChanged(true)
+                        presenter.cityIdWasChanged = true
                         presenter.tariffId?.let { tariffId ->
                             presenter.clearCart(tariffId = tariffId)
                         }
                         presenter.locationSetup(address.location, false)
-                        findViewById<View>(R.id.bottom_container).hide()
+                        findViewById<View>(R.id.bottom_container)!!.hide()
                     } else {
                         presenter.handleSelectedAddress(
                             address,
-                            presenter.getNewAddressId(address, presenter.order.deliveryType)
+                            presenter.getNewAddressId(address, presenter.order.deliveryType),
+                            false
                         )
                     }
                 }
@@ -533,10 +528,10 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 val cost: String = RoundUtils.roundPrice(presenter.getSummaryCost(tariffId))
                 val profile = presenter.profile
                 val currency: String = BusinessUtils.getCurrencySymbol(this, profile.balanceCurrency)
-                findViewById<AppCompatTextView>(R.id.tv_button_text).text = "$cost $currency  |  ${getString(R.string.checkout)}"
+                findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text = "$cost $currency  |  ${getString(R.string.checkout)}"
             }
         }
-        findViewById<View>(R.id.bottom_container).visibility = if (isVisible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.bottom_container)!!.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     /**
@@ -556,12 +551,12 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 }
             }
             providerPolygonDialog = ProviderPolygonInfoDialog.newInstance(args).also {
-                it.setListener(object : ProviderPolygonInfoDialog.OnAddressSelectedListener {
+                it.listener = (object : ProviderPolygonInfoDialog.OnAddressSelectedListener {
                     override fun onAddressSelected(address: Point, addressId: String?) {
                         popupAddress?.dismiss()
                         when (address) {
                             is Address -> {
-                                presenter.handleSelectedAddress(address, addressId)
+                                presenter.handleSelectedAddress(address, addressId, false)
                             }
                             is ProviderAddress -> {
                                 // Pickup is possible only at an enabled address. GPS is required
@@ -570,7 +565,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                                     presenter.setAddress(
                                         address = address,
                                         deliveryType = "pickup",
-                                        needGps = !presenter.checkRemaindersAvailable(address.addressId)
+                                        shouldUpdateCatalog = !presenter.checkRemaindersAvailable(address.addressId)
                                     )
                                 } else {
                                     var text: String =
@@ -589,7 +584,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 })
             }
             providerPolygonDialog?.show(supportFragmentManager)
-            getPreferencesHelper().setPref("ADDRESS_SELECTION_WAS_SHOWN", true)
+            preferencesHelper.setPref("ADDRESS_SELECTION_WAS_SHOWN", true)
             (application as ClientApp).greetingsScreenWasShown = true
 
             // currentAddress takes precedence over selectedAddress.
@@ -626,23 +621,22 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
     }
 
     override fun showContentPlug() {
-        presenter.setProductList(
+        presenter.productList =
             mutableListOf(
                 ViewHolderFactory.ContentPlug(
-                    title = getString(R.string.empty_catalog),
-                    iconRes = R.drawable.list_empty
+                    text = getString(R.string.empty_catalog),
+                    resourceId = R.drawable.list_empty
                 )
             )
-        )
     }
 
     /**
      * The first section becomes the selected one when none is selected yet.
      */
-    override fun showProductList(sectionList: List<Section>, products: List<IHasId>, filtered: Boolean, scrollToTop: Boolean) {
+    override fun showProductList(sectionList: List<Section>?, products: List<IHasId>, filtered: Boolean, scrollToTop: Boolean) {
         updateScreenContent(scrollToTop)
 
-        if (sectionList.isEmpty()) return
+        if (sectionList.isNullOrEmpty()) return
         topContentAdapter.setItem(sectionList)
 
         if (presenter.selectedCategoryId == null)
@@ -671,7 +665,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                         locationCallback, Looper.getMainLooper()
                     )
                 } else {
-                    if (presenter.cityList.size > 1) {
+                    if (presenter.getCityList().size > 1) {
                         if (!isUserChoseCity) {
                             isUserChoseCity = true
 
@@ -705,19 +699,17 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
      */
     private fun setCity() {
         if (presenter.getCurrentCity() == null) return
-        presenter.setProviderListPage(1)
-        presenter.setSpecializationPage(1)
-        presenter.setCityIdWasChanged(true)
+        presenter.providerListPage = 1
+        presenter.specializationPage = 1
+        presenter.cityIdWasChanged = true
     }
 
     private fun setupWindow() {
-        findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {})
-        findViewById<LinearLayout>(R.id.ll_contact_us_provider).onClick {
-            presenter.onContactProviderClicked()
-        }
+        findViewById<DrawerLayout>(R.id.drawer_layout)!!.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {})
+        findViewById<LinearLayout>(R.id.ll_contact_us_provider)!!.setOnClickListener(MainProviderCallClickListener(400, this))
 
         val radius = resources.getDimension(R.dimen.space_medium_s)
-        val materialShapeDrawable = findViewById<NavigationView>(R.id.nav_view).background
+        val materialShapeDrawable = findViewById<NavigationView>(R.id.nav_view)!!.background
 
         (materialShapeDrawable as MaterialShapeDrawable).apply {
             // Only the right-hand corners are rounded. The cast requires the drawer background to
@@ -728,11 +720,11 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 .build()
         }
 
-        findViewById<RecyclerView>(R.id.rv_side_nav_options).adapter = navigationAdapter
+        findViewById<RecyclerView>(R.id.rv_side_nav_options)!!.adapter = navigationAdapter
     }
 
     override fun isFilterExist(filterExist: Boolean) {
-        findViewById<FloatingActionButton>(R.id.fab_filter).visibility =
+        findViewById<FloatingActionButton>(R.id.fab_filter)!!.visibility =
             if (filterExist) View.VISIBLE else View.GONE
     }
 
@@ -741,22 +733,22 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
      * the field opens address selection.
      */
     override fun showAddress(address: BaseAddress, deliveryType: String?, isGpsAddress: Boolean) {
-        findViewById<TextInputLayout>(R.id.l_address).setOnTouchListener(touchListener)
-        findViewById<AppCompatEditText>(R.id.tv_address).setOnTouchListener { view, event ->
+        findViewById<TextInputLayout>(R.id.l_address)!!.setOnTouchListener(touchListener)
+        findViewById<AppCompatEditText>(R.id.tv_address)!!.setOnTouchListener { view, event ->
             touchListener.onTouch(
                 view,
                 event
             )
         }
 
-        findViewById<AppCompatEditText>(R.id.tv_address).setCompoundDrawablesWithIntrinsicBounds(
+        findViewById<AppCompatEditText>(R.id.tv_address)!!.setCompoundDrawablesWithIntrinsicBounds(
             0,
             0,
             R.drawable.arrow_bottom,
             0
         )
 
-        findViewById<AppCompatEditText>(R.id.tv_address).setText(
+        findViewById<AppCompatEditText>(R.id.tv_address)!!.setText(
             BusinessUtils.parseAddress(this, address, false, false, false, false)
         )
 
@@ -764,16 +756,16 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         if (deliveryType != null) {
             when (deliveryType) {
                 "inside" -> {
-                    findViewById<TextInputLayout>(R.id.l_address).hint = getString(R.string.delivery_type_inside)
+                    findViewById<TextInputLayout>(R.id.l_address)!!.hint = getString(R.string.delivery_type_inside)
                 }
                 "pickup" -> {
-                    findViewById<TextInputLayout>(R.id.l_address).hint = getString(R.string.delivery_type_pickup)
+                    findViewById<TextInputLayout>(R.id.l_address)!!.hint = getString(R.string.delivery_type_pickup)
                 }
                 "delivery" -> {
-                    findViewById<TextInputLayout>(R.id.l_address).hint = getString(R.string.shop_type_courier)
+                    findViewById<TextInputLayout>(R.id.l_address)!!.hint = getString(R.string.shop_type_courier)
                 }
                 else -> {
-                    findViewById<TextInputLayout>(R.id.l_address).hint = getString(R.string.address)
+                    findViewById<TextInputLayout>(R.id.l_address)!!.hint = getString(R.string.address)
                 }
             }
         }
@@ -867,9 +859,9 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         popupAddress?.dismiss()
         val window = PopupWindow(this)
         val view = layoutInflater.inflate(R.layout.popup_shop_address_not_supported, null)
-        view.findViewById<CardView>(R.id.popup_card_view).alpha = 0.9f
-        view.findViewById<Button>(R.id.btn_close).setOnClickListener { window.dismiss() }
-        view.findViewById<TextView>(R.id.tv_text).text = text
+        view.findViewById<CardView>(R.id.popup_card_view)!!.alpha = 0.9f
+        view.findViewById<Button>(R.id.btn_close)!!.setOnClickListener { window.dismiss() }
+        view.findViewById<TextView>(R.id.tv_text)!!.text = text
         window.apply {
             contentView = view
             height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -898,7 +890,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
      * ms leaves, because 11500 < 12000. The timestamp is updated on every press.
      */
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
+        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(GravityCompat.START)) {
             findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(GravityCompat.START)
         } else {
             if (backPressed + 2000 > System.currentTimeMillis()) {
@@ -914,7 +906,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         }
     }
 
-    override fun configContent(blockList: List<Pair<String, String>>) {
+    override fun configContent(blockList: List<Pair<String, String?>>) {
         // "items" catalogs use a 2-column grid, all others 3 columns.
         val spanCount = if (presenter.provider?.catalogType == "items") 2 else 3
         val manager = GridLayoutManager(this@MainProviderActivity, spanCount, GridLayoutManager.VERTICAL, false)
@@ -930,9 +922,9 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
             }
         }
 
-        findViewById<RecyclerView>(R.id.rv_content).layoutManager = manager
-        if (findViewById<RecyclerView>(R.id.rv_content).itemDecorationCount == 0)
-            findViewById<RecyclerView>(R.id.rv_content).addItemDecoration(object : RecyclerView.ItemDecoration() {
+        findViewById<RecyclerView>(R.id.rv_content)!!.layoutManager = manager
+        if (findViewById<RecyclerView>(R.id.rv_content)!!.itemDecorationCount == 0)
+            findViewById<RecyclerView>(R.id.rv_content)!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                     val position = parent.getChildAdapterPosition(view)
                     if (position == RecyclerView.NO_POSITION) return
@@ -966,7 +958,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     presenter.itemListOrdered.add(ScreenBlockOrdered(index = index, type = pair.first))
                     // The search block is backed by a single button item that opens
                     // SearchProductActivity in onItemClick.
-                    presenter.setFakeSearchButton(mutableListOf(FakeSearchButton(context = this)))
+                    presenter.fakeSearchButton = mutableListOf(FakeSearchButton(context = this))
                 }
                 "catalog" -> {
                     if (presenter.provider?.catalogType == "items") {
@@ -1000,7 +992,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         mainContentAdapter.setItem(presenter.contentForShow())
 
         if (scrollToTop) {
-            findViewById<RecyclerView>(R.id.rv_content).scrollToPosition(0)
+            findViewById<RecyclerView>(R.id.rv_content)!!.scrollToPosition(0)
         }
     }
 
@@ -1011,7 +1003,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 // real scrolling reaches the top-of-list check. At the very top, the section of
                 // the first CategoryTitle becomes the selected one.
                 if (dy != 0 && presenter.productList.isNotEmpty()
-                    && !findViewById<RecyclerView>(R.id.rv_content).canScrollVertically(-1)) {
+                    && !findViewById<RecyclerView>(R.id.rv_content)!!.canScrollVertically(-1)) {
                     val item = presenter.productList[0]
                     if (item is CategoryTitle) {
                         val category = presenter.getSection(item.sectionId)
@@ -1035,7 +1027,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 }
                 // At the bottom of the list the last chip is marked checked and the one before it
                 // unchecked. selectedCategoryId is not changed here.
-                if (!findViewById<RecyclerView>(R.id.rv_content).canScrollVertically(1)) {
+                if (!findViewById<RecyclerView>(R.id.rv_content)!!.canScrollVertically(1)) {
                     if(presenter.sectionList.size > 0){
                         presenter.sectionList.last().isChecked = true
                         presenter.sectionList.getOrNull(presenter.sectionList.lastIndex - 1)?.isChecked = false
@@ -1053,7 +1045,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
                 // If the layout manager is not a GridLayoutManager this falls back to 0, which
                 // keeps the chip row hidden.
-                val firstVisibleItemPosition = (findViewById<RecyclerView>(R.id.rv_content).layoutManager as? GridLayoutManager)?.findFirstCompletelyVisibleItemPosition() ?: 0
+                val firstVisibleItemPosition = (findViewById<RecyclerView>(R.id.rv_content)!!.layoutManager as? GridLayoutManager)?.findFirstCompletelyVisibleItemPosition() ?: 0
                 val previewIndex = mainContentAdapter.itemList.indexOfFirst {
                     it is RecyclerViewInnerItemList<*> && it.itemList.isNotEmpty() &&
                         it.itemList[0].let { first -> first is Section && first.type == Section.SECTION_TYPE_MINI }
@@ -1061,7 +1053,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 val previewPosition = if (previewIndex != -1) previewIndex else Int.MAX_VALUE
 
                 if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
-                    findViewById<RecyclerView>(R.id.rv_top_content).visibility = if (firstVisibleItemPosition <= previewPosition) View.GONE else View.VISIBLE
+                    findViewById<RecyclerView>(R.id.rv_top_content)!!.visibility = if (firstVisibleItemPosition <= previewPosition) View.GONE else View.VISIBLE
                 }
             }
         }
@@ -1078,8 +1070,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 }
             }
         }
-        onScrollListener?.let { findViewById<RecyclerView>(R.id.rv_content).addOnScrollListener(it) }
-        onScrollSnapListener?.let { findViewById<RecyclerView>(R.id.rv_content).addOnScrollListener(it) }
+        onScrollListener?.let { findViewById<RecyclerView>(R.id.rv_content)!!.addOnScrollListener(it) }
+        onScrollSnapListener?.let { findViewById<RecyclerView>(R.id.rv_content)!!.addOnScrollListener(it) }
     }
 
     /**
@@ -1099,7 +1091,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
     }
 
     override fun showContactButton(showContactButton: Boolean) {
-        findViewById<LinearLayout>(R.id.ll_contact_us_provider).visibility = if(showContactButton) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.ll_contact_us_provider)!!.visibility = if(showContactButton) View.VISIBLE else View.GONE
     }
 
     override fun showProductBadgeList(badgeId: Int, products: List<Product>) {
@@ -1142,7 +1134,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                         // Permission is granted but location is off. With several cities the user
                         // picks one, at most once; otherwise the presenter continues without a
                         // location.
-                        if (presenter.cityList.size > 1) {
+                        if (presenter.getCityList().size > 1) {
                             if (!isUserChoseCity) {
                                 isUserChoseCity = true
                                 startActivityForResult(
@@ -1218,14 +1210,14 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         presenter.tariffId?.let { tariffId ->
             val cost: String = RoundUtils.roundPrice(presenter.getSummaryCost(tariffId))
             val currency: String = BusinessUtils.getCurrencySymbol(this, presenter.profile.balanceCurrency)
-            findViewById<AppCompatTextView>(R.id.tv_button_text).text = "$cost $currency  |  ${getString(R.string.checkout)}"
-            findViewById<View>(R.id.bottom_container).visibility =
+            findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text = "$cost $currency  |  ${getString(R.string.checkout)}"
+            findViewById<View>(R.id.bottom_container)!!.visibility =
                 if (presenter.getCart(tariffId).isNotEmpty()) View.VISIBLE else View.GONE
         }
     }
 
     private fun scrollSection(position: Int) {
-        val llm = findViewById<RecyclerView>(R.id.rv_top_content).layoutManager
+        val llm = findViewById<RecyclerView>(R.id.rv_top_content)!!.layoutManager
         if (llm != null && llm is LinearLayoutManager) {
 
             smoothProductScroller?.targetPosition = position
@@ -1286,7 +1278,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     presenter.resumeScreenSession(intent?.extras?.getBoolean("arg_checking_order_status_required", true) ?: true)
                     confirmationDialog?.dismiss()
 
-                    if (presenter.cityList.size > 1) {
+                    if (presenter.getCityList().size > 1) {
                         if (!isUserChoseCity) {
                             isUserChoseCity = true
                             startActivityForResult(
@@ -1325,11 +1317,11 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                                         presenter.clearCart(presenter.tariffId!!)
                                     }
                                     else -> {
-                                        presenter.setCartList(cartList.toMutableList())
+                                        presenter.cartList = cartList.toMutableList()
                                     }
                                 }
                             }
-                            else -> presenter.setCartList(cartList.toMutableList())
+                            else -> presenter.cartList = cartList.toMutableList()
                         }
                         updateSpecificProductView(product)
                     }
@@ -1338,8 +1330,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                         presenter.tariffId?.let { tariffId ->
                             val cost: String = RoundUtils.roundPrice(presenter.getSummaryCost(tariffId))
                             val currency: String = BusinessUtils.getCurrencySymbol(this@MainProviderActivity, presenter.profile.balanceCurrency)
-                            findViewById<AppCompatTextView>(R.id.tv_button_text).text = "$cost $currency  |  ${getString(R.string.checkout)}"
-                            findViewById<View>(R.id.bottom_container).visibility =
+                            findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text = "$cost $currency  |  ${getString(R.string.checkout)}"
+                            findViewById<View>(R.id.bottom_container)!!.visibility =
                                 if (presenter.getCart(tariffId).isNotEmpty()) View.VISIBLE else View.GONE
                         }
                     }
@@ -1378,7 +1370,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     if (index != RecyclerView.NO_POSITION) {
                         (item.itemList[index] as Product).count = count
                         val position = mainContentAdapter.itemList.indexOf(item)
-                        val holder = findViewById<RecyclerView>(R.id.rv_content).findViewHolderForAdapterPosition(position)
+                        val holder = findViewById<RecyclerView>(R.id.rv_content)!!.findViewHolderForAdapterPosition(position)
                         // A bound inner holder refreshes just the one cell. Otherwise the whole
                         // block row is rebound.
                         if (holder is InnerRecyclerViewHolder) {
@@ -1400,9 +1392,9 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
      */
     private val touchListener = View.OnTouchListener { _, event ->
         if (event?.action == MotionEvent.ACTION_DOWN) {
-            UiUtils.fadeOut(findViewById(R.id.tv_address), 300)
+            UiUtils.fadeOut(findViewById(R.id.tv_address)!!, 300)
         } else if (event?.action == MotionEvent.ACTION_UP) {
-            UiUtils.fadeIn(findViewById(R.id.tv_address), 300)
+            UiUtils.fadeIn(findViewById(R.id.tv_address)!!, 300)
 
             val tariffId = presenter.tariffId
             val summary = if (tariffId != null) presenter.getSummaryCost(tariffId) else 0.0
@@ -1415,17 +1407,11 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 addressShopSelectionDialog = AddressShopSelectionDialog(
                     provider = presenter.provider,
                     selectedAddress = presenter.selectedAddress,
-                    currentAddress = presenter.currentAddress,
+                    currentLocation = presenter.currentAddress,
                     summaryCost = summary,
-                    deliveryType = presenter.order.deliveryType,
-                    showEnabledAddresses = false,
-                    listener = object : AddressShopSelectionDialog.OnAddressUpdatedListener {
-                        override fun onAddressUpdated() {
-                            // A changed address can change stock, so the shown counts are
-                            // re-synced with the cart.
-                            updateProductList(tariffId)
-                        }
-                    }
+                    selectedDeliveryType = presenter.order.deliveryType,
+                    isOnCheckoutScreenCalled = false,
+                    listener = MainProviderAddressUpdatedListener(this, tariffId)
                 )
                 addressShopSelectionDialog?.show(supportFragmentManager)
             }
@@ -1546,7 +1532,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                             val index = block.itemList.indexOf(item)
                             if (index != RecyclerView.NO_POSITION) {
                                 val position = mainContentAdapter.itemList.indexOf(block)
-                                val holder = findViewById<RecyclerView>(R.id.rv_content).findViewHolderForAdapterPosition(position)
+                                val holder = findViewById<RecyclerView>(R.id.rv_content)!!.findViewHolderForAdapterPosition(position)
                                 if (holder is InnerRecyclerViewHolder) {
                                     holder.refreshListAction(activeSpecialization)
                                     holder.refreshListAction(index)
@@ -1561,7 +1547,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 }
 
                 // The provider list restarts from page 1 under the new filter.
-                presenter.setProviderListPage(1)
+                presenter.providerListPage = 1
                 presenter.requestProviderInfo(currentId)
             }
             is Provider -> {
@@ -1637,16 +1623,16 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 builder.append(" ${profile.surname}")
             }
 
-            findViewById<TextView>(R.id.tv_name).text = builder.toString().ifEmpty { getString(R.string.profile) }
-            findViewById<TextView>(R.id.tv_phone).text = "+${profile.phone}"
+            findViewById<TextView>(R.id.tv_name)!!.text = builder.toString().ifEmpty { getString(R.string.profile) }
+            findViewById<TextView>(R.id.tv_phone)!!.text = "+${profile.phone}"
         } else {
-            findViewById<TextView>(R.id.tv_name).text = getString(R.string.menu_sign_in_action)
+            findViewById<TextView>(R.id.tv_name)!!.text = getString(R.string.menu_sign_in_action)
         }
 
-        findViewById<TextView>(R.id.tv_phone).visibility = if (profile.authorized) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.tv_phone)!!.visibility = if (profile.authorized) View.VISIBLE else View.GONE
 
         // The handler uses the profile read above, so handleProfile must run again after login.
-        findViewById<View>(R.id.header).onClick {
+        findViewById<View>(R.id.header)!!.onClick {
             findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(GravityCompat.START)
             if (!profile.authorized) {
                 startActivityForResult(

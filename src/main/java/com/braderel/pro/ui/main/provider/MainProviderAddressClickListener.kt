@@ -14,6 +14,6 @@ class MainProviderAddressClickListener(
         // The popup is dismissed first so it does not stay over the opened drawer. A null popup is
         // skipped.
         activity.popupAddress?.dismiss()
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout).open()
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout)!!.open()
     }
 }

@@ -16,8 +16,8 @@ class MainProviderFilterClickListener(
         // the presenter's current selection.
         if (activity.dialogFilter.isNotShowing()) {
             activity.dialogFilter = ProductFilterDialog(
-                selectedFilterProperties = activity.presenter.getSelectedFilterItems(),
-                callback = MainProviderFilterListener(activity)
+                selectedFilterItems = activity.presenter.selectedFilterItems,
+                listener = MainProviderFilterListener(activity)
             ).also {
                 it.show(activity.supportFragmentManager)
             }

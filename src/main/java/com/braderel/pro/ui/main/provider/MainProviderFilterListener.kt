@@ -7,14 +7,12 @@ class MainProviderFilterListener(
     private val activity: MainProviderActivity
 ): ProductFilterDialog.ProductFilterListener {
 
-    override fun onSelected(selectedTypeList: List<Property>) {
+    override fun onSelected(selectedTypeList: MutableList<Property>) {
         // The selection is stored before filtering, so a reopened filter dialog starts from this
         // list. The presenter gets a mutable copy.
-        activity.presenter.setSelectedFilterItems(
-            list = selectedTypeList.toMutableList()
-        )
+        activity.presenter.selectedFilterItems = selectedTypeList.toMutableList()
         activity.presenter.prepareFilteredProductList(
-            filteredProperties = selectedTypeList,
+            selectedTypeList = selectedTypeList,
         )
     }
 }

@@ -197,7 +197,7 @@ class MainProviderPresenter(
                         // the cast throws.
                         val title = BusinessUtils.getProductBadgeDescription(context, badgeList[0] as Product)
                         listOf(
-                            ViewHolderFactory.FullSpanTitle(title, onClick = {
+                            ViewHolderFactory.FullSpanTitle(title, action = {
                                     viewState.openSection(param, title, param)
                                 }
                             )
@@ -214,7 +214,7 @@ class MainProviderPresenter(
                     this += if (saleProductList.isNotEmpty()) {
                         listOf(
                             ViewHolderFactory.FullSpanTitle(
-                                context.getString(R.string.promotions), onClick = {
+                                context.getString(R.string.promotions), action = {
                                     viewState.openSection("sale_items", context.getString(R.string.promotions))
                                 }
                             )
@@ -374,7 +374,7 @@ class MainProviderPresenter(
     }
 
     fun getCurrentCity(): City? {
-        return tenantRepository.getCity(profileRepository.profile.cityId)
+        return tenantRepository.getCity(profileRepository.getProfile().cityId)
     }
 
     fun getCityList(): List<ScreenCity> {
@@ -425,7 +425,7 @@ class MainProviderPresenter(
             if (detectCity.isCityListEmpty()) {
 
                 val cityList = tenantRepository.getTenantCityList()
-                detectCity = DetectCity(cityList)
+                detectCity = DetectCity(cityList.orEmpty())
 
             }
 
@@ -458,7 +458,7 @@ class MainProviderPresenter(
                 selectedAddress = defaultAddress
             }
 
-            val appConfig = tenantRepository.appConfiguration()
+            val appConfig = tenantRepository.appConfiguration()!!
 
             // This local shadows the property; the property is set through
             // this@MainProviderPresenter so both hold the match.
@@ -476,7 +476,7 @@ class MainProviderPresenter(
                     screenCity.tariffId?.let { id ->
                         tariffId = id
                         order.tariffId = id
-                        orderRepository.setOrderTariff(orderId = order.id, tarifId = id)
+                        orderRepository.setOrderTariff(orderId = order.id, tariff = id)
                     }
 
                     currentCity = screenCity
@@ -594,7 +594,7 @@ class MainProviderPresenter(
                 newAddress.position = 0
                 // The order keeps one address at position 0. Any existing first address is deleted
                 // before the new one is inserted.
-                if (orderRepository.getAddresses(order.id).isNotEmpty()) {
+                if (orderRepository.getAddresses(order.id).orEmpty().isNotEmpty()) {
                     val oldAddress = orderRepository.getFirstAddress(order.id)
                     oldAddress?.let { orderRepository.deleteAddress(it) }
                 }
@@ -633,7 +633,7 @@ class MainProviderPresenter(
                 } else {
                     address.orderId = order.id
 
-                    if (orderRepository.getAddresses(order.id).isNotEmpty()) {
+                    if (orderRepository.getAddresses(order.id).orEmpty().isNotEmpty()) {
                         val oldAddress = orderRepository.getFirstAddress(order.id)
                         oldAddress?.let { orderRepository.deleteAddress(it) }
                     }
@@ -1031,7 +1031,7 @@ class MainProviderPresenter(
     }
 
     private suspend fun tariffListRequest() {
-        val tariff = tenantRepository.getTariffListRequest(profile, tariffId)
+        val tariff = tenantRepository.getTariffListRequest(profile, tariffId ?: return)
 
         if (tariff != null) {
             // Stores the load time in epoch milliseconds, as text.
@@ -1240,11 +1240,11 @@ class MainProviderPresenter(
         shopRepository.let { shopRepository ->
             shopRepository.searchItemsRequest(
                 profile = profile,
-                providerId = providerId,
+                providerId = providerId ?: return,
                 page = 1,
-                sectionId = null,
-                flag = searchType,
-                badgeId = badgeId
+                text = null,
+                searchType = searchType,
+                value = badgeId
             ).let {
                 when (it) {
                     is RequestResult.Error -> {
@@ -1599,7 +1599,7 @@ class MainProviderPresenter(
             // Sections and properties must all be of the expected item types, otherwise takeIf
             // gives null and !! throws.
             when (val response = shopRepository.getProviderItems(profile, providerId, null)) {
-                is RequestResult.Success -> response.data.result.also { providerItems ->
+                is RequestResult.Success -> response.data.result!!.also { providerItems ->
                     val providerSectionList = sectionWithProductResponseToSectionMapper
                         .responseToCachedList(
                             providerItems.sections.takeIf { sections ->
@@ -1617,7 +1617,7 @@ class MainProviderPresenter(
                     // Only the first section starts checked. Category titles are inserted only
                     // when there are two or more sections.
                     providerSectionList.forEachIndexed { index, section ->
-                        if (index == 0) section.checked = true
+                        if (index == 0) section.isChecked = true
 
                         if (providerSectionList.size > 1)
                             productList.add(CategoryTitle(section.sectionId, section.name))
@@ -1761,7 +1761,7 @@ class MainProviderPresenter(
                 productList.add(
                     ViewHolderFactory.ContentPlug(
                         text = context.getString(R.string.filter_product_result_is_empty),
-                        drawableImage = R.drawable.magnifier
+                        resourceId = R.drawable.magnifier
                     )
                 )
             }

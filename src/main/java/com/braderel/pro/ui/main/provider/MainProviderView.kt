@@ -80,7 +80,7 @@ interface MainProviderView: MvpView {
      * from location.
      */
     @OneExecution
-    fun showAddress(address: BaseAddress, deliveryType: String,
+    fun showAddress(address: BaseAddress, deliveryType: String?,
                     isGpsAddress: Boolean = false)
 
     @OneExecution
@@ -90,7 +90,7 @@ interface MainProviderView: MvpView {
     fun clearContentList()
 
     @OneExecution
-    fun configContent(blockList: List<Pair<String, String>>)
+    fun configContent(blockList: List<Pair<String, String?>>)
 
     @OneExecution
     fun showCurrentLocation(location: LatLng)

@@ -224,7 +224,7 @@ open class `MainProviderView$$State`: MvpViewState<MainProviderView>(), MainProv
      * The address object is held by reference. A change to it made while the command waits in the
      * queue shows up when the command is delivered.
      */
-    override fun showAddress(address: BaseAddress, deliveryType: String, isGpsAddress: Boolean) {
+    override fun showAddress(address: BaseAddress, deliveryType: String?, isGpsAddress: Boolean) {
         val command = ShowAddressCommand(address, deliveryType, isGpsAddress)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -258,7 +258,7 @@ open class `MainProviderView$$State`: MvpViewState<MainProviderView>(), MainProv
         viewCommands.afterApply(command)
     }
 
-    override fun configContent(blockList: List<Pair<String, String>>) {
+    override fun configContent(blockList: List<Pair<String, String?>>) {
         val command = ConfigContentCommand(blockList)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -445,7 +445,7 @@ open class `MainProviderView$$State`: MvpViewState<MainProviderView>(), MainProv
      * isGpsAddress is stored with its resolved value, so a delayed delivery uses false if the
      * caller left it out.
      */
-    inner class ShowAddressCommand(val address: BaseAddress, val deliveryType: String,
+    inner class ShowAddressCommand(val address: BaseAddress, val deliveryType: String?,
                                    val isGpsAddress: Boolean):
         ViewCommand<MainProviderView>("showAddress", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: MainProviderView) {
@@ -473,7 +473,7 @@ open class `MainProviderView$$State`: MvpViewState<MainProviderView>(), MainProv
      * blockList is a list of string pairs held by reference. It is passed back to configContent
      * untouched.
      */
-    inner class ConfigContentCommand(val blockList: List<Pair<String, String>>):
+    inner class ConfigContentCommand(val blockList: List<Pair<String, String?>>):
         ViewCommand<MainProviderView>("configContent", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: MainProviderView) {
             mvpView.configContent(blockList)

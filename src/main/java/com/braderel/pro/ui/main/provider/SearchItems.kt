@@ -12,7 +12,7 @@ internal fun MainProviderPresenter.searchItems(
         viewState.showProductSaleList(productList.toMutableList())
     } else {
         // A null badgeId is stored under key 0; a non-numeric one throws NumberFormatException.
-        badgeListCollection.put(badgeId?.toInt() ?: 0, productList)
+        badgeListCollection.put(badgeId?.toInt() ?: 0, productList.toMutableList())
         viewState.updateScreenContent()
     }
 }

@@ -5,5 +5,5 @@ import com.braderel.pro.data.model.shop.Product
 
 internal fun MainProviderPresenter.showUpdatedProduct(product: IHasId) {
     // Throws ClassCastException unless product is a Product.
-    viewState.showUpdatedProduct(item = product as Product)
+    viewState.showUpdatedProduct(product = product as Product)
 }

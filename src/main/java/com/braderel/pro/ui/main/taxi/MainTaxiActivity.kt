@@ -68,7 +68,7 @@ import com.yandex.mapkit.MapKitFactory
 
 import kotlinx.android.synthetic.main.activity_main_taxi.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
 
@@ -382,13 +382,13 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
             if (profile.surname.isNotEmpty()) {
                 sb.append(" ").append(profile.surname)
             }
-            header.findViewById<TextView>(R.id.tv_name).text = if (sb.isEmpty()) getString(R.string.profile) else sb.toString()
-            header.findViewById<TextView>(R.id.tv_phone).text = "+${profile.phone}"
+            header.findViewById<TextView>(R.id.tv_name)!!.text = if (sb.isEmpty()) getString(R.string.profile) else sb.toString()
+            header.findViewById<TextView>(R.id.tv_phone)!!.text = "+${profile.phone}"
             tv_count.text = profile.bonusValue
         } else {
-            header.findViewById<TextView>(R.id.tv_name).text = getString(R.string.menu_sign_in_action)
+            header.findViewById<TextView>(R.id.tv_name)!!.text = getString(R.string.menu_sign_in_action)
         }
-        header.findViewById<TextView>(R.id.tv_phone).visibility = if (!profile.authorized) View.GONE else View.VISIBLE
+        header.findViewById<TextView>(R.id.tv_phone)!!.visibility = if (!profile.authorized) View.GONE else View.VISIBLE
 
         layout_bonus.setOnClickListener(object : DebouncingClickListener(400) {
             override fun doClick(v: View) {
@@ -545,7 +545,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
      * app's settings page.
      */
     fun checkLocationPermissionsNew(forcedRequest: Boolean = false) {
-        if (!hasSomePermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!this.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AlertDialog.Builder(this)
@@ -598,7 +598,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
         if (requestCode == 5702 && grantResults.isNotEmpty()) {
             when {
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED || (grantResults.size == 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) -> {
-                    if (hasSomePermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (this.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         preferencesHelper.setPref("LOCATION_WAS_ASKED", false)
                         preferencesHelper.setPref("LOCATION_RATIONALE_WAS_SHOWN", false)
                         startLocationUpdates()
@@ -627,7 +627,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
     private fun startLocationUpdates() {
         // Without permission this returns silently; the request flow lives in
         // checkLocationPermissionsNew.
-        if (!hasSomePermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) return
+        if (!this.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) return
         // When location is off and the user already declined the prompt, updates are still
         // requested.
         if (!LocationListenerMgr.isLocationEnabled(this) && !preferencesHelper.isPrefEnabled("DONT_REQUEST_LOCATION")) {

@@ -113,7 +113,7 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
                 else
                     itemView.context.getDrawableCompat(R.drawable.point_brown)
             )
-        val addressLabel = view.findViewById<TextView>(R.id.address_label)
+        val addressLabel = view.findViewById<TextView>(R.id.address_label)!!
 
         // An empty label or one of the transient placeholder texts (locating, loading, not
         // supported) is shown as the GPS-address text instead.
@@ -128,10 +128,10 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
 
         addressLabel.text = defaultLabel
         addressLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f)
-        val ll = itemView.findViewById<LinearLayout>(R.id.ll_addresses)
+        val ll = itemView.findViewById<LinearLayout>(R.id.ll_addresses)!!
         // Appending at childCount keeps rows in call order, so the first address stays above the
         // last.
-        ll.addView(view, ll.childCount)
+        ll!!.addView(view, ll!!.childCount)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -142,16 +142,16 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
 
             val byShop = order.orderType == "SHOP"
 
-            itemView.findViewById<TextView>(R.id.tv_tariff).visibility = if (!byShop) View.VISIBLE else View.GONE
-            if (!byShop) itemView.findViewById<TextView>(R.id.tv_tariff).text = order.tariffName
+            itemView.findViewById<TextView>(R.id.tv_tariff)!!.visibility = if (!byShop) View.VISIBLE else View.GONE
+            if (!byShop) itemView.findViewById<TextView>(R.id.tv_tariff)!!.text = order.tariffName
 
             // orderTime must match "dd.MM.yyyy HH:mm:ss", or parse throws. It is re-rendered as
             // day, full month name and time in the default locale.
-            itemView.findViewById<TextView>(R.id.tv_date).text =
+            itemView.findViewById<TextView>(R.id.tv_date)!!.text =
                 newFormat.format(dateFormat.parse(order.orderTime))
 
 
-            itemView.findViewById<TextView>(R.id.tv_summary_cost).text =
+            itemView.findViewById<TextView>(R.id.tv_summary_cost)!!.text =
                 if (order.summaryCost != null)
                     "${RoundUtils.normalizeCost(order.summaryCost ?: "0.00")} $currency"
                 else
@@ -159,20 +159,20 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
 
             // Status ids "52" and "108" are new orders, "38" is completed but not paid
             if (order.statusId == "52" || order.statusId == "108") {
-                itemView.findViewById<TextView>(R.id.tv_status).setText(R.string.status_new)
+                itemView.findViewById<TextView>(R.id.tv_status)!!.setText(R.string.status_new)
             } else if (order.statusId == "38") {
-                itemView.findViewById<TextView>(R.id.tv_status).setText(R.string.status_completed_not_paid)
+                itemView.findViewById<TextView>(R.id.tv_status)!!.setText(R.string.status_completed_not_paid)
             } else if (order.status == "completed") {
-                itemView.findViewById<TextView>(R.id.tv_status).setText(R.string.status_completed)
+                itemView.findViewById<TextView>(R.id.tv_status)!!.setText(R.string.status_completed)
             }  else if (order.status == "rejected") {
-                itemView.findViewById<TextView>(R.id.tv_status).setText(R.string.status_rejected)
+                itemView.findViewById<TextView>(R.id.tv_status)!!.setText(R.string.status_rejected)
             } else {
-                itemView.findViewById<TextView>(R.id.tv_status).setText(order.statusLabel)
+                itemView.findViewById<TextView>(R.id.tv_status)!!.setText(order.statusLabel)
             }
 
             if (order.addresses.isNotEmpty()) {
 
-                itemView.findViewById<ImageView>(R.id.iv_map).visibility =
+                itemView.findViewById<ImageView>(R.id.iv_map)!!.visibility =
                     if (order.orderType != null && byShop) View.GONE else View.VISIBLE
 
                 // Shop orders hide the map, and a CARD_TERMINAL payment gets its own delivery
@@ -183,7 +183,7 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
                         itemView.context.getString(R.string.payment_type_terminal_delivery)
                     else
                         BusinessUtils.getPaymentLabel(itemView.context, order.paymentType)
-                    itemView.findViewById<TextView>(R.id.tv_payment_type).text = paymentType
+                    itemView.findViewById<TextView>(R.id.tv_payment_type)!!.text = paymentType
                 } else {
                     GlideApp.with(itemView.context)
                         .load(
@@ -199,15 +199,15 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
                         .error(R.drawable.placeholder_provider)
                         .into(itemView.findViewById(R.id.iv_map))
 
-                    itemView.findViewById<TextView>(R.id.tv_payment_type).text =
+                    itemView.findViewById<TextView>(R.id.tv_payment_type)!!.text =
                         BusinessUtils.getPaymentLabel(itemView.context, order.paymentType)
                 }
 
-                itemView.findViewById<LinearLayout>(R.id.ll_addresses).removeAllViews()
+                itemView.findViewById<LinearLayout>(R.id.ll_addresses)!!.removeAllViews()
             }
 
             val icon = BusinessUtils.getPaymentIcon(itemView.context, order.paymentType)
-            itemView.findViewById<TextView>(R.id.tv_payment_type)
+            itemView.findViewById<TextView>(R.id.tv_payment_type)!!
                 .setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
 
             // Clicks within 400 ms of each other are dropped. The listener is replaced on every

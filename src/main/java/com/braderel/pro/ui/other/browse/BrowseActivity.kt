@@ -32,7 +32,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_help.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
 
 /**
@@ -245,7 +245,7 @@ class BrowseActivity : LocalizationActivity(R.layout.activity_help) {
     fun checkCameraPermission(): Boolean {
         var hasPermission = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Marshmallow+
-            if (!hasPermissions(this, Manifest.permission.CAMERA)) {
+            if (!hasPermissions(Manifest.permission.CAMERA)) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.CAMERA),

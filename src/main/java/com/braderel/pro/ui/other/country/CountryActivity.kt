@@ -60,8 +60,8 @@ class CountryActivity : MvpLocalizedCompatActivity(R.layout.activity_country_lis
                 }
             })
 
-        findViewById<RecyclerView>(R.id.rv_country).adapter = adapter
-        findViewById<RecyclerView>(R.id.rv_country).addItemDecoration(object : RecyclerView.ItemDecoration() {
+        findViewById<RecyclerView>(R.id.rv_country)!!.adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_country)!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,

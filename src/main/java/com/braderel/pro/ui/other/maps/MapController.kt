@@ -22,11 +22,11 @@ interface MapController {
     fun setOrder(newOrder: Order)
     fun setAddressList(addressList: List<Address>)
     fun showMapObjects(list: List<OnMapAttachable>)
-    fun showRoute(coordinates: List<LatLng>)
+    fun showRoute(coordinates: List<LatLng>?)
     fun setCarTime(minutes: Int)
     fun showCarsDuration(minutesList: List<Int>)
     fun showCarInOrder(car: Car?)
-    fun setProfile(profile: Profile?)
+    fun setProfile(profile: Profile)
     /**
      * Callers that omit zoom get 17.5.
      */
@@ -46,12 +46,12 @@ interface MapController {
     /**
      * showingReceiveTypeAddresses defaults to null when callers leave it out.
      */
-    fun clearAndPrepareProviderMarkerList(provider: Provider?, addressList: List<ProviderAddress>, selectedAddressId: String, showingReceiveTypeAddresses: List<String>? = null)
+    fun clearAndPrepareProviderMarkerList(provider: Provider, addressList: List<ProviderAddress>, selectedAddressId: String, showingReceiveTypeAddresses: List<String>? = null)
     fun resetWarningMarkerList()
     fun animateCameraByAddressList()
-    fun checkIfAddressContainCurrentCity(point: Point?)
+    fun checkIfAddressContainCurrentCity(point: Point)
     fun setMovedWithReverse(value: Boolean)
-    fun drawProviderAddress(provider: Provider?, pointList: List<ProviderAddress>, selectedId: String, isNewProvider: Boolean = false)
+    fun drawProviderAddress(provider: Provider, pointList: List<ProviderAddress>, selectedId: String, isNewProvider: Boolean = false)
     fun clear()
     fun drawMarkerForm(latLng: LatLng, text: String, providerType: Int)
 }

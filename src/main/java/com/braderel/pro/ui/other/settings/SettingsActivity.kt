@@ -60,7 +60,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             }
             // The child position picks the theme, so the buttons must sit in the same order as
             // AppParams.THEMES, one per theme, as initScheme adds them.
-            val index: Int = group.indexOfChild(findViewById<RadioGroup>(R.id.rg_scheme).findViewById(checkedId))
+            val index: Int = group.indexOfChild(findViewById<RadioGroup>(R.id.rg_scheme)!!.findViewById(checkedId))
             val rb: RadioButton = group.getChildAt(index) as RadioButton
             rb.isChecked = true
             presenter.updateProfileTheme(AppParams.THEMES[index])
@@ -82,7 +82,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             }
 
             // find index of selected radio button by id
-            val index: Int = group.indexOfChild(findViewById<RadioGroup>(R.id.rg_language).findViewById(checkedId))
+            val index: Int = group.indexOfChild(findViewById<RadioGroup>(R.id.rg_language)!!.findViewById(checkedId))
             // The choice is only held here. It is written to preferences and the profile when Save
             // is tapped.
             lang = AppParams.LANGUAGES[index]
@@ -103,7 +103,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
                 button.isChecked = false
             }
 
-            val rb: RadioButton = findViewById<RadioGroup>(R.id.rg_maps).findViewById(checkedId)
+            val rb: RadioButton = findViewById<RadioGroup>(R.id.rg_maps)!!.findViewById<RadioButton>(checkedId)!!
             // The tag holds the map code from AppParams.ALL_MAPS that generateRadioButton stored,
             // not the button's position.
             map = rb.tag as Int
@@ -122,9 +122,9 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<NestedScrollView>(R.id.content).setOnScrollChangeListener { _, _, _, _, _ ->
-            val toolbarView = findViewById<View>(R.id.toolbar)
-            val scrollY = findViewById<NestedScrollView>(R.id.content).scrollY
+        findViewById<NestedScrollView>(R.id.content)!!.setOnScrollChangeListener { _, _, _, _, _ ->
+            val toolbarView = findViewById<View>(R.id.toolbar)!!
+            val scrollY = findViewById<NestedScrollView>(R.id.content)!!.scrollY
 
             // The toolbar gets its shadow only after the content scrolls more than 10 px.
             if (scrollY > 10)
@@ -136,7 +136,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
         setupViews()
 
         // The 400 ms debounce keeps a double tap from sending two saves.
-        findViewById<CardView>(R.id.btn_save).setOnClickListener(object : DebouncingClickListener(400L) {
+        findViewById<CardView>(R.id.btn_save)!!.setOnClickListener(object : DebouncingClickListener(400L) {
             override fun doClick(v: View) {
                 val profile = presenter.profile
                 preferencesHelper.saveText("lang", lang)
@@ -153,9 +153,9 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
                     )
                 }
 
-                val tenantId = findViewById<AppCompatEditText>(R.id.et_tenant_id).text.toString().trim()
-                val apiKey = findViewById<AppCompatEditText>(R.id.et_api).text.toString().trim()
-                val appId = findViewById<AppCompatEditText>(R.id.et_app).text.toString().trim()
+                val tenantId = findViewById<AppCompatEditText>(R.id.et_tenant_id)!!.text.toString().trim()
+                val apiKey = findViewById<AppCompatEditText>(R.id.et_api)!!.text.toString().trim()
+                val appId = findViewById<AppCompatEditText>(R.id.et_app)!!.text.toString().trim()
 
                 // When the tenant credentials are unchanged, the profile update above is the whole
                 // save. Otherwise the tenant city request validates the new values.
@@ -168,14 +168,14 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
 
         // The city row is shown only when the first screen is "shop" and there is more than one
         // city to pick from.
-        findViewById<LinearLayout>(R.id.layout_city).visibility =
+        findViewById<LinearLayout>(R.id.layout_city)!!.visibility =
                 if (
                     preferencesHelper.getText("PREF_FIRST_SCREEN") == "shop" &&
                     presenter.citiesCount > 1
                 ) View.VISIBLE
                 else View.GONE
 
-        findViewById<LinearLayout>(R.id.layout_city).setOnClickListener(object : DebouncingClickListener(400L) {
+        findViewById<LinearLayout>(R.id.layout_city)!!.setOnClickListener(object : DebouncingClickListener(400L) {
             override fun doClick(v: View) {
                 val intent = Intent(this@SettingsActivity, ChooseCityActivity::class.java)
                 // This lets the user back out of the city chooser without picking a city.
@@ -191,28 +191,28 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
     private fun setupViews() {
         // These sections stay hidden, but the tenant fields are still filled from the profile in
         // initVars and read on save. Untouched values therefore skip the tenant request.
-        findViewById<LinearLayout>(R.id.layout_tenant).visibility = View.GONE
-        findViewById<LinearLayout>(R.id.layout_scheme).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.layout_tenant)!!.visibility = View.GONE
+        findViewById<LinearLayout>(R.id.layout_scheme)!!.visibility = View.GONE
 
-        findViewById<AppCompatEditText>(R.id.et_tenant_id).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<AppCompatEditText>(R.id.et_tenant_id)!!.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                findViewById<AppCompatEditText>(R.id.et_api).requestFocus()
-                findViewById<AppCompatEditText>(R.id.et_api).selectAll()
+                findViewById<AppCompatEditText>(R.id.et_api)!!.requestFocus()
+                findViewById<AppCompatEditText>(R.id.et_api)!!.selectAll()
                 return@setOnEditorActionListener true
             }
             false
         }
-        findViewById<AppCompatEditText>(R.id.et_tenant_id).addTextChangedListener(object : TextWatcher {
+        findViewById<AppCompatEditText>(R.id.et_tenant_id)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isEmpty()) {
-                    findViewById<AppCompatEditText>(R.id.et_tenant_id).error = getString(R.string.error_input_required)
+                    findViewById<AppCompatEditText>(R.id.et_tenant_id)!!.error = getString(R.string.error_input_required)
                 }
             }
         })
-        findViewById<AppCompatEditText>(R.id.et_tenant_id).setOnTouchListener { _, event ->
-            val et = findViewById<AppCompatEditText>(R.id.et_tenant_id)
+        findViewById<AppCompatEditText>(R.id.et_tenant_id)!!.setOnTouchListener { _, event ->
+            val et = findViewById<AppCompatEditText>(R.id.et_tenant_id)!!
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Only taps on the end drawable clear the field. The hit zone is twice the
                 // drawable width back from the right edge: with right = 1000 and a width of 48, a
@@ -226,25 +226,25 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             false
         }
 
-        findViewById<AppCompatEditText>(R.id.et_api).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<AppCompatEditText>(R.id.et_api)!!.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                findViewById<AppCompatEditText>(R.id.et_app).requestFocus()
-                findViewById<AppCompatEditText>(R.id.et_app).selectAll()
+                findViewById<AppCompatEditText>(R.id.et_app)!!.requestFocus()
+                findViewById<AppCompatEditText>(R.id.et_app)!!.selectAll()
                 return@setOnEditorActionListener true
             }
             false
         }
-        findViewById<AppCompatEditText>(R.id.et_api).addTextChangedListener(object : TextWatcher {
+        findViewById<AppCompatEditText>(R.id.et_api)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isEmpty()) {
-                    findViewById<AppCompatEditText>(R.id.et_api).error = getString(R.string.error_input_required)
+                    findViewById<AppCompatEditText>(R.id.et_api)!!.error = getString(R.string.error_input_required)
                 }
             }
         })
-        findViewById<AppCompatEditText>(R.id.et_api).setOnTouchListener { _, event ->
-            val et = findViewById<AppCompatEditText>(R.id.et_api)
+        findViewById<AppCompatEditText>(R.id.et_api)!!.setOnTouchListener { _, event ->
+            val et = findViewById<AppCompatEditText>(R.id.et_api)!!
             if (event.action == MotionEvent.ACTION_DOWN) {
                 if (event.rawX >= (et.right - et.compoundDrawables[2].bounds.width() * 2)) {
                     et.text?.clear()
@@ -253,25 +253,25 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             false
         }
 
-        findViewById<AppCompatEditText>(R.id.et_app).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<AppCompatEditText>(R.id.et_app)!!.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 UiUtils.hideKeyboard(this, findViewById(R.id.et_app))
-                findViewById<AppCompatEditText>(R.id.et_app).clearFocus()
+                findViewById<AppCompatEditText>(R.id.et_app)!!.clearFocus()
                 return@setOnEditorActionListener true
             }
             false
         }
-        findViewById<AppCompatEditText>(R.id.et_app).addTextChangedListener(object : TextWatcher {
+        findViewById<AppCompatEditText>(R.id.et_app)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isEmpty()) {
-                    findViewById<AppCompatEditText>(R.id.et_app).error = getString(R.string.error_input_required)
+                    findViewById<AppCompatEditText>(R.id.et_app)!!.error = getString(R.string.error_input_required)
                 }
             }
         })
-        findViewById<AppCompatEditText>(R.id.et_app).setOnTouchListener { _, event ->
-            val et = findViewById<AppCompatEditText>(R.id.et_app)
+        findViewById<AppCompatEditText>(R.id.et_app)!!.setOnTouchListener { _, event ->
+            val et = findViewById<AppCompatEditText>(R.id.et_app)!!
             if (event.action == MotionEvent.ACTION_DOWN) {
                 if (event.rawX >= (et.right - et.compoundDrawables[2].bounds.width() * 2)) {
                     et.text?.clear()
@@ -283,8 +283,8 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
 
     private fun initMaps() {
         // Clearing and removing first lets this run again without duplicating buttons.
-        findViewById<RadioGroup>(R.id.rg_maps).clearCheck()
-        findViewById<RadioGroup>(R.id.rg_maps).removeAllViews()
+        findViewById<RadioGroup>(R.id.rg_maps)!!.clearCheck()
+        findViewById<RadioGroup>(R.id.rg_maps)!!.removeAllViews()
 
         // With one map or none there is nothing to choose, so the whole section is hidden.
         if (AppParams.MAPS.size > 1) {
@@ -293,7 +293,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
                 // AppParams.NAMES_MAPS is indexed in parallel with AppParams.ALL_MAPS. Only maps
                 // listed in AppParams.MAPS get a button, in ALL_MAPS order.
                 if (tag in AppParams.MAPS) {
-                    findViewById<RadioGroup>(R.id.rg_maps).addView(
+                    findViewById<RadioGroup>(R.id.rg_maps)!!.addView(
                             generateRadioButton(
                                     getString(AppConstants.NAMES_MAPS[indexTag]),
                                     tag,
@@ -303,15 +303,15 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
                 }
             }
         } else {
-            findViewById<LinearLayout>(R.id.layout_maps).hide()
+            findViewById<LinearLayout>(R.id.layout_maps)!!.hide()
         }
 
-        findViewById<RadioGroup>(R.id.rg_maps).setOnCheckedChangeListener(mapsCheckedListener)
+        findViewById<RadioGroup>(R.id.rg_maps)!!.setOnCheckedChangeListener(mapsCheckedListener)
     }
 
     private fun initLang() {
-        findViewById<RadioGroup>(R.id.rg_language).clearCheck()
-        findViewById<RadioGroup>(R.id.rg_language).removeAllViews()
+        findViewById<RadioGroup>(R.id.rg_language)!!.clearCheck()
+        findViewById<RadioGroup>(R.id.rg_language)!!.removeAllViews()
         // A button is checked only when its code equals the tag string exactly. For example, "en"
         // matches "en" but not "en-US".
         val currentCode: String = AppCompatDelegate.getApplicationLocales().toLanguageTags()
@@ -320,7 +320,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             for (indexLang in AppParams.LANGUAGES.indices) {
                 val lang: String = AppParams.LANGUAGES[indexLang]
                 if (lang in AppParams.SUPPORT_LANG) {
-                    findViewById<RadioGroup>(R.id.rg_language).addView(
+                    findViewById<RadioGroup>(R.id.rg_language)!!.addView(
                             generateRadioButton(
                                     BusinessUtils.getLanguageLabel(this, lang),
                                     indexLang,
@@ -330,19 +330,19 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
                 }
             }
         } else {
-            findViewById<LinearLayout>(R.id.layout_language).hide()
+            findViewById<LinearLayout>(R.id.layout_language)!!.hide()
         }
 
-        findViewById<RadioGroup>(R.id.rg_language).setOnCheckedChangeListener(languageCheckedListener)
+        findViewById<RadioGroup>(R.id.rg_language)!!.setOnCheckedChangeListener(languageCheckedListener)
     }
 
     private fun initScheme() {
-        findViewById<RadioGroup>(R.id.rg_scheme).clearCheck()
-        findViewById<RadioGroup>(R.id.rg_scheme).removeAllViews()
+        findViewById<RadioGroup>(R.id.rg_scheme)!!.clearCheck()
+        findViewById<RadioGroup>(R.id.rg_scheme)!!.removeAllViews()
 
         if (AppParams.THEMES.size > 1)
             for ((index, theme) in AppParams.THEMES.withIndex())
-                findViewById<RadioGroup>(R.id.rg_scheme).addView(
+                findViewById<RadioGroup>(R.id.rg_scheme)!!.addView(
                         generateRadioButton(
                                 (index + 1).toString(),
                                 theme,
@@ -350,7 +350,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
                         )
                 )
 
-        findViewById<RadioGroup>(R.id.rg_scheme).setOnCheckedChangeListener(schemeCheckedListener)
+        findViewById<RadioGroup>(R.id.rg_scheme)!!.setOnCheckedChangeListener(schemeCheckedListener)
     }
 
     private fun generateRadioButton(title: String, tagId: Int, isChecked: Boolean): RadioButton {
@@ -379,7 +379,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             // The city id is written into the profile so that the next save carries it. A null
             // city leaves both the profile and the label unchanged.
             presenter.profile.cityId = city.cityId
-            findViewById<TextView>(R.id.tv_city).text = city.cityName
+            findViewById<TextView>(R.id.tv_city)!!.text = city.cityName
         }
     }
 
@@ -391,9 +391,9 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
 
         setCity()
 
-        findViewById<AppCompatEditText>(R.id.et_tenant_id).setText(profile.tenantId)
-        findViewById<AppCompatEditText>(R.id.et_api).setText(profile.apiKey)
-        findViewById<AppCompatEditText>(R.id.et_app).setText(profile.appId)
+        findViewById<AppCompatEditText>(R.id.et_tenant_id)!!.setText(profile.tenantId)
+        findViewById<AppCompatEditText>(R.id.et_api)!!.setText(profile.apiKey)
+        findViewById<AppCompatEditText>(R.id.et_app)!!.setText(profile.appId)
 
         initMaps()
 
@@ -402,7 +402,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
 
     override fun showScreenState(screenState: ScreenState) {
         // Content stays hidden while loading, so the form cannot be edited mid-request.
-        findViewById<View>(R.id.content).visibility = if (screenState !is ScreenState.Loading) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.content)!!.visibility = if (screenState !is ScreenState.Loading) View.VISIBLE else View.GONE
 
         when(screenState) {
             is ScreenState.Loading -> {

@@ -72,7 +72,7 @@ class SettingsPresenter(
             when (val result = tenantRepository.getTenantCity(form)) {
                 is RequestResult.Success -> {
                     val tenantCityResult = result.data as TenantCityResult
-                    val cityList = tenantCityResult.result.cityList
+                    val cityList = tenantCityResult.result.cityList ?: emptyList()
                     if (cityList.isEmpty()) {
                         withContext(UI) {
                             // An empty city list leaves the stored cities untouched and reports
@@ -137,6 +137,7 @@ class SettingsPresenter(
                     ).responseToCached(settings)
                 }
             }
+            else -> Unit
         }
     }
 

@@ -48,23 +48,23 @@ class AddressEditActivity :
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         address?.let {
-            findViewById<AppCompatEditText>(R.id.ed_name).setText(it.comment)
-            findViewById<AppCompatEditText>(R.id.ed_address).setText(it.label)
-            findViewById<AppCompatEditText>(R.id.ed_apt).setText(it.apt)
-            findViewById<AppCompatEditText>(R.id.ed_porch).setText(it.porch)
-            findViewById<AppCompatEditText>(R.id.ed_floor).setText(it.floor)
-            findViewById<AppCompatEditText>(R.id.ed_intercom).setText(it.intercom)
+            findViewById<AppCompatEditText>(R.id.ed_name)!!.setText(it.comment)
+            findViewById<AppCompatEditText>(R.id.ed_address)!!.setText(it.label)
+            findViewById<AppCompatEditText>(R.id.ed_apt)!!.setText(it.apt)
+            findViewById<AppCompatEditText>(R.id.ed_porch)!!.setText(it.porch)
+            findViewById<AppCompatEditText>(R.id.ed_floor)!!.setText(it.floor)
+            findViewById<AppCompatEditText>(R.id.ed_intercom)!!.setText(it.intercom)
         }
 
         // Returning true consumes every touch, so the field never focuses or opens the keyboard.
         // The picker opens only on ACTION_UP, once per tap.
-        findViewById<AppCompatEditText>(R.id.ed_address).setOnTouchListener { _, event ->
+        findViewById<AppCompatEditText>(R.id.ed_address)!!.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 val data = Bundle()
                 // Default coordinates, replaced by the city's when it is known
                 data.putStringArrayList("user_coords", arrayListOf("55.7525246", "37.6230531"))
                 // Uses the same key, so a known city replaces the default coordinates.
-                presenter.getCity()?.let {
+                presenter.city?.let {
                     data.putStringArrayList(
                         "user_coords",
                         arrayListOf(it.lat.toString(), it.lon.toString())
@@ -86,11 +86,11 @@ class AddressEditActivity :
                             address.comment = it.comment
 
                             this@AddressEditActivity.address = address
-                            findViewById<AppCompatEditText>(R.id.ed_address).setText(address.label)
-                            findViewById<AppCompatEditText>(R.id.ed_apt).setText(address.apt)
-                            findViewById<AppCompatEditText>(R.id.ed_porch).setText(address.porch)
-                            findViewById<AppCompatEditText>(R.id.ed_floor).setText(address.floor)
-                            findViewById<AppCompatEditText>(R.id.ed_intercom).setText(address.intercom)
+                            findViewById<AppCompatEditText>(R.id.ed_address)!!.setText(address.label)
+                            findViewById<AppCompatEditText>(R.id.ed_apt)!!.setText(address.apt)
+                            findViewById<AppCompatEditText>(R.id.ed_porch)!!.setText(address.porch)
+                            findViewById<AppCompatEditText>(R.id.ed_floor)!!.setText(address.floor)
+                            findViewById<AppCompatEditText>(R.id.ed_intercom)!!.setText(address.intercom)
                         }
                     }
                 })
@@ -102,37 +102,37 @@ class AddressEditActivity :
 
         // The address label is not read from its field here. It changes only through a picked
         // address.
-        findViewById<CardView>(R.id.cv_save).setOnClickListener {
+        findViewById<CardView>(R.id.cv_save)!!.setOnClickListener {
             address?.let {
-                findViewById<AppCompatEditText>(R.id.ed_name).clearFocus()
-                findViewById<AppCompatEditText>(R.id.ed_address).clearFocus()
-                findViewById<AppCompatEditText>(R.id.ed_apt).clearFocus()
-                findViewById<AppCompatEditText>(R.id.ed_porch).clearFocus()
-                findViewById<AppCompatEditText>(R.id.ed_floor).clearFocus()
-                findViewById<AppCompatEditText>(R.id.ed_intercom).clearFocus()
+                findViewById<AppCompatEditText>(R.id.ed_name)!!.clearFocus()
+                findViewById<AppCompatEditText>(R.id.ed_address)!!.clearFocus()
+                findViewById<AppCompatEditText>(R.id.ed_apt)!!.clearFocus()
+                findViewById<AppCompatEditText>(R.id.ed_porch)!!.clearFocus()
+                findViewById<AppCompatEditText>(R.id.ed_floor)!!.clearFocus()
+                findViewById<AppCompatEditText>(R.id.ed_intercom)!!.clearFocus()
 
                 // Values are trimmed, so whitespace-only input saves as empty.
-                it.comment = findViewById<AppCompatEditText>(R.id.ed_name).text.toString().trim()
-                it.apt = findViewById<AppCompatEditText>(R.id.ed_apt).text.toString().trim()
-                it.porch = findViewById<AppCompatEditText>(R.id.ed_porch).text.toString().trim()
-                it.floor = findViewById<AppCompatEditText>(R.id.ed_floor).text.toString().trim()
-                it.intercom = findViewById<AppCompatEditText>(R.id.ed_intercom).text.toString().trim()
+                it.comment = findViewById<AppCompatEditText>(R.id.ed_name)!!.text.toString().trim()
+                it.apt = findViewById<AppCompatEditText>(R.id.ed_apt)!!.text.toString().trim()
+                it.porch = findViewById<AppCompatEditText>(R.id.ed_porch)!!.text.toString().trim()
+                it.floor = findViewById<AppCompatEditText>(R.id.ed_floor)!!.text.toString().trim()
+                it.intercom = findViewById<AppCompatEditText>(R.id.ed_intercom)!!.text.toString().trim()
 
                 presenter.updateAddressRequest(it, it.orderId.toString())
             }
         }
 
-        findViewById<AppCompatEditText>(R.id.ed_apt).setOnEditorActionListener { _, actionId, _ ->
-            onEditDone(findViewById(R.id.ed_apt), actionId)
+        findViewById<AppCompatEditText>(R.id.ed_apt)!!.setOnEditorActionListener { _, actionId, _ ->
+            onEditDone(findViewById(R.id.ed_apt)!!, actionId)
         }
-        findViewById<AppCompatEditText>(R.id.ed_porch).setOnEditorActionListener { _, actionId, _ ->
-            onEditDone(findViewById(R.id.ed_porch), actionId)
+        findViewById<AppCompatEditText>(R.id.ed_porch)!!.setOnEditorActionListener { _, actionId, _ ->
+            onEditDone(findViewById(R.id.ed_porch)!!, actionId)
         }
-        findViewById<AppCompatEditText>(R.id.ed_floor).setOnEditorActionListener { _, actionId, _ ->
-            onEditDone(findViewById(R.id.ed_floor), actionId)
+        findViewById<AppCompatEditText>(R.id.ed_floor)!!.setOnEditorActionListener { _, actionId, _ ->
+            onEditDone(findViewById(R.id.ed_floor)!!, actionId)
         }
-        findViewById<AppCompatEditText>(R.id.ed_intercom).setOnEditorActionListener { _, actionId, _ ->
-            onEditDone(findViewById(R.id.ed_intercom), actionId)
+        findViewById<AppCompatEditText>(R.id.ed_intercom)!!.setOnEditorActionListener { _, actionId, _ ->
+            onEditDone(findViewById(R.id.ed_intercom)!!, actionId)
         }
     }
 
@@ -163,10 +163,10 @@ class AddressEditActivity :
     override fun showScreenState(screenState: ScreenState) {
         // Every state except Loading re-enables saving, including Warning.
         val isNotLoading = screenState !is ScreenState.Loading
-        findViewById<CardView>(R.id.cv_save).isEnabled = isNotLoading
-        findViewById<AppCompatTextView>(R.id.btn_save).visibility =
+        findViewById<CardView>(R.id.cv_save)!!.isEnabled = isNotLoading
+        findViewById<AppCompatTextView>(R.id.btn_save)!!.visibility =
             if (isNotLoading) View.VISIBLE else View.GONE
-        findViewById<ProgressBar>(R.id.loading_dialog).visibility =
+        findViewById<ProgressBar>(R.id.loading_dialog)!!.visibility =
             if (isNotLoading) View.GONE else View.VISIBLE
 
         when (screenState) {

@@ -54,15 +54,15 @@ class PaymentAdapter() : RecyclerView.Adapter<PaymentAdapter.ViewHolder>() {
             val profile = listener?.getProfile() // текущий профиль пользователя
 
             try {
-                findViewById<ImageView>(R.id.iv_icon).setImageDrawable(
+                findViewById<ImageView>(R.id.iv_icon)!!.setImageDrawable(
                     BusinessUtils.getPaymentIcon(ctx, paymentType.paymentType)
                 )
 
                 // Корпоративный баланс выводится с описанием
                 if (paymentType.paymentType == "CORP_BALANCE") {
-                    findViewById<TextView>(R.id.tv_payment).text = paymentType.description
+                    findViewById<TextView>(R.id.tv_payment)!!.text = paymentType.description
                 } else {
-                    findViewById<TextView>(R.id.tv_payment).text =
+                    findViewById<TextView>(R.id.tv_payment)!!.text =
                         BusinessUtils.getPaymentLabel(ctx, paymentType.paymentType)
                 }
 
@@ -73,13 +73,13 @@ class PaymentAdapter() : RecyclerView.Adapter<PaymentAdapter.ViewHolder>() {
                     paymentType.paymentType != "PERSONAL_ACCOUNT" &&
                     paymentType.paymentType != "CORP_BALANCE"
                 ) {
-                    findViewById<TextView>(R.id.tv_payment_type).hide()
+                    findViewById<TextView>(R.id.tv_payment_type)!!.hide()
                     setOnLongClickListener(null)
                 } else {
-                    findViewById<TextView>(R.id.tv_payment_type).show()
+                    findViewById<TextView>(R.id.tv_payment_type)!!.show()
 
                     if (paymentType.paymentType == "CARD") {
-                        findViewById<TextView>(R.id.tv_payment_type).text = paymentType.paymentId
+                        findViewById<TextView>(R.id.tv_payment_type)!!.text = paymentType.paymentId
                         // можно удалить карту
                         setOnLongClickListener {
                             listener?.onPaymentDelete(paymentType, position)
@@ -89,7 +89,7 @@ class PaymentAdapter() : RecyclerView.Adapter<PaymentAdapter.ViewHolder>() {
                         setOnLongClickListener(null)
                         // For example, a balance of 150 with currency RUB shows "150", a space,
                         // then the symbol that getCurrencySymbol returns.
-                        findViewById<TextView>(R.id.tv_payment_type).text =
+                        findViewById<TextView>(R.id.tv_payment_type)!!.text =
                             "${paymentType.balance} ${BusinessUtils.getCurrencySymbol(ctx, profile?.balanceCurrency ?: "RUB")}" // выводим баланс
                     }
                 }
@@ -102,19 +102,19 @@ class PaymentAdapter() : RecyclerView.Adapter<PaymentAdapter.ViewHolder>() {
                     // and CORP_BALANCE compares it with company. Other types match on type alone.
                     when (profile!!.paymentType) {
                         "CARD" -> {
-                            findViewById<ImageView>(R.id.iv_selected).visibility =
+                            findViewById<ImageView>(R.id.iv_selected)!!.visibility =
                                 if (profile.pan == paymentType.paymentId) View.VISIBLE else View.GONE
                         }
                         "CORP_BALANCE" -> {
-                            findViewById<ImageView>(R.id.iv_selected).visibility =
+                            findViewById<ImageView>(R.id.iv_selected)!!.visibility =
                                 if (profile.company == paymentType.paymentId) View.VISIBLE else View.GONE
                         }
                         else -> {
-                            findViewById<ImageView>(R.id.iv_selected).show()
+                            findViewById<ImageView>(R.id.iv_selected)!!.show()
                         }
                     }
                 } else {
-                    findViewById<ImageView>(R.id.iv_selected).hide()
+                    findViewById<ImageView>(R.id.iv_selected)!!.hide()
                 }
 
                 // клик на способ оплаты

@@ -111,7 +111,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
     private val onScrollListenerOnSection = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                root.findViewById<RecyclerView>(R.id.rv_products).apply {
+                root.findViewById<RecyclerView>(R.id.rv_products)!!.apply {
                     clearOnScrollListeners()
                     isClickableSection = true
                     addOnScrollListener(onScrollSnapListener)
@@ -131,7 +131,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 try {
                     // Grid is at the very top.
-                    if (!root.findViewById<RecyclerView>(R.id.rv_products).canScrollVertically(-1)) {
+                    if (!root.findViewById<RecyclerView>(R.id.rv_products)!!.canScrollVertically(-1)) {
                         if (!isManagerChangedInThisScrollSession) {
                             // Goes back to the wrapped strip only while the last reported state
                             // was dragging or settling. Reaching the top at rest is handled in
@@ -147,7 +147,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                             }
                         }
                         if (recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-                            root.findViewById<View>(R.id.view_shadow).hide()
+                            root.findViewById<View>(R.id.view_shadow)!!.hide()
                         }
                     } else {
                         if (mScrolled == 0) {
@@ -156,7 +156,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                             // Example: a strip 300px tall switches after 300px of downward dy.
                             topOffset =
                                 if (presenter.sectionList.size < 10) {
-                                    root.findViewById<RecyclerView>(R.id.rv_category).measuredHeight
+                                    root.findViewById<RecyclerView>(R.id.rv_category)!!.measuredHeight
                                 } else 48.getDp()
                         }
                         mScrolled += dy
@@ -166,7 +166,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                             if (!isManagerChangedInThisScrollSession) {
                                 setLinearLayoutManager(true)
 
-                                root.findViewById<View>(R.id.view_shadow).show()
+                                root.findViewById<View>(R.id.view_shadow)!!.show()
                                 isManagerChangedInThisScrollSession = true
                             }
                         }
@@ -188,7 +188,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
 
                 // At rest at the top, the strip is always the wrapped layout again.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (!root.findViewById<RecyclerView>(R.id.rv_products).canScrollVertically(-1)) {
+                    if (!root.findViewById<RecyclerView>(R.id.rv_products)!!.canScrollVertically(-1)) {
                         setLinearLayoutManager(false)
                         isManagerChangedInThisScrollSession = false
                     }
@@ -245,7 +245,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         layoutManagerFlex?.flexWrap = FlexWrap.WRAP
         // The strip starts in wrapped mode. Both managers already exist at this point.
         setLinearLayoutManager(false)
-        root.findViewById<RecyclerView>(R.id.rv_category).run {
+        root.findViewById<RecyclerView>(R.id.rv_category)!!.run {
             adapter = sectionAdapter
             setHasFixedSize(true)
             addItemDecoration(
@@ -260,7 +260,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                             root.context.resources.getDimensionPixelSize(R.dimen.space_small_msx)
                         val smallMarginS =
                             root.context.resources.getDimensionPixelSize(R.dimen.space_small_s)
-                        val layoutManager = root.findViewById<RecyclerView>(R.id.rv_category).layoutManager
+                        val layoutManager = root.findViewById<RecyclerView>(R.id.rv_category)!!.layoutManager
 
                         parent.getChildAdapterPosition(view).also { index ->
                             if (index != RecyclerView.NO_POSITION) {
@@ -299,7 +299,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         targetLayoutManager.isUsingSpansToEstimateScrollbarDimensions = true
 
 
-        root.findViewById<RecyclerView>(R.id.rv_products).apply {
+        root.findViewById<RecyclerView>(R.id.rv_products)!!.apply {
             setItemViewCacheSize(20)
             // The snap listener is added after onScrollListener. onScrollListenerOnSection adds
             // them back in the reverse order.
@@ -318,7 +318,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
             show = false
         }
 
-        root.findViewById<RecyclerView>(R.id.rv_category).visibility = if (show) View.VISIBLE else View.GONE
+        root.findViewById<RecyclerView>(R.id.rv_category)!!.visibility = if (show) View.VISIBLE else View.GONE
 
     }
 
@@ -331,7 +331,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
      * every chip rebind under the new layout.
      */
     fun setLinearLayoutManager(linear: Boolean) {
-        root.findViewById<RecyclerView>(R.id.rv_category).layoutManager =
+        root.findViewById<RecyclerView>(R.id.rv_category)!!.layoutManager =
             if (linear) layoutManagerLinear else layoutManagerFlex
         sectionAdapter?.notifyDataSetChanged()
     }
@@ -354,7 +354,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         // Chips are handed to the adapter only when the strip is visible.
         if ((requireActivity() as ShopRootActivity).isProviderMainMode || sectionList.size <= 1) show = false
 
-        root.findViewById<RecyclerView>(R.id.rv_category).visibility = if (show) View.VISIBLE else View.GONE
+        root.findViewById<RecyclerView>(R.id.rv_category)!!.visibility = if (show) View.VISIBLE else View.GONE
 
         if (show) {
             sectionAdapter?.setItems(sectionList)
@@ -365,7 +365,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         if (products.isNotEmpty() && (presenter.selectedCategoryId == null || sectionList.isNotEmpty()) && sectionList.isNotEmpty()) {
             presenter.selectedCategoryId = sectionList[0].sectionId
             catalogAdapter?.setItem(products)
-            root.findViewById<RecyclerView>(R.id.rv_products).show()
+            root.findViewById<RecyclerView>(R.id.rv_products)!!.show()
         } else showScreenState(ScreenState.Error(getString(R.string.empty_list)))
     }
 
@@ -392,7 +392,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         // scroll is still running.
         sectionAdapter = SectionAdapter(requireContext(),presenter.sectionList,onItemClick = { section: Section ->
             if (presenter.sectionList.size > 1 && section.sectionId != presenter.selectedCategoryId && isClickableSection) {
-                root.findViewById<RecyclerView>(R.id.rv_category).layoutManager?.let { man ->
+                root.findViewById<RecyclerView>(R.id.rv_category)!!.layoutManager?.let { man ->
                     if (man is LinearLayoutManager) {
                         val currentPosition = presenter.sectionList.indexOf(section)
 
@@ -400,17 +400,17 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                         // returns null for off-screen chips.
                         val targetView = man.findViewByPosition(currentPosition)
                         targetView?.also {
-                           val childPosition = requireView().findViewById<RecyclerView>(R.id.rv_category).getChildAdapterPosition(it)
+                           val childPosition = requireView().findViewById<RecyclerView>(R.id.rv_category)!!.getChildAdapterPosition(it)
                            // Offset that centres the chip: strip width 1080, chip width 200 gives
                            // 440.
-                           val paddingCenter = requireView().findViewById<RecyclerView>(R.id.rv_category).width / 2 - it.width / 2
+                           val paddingCenter = requireView().findViewById<RecyclerView>(R.id.rv_category)!!.width / 2 - it.width / 2
                            man.also { lm ->
                                 lm.isSmoothScrollbarEnabled = true
                                 lm.scrollToPositionWithOffset(childPosition, paddingCenter)
                             }
                         }
                         // The shadow is hidden only for the first section.
-                        requireView().findViewById<View>(R.id.view_shadow).visibility = if (currentPosition == 0) View.GONE else View.VISIBLE
+                        requireView().findViewById<View>(R.id.view_shadow)!!.visibility = if (currentPosition == 0) View.GONE else View.VISIBLE
                     }
                 }
 
@@ -427,7 +427,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                 // Normal listeners are detached during this programmatic scroll so passing
                 // products do not re-select sections or swap layouts. onScrollListenerOnSection
                 // restores them at rest.
-                root.findViewById<RecyclerView>(R.id.rv_products).apply {
+                root.findViewById<RecyclerView>(R.id.rv_products)!!.apply {
                     clearOnScrollListeners()
                     addOnScrollListener(onScrollListenerOnSection)
                 }
@@ -435,7 +435,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                 // The same scroller instance also drives scrollSection. SNAP_TO_START brings the
                 // title to the top.
                 smoothProductScroller?.targetPosition = titleItem
-                root.findViewById<RecyclerView>(R.id.rv_products).layoutManager?.startSmoothScroll(
+                root.findViewById<RecyclerView>(R.id.rv_products)!!.layoutManager?.startSmoothScroll(
                     smoothProductScroller
                 )
                 if (presenter.selectedCategoryId != section.sectionId) {
@@ -608,9 +608,9 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
             is ScreenState.Error -> {
                 // Error hides both lists and the shadow, then shows the full-screen warning with
                 // the message and action resource.
-                root.findViewById<View>(R.id.view_shadow).hide()
-                root.findViewById<RecyclerView>(R.id.rv_category).hide()
-                root.findViewById<RecyclerView>(R.id.rv_products).hide()
+                root.findViewById<View>(R.id.view_shadow)!!.hide()
+                root.findViewById<RecyclerView>(R.id.rv_category)!!.hide()
+                root.findViewById<RecyclerView>(R.id.rv_products)!!.hide()
                 UiUtils.changeFullscreenDialogState(
                     fullscreenDialog,
                     "WARNING",
@@ -628,7 +628,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
      * Scrolls the strip to a chip only in horizontal mode. In wrapped mode the call does nothing.
      */
     private fun scrollSection(indexOf: Int) {
-        root.findViewById<RecyclerView>(R.id.rv_category).layoutManager?.let { man ->
+        root.findViewById<RecyclerView>(R.id.rv_category)!!.layoutManager?.let { man ->
             if (man is LinearLayoutManager) {
                 smoothProductScroller?.targetPosition = indexOf
                 man.startSmoothScroll(smoothProductScroller)

@@ -32,7 +32,7 @@ class ActionButtonClickListener(
         } else {
             activity.popupAddress?.dismiss()
             // Disabled before the order is created, so a second tap cannot submit it again.
-            activity.findViewById<CardView>(R.id.action_button).isEnabled = false
+            activity.findViewById<CardView>(R.id.action_button)!!.isEnabled = false
             activity.createOrder()
         }
     }

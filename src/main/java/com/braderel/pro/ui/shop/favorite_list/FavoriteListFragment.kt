@@ -82,7 +82,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
             override fun getProvider(): Provider {
                 // Throws if the presenter has not yet set a shop provider when a holder asks for
                 // it.
-                return presenter.shopProvider!!
+                return presenter.getShopProvider()!!
             }
 
             override fun onClickProduct(product: Product, index: Int) {
@@ -286,10 +286,10 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
                         if(cutlery != null){
                             presenter.clearCart(tariffId)
                         }else{
-                            presenter.setCartList(currentCart.toMutableList())
+                            presenter.cartList = currentCart.toMutableList()
                         }
                     }else{
-                        presenter.setCartList(currentCart.toMutableList())
+                        presenter.cartList = currentCart.toMutableList()
                     }
 
                     // The local product is updated so that the row shows the new count without

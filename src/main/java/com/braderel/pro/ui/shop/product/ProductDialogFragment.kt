@@ -113,9 +113,9 @@ class ProductDialogFragment :
         // createInstance must receive a bundle that contains it.
         dialog.setOnShowListener { dialogInterface ->
             val productId = arguments?.getString("product_id") ?: throw IllegalArgumentException("Unknown product id")
-            root.findViewById<TextView>(R.id.tv_name).text = arguments?.getString("product_name", "")
-            root.findViewById<ShimmerFrameLayout>(R.id.shimmer).startShimmerAnimation()
-            root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content).startShimmerAnimation()
+            root.findViewById<TextView>(R.id.tv_name)!!.text = arguments?.getString("product_name", "")
+            root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.startShimmerAnimation()
+            root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.startShimmerAnimation()
             arguments?.let { presenter.init(productId, it.getString("provider_id"), it.getString("section_id"), it.getString("tariff_id")) }
             val sheetDialog = dialogInterface as BottomSheetDialog
             val layout = sheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
@@ -163,9 +163,9 @@ class ProductDialogFragment :
 
     override fun showProduct(product: Product, imageFormat: String, cartItem: CartItem, currency: String) {
         variantList = product.typesList
-        root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants).removeAllViews()
-        root.findViewById<CardView>(R.id.root).visibility = if (product.productId != "cutlery") View.VISIBLE else View.GONE
-        root.findViewById<TextView>(R.id.tv_cutlery).visibility = if (product.productId == "cutlery") View.VISIBLE else View.GONE
+        root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants)!!.removeAllViews()
+        root.findViewById<CardView>(R.id.root)!!.visibility = if (product.productId != "cutlery") View.VISIBLE else View.GONE
+        root.findViewById<TextView>(R.id.tv_cutlery)!!.visibility = if (product.productId == "cutlery") View.VISIBLE else View.GONE
 
         if (variantList.isNotEmpty()) showProductComposition(product, variantList[0])
 
@@ -180,7 +180,7 @@ class ProductDialogFragment :
             Spannable.SPAN_INCLUSIVE_INCLUSIVE,
         )
 
-        root.findViewById<TextView>(R.id.tv_name).text = productName
+        root.findViewById<TextView>(R.id.tv_name)!!.text = productName
         // In single-choice mode, variants are radio rows, and the layout's final visibility is
         // decided below from the variant count.
         if (product.countMin == 1 && product.countMax == 1) { // Выбор одного типа товара
@@ -190,13 +190,13 @@ class ProductDialogFragment :
             if (variantList.size > 1) {
                 variantList.forEach { type ->
                     val variantView = View.inflate(context, R.layout.item_product_type_selector, null)
-                    variantView.setOnClickListener { variantView.findViewById<RadioButton>(R.id.radio).performClick() }
+                    variantView.setOnClickListener { variantView.findViewById<RadioButton>(R.id.radio)!!.performClick() }
                     // This overwrites the product-level measure with each type's own measure.
                     measure = getString(BusinessUtils.getProductDescriptionMeasureTextRes(type.descriptionMeasure))
                     val description = "(${type.description}$measure)"
                     val name = if (type.description.isNotEmpty()) "${type.name} $description " else "${type.name} "
 
-                    variantView.findViewById<TextView>(R.id.tv_name).text = name
+                    variantView.findViewById<TextView>(R.id.tv_name)!!.text = name
                     val cost = SpannableString("${RoundUtils.roundPrice(type.cost.toDouble())} $currency")
                     // A discount counts as present only when costWithDiscount is non-null and not
                     // "0". In that case the base cost is struck through and the discounted cost is
@@ -204,24 +204,24 @@ class ProductDialogFragment :
                     if (type.costWithDiscount != null && type.costWithDiscount != "0") {
                         cost.setSpan(StrikethroughSpan(), 0, cost.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                     }
-                    variantView.findViewById<TextView>(R.id.tv_cost).text = cost
-                    variantView.findViewById<TextView>(R.id.tv_cost_discount).run { visibility = if (type.costWithDiscount != null && type.costWithDiscount != "0") View.VISIBLE else View.GONE }
+                    variantView.findViewById<TextView>(R.id.tv_cost)!!.text = cost
+                    variantView.findViewById<TextView>(R.id.tv_cost_discount)!!.run { visibility = if (type.costWithDiscount != null && type.costWithDiscount != "0") View.VISIBLE else View.GONE }
                     if (type.costWithDiscount != null && type.costWithDiscount != "0") {
-                        variantView.findViewById<TextView>(R.id.tv_cost_discount).text = "${RoundUtils.roundPrice((type.costWithDiscount ?: "0.0").toDouble())} $currency"
+                        variantView.findViewById<TextView>(R.id.tv_cost_discount)!!.text = "${RoundUtils.roundPrice((type.costWithDiscount ?: "0.0").toDouble())} $currency"
                     }
 
-                    root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants).addView(variantView)
+                    root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants)!!.addView(variantView)
                 }
             } else if (variantList.size == 1) {
-                root.findViewById<TextView>(R.id.tv_single_variant).show()
+                root.findViewById<TextView>(R.id.tv_single_variant)!!.show()
                 val type = variantList[0]
                 val measure2 = getString(BusinessUtils.getProductDescriptionMeasureTextRes(type.descriptionMeasure))
-                root.findViewById<TextView>(R.id.tv_single_variant).text = "${type.description}$measure2"
+                root.findViewById<TextView>(R.id.tv_single_variant)!!.text = "${type.description}$measure2"
             }
 
             // The single-choice layout stays visible only when there are at least two variants to
             // pick from.
-            root.findViewById<LinearLayout>(R.id.layout_type_single).run { visibility = if (variantList.size > 1) View.VISIBLE else View.GONE }
+            root.findViewById<LinearLayout>(R.id.layout_type_single)!!.run { visibility = if (variantList.size > 1) View.VISIBLE else View.GONE }
         } else if (product.countMax > 1 && variantList.size > 1) { // Выбор нескольких типов товара
             val layout = root.findViewById<LinearLayout>(R.id.layout_type_multi)
             layout.show()
@@ -237,7 +237,7 @@ class ProductDialogFragment :
             } else {
                 if (count > 1) description = requireActivity().resources.getString(R.string.select_several_types, product.countMin, count) else description = requireActivity().resources.getQuantityString(R.plurals.select_several_product_type, 1, 1)
             }
-            root.findViewById<TextView>(R.id.tv_choose_description).text = description
+            root.findViewById<TextView>(R.id.tv_choose_description)!!.text = description
 
             // The cart item stores selected type ids as one string, which is split into a list
             // here.
@@ -267,7 +267,7 @@ class ProductDialogFragment :
         product.typeCost?.let { analyticsParams["price"] = it }
         AnalyticsHelper.pushEvent(requireActivity(), "view_item", analyticsParams)
 
-        (root.findViewById<TextView>(R.id.tv_wishes).parent as View).run { visibility = if (presenter.additiveList.isNotEmpty()) View.VISIBLE else View.GONE }
+        (root.findViewById<TextView>(R.id.tv_wishes)!!.parent as View).run { visibility = if (presenter.additiveList.isNotEmpty()) View.VISIBLE else View.GONE }
         additiveAdapter = BaseItemsAdapter(
             presenter.additiveList.toMutableList(),
             object : ProductAdditiveViewHolder.ProductAdditiveListener {
@@ -286,11 +286,11 @@ class ProductDialogFragment :
                 }
             },
         )
-        root.findViewById<RecyclerView>(R.id.rv_additives).adapter = additiveAdapter
+        root.findViewById<RecyclerView>(R.id.rv_additives)!!.adapter = additiveAdapter
         // showProduct can run again on the same RecyclerView. Adding the decoration only once
         // keeps offsets from stacking.
-        if (root.findViewById<RecyclerView>(R.id.rv_additives).itemDecorationCount == 0) {
-            root.findViewById<RecyclerView>(R.id.rv_additives).addItemDecoration(
+        if (root.findViewById<RecyclerView>(R.id.rv_additives)!!.itemDecorationCount == 0) {
+            root.findViewById<RecyclerView>(R.id.rv_additives)!!.addItemDecoration(
                 object : RecyclerView.ItemDecoration() {
                     override fun getItemOffsets(
                         outRect: Rect,
@@ -300,7 +300,7 @@ class ProductDialogFragment :
                     ) {
                         val itemPosition = parent.getChildAdapterPosition(view)
                         if (itemPosition == RecyclerView.NO_POSITION) return
-                        val layoutManager = root.findViewById<RecyclerView>(R.id.rv_additives).layoutManager as GridLayoutManager
+                        val layoutManager = root.findViewById<RecyclerView>(R.id.rv_additives)!!.layoutManager as GridLayoutManager
                         val viewType = parent.adapter?.getItemViewType(itemPosition)
                         // The span index is computed for a 3-column grid. Column 0 gets the outer
                         // left gap, column 2 the outer right gap, and the middle column small gaps
@@ -338,8 +338,8 @@ class ProductDialogFragment :
             layoutManager.justifyContent = JustifyContent.FLEX_START
             layoutManager.flexWrap = FlexWrap.WRAP
 
-            root.findViewById<RecyclerView>(R.id.rv_properties).layoutManager = layoutManager
-            root.findViewById<RecyclerView>(R.id.rv_properties).adapter = adapter
+            root.findViewById<RecyclerView>(R.id.rv_properties)!!.layoutManager = layoutManager
+            root.findViewById<RecyclerView>(R.id.rv_properties)!!.adapter = adapter
 
             val images2 = images.map { it.url }.toMutableList()
             // With no images, one empty entry keeps the pager at a minimum of one page.
@@ -349,10 +349,10 @@ class ProductDialogFragment :
                 images2.map { Uri.parse(it) },
                 isRectangleImage,
             )
-            root.findViewById<ViewPager>(R.id.image_pager).adapter = productImageAdapter
+            root.findViewById<ViewPager>(R.id.image_pager)!!.adapter = productImageAdapter
 
             if (isRectangleImage) {
-                root.findViewById<ViewPager>(R.id.image_pager).run {
+                root.findViewById<ViewPager>(R.id.image_pager)!!.run {
                     layoutParams = (layoutParams as FrameLayout.LayoutParams).apply {
                         height /= 2
                     }
@@ -362,72 +362,72 @@ class ProductDialogFragment :
             // The indicator appears only for two or more real images. The bottom padding reserves
             // room for it under the pager.
             if (images.size > 1) {
-                root.findViewById<CircleIndicator>(R.id.indicator).show()
-                root.findViewById<ViewPager>(R.id.image_pager).also {
+                root.findViewById<CircleIndicator>(R.id.indicator)!!.show()
+                root.findViewById<ViewPager>(R.id.image_pager)!!.also {
                     val padding = getDp(30)
                     it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, padding)
                 }
-                root.findViewById<CircleIndicator>(R.id.indicator).setViewPager(root.findViewById<ViewPager>(R.id.image_pager))
+                root.findViewById<CircleIndicator>(R.id.indicator)!!.setViewPager(root.findViewById<ViewPager>(R.id.image_pager))
             }
 
             // A missing badge name is treated as "" for the lookup. Names in BADGE_DEFAULT_ARRAY
             // get a drawable, and others get tinted text.
             val isDefaultBadge = BusinessConstants.BADGE_DEFAULT_ARRAY.contains(product.badgeInfo?.badgeName ?: "")
-            root.findViewById<ImageView>(R.id.iv_badge).visibility = if (product.badgeInfo != null && isDefaultBadge) View.VISIBLE else View.GONE
-            root.findViewById<TextView>(R.id.tv_badge_name).visibility = if (product.badgeInfo != null && !isDefaultBadge) View.VISIBLE else View.GONE
+            root.findViewById<ImageView>(R.id.iv_badge)!!.visibility = if (product.badgeInfo != null && isDefaultBadge) View.VISIBLE else View.GONE
+            root.findViewById<TextView>(R.id.tv_badge_name)!!.visibility = if (product.badgeInfo != null && !isDefaultBadge) View.VISIBLE else View.GONE
 
             product.badgeInfo?.let { badge ->
                 if (isDefaultBadge) {
-                    root.findViewById<ImageView>(R.id.iv_badge).setImageDrawable(context?.getDrawableCompat(BusinessUtils.getProductBadgeDrawable(badge.badgeName ?: "")))
+                    root.findViewById<ImageView>(R.id.iv_badge)!!.setImageDrawable(context?.getDrawableCompat(BusinessUtils.getProductBadgeDrawable(badge.badgeName ?: "")))
                 } else {
-                    root.findViewById<TextView>(R.id.tv_badge_name).text = BusinessUtils.getProductBadgeDescription(root.context, product)
+                    root.findViewById<TextView>(R.id.tv_badge_name)!!.text = BusinessUtils.getProductBadgeDescription(root.context, product)
                     val shape = AppCompatResources.getDrawable(root.context, R.drawable.bg_badge)
                     shape?.let {
                         val wrappedShape = DrawableCompat.wrap(it)
                         // The color is black when badge.color is null. Color.parseColor throws
                         // IllegalArgumentException on a string it cannot parse.
                         DrawableCompat.setTint(wrappedShape, Color.parseColor(badge.color ?: "#000000"))
-                        root.findViewById<TextView>(R.id.tv_badge_name).background = wrappedShape
+                        root.findViewById<TextView>(R.id.tv_badge_name)!!.background = wrappedShape
                     }
                 }
             }
 
-            root.findViewById<TextView>(R.id.tv_badge_discount).visibility = if (product.typeDiscountShowValue != null) View.VISIBLE else View.GONE
+            root.findViewById<TextView>(R.id.tv_badge_discount)!!.visibility = if (product.typeDiscountShowValue != null) View.VISIBLE else View.GONE
             if (product.typeDiscountShowValue != null) {
-                root.findViewById<TextView>(R.id.tv_badge_discount).text = product.typeDiscountShowValue
+                root.findViewById<TextView>(R.id.tv_badge_discount)!!.text = product.typeDiscountShowValue
             }
 
-            root.findViewById<LinearLayout>(R.id.content).show()
+            root.findViewById<LinearLayout>(R.id.content)!!.show()
         }
 
         if (product.description.isEmpty()) {
-            root.findViewById<TextView>(R.id.tv_description).hide()
+            root.findViewById<TextView>(R.id.tv_description)!!.hide()
         } else {
-            root.findViewById<TextView>(R.id.tv_description).text = product.description
+            root.findViewById<TextView>(R.id.tv_description)!!.text = product.description
         }
 
         // The skeleton and progress views are removed only after the content above has been
         // filled.
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer).stopShimmerAnimation()
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content).stopShimmerAnimation()
-        root.findViewById<View>(R.id.bottom_skeleton).hide()
-        root.findViewById<View>(R.id.bottom_content).show()
-        root.findViewById<LinearLayout>(R.id.skeleton).hide()
-        root.findViewById<FrameLayout>(R.id.frame_progress).hide()
-        root.findViewById<ImageView>(R.id.iv_favorite).run { visibility = if (product.productId != "cutlery") View.VISIBLE else View.GONE }
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.stopShimmerAnimation()
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.stopShimmerAnimation()
+        root.findViewById<View>(R.id.bottom_skeleton)!!.hide()
+        root.findViewById<View>(R.id.bottom_content)!!.show()
+        root.findViewById<LinearLayout>(R.id.skeleton)!!.hide()
+        root.findViewById<FrameLayout>(R.id.frame_progress)!!.hide()
+        root.findViewById<ImageView>(R.id.iv_favorite)!!.run { visibility = if (product.productId != "cutlery") View.VISIBLE else View.GONE }
         // The favourite state is flipped and the icon redrawn before the request is sent. The 400
         // ms debounce limits repeated toggles.
-        root.findViewById<ImageView>(R.id.iv_favorite).setOnClickListener(object : DebouncingClickListener(400L) {
+        root.findViewById<ImageView>(R.id.iv_favorite)!!.setOnClickListener(object : DebouncingClickListener(400L) {
             override fun doClick(view: View) {
-                presenter.setProductInFavorites(!presenter.isProductInFavorites)
+                presenter.isProductInFavorites = !presenter.isProductInFavorites
                 setImageFavorite(presenter.isProductInFavorites.toInt())
                 presenter.setProductIsFavoriteRequest()
             }
         })
-        root.findViewById<ImageButton>(R.id.btn_plus).setOnClickListener {
+        root.findViewById<ImageButton>(R.id.btn_plus)!!.setOnClickListener {
             presenter.changeQuantity(presenter.quantity + 1)
         }
-        root.findViewById<ImageButton>(R.id.btn_minus).setOnClickListener {
+        root.findViewById<ImageButton>(R.id.btn_minus)!!.setOnClickListener {
             // Pressing minus at quantity 1 asks to remove the item instead of just decrementing.
             // The isNotShowing check prevents stacked confirmations.
             if (presenter.quantity == 1) {
@@ -453,7 +453,7 @@ class ProductDialogFragment :
                 presenter.changeQuantity(presenter.quantity - 1)
             }
         }
-        root.findViewById<AppCompatButton>(R.id.btn_add_to_cart).setOnClickListener {
+        root.findViewById<AppCompatButton>(R.id.btn_add_to_cart)!!.setOnClickListener {
             // A non-zero id means the item is already in the cart, so it is updated rather than
             // added.
             if (cartItem.id != 0L) { // Обновляем продукт в корзине
@@ -482,40 +482,40 @@ class ProductDialogFragment :
     override fun showProductComposition(product: Product, productType: ProductType) {
         val color = requireActivity().getColorFromAttr(R.attr.content_stroke)
 
-        root.findViewById<TextView>(R.id.tv_energy).run { visibility = if (!productType.energyValue.isNullOrEmpty()) View.VISIBLE else View.GONE }
-        root.findViewById<TextView>(R.id.tv_energy).text = productType.energyValue
+        root.findViewById<TextView>(R.id.tv_energy)!!.run { visibility = if (!productType.energyValue.isNullOrEmpty()) View.VISIBLE else View.GONE }
+        root.findViewById<TextView>(R.id.tv_energy)!!.text = productType.energyValue
 
-        root.findViewById<TextView>(R.id.tv_kcal).run { visibility = if (productType.kcal != null) View.VISIBLE else View.GONE }
+        root.findViewById<TextView>(R.id.tv_kcal)!!.run { visibility = if (productType.kcal != null) View.VISIBLE else View.GONE }
         var smallText = RoundUtils.normalizeCost(productType.kcal ?: "0")
         var text = SpannableString("$smallText\n${getString(R.string.product_composition_kcal)}")
         // The span starts after the newline, so only the label line is coloured. For example,
         // "250\nkcal" is coloured from index 4 to the end.
         text.setSpan(ForegroundColorSpan(color), smallText.length + 1, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        root.findViewById<TextView>(R.id.tv_kcal).text = text
+        root.findViewById<TextView>(R.id.tv_kcal)!!.text = text
 
-        root.findViewById<TextView>(R.id.tv_proteins).run { visibility = if (productType.proteins != null) View.VISIBLE else View.GONE }
+        root.findViewById<TextView>(R.id.tv_proteins)!!.run { visibility = if (productType.proteins != null) View.VISIBLE else View.GONE }
         smallText = RoundUtils.normalizeCost(productType.proteins ?: "0")
         text = SpannableString("$smallText\n${getString(R.string.product_composition_proteins)}")
         text.setSpan(ForegroundColorSpan(color), smallText.length + 1, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        root.findViewById<TextView>(R.id.tv_proteins).text = text
+        root.findViewById<TextView>(R.id.tv_proteins)!!.text = text
 
-        root.findViewById<TextView>(R.id.tv_fats).run { visibility = if (productType.fat != null) View.VISIBLE else View.GONE }
+        root.findViewById<TextView>(R.id.tv_fats)!!.run { visibility = if (productType.fat != null) View.VISIBLE else View.GONE }
         smallText = RoundUtils.normalizeCost(productType.fat ?: "0")
         text = SpannableString(
             "${RoundUtils.normalizeCost(smallText)}\n${getString(R.string.product_composition_fats)}",
         )
         text.setSpan(ForegroundColorSpan(color), smallText.length + 1, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        root.findViewById<TextView>(R.id.tv_fats).text = text
+        root.findViewById<TextView>(R.id.tv_fats)!!.text = text
 
-        root.findViewById<TextView>(R.id.tv_carbohydrates).run { visibility = if (productType.carbohydrates != null) View.VISIBLE else View.GONE }
+        root.findViewById<TextView>(R.id.tv_carbohydrates)!!.run { visibility = if (productType.carbohydrates != null) View.VISIBLE else View.GONE }
         smallText = RoundUtils.normalizeCost(productType.carbohydrates ?: "0")
         text = SpannableString("${RoundUtils.normalizeCost(smallText)}\n${getString(R.string.product_composition_carbohydrates)}")
         text.setSpan(ForegroundColorSpan(color), smallText.length + 1, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        root.findViewById<TextView>(R.id.tv_carbohydrates).text = text
+        root.findViewById<TextView>(R.id.tv_carbohydrates)!!.text = text
 
-        root.findViewById<LinearLayout>(R.id.layout_product_composition).also {
+        root.findViewById<LinearLayout>(R.id.layout_product_composition)!!.also {
             // The composition block is shown only if at least one nutrition value view is visible.
-            it.visibility = if (root.findViewById<LinearLayout>(R.id.layout_product_composition_values).hasVisibleChild()) View.VISIBLE else View.GONE
+            it.visibility = if (root.findViewById<LinearLayout>(R.id.layout_product_composition_values)!!.hasVisibleChild()) View.VISIBLE else View.GONE
         }
     }
 
@@ -524,19 +524,19 @@ class ProductDialogFragment :
      * controls removed.
      */
     override fun showError(text: String) {
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer).stopShimmerAnimation()
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content).stopShimmerAnimation()
-        root.findViewById<View>(R.id.bottom_skeleton).hide()
-        root.findViewById<LinearLayout>(R.id.skeleton).hide()
-        root.findViewById<ProgressBar>(R.id.progress).hide()
-        root.findViewById<TextView>(R.id.tv_error).text = text
-        root.findViewById<View>(R.id.bottom_content).show()
-        root.findViewById<View>(R.id.bottom_content).findViewById<View>(R.id.view_count).hide()
-        root.findViewById<View>(R.id.bottom_content).findViewById<AppCompatTextView>(R.id.tv_sum_title).hide()
-        root.findViewById<View>(R.id.bottom_content).findViewById<AppCompatTextView>(R.id.tv_sum).hide()
-        root.findViewById<View>(R.id.bottom_content).findViewById<AppCompatButton>(R.id.btn_add_to_cart).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-        root.findViewById<View>(R.id.bottom_content).findViewById<AppCompatButton>(R.id.btn_add_to_cart).text = getString(R.string.dialog_answer_close)
-        root.findViewById<View>(R.id.bottom_content).findViewById<AppCompatButton>(R.id.btn_add_to_cart).setOnClickListener(object : DebouncingClickListener(400L) {
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.stopShimmerAnimation()
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.stopShimmerAnimation()
+        root.findViewById<View>(R.id.bottom_skeleton)!!.hide()
+        root.findViewById<LinearLayout>(R.id.skeleton)!!.hide()
+        root.findViewById<ProgressBar>(R.id.progress)!!.hide()
+        root.findViewById<TextView>(R.id.tv_error)!!.text = text
+        root.findViewById<View>(R.id.bottom_content)!!.show()
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<View>(R.id.view_count)!!.hide()
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<AppCompatTextView>(R.id.tv_sum_title)!!.hide()
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<AppCompatTextView>(R.id.tv_sum)!!.hide()
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<AppCompatButton>(R.id.btn_add_to_cart)!!.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<AppCompatButton>(R.id.btn_add_to_cart)!!.text = getString(R.string.dialog_answer_close)
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<AppCompatButton>(R.id.btn_add_to_cart)!!.setOnClickListener(object : DebouncingClickListener(400L) {
             override fun doClick(view: View) {
                 dismiss()
             }
@@ -548,7 +548,7 @@ class ProductDialogFragment :
     }
 
     override fun setCheckListener(product: Product) {
-        root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants).setOnCheckListener(
+        root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants)!!.setOnCheckListener(
             object : CustomRadioGroup.OnCheckListener {
                 override fun onChecked(v: Checkable?, position: Int?) {
                     // Null or -1 means no variant is selected, so the presenter is not called.
@@ -561,16 +561,16 @@ class ProductDialogFragment :
 
         checkBoxGroup = CheckBoxGroup(variantMultiList) { checkedValues ->
             if (checkBoxGroup?.checkedCount ?: 0 >= product.countMax) { // Блокируем невыбранные чекбоксы, если выбрано макс. значение
-                for (i in 0 until root.findViewById<LinearLayout>(R.id.layout_type_list_multi).childCount) {
-                    (root.findViewById<LinearLayout>(R.id.layout_type_list_multi).getChildAt(i) as CheckBox).run {
+                for (i in 0 until root.findViewById<LinearLayout>(R.id.layout_type_list_multi)!!.childCount) {
+                    (root.findViewById<LinearLayout>(R.id.layout_type_list_multi)!!.getChildAt(i) as CheckBox).run {
                         isEnabled = isChecked
                     }
                 }
             } else { // Разблокируем чекбоксы с доступными остатками, если не выбрано максимальное значение
                 // Below the limit, tagged boxes are re-enabled only if their variant still has
                 // remainders. Untagged boxes are always enabled.
-                for (i in 0 until root.findViewById<LinearLayout>(R.id.layout_type_list_multi).childCount) {
-                    val checkBox = (root.findViewById<LinearLayout>(R.id.layout_type_list_multi).getChildAt(i) as CheckBox)
+                for (i in 0 until root.findViewById<LinearLayout>(R.id.layout_type_list_multi)!!.childCount) {
+                    val checkBox = (root.findViewById<LinearLayout>(R.id.layout_type_list_multi)!!.getChildAt(i) as CheckBox)
                     if (checkBox.tag != null) {
                         checkBox.tag?.let { tag ->
                             val checkBoxVariant = variantList[tag.toString().split("checkbox_")[1].toInt()]
@@ -648,18 +648,18 @@ class ProductDialogFragment :
         } else if (variantList.size > 1) {
             // typeIndex is the child position in the radio group, which matches the order of
             // variantList.
-            root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants).getChildAt(typeIndex).findViewById<RadioButton>(R.id.radio).isChecked = true
+            root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants)!!.getChildAt(typeIndex).findViewById<RadioButton>(R.id.radio)!!.isChecked = true
         }
     }
 
     override fun changeQuantityState(isMinusEnabled: Boolean?, isPlusEnabled: Boolean) {
         // A null value leaves the minus button's enabled state unchanged.
-        if (isMinusEnabled != null) root.findViewById<ImageButton>(R.id.btn_minus).isEnabled = isMinusEnabled
-        root.findViewById<ImageButton>(R.id.btn_plus).isEnabled = isPlusEnabled
+        if (isMinusEnabled != null) root.findViewById<ImageButton>(R.id.btn_minus)!!.isEnabled = isMinusEnabled
+        root.findViewById<ImageButton>(R.id.btn_plus)!!.isEnabled = isPlusEnabled
     }
 
     override fun showQuantity(quantity: Int) {
-        root.findViewById<TextView>(R.id.tv_count).text = quantity.toString()
+        root.findViewById<TextView>(R.id.tv_count)!!.text = quantity.toString()
     }
 
     override fun showCost(cost: Double, priceNoDiscount: Double?) {
@@ -682,7 +682,7 @@ class ProductDialogFragment :
             }
         }
 
-        root.findViewById<View>(R.id.bottom_content).findViewById<AppCompatTextView>(R.id.tv_sum).text = text
+        root.findViewById<View>(R.id.bottom_content)!!.findViewById<AppCompatTextView>(R.id.tv_sum)!!.text = text
     }
 
     override fun onUpdatedProduct(isDeleted: Boolean, withDismiss: Boolean, refreshCostRequired: Boolean, count: Int) {
@@ -693,8 +693,8 @@ class ProductDialogFragment :
     }
 
     override fun showControlButton(enable: Boolean, @StringRes resource: Int) {
-        root.findViewById<AppCompatButton>(R.id.btn_add_to_cart).isEnabled = enable
-        root.findViewById<AppCompatButton>(R.id.btn_add_to_cart).text = requireActivity().getString(resource)
+        root.findViewById<AppCompatButton>(R.id.btn_add_to_cart)!!.isEnabled = enable
+        root.findViewById<AppCompatButton>(R.id.btn_add_to_cart)!!.text = requireActivity().getString(resource)
     }
 
     /**
@@ -721,7 +721,7 @@ class ProductDialogFragment :
 
     override fun setImageFavorite(response: Int) {
         val image = if (response == 1) R.drawable.favorite_circle_accent else R.drawable.favorite_circle
-        root.findViewById<ImageView>(R.id.iv_favorite).setImageDrawable(requireActivity().getDrawableCompat(image))
+        root.findViewById<ImageView>(R.id.iv_favorite)!!.setImageDrawable(requireActivity().getDrawableCompat(image))
     }
 
     /**

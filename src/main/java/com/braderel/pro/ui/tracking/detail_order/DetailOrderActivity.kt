@@ -108,8 +108,8 @@ class DetailOrderActivity: MvpLocalizedCompatActivity(R.layout.activity_order_de
 
         btn_call_dispatcher.setOnClickListener {
             // With no dispatcher phone, a snackbar appears instead of an empty dial intent.
-            if (presenter.dispatcherPhone.isNotEmpty())
-                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${presenter.dispatcherPhone}")))
+            if (presenter.getDispatcherPhone().isNotEmpty())
+                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${presenter.getDispatcherPhone()}")))
             else UiUtils.showSnackBar(getString(R.string.error_phone_is_not_available), this)
         }
 

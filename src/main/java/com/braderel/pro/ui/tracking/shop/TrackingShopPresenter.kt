@@ -138,20 +138,20 @@ class TrackingShopPresenter(
 
                     viewState.showOrderTracking(
                         orderStatus = orderInfo.statusGroup,
-                        time = time,
+                        orderTime = time,
                         phone = phone,
-                        paymentMethod = payment,
+                        payment = payment,
                         isDelivery = isDelivery,
                         address = address,
-                        goods =  goods,
-                        addresses = items
+                        imageList =  goods,
+                        addressList = items
                     )
 
                     viewState.showCartData(
-                        price = RoundUtils.roundPrice(order.cost),
-                        items = cartResponseItemToCartItemMapper.responseToCachedList(order.items),
-                        paymentType = orderInfo.tariff?.name ?: "",
-                        deliveryPrice = (order.deliveryCost ?: 0.0).toString(),
+                        cartCost = RoundUtils.roundPrice(order.cost),
+                        cartList = cartResponseItemToCartItemMapper.responseToCachedList(order.items),
+                        tariffName = orderInfo.tariff?.name ?: "",
+                        deliveryCost = (order.deliveryCost ?: 0.0).toString(),
                         deliveryType = orderInfo.cart?.deliveryType!!,
                         summaryCost = orderInfo.summaryCost ?: "0",
                         orderNumber = orderInfo.orderNumber ?: ""

@@ -27,7 +27,7 @@ interface TrackingShopView : MvpView {
     @OneExecution
     fun showOrderTracking(
         orderStatus: String,
-        orderTime: String,
+        orderTime: String?,
         phone: String,
         payment: String,
         isDelivery: Boolean,

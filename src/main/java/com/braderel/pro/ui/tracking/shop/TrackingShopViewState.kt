@@ -28,7 +28,7 @@ class `TrackingShopView$$State` : MvpViewState<TrackingShopView>(), TrackingShop
 
     inner class ShowOrderTrackingCommand(
         val orderStatus: String,
-        val orderTime: String,
+        val orderTime: String?,
         val phone: String,
         val payment: String,
         val isDelivery: Boolean,
@@ -129,7 +129,7 @@ class `TrackingShopView$$State` : MvpViewState<TrackingShopView>(), TrackingShop
 
     override fun showOrderTracking(
         orderStatus: String,
-        orderTime: String,
+        orderTime: String?,
         phone: String,
         payment: String,
         isDelivery: Boolean,

@@ -98,7 +98,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         } else {
             R.drawable.navigation
         }
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location)
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!
             .also { it.setImageDrawable(it.context.getDrawableCompat(icon)) }
     }
 
@@ -112,32 +112,32 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         secondaryColor = if (activity == null) R.color.textColorBlack else activity!!.getColorFromAttr(R.attr.content_stroke)
         textSizeSmall =
             requireActivity().resources.getDimensionPixelSize(R.dimen.font_size_medium)
-        root.findViewById<View>(R.id.block_payment).apply {
+        root.findViewById<View>(R.id.block_payment)!!.apply {
             setOnClickListener(PaymentClickListener(400L, this@TrackingTaxiFragment))
         }
 
-        requireView().findViewById<TextView>(R.id.tv_add_address).apply {
+        requireView().findViewById<TextView>(R.id.tv_add_address)!!.apply {
             setOnClickListener(AddressClickListener(400L, this@TrackingTaxiFragment))
         }
 
-        requireView().findViewById<ImageView>(R.id.ic_add_address).apply {
+        requireView().findViewById<ImageView>(R.id.ic_add_address)!!.apply {
             show()
             setOnClickListener(AutocompleteClickListener(400L, this@TrackingTaxiFragment))
         }
 
-        requireView().findViewById<TextView>(R.id.btn_cancel_order).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btn_cancel_order)!!.setOnClickListener {
             onCancelSelected()
         }
 
-        requireView().findViewById<TextView>(R.id.btn_contact_us).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btn_contact_us)!!.setOnClickListener {
             onContactUsSelected()
         }
 
-        requireView().findViewById<TextView>(R.id.btn_chat).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btn_chat)!!.setOnClickListener {
             showChatDialog()
         }
 
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location).apply {
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!.apply {
             setOnClickListener(CurrentLocationClickListener(400L, this@TrackingTaxiFragment))
         }
 
@@ -148,13 +148,13 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         behaviorContent?.expandedOffset = UiUtils.getToolbarHeight(view.context)
         // peekHeight needs content_top's measured height, which exists only after layout, so this
         // is posted.
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
             behaviorContent?.apply {
                 // The very small ratio makes the half-expanded state almost the same as the
                 // collapsed one.
                 halfExpandedRatio = 0.01f
                 // The collapsed sheet shows content_top plus 34dp.
-                peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight + 34.getDp
+                peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight + 34.getDp
                 state = BottomSheetBehavior.STATE_COLLAPSED
             }
         }
@@ -196,7 +196,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
     }
 
     override fun showContactButton(showContactUsButton: Boolean) {
-        requireView().findViewById<TextView>(R.id.btn_contact_us).apply {
+        requireView().findViewById<TextView>(R.id.btn_contact_us)!!.apply {
             visibility = if (showContactUsButton) View.VISIBLE else View.GONE
         }
     }
@@ -306,7 +306,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
     }
 
     override fun showCurrentLocation(location: LatLng) {
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location).show()
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!.show()
         // The location is kept so later map actions can use it. The location button appears only
         // once a location is known.
         currentLocation = location
@@ -329,13 +329,13 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
     }
 
     override fun showChatButton(show: Boolean) {
-        requireView().findViewById<TextView>(R.id.btn_chat).apply {
+        requireView().findViewById<TextView>(R.id.btn_chat)!!.apply {
             visibility = if (show) View.VISIBLE else View.GONE
         }
     }
 
     override fun showRejectButton(show: Boolean) {
-        requireView().findViewById<TextView>(R.id.btn_cancel_order).apply {
+        requireView().findViewById<TextView>(R.id.btn_cancel_order)!!.apply {
             visibility = if (show) View.VISIBLE else View.GONE
         }
     }
@@ -353,17 +353,17 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         // the label already contains it. For example, "Main St" with house "5" becomes "Main St,
         // 5". An empty house is always contained, so the label stays alone.
         if (address.useType == "FAKE" || address.isGps) {
-            requireView().findViewById<TextView>(R.id.tv_search_address).text = address.label
+            requireView().findViewById<TextView>(R.id.tv_search_address)!!.text = address.label
         } else {
             val title = if (!address.label.contains(address.house)) {
                 address.label + ", " + address.house
             } else address.label
-            requireView().findViewById<TextView>(R.id.tv_search_address).text =
+            requireView().findViewById<TextView>(R.id.tv_search_address)!!.text =
                 UiUtils.fromHtml("<font color='$primaryColor'>$title</font><br/><font color='$secondaryColor'>${address.city}</font>")
         }
-        requireView().findViewById<View>(R.id.vertical_view).visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_add_address).visibility = View.GONE
-        requireView().findViewById<ImageView>(R.id.ic_last_address).visibility = View.GONE
+        requireView().findViewById<View>(R.id.vertical_view)!!.visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tv_add_address)!!.visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.ic_last_address)!!.visibility = View.GONE
 
         when {
             addressList.size == 2 -> {
@@ -380,7 +380,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                 // color. The split point is title.length.
                 text.setSpan(ForegroundColorSpan(primaryColor), 0, title.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 text.setSpan(ForegroundColorSpan(secondaryColor), title.length, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                requireView().findViewById<TextView>(R.id.tv_add_address).text = text
+                requireView().findViewById<TextView>(R.id.tv_add_address)!!.text = text
             }
             // Stops are counted without the first point. For example, four addresses show "3" with
             // the matching plural.
@@ -388,7 +388,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                 val str =
                     resources.getQuantityString(R.plurals.stops, addressList.size - 1)
                 val text = "${addressList.size - 1} $str\n"
-                requireView().findViewById<TextView>(R.id.tv_add_address).text = text
+                requireView().findViewById<TextView>(R.id.tv_add_address)!!.text = text
             }
         }
     }
@@ -442,9 +442,9 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
     override fun showMap(map: Int, order: Order) {
         // Posted so content_top and btn_block are measured. The padding is their heights plus
         // 34dp.
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
-            val dataPadding = requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight + requireView().findViewById<View>(
-                R.id.btn_block).measuredHeight + 34.getDp
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
+            val dataPadding = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight + requireView().findViewById<View>(
+                R.id.btn_block)!!.measuredHeight + 34.getDp
 
             // Every call builds a new map controller. The one in map_container is replaced under
             // the same tag.
@@ -468,65 +468,65 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         // A status id from STATUS_CODE_ASSIGNED_ARRAY marks the order as accepted. It lights step
         // 1 and keeps step 0 unlit even for "new".
         val serviceFatal = orderStatusId != null && BusinessConstants.STATUS_CODE_ASSIGNED_ARRAY.contains(orderStatusId)
-        root.findViewById<View>(R.id.view_status_list).visibility = View.VISIBLE
+        root.findViewById<View>(R.id.view_status_list)!!.visibility = View.VISIBLE
         // Four steps in order: search, accepted, executing, completed/rejected. The current one
         // gets the ready icon and primary color, and the others keep their own icon and secondary
         // color.
-        requireView().findViewById<View>(R.id.item_status_0).apply {
+        requireView().findViewById<View>(R.id.item_status_0)!!.apply {
             // The first step has no line on its left and the last has none on its right, so the
             // connecting lines end at the edge steps.
-            findViewById<View>(R.id.line_left).visibility = View.INVISIBLE
-            findViewById<TextView>(R.id.tv_order_status).text = getString(R.string.search)
+            findViewById<View>(R.id.line_left)!!.visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tv_order_status)!!.text = getString(R.string.search)
             if (orderStatus == "new" && !serviceFatal) {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(ready)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorPrimary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(ready)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorPrimary)
             } else {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(search)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorSecondary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(search)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorSecondary)
             }
         }
-        requireView().findViewById<View>(R.id.item_status_1).apply {
-            findViewById<TextView>(R.id.tv_order_status).text = getString(R.string.status_accepted)
+        requireView().findViewById<View>(R.id.item_status_1)!!.apply {
+            findViewById<TextView>(R.id.tv_order_status)!!.text = getString(R.string.status_accepted)
             if (orderStatus == "car_assigned" || orderStatus == "car_at_place" || serviceFatal) {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(ready)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorPrimary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(ready)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorPrimary)
             } else {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(accepted)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorSecondary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(accepted)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorSecondary)
             }
         }
-        requireView().findViewById<View>(R.id.item_status_2).apply {
-            findViewById<TextView>(R.id.tv_order_status).text =
+        requireView().findViewById<View>(R.id.item_status_2)!!.apply {
+            findViewById<TextView>(R.id.tv_order_status)!!.text =
                 getString(R.string.status_executing)
             if (orderStatus == "executing") {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(ready)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorPrimary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(ready)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorPrimary)
             } else {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(executing)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorSecondary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(executing)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorSecondary)
             }
         }
-        requireView().findViewById<View>(R.id.item_status_3).apply {
-            findViewById<View>(R.id.line_right).visibility = View.INVISIBLE
+        requireView().findViewById<View>(R.id.item_status_3)!!.apply {
+            findViewById<View>(R.id.line_right)!!.visibility = View.INVISIBLE
             // The last step reads "rejected" for rejected orders and "completed" otherwise. Both
             // end states light it.
             if (orderStatus == "rejected") {
-                findViewById<TextView>(R.id.tv_order_status).text =
+                findViewById<TextView>(R.id.tv_order_status)!!.text =
                     getString(R.string.status_rejected)
             } else {
-                findViewById<TextView>(R.id.tv_order_status).text =
+                findViewById<TextView>(R.id.tv_order_status)!!.text =
                     getString(R.string.status_completed)
             }
 
             if (orderStatus == "completed") {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(ready)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorPrimary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(ready)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorPrimary)
             } else if(orderStatus == "rejected") {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(ready)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorPrimary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(ready)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorPrimary)
             } else {
-                findViewById<CheckableImageView>(R.id.iv_order_status).setImageDrawable(completed)
-                findViewById<TextView>(R.id.tv_order_status).setTextColor(colorSecondary)
+                findViewById<CheckableImageView>(R.id.iv_order_status)!!.setImageDrawable(completed)
+                findViewById<TextView>(R.id.tv_order_status)!!.setTextColor(colorSecondary)
             }
         }
     }
@@ -547,15 +547,15 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         // through to the car data block, which does nothing when carData is null.
         when {
             carData == null && BusinessConstants.STATUS_CODE_ASSIGNED_ARRAY.contains(order.statusId) -> {
-                root.findViewById<TextView>(R.id.tv_title).text = order.statusDescription
-                root.findViewById<TextView>(R.id.tv_subtitle).hide()
+                root.findViewById<TextView>(R.id.tv_title)!!.text = order.statusDescription
+                root.findViewById<TextView>(R.id.tv_subtitle)!!.hide()
             }
             carData == null && order.status == "new" -> {
-                root.findViewById<TextView>(R.id.tv_title).text =
+                root.findViewById<TextView>(R.id.tv_title)!!.text =
                     getString(R.string.search_suitable_executor)
-                root.findViewById<TextView>(R.id.tv_subtitle).text =
+                root.findViewById<TextView>(R.id.tv_subtitle)!!.text =
                     getString(R.string.search_suitable_executor_subtitle)
-                root.findViewById<ConstraintLayout>(R.id.l_driver).hide()
+                root.findViewById<ConstraintLayout>(R.id.l_driver)!!.hide()
             }
             else -> {
                 carData?.also {
@@ -566,22 +566,22 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                     // A null statusId is looked up as "1". An assigned status code takes
                     // precedence over every per-status title below.
                     if (BusinessConstants.STATUS_CODE_ASSIGNED_ARRAY.contains(order.statusId ?: "1")) {
-                        root.findViewById<TextView>(R.id.tv_title).text = order.statusDescription
+                        root.findViewById<TextView>(R.id.tv_title)!!.text = order.statusDescription
 
                     } else if (order.status == "car_assigned") {
-                        root.findViewById<TextView>(R.id.tv_title).text =
+                        root.findViewById<TextView>(R.id.tv_title)!!.text =
                             resources.getQuantityString(R.plurals.through_minutes, carTime, carTime)
                     } else if (order.statusId == "110") {
                         if (order.summaryCost != null) {
                             val price = RoundUtils.roundPrice(order.summaryCost?.toDouble())
-                            root.findViewById<TextView>(R.id.tv_title).text =
+                            root.findViewById<TextView>(R.id.tv_title)!!.text =
                                 getString(R.string.full_cost) + " " + price + " " + currencySymbol
                         } else {
-                            root.findViewById<TextView>(R.id.tv_title).text =
+                            root.findViewById<TextView>(R.id.tv_title)!!.text =
                                 order.statusDescription
                         }
                     } else if (order.statusId == "136") {
-                        root.findViewById<TextView>(R.id.tv_title).text = (order.statusLabel
+                        root.findViewById<TextView>(R.id.tv_title)!!.text = (order.statusLabel
                                 + "\n"
                                 + resources.getQuantityString(
                             R.plurals.through_minutes,
@@ -591,22 +591,22 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                     } else if (preferencesHelper.isPrefEnabled("SHOW_TAXIMETER_PRICE") &&
                         realtimePrice != null
                     ) {
-                        root.findViewById<TextView>(R.id.tv_title).text = getString(R.string.taximeter) + ": " + RoundUtils.roundPrice(
+                        root.findViewById<TextView>(R.id.tv_title)!!.text = getString(R.string.taximeter) + ": " + RoundUtils.roundPrice(
                             realtimePrice.toDouble()
                         ) + " " + currencySymbol
                     } else {
-                        root.findViewById<TextView>(R.id.tv_title).text =
+                        root.findViewById<TextView>(R.id.tv_title)!!.text =
                             order.statusLabel
                     }
-                    root.findViewById<TextView>(R.id.tv_subtitle).apply {
+                    root.findViewById<TextView>(R.id.tv_subtitle)!!.apply {
                             text = it.carDescription
                             visibility = if (it.carDescription.isNullOrEmpty()) View.GONE else View.VISIBLE
                     }
-                    root.findViewById<TextView>(R.id.tv_name).apply {
+                    root.findViewById<TextView>(R.id.tv_name)!!.apply {
                         text = it.driverFio
                         visibility = if (it.driverFio.isNullOrEmpty()) View.GONE else View.VISIBLE
                     }
-                    root.findViewById<TextView>(R.id.tv_rating).apply {
+                    root.findViewById<TextView>(R.id.tv_rating)!!.apply {
                         // A null rating would print "null", so the view is hidden in that case.
                         text = it.raiting.toString()
                         visibility = if (it.raiting == null) View.GONE else View.VISIBLE
@@ -621,15 +621,15 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                 }
                 // The driver block is shown only when car data exists, including in the fallback
                 // branch.
-                root.findViewById<ConstraintLayout>(R.id.l_driver).isVisible = carData != null
+                root.findViewById<ConstraintLayout>(R.id.l_driver)!!.isVisible = carData != null
             }
         }
 
-        root.findViewById<LinearLayout>(R.id.additional_info).show()
+        root.findViewById<LinearLayout>(R.id.additional_info)!!.show()
 
         if (order.paymentType != null) {
-            root.findViewById<View>(R.id.block_payment).apply {
-                findViewById<ImageView>(R.id.iv_icon).setImageDrawable(
+            root.findViewById<View>(R.id.block_payment)!!.apply {
+                findViewById<ImageView>(R.id.iv_icon)!!.setImageDrawable(
                     BusinessUtils.getPaymentIcon(
                         requireActivity(),
                         order.paymentType
@@ -658,27 +658,27 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                 // spans run from index 5 to the end.
                 text.setSpan(ForegroundColorSpan(secondaryColor), paymentLabel.length, label.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                 text.setSpan(AbsoluteSizeSpan(textSizeSmall), paymentLabel.length, label.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                findViewById<TextView>(R.id.tv_text).text =  text
+                findViewById<TextView>(R.id.tv_text)!!.text =  text
             }
         } else {
-            root.findViewById<View>(R.id.block_payment).hide()
+            root.findViewById<View>(R.id.block_payment)!!.hide()
         }
 
         // Measured heights are only valid after layout, so the sizing is posted to content_top.
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
             // The addresses block is left out of the peek height when the order is executing with
             // a driver or has at most one address. Otherwise nothing is subtracted, so the block
             // stays inside the collapsed sheet.
             val addressHeight = if (BusinessConstants.STATUSES_EXECUTING_WITH_DRIVER.contains(order.status) || presenter.addressList.size <= 1) {
-                requireView().findViewById<View>(R.id.addresses_block).measuredHeight
+                requireView().findViewById<View>(R.id.addresses_block)!!.measuredHeight
             } else {
                 0
             }
-            val height = (requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight + 34.getDp) - addressHeight
+            val height = (requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight + 34.getDp) - addressHeight
             behaviorContent?.peekHeight = height
             // The map offset is the peek height plus the button block, minus 20dp. For example, a
             // 300px peek and a 120px block at 3x density give 300 + 120 − 60 = 360.
-            mapController?.setOffset(height + requireView().findViewById<View>(R.id.btn_block).measuredHeight - 20.getDp)
+            mapController?.setOffset(height + requireView().findViewById<View>(R.id.btn_block)!!.measuredHeight - 20.getDp)
             handleGestureAllowed()
         }
 

@@ -81,10 +81,10 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         tripId = arguments?.getString("id")
             ?: throw IllegalArgumentException("Unknown trip id")
 
-        requireView().findViewById<TextView>(R.id.status_center).text =
+        requireView().findViewById<TextView>(R.id.status_center)!!.text =
             getString(R.string.status_in_transit)
 
-        requireView().findViewById<ImageView>(R.id.iv_call).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.iv_call)!!.setOnClickListener {
             if (workerPhone != null) {
                 // A "+" is prepended, so workerPhone is expected without one. Nothing happens
                 // while no worker phone is known.
@@ -92,11 +92,11 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                 startActivity(intent)
             }
         }
-        requireView().findViewById<TextView>(R.id.btn_chat).visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.btn_cancel_order).setOnClickListener { onCancelSelected() }
+        requireView().findViewById<TextView>(R.id.btn_chat)!!.visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.btn_cancel_order)!!.setOnClickListener { onCancelSelected() }
         // Taps within 400 ms of the previous one are ignored. The button does nothing until a
         // location has been received.
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location).setOnClickListener(
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!.setOnClickListener(
             object : DebouncingClickListener(400L) {
                 override fun doClick(v: View) {
                     currentLocation?.let {
@@ -105,7 +105,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                 }
             })
         behaviorContent = BottomSheetBehavior.from(
-            requireView().findViewById<FrameLayout>(R.id.bottom_container)
+            requireView().findViewById<FrameLayout>(R.id.bottom_container)!!
         ) as LockableBottomSheetBehavior<FrameLayout>
         behaviorContent?.isHideable = false
         behaviorContent?.skipCollapsed = true
@@ -117,11 +117,11 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
             var toolbarVisible = true
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_SETTLING || newState == BottomSheetBehavior.STATE_EXPANDED) {
-                    requireView().findViewById<LinearLayout>(R.id.toolbar_layout).visibility =
+                    requireView().findViewById<LinearLayout>(R.id.toolbar_layout)!!.visibility =
                         if (toolbarVisible) View.VISIBLE else View.INVISIBLE
                     if (toolbarVisible) {
                         (activity as TrackingActivity).setBackButtonElevation(0f)
-                        requireView().findViewById<FrameLayout>(R.id.bottom_container)
+                        requireView().findViewById<FrameLayout>(R.id.bottom_container)!!
                             .setBackgroundColor(
                                 context?.let {
                                     getColorFromAttr(
@@ -132,7 +132,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                             )
                     } else {
                         (activity as TrackingActivity).setBackButtonElevation(16f)
-                        requireView().findViewById<FrameLayout>(R.id.bottom_container)
+                        requireView().findViewById<FrameLayout>(R.id.bottom_container)!!
                             .setBackground(context?.let { getDrawableCompat(it, R.drawable.bg_bottom_sheet_content) })
                     }
                 }
@@ -140,7 +140,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                 // therefore replaces the flat content color, and only STATE_EXPANDED keeps that
                 // color.
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_SETTLING) {
-                    requireView().findViewById<FrameLayout>(R.id.bottom_container)
+                    requireView().findViewById<FrameLayout>(R.id.bottom_container)!!
                         .setBackground(context?.let { getDrawableCompat(it, R.drawable.bg_bottom_sheet_content) })
                 }
             }
@@ -155,15 +155,15 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         presenter.init(tripId)
         // post runs after layout, so measuredHeight is the real height and not 0. The sheet is
         // collapsed to that height only once it is known.
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
-            behaviorContent?.peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
+            behaviorContent?.peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight
             behaviorContent?.state = BottomSheetBehavior.STATE_COLLAPSED
         }
     }
 
     override fun showCurrentLocation(location: LatLng) {
         // The location is stored so the location button can re-center on it later.
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location).show()
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!.show()
         currentLocation = location
         mapController?.showCurrentLocation(location, zoom = false, showMenu = true, animateCamera = true)
     }
@@ -185,36 +185,36 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         // and options.
         val isP2p = trip.type == "TYPE_PASSENGER"
 
-        requireView().findViewById<ConstraintLayout>(R.id.layout_p_trip).visibility = if (isP2p) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.divider_c_trip).visibility = if (!isP2p) View.VISIBLE else View.GONE
-        requireView().findViewById<TextInputLayout>(R.id.l_type).visibility = if (!isP2p) View.VISIBLE else View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.layout_p_trip)!!.visibility = if (isP2p) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.divider_c_trip)!!.visibility = if (!isP2p) View.VISIBLE else View.GONE
+        requireView().findViewById<TextInputLayout>(R.id.l_type)!!.visibility = if (!isP2p) View.VISIBLE else View.GONE
         // Additives are shown only for non-passenger trips that have at least one option.
-        requireView().findViewById<TextInputLayout>(R.id.l_additive).visibility = if (isP2p || optionList.isEmpty()) View.GONE else View.VISIBLE
-        requireView().findViewById<TextInputLayout>(R.id.l_payment_cargo).visibility = if (!isP2p) View.VISIBLE else View.GONE
+        requireView().findViewById<TextInputLayout>(R.id.l_additive)!!.visibility = if (isP2p || optionList.isEmpty()) View.GONE else View.VISIBLE
+        requireView().findViewById<TextInputLayout>(R.id.l_payment_cargo)!!.visibility = if (!isP2p) View.VISIBLE else View.GONE
         if (isP2p) {
             // departureTime is in seconds and is converted to milliseconds, e.g. 1_700 s becomes
             // 1_700_000 ms.
             val date = trip.departureTime * 1000L
             // Today's trips show "<today>, HH:mm"; other days show "dd MMMM, HH:mm".
             val format = if (DateUtils.isToday(date)) formatHours else formatFull
-            requireView().findViewById<TextInputEditText>(R.id.tv_departure).setText(
+            requireView().findViewById<TextInputEditText>(R.id.tv_departure)!!.setText(
                 ((if (DateUtils.isToday(date)) getString(R.string.today) + ", " else "") + format.format(Date(date)))
             )
-            requireView().findViewById<TextInputEditText>(R.id.tv_seats)
+            requireView().findViewById<TextInputEditText>(R.id.tv_seats)!!
                 .setText("${clientInfo?.seats}/${trip.seatsCount}")
-            requireView().findViewById<TextInputEditText>(R.id.tv_cost)
+            requireView().findViewById<TextInputEditText>(R.id.tv_cost)!!
                 .setText(
                     RoundUtils.roundPrice(clientInfo?.segment?.summaryCost) + " " +
                         BusinessUtils.getCurrencySymbol(actCont, trip.currency)
                 )
-            requireView().findViewById<TextInputEditText>(R.id.tv_payment)
+            requireView().findViewById<TextInputEditText>(R.id.tv_payment)!!
                 .setText(BusinessUtils.getPaymentLabel(actCont, clientInfo?.payment!!))
         } else {
-            requireView().findViewById<TextView>(R.id.tv_car_label).text = getString(R.string.driver)
-            requireView().findViewById<TextInputEditText>(R.id.tv_payment_type).setText(
+            requireView().findViewById<TextView>(R.id.tv_car_label)!!.text = getString(R.string.driver)
+            requireView().findViewById<TextInputEditText>(R.id.tv_payment_type)!!.setText(
                 BusinessUtils.getPaymentLabel(actCont, clientInfo?.payment!!)
             )
-            requireView().findViewById<TextInputEditText>(R.id.tv_type).setText(tariffName)
+            requireView().findViewById<TextInputEditText>(R.id.tv_type)!!.setText(tariffName)
             var s = ""
             if (optionList.isNotEmpty()) {
                 // Names are joined with ", ", so [A, B, C] gives "A, B, C". With no options the
@@ -225,37 +225,37 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                         s += ", "
                     }
                 }
-                requireView().findViewById<TextInputEditText>(R.id.tv_additive).setText(s)
+                requireView().findViewById<TextInputEditText>(R.id.tv_additive)!!.setText(s)
             }
         }
 
         // Cancelling is offered only while the status is "1".
-        requireView().findViewById<TextView>(R.id.btn_cancel_order).visibility =
+        requireView().findViewById<TextView>(R.id.btn_cancel_order)!!.visibility =
             if (trip.statusId == "1") View.VISIBLE else View.GONE
         // The client comment block is hidden when the comment is null or empty.
-        requireView().findViewById<TextInputLayout>(R.id.l_comment_client).visibility =
+        requireView().findViewById<TextInputLayout>(R.id.l_comment_client)!!.visibility =
             if (clientInfo?.comment.isNullOrEmpty()) View.GONE else View.VISIBLE
         clientInfo?.comment?.let {
-            requireView().findViewById<TextInputEditText>(R.id.tv_comment_client).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.tv_comment_client)!!.setText(it)
         }
         if (trip.comment.isNotEmpty()) {
-            requireView().findViewById<TextInputEditText>(R.id.tv_comment).setText(trip.comment)
+            requireView().findViewById<TextInputEditText>(R.id.tv_comment)!!.setText(trip.comment)
         } else {
-            requireView().findViewById<TextInputLayout>(R.id.l_comment).hide()
+            requireView().findViewById<TextInputLayout>(R.id.l_comment)!!.hide()
         }
         // Without a carId, the car label and car block are hidden. For non-passenger trips this
         // overrides the "driver" label text set above.
         if (trip.carId != null) {
-            requireView().findViewById<TextView>(R.id.tv_car_name).text = trip.carName
-            requireView().findViewById<TextView>(R.id.tv_number).text = "${trip.gosNumber}, ${trip.color}"
+            requireView().findViewById<TextView>(R.id.tv_car_name)!!.text = trip.carName
+            requireView().findViewById<TextView>(R.id.tv_number)!!.text = "${trip.gosNumber}, ${trip.color}"
             GlideApp.with(this)
                 .load(Uri.parse(trip.carPhoto))
                 .placeholder(R.drawable.placeholder_profile)
                 .circleCrop()
                 .into(requireView().findViewById<ImageView>(R.id.iv_driver_photo))
         } else {
-            requireView().findViewById<TextView>(R.id.tv_car_label).hide()
-            requireView().findViewById<View>(R.id.layout_car).hide()
+            requireView().findViewById<TextView>(R.id.tv_car_label)!!.hide()
+            requireView().findViewById<View>(R.id.layout_car)!!.hide()
         }
 
         val hasLocationPermissions = actCont.hasSomePermissions(
@@ -264,13 +264,13 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         // granted.
         mapController?.setShowCurrentLocation(hasLocationPermissions)
 
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
             // Peek height is the measured content_top plus 34dp. The map offset adds btn_block's
             // height and subtracts 20dp. Example at density 2: content_top 200px gives a peek of
             // 200 + 68 = 268px; with btn_block at 100px the offset is 268 + 100 − 40 = 328px.
-            val peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight + 34.getDp()
+            val peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight + 34.getDp()
             behaviorContent?.peekHeight = peekHeight
-            mapController?.setOffset(peekHeight + requireView().findViewById<View>(R.id.btn_block).measuredHeight - 20.getDp())
+            mapController?.setOffset(peekHeight + requireView().findViewById<View>(R.id.btn_block)!!.measuredHeight - 20.getDp())
         }
     }
 
@@ -285,7 +285,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         mapController?.onUpdatePoints(false)
         // Old rows are removed first, so repeated calls rebuild the list instead of appending
         // duplicates.
-        requireView().findViewById<LinearLayout>(R.id.ll_addresses).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.ll_addresses)!!.removeAllViews()
         addressList.forEachIndexed { i, point ->
             val itemView = layoutInflater.inflate(
                 R.layout.item_point,
@@ -299,11 +299,11 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
             } else {
                 R.drawable.point_gray_filled
             }
-            itemView.findViewById<ImageView>(R.id.address_image)
+            itemView.findViewById<ImageView>(R.id.address_image)!!
                 .setImageDrawable(ContextCompat.getDrawable(requireActivity(), drawableId))
-            itemView.findViewById<TextView>(R.id.address_label).text =
+            itemView.findViewById<TextView>(R.id.address_label)!!.text =
                 BusinessUtils.parseAddress(requireActivity(), point)
-            itemView.findViewById<TextView>(R.id.tv_comment).apply {
+            itemView.findViewById<TextView>(R.id.tv_comment)!!.apply {
                 show()
                 // Every row except the last shows its departure time; the last row shows its
                 // arrival time. A time of 0 hides the row's comment.
@@ -328,16 +328,16 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                 }
             }
             // Passing childCount as the index appends each row, so the order matches addressList.
-            requireView().findViewById<LinearLayout>(R.id.ll_addresses).addView(
+            requireView().findViewById<LinearLayout>(R.id.ll_addresses)!!.addView(
                 itemView,
-                requireView().findViewById<LinearLayout>(R.id.ll_addresses).childCount
+                requireView().findViewById<LinearLayout>(R.id.ll_addresses)!!.childCount
             )
         }
     }
 
     override fun showMap(map: Int) {
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
-            val peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
+            val peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight
             // The map fragment is built inside post because the factory needs content_top's
             // measured height as its peek height.
             mapController = MapFactory.getFragmentMap(
@@ -367,7 +367,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         // forces the sheet fully expanded.
         if (this.statusId != statusId) {
             this.statusId = statusId
-            requireView().findViewById<FrameLayout>(R.id.map_view).visibility =
+            requireView().findViewById<FrameLayout>(R.id.map_view)!!.visibility =
                 if (this.statusId != "37") View.VISIBLE else View.GONE
             behaviorContent?.swipeEnabled = this.statusId != "37"
             if (this.statusId == "37") behaviorContent?.state = BottomSheetBehavior.STATE_EXPANDED
@@ -378,102 +378,102 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         setStatus(statusId)
         val actCont = requireActivity() as TrackingActivity
         // tv_order_title is shown only for status "36".
-        actCont.findViewById<TextView>(R.id.tv_order_title).visibility = if (statusId == "36") View.VISIBLE else View.GONE
+        actCont.findViewById<TextView>(R.id.tv_order_title)!!.visibility = if (statusId == "36") View.VISIBLE else View.GONE
         // Each status sets which of the three step icons is enabled and which label is
         // highlighted. Status "120" also relabels the right step. Any unlisted status falls to the
         // first-step look.
         when (statusId) {
             "36" -> {
-                actCont.findViewById<ImageButton>(R.id.img_left).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_left).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_center).isEnabled = true
-                actCont.findViewById<ImageButton>(R.id.img_center).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.isEnabled = true
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_right).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_right).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_cancelled)
                 )
-                actCont.findViewById<TextView>(R.id.status_left).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_left)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_stroke2)
                 )
-                actCont.findViewById<TextView>(R.id.status_center).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_center)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_text)
                 )
-                actCont.findViewById<TextView>(R.id.status_right).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_right)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_stroke2)
                 )
             }
             "37" -> {
-                actCont.findViewById<ImageButton>(R.id.img_left).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_left).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_center).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_center).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_right).isEnabled = true
-                actCont.findViewById<ImageButton>(R.id.img_right).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.isEnabled = true
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<TextView>(R.id.status_left).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_left)!!.setTextColor(
                     getColorFromAttr(actCont, R.attr.content_stroke2)
                 )
-                actCont.findViewById<TextView>(R.id.status_center).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_center)!!.setTextColor(
                     getColorFromAttr(actCont, R.attr.content_stroke2)
                 )
-                actCont.findViewById<TextView>(R.id.status_right).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_right)!!.setTextColor(
                     getColorFromAttr(actCont, R.attr.content_text)
                 )
             }
             "120" -> {
-                actCont.findViewById<ImageButton>(R.id.img_left).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_left).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_center).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_center).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_right).isEnabled = true
-                actCont.findViewById<ImageButton>(R.id.img_right).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.isEnabled = true
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_cancelled)
                 )
-                actCont.findViewById<TextView>(R.id.status_left).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_left)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_stroke2)
                 )
-                actCont.findViewById<TextView>(R.id.status_center).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_center)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_stroke2)
                 )
-                actCont.findViewById<TextView>(R.id.status_right).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_right)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_text)
                 )
-                actCont.findViewById<TextView>(R.id.status_right).text =
+                actCont.findViewById<TextView>(R.id.status_right)!!.text =
                     actCont.getString(R.string.status_rejected)
             }
             else -> {
-                actCont.findViewById<ImageButton>(R.id.img_left).isEnabled = true
-                actCont.findViewById<ImageButton>(R.id.img_left).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.isEnabled = true
+                actCont.findViewById<ImageButton>(R.id.img_left)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_accept)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_center).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_center).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_center)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_cancelled)
                 )
-                actCont.findViewById<ImageButton>(R.id.img_right).isEnabled = false
-                actCont.findViewById<ImageButton>(R.id.img_right).setImageDrawable(
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.isEnabled = false
+                actCont.findViewById<ImageButton>(R.id.img_right)!!.setImageDrawable(
                     getDrawableCompat(actCont, R.drawable.selector_status_cancelled)
                 )
-                actCont.findViewById<TextView>(R.id.status_left).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_left)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_text)
                 )
-                actCont.findViewById<TextView>(R.id.status_center).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_center)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_stroke2)
                 )
-                actCont.findViewById<TextView>(R.id.status_right).setTextColor(
+                actCont.findViewById<TextView>(R.id.status_right)!!.setTextColor(
                     getColorFromAttr(requireActivity(), R.attr.content_stroke2)
                 )
             }
@@ -482,13 +482,13 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
 
     override fun showWorker(worker: Worker?) {
         // A null worker clears the name to an empty string.
-        requireView().findViewById<TextView>(R.id.tv_driver_name).text = worker?.name ?: ""
+        requireView().findViewById<TextView>(R.id.tv_driver_name)!!.text = worker?.name ?: ""
         // INVISIBLE rather than GONE, so the rating keeps its space and the row layout doesn't
         // shift.
         if (worker?.averageRating == null) {
-            requireView().findViewById<TextView>(R.id.tv_driver_rating).visibility = View.INVISIBLE
+            requireView().findViewById<TextView>(R.id.tv_driver_rating)!!.visibility = View.INVISIBLE
         } else {
-            requireView().findViewById<TextView>(R.id.tv_driver_rating).text =
+            requireView().findViewById<TextView>(R.id.tv_driver_rating)!!.text =
                 worker.averageRating.toDouble().toString()
         }
         worker?.geo?.let {
@@ -506,7 +506,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         // The call icon's visibility only updates once showTripInfo has stored a trip. It is
         // hidden for statuses "37" and "120".
         trip?.let {
-            requireView().findViewById<ImageView>(R.id.iv_call).visibility =
+            requireView().findViewById<ImageView>(R.id.iv_call)!!.visibility =
                 if (it.statusId != "37" && it.statusId != "120") View.VISIBLE else View.GONE
         }
         // Cleared to null when there is no worker or phone, which disables the call icon's action.
@@ -525,7 +525,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
     }
 
     override fun showContactButton(showContactUsButton: Boolean) {
-        requireView().findViewById<TextView>(R.id.btn_contact_us).visibility = if (showContactUsButton) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.btn_contact_us)!!.visibility = if (showContactUsButton) View.VISIBLE else View.GONE
     }
 
     override fun onContactUsSelected() {

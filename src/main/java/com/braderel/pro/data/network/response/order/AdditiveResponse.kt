@@ -5,6 +5,6 @@ package com.braderel.pro.data.network.response.order
  */
 data class AdditiveResponse(
     val id: String = "",
-    val name: String? = null,
+    val name: String = "",
     val cost: String? = null
 )

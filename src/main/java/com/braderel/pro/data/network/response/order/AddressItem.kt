@@ -9,7 +9,7 @@ data class AddressItem(
     val house: String? = null,
     val housing: String? = null,
     val porch: String? = null,
-    val lat: String? = null,
-    val lon: String? = null,
+    val lat: String = "",
+    val lon: String = "",
     val label: String? = null
 )

@@ -3,7 +3,7 @@ package com.braderel.pro.data.network.response.order
 import com.google.gson.annotations.SerializedName
 
 /**
- * The cart of a shop order: delivery type, chosen delivery slot and the goods.
+ * The cart of a shop order: delivery type, chosen delivery slot, the goods and their costs.
  */
 data class Cart(
 
@@ -13,16 +13,16 @@ data class Cart(
     @field:SerializedName("time_to_order")
     val timeToOrder: TimeToOrder? = null,
 
-    val items: List<Item> = emptyList()
+    val items: List<CartResponseItem> = emptyList(),
+
+    @field:SerializedName("cart_cost")
+    val cost: Double? = null,
+
+    @field:SerializedName("delivery_cost")
+    val deliveryCost: Double? = null
 ) {
     data class TimeToOrder(
         val date: String? = null,
         val value: String? = null
-    )
-
-    data class Item(
-        @field:SerializedName("product_name")
-        val productName: String? = null,
-        val images: List<String> = emptyList()
     )
 }

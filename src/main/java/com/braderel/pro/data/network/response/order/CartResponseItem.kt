@@ -3,7 +3,7 @@ package com.braderel.pro.data.network.response.order
 import com.google.gson.annotations.SerializedName
 
 /**
- * A cart line as the server stores it (see the commented-out CartResponseItemToCartItemMapper).
+ * A line of a shop order's cart. typeCost is the unit price.
  */
 data class CartResponseItem(
     @SerializedName("additive_array")
@@ -16,5 +16,10 @@ data class CartResponseItem(
     val productName: String? = null,
     @SerializedName("type_name")
     val typeName: String? = null,
-    val quantity: Int = 0
+    val quantity: Int = 0,
+    @SerializedName("price")
+    val typeCost: String? = null,
+    @SerializedName("shop_provider")
+    val shopProvider: String? = null,
+    val images: List<String> = emptyList()
 )

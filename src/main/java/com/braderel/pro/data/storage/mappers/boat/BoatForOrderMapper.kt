@@ -12,17 +12,17 @@ class BoatForOrderMapper : EntityMapper<BoatForOrder, Boat> {
             Boat.Captain(
                 name = it.name.orEmpty(),
                 rating = it.rating ?: "5",
-                avatar = it.photo?.firstOrNull().orEmpty(),
+                photo = it.photo?.firstOrNull().orEmpty(),
                 rateCount = it.rateCount ?: "0"
             )
         }
         return Boat(
             id = item.id!!,
             name = item.name.orEmpty(),
-            isInFavorite = false,
+            inFavorites = false,
             captain = captain,
-            images = item.photo.orEmpty(),
-            price = item.rent?.rentCost,
+            photo = item.photo.orEmpty(),
+            cost = item.rent?.rentCost,
             capacity = item.capacity ?: 0,
             availableFrom = item.availableFrom
         )

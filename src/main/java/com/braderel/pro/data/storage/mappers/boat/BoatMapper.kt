@@ -13,19 +13,19 @@ class BoatMapper : EntityMapper<BoatResult, Boat> {
             Boat.Captain(
                 name = it.name.orEmpty(),
                 rating = it.rating.orEmpty().ifEmpty { "5" },
-                avatar = it.photo?.firstOrNull().orEmpty(),
+                photo = it.photo?.firstOrNull().orEmpty(),
                 rateCount = it.rateCount ?: "0"
             )
         }
         val timetable = buildList {
-            // Only a status of exactly "free" marks a slot free; every slot starts unselected.
+            // Only a status of exactly "free" marks a slot enabled; every slot starts unselected.
             item.reservationPeriods?.forEach { date ->
                 add(
                     TimetableItem(
                         date = date.date.orEmpty(),
                         interval = date.interval.orEmpty(),
                         isSelected = false,
-                        isFree = date.status == "free"
+                        isEnabled = date.status == "free"
                     )
                 )
             }
@@ -37,12 +37,12 @@ class BoatMapper : EntityMapper<BoatResult, Boat> {
             description = item.description.orEmpty(),
             lat = item.coordinates?.lat?.toDoubleOrNull() ?: 0.0,
             lon = item.coordinates?.lon?.toDoubleOrNull() ?: 0.0,
-            isInFavorite = item.inFavorites ?: false,
+            inFavorites = item.inFavorites ?: false,
             dock = dock,
             captain = captain,
-            images = item.photo.orEmpty(),
-            tags = item.tags.orEmpty(),
-            timetable = timetable,
+            photo = item.photo.orEmpty(),
+            tagList = item.tags.orEmpty(),
+            timetableList = timetable,
             status = item.status
         ).apply {
             // Capacity is set after construction; a missing value gives 1.

@@ -24,7 +24,7 @@ class DockMapper : EntityMapper<DockInfo, Dock> {
             lon = item.coordinates?.lon?.toDouble() ?: 0.0,
             name = item.name.orEmpty(),
             workingTime = item.workingTime.orEmpty(),
-            images = item.photo.orEmpty(),
+            photo = item.photo.orEmpty(),
             boats = boats
         )
     }

@@ -14,9 +14,9 @@ class ProviderAddressToAddressMapper() : EntityMapper<ProviderAddress, Address> 
             house = item.house,
             housing = item.housing,
             porch = item.porch,
-            lat = item.lat,
-            lon = item.lon,
-            full_address = item.label
+            lat = item.lat ?: "",
+            lon = item.lon ?: "",
+            label = item.label
         )
         // Every address built from a provider address gets the same use type.
         addressModel.useType = "AUTOCOMPLETE"

@@ -29,7 +29,7 @@ class ProviderItemToProviderMapper(
         // The address mapper hands this id on to polygon mapping, so it must be set before the
         // list is mapped.
         providerAddressItemToProviderAddress.providerId = item.id
-        val address = providerAddressItemToProviderAddress.responseToCachedList(item.address)
+        val address = providerAddressItemToProviderAddress.responseToCachedList(item.address.filterNotNull())
         // Each resulting address also carries the provider id directly.
         for (a in address){
             a.providerId = item.id

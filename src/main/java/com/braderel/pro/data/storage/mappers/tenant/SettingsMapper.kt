@@ -69,24 +69,24 @@ class SettingsMapper(val preferencesHelper: PreferencesHelper,
         item.firstScreen?.let {
             // Sort follows server order starting at 0, for example three blocks get 0, 1 and 2.
             var orSet = 0
-            // The returned value becomes screenId for the blocks and cities below, linking them to
+            // The returned value becomes configId for the blocks and cities below, linking them to
             // this screen.
             val screen = tenantRepository.insertScreenConfig(ScreenConfig(screenType = it.screenType))
             it.blocks.forEach {
-                tenantRepository.insertBlock(ScreenBlock(screenId = screen,
+                tenantRepository.insertBlock(ScreenBlock(configId = screen,
                     type = it.type,
-                    params = if (it.type == "badge") it.badgeId else it.view,
+                    view = if (it.type == "badge") it.badgeId else it.view,
                     sort = orSet++))
             }
 
             // Cities are numbered from 0 again, independently of the blocks.
             orSet = 0
             it.city?.forEach {
-                tenantRepository.insertScreenCity(ScreenCity(screenId = screen,
+                tenantRepository.insertScreenCity(ScreenCity(configId = screen,
                     cityId = it.cityId,
                     tariffId = it.tariffId,
                     tariffName = it.tariffName ?: "",
-                    cityName = it.providerId,
+                    providerId = it.providerId,
                     sort = orSet++))
             }
         }

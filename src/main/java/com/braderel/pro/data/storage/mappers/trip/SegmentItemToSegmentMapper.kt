@@ -20,7 +20,7 @@ class SegmentItemToSegmentMapper: EntityMapper<SegmentsItem, Segment> {
             // A missing tariff list maps to an empty list, and a tariff with no cost gets "0".
             tariffList = item.tariffs?.map {
                 TripTariff(
-                    id = it.id,
+                    tariffId = it.id,
                     cost = it.cost ?: "0",
                     name = it.name ?: "",
                     description = it.description ?: ""

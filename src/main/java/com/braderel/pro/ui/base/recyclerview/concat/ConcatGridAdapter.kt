@@ -27,16 +27,16 @@ class ConcatGridAdapter(
 
     inner class ConcatGridViewHolder(itemView: View) : BaseConcatHolder<BaseItemsAdapter>(itemView) {
 
-        val root: RecyclerView = itemView.findViewById(R.id.recycler_view)
+        val root: RecyclerView = itemView.findViewById<RecyclerView>(R.id.recycler_view)!!
 
         override fun bind(adapter: BaseItemsAdapter, title: String?, action: ((String) -> Unit)?) {
             root.adapter = adapter
             // The title text and the click listener are set only when there is a title; a click
             // passes that title to action.
             title?.let { title ->
-                itemView.findViewById<View>(R.id.header)
-                    .findViewById<TextView>(R.id.tv_title).text = title
-                itemView.findViewById<View>(R.id.header).findViewById<Button>(R.id.btn_action).setOnClickListener(object :
+                itemView.findViewById<View>(R.id.header)!!
+                    .findViewById<TextView>(R.id.tv_title)!!.text = title
+                itemView.findViewById<View>(R.id.header)!!.findViewById<Button>(R.id.btn_action)!!.setOnClickListener(object :
                     DebouncingClickListener(400L) {
                     override fun doClick(v: View) {
                         action?.invoke(title)
@@ -45,8 +45,8 @@ class ConcatGridAdapter(
             }
 
             // An empty list hides the header, even when a title is set.
-            itemView.findViewById<View>(R.id.header).visibility = if (title != null && adapter.itemList.isNotEmpty()) View.VISIBLE else View.GONE
-            itemView.findViewById<View>(R.id.header).findViewById<Button>(R.id.btn_action).visibility =
+            itemView.findViewById<View>(R.id.header)!!.visibility = if (title != null && adapter.itemList.isNotEmpty()) View.VISIBLE else View.GONE
+            itemView.findViewById<View>(R.id.header)!!.findViewById<Button>(R.id.btn_action)!!.visibility =
                 if (action == null) View.GONE else View.VISIBLE
         }
     }
@@ -76,10 +76,10 @@ class ConcatGridAdapter(
                 }
             }
         }
-        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = manager
+        view.findViewById<RecyclerView>(R.id.recycler_view)!!.layoutManager = manager
         // Keeps the decoration from being added twice to the same list.
-        if (view.findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) {
-            view.findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(itemDecoration)
+        if (view.findViewById<RecyclerView>(R.id.recycler_view)!!.itemDecorationCount == 0) {
+            view.findViewById<RecyclerView>(R.id.recycler_view)!!.addItemDecoration(itemDecoration)
         }
         return ConcatGridViewHolder(view)
     }

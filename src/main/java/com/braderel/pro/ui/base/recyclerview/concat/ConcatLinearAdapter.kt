@@ -168,8 +168,8 @@ class ConcatLinearAdapter(
         // A new layout manager is made for each holder. The public fields point to the most
         // recently created nested list.
         layoutManager = LinearLayoutManager(context, orientation, false)
-        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
-        recyclerView = view.findViewById(R.id.recycler_view)
+        view.findViewById<RecyclerView>(R.id.recycler_view)!!.layoutManager = layoutManager
+        recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
         return ConcatLinearViewHolder(view)
     }
 
@@ -191,7 +191,7 @@ class ConcatLinearAdapter(
             val item = adapter.itemList[position] as IHasId
             val uniqueId = item.uniqueId
             val layoutManager = (holder as ConcatLinearViewHolder).itemView
-                .findViewById<RecyclerView>(R.id.recycler_view).layoutManager
+                .findViewById<RecyclerView>(R.id.recycler_view)!!.layoutManager
             savedState[uniqueId] = layoutManager?.onSaveInstanceState()
         }
     }
@@ -222,19 +222,19 @@ class ConcatLinearAdapter(
                 // The indicator is shown only for 2 to 15 items. Without attachIndicator its
                 // visibility stays as the layout defines it.
                 if (attachIndicator) {
-                    circleIndicator.visibility =
+                    circleIndicator!!.visibility =
                         if (attachIndicator && adapter.itemList.size in 2..15) View.VISIBLE else View.GONE
                 }
-                itemView.findViewById<View>(R.id.header).visibility =
+                itemView.findViewById<View>(R.id.header)!!.visibility =
                     if (title != null && adapter.itemList.isNotEmpty()) View.VISIBLE else View.GONE
-                itemView.findViewById<View>(R.id.header).findViewById<Button>(R.id.btn_action).visibility =
+                itemView.findViewById<View>(R.id.header)!!.findViewById<Button>(R.id.btn_action)!!.visibility =
                     if (action != null) View.VISIBLE else View.GONE
                 // The click listener is replaced on every bind, so it always invokes the current
                 // action with the current title.
                 if (title != null) {
                     with(itemView.findViewById<View>(R.id.header)) {
-                        findViewById<TextView>(R.id.tv_title).text = title
-                        findViewById<Button>(R.id.btn_action).setOnClickListener(
+                        findViewById<TextView>(R.id.tv_title)!!.text = title
+                        findViewById<Button>(R.id.btn_action)!!.setOnClickListener(
                             object : DebouncingClickListener(400L) {
                                 override fun doClick(v: View) {
                                     action?.invoke(title)
@@ -247,7 +247,7 @@ class ConcatLinearAdapter(
                     val snapHelper = PagerSnapHelper()
                     snapHelper.attachToRecyclerView(this)
                     if (attachIndicator) {
-                        circleIndicator.attachToRecyclerView(this, snapHelper)
+                        circleIndicator!!.attachToRecyclerView(this, snapHelper)
                     }
                 }
                 // The guard stops rebinding the same holder from stacking the offsets again.

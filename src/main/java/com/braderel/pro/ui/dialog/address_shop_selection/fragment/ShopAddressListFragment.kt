@@ -73,12 +73,12 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
         // branch is built right here.
         if (fragmentType == "delivery") {
             adapterDeliveryAddresses =
-                OwnAddressAdapter(presenter.getAddressList(), object : OwnAddressAdapter.AddressSelectedListener {
+                OwnAddressAdapter(presenter.addressList, object : OwnAddressAdapter.AddressSelectedListener {
                     override fun onAddressSelected(address: Address) {
                         if (address.useType != "FAKE") {
                             // After this loop only the clicked entry is checked, matched by
                             // equality.
-                            presenter.getAddressList().forEach {
+                            presenter.addressList.forEach {
                                 it.isChecked = it == address
                                 if (it == address) {
                                     selectedAddress = it
@@ -93,7 +93,7 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
                         }
                     }
                 })
-            view!!.findViewById<RecyclerView>(R.id.rv_addresses).adapter =
+            view!!.findViewById<RecyclerView>(R.id.rv_addresses)!!.adapter =
                 adapterDeliveryAddresses
             presenter.getClientOwnAddresses(
                 selectedAddress,
@@ -118,7 +118,7 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
                         return presenter.getWorkingHours(address)
                     }
                 })
-            view!!.findViewById<RecyclerView>(R.id.rv_addresses).adapter =
+            view!!.findViewById<RecyclerView>(R.id.rv_addresses)!!.adapter =
                 adapterProviderAddresses
             presenter.getProviderAddressList(providerId).forEach {
                 // Only addresses whose deliveryType list includes this tab's type are listed.
@@ -126,9 +126,9 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
                     var isSelected = false
                     // Preselects an address only when the order has a provider address with that
                     // id and the selected delivery type is this tab's type.
-                    if (presenter.getOrder()?.providerAddressId != null
+                    if (presenter.order?.providerAddressId != null
                         && selectedDeliveryType == fragmentType
-                        && presenter.getOrder()?.providerAddressId == it.addressId
+                        && presenter.order?.providerAddressId == it.addressId
                     ) {
                         selectedAddress = it
                         isSelected = true
@@ -142,7 +142,7 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
 
         }
 
-        view!!.findViewById<RecyclerView>(R.id.rv_addresses).addItemDecoration(
+        view!!.findViewById<RecyclerView>(R.id.rv_addresses)!!.addItemDecoration(
             object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
                     outRect: Rect,

@@ -13,7 +13,7 @@ import com.braderel.pro.util.ui.getDrawableCompat
 
 import kotlinx.android.synthetic.main.item_address_autocomplete.view.*
 
-class AutocompleteAddressAdapter : RecyclerView.Adapter<AutocompleteAddressAdapter.AutocompleteViewHolder>() {
+class AutocompleteAddressAdapter() : RecyclerView.Adapter<AutocompleteAddressAdapter.AutocompleteViewHolder>() {
 
     var listener: AddressSelectedListener? = null
 

@@ -67,7 +67,7 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
         // The presenter is initialised before the adapter is built, because the adapter and the
         // item decoration both read presenter.itemList.
         presenter.init()
-        adapter = BaseItemsAdapter(presenter.itemList, onItemClickListener = object : OnItemClickListener {
+        adapter = BaseItemsAdapter(presenter.itemList, listener = object : OnItemClickListener {
             override fun onItemClick(item: IHasId) {
                 if (item is Boat) {
                     dismiss()
@@ -80,10 +80,10 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
                 }
             }
         })
-        root.findViewById<RecyclerView>(R.id.rv_boat_filter).adapter = adapter
+        root.findViewById<RecyclerView>(R.id.rv_boat_filter)!!.adapter = adapter
         val toolbarOffset =
             context?.resources?.getDimensionPixelOffset(R.dimen.toolbar_back_button_margin_start) ?: 0
-        root.findViewById<RecyclerView>(R.id.rv_boat_filter)
+        root.findViewById<RecyclerView>(R.id.rv_boat_filter)!!
             .addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
                     outRect: Rect,
@@ -106,12 +106,12 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
                     }
                 }
             })
-        root.findViewById<CheckedTextView>(R.id.tv_date).setOnClickListener {
+        root.findViewById<CheckedTextView>(R.id.tv_date)!!.setOnClickListener {
             val calendar = Calendar.getInstance()
             val datePickerDialog = DatePickerDialog(
                 requireContext(),
                 { _, _, _, _ ->
-                    root.findViewById<CheckedTextView>(R.id.tv_date).isChecked = true
+                    root.findViewById<CheckedTextView>(R.id.tv_date)!!.isChecked = true
                 },
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)
@@ -120,7 +120,7 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
             // The calendar holds the current moment, so dates before today cannot be picked.
             datePickerDialog.datePicker.minDate = calendar.timeInMillis
         }
-        root.findViewById<CheckedTextView>(R.id.tv_capacity_selection).setOnClickListener {
+        root.findViewById<CheckedTextView>(R.id.tv_capacity_selection)!!.setOnClickListener {
             // This check stops repeated taps from stacking a second capacity dialog over the
             // first.
             if (capacitySelectionDialog.isNotShowing()) {
@@ -131,7 +131,7 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
                             // The choice is kept on the presenter, so the next dialog opens with
                             // it preselected.
                             presenter.selectedCapacity = capacity
-                            root.findViewById<CheckedTextView>(R.id.tv_capacity_selection).isChecked =
+                            root.findViewById<CheckedTextView>(R.id.tv_capacity_selection)!!.isChecked =
                                 true
                         }
                     }
@@ -196,9 +196,9 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
     override fun showScreenState(screenState: ScreenState) {
         // The overlay shows only while Loading and the list only on Success. A Warning hides both
         // and shows a snackbar.
-        root.findViewById<View>(R.id.fullscreen_dialog).visibility =
+        root.findViewById<View>(R.id.fullscreen_dialog)!!.visibility =
             if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
-        root.findViewById<RecyclerView>(R.id.rv_boat_filter).visibility =
+        root.findViewById<RecyclerView>(R.id.rv_boat_filter)!!.visibility =
             if (screenState is ScreenState.Success) View.VISIBLE else View.GONE
         when (screenState) {
             is ScreenState.Warning -> {

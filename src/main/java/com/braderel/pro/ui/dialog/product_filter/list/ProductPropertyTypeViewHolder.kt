@@ -15,7 +15,7 @@ class ProductPropertyTypeViewHolder(itemView: View) :
         // The cast throws ClassCastException for any item other than PropertyType; after it, data
         // is smart-cast to PropertyType.
         data as PropertyType
-        itemView.findViewById<TextView>(R.id.tv_title).text = data.name
+        itemView.findViewById<TextView>(R.id.tv_title)!!.text = data.name
         itemView.setOnClickListener {
         }
     }

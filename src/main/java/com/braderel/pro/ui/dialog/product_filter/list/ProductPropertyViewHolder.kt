@@ -15,7 +15,7 @@ class ProductPropertyViewHolder(itemView: View) :
         // The cast throws ClassCastException for any item other than ProductProperty; data is
         // smart-cast afterwards.
         data as ProductProperty
-        itemView.findViewById<TextView>(R.id.tv_filter_tag).text = data.name
+        itemView.findViewById<TextView>(R.id.tv_filter_tag)!!.text = data.name
     }
 
     /**

@@ -13,10 +13,10 @@ class PropertyViewHolder(itemView: View) :
     private var listener: OnItemClickListener? = null
     override fun bind(data: IHasId) {
         data as Property
-        itemView.findViewById<AppCompatCheckedTextView>(R.id.tv_property_name).text = data.name
+        itemView.findViewById<AppCompatCheckedTextView>(R.id.tv_property_name)!!.text = data.name
         // The checked state is reset from data.isSelected on every bind, so a recycled row never
         // keeps the previous item's check mark.
-        itemView.findViewById<AppCompatCheckedTextView>(R.id.tv_property_name).isChecked = data.isSelected
+        itemView.findViewById<AppCompatCheckedTextView>(R.id.tv_property_name)!!.isChecked = data.isSelected
         // The listener is read at click time; a click with no listener set does nothing.
         itemView.setOnClickListener {
             listener?.onItemClick(data)

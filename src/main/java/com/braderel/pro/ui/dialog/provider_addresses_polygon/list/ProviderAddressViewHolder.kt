@@ -27,30 +27,30 @@ class ProviderAddressViewHolder(itemView: View) :
     override fun bind(data: IHasId) {
         val item = data as ProviderAddress
 
-        itemView.findViewById<ImageView>(R.id.iv_selected).visibility =
+        itemView.findViewById<ImageView>(R.id.iv_selected)!!.visibility =
             if (item.isChecked) View.VISIBLE else View.GONE
 
         if (item.label.isNotEmpty()) {
-            itemView.findViewById<TextView>(R.id.tv_label).text = item.label
+            itemView.findViewById<TextView>(R.id.tv_label)!!.text = item.label
 
             // A label equal to the street would show twice, so the second line is hidden.
             if (item.label == item.street) {
-                itemView.findViewById<TextView>(R.id.tv_address).hide()
+                itemView.findViewById<TextView>(R.id.tv_address)!!.hide()
             } else if (item.street.isEmpty()) {
-                itemView.findViewById<TextView>(R.id.tv_address).text = item.city
-                itemView.findViewById<TextView>(R.id.tv_address).show()
+                itemView.findViewById<TextView>(R.id.tv_address)!!.text = item.city
+                itemView.findViewById<TextView>(R.id.tv_address)!!.show()
             } else {
                 // For example, street "Main St" with house "5" gives "Main St, 5". An empty house
                 // leaves just the street.
                 val address =
                     if (item.house.isNotEmpty()) item.street + ", " + item.house else item.street
 
-                itemView.findViewById<TextView>(R.id.tv_address).text = address
-                itemView.findViewById<TextView>(R.id.tv_address).show()
+                itemView.findViewById<TextView>(R.id.tv_address)!!.text = address
+                itemView.findViewById<TextView>(R.id.tv_address)!!.show()
             }
         } else {
-            itemView.findViewById<TextView>(R.id.tv_label).text = item.street + ", " + item.house
-            itemView.findViewById<TextView>(R.id.tv_address).hide()
+            itemView.findViewById<TextView>(R.id.tv_label)!!.text = item.street + ", " + item.house
+            itemView.findViewById<TextView>(R.id.tv_address)!!.hide()
         }
 
         val workingHours = listener?.getWorkingHours(item)
@@ -59,7 +59,7 @@ class ProviderAddressViewHolder(itemView: View) :
         val checkoutWorkingHours = workingHours?.let { "${it.first} \u2013 ${it.second}" }
 
         // Falls back to the working hours when the address has no period text
-        itemView.findViewById<TextView>(R.id.tv_period).text =
+        itemView.findViewById<TextView>(R.id.tv_period)!!.text =
             (item.periodText?.takeIf { it.isNotEmpty() } ?: checkoutWorkingHours)
 
         itemView.setOnClickListener {

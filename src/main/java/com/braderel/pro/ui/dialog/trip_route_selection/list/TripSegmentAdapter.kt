@@ -65,12 +65,12 @@ class TripSegmentAdapter() : RecyclerView.Adapter<TripSegmentAdapter.ViewHolder>
         // below.
         val item = segmentList[position]
         // Наименование адреса
-        holder.itemView.findViewById<TextView>(R.id.tv_label).text = context.getString(R.string.trip_address_selector_segmentable,
+        holder.itemView.findViewById<TextView>(R.id.tv_label)!!.text = context.getString(R.string.trip_address_selector_segmentable,
             BusinessUtils.parseAddress(context,item.addressList[0]),
             BusinessUtils.parseAddress(context,item.addressList[1]))
 
         // INVISIBLE rather than GONE keeps the row width the same whether or not it is selected.
-        holder.itemView.findViewById<ImageView>(R.id.iv_selected).visibility = if(position==index)View.VISIBLE else View.INVISIBLE
+        holder.itemView.findViewById<ImageView>(R.id.iv_selected)!!.visibility = if(position==index)View.VISIBLE else View.INVISIBLE
 
         // Событие
         holder.itemView.setOnClickListener{

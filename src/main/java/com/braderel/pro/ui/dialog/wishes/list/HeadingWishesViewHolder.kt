@@ -13,7 +13,7 @@ class HeadingWishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(item
     /**
      * Heading rows take no clicks, so the listener passed in is ignored.
      */
-    override fun bindClickListener(listener: OnItemClickListener) { }
+    override fun bindClickListener(listener: OnItemClickListener?) { }
 
     override fun bind(data: IHasId) {
         itemView.apply {
@@ -23,10 +23,10 @@ class HeadingWishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(item
             val tariffOption = data as TariffOption
 
             // set title's name
-            findViewById<TextView>(R.id.wishes_header).text = tariffOption.name
+            findViewById<TextView>(R.id.wishes_header)!!.text = tariffOption.name
 
             // set visibility to show "Required"
-            findViewById<TextView>(R.id.wishes_required).visibility = if (tariffOption.showRequired) View.VISIBLE else View.GONE
+            findViewById<TextView>(R.id.wishes_required)!!.visibility = if (tariffOption.showRequired) View.VISIBLE else View.GONE
 
         }
     }

@@ -99,7 +99,7 @@ class MainPresenter(
     private var orderPriceJob: Job? = null
     private var tariffListJob: Job? = null
     private var distanceMatrix: Job? = null
-    private var marker: Pair<Boolean, Pair<Boolean, String?>>? = null
+    private var marker: Pair<Boolean, Pair<Boolean, String>>? = null
 
     override fun onFirstViewAttach() {
         checkProfileUpdates()
@@ -176,7 +176,7 @@ class MainPresenter(
                     orderNumber = order.orderNumber,
                     orderType = orderType,
                     orderStatus = order.status,
-                    price = null
+                    offeredPrice = null
                 )
             }
         } else {
@@ -697,11 +697,11 @@ class MainPresenter(
             orderNumber = order.orderNumber,
             orderType = if (order.summaryCost != null) "TAXI_OFFERED" else "TAXI",
             orderStatus = order.status,
-            price = order.summaryCost
+            offeredPrice = order.summaryCost
         )
     }
 
-    fun updateMarker(pair: Pair<Boolean, Pair<Boolean, String?>>?) {
+    fun updateMarker(pair: Pair<Boolean, Pair<Boolean, String>>?) {
         marker = pair
 
         // A null marker is stored but nothing is shown.

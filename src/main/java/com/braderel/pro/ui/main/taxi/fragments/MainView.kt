@@ -30,7 +30,7 @@ interface MainView : MvpView {
     fun allowReverseRequest(allow: Boolean)
 
     @OneExecution
-    fun showProfile(profile: Profile)
+    fun showProfile(profile: Profile?)
 
     @OneExecution
     fun showOrder(order: Order)
@@ -39,7 +39,7 @@ interface MainView : MvpView {
     fun showTariffOptionsAllowed(allowed: Boolean, hasSelectedOptions: Boolean)
 
     @OneExecution
-    fun showTariff(tariff: Tariff, performRequests: Boolean)
+    fun showTariff(tariff: Tariff?, performRequests: Boolean)
 
     @OneExecution
     fun showTariffList(tariffList: List<Tariff>)
@@ -86,11 +86,11 @@ interface MainView : MvpView {
         orderNumber: String,
         orderType: String,
         orderStatus: String,
-        offeredPrice: String
+        offeredPrice: String?
     )
 
     @OneExecution
-    fun showCarList(carList: List<OnMapAttachable>)
+    fun showCarList(carList: MutableList<out OnMapAttachable>)
 
     @OneExecution
     fun showScreenState(screenState: ScreenState)

@@ -110,7 +110,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
      * The command keeps the same profile object it was given until it is delivered. Changes made
      * to that object before a view attaches show up in the replayed call.
      */
-    override fun showProfile(profile: Profile) {
+    override fun showProfile(profile: Profile?) {
         val command: ViewCommand<MainView> = ShowProfileCommand(profile)
         viewCommands.beforeApply(command)
 
@@ -125,7 +125,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
         viewCommands.afterApply(command)
     }
 
-    inner class ShowProfileCommand(val profile: Profile) : ViewCommand<MainView>("showProfile", OneExecutionStateStrategy::class.java) {
+    inner class ShowProfileCommand(val profile: Profile?) : ViewCommand<MainView>("showProfile", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: MainView) {
             mvpView.showProfile(profile)
         }
@@ -174,7 +174,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
         }
     }
 
-    override fun showTariff(tariff: Tariff, performRequests: Boolean) {
+    override fun showTariff(tariff: Tariff?, performRequests: Boolean) {
         val command: ViewCommand<MainView> = ShowTariffCommand(tariff, performRequests)
         viewCommands.beforeApply(command)
 
@@ -189,7 +189,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
         viewCommands.afterApply(command)
     }
 
-    inner class ShowTariffCommand(val tariff: Tariff, val performRequests: Boolean) :
+    inner class ShowTariffCommand(val tariff: Tariff?, val performRequests: Boolean) :
         ViewCommand<MainView>("showTariff", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: MainView) {
             mvpView.showTariff(tariff, performRequests)
@@ -514,7 +514,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
         orderNumber: String,
         orderType: String,
         orderStatus: String,
-        offeredPrice: String
+        offeredPrice: String?
     ) {
         val command: ViewCommand<MainView> = StartTrackingCommand(orderId, orderNumber, orderType, orderStatus, offeredPrice)
         viewCommands.beforeApply(command)
@@ -538,14 +538,14 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
         val orderNumber: String,
         val orderType: String,
         val orderStatus: String,
-        val offeredPrice: String
+        val offeredPrice: String?
     ) : ViewCommand<MainView>("startTracking", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: MainView) {
             mvpView.startTracking(orderId, orderNumber, orderType, orderStatus, offeredPrice)
         }
     }
 
-    override fun showCarList(carList: List<OnMapAttachable>) {
+    override fun showCarList(carList: MutableList<out OnMapAttachable>) {
         val command: ViewCommand<MainView> = ShowCarListCommand(carList)
         viewCommands.beforeApply(command)
 
@@ -560,7 +560,7 @@ class `MainView$$State` : MvpViewState<MainView>(), MainView {
         viewCommands.afterApply(command)
     }
 
-    inner class ShowCarListCommand(val carList: List<OnMapAttachable>) :
+    inner class ShowCarListCommand(val carList: MutableList<out OnMapAttachable>) :
         ViewCommand<MainView>("showCarList", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: MainView) {
             mvpView.showCarList(carList)

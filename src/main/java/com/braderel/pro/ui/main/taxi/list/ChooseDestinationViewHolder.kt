@@ -24,7 +24,7 @@ class ChooseDestinationViewHolder(itemView: View) : BaseViewHolder<ChooseDestina
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 }

@@ -65,15 +65,15 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
             val tariff = data as Tariff
             // Skeleton and real layout are toggled in opposite directions so exactly one of them
             // is visible for each bound item.
-            findViewById<View>(R.id.skeleton).isVisible = tariff.tariffType == Tariff.TARIFF_TYPE_FAKE
-            findViewById<View>(R.id.layout).isVisible = tariff.tariffType != Tariff.TARIFF_TYPE_FAKE
+            findViewById<View>(R.id.skeleton)!!.isVisible = tariff.tariffType == Tariff.TARIFF_TYPE_FAKE
+            findViewById<View>(R.id.layout)!!.isVisible = tariff.tariffType != Tariff.TARIFF_TYPE_FAKE
             if (tariff.tariffType == Tariff.TARIFF_TYPE_FAKE) {
-                findViewById<ShimmerFrameLayout>(R.id.skeleton).startShimmerAnimation()
+                findViewById<ShimmerFrameLayout>(R.id.skeleton)!!.startShimmer()
             } else {
                 // With no listener attached, the list is treated as having one item, so non-fixed
                 // and fixed prices both get the "~" prefix.
                 val itemCount = listener?.itemCount ?: 1
-                findViewById<TextView>(R.id.tv_name).text = tariff.getTariffName()
+                findViewById<TextView>(R.id.tv_name)!!.text = tariff.getTariffName()
                 val summaryCostStr: String = tariff.predvPrice ?: ""
                 if (summaryCostStr.isNotEmpty()) {
                     // The "~" prefix is dropped only for a fixed tariff when the list holds more
@@ -108,12 +108,12 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
                         }
                     }
 
-                    findViewById<TextView>(R.id.tv_cost).text = spannable
-                    findViewById<TextView>(R.id.tv_cost).show()
+                    findViewById<TextView>(R.id.tv_cost)!!.text = spannable
+                    findViewById<TextView>(R.id.tv_cost)!!.show()
                 } else {
                     // The text is cleared so a recycled row does not keep the previous tariff's
                     // price.
-                    findViewById<TextView>(R.id.tv_cost).text = ""
+                    findViewById<TextView>(R.id.tv_cost)!!.text = ""
                 }
 
                 // The spinner shows while the icon loads; plholder_tariff replaces it if loading
@@ -129,7 +129,7 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         // Throws ClassCastException unless the listener implements TariffSelectionListener.
         this.listener = listener as TariffSelectionListener
     }

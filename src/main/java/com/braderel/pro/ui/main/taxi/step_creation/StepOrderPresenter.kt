@@ -12,7 +12,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import moxy.MvpPresenter
-import moxy.MvpView
 import moxy.presenterScope
 
 /**
@@ -24,7 +23,7 @@ class StepOrderPresenter(
     private val orderRepository: OrderRepository,
     private val IO: CoroutineDispatcher = Dispatchers.IO,
     private val UI: CoroutineDispatcher = Dispatchers.Main
-) : MvpPresenter<MvpView>() {
+) : MvpPresenter<StepOrderView>() {
     /**
      * Set only by init(). Reading it earlier throws UninitializedPropertyAccessException.
      */

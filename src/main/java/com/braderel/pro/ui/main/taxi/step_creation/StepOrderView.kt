@@ -3,7 +3,7 @@ package com.braderel.pro.ui.main.taxi.step_creation
 import moxy.MvpView
 
 /**
- * Declares no commands; the presenter is typed to plain MvpView.
+ * Declares no commands; StepOrderActivity is its view.
  */
 interface StepOrderView : MvpView {
 }

@@ -47,25 +47,25 @@ class CouponsAdapter() : ListAdapter<Coupon, CouponsAdapter.CouponsViewHolder>(C
     inner class CouponsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(coupon: Coupon): Any {
             return with(itemView) {
-                findViewById<TextView>(R.id.tv_provider_name).text = coupon.name
+                findViewById<TextView>(R.id.tv_provider_name)!!.text = coupon.name
                 // Any promo type other than the two named ones falls back to the product text. It
                 // uses an empty name when there are no products.
-                findViewById<TextView>(R.id.tv_coupon_name).text = when(coupon.promoType) {
+                findViewById<TextView>(R.id.tv_coupon_name)!!.text = when(coupon.promoType) {
                     "BONUS_TO_ACCOUNT" -> context.getString(R.string.coupon_bonuses_to_account, coupon.value)
                     "ORDER_DISCOUNT" -> context.getString(R.string.coupon_discount_on_first_order, coupon.value)
                     else -> context.getString(R.string.coupon_product_discount, coupon.value, coupon.productList.getOrNull(0)?.name ?: "")
                 }
                 // A periodEnd of 0 means the coupon has no end date, so a generic period text is
                 // shown. Any other value is formatted as epoch milliseconds.
-                findViewById<TextView>(R.id.tv_expiration_date).text = if (coupon.periodEnd == 0L) context.getString(
+                findViewById<TextView>(R.id.tv_expiration_date)!!.text = if (coupon.periodEnd == 0L) context.getString(
                     R.string.coupon_period
                 ) else "${context.getString(R.string.to)} ${dateFormat.format(coupon.periodEnd)}"
                 if (coupon.productList.getOrNull(0)?.image.isNullOrEmpty()) {
                     // No product image: show a placeholder icon matching the promo type
                     val dp = 20.getDp()
-                    findViewById<ImageView>(R.id.product_image).setPadding(dp, dp, dp, dp)
-                    findViewById<CardView>(R.id.cv_image).setBackgroundResource(R.drawable.coupon_border)
-                    findViewById<ImageView>(R.id.product_image).setImageResource(
+                    findViewById<ImageView>(R.id.product_image)!!.setPadding(dp, dp, dp, dp)
+                    findViewById<CardView>(R.id.cv_image)!!.setBackgroundResource(R.drawable.coupon_border)
+                    findViewById<ImageView>(R.id.product_image)!!.setImageResource(
                         if (coupon.promoType == "ORDER_DISCOUNT") R.drawable.other_discount else R.drawable.percentage_discount
                     )
                 } else {

@@ -194,7 +194,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         activity?.let {
             // The user location layer is built only when location permission is already granted.
             // Otherwise setShowCurrentLocation builds it later.
-            if (hasSomePermissions(it, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (it.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 val mapKit = MapKitFactory.getInstance()
                 val mapView = root.findViewById<MapView>(R.id.map_view)
                 userLocationLayer = mapKit.createUserLocationLayer(mapView.mapWindow)
@@ -301,7 +301,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         // A move is in progress until MapKit reports moveFinished.
         isCameraMovesNow = !moveFinished
 
-        root.findViewById<MapView>(R.id.map_view).focusPoint?.let {
+        root.findViewById<MapView>(R.id.map_view)!!.focusPoint?.let {
             callBack?.onMarkerPositionReceived(Point(it.x.toInt(), it.y.toInt()))
         }
 
@@ -1351,7 +1351,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         } ?: kotlin.run {
             // Location permission may have been granted after onMapReady, so the layer is built
             // lazily here.
-            if (hasSomePermissions(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (requireActivity().hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 val mapKit = MapKitFactory.getInstance()
                 userLocationLayer = mapKit.createUserLocationLayer((root.findViewById<MapView>(R.id.map_view)).mapWindow)
                 userLocationLayer?.isVisible = show
@@ -1393,12 +1393,12 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
             if (offset > 0) {
                 if (isActiveState) {
                     val setRect = ScreenRect(ScreenPoint(UiUtils.getStatusBarHeight(c).toFloat(), 0f), ScreenPoint(width, height - offset))
-                    root.findViewById<MapView>(R.id.map_view).setFocusRect(setRect)
+                    root.findViewById<MapView>(R.id.map_view)!!.setFocusRect(setRect)
                 } else {
                     // The focus is centred in the area above the offset. For example, a 1080x2340
                     // screen with offset 600 gives (540, 870).
                     val setPoint = ScreenPoint(width / 2, (height - offset) / 2)
-                    root.findViewById<MapView>(R.id.map_view).setFocusPoint(setPoint)
+                    root.findViewById<MapView>(R.id.map_view)!!.setFocusPoint(setPoint)
                 }
             }
         } catch (e: Throwable) {

@@ -72,32 +72,32 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
                 priceString.setSpan(StrikethroughSpan(),
                     priceWithDiscount.length, priceString.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             }
-            findViewById<TextView>(R.id.tv_cost).text = priceString
-            findViewById<TextView>(R.id.tv_name).text = item.productName
-            findViewById<TextView>(R.id.tv_count).text = item.quantity.toString()
+            findViewById<TextView>(R.id.tv_cost)!!.text = priceString
+            findViewById<TextView>(R.id.tv_name)!!.text = item.productName
+            findViewById<TextView>(R.id.tv_count)!!.text = item.quantity.toString()
 
-            findViewById<TextView>(R.id.tv_variant).isVisible = item.sectionId != "0"
+            findViewById<TextView>(R.id.tv_variant)!!.isVisible = item.sectionId != "0"
 
             // This only hides the row here; the additive-name lookup below is the only place that
             // shows it again.
             if (item.additiveIds.isEmpty()) {
-                findViewById<TextView>(R.id.tv_option).hide()
+                findViewById<TextView>(R.id.tv_option)!!.hide()
             }
 
-            findViewById<ImageButton>(R.id.btn_plus).background = null
-            findViewById<ImageButton>(R.id.btn_minus).background = null
+            findViewById<ImageButton>(R.id.btn_plus)!!.background = null
+            findViewById<ImageButton>(R.id.btn_minus)!!.background = null
 
             // Re-enabled on every bind because a tap disables the button until the row is rebound.
             // Plus defaults to enabled when there is no listener.
-            findViewById<ImageButton>(R.id.btn_minus).isEnabled = true
-            findViewById<ImageButton>(R.id.btn_plus).isEnabled = listener?.isAllowToAddQuantity(item) ?: true
+            findViewById<ImageButton>(R.id.btn_minus)!!.isEnabled = true
+            findViewById<ImageButton>(R.id.btn_plus)!!.isEnabled = listener?.isAllowToAddQuantity(item) ?: true
 
             if (item.isSectionInitialized) {
                 listener?.let { listener ->
                     listener.getProduct(item.productId)?.let { product ->
                         val productTypeName = listener.getProductTypeName(product.productId, item.typeId)
-                        findViewById<TextView>(R.id.tv_variant).text = productTypeName
-                        findViewById<TextView>(R.id.tv_variant).isVisible = !productTypeName.isNullOrEmpty()
+                        findViewById<TextView>(R.id.tv_variant)!!.text = productTypeName
+                        findViewById<TextView>(R.id.tv_variant)!!.isVisible = !productTypeName.isNullOrEmpty()
 
                         // The item's own first image is preferred over the product photo.
                         val url = if (item.images.isNotEmpty()) item.images.first() else product.photo
@@ -107,7 +107,7 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
                             GranularRoundedCorners(16f, 16f, 16f, 16f)
                         )
 
-                        findViewById<ImageView>(R.id.product_image).bindImage(url, requestOptions)
+                        findViewById<ImageView>(R.id.product_image)!!.bindImage(url, requestOptions)
 
                         // A failing name lookup is reported and swallowed so the click handlers
                         // below still get bound. A null result leaves the option row unchanged.
@@ -115,9 +115,9 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
                             val checkedAdditionalNames = listener.getCheckedAdditiveNames(product.productId, item.tariffId!!, item.sectionId)
                             if (checkedAdditionalNames != null) {
                                 if (checkedAdditionalNames.isNotEmpty()) {
-                                    findViewById<TextView>(R.id.tv_option).text = checkedAdditionalNames
+                                    findViewById<TextView>(R.id.tv_option)!!.text = checkedAdditionalNames
                                 }
-                                findViewById<TextView>(R.id.tv_option).isVisible = checkedAdditionalNames.isNotEmpty()
+                                findViewById<TextView>(R.id.tv_option)!!.isVisible = checkedAdditionalNames.isNotEmpty()
                             }
                         } catch (e: Exception) {
                             ErrorUtils.reportException(e)
@@ -126,17 +126,17 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
                     }
                 }
             } else {
-                findViewById<TextView>(R.id.tv_variant).hide()
-                findViewById<TextView>(R.id.tv_option).hide()
+                findViewById<TextView>(R.id.tv_variant)!!.hide()
+                findViewById<TextView>(R.id.tv_option)!!.hide()
             }
 
-            findViewById<ImageButton>(R.id.btn_minus).setOnClickListener {
+            findViewById<ImageButton>(R.id.btn_minus)!!.setOnClickListener {
                 // Disabled at once to block repeated taps until the next bind.
                 it.isEnabled = false
                 listener?.onKeyPressed(item, AdapterKeyAction.KEY_MINUS)
             }
 
-            findViewById<ImageButton>(R.id.btn_plus).setOnClickListener {
+            findViewById<ImageButton>(R.id.btn_plus)!!.setOnClickListener {
                 it.isEnabled = false
                 listener?.onKeyPressed(item, AdapterKeyAction.KEY_PLUS)
             }

@@ -67,12 +67,12 @@ class DeliveryTypeAdapter() : RecyclerView.Adapter<DeliveryTypeAdapter.DeliveryT
                     // The position is read once per bind and also used by the click handler below.
                     val position = bindingAdapterPosition
 
-                    findViewById<ProgressBar>(R.id.progress_bar).isVisible = type == DeliveryType.DELIVERY && deliveryCost == null
-                    findViewById<TextView>(R.id.tv_price).isVisible = !(type == DeliveryType.DELIVERY && deliveryCost == null)
+                    findViewById<ProgressBar>(R.id.progress_bar)!!.isVisible = type == DeliveryType.DELIVERY && deliveryCost == null
+                    findViewById<TextView>(R.id.tv_price)!!.isVisible = !(type == DeliveryType.DELIVERY && deliveryCost == null)
 
                     // A description shows only for delivery, when the address is outside the zone
                     // or the order is below the minimum.
-                    findViewById<TextView>(R.id.tv_description).isVisible = type == DeliveryType.DELIVERY && (!isExceedsMinimumPrice || !addressIsInCity)
+                    findViewById<TextView>(R.id.tv_description)!!.isVisible = type == DeliveryType.DELIVERY && (!isExceedsMinimumPrice || !addressIsInCity)
 
                     // The radio drawable appears only when there is a choice; 0 sets no drawable.
                     val drawable = if (typeList.size > 1) {
@@ -81,26 +81,26 @@ class DeliveryTypeAdapter() : RecyclerView.Adapter<DeliveryTypeAdapter.DeliveryT
                         0
                     }
 
-                    findViewById<CheckedTextView>(R.id.tv_delivery_type).setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0)
-                    findViewById<CheckedTextView>(R.id.tv_delivery_type).isChecked = typeList[position].first
-                    findViewById<CheckedTextView>(R.id.tv_delivery_type).text =
+                    findViewById<CheckedTextView>(R.id.tv_delivery_type)!!.setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0)
+                    findViewById<CheckedTextView>(R.id.tv_delivery_type)!!.isChecked = typeList[position].first
+                    findViewById<CheckedTextView>(R.id.tv_delivery_type)!!.text =
                         BusinessUtils.getDeliveryDescription(context, BusinessUtils.getDeliveryTypeString(type))
                     when (type) {
                         DeliveryType.DELIVERY -> {
-                            findViewById<TextView>(R.id.tv_price).text = "${RoundUtils.roundPrice(deliveryCost)} $currency"
+                            findViewById<TextView>(R.id.tv_price)!!.text = "${RoundUtils.roundPrice(deliveryCost)} $currency"
                             // An out-of-zone address takes precedence over the minimum-amount
                             // message.
                             if (!addressIsInCity) {
-                                findViewById<TextView>(R.id.tv_description).text = context.getString(R.string.address_is_not_in_delivery_zone)
+                                findViewById<TextView>(R.id.tv_description)!!.text = context.getString(R.string.address_is_not_in_delivery_zone)
                             } else if (!isExceedsMinimumPrice) {
                                 // Missing amount: minimum 500, current 320 gives 180 before
                                 // rounding; null values count as 0.
                                 val orderMissingAmount = "${RoundUtils.roundPrice((minCost ?: 0.0) - (currentCost ?: 0.0))} $currency"
-                                findViewById<TextView>(R.id.tv_description).text = context.getString(R.string.courier_description, orderMissingAmount)
+                                findViewById<TextView>(R.id.tv_description)!!.text = context.getString(R.string.courier_description, orderMissingAmount)
                             }
                         }
                         else -> {
-                            findViewById<TextView>(R.id.tv_price).text = context.getString(R.string.free)
+                            findViewById<TextView>(R.id.tv_price)!!.text = context.getString(R.string.free)
                         }
                     }
                     setOnClickListener {

@@ -20,13 +20,13 @@ class PaymentMiniViewHolder(itemView: View) : BaseViewHolder<PaymentType>(itemVi
         // Checked only when the payment types match and, for CARD, the profile pan equals
         // paymentId, or for CORP_BALANCE, the company equals paymentId. Other types match on type
         // alone. A missing listener or profile leaves it unchecked.
-        itemView.findViewById<CheckableImageView>(R.id.iv_image).isChecked = profile?.paymentType == paymentType.paymentType
+        itemView.findViewById<CheckableImageView>(R.id.iv_image)!!.isChecked = profile?.paymentType == paymentType.paymentType
                 && when (profile.paymentType) {
             "CARD" -> profile.pan == paymentType.paymentId
             "CORP_BALANCE" -> profile.company == paymentType.paymentId
             else -> true
         }
-        itemView.findViewById<CheckableImageView>(R.id.iv_image).setImageResource(
+        itemView.findViewById<CheckableImageView>(R.id.iv_image)!!.setImageResource(
             BusinessUtils.getPaymentIconMiniResourceCheckable(paymentType.paymentType)
         )
         // A card row shows the card label, then paymentId on a second line. A corporate row shows
@@ -41,10 +41,10 @@ class PaymentMiniViewHolder(itemView: View) : BaseViewHolder<PaymentType>(itemVi
             ) + "\n" + paymentType.description
             else -> BusinessUtils.getPaymentLabel(itemView.context, paymentType.paymentType)
         }
-        itemView.findViewById<TextView>(R.id.tv_payment).text = paymentDescription
+        itemView.findViewById<TextView>(R.id.tv_payment)!!.text = paymentDescription
         // The image and the whole row report the same click, so tapping either one selects this
         // payment.
-        itemView.findViewById<CheckableImageView>(R.id.iv_image).setOnClickListener {
+        itemView.findViewById<CheckableImageView>(R.id.iv_image)!!.setOnClickListener {
             listener?.onItemClick(paymentType)
         }
         itemView.setOnClickListener {

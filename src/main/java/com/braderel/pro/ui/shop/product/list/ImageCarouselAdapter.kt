@@ -47,8 +47,8 @@ class ImageCarouselAdapter(
         // Wide mode uses ratio 2f; otherwise 1f.
         val ratio = if (wideMode) 2f else 1f
 
-        view.findViewById<AspectRatioImageView>(R.id.iv_photo).setAspectRatio(ratio)
-        view.findViewById<AspectRatioImageView>(R.id.iv_photo).setAspectRatioEnabled(isAspectRatioEnabled)
+        view.findViewById<AspectRatioImageView>(R.id.iv_photo)!!.setAspectRatio(ratio)
+        view.findViewById<AspectRatioImageView>(R.id.iv_photo)!!.setAspectRatioEnabled(isAspectRatioEnabled)
 
         if (urlList.isNotEmpty()) {
             GlideApp
@@ -59,7 +59,7 @@ class ImageCarouselAdapter(
                     .apply(RequestOptions().centerCrop())
                     .into(view.findViewById<AspectRatioImageView>(R.id.iv_photo))
         } else {
-            view.findViewById<AspectRatioImageView>(R.id.iv_photo).setImageResource(R.drawable.shop_product_image_placeholder)
+            view.findViewById<AspectRatioImageView>(R.id.iv_photo)!!.setImageResource(R.drawable.shop_product_image_placeholder)
         }
 
         // PagerAdapter requires instantiateItem to attach the page to the container itself;

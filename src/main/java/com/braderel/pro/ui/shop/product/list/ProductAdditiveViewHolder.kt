@@ -55,16 +55,16 @@ class ProductAdditiveViewHolder(itemView: View) : BaseViewHolder<Additive>(itemV
         val cost = RoundUtils.normalizeCost(data.cost)
 
         // The photo is hidden when no listener is set or the listener declines photos.
-        findViewById<ImageView>(R.id.iv_photo).visibility = if (listener?.shouldShowPhoto() == true) View.VISIBLE else View.GONE
-        findViewById<ImageView>(R.id.iv_photo).bindImage(data.image, requestOptions)
-        findViewById<TextView>(R.id.tv_additive_name).text = data.name
-        findViewById<TextView>(R.id.tv_additive_cost).text = "$cost $currency"
-        findViewById<ConstraintLayout>(R.id.container).background = getDrawableCompat(itemView.context,
+        findViewById<ImageView>(R.id.iv_photo)!!.visibility = if (listener?.shouldShowPhoto() == true) View.VISIBLE else View.GONE
+        findViewById<ImageView>(R.id.iv_photo)!!.bindImage(data.image, requestOptions)
+        findViewById<TextView>(R.id.tv_additive_name)!!.text = data.name
+        findViewById<TextView>(R.id.tv_additive_cost)!!.text = "$cost $currency"
+        findViewById<ConstraintLayout>(R.id.container)!!.background = getDrawableCompat(itemView.context,
                 if (data.isSelected) R.drawable.frame_accent else R.drawable.frame_product)
 
         // INVISIBLE keeps the checkmark's space, so the layout does not shift when selection
         // changes.
-        findViewById<ImageButton>(R.id.iv_selected).visibility = if (data.isSelected) View.VISIBLE else View.INVISIBLE
+        findViewById<ImageButton>(R.id.iv_selected)!!.visibility = if (data.isSelected) View.VISIBLE else View.INVISIBLE
 
         // The click listener is replaced on every bind so a recycled holder reports its current
         // item, not an earlier one.

@@ -15,9 +15,9 @@ class SearchTagViewHolder(itemView: View): BaseViewHolder<SearchTag>(itemView) {
 
     override fun bind(data: IHasId) {
         val tag = data as SearchTag
-        itemView.findViewById<TextView>(R.id.tv_tag_name).text = tag.text
+        itemView.findViewById<TextView>(R.id.tv_tag_name)!!.text = tag.text
         // Any style other than "STYLE_BOLD" gets the default typeface.
-        itemView.findViewById<TextView>(R.id.tv_tag_name).typeface = if (tag.style == "STYLE_BOLD") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+        itemView.findViewById<TextView>(R.id.tv_tag_name)!!.typeface = if (tag.style == "STYLE_BOLD") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
 
         // only normal-style tags are clickable
         itemView.setOnClickListener {

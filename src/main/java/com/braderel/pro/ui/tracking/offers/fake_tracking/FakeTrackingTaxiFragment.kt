@@ -77,7 +77,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
         // The dialog is created together with the fragment and made non-cancelable once the view
         // exists.
         confirmationDialog.isCancelable = false
-        requireView().findViewById<Button>(R.id.btn_offer_cost).setOnClickListener(object :
+        requireView().findViewById<Button>(R.id.btn_offer_cost)!!.setOnClickListener(object :
             DebouncingClickListener(400) {
             override fun doClick(v: View) {
                 val activity = activity as TrackingActivity
@@ -100,26 +100,26 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
                 ).show(activity.supportFragmentManager)
             }
         })
-        requireView().findViewById<TextView>(R.id.btn_chat).apply {
+        requireView().findViewById<TextView>(R.id.btn_chat)!!.apply {
             visibility = View.GONE
         }
 
-        requireView().findViewById<TextView>(R.id.btn_cancel_order).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btn_cancel_order)!!.setOnClickListener {
             onCancelSelected()
         }
 
-        requireView().findViewById<TextView>(R.id.btn_contact_us).apply {
+        requireView().findViewById<TextView>(R.id.btn_contact_us)!!.apply {
             visibility =
                 if (preferencesHelper.getText("SHOW_CALL_BUTTON") != "0") {
                     View.GONE
                 } else {
                     View.VISIBLE
                 }
-        }.setOnClickListener {
+        }!!.setOnClickListener {
             onContactUsSelected()
         }
 
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location)
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!
             .setOnClickListener(object : DebouncingOnClickListener() {
                 override fun doClick(v: View) {
                     val activity = activity as TrackingActivity
@@ -135,14 +135,14 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
             BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container))
         behaviorContent?.skipCollapsed = true
         behaviorContent?.expandedOffset = UiUtils.getToolbarHeight(view.context)
-        requireView().findViewById<LinearLayout>(R.id.content_top).apply {
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.apply {
             post {
                 // The ratio must lie strictly between 0 and 1, and 0.01 is the smallest step this
                 // sheet uses.
                 behaviorContent?.halfExpandedRatio = 0.01f
                 // Runs inside post so content_top has been measured; the peek is its height plus
                 // 34dp, e.g. 300px plus 68px at density 2 gives 368px.
-                behaviorContent?.peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top).measuredHeight + 34.dp
+                behaviorContent?.peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight + 34.dp
                 behaviorContent?.state = BottomSheetBehavior.STATE_COLLAPSED
             }
         }
@@ -197,7 +197,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
     }
 
     override fun showChangeButtonState(enabled: Boolean) {
-        requireView().findViewById<Button>(R.id.btn_offer_cost).apply {
+        requireView().findViewById<Button>(R.id.btn_offer_cost)!!.apply {
             setEnabled(enabled)
         }
     }
@@ -218,7 +218,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
 
     override fun showOfferedPrice(offeredPrice: String?) {
         val priceCurrency = BusinessUtils.getCurrencySymbol(requireActivity(), presenter.profile.balanceCurrency)
-        requireView().findViewById<TextView>(R.id.tv_price).text =
+        requireView().findViewById<TextView>(R.id.tv_price)!!.text =
             getString(R.string.price_offer_price, RoundUtils.roundPrice(offeredPrice?.toDouble()), priceCurrency)
     }
 
@@ -245,9 +245,9 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
     override fun showMap(map: Int, order: Order) {
         // Posted so both content_top and btn_block are measured; their summed heights become the
         // map's bottom padding, e.g. 300px plus 120px gives 420px.
-        requireView().findViewById<LinearLayout>(R.id.content_top).post {
-            val paddingBottom = requireView().findViewById<LinearLayout>(R.id.content_top).let {
-                it.measuredHeight + requireView().findViewById<View>(R.id.btn_block).measuredHeight
+        requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
+            val paddingBottom = requireView().findViewById<LinearLayout>(R.id.content_top)!!.let {
+                it.measuredHeight + requireView().findViewById<View>(R.id.btn_block)!!.measuredHeight
             }
             mapController = MapFactory.getFragmentMap(map, this, paddingBottom, true, false)
             mapController?.setOrder(order)
@@ -265,11 +265,11 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
         (activity as TrackingActivity).order = order
         mapController?.setOrder(order)
         if (order.statusId == "108") {
-            requireView().findViewById<TextView>(R.id.tv_title).setText(getString(R.string.car_not_found))
-            requireView().findViewById<TextView>(R.id.tv_subtitle).setText(getString(R.string.recommended_increasing_price))
+            requireView().findViewById<TextView>(R.id.tv_title)!!.setText(getString(R.string.car_not_found))
+            requireView().findViewById<TextView>(R.id.tv_subtitle)!!.setText(getString(R.string.recommended_increasing_price))
         } else {
-            requireView().findViewById<TextView>(R.id.tv_title).setText(getString(R.string.search_suitable_executor))
-            requireView().findViewById<TextView>(R.id.tv_subtitle).setText(getString(R.string.search_suitable_executor_subtitle))
+            requireView().findViewById<TextView>(R.id.tv_title)!!.setText(getString(R.string.search_suitable_executor))
+            requireView().findViewById<TextView>(R.id.tv_subtitle)!!.setText(getString(R.string.search_suitable_executor_subtitle))
         }
 
         // Once the order leaves the executing statuses, the detail screen replaces this one; the

@@ -49,8 +49,8 @@ class ProductImageAdapter : RecyclerView.Adapter<ProductImageAdapter.ViewHolder>
         if (name == "cutlery")
             name = str
 
-        val item_name = holder.itemView.findViewById<TextView>(R.id.tv_name)
-        item_name.text = name
+        val item_name = holder.itemView.findViewById<TextView>(R.id.tv_name)!!
+        item_name!!.text = name
         // An empty URI skips loading and shows placeholder. A URI that fails to load shows
         // plholder_tariff instead.
         if (item.second.isNotEmpty()) {
@@ -61,7 +61,7 @@ class ProductImageAdapter : RecyclerView.Adapter<ProductImageAdapter.ViewHolder>
                 .apply(RequestOptions().transform(CenterCrop()))
                 .into(holder.itemView.findViewById<ImageView>(R.id.product_image))
         } else {
-            holder.itemView.findViewById<ImageView>(R.id.product_image).setImageResource(R.drawable.placeholder)
+            holder.itemView.findViewById<ImageView>(R.id.product_image)!!.setImageResource(R.drawable.placeholder)
         }
 
 

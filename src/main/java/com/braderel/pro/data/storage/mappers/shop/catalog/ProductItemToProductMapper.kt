@@ -31,7 +31,7 @@ class ProductItemToProductMapper :
         var productStatusName: String?
 
         if (item.badge != null) {
-            item.badge.let {
+            item.badge!!.let {
                 productStatusId = it.badgeId
                 productStatusName = it.badgeName
             }
@@ -40,40 +40,40 @@ class ProductItemToProductMapper :
             productStatusName = null
         }
 
-        // typesList and additiveList start empty, and isFavourite and count start null. isWebView
+        // typesList and additiveList start empty, and options and price start null. shouldOpenProductInCatalog
         // is true only when shouldOpenProduct is exactly "1"; null or any other value gives false.
         return Product(
             productId = item.id,
             name = item.name ?: "",
             description = item.description ?: "",
 
-            productStatusId = productStatusId,
-            productStatusName = productStatusName,
+            badgeId = productStatusId,
+            badge = productStatusName,
 
-            minPrice = minPrice,
-            maxPrice = maxPrice,
+            countMin = minPrice,
+            countMax = maxPrice,
 
-            imagesList = item.images,
+            images = item.images,
 
             typeId = item.typeId,
             typeName = item.typeName,
             typeCost = item.typeCost,
-            typeDiscount = item.typeCostDiscount,
+            typeCostDiscount = item.typeCostDiscount,
             typeDescription = item.typeDescription,
 
             typesList = emptyList(),
 
             additiveList = emptyList(),
 
-            isFavourite = null,
+            options = null,
 
-            count = null,
+            price = null,
 
             sectionId = sectionId,
 
             providerId = item.providerId,
 
-            isWebView = (item.shouldOpenProduct ?: "0") == "1"
+            shouldOpenProductInCatalog = (item.shouldOpenProduct ?: "0") == "1"
 
         ).apply {
             // Type
@@ -83,7 +83,7 @@ class ProductItemToProductMapper :
                         typeId = typeId,
                         name = item.typeName ?: "",
                         cost = item.typeCost ?: "0.00",
-                        costDiscount = item.typeCostDiscount,
+                        costWithDiscount = item.typeCostDiscount,
                         description = this@apply.typeDescription ?: ""
                     ).also {
                         // This is the id of the product being built, which is item.id.
@@ -95,8 +95,8 @@ class ProductItemToProductMapper :
             // Property List
             val propertyList = ArrayList<ProductProperty>()
             // Each property option becomes its own entry, with the property's id in typeId and the
-            // option's id in propertyId. Null properties leave the list empty.
-            item.properties?.forEach {
+            // option's id in propertyId. Null properties leave the list empty; null entries are skipped.
+            item.properties?.filterNotNull()?.forEach {
                 it.propertyOptions.forEach { howIt ->
                     propertyList.add(
                         ProductProperty(
@@ -112,8 +112,8 @@ class ProductItemToProductMapper :
             // Product Remainders
             val remaindersList = ArrayList<ProductRemainders>()
             // Every remainder must carry an addressId; a null one throws NullPointerException. A
-            // missing count becomes 0. All remainders use the product's single typeId.
-            item.remainders?.forEach {
+            // missing count becomes 0. All remainders use the product's single typeId. Null entries are skipped.
+            item.remainders?.filterNotNull()?.forEach {
                 remaindersList.add(
                     ProductRemainders(
                         productId = item.id,

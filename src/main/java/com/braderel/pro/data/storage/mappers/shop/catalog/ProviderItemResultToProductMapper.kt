@@ -32,15 +32,15 @@ class ProviderItemResultToProductMapper(
             minPrice,
             maxPrice,
 
-            typeMapper.responseToCachedList(item.types),
+            typeMapper.responseToCachedList(item.types.filterNotNull()),
 
-            additiveMapper.responseToCachedList(item.additive)
+            additiveMapper.responseToCachedList(item.additive.filterNotNull())
 
         ).apply {
             // Property List
             val propertyList = ArrayList<ProductProperty>()
-            // Here the option's id goes to typeId and the property's id goes to propertyId.
-            item.properties?.forEach {
+            // Here the option's id goes to typeId and the property's id goes to propertyId. Null entries are skipped.
+            item.properties?.filterNotNull()?.forEach {
                 it.propertyOptions.forEach { howIt ->
                     propertyList.add(
                         ProductProperty(
@@ -58,9 +58,9 @@ class ProviderItemResultToProductMapper(
 
             // item.types must be non-empty, otherwise this throws IndexOutOfBoundsException. Both
             // fields are taken from the first type only.
-            this.typeDescriptionMeasure = item.types[0].descriptionMeasure
+            this.typeDescriptionMeasure = item.types[0]?.descriptionMeasure
 
-            this.typeDiscountShowValue = item.types[0].typeDiscountShowValue
+            this.typeDiscountShowValue = item.types[0]?.typeDiscountShowValue
 
         }
     }

@@ -17,8 +17,8 @@ internal class SectionWithProductResponseToSectionMapper(
             sectionId = item.id,
             providerId = "",
             name = item.name ?: "",
-            isCategory = false,
-            products = productMapper.responseToCachedList(item.items)
+            isChecked = false,
+            productList = productMapper.responseToCachedList(item.items)
         )
     }
 }

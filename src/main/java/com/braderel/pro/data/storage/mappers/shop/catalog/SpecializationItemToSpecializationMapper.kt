@@ -7,12 +7,12 @@ import com.braderel.pro.data.storage.EntityMapper
 class SpecializationItemToSpecializationMapper : EntityMapper<SpecializationItem, Specialization> {
 
     override fun responseToCached(item: SpecializationItem): Specialization {
-        // A null id or name throws NullPointerException. status always starts false.
+        // A null id or name throws NullPointerException. isChecked always starts false.
         return Specialization(
             specializationId = item.id!!,
             logo = item.logo,
             name = item.name!!,
-            status = false
+            isChecked = false
         )
     }
 

@@ -20,7 +20,7 @@ class TypesItemToTypesMapper :
             typeId = item.id,
             name = item.name ?: "",
             cost = item.cost ?: "0.00",
-            costDiscount = item.costDiscount,
+            costWithDiscount = item.costDiscount,
             description = item.description ?: ""
         ).apply {
             descriptionMeasure = item.descriptionMeasure

@@ -66,8 +66,8 @@ class ProductOfferViewHolder(
 
         val itemView = itemView
 
-        itemView.findViewById<TextView>(R.id.tv_name).text = data.name
-        itemView.findViewById<TextView>(R.id.tv_variant).apply {
+        itemView.findViewById<TextView>(R.id.tv_name)!!.text = data.name
+        itemView.findViewById<TextView>(R.id.tv_variant)!!.apply {
             text = data.typeDescription
             visibility = if (data.typeDescription.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
@@ -137,7 +137,7 @@ class ProductOfferViewHolder(
 
         // Holders are recycled, so both branches set gravity, the compound drawable, the
         // background and the text. This overwrites the state left by the previous product.
-        itemView.findViewById<Button>(R.id.button_add_to_cart).apply {
+        itemView.findViewById<Button>(R.id.button_add_to_cart)!!.apply {
             isAllCaps = isAllowToAdd
             if (isAllowToAdd) {
                 gravity = Gravity.CENTER
@@ -158,7 +158,7 @@ class ProductOfferViewHolder(
         }
 
         // Clicks are forwarded in the "already added" state too.
-        itemView.findViewById<Button>(R.id.button_add_to_cart).setOnClickListener {
+        itemView.findViewById<Button>(R.id.button_add_to_cart)!!.setOnClickListener {
             listener?.onItemClick(data)
         }
     }

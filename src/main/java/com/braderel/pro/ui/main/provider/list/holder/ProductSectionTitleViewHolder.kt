@@ -17,7 +17,7 @@ class ProductSectionTitleViewHolder(
     override fun bind(data: IHasId) {
         data as CategoryTitle
 
-        itemView.findViewById<TextView>(R.id.title).text = data.text
+        itemView.findViewById<TextView>(R.id.title)!!.text = data.text
         // The handler is reset on every bind, so it captures the title now shown rather than the
         // one this recycled view held before.
         itemView.setOnClickListener {

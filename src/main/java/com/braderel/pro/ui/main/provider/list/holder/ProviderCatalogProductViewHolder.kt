@@ -65,8 +65,8 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
     override fun bindClickListener(listener: OnItemClickListener) {
         this.listener = listener as ProductCatalogListener
 
-        provider = listener.provider
-        currency = BusinessUtils.getCurrencySymbol(context, listener.profile.balanceCurrency)
+        provider = listener.getProvider()
+        currency = BusinessUtils.getCurrencySymbol(context, listener.getProfile().balanceCurrency)
     }
 
     override fun bind(data: IHasId) {
@@ -119,25 +119,25 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
 
         // Counter and price button are mutually exclusive: count above 0 shows the counter, count
         // 0 shows the button.
-        itemView.findViewById<LinearLayout>(R.id.layout_count).visibility =
+        itemView.findViewById<LinearLayout>(R.id.layout_count)!!.visibility =
             if (data.count > 0)
                 View.VISIBLE
             else
                 View.GONE
 
-        itemView.findViewById<Button>(R.id.layout_button).visibility =
+        itemView.findViewById<Button>(R.id.layout_button)!!.visibility =
             if (data.count == 0)
                 View.VISIBLE
             else
                 View.GONE
 
-        itemView.findViewById<Button>(R.id.layout_button).text = priceStringBuilder
-        itemView.findViewById<TextView>(R.id.tv_count).text = data.count.toString()
-        itemView.findViewById<ImageButton>(R.id.btn_plus).isEnabled = isAllowToAddQuantity
+        itemView.findViewById<Button>(R.id.layout_button)!!.text = priceStringBuilder
+        itemView.findViewById<TextView>(R.id.tv_count)!!.text = data.count.toString()
+        itemView.findViewById<ImageButton>(R.id.btn_plus)!!.isEnabled = isAllowToAddQuantity
 
         // When the product opens in the catalog, plus, minus and the price button all open it
         // instead of changing the quantity, and do nothing while it is out of stock.
-        itemView.findViewById<ImageButton>(R.id.btn_minus).setOnClickListener {
+        itemView.findViewById<ImageButton>(R.id.btn_minus)!!.setOnClickListener {
             if (data.shouldOpenProductInCatalog) {
                 if (isStockEnough) {
                     listener?.onClickProduct(
@@ -149,10 +149,10 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
                 listener?.onKeyPressed(data, AdapterKeyAction.KEY_MINUS)
             }
         }
-        itemView.findViewById<ImageButton>(R.id.btn_plus).setOnClickListener {
+        itemView.findViewById<ImageButton>(R.id.btn_plus)!!.setOnClickListener {
             // Disabled at once so repeated taps can't send several KEY_PLUS presses; it becomes
             // enabled again only when bind runs for this row.
-            itemView.findViewById<ImageButton>(R.id.btn_plus).isEnabled = false
+            itemView.findViewById<ImageButton>(R.id.btn_plus)!!.isEnabled = false
 
             if (data.shouldOpenProductInCatalog) {
                 if (isStockEnough) {
@@ -168,7 +168,7 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
             }
         }
         // The price button is debounced by 400 ms, unlike plus and minus.
-        itemView.findViewById<Button>(R.id.layout_button)
+        itemView.findViewById<Button>(R.id.layout_button)!!
             .setOnClickListener(object : DebouncingClickListener(400L) {
                 override fun doClick(v: View) {
                     if (data.shouldOpenProductInCatalog) {
@@ -208,7 +208,7 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
 
         // Height is 170 dp for "square" providers and 90 dp for any other format.
         val imageFormat = if (provider.imageFormat == "square") 170 else 90
-        itemView.findViewById<ImageView>(R.id.iv_photo).apply {
+        itemView.findViewById<ImageView>(R.id.iv_photo)!!.apply {
             this.layoutParams =
                 (layoutParams as ConstraintLayout.LayoutParams)
                     .apply {
@@ -225,12 +225,12 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
         // text label, and with no badge both views are hidden.
         val isDefaultBadge: Boolean =
             BusinessConstants.BADGE_DEFAULT_ARRAY.contains(data.badgeInfo?.badgeName ?: "")
-        itemView.findViewById<ImageView>(R.id.iv_badge).visibility =
+        itemView.findViewById<ImageView>(R.id.iv_badge)!!.visibility =
             if (data.badgeInfo == null || !isDefaultBadge)
                 View.GONE
             else
                 View.VISIBLE
-        itemView.findViewById<TextView>(R.id.tv_badge_name).visibility =
+        itemView.findViewById<TextView>(R.id.tv_badge_name)!!.visibility =
             if (data.badgeInfo == null || isDefaultBadge)
                 View.GONE
             else
@@ -242,38 +242,38 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
                         badge.badgeName ?: ""
                     )
                 )
-                itemView.findViewById<ImageView>(R.id.iv_badge).setImageDrawable(drawable)
+                itemView.findViewById<ImageView>(R.id.iv_badge)!!.setImageDrawable(drawable)
             } else {
-                itemView.findViewById<TextView>(R.id.tv_badge_name).text =
+                itemView.findViewById<TextView>(R.id.tv_badge_name)!!.text =
                     BusinessUtils.getProductBadgeDescription(itemView.context, data)
                 AppCompatResources.getDrawable(itemView.context, R.drawable.bg_badge)?.let {
                     DrawableCompat.wrap(it).apply {
                         // A null color falls back to black. Color.parseColor throws
                         // IllegalArgumentException on a malformed string.
                         DrawableCompat.setTint(this, Color.parseColor(badge.color ?: "#000000"))
-                        itemView.findViewById<TextView>(R.id.tv_badge_name).background = this
+                        itemView.findViewById<TextView>(R.id.tv_badge_name)!!.background = this
                     }
                 }
 
             }
         }
 
-        itemView.findViewById<TextView>(R.id.tv_badge_discount).visibility =
+        itemView.findViewById<TextView>(R.id.tv_badge_discount)!!.visibility =
             if (data.typeDiscountShowValue == null)
                 View.GONE
             else
                 View.VISIBLE
-        data.typeDiscountShowValue?.let { itemView.findViewById<TextView>(R.id.tv_badge_discount).text = it }
-        itemView.findViewById<TextView>(R.id.tv_cat_product_name).text = data.name
+        data.typeDiscountShowValue?.let { itemView.findViewById<TextView>(R.id.tv_badge_discount)!!.text = it }
+        itemView.findViewById<TextView>(R.id.tv_cat_product_name)!!.text = data.name
 
-        itemView.findViewById<TextView>(R.id.tv_cat_product_price).text = priceStringBuilder
+        itemView.findViewById<TextView>(R.id.tv_cat_product_price)!!.text = priceStringBuilder
 
 
         // INVISIBLE rather than GONE keeps the row height when the price moves to the button.
-        itemView.findViewById<TextView>(R.id.tv_cat_product_price).visibility =
+        itemView.findViewById<TextView>(R.id.tv_cat_product_price)!!.visibility =
             if (data.count == 0) View.INVISIBLE else View.VISIBLE
 
-        itemView.findViewById<TextView>(R.id.tv_cat_product_price_def_type).visibility =
+        itemView.findViewById<TextView>(R.id.tv_cat_product_price_def_type)!!.visibility =
             if (data.typeDescription.isNullOrEmpty())
                 View.INVISIBLE
             else {
@@ -286,7 +286,7 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
                         data.typeDescriptionMeasure
                     )
                 )
-        itemView.findViewById<TextView>(R.id.tv_cat_product_price_def_type).text =
+        itemView.findViewById<TextView>(R.id.tv_cat_product_price_def_type)!!.text =
             data.typeDescription + typeDescription
         // A disabled item view gets no click, so the listener below fires only for products in
         // stock.
@@ -305,9 +305,9 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
     interface ProductCatalogListener : OnItemClickListener {
         fun onClickProduct(product: Product, index: Int)
         fun onKeyPressed(product: Product, action: AdapterKeyAction)
-        val provider: Provider
-        val currency: String
-        val profile: Profile
+        fun getProvider(): Provider
+        fun getCurrency(): String
+        fun getProfile(): Profile
         fun isProductInStock(product: Product): Boolean
         fun isAllowToAddQuantity(product: Product): Boolean
     }

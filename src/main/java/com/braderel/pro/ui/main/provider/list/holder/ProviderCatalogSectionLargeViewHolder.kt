@@ -33,7 +33,7 @@ class ProviderCatalogSectionLargeViewHolder(itemView: View) : BaseViewHolder<Sec
         // Throws ClassCastException if the adapter passes anything other than a Section.
         data as Section
         if (!data.isFake) {
-            itemView.findViewById<TextView>(R.id.tv_section_name).text = data.name
+            itemView.findViewById<TextView>(R.id.tv_section_name)!!.text = data.name
             val imageView = itemView.findViewById<ImageView>(R.id.iv_photo)
             bindImage(imageView, data.logo, requestOptions)
 

@@ -19,9 +19,9 @@ class ProviderCatalogSectionSmallViewHolder(itemView: View) : BaseViewHolder<Sec
         // Color and isChecked are both set on every bind, so a recycled holder never keeps the
         // previous item's checked look.
         val color = if (data.isChecked) selectedColor else defaultColor
-        itemView.findViewById<CheckedTextView>(R.id.tv_category_name).setTextColor(color)
-        itemView.findViewById<CheckedTextView>(R.id.tv_category_name).text = data.name
-        itemView.findViewById<CheckedTextView>(R.id.tv_category_name).isChecked = data.isChecked
+        itemView.findViewById<CheckedTextView>(R.id.tv_category_name)!!.setTextColor(color)
+        itemView.findViewById<CheckedTextView>(R.id.tv_category_name)!!.text = data.name
+        itemView.findViewById<CheckedTextView>(R.id.tv_category_name)!!.isChecked = data.isChecked
 
         // The listener is read at click time, so one set after bind still receives clicks.
         itemView.setOnClickListener(object: DebouncingClickListener(400L) {

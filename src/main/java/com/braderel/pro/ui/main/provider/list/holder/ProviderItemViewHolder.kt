@@ -30,7 +30,7 @@ class ProviderItemViewHolder(itemView: View) : BaseViewHolder<Provider>(itemView
 
     override fun bind(data: IHasId) {
         data as Provider
-        itemView.findViewById<TextView>(R.id.tv_provider_name).text = data.name
+        itemView.findViewById<TextView>(R.id.tv_provider_name)!!.text = data.name
         // With no listener there is no nearest address, so the hours line stays hidden.
         val nearestAddress = listener?.getNearestAddress(data)
         val period = nearestAddress?.period
@@ -50,10 +50,10 @@ class ProviderItemViewHolder(itemView: View) : BaseViewHolder<Provider>(itemView
         } else {
             ""
         }
-        itemView.findViewById<TextView>(R.id.tv_hours).text = compilableSpaceName
+        itemView.findViewById<TextView>(R.id.tv_hours)!!.text = compilableSpaceName
         // Shown only when there is an address and the text isn't blank. An empty or null period
         // hides it.
-        itemView.findViewById<TextView>(R.id.tv_hours).visibility =
+        itemView.findViewById<TextView>(R.id.tv_hours)!!.visibility =
             if (nearestAddress != null && compilableSpaceName.trim().isNotEmpty()) {
                 View.VISIBLE
             } else {
@@ -74,7 +74,7 @@ class ProviderItemViewHolder(itemView: View) : BaseViewHolder<Provider>(itemView
         val averageCooking = data.averageCookingTime.toIntOrNull() ?: 0
         val averageDelivery = data.averageDeliveryTime.toIntOrNull() ?: 0
         val totalMinutes = averageCooking + averageDelivery
-        itemView.findViewById<TextView>(R.id.tv_average_ordering).text =
+        itemView.findViewById<TextView>(R.id.tv_average_ordering)!!.text =
             totalMinutes.toString() + " " + itemView.context.getString(R.string.unit_minute)
 
         itemView.setOnClickListener(object: DebouncingClickListener(400L) {

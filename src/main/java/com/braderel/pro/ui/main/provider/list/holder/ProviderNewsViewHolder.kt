@@ -34,9 +34,9 @@ class ProviderNewsViewHolder(itemView: View) : BaseViewHolder<News>(itemView) {
         if (!data.isFake) {
             // The timestamp is widened to Long before the ×1000, so the millisecond value can't
             // overflow Int.
-            itemView.findViewById<TextView>(R.id.tv_title).text = data.title
+            itemView.findViewById<TextView>(R.id.tv_title)!!.text = data.title
             // Timestamp is in seconds
-            itemView.findViewById<TextView>(R.id.tv_date).text =
+            itemView.findViewById<TextView>(R.id.tv_date)!!.text =
                 dateFormat.format(data.timestamp.toLong() * 1000)
 
             val imageView = itemView.findViewById<ImageView>(R.id.iv_photo)

@@ -20,7 +20,7 @@ class ProviderPromoSectionLargeViewHolder(itemView: View) : BaseViewHolder<Secti
      */
     override fun bind(data: IHasId) {
         data as Section
-        itemView.findViewById<TextView>(R.id.tv_section_name).text = data.name
+        itemView.findViewById<TextView>(R.id.tv_section_name)!!.text = data.name
         val imageView = itemView.findViewById<ImageView>(R.id.iv_photo)
         // Built on every bind. CenterCrop runs before the 8dp rounding, so all four corners of the
         // cropped image come out rounded.

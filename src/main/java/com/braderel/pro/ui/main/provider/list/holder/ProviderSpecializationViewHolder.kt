@@ -18,22 +18,22 @@ class ProviderSpecializationViewHolder(itemView: View) : BaseViewHolder<Speciali
 
     override fun bind(data: IHasId) = itemView.run {
         val specialization = data as Specialization
-        findViewById<CheckedTextView>(R.id.tv_name).text = specialization.name
-        findViewById<CheckedTextView>(R.id.tv_name).isChecked = specialization.isChecked
+        findViewById<CheckedTextView>(R.id.tv_name)!!.text = specialization.name
+        findViewById<CheckedTextView>(R.id.tv_name)!!.isChecked = specialization.isChecked
         when {
             // The "all" entry is recognised by its name matching the localised string. It is
             // checked first so it gets its own icon even when it has a logo.
             specialization.name == context.getString(R.string.specialization_all) -> {
-                findViewById<ImageView>(R.id.iv_icon).setImageResource(R.drawable.specialization_all)
+                findViewById<ImageView>(R.id.iv_icon)!!.setImageResource(R.drawable.specialization_all)
             }
             specialization.logo.isEmpty() -> {
-                findViewById<ImageView>(R.id.iv_icon).setImageResource(R.drawable.specialization_unknown)
+                findViewById<ImageView>(R.id.iv_icon)!!.setImageResource(R.drawable.specialization_unknown)
             }
             specialization.logo.isNotEmpty() -> {
-                findViewById<ImageView>(R.id.iv_icon).bindImage(specialization.logo)
+                findViewById<ImageView>(R.id.iv_icon)!!.bindImage(specialization.logo)
             }
             else -> {
-                findViewById<ImageView>(R.id.iv_icon).setImageResource(R.drawable.placeholder)
+                findViewById<ImageView>(R.id.iv_icon)!!.setImageResource(R.drawable.placeholder)
             }
         }
 

@@ -18,14 +18,14 @@ class SearchFakeViewHolder(itemView: View) : BaseViewHolder<FakeSearchButton>(it
 
     override fun bind(data: IHasId) = itemView.run {
         val fake = data as FakeSearchButton
-        findViewById<TextView>(R.id.tv_search).text = fake.text
+        findViewById<TextView>(R.id.tv_search)!!.text = fake.text
         // Taps within 400 ms count as one.
-        findViewById<TextView>(R.id.tv_search).setOnClickListener(object : DebouncingClickListener(400) {
+        findViewById<TextView>(R.id.tv_search)!!.setOnClickListener(object : DebouncingClickListener(400) {
             override fun doClick(v: View) {
                 listener?.onItemClick(fake)
             }
         })
-        findViewById<FloatingActionButton>(R.id.cv_favorite).setOnClickListener(object : DebouncingClickListener(400) {
+        findViewById<FloatingActionButton>(R.id.cv_favorite)!!.setOnClickListener(object : DebouncingClickListener(400) {
             override fun doClick(v: View) {
                 // Sends a new FavoritesButton, not the bound item, so the listener tells the two
                 // taps apart by type.

@@ -20,18 +20,18 @@ class StoryViewHolder(itemView: View) : BaseViewHolder<StoryItem>(itemView) {
 
     override fun bind(data: IHasId) = itemView.run {
         data as StoryItem
-        findViewById<TextView>(R.id.tv_title).text = data.title
-        findViewById<ImageView>(R.id.iv_story).bindImage(data.previewUrl, null)
+        findViewById<TextView>(R.id.tv_title)!!.text = data.title
+        findViewById<ImageView>(R.id.iv_story)!!.bindImage(data.previewUrl, null)
         // The view's context must be an AppCompatActivity, or this cast throws.
-        findViewById<MelmeTorView>(R.id.msvStory).setActivity(context as AppCompatActivity)
-        findViewById<MelmeTorView>(R.id.msvStory).setLauncher(listener?.getLauncher())
+        findViewById<MelmeTorView>(R.id.msvStory)!!.setActivity(context as AppCompatActivity)
+        findViewById<MelmeTorView>(R.id.msvStory)!!.setLauncher(listener?.getLauncher())
         // Passes the whole story list with this row's adapter position as the start index. Without
         // a listener the list is empty.
-        findViewById<MelmeTorView>(R.id.msvStory).setImageUrls(listener?.getStory() ?: arrayListOf(), position = bindingAdapterPosition)
+        findViewById<MelmeTorView>(R.id.msvStory)!!.setImageUrls(listener?.getStory() ?: arrayListOf(), position = bindingAdapterPosition)
         // A tap opens the story viewer directly instead of notifying the listener.
         setOnClickListener(object : DebouncingClickListener(400) {
             override fun doClick(v: View) {
-                findViewById<MelmeTorView>(R.id.msvStory).navigationToStoryDisplay()
+                findViewById<MelmeTorView>(R.id.msvStory)!!.navigationToStoryDisplay()
             }
         })
     }

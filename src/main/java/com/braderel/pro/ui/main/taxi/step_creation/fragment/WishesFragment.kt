@@ -65,7 +65,7 @@ class WishesFragment : MvpAppCompatFragment(R.layout.fragment_wishes), OrderWish
 
             }
 
-            override fun getCurrency() = BusinessUtils.getCurrencySymbol(requireActivity(), presenter.profile.balanceCurrency)
+            override val currency get() = BusinessUtils.getCurrencySymbol(requireActivity(), presenter.profile.balanceCurrency)
 
             override fun onItemClick(item: IHasId) {
 

@@ -99,21 +99,21 @@ class OrderCreationPresenter(
         orderRepository.createOrderRequest(
                 context = context,
                 order = order,
-                payment = null,
+                timeInterval = null,
                 profile = profile,
                 tariff = tariff,
-                addresses = addressList.toMutableList(),
-                optionList = null,
-                requirePayment = requirePayment,
+                addressList = addressList.toMutableList(),
+                promoCode = null,
+                isPrepaymentRequired = requirePayment,
                 passenger = order.passenger,
-                bonusToUse = null,
-                appToken = null,
-                token = null,
-                validatePaymentMethod = null,
-                docRuleVersion = quantity,
-                offeredCustomerId = null,
-                suggestedCost = price,
-                object : RequestCallbackListener {
+                cartList = null,
+                cartCost = null,
+                deliveryType = null,
+                addressId = null,
+                unitQuantity = quantity,
+                intercom = null,
+                offeredPrice = price,
+                listener = object : RequestCallbackListener {
                     override fun onPreExecute(disposable: Disposable) {
                         viewState.showScreenState(ScreenState.Loading)
                     }
@@ -205,9 +205,9 @@ class OrderCreationPresenter(
             when (val response = orderRepository.orderPriceRequest(
                     context = context,
                     order = order,
-                    optionList = null,
+                    timeInterval = null,
                     profile = profile,
-                    addresses = addressList,
+                    addressList = addressList,
                     passenger = order.passenger
             )) {
                 is RequestResult.Success -> {
@@ -241,7 +241,7 @@ class OrderCreationPresenter(
     fun requestOrderInfo() {
         orderRepository.requestOrderInfo(
                 profile = profile,
-                byShops = false,
+                withRouteLine = false,
                 orderId = order.orderId,
                 orderType = order.orderType ?: "TAXI",
                 listener = object : RequestCallbackListener {

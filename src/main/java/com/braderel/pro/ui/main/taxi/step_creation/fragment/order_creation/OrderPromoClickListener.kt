@@ -12,7 +12,7 @@ class OrderPromoClickListener(mills: Long, private val fragment: OrderCreationFr
     override fun doClick(v: View) {
         // Opens a new dialog only when the stored one is not showing, so quick repeated taps
         // cannot stack dialogs. Each opening replaces the stored reference.
-        if(fragment.dialogPromo.isNotShowing){
+        if(fragment.dialogPromo.isNotShowing()){
             fragment.dialogPromo = PromoCodeDialog("PROMO_TYPE_ORDER_PROMO", PromoCodeUpdateListener(fragment, activity))
             fragment.dialogPromo?.show(fragment.requireActivity().supportFragmentManager)
         }

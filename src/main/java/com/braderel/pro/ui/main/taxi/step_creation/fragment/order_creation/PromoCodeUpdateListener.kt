@@ -8,7 +8,7 @@ class PromoCodeUpdateListener (private val fragment: OrderCreationFragment, priv
     override fun onPromoCodeUpdated(promoCode: String) {
         // Surrounding whitespace is dropped before storing, and the price is requested again with
         // the new code.
-        fragment.presenter.orderPromo = promoCode.trim()
+        fragment.presenter.setOrderPromo(promoCode.trim())
         fragment.presenter.orderPriceRequest(activity)
     }
 }

@@ -1,0 +1,10 @@
+package com.braderel.pro.ui.dialog.review
+
+import com.braderel.pro.data.state.ScreenState
+import moxy.MvpView
+import moxy.viewstate.strategy.alias.AddToEndSingle
+
+interface ReviewView : MvpView {
+    @AddToEndSingle
+    fun showScreenState(screenState: ScreenState)
+}

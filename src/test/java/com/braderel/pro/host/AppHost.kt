@@ -1,0 +1,79 @@
+package com.braderel.pro.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.braderel.pro.stubs.backend.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.nio.file.Path
+
+/**
+ * The host's part, as a phone's launcher and Android do it: starts the app from its launcher intent,
+ * follows the activities it starts, and idles the main looper while the app's background work runs.
+ * Everything the app itself does (Application, Koin, screens) comes from the app.
+ */
+class AppHost {
+    val controllers = mutableListOf<ActivityController<out Activity>>()
+    val current: Activity get() = controllers.last().get()
+
+    /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no launcher activity in the manifest")
+        return start(intent)
+    }
+
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers += controller
+        return controller.get()
+    }
+
+    /**
+     * Idles the main looper for up to [millis] of real time (the app's coroutines and OkHttp run on their
+     * own threads), starting each activity that the current one starts, until [until] holds.
+     */
+    fun runUntil(millis: Long = 20_000, until: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            followStartedActivity()
+            if (until()) return true
+            Thread.sleep(50)
+        }
+        return until()
+    }
+
+    private fun followStartedActivity() {
+        val started = controllers.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity } ?: return
+        if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName) start(started)
+    }
+
+    /** Draws the current activity's window into a PNG (works under @GraphicsMode(NATIVE)). */
+    fun screenshot(file: File) {
+        val root = current.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** The backend's replacement, in-process on a free port; the app is pointed at it by its setting. */
+        fun startBackend(): BackendServer {
+            val backend = BackendServer.start(0, Path.of(System.getProperty("backend.keystore")), "changeit".toCharArray())
+            System.setProperty("app.api.url", backend.baseUrl())
+            System.setProperty("app.geo.url", backend.baseUrl() + "v1/")
+            return backend
+        }
+    }
+}

@@ -1,6 +1,7 @@
 package com.braderel.pro.di
 
 import com.braderel.pro.ui.boats.BoatsOrderPresenter
+import com.braderel.pro.ui.choose_city.ChooseCityPresenter
 import com.braderel.pro.ui.dialog.address_shop_selection.AddressShopSelectionPresenter
 import com.braderel.pro.ui.dialog.address_shop_selection.fragment.ShopAddressListPresenter
 import com.braderel.pro.ui.dialog.autocomplete.AutocompleteViewModel
@@ -64,7 +65,7 @@ import com.braderel.pro.ui.trips.info.TripInfoPresenter
 import com.braderel.pro.ui.trips.own_trips.OwnTripListPresenter
 import com.braderel.pro.ui.trips.search.SearchTripPresenter
 
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 
 /** Registers the view models and the per-use (factory) presenters of the app screens. */
@@ -77,72 +78,73 @@ internal object ActivityModulesMainModule:Function1<Module, Unit> {
     // A viewModel definition ties the instance to the Android ViewModel store of the requesting
     // owner. The same instance is returned across configuration changes such as rotation, and it
     // is cleared together with that owner.
-    module.viewModel { MainTaxiViewModel() }
-    module.viewModel { BrowseViewModel() }
-    module.viewModel { AutocompleteViewModel() }
+    module.viewModel<MainTaxiViewModel>(definition = MainTaxiViewModelDefinition)
+    module.viewModel<BrowseViewModel>(definition = BrowseViewModelFactory)
+    module.viewModel<AutocompleteViewModel>(definition = AutocompleteViewModelDefinition)
     // A factory definition builds a new presenter on every request, so two injections never share
     // one. State held in a presenter is lost when the screen that asked for it is recreated,
-    // unlike with the view models above. None of these constructors takes arguments, so no
-    // definition here pulls another from the container.
-    module.factory { AddressEditPresenter() }
-    module.factory { AddressShopSelectionPresenter() }
-    module.factory { BoatsOrderPresenter() }
-    module.factory { BonusSelectionPresenter() }
-    module.factory { CallPresenter() }
-    module.factory { CarFilterPresenter() }
-    module.factory { CartPresenter() }
-    module.factory { CatalogPresenter() }
-    module.factory { CouponPresenter() }
-    module.factory { CountryPresenter() }
-    module.factory { DateSelectionPresenter() }
-    module.factory { DetailOrderPresenter() }
-    module.factory { FavoriteListPresenter() }
-    module.factory { FakeTrackingTaxiPresenter() }
-    module.factory { LoginCodePresenter() }
-    module.factory { LoginPhonePresenter() }
-    module.factory { LoginPresenter() }
-    module.factory { IntervalSelectionPresenter() }
-    module.factory { MainPresenter() }
-    module.factory { MainProviderPresenter() }
-    module.factory { MapPresenter() }
-    module.factory { NewsPresenter() }
-    module.factory { OrderCommentPresenter() }
-    module.factory { OrderCreationPresenter() }
-    module.factory { OrderWishesPresenter() }
-    module.factory { OrdersPresenter() }
-    module.factory { OwnAddressPresenter() }
-    module.factory { OwnTripListPresenter() }
-    module.factory { PaymentPresenter() }
-    module.factory { PriceOfferPresenter() }
-    module.factory { ProductDialogPresenter() }
-    module.factory { ProfileFillingPresenter() }
-    module.factory { ProfilePresenter() }
-    module.factory { ProfileEditPresenter() }
-    module.factory { ProductFilterPresenter() }
-    module.factory { PromoCodePresenter() }
-    module.factory { ProviderListPresenter() }
-    module.factory { ProviderPolygonInfoPresenter() }
-    module.factory { ReferralPresenter() }
-    module.factory { RefillBalancePresenter() }
-    module.factory { ReviewPresenter() }
-    module.factory { SearchTripPresenter() }
-    module.factory { ShopAddressListPresenter() }
-    module.factory { ShopCheckoutPresenter() }
-    module.factory { ShopRootPresenter() }
-    module.factory { ShopSectionsPresenter() }
-    module.factory { SettingsPresenter() }
-    module.factory { SplashPresenter() }
-    module.factory { StepOrderPresenter() }
-    module.factory { QuantitySelectionPresenter() }
-    module.factory { TipsConfirmationPresenter() }
-    module.factory { TrackingPresenter() }
-    module.factory { TrackingShopPresenter() }
-    module.factory { TrackingTaxiPresenter() }
-    module.factory { TrackingTripPresenter() }
+    // unlike with the view models above. Each definition object builds its presenter from the
+    // repositories and mappers of the app modules.
+    module.factory<AddressEditPresenter>(definition = AddressEditPresenterFactory)
+    module.factory<AddressShopSelectionPresenter>(definition = AddressShopSelectionPresenterFactory)
+    module.factory<BoatsOrderPresenter>(definition = BoatsOrderPresenterFactory)
+    module.factory<BonusSelectionPresenter>(definition = BonusSelectionPresenterFactory)
+    module.factory<CallPresenter>(definition = CallPresenterFactory)
+    module.factory<CarFilterPresenter>(definition = CarFilterPresenterFactory)
+    module.factory<CartPresenter>(definition = CartPresenterDefinition)
+    module.factory<CatalogPresenter>(definition = CatalogPresenterDefinition)
+    module.factory<CouponPresenter>(definition = CouponPresenterDefinition)
+    module.factory<CountryPresenter>(definition = CountryPresenterDefinition)
+    module.factory<ChooseCityPresenter>(definition = ChooseCityPresenterFactory)
+    module.factory<DateSelectionPresenter>(definition = DateSelectionPresenterDefinition)
+    module.factory<DetailOrderPresenter>(definition = DetailOrderPresenterDefinition)
+    module.factory<FavoriteListPresenter>(definition = FavoriteListPresenterDefinition)
+    module.factory<FakeTrackingTaxiPresenter>(definition = FakeTrackingTaxiPresenterDefinition)
+    module.factory<LoginCodePresenter>(definition = LoginCodePresenterDefinition)
+    module.factory<LoginPhonePresenter>(definition = LoginPhonePresenterFactory)
+    module.factory<LoginPresenter>(definition = LoginPresenterFactory)
+    module.factory<IntervalSelectionPresenter>(definition = IntervalSelectionPresenterFactory)
+    module.factory<MainPresenter>(definition = MainPresenterFactory)
+    module.factory<MainProviderPresenter>(definition = MainProviderPresenterFactory)
+    module.factory<MapPresenter>(definition = MapPresenterFactory)
+    module.factory<NewsPresenter>(definition = NewsPresenterFactory)
+    module.factory<OrderCommentPresenter>(definition = OrderCommentPresenterFactory)
+    module.factory<OrderCreationPresenter>(definition = OrderCreationPresenterFactory)
+    module.factory<OrderWishesPresenter>(definition = OrderWishesPresenterDefinition)
+    module.factory<OrdersPresenter>(definition = OrdersPresenterDefinition)
+    module.factory<OwnAddressPresenter>(definition = OwnAddressPresenterDefinition)
+    module.factory<OwnTripListPresenter>(definition = OwnTripListPresenterDefinition)
+    module.factory<PaymentPresenter>(definition = PaymentPresenterDefinition)
+    module.factory<PriceOfferPresenter>(definition = PriceOfferPresenterDefinition)
+    module.factory<ProductDialogPresenter>(definition = ProductDialogPresenterDefinition)
+    module.factory<ProfileFillingPresenter>(definition = ProfileFillingPresenterDefinition)
+    module.factory<ProfilePresenter>(definition = ProfilePresenterDefinition)
+    module.factory<ProfileEditPresenter>(definition = ProfileEditPresenterDefinition)
+    module.factory<ProductFilterPresenter>(definition = ProductFilterPresenterDefinition)
+    module.factory<PromoCodePresenter>(definition = PromoCodePresenterFactory)
+    module.factory<ProviderListPresenter>(definition = ProviderListPresenterFactory)
+    module.factory<ProviderPolygonInfoPresenter>(definition = ProviderPolygonInfoPresenterFactory)
+    module.factory<ReferralPresenter>(definition = ReferralPresenterFactory)
+    module.factory<RefillBalancePresenter>(definition = RefillBalancePresenterFactory)
+    module.factory<ReviewPresenter>(definition = ReviewPresenterFactory)
+    module.factory<SearchTripPresenter>(definition = SearchTripPresenterFactory)
+    module.factory<ShopAddressListPresenter>(definition = ShopAddressListPresenterFactory)
+    module.factory<ShopCheckoutPresenter>(definition = ShopCheckoutPresenterFactory)
+    module.factory<ShopRootPresenter>(definition = ShopRootPresenterFactory)
+    module.factory<ShopSectionsPresenter>(definition = ShopSectionsPresenterFactory)
+    module.factory<SettingsPresenter>(definition = SettingsPresenterFactory)
+    module.factory<SplashPresenter>(definition = SplashPresenterFactory)
+    module.factory<StepOrderPresenter>(definition = StepOrderPresenterFactory)
+    module.factory<QuantitySelectionPresenter>(definition = QuantitySelectionPresenterFactory)
+    module.factory<TipsConfirmationPresenter>(definition = TipsConfirmationPresenterFactory)
+    module.factory<TrackingPresenter>(definition = TrackingPresenterFactory)
+    module.factory<TrackingShopPresenter>(definition = TrackingShopPresenterFactory)
+    module.factory<TrackingTaxiPresenter>(definition = TrackingTaxiPresenterFactory)
+    module.factory<TrackingTripPresenter>(definition = TrackingTripPresenterFactory)
     module.factory { TripsPresenter() }
     module.factory { TripInfoPresenter() }
-    module.factory { TripRouteSelectionPresenter() }
-    module.factory { WarningPresenter() }
+    module.factory<TripRouteSelectionPresenter>(definition = TripRouteSelectionPresenterFactory)
+    module.factory<WarningPresenter>(definition = WarningPresenterFactory)
     module.factory { WebPagePresenter() }
   }
 }

@@ -16,6 +16,9 @@ import com.braderel.pro.data.repository.tenant.TenantRepository
 import com.braderel.pro.data.repository.tenant.TenantRepositoryImpl
 import com.braderel.pro.data.storage.AppDatabase
 import com.braderel.pro.data.storage.mappers.AcceptProfileToProfileMapper
+import com.braderel.pro.data.storage.mappers.boat.BoatForOrderMapper
+import com.braderel.pro.data.storage.mappers.boat.BoatMapper
+import com.braderel.pro.data.storage.mappers.boat.DockMapper
 import com.braderel.pro.data.storage.mappers.CarItemToCarMapper
 import com.braderel.pro.data.storage.mappers.ClientProfileToProfileMapper
 import com.braderel.pro.data.storage.mappers.PromoCodeResultToCouponMapper
@@ -23,7 +26,9 @@ import com.braderel.pro.data.storage.mappers.ReverseAddressToAddressMapper
 import com.braderel.pro.data.storage.mappers.TenantCityToCityMapper
 import com.braderel.pro.data.storage.mappers.TripAddressToAddressMapper
 import com.braderel.pro.data.storage.mappers.order.AddressItemToAddressMapper
+import com.braderel.pro.data.storage.mappers.order.OfferWorkerListResultToWorkerOfferMapper
 import com.braderel.pro.data.storage.mappers.order.OrderChatListMapper
+import com.braderel.pro.data.storage.mappers.tenant.ReferralItemToReferralMapper
 import com.braderel.pro.data.storage.mappers.order.OrderInfoToOrderMapper
 import com.braderel.pro.data.storage.mappers.order.OrderListItemToOrderMapper
 import com.braderel.pro.data.storage.mappers.order.TimeIntervalToOrderTimeIntervalMapper
@@ -88,6 +93,9 @@ val appModule = module {
     single { BoatRepository(androidContext(), get()) }
 
     factory { AcceptProfileToProfileMapper() }
+    factory { BoatMapper() }
+    factory { BoatForOrderMapper() }
+    factory { DockMapper() }
     factory { AddressItemToAddressMapper() }
     factory { CarItemToCarMapper() }
     factory { CartResponseItemToCartItemMapper() }
@@ -95,6 +103,8 @@ val appModule = module {
     factory { DeliveryTypeStrToDeliveryTypeMapper() }
     factory { NewsItemToNewsMapper() }
     factory { OrderChatListMapper(androidContext()) }
+    factory { OfferWorkerListResultToWorkerOfferMapper() }
+    factory { ReferralItemToReferralMapper() }
     factory { OrderInfoToOrderMapper(get()) }
     factory { OrderListItemToOrderMapper(get()) }
     factory { ProductItemToProductMapper() }

@@ -2,7 +2,6 @@ package com.braderel.pro.di
 
 import com.braderel.pro.ui.trips.search.SearchTripPresenter
 
-import kotlin.jvm.functions.Function2
 
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

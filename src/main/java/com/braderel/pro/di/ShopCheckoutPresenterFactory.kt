@@ -2,7 +2,6 @@ package com.braderel.pro.di
 
 import com.braderel.pro.ui.shop.checkout.ShopCheckoutPresenter
 
-import kotlin.jvm.functions.Function2
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters

@@ -10,6 +10,8 @@ object  AppConstants {
     const val CONST_UUID = "android_uuid"
     const val CONST_UUID_IS_SAVED = "is_uuid_saved"
     const val CONST_DEVICE_TOKEN = "device_token"
+    // BrowseActivity's page type for the feedback item: a URL page, as the taxi menu opens it.
+    const val APP_FEEDBACK_PAGE = "web_view_request_url"
     const val CONST_IS_TOKEN_RECEIVED = "is_token_received"
     const val CONST_IS_TOKEN_SEND_TO_SERVER = "is_token_send_to_server"
     const val CONST_THEME = "theme"

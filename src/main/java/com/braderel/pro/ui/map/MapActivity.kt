@@ -27,6 +27,7 @@ import com.braderel.pro.data.const_.AppConstants
 import com.braderel.pro.data.model.Address
 import com.braderel.pro.data.model.base.IHasId
 import com.braderel.pro.data.model.shop.Provider
+import com.braderel.pro.data.model.shop.address.ProviderAddress
 import com.braderel.pro.data.model.tenant.City
 import com.braderel.pro.ui.base.MvpLocalizedCompatActivity
 import com.braderel.pro.ui.other.maps.MapController
@@ -51,7 +52,7 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
 
     private val currentLocation = MutableLiveData<LatLng>()
     private var locationCallback = object : LocationCallback() {
-        override fun onLocationResult(locationResult: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult) {
             if (locationResult == null) return
 
             for (location in locationResult.locations) {
@@ -171,7 +172,7 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
     }
 
     override fun showAddress(address: Address) {
-        val addressLabel = if (address.isFakePoint) {
+        val addressLabel = if (address.isFakePoint()) {
             address.label
         } else {
             // The house is appended unless the label already contains it, so "Main St" with house
@@ -182,13 +183,13 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
         // The two-line coloured form is used only for real, non-GPS addresses whose refinement is
         // not "public_place". All others get the plain label and a newline.
         tv_selected_address.text =
-            if (!address.isFakePoint && !address.isGps && address.refinement != "public_place")
+            if (!address.isFakePoint() && !address.isGps && address.refinement != "public_place")
                 UiUtils.fromHtml("<font color='$primaryColor'>$addressLabel</font><br/><font color='$secondaryColor'>${address.city}</font>")
             else "$addressLabel\n"
 
         // With a provider set, the select button is left to showMarkerState.
         if (providerId == null) {
-            btn_select.isEnabled = !address.isFakePoint
+            btn_select.isEnabled = !address.isFakePoint()
         }
     }
 
@@ -279,8 +280,8 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
     }
 
     override fun showProviderInfo(provider: Provider, addressList: List<IHasId>, deliveryType: String) {
-        mapController?.drawProviderAddress(provider, addressList, deliveryType, true)
-        mapController?.clearAndPrepareProviderMarkerList(provider, addressList, "")
+        mapController?.drawProviderAddress(provider, addressList as List<ProviderAddress>, deliveryType, true)
+        mapController?.clearAndPrepareProviderMarkerList(provider, addressList as List<ProviderAddress>, "")
     }
 
     /**

@@ -61,7 +61,7 @@ class MapPresenter(
      * Placeholder shown until a reverse lookup or prepareAddress replaces it.
      */
     var targetAddress: Address = Address(
-        isFake = true,
+        isEmpty = true,
         useType = "FAKE",
         label = context.getString(R.string.locating)
     )
@@ -227,7 +227,7 @@ class MapPresenter(
         viewState.showAddress(address)
 
         // Zone check runs only for a non-empty address and when a provider is set.
-        if(!address.isAddressEmpty && providerId != null) {
+        if(!address.isAddressEmpty() && providerId != null) {
             handleLocationMarker(address.location)
         }
     }

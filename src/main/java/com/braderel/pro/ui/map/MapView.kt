@@ -17,20 +17,20 @@ interface MapView : MvpView {
     fun showMap(map: Int)
 
     @OneExecution
-    fun showProviderInfo(provider: Provider?, addressList: List<IHasId>?, deliveryType: String?)
+    fun showProviderInfo(provider: Provider, addressList: List<IHasId>, deliveryType: String)
 
     @OneExecution
-    fun showAddress(address: Address?)
+    fun showAddress(address: Address)
 
     @OneExecution
     fun showMarkerState(isEnabled: Boolean)
 
     @OneExecution
-    fun showMarkerText(text: String?)
+    fun showMarkerText(text: String)
 
     /**
-     * orderId is a non-null Long, unlike the other parameters here.
+     * orderId is a Long.
      */
     @OneExecution
-    fun onAddressSaved(orderId: Long, address: Address?)
+    fun onAddressSaved(orderId: Long, address: Address)
 }

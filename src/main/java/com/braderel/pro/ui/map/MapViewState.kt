@@ -23,13 +23,13 @@ class `MapView$$State` : MvpViewState<MapView>(), MapView {
         }
     }
 
-    inner class ShowProviderInfoCommand(val provider: Provider?, val addressList: List<IHasId>?, val deliveryType: String?): ViewCommand<MapView>("showProviderInfo", OneExecutionStateStrategy::class.java) {
+    inner class ShowProviderInfoCommand(val provider: Provider, val addressList: List<IHasId>, val deliveryType: String): ViewCommand<MapView>("showProviderInfo", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showProviderInfo(provider, addressList, deliveryType)
         }
     }
 
-    inner class ShowAddressCommand(val address: Address?): ViewCommand<MapView>("showAddress", OneExecutionStateStrategy::class.java) {
+    inner class ShowAddressCommand(val address: Address): ViewCommand<MapView>("showAddress", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showAddress(address)
         }
@@ -41,13 +41,13 @@ class `MapView$$State` : MvpViewState<MapView>(), MapView {
         }
     }
 
-    inner class ShowMarkerTextCommand(val text: String?): ViewCommand<MapView>("showMarkerText", OneExecutionStateStrategy::class.java) {
+    inner class ShowMarkerTextCommand(val text: String): ViewCommand<MapView>("showMarkerText", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.showMarkerText(text)
         }
     }
 
-    inner class OnAddressSavedCommand(val orderId: Long, val address: Address?): ViewCommand<MapView>("onAddressSaved", OneExecutionStateStrategy::class.java) {
+    inner class OnAddressSavedCommand(val orderId: Long, val address: Address): ViewCommand<MapView>("onAddressSaved", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MapView) {
             view.onAddressSaved(orderId, address)
         }
@@ -65,7 +65,7 @@ class `MapView$$State` : MvpViewState<MapView>(), MapView {
         viewCommands.afterApply(command)
     }
 
-    override fun showProviderInfo(provider: Provider?, addressList: List<IHasId>?, deliveryType: String?) {
+    override fun showProviderInfo(provider: Provider, addressList: List<IHasId>, deliveryType: String) {
         val command = ShowProviderInfoCommand(provider, addressList, deliveryType)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -73,7 +73,7 @@ class `MapView$$State` : MvpViewState<MapView>(), MapView {
         viewCommands.afterApply(command)
     }
 
-    override fun showAddress(address: Address?) {
+    override fun showAddress(address: Address) {
         val command = ShowAddressCommand(address)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -89,7 +89,7 @@ class `MapView$$State` : MvpViewState<MapView>(), MapView {
         viewCommands.afterApply(command)
     }
 
-    override fun showMarkerText(text: String?) {
+    override fun showMarkerText(text: String) {
         val command = ShowMarkerTextCommand(text)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -100,7 +100,7 @@ class `MapView$$State` : MvpViewState<MapView>(), MapView {
     /**
      * address may be null. orderId is always a concrete value because Long here is non-nullable.
      */
-    override fun onAddressSaved(orderId: Long, address: Address?) {
+    override fun onAddressSaved(orderId: Long, address: Address) {
         val command = OnAddressSavedCommand(orderId, address)
         viewCommands.beforeApply(command)
         if (hasNotView()) return

@@ -61,7 +61,7 @@ class OwnAddressActivity : MvpLocalizedCompatActivity(R.layout.activity_own_addr
 					// Prevents a second autocomplete dialog from stacking on repeated taps.
 					if (dialogAutocomplete.isNotShowing()) {
 						dialogAutocomplete = AutocompleteDialog.newInstance(bundle)
-						dialogAutocomplete?.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
+						dialogAutocomplete?.listener = object : AutocompleteDialog.OnAddressSelectedListener {
 							override fun onAddressSelected(address: Address, index: Int) {
 								if (address.useType != "SELECT_ON_THE_MAP") {
 									// The new address takes the placeholder's type. Its comment is
@@ -87,7 +87,7 @@ class OwnAddressActivity : MvpLocalizedCompatActivity(R.layout.activity_own_addr
 								}
 							}
 
-						})
+						}
 						dialogAutocomplete?.show(supportFragmentManager)
 					}
 				} else {
@@ -132,7 +132,7 @@ class OwnAddressActivity : MvpLocalizedCompatActivity(R.layout.activity_own_addr
 			bundle.putBoolean("show_map_selection", true)
 			if (dialogAutocomplete.isNotShowing()) {
 				dialogAutocomplete = AutocompleteDialog.newInstance(bundle)
-				dialogAutocomplete?.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
+				dialogAutocomplete?.listener = object : AutocompleteDialog.OnAddressSelectedListener {
 					override fun onAddressSelected(address: Address, index: Int) {
 						if (address.useType != "SELECT_ON_THE_MAP") {
 							// Addresses added from the menu always get type "other" and an empty
@@ -148,7 +148,7 @@ class OwnAddressActivity : MvpLocalizedCompatActivity(R.layout.activity_own_addr
 						}
 					}
 
-				})
+				}
 				dialogAutocomplete?.show(supportFragmentManager)
 			}
 			// Returning false leaves the click unconsumed, so onOptionsItemSelected still receives

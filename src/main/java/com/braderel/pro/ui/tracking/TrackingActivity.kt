@@ -285,7 +285,7 @@ class TrackingActivity : MvpLocalizedCompatActivity(R.layout.activity_tracking),
     }
 
     override fun showNetworkErrorDialog(listener: RequestStatusListener) {
-        if (isNotShowing(dialogError)) {
+        if (dialogError.isNotShowing()) {
             dialogError = HasNoConnectionDialog(
                 getString(R.string.error_connecting_internet),
                 getString(R.string.button_repeat),

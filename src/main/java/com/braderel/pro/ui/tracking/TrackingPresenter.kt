@@ -425,7 +425,7 @@ class TrackingPresenter(val context: Context,
      * @param currentPaymentType - текущий тип передаваемомго способа оплаты
      * @param currentCompany - текущий тип передаваемой компании
      */
-    private fun saveProfilePayment(profile: Profile, currentPaymentType: String?, currentCompany: String?, currentPan: String?) {
+    private fun saveProfilePayment(profile: Profile, currentPaymentType: String, currentCompany: String, currentPan: String) {
         profile.pan = currentPan
         profile.company = currentCompany
         profile.paymentType = currentPaymentType

@@ -47,8 +47,8 @@ interface OrderRepository: BaseRepository {
     fun getActiveOrder(): Order?
     fun insertAddress(address: Address)
     suspend fun updateAddressList(addressList: List<Address>, orderId: Long)
-    suspend fun getAddressesAsync(orderId: Long): List<Address>?
-    fun getAddresses(orderId: Long): List<Address>?
+    suspend fun getAddressesAsync(orderId: Long): List<Address>
+    fun getAddresses(orderId: Long): List<Address>
     suspend fun getFirstAddressAsync(orderId: Long): Address?
     fun getFirstAddress(orderId: Long, position: Int? = null): Address?
     fun insertAddressI(address: Address): Long

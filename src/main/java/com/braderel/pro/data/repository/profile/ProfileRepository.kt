@@ -34,7 +34,7 @@ interface ProfileRepository: BaseRepository {
 
     suspend fun resetProfile(value: Boolean): Profile?
 
-    fun selectProfilePayment(profile: Profile, payment: PaymentType): Profile?
+    fun selectProfilePayment(profile: Profile, payment: PaymentType): Profile
     fun handlePaymentResponse(profile: Profile): Profile?
     fun getPaymentList(): List<PaymentType>
     fun deletePaymentList()

@@ -61,9 +61,9 @@ class ProfileRepositoryImpl(
     /**
      * Получаем профиль клиента
      */
-    override fun getProfile(): Profile = profileDao.getProfile()
+    override fun getProfile(): Profile = profileDao.getProfile()!!
     override suspend fun getProfileInitial(): Profile? = profileDao.getProfileInitial()
-    override suspend fun getProfileAsync(): Profile = profileDao.getProfileAsync()
+    override suspend fun getProfileAsync(): Profile = profileDao.getProfileAsync()!!
 
     override fun getCountryByCode(code : String) : Country? = profileDao.getCountryByCode(code)
     override fun getCountryList() : List<Country> = profileDao.getCountryList()

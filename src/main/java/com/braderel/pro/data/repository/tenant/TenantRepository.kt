@@ -55,7 +55,7 @@ interface TenantRepository: BaseRepository  {
      */
     fun getTariffList(profile: Profile, listener: RequestCallbackListener)
     /**
-     * Returns a non-null list, whereas the blocking getTariffList() may return null.
+     * Returns a non-null list, as the blocking getTariffList() does.
      */
     suspend fun getTariffListAsync(): List<Tariff>
     fun getInfoPage(profile: Profile): Single<CompanyInfoResponse>
@@ -64,7 +64,7 @@ interface TenantRepository: BaseRepository  {
      * returns a Long of the same type.
      */
     fun getScreenConfig(id: Long): ScreenConfig?
-    fun getTariffList(): List<Tariff>?
+    fun getTariffList(): List<Tariff>
     fun getConfidentialPage(profile: Profile): Single<ConfidentialPageResponse>
     fun getScreenCity(configId: String): ScreenCity?
     suspend fun getStoryListRequest(profile: Profile): RequestResult<GetStoryListResponse>
@@ -79,10 +79,10 @@ interface TenantRepository: BaseRepository  {
     suspend fun updatePushTokenRequest(profile: Profile, cityId: String, deviceName: String, servicePush: String, token: String, uuid: String): RequestResult<UpdatePushTokenResponse>
     fun getClientHistoryAddress(profile: Profile): Single<ClientHistoryAddressesResponse>
     fun getBlock(configId: String): ScreenBlock?
-    fun getTariffListFull(): List<Tariff>?
+    fun getTariffListFull(): List<Tariff>
     fun insertScreenConfig(config: ScreenConfig): Long
     fun getClientProfile(profile: Profile, listener: RequestCallbackListener)
-    fun getSelectedTariffOptionList(tariffId: String): List<TariffOption>?
+    fun getSelectedTariffOptionList(tariffId: String): List<TariffOption>
     fun insertScreenCity(city: ScreenCity)
     suspend fun tariffListRequest(profile: Profile): RequestResult<TariffListResponse>
     fun insertBlock(block: ScreenBlock)
@@ -105,7 +105,7 @@ interface TenantRepository: BaseRepository  {
     fun getDownloadLinks(profile: Profile, listener: RequestCallbackListener)
     fun getTariffListOfGroup(groupId: String): List<Tariff>?
     fun getCityTariffList(cityId: String): List<Tariff>?
-    fun getCheckedCarModelList(tariffId: String): List<CarModel>?
+    fun getCheckedCarModelList(tariffId: String): List<CarModel>
     suspend fun getRefillPersonalLink(profile: Profile, sum: String): RequestResult<GetRefillPersonalResponse>
     /**
      * page and type are Strings in all three news-list variants; the suspend forms return either
@@ -115,7 +115,7 @@ interface TenantRepository: BaseRepository  {
     suspend fun requestNewsListAsync(profile: Profile, page: String, type: String?): List<News>
     suspend fun requestNewsListRequest(profile: Profile, page: String, type: String): RequestResult<ProviderNewsListResponse>
     suspend fun getTariffOptionList(): List<TariffOption>?
-    fun getTariffOptionList(tariffId: String): List<TariffOption>?
+    fun getTariffOptionList(tariffId: String): List<TariffOption>
     suspend fun getTariffOptionListAsync(tariffId: String): List<TariffOption>
     fun updateTariffGroup(tariffGroup: TariffGroup)
     fun getCarList(tariffId: String): List<CarModel>?

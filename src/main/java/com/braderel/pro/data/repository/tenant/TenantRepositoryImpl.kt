@@ -194,7 +194,7 @@ class TenantRepositoryImpl(internal val context: Context,
     }
 
     override fun getAppConfiguration(): AppConfig {
-        return tenantDao.appConfig
+        return tenantDao.getAppConfig()!!
     }
 
     override suspend fun appConfiguration(): AppConfig? {

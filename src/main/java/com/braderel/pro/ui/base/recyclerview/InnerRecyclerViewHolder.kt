@@ -19,12 +19,18 @@ import com.braderel.pro.data.model.shop.Provider
 import com.braderel.pro.data.model.shop.address.ProviderAddress
 import com.braderel.pro.ui.base.AdapterKeyAction
 import com.braderel.pro.ui.main.provider.data.FullItemListener
+import com.braderel.pro.ui.main.provider.list.holder.ProductOfferViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogProductViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogSectionLargeViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.StoryViewHolder
 
 /**
  * Hosts a nested list. It passes itself to the inner adapter as the FullItemListener and forwards
  * every callback to the outer listener.
  */
-class InnerRecyclerViewHolder(itemView: View) : BaseViewHolder <IHasId> (itemView), FullItemListener {
+class InnerRecyclerViewHolder(itemView: View) : BaseViewHolder <IHasId> (itemView), FullItemListener,
+    ProviderCatalogProductViewHolder.ProductCatalogListener, ProductOfferViewHolder.ProductCatalogListener,
+    ProviderCatalogSectionLargeViewHolder.ProductCatalogSectionListener, StoryViewHolder.StoryViewListener {
 
     private var viewPool: RecyclerView.RecycledViewPool? = null
     lateinit var listener: FullItemListener
@@ -178,11 +184,11 @@ class InnerRecyclerViewHolder(itemView: View) : BaseViewHolder <IHasId> (itemVie
         this.listener.onItemClick(item)
     }
 
-    override fun getProfile(): Profile? {
+    override fun getProfile(): Profile {
         return listener.profile
     }
 
-    override fun getProvider(): Provider? = listener.provider
+    override fun getProvider(): Provider = listener.provider
 
     override fun onClickProduct(product: Product, position: Int) {
         listener.onClickProduct(product, position)
@@ -206,15 +212,15 @@ class InnerRecyclerViewHolder(itemView: View) : BaseViewHolder <IHasId> (itemVie
 
     override fun getCurrency(): String = listener.currency
 
-    override fun getActivity(): AppCompatActivity? {
+    override fun getActivity(): AppCompatActivity {
         return listener.activity
     }
 
-    override fun getLauncher(): ActivityResultLauncher<Intent>? {
+    override fun getLauncher(): ActivityResultLauncher<Intent> {
         return listener.launcher
     }
 
-    override fun getStory(): ArrayList<MiUserStoryModel>? {
+    override fun getStory(): ArrayList<MiUserStoryModel> {
         return listener.story
     }
 

@@ -94,7 +94,7 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
         val userCoords = requireArguments().getStringArrayList("user_coords")!!
         val location = LatLng(userCoords[0].toDouble(), userCoords[1].toDouble())
 
-        contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.requestFocus()
+        contentView.findViewById<AppCompatEditText>(R.id.ed_street).requestFocus()
 
         UiUtils.showKeyboard(requireContext(), contentView.findViewById(R.id.ed_street))
 
@@ -132,7 +132,7 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
             }
         })
 
-        contentView.findViewById<RecyclerView>(R.id.rv_addresses)!!.adapter = addressAdapter
+        contentView.findViewById<RecyclerView>(R.id.rv_addresses).adapter = addressAdapter
 
         val pointLabel = arguments?.getString("point_label", "") ?: ""
         val pointIsGPS = if (arguments != null) requireArguments().getBoolean("point_is_gps", false) else false
@@ -141,16 +141,16 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
 
         // Tapping the trailing drawable clears the query, or closes the dialog when it is already empty
         @Suppress("ClickableViewAccessibility")
-        contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.setOnTouchListener { _, event ->
+        contentView.findViewById<AppCompatEditText>(R.id.ed_street).setOnTouchListener { _, event ->
             if (event.action != MotionEvent.ACTION_DOWN) return@setOnTouchListener false
 
             // The hit zone is twice the trailing drawable's width, measured in from the field's
             // right edge. A 48 px icon gives a 96 px zone. The field must have a right compound
             // drawable, or this throws.
-            if (event.rawX >= (contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.right -
-                        (contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.compoundDrawables[2]!!.bounds.width() * 2))) {
+            if (event.rawX >= (contentView.findViewById<AppCompatEditText>(R.id.ed_street).right -
+                        (contentView.findViewById<AppCompatEditText>(R.id.ed_street).compoundDrawables[2]!!.bounds.width() * 2))) {
 
-                val code = contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.text
+                val code = contentView.findViewById<AppCompatEditText>(R.id.ed_street).text
 
                 if (code.isNullOrEmpty()) {
                     UiUtils.hideKeyboard(requireActivity(), contentView.findViewById(R.id.ed_street))
@@ -167,7 +167,7 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
             false
         }
 
-        contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.addTextChangedListener(object : TextWatcher {
+        contentView.findViewById<AppCompatEditText>(R.id.ed_street).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -185,8 +185,8 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
         // The text watcher is already attached, so a label of three or more characters sends a
         // text request before viewModel.init runs. The selection puts the cursor at the end.
         if (pointLabel.isNotEmpty()) {
-            contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.setText(pointLabel)
-            contentView.findViewById<AppCompatEditText>(R.id.ed_street)!!.setSelection(pointLabel.length)
+            contentView.findViewById<AppCompatEditText>(R.id.ed_street).setText(pointLabel)
+            contentView.findViewById<AppCompatEditText>(R.id.ed_street).setSelection(pointLabel.length)
         }
 
         viewModel.init(pointLabel, pointIsGPS, location, showCurrentLocation, showMapSelection)

@@ -70,7 +70,7 @@ class CallDialog() : BottomSheetStyledMvpDialog(),
             val typeView = LayoutInflater.from(requireActivity()).inflate(R.layout.item_call_type, null)
 
             // Two type codes get fixed labels; any other shows the contact's name.
-            typeView.findViewById<TextView>(R.id.tv_text).text =
+            typeView.findViewById<TextView>(R.id.tv_text)!!.text =
                 when(type.type) {
                     "CALL_DRIVER_BY_ATS" -> requireActivity().getString(R.string.request_call)
                     "CALL_DRIVER" -> requireActivity().getString(R.string.executor)
@@ -79,7 +79,7 @@ class CallDialog() : BottomSheetStyledMvpDialog(),
 
             // Clears all four compound drawables on the label.
             if (!onlyCalls) {
-                typeView.findViewById<TextView>(R.id.tv_text).setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
+                typeView.findViewById<TextView>(R.id.tv_text)!!.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
             }
 
             // Listener runs before dismissal; with no listener a tap only closes.

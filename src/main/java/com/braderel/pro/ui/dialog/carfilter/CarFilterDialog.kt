@@ -111,7 +111,7 @@ class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
             // With a near-zero half-expanded ratio and skipped collapse, the sheet goes from
             // expanded straight to hidden.
             behavior.halfExpandedRatio = 0.01f
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.state = STATE_EXPANDED
 
         }

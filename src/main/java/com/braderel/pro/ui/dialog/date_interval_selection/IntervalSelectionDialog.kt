@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class IntervalSelectionDialog : BottomSheetStyledMvpDialog(), IntervalSelectionView {
+class IntervalSelectionDialog() : BottomSheetStyledMvpDialog(), IntervalSelectionView {
 
 	override val root: ViewGroup by lazy { View.inflate(context, R.layout.dialog_interval_selection, null) as ViewGroup }
 

@@ -51,27 +51,27 @@ class DateSelectionDialog() : BottomSheetStyledMvpDialog(), DateSelectionView {
     override fun setupDialog(dialog: Dialog, style: Int) {
         dialog.setContentView(root)
 
-        root.findViewById<NumberPicker>(R.id.date_start)!!.minValue = 0
-        root.findViewById<NumberPicker>(R.id.date_start)!!.maxValue = dates.size -1
-        root.findViewById<NumberPicker>(R.id.date_start)!!.setFormatter { i -> dates[i] }
-        root.findViewById<NumberPicker>(R.id.date_start)!!.displayedValues = dates
-        root.findViewById<NumberPicker>(R.id.date_start)!!.value = selectedStart
-        root.findViewById<NumberPicker>(R.id.date_start)!!.wrapSelectorWheel = false
+        root.findViewById<NumberPicker>(R.id.date_start).minValue = 0
+        root.findViewById<NumberPicker>(R.id.date_start).maxValue = dates.size -1
+        root.findViewById<NumberPicker>(R.id.date_start).setFormatter { i -> dates[i] }
+        root.findViewById<NumberPicker>(R.id.date_start).displayedValues = dates
+        root.findViewById<NumberPicker>(R.id.date_start).value = selectedStart
+        root.findViewById<NumberPicker>(R.id.date_start).wrapSelectorWheel = false
 
-        root.findViewById<NumberPicker>(R.id.date_end)!!.minValue = 0
-        root.findViewById<NumberPicker>(R.id.date_end)!!.maxValue = dates.size -1
-        root.findViewById<NumberPicker>(R.id.date_end)!!.setFormatter { i -> dates[i] }
-        root.findViewById<NumberPicker>(R.id.date_end)!!.displayedValues = dates
-        root.findViewById<NumberPicker>(R.id.date_end)!!.value = selectedEnd
-        root.findViewById<NumberPicker>(R.id.date_end)!!.wrapSelectorWheel = false
+        root.findViewById<NumberPicker>(R.id.date_end).minValue = 0
+        root.findViewById<NumberPicker>(R.id.date_end).maxValue = dates.size -1
+        root.findViewById<NumberPicker>(R.id.date_end).setFormatter { i -> dates[i] }
+        root.findViewById<NumberPicker>(R.id.date_end).displayedValues = dates
+        root.findViewById<NumberPicker>(R.id.date_end).value = selectedEnd
+        root.findViewById<NumberPicker>(R.id.date_end).wrapSelectorWheel = false
 
         // Index i means i - 1 days from now. Index 0 is yesterday and index 3 is two days ahead.
-        root.findViewById<CardView>(R.id.cv_save)!!.setOnClickListener {
+        root.findViewById<CardView>(R.id.cv_save).setOnClickListener {
             val cal1 = Calendar.getInstance()
             val cal2 = Calendar.getInstance()
 
-            cal1.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_start)!!.value - 1)
-            cal2.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_end)!!.value - 1)
+            cal1.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_start).value - 1)
+            cal2.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_end).value - 1)
 
             val startDate = DateUtils.getDayStartTime(cal1.time)
             val endDate = DateUtils.getDayEndTime(cal2.time)
@@ -82,8 +82,8 @@ class DateSelectionDialog() : BottomSheetStyledMvpDialog(), DateSelectionView {
                 // The indexes are returned so the caller can reopen the dialog with the same
                 // selection.
                 listener?.onDateUpdated(startDate.time, endDate.time,
-                        root.findViewById<NumberPicker>(R.id.date_start)!!.value,
-                        root.findViewById<NumberPicker>(R.id.date_end)!!.value)
+                        root.findViewById<NumberPicker>(R.id.date_start).value,
+                        root.findViewById<NumberPicker>(R.id.date_end).value)
                 dismiss()
             } else {
                 UiUtils.showSnackBar(getString(R.string.error_wrong_selected_time), dialog.window?.decorView, requireActivity())

@@ -57,7 +57,7 @@ class OrderCommentDialog() : BottomSheetStyledMvpDialog(), OrderCommentView {
             setUpDialogComponentsVisibility(root)
         }
 
-        root.findViewById<CardView>(R.id.btn_save_addresses)!!.setOnClickListener {
+        root.findViewById<CardView>(R.id.btn_save_addresses).setOnClickListener {
             saveAndClose()
         }
     }
@@ -65,11 +65,11 @@ class OrderCommentDialog() : BottomSheetStyledMvpDialog(), OrderCommentView {
     private fun saveAndClose() {
         // Only the first address gets apt and porch. The Address objects in the passed list are
         // changed in place.
-        addressList[0].apt = root.findViewById<AppCompatEditText>(R.id.ed_apt)!!.text.toString()
-        addressList[0].porch = root.findViewById<AppCompatEditText>(R.id.ed_porch)!!.text.toString()
+        addressList[0].apt = root.findViewById<AppCompatEditText>(R.id.ed_apt).text.toString()
+        addressList[0].porch = root.findViewById<AppCompatEditText>(R.id.ed_porch).text.toString()
         // Only the comment is trimmed; apt and porch are kept as typed.
         val comment: String = root.findViewById<View>(R.id.item_comment)
-            .findViewById<AppCompatEditText>(R.id.ed_comment)!!.text.toString().trim()
+            .findViewById<AppCompatEditText>(R.id.ed_comment).text.toString().trim()
         // With no listener the addresses are still changed and the sheet still closes.
         listener?.onOrderClarificationDone(comment, addressList)
         dismiss()
@@ -78,10 +78,10 @@ class OrderCommentDialog() : BottomSheetStyledMvpDialog(), OrderCommentView {
     override fun showOrder(order: Order) {
 
         root.findViewById<View>(R.id.item_comment)
-            .findViewById<AppCompatEditText>(R.id.ed_comment)!!.setText(order.comment)
+            .findViewById<AppCompatEditText>(R.id.ed_comment).setText(order.comment)
         val existingAddress = addressList[0]
-        root.findViewById<AppCompatEditText>(R.id.ed_apt)!!.setText(existingAddress.apt)
-        root.findViewById<AppCompatEditText>(R.id.ed_porch)!!.setText(existingAddress.porch)
+        root.findViewById<AppCompatEditText>(R.id.ed_apt).setText(existingAddress.apt)
+        root.findViewById<AppCompatEditText>(R.id.ed_porch).setText(existingAddress.porch)
     }
 
     interface OnCommentUpdatedListener {
@@ -106,28 +106,28 @@ class OrderCommentDialog() : BottomSheetStyledMvpDialog(), OrderCommentView {
      */
     private fun setUpDialogComponentsVisibility(root: View) {
 
-        val layoutComment: View = root.findViewById(R.id.item_comment)!!
+        val layoutComment: View = root.findViewById(R.id.item_comment)
         // 16dp padding on every side.
         layoutComment.setPadding(getDp(16), getDp(16), getDp(16), getDp(16))
-        val inputLayoutPhone: TextInputLayout = layoutComment.findViewById(R.id.ly_phone)!!
+        val inputLayoutPhone: TextInputLayout = layoutComment.findViewById(R.id.ly_phone)
         inputLayoutPhone.visibility = View.GONE
 
-        val inputLayoutComment: TextInputLayout = layoutComment.findViewById(R.id.ly_comment)!!
+        val inputLayoutComment: TextInputLayout = layoutComment.findViewById(R.id.ly_comment)
         inputLayoutComment.visibility = View.VISIBLE
 
-        val inputLayoutIntercom: TextInputLayout = layoutComment.findViewById(R.id.ly_intercom)!!
+        val inputLayoutIntercom: TextInputLayout = layoutComment.findViewById(R.id.ly_intercom)
         inputLayoutIntercom.visibility = View.GONE
 
-        val inputLayoutApt: TextInputLayout = layoutComment.findViewById(R.id.ly_apt)!!
+        val inputLayoutApt: TextInputLayout = layoutComment.findViewById(R.id.ly_apt)
         inputLayoutApt.visibility = View.VISIBLE
 
-        val inputLayoutPorch: TextInputLayout = layoutComment.findViewById(R.id.ly_porch)!!
+        val inputLayoutPorch: TextInputLayout = layoutComment.findViewById(R.id.ly_porch)
         inputLayoutPorch.visibility = View.VISIBLE
 
-        val ivPoint: ImageView = layoutComment.findViewById(R.id.iv_point)!!
+        val ivPoint: ImageView = layoutComment.findViewById(R.id.iv_point)
         ivPoint.visibility = View.GONE
 
-        val tvAddress: TextView = layoutComment.findViewById(R.id.tv_address)!!
+        val tvAddress: TextView = layoutComment.findViewById(R.id.tv_address)
         tvAddress.visibility = View.GONE
     }
 }

@@ -28,7 +28,7 @@ import org.koin.android.ext.android.inject
  * Bottom sheet that lets the user step a price up or down from a starting value and hands the
  * chosen price to a listener.
  */
-class PriceOfferDialog() : BottomSheetStyledMvpDialog(), PriceOfferView {
+class PriceOfferDialog : BottomSheetStyledMvpDialog, PriceOfferView {
     override val root: ViewGroup by lazy {
         View.inflate(context, R.layout.dialog_price_offer, null) as ViewGroup
     }

@@ -108,8 +108,8 @@ class PromoCodeDialog() : BottomSheetStyledMvpDialog(), PromoCodeView {
                         // A tap counts as hitting the clear icon within twice the icon width of
                         // the field's right edge, e.g. right = 1000 and icon width 24 gives rawX
                         // >= 952.
-                        if (event.rawX >= this!!.right - compoundDrawables[2].bounds.width() * 2) {
-                            this!!.text?.clear()
+                        if (event.rawX >= this.right - compoundDrawables[2].bounds.width() * 2) {
+                            this.text?.clear()
                         }
                     }
                 }

@@ -83,13 +83,13 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
         }
 
         // The leading space separates the unit name from the number before it.
-        root.findViewById<TextView>(R.id.tv_unit)!!.text = " ${tariff?.unitName}"
+        root.findViewById<TextView>(R.id.tv_unit).text = " ${tariff?.unitName}"
 
-        root.findViewById<ImageButton>(R.id.btn_minus)!!.setOnClickListener {
+        root.findViewById<ImageButton>(R.id.btn_minus).setOnClickListener {
             // Minus stops at 1. An empty field counts as 0 and is left unchanged.
             if (getCount() > 1) {
-                root.findViewById<EditText>(R.id.ed_quantity)!!.setText((getCount() - 1).toString())
-                root.findViewById<TextView>(R.id.tv_summary)!!.text =
+                root.findViewById<EditText>(R.id.ed_quantity).setText((getCount() - 1).toString())
+                root.findViewById<TextView>(R.id.tv_summary).text =
                     "${getSumPrice()} ${
                         BusinessUtils.getCurrencySymbol(
                             requireActivity(),
@@ -99,9 +99,9 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
             }
         }
         // With an empty or non-positive field, getCount is 0, so plus sets 1.
-        root.findViewById<ImageButton>(R.id.btn_plus)!!.setOnClickListener {
-            root.findViewById<EditText>(R.id.ed_quantity)!!.setText((getCount() + 1).toString())
-            root.findViewById<TextView>(R.id.tv_summary)!!.text =
+        root.findViewById<ImageButton>(R.id.btn_plus).setOnClickListener {
+            root.findViewById<EditText>(R.id.ed_quantity).setText((getCount() + 1).toString())
+            root.findViewById<TextView>(R.id.tv_summary).text =
                 "${getSumPrice()} ${
                     BusinessUtils.getCurrencySymbol(
                         requireActivity(),
@@ -109,11 +109,11 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
                     )
                 }"
         }
-        root.findViewById<CardView>(R.id.cv_continue)!!.setOnClickListener {
-            val quantity = root.findViewById<EditText>(R.id.ed_quantity)!!.text.toString().trim()
+        root.findViewById<CardView>(R.id.cv_continue).setOnClickListener {
+            val quantity = root.findViewById<EditText>(R.id.ed_quantity).text.toString().trim()
             // Empty input counts as 0 and is rejected with an error on the field.
             if ((if (quantity.isNotEmpty()) quantity.toInt() else 0) > 0) {
-                root.findViewById<EditText>(R.id.ed_quantity)!!.clearFocus()
+                root.findViewById<EditText>(R.id.ed_quantity).clearFocus()
                 UiUtils.hideKeyboard(requireActivity(), root.findViewById(R.id.ed_quantity))
 
                 // Passes the parsed value back as text, so "007" is confirmed as "7".
@@ -124,16 +124,16 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
                     dismiss()
                 }, 200)
             } else {
-                root.findViewById<EditText>(R.id.ed_quantity)!!.error =
+                root.findViewById<EditText>(R.id.ed_quantity).error =
                     getString(R.string.error_wrong_selected_quantity)
             }
         }
-        root.findViewById<EditText>(R.id.ed_quantity)!!.addTextChangedListener(object : TextWatcher {
+        root.findViewById<EditText>(R.id.ed_quantity).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             // Runs on every edit, including the setText calls from the plus and minus buttons.
             override fun afterTextChanged(s: Editable?) {
-                root.findViewById<TextView>(R.id.tv_summary)!!.text =
+                root.findViewById<TextView>(R.id.tv_summary).text =
                     "${getSumPrice()} ${
                         BusinessUtils.getCurrencySymbol(
                             requireActivity(),
@@ -144,7 +144,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
-        root.findViewById<EditText>(R.id.ed_quantity)!!.setOnEditorActionListener(object :
+        root.findViewById<EditText>(R.id.ed_quantity).setOnEditorActionListener(object :
                 TextView.OnEditorActionListener {
                 override fun onEditorAction(
                     v: TextView?,
@@ -153,7 +153,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
                 ): Boolean {
                     // Done only closes the keyboard. Confirming still needs the continue button.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        root.findViewById<EditText>(R.id.ed_quantity)!!.clearFocus()
+                        root.findViewById<EditText>(R.id.ed_quantity).clearFocus()
                         UiUtils.hideKeyboard(requireActivity(), root.findViewById(R.id.ed_quantity))
 
                         return true
@@ -164,7 +164,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
             })
 
         // Sets the first summary before showProfile arrives, using "RUB" as the currency fallback.
-        root.findViewById<TextView>(R.id.tv_summary)!!.text =
+        root.findViewById<TextView>(R.id.tv_summary).text =
             "${getSumPrice()} ${
                 BusinessUtils.getCurrencySymbol(
                     requireActivity(),
@@ -177,7 +177,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
      * Returns the field as a positive Int, or 0 for empty, zero or negative text.
      */
     private fun getCount(): Int {
-        val quantity = root.findViewById<EditText>(R.id.ed_quantity)!!.text.toString().trim()
+        val quantity = root.findViewById<EditText>(R.id.ed_quantity).text.toString().trim()
         val parsedQuantity = if (quantity.isNotEmpty()) quantity.toInt() else 0
 
         return if (parsedQuantity > 0)
@@ -205,7 +205,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
     override fun showProfile(profile: Profile) {
         this.profile = profile
 
-        root.findViewById<TextView>(R.id.tv_summary)!!.text =
+        root.findViewById<TextView>(R.id.tv_summary).text =
             "${getSumPrice()} ${
                 BusinessUtils.getCurrencySymbol(
                     requireActivity(),

@@ -89,13 +89,13 @@ class RejectCausesDialog(): BottomSheetStyledMvpDialog(), RejectCausesView
         {
             val item = LayoutInflater.from(activity).inflate(R.layout.item_reject_cause, null)
 
-            item.findViewById<TextView>(R.id.tv_cause).text = causes[i].text
+            item.findViewById<TextView>(R.id.tv_cause)!!.text = causes[i].text
 
             // When "51" is the only cause, its label is hidden and the comment field opens with
             // the keyboard at once.
             if(causes.size == 1 && causes[0].code == "51")
             {
-                item.findViewById<TextView>(R.id.tv_cause).hide()
+                item.findViewById<TextView>(R.id.tv_cause)!!.hide()
                 root.findViewById<LinearLayout>(R.id.comment)!!.show()
                 UiUtils.showKeyboard(requireContext(), root.findViewById(R.id.ed_comment))
             }

@@ -36,7 +36,7 @@ class WarningDialog : BottomSheetStyledMvpDialog(), WarningView
     override fun setupDialog(dialog: Dialog, style: Int) {
         // Настройка внешнего вида
         dialog.setContentView(root)
-        root.findViewById<CardView>(R.id.cv_got_it)!!.setOnClickListener { dismiss() }
+        root.findViewById<CardView>(R.id.cv_got_it).setOnClickListener { dismiss() }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): BottomSheetDialog {
@@ -67,8 +67,8 @@ class WarningDialog : BottomSheetStyledMvpDialog(), WarningView
             .setImageDrawable(requireActivity().getDrawableCompat(R.drawable.coupon_ok))
         else root.findViewById<ImageView>(R.id.iv_status)
             .setImageDrawable(requireActivity().getDrawableCompat(R.drawable.coupon_error))
-        root.findViewById<TextView>(R.id.tv_status)!!.text = title
-        root.findViewById<TextView>(R.id.tv_status_description)!!.text = subTitle
+        root.findViewById<TextView>(R.id.tv_status).text = title
+        root.findViewById<TextView>(R.id.tv_status_description).text = subTitle
     }
 
     // Presenter

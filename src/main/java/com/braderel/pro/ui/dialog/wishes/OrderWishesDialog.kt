@@ -47,8 +47,8 @@ class OrderWishesDialog : BottomSheetStyledMvpDialog, OrderWishesView {
         root.apply {
             dialog.setContentView(this)
 
-            findViewById<RecyclerView>(R.id.rv_wishes)!!.adapter = adapter
-            findViewById<CardView>(R.id.btn_save_wishes)!!.setOnClickListener(object : DebouncingClickListener(400L) {
+            findViewById<RecyclerView>(R.id.rv_wishes).adapter = adapter
+            findViewById<CardView>(R.id.btn_save_wishes).setOnClickListener(object : DebouncingClickListener(400L) {
                 override fun doClick(v: View) {
                     // These are the ids of required options that are still unsatisfied. Every
                     // required row is refreshed, so rows flagged on an earlier attempt are cleared

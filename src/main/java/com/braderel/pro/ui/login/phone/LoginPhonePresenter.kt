@@ -70,7 +70,7 @@ class LoginPhonePresenter(
                         val warning = ScreenState.Warning(context.getString(ErrorUtils.getErrorDescription(it.info)))
                         when (it.info) {
                             "YOU_CAN_NOT_SEND_SMS_YET" -> {
-                                val response = (it.data as SendPhoneResponse?)
+                                val response = (it.response as SendPhoneResponse?)
                                 // Falls back to 60 seconds when the response or its result is
                                 // absent.
                                 val waitSecond = response?.result?.waitSeconds ?: 60

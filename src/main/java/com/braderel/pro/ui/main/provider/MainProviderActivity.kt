@@ -82,6 +82,10 @@ import com.braderel.pro.ui.dialog.product_filter.ProductFilterDialog
 import com.braderel.pro.ui.dialog.provider_addresses_polygon.ProviderPolygonInfoDialog
 import com.braderel.pro.ui.login.LoginActivity
 import com.braderel.pro.ui.main.provider.data.FullItemListener
+import com.braderel.pro.ui.main.provider.list.holder.ProductOfferViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogProductViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogSectionLargeViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.StoryViewHolder
 import com.braderel.pro.ui.main.provider.data.ScreenBlockOrdered
 import com.braderel.pro.ui.main.provider.list.holder.FavoritesButton
 import com.braderel.pro.ui.main.taxi.list.NavigationAdapter
@@ -128,7 +132,9 @@ import timber.log.Timber
  * content blocks built by configContent.
  */
 class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_provider),
-    MainProviderView, FullItemListener {
+    MainProviderView, FullItemListener, ProviderCatalogProductViewHolder.ProductCatalogListener,
+    ProductOfferViewHolder.ProductCatalogListener, ProviderCatalogSectionLargeViewHolder.ProductCatalogSectionListener,
+    StoryViewHolder.StoryViewListener {
 
     val presenter by moxyPresenter { get<MainProviderPresenter>() }
 
@@ -264,8 +270,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     // If the item two places above the snapped one is an inner list headed by a
                     // Section, the chip row is hidden.
                     val position2 = mainContentAdapter.currentList[position-2]
-                    if(position2 is RecyclerViewInnerItemList<*>){
-                        val list = position2 as RecyclerViewInnerItemList<*>
+                    if(position2 is RecyclerViewInnerItemList){
+                        val list = position2 as RecyclerViewInnerItemList
                         if (list.itemList[0] is Section){
                             val recycler = findViewById<RecyclerView>(R.id.rv_top_content)
                             recycler.hide()
@@ -1047,7 +1053,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 // keeps the chip row hidden.
                 val firstVisibleItemPosition = (findViewById<RecyclerView>(R.id.rv_content)!!.layoutManager as? GridLayoutManager)?.findFirstCompletelyVisibleItemPosition() ?: 0
                 val previewIndex = mainContentAdapter.itemList.indexOfFirst {
-                    it is RecyclerViewInnerItemList<*> && it.itemList.isNotEmpty() &&
+                    it is RecyclerViewInnerItemList && it.itemList.isNotEmpty() &&
                         it.itemList[0].let { first -> first is Section && first.type == Section.SECTION_TYPE_MINI }
                 }
                 val previewPosition = if (previewIndex != -1) previewIndex else Int.MAX_VALUE
@@ -1361,7 +1367,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
             }
         }
 
-        val blocks = mainContentAdapter.itemList.filterIsInstance<RecyclerViewInnerItemList<*>>()
+        val blocks = mainContentAdapter.itemList.filterIsInstance<RecyclerViewInnerItemList>()
         blocks.forEach { item ->
             val products = item.itemList.filterIsInstance<Product>()
             products.forEach { pr ->
@@ -1424,7 +1430,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
         val location = currentLocation ?: return null
         return presenter.getNearestAddress(
                 providerId = provider.providerId,
-                location = Address(location)
+                address = Address(location)
             )
     }
 
@@ -1524,7 +1530,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                 }
                 val currentId: String? = if (item.isChecked) item.specializationId else null
 
-                val blocks = mainContentAdapter.itemList.filterIsInstance<RecyclerViewInnerItemList<*>>()
+                val blocks = mainContentAdapter.itemList.filterIsInstance<RecyclerViewInnerItemList>()
                 blocks.forEach { block ->
                     val specializations = block.itemList.filterIsInstance<Specialization>()
                     specializations.forEach { specialization ->

@@ -38,7 +38,8 @@ internal class MainProviderAddressUpdatedListener(
             } else {
                 activity.presenter.handleSelectedAddress(
                     address,
-                    activity.presenter.getNewAddressId(address, deliveryType)
+                    activity.presenter.getNewAddressId(address, deliveryType),
+                    false
                 )
             }
         } else if (address is ProviderAddress) {

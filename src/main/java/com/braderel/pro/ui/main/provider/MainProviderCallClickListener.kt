@@ -14,9 +14,9 @@ class MainProviderCallClickListener(
         // A new dialog is built on every click from the presenter's city contacts.
         // MainProviderCallReceiver handles the chosen entry.
         val dialog = CallDialog(
-            cityContact = activity.presenter.getCityContact(),
-            isForApp = false,
-            receiver = MainProviderCallReceiver(activity)
+            typeList = activity.presenter.getCityContact(),
+            onlyCalls = false,
+            listener = MainProviderCallReceiver(activity)
         )
 
         dialog.show(activity.supportFragmentManager)

@@ -74,9 +74,9 @@ class MainProviderItemDecoration(
                     val filteredList = activity.presenter.contentForShow()
                     if (position < filteredList.size) {
 
-                        val indexInOriginalList = activity.presenter.getNewsList().indexOf(filteredList[position])
+                        val indexInOriginalList = activity.presenter.newsList.indexOf(filteredList[position])
 
-                        if (indexInOriginalList > -1 && indexInOriginalList < activity.presenter.getNewsList().size - 1) {
+                        if (indexInOriginalList > -1 && indexInOriginalList < activity.presenter.newsList.size - 1) {
                             outRect.bottom = spaceS
                         } else {
                             outRect.bottom = bottomOffset

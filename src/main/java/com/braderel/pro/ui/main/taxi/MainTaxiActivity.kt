@@ -174,7 +174,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         locationCallback = object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 locationResult ?: return
                 // A result can batch several fixes. Each one is applied in order, so the last fix
                 // ends up as the current location.
@@ -382,13 +382,13 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
             if (profile.surname.isNotEmpty()) {
                 sb.append(" ").append(profile.surname)
             }
-            header.findViewById<TextView>(R.id.tv_name)!!.text = if (sb.isEmpty()) getString(R.string.profile) else sb.toString()
-            header.findViewById<TextView>(R.id.tv_phone)!!.text = "+${profile.phone}"
+            header.findViewById<TextView>(R.id.tv_name).text = if (sb.isEmpty()) getString(R.string.profile) else sb.toString()
+            header.findViewById<TextView>(R.id.tv_phone).text = "+${profile.phone}"
             tv_count.text = profile.bonusValue
         } else {
-            header.findViewById<TextView>(R.id.tv_name)!!.text = getString(R.string.menu_sign_in_action)
+            header.findViewById<TextView>(R.id.tv_name).text = getString(R.string.menu_sign_in_action)
         }
-        header.findViewById<TextView>(R.id.tv_phone)!!.visibility = if (!profile.authorized) View.GONE else View.VISIBLE
+        header.findViewById<TextView>(R.id.tv_phone).visibility = if (!profile.authorized) View.GONE else View.VISIBLE
 
         layout_bonus.setOnClickListener(object : DebouncingClickListener(400) {
             override fun doClick(v: View) {
@@ -482,6 +482,13 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
             }
         }
         overridePendingTransition(0, 0)
+    }
+
+    /**
+     * The payment types screen, the same one drawer item 1 opens.
+     */
+    fun openPaymentTypes() {
+        startActivity(Intent(this, PaymentActivity::class.java))
     }
 
     private fun startDateReceiver() {

@@ -106,7 +106,7 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
         val view = LayoutInflater.from(itemView.context).inflate(R.layout.item_address_point,
             itemView.findViewById<LinearLayout>(R.id.ll_addresses), false)
         view.background = null
-        view.findViewById<ImageView>(R.id.address_image)
+        view.findViewById<ImageView>(R.id.address_image)!!
             .setImageDrawable(
                 if (isRedPoint)
                     itemView.context.getDrawableCompat(R.drawable.point_accent)
@@ -131,7 +131,7 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
         val ll = itemView.findViewById<LinearLayout>(R.id.ll_addresses)!!
         // Appending at childCount keeps rows in call order, so the first address stays above the
         // last.
-        ll!!.addView(view, ll!!.childCount)
+        ll.addView(view, ll.childCount)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

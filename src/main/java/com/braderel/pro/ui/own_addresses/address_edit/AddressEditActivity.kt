@@ -74,7 +74,7 @@ class AddressEditActivity :
                 data.putBoolean("show_map_selection", false)
 
                 val dialog = AutocompleteDialog.newInstance(data)
-                dialog.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
+                dialog.listener = object : AutocompleteDialog.OnAddressSelectedListener {
                     override fun onAddressSelected(address: Address, index: Int) {
                         // The picked address keeps the edited one's type, orderId and name, so it
                         // still updates the same record. The name field is left as typed.
@@ -93,7 +93,7 @@ class AddressEditActivity :
                             findViewById<AppCompatEditText>(R.id.ed_intercom)!!.setText(address.intercom)
                         }
                     }
-                })
+                }
                 dialog.show(supportFragmentManager)
             }
 

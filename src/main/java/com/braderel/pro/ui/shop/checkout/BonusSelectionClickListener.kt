@@ -16,7 +16,7 @@ class BonusSelectionClickListener(
         val bonusData = activity.presenter.tariff.bonusData
         // Needs bonus data, and does nothing while the dialog is showing, so repeated taps never
         // stack dialogs.
-        if (bonusData != null && isNotShowing(activity.dialogBonusSelection)) {
+        if (bonusData != null && activity.dialogBonusSelection.isNotShowing()) {
             activity.dialogBonusSelection = BonusSelectionDialog(activity.totalCost, bonusData,
                 object : BonusSelectionDialog.OnConfirmListener {
                     override fun onConfirm(bonusCount: Int) {

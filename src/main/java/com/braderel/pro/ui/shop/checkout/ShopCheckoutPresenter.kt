@@ -71,7 +71,7 @@ class ShopCheckoutPresenter(
     private val providerAddressToAddressMapper: ProviderAddressToAddressMapper,
     private val timeIntervalToOrderTimeIntervalMapper: TimeIntervalToOrderTimeIntervalMapper
 ) : MvpPresenter<ShopCheckoutView>() {
-    private val detectCity = DetectCity(tenantRepository.getTenantCityList())
+    private val detectCity = DetectCity(tenantRepository.getTenantCityList().orEmpty())
 
     lateinit var profile: Profile
     lateinit var order: Order
@@ -101,7 +101,7 @@ class ShopCheckoutPresenter(
         // cart whose first item has a providerId. Any of these missing throws.
         order = orderRepository.getTempOrder()!!
 
-        currentAddress = orderRepository.getLastAddress(order.id)
+        currentAddress = orderRepository.getLastAddress(order.id)!!
 
         tariffId = order.tariffId
 
@@ -110,7 +110,7 @@ class ShopCheckoutPresenter(
 
         profile = profileRepository.getProfile()
 
-        currency = BusinessUtils.getCurrencySymbol(context, profile.getBalanceCurrency())
+        currency = BusinessUtils.getCurrencySymbol(context, profile.balanceCurrency)
 
         deliveryCost = order.deliveryCost
         deliveryType = order.deliveryType!!
@@ -136,7 +136,7 @@ class ShopCheckoutPresenter(
         order = orderRepository.getTempOrder() ?: throw NullPointerException("Temporary order is null")
         deliveryType = order.deliveryType ?: throw NullPointerException("Temporary order delivery type is null")
 
-        val lastAddress = orderRepository.getLastAddress(order.id)
+        val lastAddress = orderRepository.getLastAddress(order.id)!!
         // This runs while currentAddress still holds the previous address, whose id updateAddress
         // reuses for the replacement row. Afterwards currentAddress is set to lastAddress,
         // whatever updateAddress assigned.
@@ -197,7 +197,7 @@ class ShopCheckoutPresenter(
 
             // The old first address is deleted before inserting, so the order keeps a single
             // address at position 0.
-            if (orderRepository.getAddresses(order.id).isNotEmpty()) {
+            if (orderRepository.getAddresses(order.id).orEmpty().isNotEmpty()) {
                 orderRepository.getFirstAddress(order.id)?.let { orderRepository.deleteAddress(it) }
             }
             orderRepository.insertAddress(addressConverted)
@@ -226,7 +226,7 @@ class ShopCheckoutPresenter(
                 address.orderId = order.id
                 address.id = currentAddress.id
 
-                if (orderRepository.getAddresses(order.id).isNotEmpty()) {
+                if (orderRepository.getAddresses(order.id).orEmpty().isNotEmpty()) {
                     orderRepository.getFirstAddress(order.id)?.let {
                         orderRepository.deleteAddress(
                             it
@@ -259,7 +259,7 @@ class ShopCheckoutPresenter(
                 }
             }
 
-            val isCityExist = checkIfAddressIsInCity(address.getLocation())
+            val isCityExist = checkIfAddressIsInCity(address.location)
             // City membership matters only for delivery; other types accept any location.
             val isSupportDeliveryIntoAddress = isCityExist || deliveryType != "delivery"
             // Polygons are only checked for delivery when the provider has any
@@ -396,7 +396,7 @@ class ShopCheckoutPresenter(
         // This branch covers providers with no polygons, where acceptance depends on tenant city
         // membership and the nearest enabled address.
         if (addressId != null && !checkIfProviderAddressesHasPolygons(providerId)) {
-            if (checkIfAddressIsInCity(address.getLocation())) {
+            if (checkIfAddressIsInCity(address.location)) {
                 if (checkIfProviderAddressesEnabled(addressId)) {
                     val nearestAddress = getNearestAddress(providerId, address, true)
                     if (nearestAddress != null) {
@@ -538,7 +538,7 @@ class ShopCheckoutPresenter(
         val minDeliveryPrice =
             getSelectedAddressPolygon(provider, address)?.minDeliveryPrice?.toDoubleOrNull()
                 ?: provider.minOrderSum.toDouble()
-        val currency = BusinessUtils.getCurrencySymbol(context, profile.getBalanceCurrency())
+        val currency = BusinessUtils.getCurrencySymbol(context, profile.balanceCurrency)
         return context.getString(
             R.string.dialog_address_selection_min_price,
             "${RoundUtils.roundPrice(minDeliveryPrice)} $currency"
@@ -556,7 +556,7 @@ class ShopCheckoutPresenter(
                 for (providerAddress in getProviderAddresses(providerId)) {
                     for (polygon in providerAddress.polygons) {
                         if (PolygonUtils.isLocationExistInPolygon(
-                                com.braderel.pro.util.polygon.Point.fromLatLng(address.getLocation()),
+                                com.braderel.pro.util.polygon.Point.fromLatLng(address.location),
                                 polygon.polygon
                             )
                         ) {
@@ -567,7 +567,7 @@ class ShopCheckoutPresenter(
                 // For providers without polygons the match above is discarded: the nearest enabled
                 // address is used when the location is inside a tenant city, otherwise null.
                 if (!checkIfProviderAddressesHasPolygons(providerId)) {
-                    addressId = if (checkIfAddressIsInCity(address.getLocation())) {
+                    addressId = if (checkIfAddressIsInCity(address.location)) {
                         getNearestAddress(providerId, address, true)?.addressId
                     } else {
                         null
@@ -606,10 +606,10 @@ class ShopCheckoutPresenter(
         filterBasedOnEnabled: Boolean
     ): ProviderAddress? {
         // An empty address yields null without querying the repository.
-        return if (!selectedAddress.isAddressEmpty) {
+        return if (!selectedAddress.isAddressEmpty()) {
             shopRepository.getNearestProviderAddress(
                 providerId,
-                selectedAddress.getLocation(),
+                selectedAddress.location,
                 filterBasedOnEnabled
             )
         } else {
@@ -674,7 +674,7 @@ class ShopCheckoutPresenter(
                         params["city_id"] = profile.cityId
                         params["client_id"] = profile.clientId
                         params["client_phone"] = profile.phone
-                        params["currency"] = profile.getBalanceCurrency()
+                        params["currency"] = profile.balanceCurrency
                         AnalyticsHelper.pushEvent(
                             context,
                             "create_order",
@@ -755,7 +755,7 @@ class ShopCheckoutPresenter(
                         summaryCost,
                         result.summaryCostNoDiscount?.toDoubleOrNull(),
                         result.deliveryCost?.toDoubleOrNull(),
-                        result.discount
+                        result.discount ?: ""
                     )
 
                     val intervals =
@@ -1123,13 +1123,13 @@ class ShopCheckoutPresenter(
         val providerData = UpdateExternalData(
             providerId,
             order.providerAddressId!!,
-            tariff.getPositionId()
+            tariff.positionId
         )
 
         when (val result = profileRepository.clientBalanceRequest(profile, providerData)) {
             is RequestResult.Warning -> {
                 withContext(Dispatchers.Main) {
-                    viewState.showScreenState(ScreenState.Warning(result.message))
+                    viewState.showScreenState(ScreenState.Warning(result.info))
                 }
             }
             is RequestResult.Error -> {
@@ -1198,7 +1198,7 @@ class ShopCheckoutPresenter(
             tempPayment = PaymentType(profile.paymentType)
         } else {
             tempPayment =
-                profileRepository.getPaymentByType(profileRepository.setupPayment(profile).paymentType)
+                profileRepository.getPaymentByType(profileRepository.setupPayment(profile)!!.paymentType)
         }
 
         // The "INDEFINED" type stands in when no payment resolves, so the view always receives

@@ -78,7 +78,7 @@ interface ShopCheckoutView : MvpView {
     @OneExecution
     fun showPassenger(
         orderForYourself: Boolean,
-        passenger: Passenger,
+        passenger: Passenger?,
     )
 
     @OneExecution

@@ -246,7 +246,7 @@ class `ShopCheckoutView$$State` : MvpViewState<ShopCheckoutView>(), ShopCheckout
 
     override fun showPassenger(
         orderForYourself: Boolean,
-        passenger: Passenger,
+        passenger: Passenger?,
     ) {
         val command = ShowPassengerCommand(orderForYourself, passenger)
         viewCommands.beforeApply(command)
@@ -262,7 +262,7 @@ class `ShopCheckoutView$$State` : MvpViewState<ShopCheckoutView>(), ShopCheckout
 
     inner class ShowPassengerCommand internal constructor(
         val orderForYourself: Boolean,
-        val passenger: Passenger,
+        val passenger: Passenger?,
     ) : ViewCommand<ShopCheckoutView>("showPassenger", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: ShopCheckoutView) {
             mvpView.showPassenger(orderForYourself, passenger)

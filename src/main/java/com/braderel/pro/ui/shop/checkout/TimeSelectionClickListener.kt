@@ -18,7 +18,7 @@ class TimeSelectionClickListener(
     DebouncingClickListener(mills) {
     override fun doClick(v: View) {
         // Only one interval dialog at a time; a tap while it is showing does nothing.
-        if (isNotShowing(activity.dialogTimeSelection)) {
+        if (activity.dialogTimeSelection.isNotShowing()) {
             activity.dialogTimeSelection = IntervalSelectionDialog(
                 object : IntervalSelectionDialog.IntervalSelectorListener {
 
@@ -35,11 +35,11 @@ class TimeSelectionClickListener(
                     }
 
                     override fun getProvider(): Provider {
-                        return activity.presenter.provider
+                        return activity.presenter.getProvider()
                     }
 
                     override fun getSummaryCost(): String {
-                        return activity.presenter.summaryCost
+                        return activity.presenter.getSummaryCost()
                     }
 
                     override fun getCartList(): List<CartItem> {

@@ -29,8 +29,8 @@ class ShopSectionsFragment : MvpAppCompatFragment(R.layout.fragment_shop_section
 
     private val adapter = BaseItemsAdapter(this)
 
-    override val profile: Profile? get() = presenter.profile
-    override val provider: Provider? get() = presenter.providerId?.let { presenter.getProvider(it) }
+    override fun getProfile(): Profile? = presenter.profile
+    override fun getProvider(): Provider? = presenter.providerId?.let { presenter.getProvider(it) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

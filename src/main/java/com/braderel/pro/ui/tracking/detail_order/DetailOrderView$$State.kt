@@ -54,11 +54,11 @@ class `DetailOrderView$$State` : MvpViewState<DetailOrderView>(), DetailOrderVie
     }
 
     override fun showTips(tipList: List<Pair<WorkerTipsType, Float>>, summaryCost: String) {
-        val command = ShowTipsCommand(tipList, Float>>, summaryCost)
+        val command = ShowTipsCommand(tipList, summaryCost)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
         for (view in views) {
-            view.showTips(tipList, Float>>, summaryCost)
+            view.showTips(tipList, summaryCost)
         }
         viewCommands.afterApply(command)
     }
@@ -123,9 +123,9 @@ class `DetailOrderView$$State` : MvpViewState<DetailOrderView>(), DetailOrderVie
         override fun apply(view: DetailOrderView) = view.showRating(rating)
     }
 
-    inner class ShowTipsCommand(val tipList: List<Pair<WorkerTipsType, val Float>>, val summaryCost: String) :
+    inner class ShowTipsCommand(val tipList: List<Pair<WorkerTipsType, Float>>, val summaryCost: String) :
         ViewCommand<DetailOrderView>("showTips", AddToEndSingleStrategy::class.java) {
-        override fun apply(view: DetailOrderView) = view.showTips(tipList, Float>>, summaryCost)
+        override fun apply(view: DetailOrderView) = view.showTips(tipList, summaryCost)
     }
 
     inner class ShowAddressListCommand(val addressList: List<Address>, val order: Order) :

@@ -285,11 +285,11 @@ class TrackingShopFragment : MvpAppCompatFragment(R.layout.fragment_tracking_sho
         tv_payment.setText(BusinessUtils.getPaymentLabel(requireContext(), payment))
 
         val trackingActivity = requireActivity() as TrackingActivity
-        val hasLocationPermission = hasSomePermissions(trackingActivity,
+        val hasLocationPermission = trackingActivity.hasSomePermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        mapController?.showCurrentLocation = hasLocationPermission
+        mapController?.setShowCurrentLocation(hasLocationPermission)
         mapController?.setAddressList(addressList)
-        mapController?.onUpdatePoints(withZoom = false)
+        mapController?.onUpdatePoints(needAddressReverse = false)
 
         if (isDelivery) {
             l_address.hint = getString(R.string.title_address)
@@ -340,14 +340,13 @@ class TrackingShopFragment : MvpAppCompatFragment(R.layout.fragment_tracking_sho
 
     override fun showCurrentLocation(location: LatLng) {
         currentLocation = location
-        mapController?.showCurrentLocation(location, animation = false, visible = true, msg = true)
+        mapController?.showCurrentLocation(location, isPointFromUserInput = false, moveProviderCamera = true, changeAnchor = true)
     }
 
     private fun handleGestureAllowed(){
         // The activity != null check runs first, so requireActivity cannot throw here. Map
         // gestures are enabled only with a location permission.
-        mapController?.setGesturesEnabled(activity != null && hasSomePermissions(
-            requireActivity(),
+        mapController?.setGesturesEnabled(activity != null && requireActivity().hasSomePermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
         ))
@@ -364,7 +363,7 @@ class TrackingShopFragment : MvpAppCompatFragment(R.layout.fragment_tracking_sho
             requireView().l_rating.rb_review.setOnRatingBarChangeListener { _, rating, _ ->
                 ReviewDialog(
                     orderId, rating, object : ReviewDialog.OnOrderRatedListener {
-                        override fun onOrderRated() {
+                        override fun onOrderRated(success: Boolean) {
                             requireView().l_rating.isGone = true
                         }
                     }

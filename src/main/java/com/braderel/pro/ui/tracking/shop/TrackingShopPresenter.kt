@@ -121,11 +121,11 @@ class TrackingShopPresenter(
                     val address =
                         orderInfo.address.last().street + if (house.isNotEmpty()) ", $house" else ""
 
-                    val goods = ArrayList<Pair<String?, String?>>()
+                    val goods = ArrayList<Pair<String, String>>()
                     order.items.forEach { cartItem ->
                         if (cartItem.productName != "cutlery") {
                             val image = if (cartItem.images.isNotEmpty()) cartItem.images[0] else ""
-                            goods.add(Pair(cartItem.productName, image))
+                            goods.add(Pair(cartItem.productName.orEmpty(), image))
                         }
                     }
 

@@ -43,7 +43,7 @@ interface TrackingShopView : MvpView {
     fun showRating(rating: Int?, orderId: String)
 
     @OneExecution
-    fun showCar(car: Car)
+    fun showCar(car: Car?)
 
     @OneExecution
     fun showOrder(order: Order)

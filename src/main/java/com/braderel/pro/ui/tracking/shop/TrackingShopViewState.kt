@@ -68,7 +68,7 @@ class `TrackingShopView$$State` : MvpViewState<TrackingShopView>(), TrackingShop
         }
     }
 
-    inner class ShowCarCommand(val car: Car) :
+    inner class ShowCarCommand(val car: Car?) :
         ViewCommand<TrackingShopView>("showCar", OneExecutionStateStrategy::class.java) {
 
         override fun apply(mvpView: TrackingShopView) {
@@ -155,7 +155,7 @@ class `TrackingShopView$$State` : MvpViewState<TrackingShopView>(), TrackingShop
         viewCommands.afterApply(command)
     }
 
-    override fun showCar(car: Car) {
+    override fun showCar(car: Car?) {
         val command = ShowCarCommand(car)
         viewCommands.beforeApply(command)
         if (hasNotView()) return

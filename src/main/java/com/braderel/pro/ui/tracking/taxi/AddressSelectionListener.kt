@@ -13,7 +13,7 @@ class AddressSelectionListener(
 ) : AddressSelectionDialog.OnAddressUpdatedListener {
     override fun onMapSelected(addressId: Int) {}
 
-    override fun onAddressesUpdated(addresses: List<Address>) {
+    override fun onAddressesUpdated(addresses: MutableList<Address>) {
         // loadedAddresses still holds the pickup at index 0 while the dialog returns only the
         // stops, so the pickup is skipped before comparing. If nothing changed, no dialog appears.
         val changed = loadedAddresses.subList(1, loadedAddresses.size) != addresses

@@ -13,11 +13,11 @@ class CurrentLocationClickListener(
         // Without a known location, the map is left as it is.
         fragment.currentLocation?.let {
             fragment.mapController?.showCurrentLocation(
-                location = it,
-                animate = false,
-                showCurrentLocationBounds = true,
-                allowChangeVisibility = true,
-                animateFocus = true
+                currentLatLng = it,
+                isPointFromUserInput = false,
+                moveProviderCamera = true,
+                changeAnchor = true,
+                needDrawMarker = true
             )
         }
     }

@@ -141,7 +141,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
             setOnClickListener(CurrentLocationClickListener(400L, this@TrackingTaxiFragment))
         }
 
-        behaviorContent = BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container))
+        behaviorContent = BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container)!!)
         // With skipCollapsed, hiding from the expanded state does not stop at collapsed.
         behaviorContent?.skipCollapsed = true
         // The expanded sheet stops below the toolbar instead of covering it.
@@ -169,7 +169,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         val activity = activity as? TrackingActivity ?: return
         val addressList: MutableList<Address> = presenter.addressList.toMutableList()
         // A second tap while the dialog shows opens nothing.
-        if (isNotShowing(autocompleteDialog)) {
+        if (autocompleteDialog.isNotShowing()) {
             val data = Bundle()
             data.putInt("point_num_key", index)
             data.putString("point_label", label)
@@ -188,7 +188,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
             )
             autocompleteDialog = AutocompleteDialog.newInstance(data)
             // The listener gets the copy made above, not the presenter's list itself.
-            autocompleteDialog?.setListener(AutocompleteAddressListener(addressList, this, activity))
+            autocompleteDialog?.listener = AutocompleteAddressListener(addressList, this, activity)
             autocompleteDialog?.also {
                 it.show(childFragmentManager)
             }
@@ -205,7 +205,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         val activity = activity as? TrackingActivity
         val orderId = activity?.orderId
         // The chat opens only with a known order id and when no chat dialog is already showing.
-        if (isNotShowing(chatDialog) && orderId != null) {
+        if (chatDialog.isNotShowing() && orderId != null) {
             chatDialog = ChatDialog(orderId).also {
                 it.show(activity!!.supportFragmentManager)
             }
@@ -216,7 +216,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
     override fun onContactUsSelected() {
         val activity = activity as? TrackingActivity ?: return
         // This guard keeps repeated taps from stacking contact dialogs.
-        if (isNotShowing(callDialog)) {
+        if (callDialog.isNotShowing()) {
             callDialog = CallDialog(presenter.getCityContact(), false, ContactUsSelectedListener(activity, this))
                 .also {
                     it.show(activity.supportFragmentManager)
@@ -239,7 +239,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                     override fun onReject(causeItem: RejectCause) {
                         // The confirmation dialog is not cancelable and is shown while the reject
                         // request is sent. A second cause selection while it shows sends nothing.
-                        if (isNotShowing(confirmationDialog)) {
+                        if (confirmationDialog.isNotShowing()) {
                             confirmationDialog = ConfirmationDialog(null, OnCancelRejectListener(this@TrackingTaxiFragment))
                             confirmationDialog?.isCancelable = false
                             confirmationDialog?.show(activity.supportFragmentManager)
@@ -261,7 +261,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         }
     }
 
-    override fun showCallDialog(typeList: MutableList<CityContact>) {
+    override fun showCallDialog(typeList: List<CityContact>) {
         val activity = activity as? TrackingActivity ?: return
         CallDialog(typeList, true, CallSelectedListener(activity, this))
             .also {
@@ -276,7 +276,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
     }
 
-    override fun updateOrderRequest(order: Order?, addressList: MutableList<Address>) {
+    override fun updateOrderRequest(order: Order, addressList: List<Address>) {
         (activity as TrackingActivity).updateOrderRequest(order, addressList, null)
     }
 
@@ -323,7 +323,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         mapController?.setGesturesEnabled(isLocationAllowed)
     }
 
-    override fun showRouteLine(route: MutableList<LatLng>) {
+    override fun showRouteLine(route: List<LatLng>) {
         // The route is applied on the UI thread. When no activity is attached, it is dropped.
         activity?.runOnUiThread { mapController?.showRoute(route) }
     }
@@ -344,7 +344,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         mapController?.updateTrackingAnchor()
     }
 
-    override fun showAddressList(addressList: MutableList<Address>, withShowRipple: Boolean) {
+    override fun showAddressList(addressList: List<Address>, withShowRipple: Boolean) {
         mapController?.setAddressList(addressList)
         mapController?.onUpdatePoints(withShowRipple)
         // The first address is required here. An empty list throws.
@@ -403,7 +403,7 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
 
     override fun showNetworkErrorDialog(listener: RequestStatusListener) {
         // While this dialog shows, further network errors raise no second one.
-        if (isNotShowing(dialogError)) {
+        if (dialogError.isNotShowing()) {
 
             val message = getString(R.string.error_connecting_internet)
             val canRepeat = getString(R.string.button_repeat)

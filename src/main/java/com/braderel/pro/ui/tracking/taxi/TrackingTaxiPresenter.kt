@@ -53,7 +53,7 @@ class TrackingTaxiPresenter(
 
         val addresses = orderRepository.getAddresses(order.id)
 
-        if (addresses!!.isNotEmpty()) viewState.showAddressList(addresses, BusinessConstants.STATUS_GROUP_WITH_RIPPLE.contains(order.status))
+        if (addresses.isNotEmpty()) viewState.showAddressList(addresses, BusinessConstants.STATUS_GROUP_WITH_RIPPLE.contains(order.status))
         if(!BusinessConstants.STATUSES_FINISHED.contains(order.status)) viewState.showMap(profile.map, order)
         this.order = order
 

@@ -23,8 +23,8 @@ interface TrackingTaxiView : MvpView {
     @OneExecution
     fun showOrder(
         order: Order,
-        carData: CarData,
-        predvPrice: String,
+        carData: CarData?,
+        predvPrice: String?,
         realtimePrice: String?
     )
 
@@ -35,7 +35,7 @@ interface TrackingTaxiView : MvpView {
     @OneExecution
     fun showSnackbar(text: String)
     @OneExecution
-    fun showCar(car: Car)
+    fun showCar(car: Car?)
     @OneExecution
     fun showCarTime(time: Int)
     @OneExecution
@@ -56,7 +56,7 @@ interface TrackingTaxiView : MvpView {
      * order may be null; it reaches the view unchanged.
      */
     @OneExecution
-    fun showMap(map: Int, order: Order?)
+    fun showMap(map: Int, order: Order)
     @OneExecution
     fun showOfferList()
     @OneExecution

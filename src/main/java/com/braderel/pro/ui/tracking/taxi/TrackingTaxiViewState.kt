@@ -61,8 +61,8 @@ class `TrackingTaxiView$$State` : MvpViewState<TrackingTaxiView>(), TrackingTaxi
      */
     override fun showOrder(
         order: Order,
-        carData: CarData,
-        predvPrice: String,
+        carData: CarData?,
+        predvPrice: String?,
         realtimePrice: String?
     ) {
         val command = ShowOrderCommand(order, carData, predvPrice, realtimePrice)
@@ -120,7 +120,7 @@ class `TrackingTaxiView$$State` : MvpViewState<TrackingTaxiView>(), TrackingTaxi
         viewCommands.afterApply(command)
     }
 
-    override fun showCar(car: Car) {
+    override fun showCar(car: Car?) {
         val command = ShowCarCommand(car)
 
         viewCommands.beforeApply(command)
@@ -254,7 +254,7 @@ class `TrackingTaxiView$$State` : MvpViewState<TrackingTaxiView>(), TrackingTaxi
      * order may be null. The command keeps the null, and a replay on attach passes the same null
      * to the view.
      */
-    override fun showMap(map: Int, order: Order?) {
+    override fun showMap(map: Int, order: Order) {
         val command = ShowMapCommand(map, order)
 
         viewCommands.beforeApply(command)
@@ -320,8 +320,8 @@ class `TrackingTaxiView$$State` : MvpViewState<TrackingTaxiView>(), TrackingTaxi
 
     inner class ShowOrderCommand(
         val order: Order,
-        val carData: CarData,
-        val predvPrice: String,
+        val carData: CarData?,
+        val predvPrice: String?,
         val realtimePrice: String?
     ) : ViewCommand<TrackingTaxiView>("showOrder", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: TrackingTaxiView) {
@@ -360,7 +360,7 @@ class `TrackingTaxiView$$State` : MvpViewState<TrackingTaxiView>(), TrackingTaxi
     }
 
     inner class ShowCarCommand(
-        val car: Car
+        val car: Car?
     ) : ViewCommand<TrackingTaxiView>("showCar", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: TrackingTaxiView) {
             mvpView.showCar(car)
@@ -447,7 +447,7 @@ class `TrackingTaxiView$$State` : MvpViewState<TrackingTaxiView>(), TrackingTaxi
      */
     inner class ShowMapCommand(
         val map: Int,
-        val order: Order?
+        val order: Order
     ) : ViewCommand<TrackingTaxiView>("showMap", OneExecutionStateStrategy::class.java) {
         override fun apply(mvpView: TrackingTaxiView) {
             mvpView.showMap(map, order)

@@ -100,7 +100,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
             object : DebouncingClickListener(400L) {
                 override fun doClick(v: View) {
                     currentLocation?.let {
-                        mapController?.showCurrentLocation(it, zoom = false, showMenu = true, animateCamera = true)
+                        mapController?.showCurrentLocation(it, isPointFromUserInput = false, moveProviderCamera = true, changeAnchor = true)
                     }
                 }
             })
@@ -165,7 +165,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         // The location is stored so the location button can re-center on it later.
         requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!.show()
         currentLocation = location
-        mapController?.showCurrentLocation(location, zoom = false, showMenu = true, animateCamera = true)
+        mapController?.showCurrentLocation(location, isPointFromUserInput = false, moveProviderCamera = true, changeAnchor = true)
     }
 
     override fun showTripInfo(tripInfoResult: TripInfoResult) {
@@ -174,8 +174,8 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
 
     override fun showTripInfo(
         trip: Trip,
-        clientInfo: ClientInfo?,
-        tariffName: String?,
+        clientInfo: ClientInfo,
+        tariffName: String,
         optionList: List<TripOptionsItem>
     ) {
         this.trip = trip
@@ -275,8 +275,8 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
     }
 
     override fun showAddressList(
-        addressList: MutableList<TripPoint>,
-        pointList: MutableList<Address>,
+        addressList: List<TripPoint>,
+        pointList: List<Address>,
         startPointId: String,
         endPointId: String
     ) {
@@ -341,11 +341,11 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
             // The map fragment is built inside post because the factory needs content_top's
             // measured height as its peek height.
             mapController = MapFactory.getFragmentMap(
-                map = map,
-                callback = this,
-                peekHeight = peekHeight,
-                center = true,
-                orderStartAndEndPoints = false
+                mapType = map,
+                callBack = this,
+                offset = peekHeight,
+                showCurrentLocation = true,
+                needDetectionPolygon = false
             )
             activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.map_view_container, mapController as Fragment, "map_factory_key")
@@ -353,7 +353,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         }
     }
 
-    override fun showRouteLine(route: Pair<MutableList<RouteLinePoint>, MutableList<LatLng>>) {
+    override fun showRouteLine(route: Pair<List<RouteLinePoint>, List<LatLng>>) {
         // runOnUiThread runs at once when already on the main thread and posts otherwise, so the
         // map is only touched on the main thread.
         activity?.runOnUiThread {
@@ -498,7 +498,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                     Car(
                         lat = it.lat.toDouble(),
                         lon = it.lon.toDouble(),
-                        angle = it.degree.toFloat()
+                        bearing = it.degree.toFloat()
                     )
                 )
             }

@@ -10,7 +10,7 @@ import com.braderel.pro.ui.dialog.BaseDialogListener
 
 import kotlinx.android.synthetic.main.dialog_capacity_selection.view.*
 
-class CapacitySelectionDialog : BaseDialog() {
+class CapacitySelectionDialog() : BaseDialog() {
 
     var capacity = 1
 

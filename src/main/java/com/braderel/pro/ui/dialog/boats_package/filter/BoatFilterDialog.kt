@@ -125,7 +125,7 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
             // first.
             if (capacitySelectionDialog.isNotShowing()) {
                 val selectionDialog = CapacitySelectionDialog(
-                    preselectedValue = presenter.selectedCapacity,
+                    capacity = presenter.selectedCapacity,
                     listener = object : CapacitySelectionDialog.CapacitySelectionListener {
                         override fun onCapacitySelected(capacity: Int) {
                             // The choice is kept on the presenter, so the next dialog opens with
@@ -165,7 +165,7 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
             setupFullHeight(bottomSheet)
             // Skipping the collapsed state means a downward drag hides the sheet instead of
             // stopping halfway.
-            behaviour.isSkipCollapsed = true
+            behaviour.skipCollapsed = true
             behaviour.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return dialog

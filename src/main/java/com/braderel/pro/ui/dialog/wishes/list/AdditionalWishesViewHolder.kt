@@ -34,13 +34,13 @@ class AdditionalWishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(i
             val tariffOption = data as TariffOption
 
             // set name
-            findViewById<TextView>(R.id.name_wishes)!!.text = tariffOption.name
+            findViewById<TextView>(R.id.name_wishes).text = tariffOption.name
             // set radio button state
-            findViewById<AppCompatRadioButton>(R.id.radioButton)!!.isChecked = (tariffOption.count != 0)
+            findViewById<AppCompatRadioButton>(R.id.radioButton).isChecked = (tariffOption.count != 0)
             // set price
-            findViewById<TextView>(R.id.price_wishes)!!.text = "${tariffOption.price} ${listener?.currency}"
+            findViewById<TextView>(R.id.price_wishes).text = "${tariffOption.price} ${listener?.currency}"
             // set click listener
-            findViewById<ConstraintLayout>(R.id.radio_group_wishes)!!.setOnClickListener {
+            findViewById<ConstraintLayout>(R.id.radio_group_wishes).setOnClickListener {
                 // The listener is read when the click happens, not at bind time.
                 listener?.onAdditionalWishesClick(tariffOption)
             }

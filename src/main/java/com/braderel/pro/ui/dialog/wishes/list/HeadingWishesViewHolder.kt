@@ -23,10 +23,10 @@ class HeadingWishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(item
             val tariffOption = data as TariffOption
 
             // set title's name
-            findViewById<TextView>(R.id.wishes_header)!!.text = tariffOption.name
+            findViewById<TextView>(R.id.wishes_header).text = tariffOption.name
 
             // set visibility to show "Required"
-            findViewById<TextView>(R.id.wishes_required)!!.visibility = if (tariffOption.showRequired) View.VISIBLE else View.GONE
+            findViewById<TextView>(R.id.wishes_required).visibility = if (tariffOption.showRequired) View.VISIBLE else View.GONE
 
         }
     }

@@ -46,14 +46,14 @@ class WishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(itemView) {
 
             // Only the exact string "0.00" shows as free. If the listener or its currency is null,
             // the price shows with no currency.
-            findViewById<TextView>(R.id.tv_price)!!.text = price
+            findViewById<TextView>(R.id.tv_price).text = price
 
             // set title
-            findViewById<TextView>(R.id.tv_name)!!.text = tariffOption.name
+            findViewById<TextView>(R.id.tv_name).text = tariffOption.name
 
             // set count
             checkCount(this, tariffOption)
-            findViewById<EditText>(R.id.tv_count)!!.setText(tariffOption.count.toString())
+            findViewById<EditText>(R.id.tv_count).setText(tariffOption.count.toString())
 
             // set image
             GlideApp.with(context)
@@ -62,14 +62,14 @@ class WishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(itemView) {
                 .into(findViewById<ImageView>(R.id.iv_icon))
 
             // show switch if only 1 option can be added
-            findViewById<SwitchCompat>(R.id.sw_status)!!.visibility =
+            findViewById<SwitchCompat>(R.id.sw_status).visibility =
                 if (tariffOption.maxItemCount > 1) View.GONE else View.VISIBLE
 
             // set switch is checked if tariff option has count != 0
-            findViewById<SwitchCompat>(R.id.sw_status)!!.isChecked = (tariffOption.count != 0)
+            findViewById<SwitchCompat>(R.id.sw_status).isChecked = (tariffOption.count != 0)
 
             // set count layout visibility
-            findViewById<LinearLayout>(R.id.layout_count)!!.visibility =
+            findViewById<LinearLayout>(R.id.layout_count).visibility =
                 if (tariffOption.maxItemCount > 1) View.VISIBLE else View.GONE
 
             // if user can add 2+ options
@@ -77,11 +77,11 @@ class WishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(itemView) {
 
                 // These click handlers are set again on every bind, so they always act on this
                 // row's current option.
-                findViewById<ImageButton>(R.id.btn_minus)!!.setOnClickListener {
+                findViewById<ImageButton>(R.id.btn_minus).setOnClickListener {
 
                     // The count never drops below 0. At 0 the field is only reset to "0".
                     if (tariffOption.count > 0) {
-                        findViewById<EditText>(R.id.tv_count)!!.setText((tariffOption.count - 1).toString())
+                        findViewById<EditText>(R.id.tv_count).setText((tariffOption.count - 1).toString())
                         // The bound option object itself is changed before the listener is told.
                         tariffOption.count -= 1
 
@@ -90,17 +90,17 @@ class WishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(itemView) {
                         // RecyclerView.NO_POSITION if the row is no longer bound.
                         listener?.onWishesUpdated(tariffOption, bindingAdapterPosition)
                     } else {
-                        findViewById<EditText>(R.id.tv_count)!!.setText("0")
+                        findViewById<EditText>(R.id.tv_count).setText("0")
                     }
 
                 }
 
-                findViewById<ImageButton>(R.id.btn_plus)!!.setOnClickListener {
+                findViewById<ImageButton>(R.id.btn_plus).setOnClickListener {
 
                     // The count is capped at maxItemCount. For example, with max 3 and count 3, a
                     // tap does nothing.
                     if (tariffOption.count < tariffOption.maxItemCount) {
-                        findViewById<EditText>(R.id.tv_count)!!.setText((tariffOption.count + 1).toString())
+                        findViewById<EditText>(R.id.tv_count).setText((tariffOption.count + 1).toString())
                         tariffOption.count += 1
 
                         checkCount(this, tariffOption)
@@ -115,8 +115,8 @@ class WishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(itemView) {
                 // With maxItemCount of 1 or less, tapping anywhere on the row toggles the switch.
                 // The count then follows the new switch state.
                 this.setOnClickListener {
-                    findViewById<SwitchCompat>(R.id.sw_status)!!.isChecked = !findViewById<SwitchCompat>(R.id.sw_status)!!.isChecked
-                    tariffOption.apply { count = findViewById<SwitchCompat>(R.id.sw_status)!!.isChecked.toInt() }
+                    findViewById<SwitchCompat>(R.id.sw_status).isChecked = !findViewById<SwitchCompat>(R.id.sw_status).isChecked
+                    tariffOption.apply { count = findViewById<SwitchCompat>(R.id.sw_status).isChecked.toInt() }
                     listener?.onWishesUpdated(tariffOption, bindingAdapterPosition)
                 }
             }

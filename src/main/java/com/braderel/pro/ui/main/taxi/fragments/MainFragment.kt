@@ -275,9 +275,9 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         )
         topLayout.layoutParams = params
 
-        requireView().findViewById<ImageView>(R.id.ic_comments)!!.showView()
+        requireView().findViewById<ImageView>(R.id.ic_comments).showView()
 
-        requireView().findViewById<FloatingActionButton>(R.id.btn_location)!!.onClick {
+        requireView().findViewById<FloatingActionButton>(R.id.btn_location).onClick {
             // With no location yet, tapping the button asks for permission instead of moving the
             // camera.
             if (parentActivity.currentLocation == null) {
@@ -288,7 +288,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         }
 
 //      Debouncing for clicking
-        requireView().findViewById<CardView>(R.id.action_button)!!.setOnClickListener {
+        requireView().findViewById<CardView>(R.id.action_button).setOnClickListener {
             // Accepts at most one action click per 1000 ms. elapsedRealtime is monotonic, so wall
             // clock changes do not reopen the window. The timer is updated before the tariff
             // check, so a click with no tariff still starts a new window.
@@ -302,7 +302,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         // The layout must declare a LockableBottomSheetBehavior; any other behavior type throws
         // ClassCastException here.
         behaviorContent = BottomSheetBehavior.from(
-            requireView().findViewById<FrameLayout>(R.id.bottom_container)!!
+            requireView().findViewById<FrameLayout>(R.id.bottom_container)
         ) as LockableBottomSheetBehavior<FrameLayout>
         // Swipe starts locked. updateContent and showTariff decide later whether it is allowed.
         behaviorContent?.swipeEnabled = false
@@ -315,7 +315,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                 // The background is hidden only when the sheet collapses while other_buttons is
                 // showing and the city is supported.
                 if (content.visibility == View.VISIBLE && newState == BottomSheetBehavior.STATE_COLLAPSED && addressIsSupported) {
-                    requireView().findViewById<View>(R.id.background)!!.hide()
+                    requireView().findViewById<View>(R.id.background).hide()
                 }
             }
 
@@ -398,40 +398,40 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                 .adapter = firstStepAdapter
         }
 
-        requireView().findViewById<View>(R.id.other_divider)!!.hide()
+        requireView().findViewById<View>(R.id.other_divider).hide()
 
 
-        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups)!!.visibility =
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).visibility =
                 if (presenter.tariffGroupList.isNotEmpty()) View.VISIBLE else View.GONE
-        requireView().findViewById<RecyclerView>(R.id.rv_tariff)!!.visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_bg_tariff_name)!!.visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_bg_tariff_cost)!!.visibility = View.GONE
-        requireView().findViewById<ImageView>(R.id.iv_bg_tariff_img)!!.visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_bg_tariff_desc)!!.visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tv_bg_tariff_name).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tv_bg_tariff_cost).visibility = View.GONE
+        requireView().findViewById<ImageView>(R.id.iv_bg_tariff_img).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tv_bg_tariff_desc).visibility = View.GONE
 
-        requireView().findViewById<ImageView>(R.id.ic_add_address)!!.setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.ic_add_address).setOnClickListener {
             openAutocompleteDialog("", addressList.size)
         }
 
-        requireView().findViewById<ImageView>(R.id.ic_comments)!!.setOnTouchListener { _, _ ->
+        requireView().findViewById<ImageView>(R.id.ic_comments).setOnTouchListener { _, _ ->
             openCommentDialog(); true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_search_address)!!.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_search_address).setOnClickListener {
             // Opens the picker for the first address with its current label.
             openAutocompleteDialog(addressList[0].label, 0)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_add_address)!!.onClick {
+        requireView().findViewById<TextView>(R.id.tv_add_address).onClick {
             // The second point starts from its label when it exists and from empty text otherwise.
             openAutocompleteDialog(if (addressList.size > 1) addressList[1].label else "", 1)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_payment_type)!!.onClick {
+        requireView().findViewById<TextView>(R.id.tv_payment_type).onClick {
             (activity as? MainTaxiActivity)?.openPaymentTypes()
         }
 
-        requireView().findViewById<TextView>(R.id.tv_comment)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_comment).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 val textView = requireView().findViewById<TextView>(R.id.tv_comment)
                 when {
@@ -456,7 +456,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
             true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_order_for_friend)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_order_for_friend).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 val textView = requireView().findViewById<TextView>(R.id.tv_order_for_friend)
                 when {
@@ -478,7 +478,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
             true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_car_filter)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_car_filter).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 val textView = requireView().findViewById<TextView>(R.id.tv_car_filter)
                 when {
@@ -502,7 +502,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
             true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_preorder)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_preorder).setOnTouchListener { _, event ->
             val orderTime = presenter.order.orderTime
             if (event.action == MotionEvent.ACTION_UP) {
                 val textView = requireView().findViewById<TextView>(R.id.tv_preorder)
@@ -521,7 +521,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
             true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_wishes)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_wishes).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 val textView = requireView().findViewById<TextView>(R.id.tv_wishes)
                 when {
@@ -549,7 +549,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
         // Posted so the container has been laid out and measured before the peek height is
         // computed.
-        requireView().findViewById<LinearLayout>(R.id.button_container)!!.post {
+        requireView().findViewById<LinearLayout>(R.id.button_container).post {
             configBottomContainer()
         }
 
@@ -557,12 +557,12 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         if (tariff?.addressCount == "one_only") {
             // one_only tariffs show the content title and use tighter padding around the address
             // block.
-            requireView().findViewById<TextView>(R.id.tv_content_title)!!.showView()
+            requireView().findViewById<TextView>(R.id.tv_content_title).showView()
 
             val paddingForBigLabel = parentActivity.resources.getDimensionPixelSize(R.dimen.space_small_m)
             val paddingForSmallLabel = parentActivity.resources.getDimensionPixelSize(R.dimen.space_medium_s)
 
-            requireView().findViewById<View>(R.id.addresses_block)!!.setPadding(
+            requireView().findViewById<View>(R.id.addresses_block).setPadding(
                 0,
                 paddingForSmallLabel,
                 0,
@@ -814,7 +814,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     }
 
     private fun configBottomContainer() {
-        val contentContainer = requireView().findViewById<FrameLayout>(R.id.bottom_container)!!.findViewById<ConstraintLayout>(
+        val contentContainer = requireView().findViewById<FrameLayout>(R.id.bottom_container).findViewById<ConstraintLayout>(
             R.id.layout_parent_full)
 
         contentContainer.viewTreeObserver.addOnGlobalLayoutListener(
@@ -837,11 +837,11 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         val peekHeight = if (isFirstStep) {
             getDp(if (presenter.profile?.authorized == true) 250 else 98)
         } else {
-            requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups)!!.measuredHeight +
-                    requireView().findViewById<RecyclerView>(R.id.rv_tariff)!!.measuredHeight +
-                    requireView().findViewById<LinearLayout>(R.id.button_container)!!.measuredHeight +
-                    requireView().findViewById<View>(R.id.addresses_block)!!.measuredHeight +
-                    requireView().findViewById<TextView>(R.id.tv_content_title)!!.measuredHeight +
+            requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).measuredHeight +
+                    requireView().findViewById<RecyclerView>(R.id.rv_tariff).measuredHeight +
+                    requireView().findViewById<LinearLayout>(R.id.button_container).measuredHeight +
+                    requireView().findViewById<View>(R.id.addresses_block).measuredHeight +
+                    requireView().findViewById<TextView>(R.id.tv_content_title).measuredHeight +
                     getDp(26)
         }
 
@@ -856,7 +856,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         val context = activity ?: return
 
         // The pointer is never shown during the first step, whatever the pair says.
-        requireView().findViewById<View>(R.id.pointer)!!.visibility =
+        requireView().findViewById<View>(R.id.pointer).visibility =
                 if (pointer.first && !isFirstStep) View.VISIBLE else View.GONE
 
         if (pointer.first) {
@@ -866,26 +866,26 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                 requireView().findViewById<ImageView>(R.id.pointer_img)
                     .setImageDrawable(context.getDrawableCompat(com.braderel.pro.R.drawable.pointer_empty))
 
-                requireView().findViewById<ProgressBar>(R.id.pointer_progress)!!.visibility =
+                requireView().findViewById<ProgressBar>(R.id.pointer_progress).visibility =
                         if (pointer.second.second == "-1") View.VISIBLE else View.GONE
-                requireView().findViewById<TextView>(R.id.pointer_time)!!.visibility =
+                requireView().findViewById<TextView>(R.id.pointer_time).visibility =
                         if (pointer.second.second == "-1") View.GONE else View.VISIBLE
 
                 if (pointer.second.second == "-1") {
-                    requireView().findViewById<TextView>(R.id.pointer_time_unit)!!.hide()
+                    requireView().findViewById<TextView>(R.id.pointer_time_unit).hide()
                 } else {
-                    requireView().findViewById<TextView>(R.id.pointer_time)!!.text =
+                    requireView().findViewById<TextView>(R.id.pointer_time).text =
                             pointer.second.second
-                    requireView().findViewById<TextView>(R.id.pointer_time_unit)!!.visibility =
+                    requireView().findViewById<TextView>(R.id.pointer_time_unit).visibility =
                             if (pointer.second.second.toIntOrNull() != null) View.VISIBLE else View.INVISIBLE
                 }
 
             } else {
                 requireView().findViewById<ImageView>(R.id.pointer_img)
                     .setImageDrawable(context.getDrawableCompat(com.braderel.pro.R.drawable.pointer))
-                requireView().findViewById<TextView>(R.id.pointer_time)!!.hide()
-                requireView().findViewById<ProgressBar>(R.id.pointer_progress)!!.hide()
-                requireView().findViewById<TextView>(R.id.pointer_time_unit)!!.hide()
+                requireView().findViewById<TextView>(R.id.pointer_time).hide()
+                requireView().findViewById<ProgressBar>(R.id.pointer_progress).hide()
+                requireView().findViewById<TextView>(R.id.pointer_time_unit).hide()
             }
         }
     }
@@ -894,7 +894,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         val context = activity ?: return
 
         val halfPointerSize =
-            requireView().findViewById<View>(R.id.pointer)!!.measuredHeight / 2
+            requireView().findViewById<View>(R.id.pointer).measuredHeight / 2
 
         val screenHeightPx = context.resources.displayMetrics.heightPixels.toFloat()
         // Uses the current peek height, so this must run after configPeekHeight has set it. With
@@ -1078,21 +1078,21 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     fun updateContent() {
         // Each refresh outside the first step scrolls back to the top.
         if (!isFirstStep) {
-            requireView().findViewById<NestedScrollView>(R.id.nested_scroll)!!.scrollTo(0, 0)
+            requireView().findViewById<NestedScrollView>(R.id.nested_scroll).scrollTo(0, 0)
         }
 
 //      Cases for visibility, if the service supports current city or is not
-        requireView().findViewById<NestedScrollView>(R.id.nested_scroll)!!.visibility =
+        requireView().findViewById<NestedScrollView>(R.id.nested_scroll).visibility =
                 if (addressIsSupported) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(R.id.tv_big_warning)!!.visibility =
+        requireView().findViewById<TextView>(R.id.tv_big_warning).visibility =
                 if (addressIsSupported) View.GONE else View.VISIBLE
-        requireView().findViewById<LinearLayout>(R.id.button_container)!!.visibility =
+        requireView().findViewById<LinearLayout>(R.id.button_container).visibility =
                 if (addressIsSupported && !isFirstStep) View.VISIBLE else View.GONE
-        requireView().findViewById<LinearLayout>(R.id.layout_find_address)!!.visibility =
+        requireView().findViewById<LinearLayout>(R.id.layout_find_address).visibility =
                 if (addressIsSupported && isFirstStep) View.VISIBLE else View.GONE
-        requireView().findViewById<MotionLayout>(R.id.layout_parent_full)!!.visibility =
+        requireView().findViewById<MotionLayout>(R.id.layout_parent_full).visibility =
                 if (addressIsSupported && !isFirstStep) View.VISIBLE else View.GONE
-        requireView().findViewById<RecyclerView>(R.id.rv_tariff)!!.visibility =
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff).visibility =
                 View.GONE
 
         configBottomContainer()
@@ -1333,22 +1333,22 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
         val oneOnly = tariff.addressCount == "one_only" && !tariff.allowOfferPrice
 
-        requireView().findViewById<TextView>(R.id.tv_add_address)!!.visibility =
+        requireView().findViewById<TextView>(R.id.tv_add_address).visibility =
                 if (oneOnly) View.GONE else View.VISIBLE
-        requireView().findViewById<ImageView>(R.id.ic_last_address)!!.visibility =
+        requireView().findViewById<ImageView>(R.id.ic_last_address).visibility =
                 if (oneOnly) View.GONE else View.VISIBLE
-        requireView().findViewById<View>(R.id.vertical_view)!!.visibility =
+        requireView().findViewById<View>(R.id.vertical_view).visibility =
                 if (oneOnly) View.GONE else View.VISIBLE
 
         if (oneOnly) {
-            requireView().findViewById<ImageView>(R.id.ic_add_address)!!.hide()
+            requireView().findViewById<ImageView>(R.id.ic_add_address).hide()
         } else {
-            requireView().findViewById<ImageView>(R.id.ic_add_address)!!.visibility =
+            requireView().findViewById<ImageView>(R.id.ic_add_address).visibility =
                 if (addressList.size > 1) View.VISIBLE else View.GONE
 
             when (addressList.size) {
                 1 -> {
-                    requireView().findViewById<TextView>(R.id.tv_add_address)!!.text =
+                    requireView().findViewById<TextView>(R.id.tv_add_address).text =
                         getString(R.string.specify_destination_address) + "\n"
                 }
                 2 -> {
@@ -1432,7 +1432,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         }
         // Posted so the peek height is recomputed after the new address text has changed the
         // block's height.
-        requireView().findViewById<View>(R.id.addresses_block)!!.post { configPeekHeight() }
+        requireView().findViewById<View>(R.id.addresses_block).post { configPeekHeight() }
     }
 
     override fun showOrderSummaryData(summaryTime: Double, summaryDistance: Double) {
@@ -1494,12 +1494,12 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
         requireView().findViewById<FrameLayout>(R.id.bottom_container)
             .animate()
-            .translationY(requireView().findViewById<FrameLayout>(R.id.bottom_container)!!.height.toFloat())
+            .translationY(requireView().findViewById<FrameLayout>(R.id.bottom_container).height.toFloat())
             .setDuration(300)
 
         requireView().findViewById<LinearLayout>(R.id.button_container)
             .animate()
-            .translationY(requireView().findViewById<LinearLayout>(R.id.button_container)!!.height
+            .translationY(requireView().findViewById<LinearLayout>(R.id.button_container).height
                 .toFloat())
             .setDuration(300)
     }
@@ -1595,9 +1595,9 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     }
 
     override fun showTariffOptionsAllowed(allowed: Boolean, hasSelectedOptions: Boolean) {
-        requireView().findViewById<TextView>(R.id.tv_wishes)!!.visibility =
+        requireView().findViewById<TextView>(R.id.tv_wishes).visibility =
                 if (allowed) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.dv_wishes)!!.visibility =
+        requireView().findViewById<View>(R.id.dv_wishes).visibility =
                 if (allowed) View.VISIBLE else View.GONE
 
         if (allowed) {
@@ -1626,7 +1626,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
             R.string.button_checkout
         }
 
-        requireView().findViewById<AppCompatTextView>(R.id.tv_checkout)!!.text = activity?.getString(buttonText)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_checkout).text = activity?.getString(buttonText)
 
         showCarFilterList(presenter.isCarFilerSizeEmpty())
 
@@ -1653,10 +1653,10 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         }
 
         if (tariff.tariffType == Tariff.TARIFF_TYPE_SHOP || tariff.tariffType == Tariff.TARIFF_TYPE_LINK) {
-            requireView().findViewById<View>(R.id.other_divider)!!.hide()
-            requireView().findViewById<LinearLayout>(R.id.other_buttons)!!.hide()
+            requireView().findViewById<View>(R.id.other_divider).hide()
+            requireView().findViewById<LinearLayout>(R.id.other_buttons).hide()
         } else {
-            requireView().findViewById<LinearLayout>(R.id.other_buttons)!!.visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.other_buttons).visibility = View.GONE
         }
 
         if (performRequests) {
@@ -1687,7 +1687,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     }
 
     override fun showTariffGroupList(tariffGroupList: List<Pair<Boolean, TariffGroup>>) {
-        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups)!!.visibility =
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).visibility =
             if (tariffGroupList.isNotEmpty()) View.VISIBLE else View.GONE
 
         tariffGroupAdapter?.setItems(tariffGroupList)
@@ -1701,7 +1701,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         this.addressList = addressList.toMutableList()
 
         // The centre pointer is used only with at most one address and outside the first step.
-        requireView().findViewById<View>(R.id.pointer)!!.visibility =
+        requireView().findViewById<View>(R.id.pointer).visibility =
             if (addressList.size <= 1 && !isFirstStep) View.VISIBLE else View.GONE
 
         if (addressList.isNotEmpty()) {
@@ -1819,11 +1819,11 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     }
 
     override fun showScreenState(screenState: ScreenState) {
-        requireView().findViewById<AppCompatTextView>(R.id.tv_checkout)!!.visibility =
+        requireView().findViewById<AppCompatTextView>(R.id.tv_checkout).visibility =
                 if (screenState is ScreenState.Loading) View.GONE else View.VISIBLE
-        requireView().findViewById<ProgressBar>(R.id.loading_dialog)!!.visibility =
+        requireView().findViewById<ProgressBar>(R.id.loading_dialog).visibility =
                 if (screenState is ScreenState.Loading) View.VISIBLE else View.GONE
-        requireView().findViewById<CardView>(R.id.action_button)!!.isEnabled =
+        requireView().findViewById<CardView>(R.id.action_button).isEnabled =
                 screenState !is ScreenState.Loading
 
         // Loading hides the keyboard and disables the action card. A warning shows its message in
@@ -1896,7 +1896,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                 if (!checkedListEmpty) ContextCompat.getDrawable(requireContext(), R.drawable.close_gray)
                 else ContextCompat.getDrawable(requireContext(), R.drawable.arrow_next), null)
 
-            requireView().findViewById<TextView>(R.id.tv_car_filter)!!.text =
+            requireView().findViewById<TextView>(R.id.tv_car_filter).text =
                     UiUtils.fromHtml(
                         "<font color='$primaryColor'>" + getString(R.string.filter_by_car_model) +
                                 "</font><br><font color='$secondaryColor'>" + getString(R.string.except) +
@@ -1904,11 +1904,11 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                     )
 
 
-            requireView().findViewById<TextView>(R.id.tv_car_filter)!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            requireView().findViewById<TextView>(R.id.tv_car_filter).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
 
                 override fun onGlobalLayout() {
-                    requireView().findViewById<TextView>(R.id.tv_car_filter)!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    if (requireView().findViewById<TextView>(R.id.tv_car_filter)!!.lineCount > 2) {
+                    requireView().findViewById<TextView>(R.id.tv_car_filter).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    if (requireView().findViewById<TextView>(R.id.tv_car_filter).lineCount > 2) {
                         val lineEnd = requireView().findViewById<TextView>(
                             R.id.tv_car_filter
                         ).layout.getLineEnd(1)
@@ -1920,7 +1920,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                             lineEnd - 1).toString()
                         val labelCorrect = accountLabel.subSequence(0, accountLabel.length - 4).toString() + "..."
 
-                        requireView().findViewById<TextView>(R.id.tv_car_filter)!!.text =
+                        requireView().findViewById<TextView>(R.id.tv_car_filter).text =
                                 UiUtils.fromHtml(
                                     "<font color='$primaryColor'>" + getString(R.string.filter_by_car_model) +
                                             "</font><br><font color='$secondaryColor'>" + labelCorrect + "</font>"
@@ -2036,7 +2036,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                     })
             }
         } else {
-            requireView().findViewById<TextView>(R.id.tv_wishes)!!.text =
+            requireView().findViewById<TextView>(R.id.tv_wishes).text =
                     getString(R.string.wishes_offer)
         }
     }

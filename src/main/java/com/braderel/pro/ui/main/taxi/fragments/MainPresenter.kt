@@ -821,7 +821,7 @@ class MainPresenter(
         val profile = profile ?: return
 
         // There is no pickup to measure from, so nothing is requested.
-        if (addressList.isEmpty() || addressList[0].isAddressEmpty)
+        if (addressList.isEmpty() || addressList[0].isAddressEmpty())
             return
 
         // The previous distance job is cancelled so an older result cannot overwrite a newer one.
@@ -1014,7 +1014,7 @@ class MainPresenter(
         // Only the latest price request is allowed to finish.
         orderPriceJob?.cancel()
         orderPriceJob = presenterScope.launch(IO) {
-            when (val result: RequestResult =
+            when (val result =
                 orderRepository.orderPriceRequest(context, order, null, profile, addressList, order.passenger)
             ) {
                 is RequestResult.Success -> {
@@ -1061,10 +1061,11 @@ class MainPresenter(
     /**
      * No tariff counts as an empty filter.
      */
-    fun isCarFilerSizeEmpty() =
-        (tariff?.tariffId ?: return true).run {
+    fun isCarFilerSizeEmpty(): Boolean {
+        return (tariff?.tariffId ?: return true).run {
             tenantRepository.getCheckedCarModelList(this).isEmpty()
         }
+    }
 
     fun resetCheckedCarModelList() {
         // A tariff must be selected; a null here throws.

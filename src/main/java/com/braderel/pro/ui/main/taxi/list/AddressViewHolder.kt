@@ -39,7 +39,7 @@ class AddressViewHolder(itemView: View) : BaseViewHolder<Address>(itemView) {
                 }
                 else -> R.drawable.clock
             }
-            findViewById<ImageView>(R.id.iv_start)!!.setImageDrawable(getDrawableCompat(context, resId))
+            findViewById<ImageView>(R.id.iv_start).setImageDrawable(getDrawableCompat(context, resId))
 
             val tvLabel = findViewById<TextView>(R.id.tv_label)
             val tvStreet = findViewById<TextView>(R.id.tv_street)

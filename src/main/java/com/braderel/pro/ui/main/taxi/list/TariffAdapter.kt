@@ -119,10 +119,10 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
         holder: TariffViewHolder
     ) {
         with(holder.itemView) {
-            findViewById<TextView>(R.id.tv_name)!!.background = null
-            findViewById<ShimmerFrameLayout>(R.id.shimmer_cost)!!.stopShimmer()
+            findViewById<TextView>(R.id.tv_name).background = null
+            findViewById<ShimmerFrameLayout>(R.id.shimmer_cost).stopShimmer()
 
-            findViewById<TextView>(R.id.tv_cost)!!.background = null
+            findViewById<TextView>(R.id.tv_cost).background = null
         }
     }
 
@@ -132,9 +132,9 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
      */
     private fun showTariff(tariff: Tariff, holder: TariffViewHolder): ViewTarget<ImageView, Drawable> {
         with(holder.itemView) {
-            findViewById<ImageView>(R.id.iv_logo)!!.background = null
+            findViewById<ImageView>(R.id.iv_logo).background = null
 
-            findViewById<TextView>(R.id.tv_name)!!.text = tariff.tariffName
+            findViewById<TextView>(R.id.tv_name).text = tariff.tariffName
             return GlideApp.with(this.context)
                 .load(Uri.parse(tariff.tariffIcon))
                 .placeholder(R.drawable.placeholder)
@@ -163,14 +163,14 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
             val isSelected = tariff.isSelected
 
             if (tariff.tariffType in dontShowPredvPrice || !isSelected) {
-                findViewById<TextView>(R.id.tv_name)!!.minLines = 2
-                findViewById<TextView>(R.id.tv_name)!!.maxLines = 2
-                findViewById<TextView>(R.id.tv_name)!!.gravity = Gravity.CENTER
+                findViewById<TextView>(R.id.tv_name).minLines = 2
+                findViewById<TextView>(R.id.tv_name).maxLines = 2
+                findViewById<TextView>(R.id.tv_name).gravity = Gravity.CENTER
             } else {
-                findViewById<TextView>(R.id.tv_name)!!.minLines = 1
-                findViewById<TextView>(R.id.tv_name)!!.maxLines = 1
-                findViewById<TextView>(R.id.tv_name)!!.gravity = Gravity.TOP
-                findViewById<TextView>(R.id.tv_cost)!!.gravity = Gravity.TOP
+                findViewById<TextView>(R.id.tv_name).minLines = 1
+                findViewById<TextView>(R.id.tv_name).maxLines = 1
+                findViewById<TextView>(R.id.tv_name).gravity = Gravity.TOP
+                findViewById<TextView>(R.id.tv_cost).gravity = Gravity.TOP
             }
 
             if (tariff.tariffType !in dontShowPredvPrice) {
@@ -238,10 +238,10 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
                             }
                         }
                     }
-                    findViewById<TextView>(R.id.tv_cost)!!.text = costText
+                    findViewById<TextView>(R.id.tv_cost).text = costText
                 } else {
                     // Clears the cost left on a recycled view while the price is still loading.
-                    findViewById<TextView>(R.id.tv_cost)!!.text = ""
+                    findViewById<TextView>(R.id.tv_cost).text = ""
                 }
             }
         }
@@ -253,7 +253,7 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
                 // A fake tariff is a loading placeholder: only shimmer backgrounds, and no
                 // selection styling.
                 if (tariff.tariffType == Tariff.TARIFF_TYPE_FAKE) {
-                    findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.startShimmer()
+                    findViewById<ShimmerFrameLayout>(R.id.shimmer).startShimmer()
                     findViewById<TextView>(R.id.tv_name).apply {
                         background = getDrawableCompat(context, R.drawable.bg_shimmer)
                     }
@@ -263,20 +263,20 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
                 } else {
                     // INVISIBLE rather than GONE keeps the icon's space, so the card does not
                     // shift when selection changes.
-                    findViewById<ImageView>(R.id.iv_info)!!.visibility = if (tariff.isSelected) View.VISIBLE else View.INVISIBLE
+                    findViewById<ImageView>(R.id.iv_info).visibility = if (tariff.isSelected) View.VISIBLE else View.INVISIBLE
 
                     if (tariff.isSelected) {
-                        findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.background = getDrawableCompat(context, R.drawable.frame)
-                        findViewById<TextView>(R.id.tv_name)!!.setTypeface(null, Typeface.BOLD)
-                        findViewById<TextView>(R.id.tv_name)!!.setTextColor(primaryColor)
-                        findViewById<TextView>(R.id.tv_cost)!!.typeface = Typeface.DEFAULT_BOLD
-                        findViewById<TextView>(R.id.tv_cost)!!.setTextColor(primaryColor)
+                        findViewById<ShimmerFrameLayout>(R.id.shimmer).background = getDrawableCompat(context, R.drawable.frame)
+                        findViewById<TextView>(R.id.tv_name).setTypeface(null, Typeface.BOLD)
+                        findViewById<TextView>(R.id.tv_name).setTextColor(primaryColor)
+                        findViewById<TextView>(R.id.tv_cost).typeface = Typeface.DEFAULT_BOLD
+                        findViewById<TextView>(R.id.tv_cost).setTextColor(primaryColor)
                     } else {
-                        findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.background = null
-                        findViewById<TextView>(R.id.tv_name)!!.setTypeface(null, Typeface.NORMAL)
+                        findViewById<ShimmerFrameLayout>(R.id.shimmer).background = null
+                        findViewById<TextView>(R.id.tv_name).setTypeface(null, Typeface.NORMAL)
                         findViewById<TextView>(R.id.tv_name)
                             .setTextColor(secondaryColor)
-                        findViewById<TextView>(R.id.tv_cost)!!.setTypeface(null, Typeface.NORMAL)
+                        findViewById<TextView>(R.id.tv_cost).setTypeface(null, Typeface.NORMAL)
                         findViewById<TextView>(R.id.tv_cost)
                             .setTextColor(secondaryColor)
                     }

@@ -38,10 +38,10 @@ class TariffGroupAdapter : RecyclerView.Adapter<TariffGroupAdapter.ViewHolder> {
         with(holder) {
             val tariffGroup = groupList[position].second
 
-            itemView.findViewById<CheckedTextView>(R.id.tv_group_name)!!.isChecked =
+            itemView.findViewById<CheckedTextView>(R.id.tv_group_name).isChecked =
                 groupList[position].first
 
-            itemView.findViewById<CheckedTextView>(R.id.tv_group_name)!!.text =
+            itemView.findViewById<CheckedTextView>(R.id.tv_group_name).text =
                 tariffGroup.name
 
             // Group "0" takes no clicks. Its listener is cleared explicitly because a recycled row

@@ -65,15 +65,15 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
             val tariff = data as Tariff
             // Skeleton and real layout are toggled in opposite directions so exactly one of them
             // is visible for each bound item.
-            findViewById<View>(R.id.skeleton)!!.isVisible = tariff.tariffType == Tariff.TARIFF_TYPE_FAKE
-            findViewById<View>(R.id.layout)!!.isVisible = tariff.tariffType != Tariff.TARIFF_TYPE_FAKE
+            findViewById<View>(R.id.skeleton).isVisible = tariff.tariffType == Tariff.TARIFF_TYPE_FAKE
+            findViewById<View>(R.id.layout).isVisible = tariff.tariffType != Tariff.TARIFF_TYPE_FAKE
             if (tariff.tariffType == Tariff.TARIFF_TYPE_FAKE) {
-                findViewById<ShimmerFrameLayout>(R.id.skeleton)!!.startShimmer()
+                findViewById<ShimmerFrameLayout>(R.id.skeleton).startShimmer()
             } else {
                 // With no listener attached, the list is treated as having one item, so non-fixed
                 // and fixed prices both get the "~" prefix.
                 val itemCount = listener?.itemCount ?: 1
-                findViewById<TextView>(R.id.tv_name)!!.text = tariff.getTariffName()
+                findViewById<TextView>(R.id.tv_name).text = tariff.tariffName
                 val summaryCostStr: String = tariff.predvPrice ?: ""
                 if (summaryCostStr.isNotEmpty()) {
                     // The "~" prefix is dropped only for a fixed tariff when the list holds more
@@ -83,7 +83,7 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
 
                     // A price equal to the no-discount cost is shown whole at normal size; any
                     // other value is treated as discounted.
-                    val spannable = if (summaryCostStr == tariff.getSummaryCostNoDiscount()) {
+                    val spannable = if (summaryCostStr == tariff.summaryCostNoDiscount) {
                         SpannableString("$prefix$summaryCostStr $currency").also {
                             it.setSpan(AbsoluteSizeSpan(textSizeNormal), 0, it.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
                         }
@@ -91,7 +91,7 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
                         if (tariff.isSelected) {
                             // Discounted price first, then the crossed-out full price in a smaller font
                             val daoCostStr = prefix + summaryCostStr + currency + " "
-                            SpannableString(daoCostStr + tariff.getSummaryCostNoDiscount() + currency).also {
+                            SpannableString(daoCostStr + tariff.summaryCostNoDiscount + currency).also {
                                 // Both spans start at daoCostStr.length, so only the trailing full
                                 // price is small and struck through; e.g. a 7-character daoCostStr
                                 // puts them on index 7 to the end.
@@ -108,18 +108,18 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
                         }
                     }
 
-                    findViewById<TextView>(R.id.tv_cost)!!.text = spannable
-                    findViewById<TextView>(R.id.tv_cost)!!.show()
+                    findViewById<TextView>(R.id.tv_cost).text = spannable
+                    findViewById<TextView>(R.id.tv_cost).show()
                 } else {
                     // The text is cleared so a recycled row does not keep the previous tariff's
                     // price.
-                    findViewById<TextView>(R.id.tv_cost)!!.text = ""
+                    findViewById<TextView>(R.id.tv_cost).text = ""
                 }
 
                 // The spinner shows while the icon loads; plholder_tariff replaces it if loading
                 // fails.
                 GlideApp.with(context)
-                    .load(Uri.parse(tariff.getTariffIcon()))
+                    .load(Uri.parse(tariff.tariffIcon))
                     .placeholder(circularProgressDrawable)
                     .error(R.drawable.plholder_tariff)
                     .into(findViewById<ImageView>(R.id.iv_logo))

@@ -64,11 +64,11 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_crea
 
         navController.addOnDestinationChangedListener { controller, destination, arguments ->
             supportActionBar?.title = destination.label
-            findViewById<Button>(R.id.btn_continue)!!.isVisible = !(destination.id == R.id.fragment_autocomplete || destination.id == R.id.fragment_creation)
+            findViewById<Button>(R.id.btn_continue).isVisible = !(destination.id == R.id.fragment_autocomplete || destination.id == R.id.fragment_creation)
         }
 
         // The 400 ms debounce keeps a double tap from triggering two navigations.
-        findViewById<Button>(R.id.btn_continue)!!.setOnClickListener(object : DebouncingClickListener(400L) {
+        findViewById<Button>(R.id.btn_continue).setOnClickListener(object : DebouncingClickListener(400L) {
             override fun doClick(v: View) {
                 // The last child fragment is the current screen; only a Navigator can advance, and
                 // its doBeforeFragmentChanged() can block navigation by returning false.
@@ -136,8 +136,8 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_crea
     fun showScreenState(screenState: ScreenState) {
         // Loading and Error hide the content behind the fullscreen dialog; Warning keeps content
         // visible and shows a snackbar.
-        findViewById<FragmentContainerView>(R.id.host_fragment)!!.isVisible = screenState !is ScreenState.Loading && screenState !is ScreenState.Error
-        findViewById<View>(R.id.fullscreen_dialog)!!.isVisible = screenState is ScreenState.Loading || screenState is ScreenState.Error
+        findViewById<FragmentContainerView>(R.id.host_fragment).isVisible = screenState !is ScreenState.Loading && screenState !is ScreenState.Error
+        findViewById<View>(R.id.fullscreen_dialog).isVisible = screenState is ScreenState.Loading || screenState is ScreenState.Error
 
         if (screenState is ScreenState.Warning) {
             UiUtils.showSnackBar(screenState.errorMessage, this)
@@ -148,7 +148,7 @@ class StepOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_step_crea
         // Steps back through the navigation stack first; the activity closes only when nothing is
         // left to pop, after moving focus to the toolbar and hiding the keyboard.
         if (!navController.popBackStack()) {
-            findViewById<View>(R.id.toolbar)!!.requestFocus()
+            findViewById<View>(R.id.toolbar).requestFocus()
             UiUtils.hideKeyboard(this)
             super.onBackPressed()
         }

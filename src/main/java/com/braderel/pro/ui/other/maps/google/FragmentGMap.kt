@@ -199,7 +199,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
 
         // передаём смену состояния касания карты в callBack
         val motionCallback = object : TouchableWrapper.MotionCallback {
-            override fun onMotion(state: Int) {
+            override fun onAction(state: Int) {
                 // Only real changes of the touch state are forwarded, so repeated events with the
                 // same state send nothing.
                 if (motionState != state) {
@@ -218,7 +218,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
 
 
     @SuppressLint("MissingPermission")
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
         googleMap = map
 
         callBack?.onMapReady()
@@ -293,7 +293,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
             setOnMarkerClickListener(this@FragmentGMap)
         }
 
-        (profile ?: profileDao.getProfile()).let { profile ->
+        (profile ?: profileDao.getProfile()!!).let { profile ->
             if (currentlocation == null) {
                 var city: City? = null
 
@@ -323,7 +323,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
                     city = detect.getCity(currentlocation!!)
                     if (city != null) {
 
-                        addressList[0].location = currentlocation!!
+                        addressList[0].setLocation(currentlocation!!)
 
                         profile.cityId = city!!.cityId
                         profile.balanceCurrency = city!!.currency
@@ -355,7 +355,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
 
     //Перемещение зумма к водиле в активном заказе
     private fun moveCameraToAssignedCar() {
-        googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(carMarker?.position , 17.5f))
+        googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(carMarker?.position ?: return, 17.5f))
     }
 
     ///**
@@ -477,7 +477,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
                 .anchor(0.5f, 0.5f)
                 .rotation(0f)
                 .icon(getCarIcon(3))
-            )
+            )!!
 
             boatMarker.tag = "BOAT_${it.id}"
             boats.add(boatMarker)
@@ -496,7 +496,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
                 .anchor(0.5f, 0.5f)
                 .rotation(it.bearing)
                 .icon(getCarIcon())
-            )
+            )!!
 
             // Free-car markers carry no tag, so clicking them finds nothing in onMarkerClick.
             cars.add(carsMarker)
@@ -515,7 +515,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
                 .anchor(0.5f, 0.5f)
                 .rotation(0f)
                 .icon(getCarIcon(2))
-            )
+            )!!
 
             dockMarker.tag = "DOCK_${it.id}"
             boats.add(dockMarker)
@@ -1159,7 +1159,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
         }
     }
 
-    override fun onMarkerClick(marker: Marker?): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         if (marker != null) {
             if (marker.tag != null) {
                 val tag = marker.tag.toString()
@@ -1195,7 +1195,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
         return true
     }
 
-    override fun onPolygonClick(polygon: Polygon?) {
+    override fun onPolygonClick(polygon: Polygon) {
         when (polygon?.tag?.toString() ?: "") {
             "alpha" -> {
             }

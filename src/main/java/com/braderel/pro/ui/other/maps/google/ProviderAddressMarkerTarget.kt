@@ -45,7 +45,7 @@ class ProviderAddressMarkerTarget(
         val options = MarkerOptions().position(address.location)
             .anchor(0.5f, 0.5f)
             .icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
-        val marker: Marker = map.addMarker(options)
+        val marker: Marker = map.addMarker(options)!!
         // Tag follows PROVIDER_ID_<addressId>, e.g. addressId 42 gives PROVIDER_ID_42.
         marker.tag = "PROVIDER_ID_" + address.addressId
         // Every provider marker added is kept in providerAddressList.

@@ -168,7 +168,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         super.onCreate(savedInstanceState)
         // A null city list becomes an empty one, so the detector never returns a city until
         // onUpdateTenantCity supplies a list.
-        detectCity = DetectCity(tenantDao.cityList ?: listOf())
+        detectCity = DetectCity(tenantDao.getCityList() ?: listOf())
         profile = profileDao.getProfile()
     }
 
@@ -210,7 +210,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         map?.isNightModeEnabled = false
         callBack?.onMapChangedState(STATE_START)
 
-        val prof = profile ?: profileDao.getProfile()
+        val prof = profile ?: profileDao.getProfile()!!
         // If no location was injected, the start point is chosen in this order: the profile's city
         // when the first screen is "shop", then the first tenant city when no default latitude is
         // stored, then the stored default lat/lon, then a fixed fallback coordinate.
@@ -220,7 +220,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
                 tenantDao.getCity(prof.cityId)
             } else {
                 if (def_latStr.isEmpty()) {
-                    tenantDao.firstCity
+                    tenantDao.getFirstCity()
                 } else {
                     null
                 }
@@ -240,7 +240,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
                 detectCity?.let { detector ->
                     city = detector.getCity(currentlocation ?: return)
                     city?.let {
-                        addressList[0].location = currentlocation!!
+                        addressList[0].setLocation(currentlocation!!)
                         prof.cityId = it.cityId
                         prof.balanceCurrency = it.currency
                         profileDao.setProfileCityData(prof.id, it.cityId, it.currency)
@@ -301,7 +301,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         // A move is in progress until MapKit reports moveFinished.
         isCameraMovesNow = !moveFinished
 
-        root.findViewById<MapView>(R.id.map_view)!!.focusPoint?.let {
+        root.findViewById<MapView>(R.id.map_view).focusPoint?.let {
             callBack?.onMarkerPositionReceived(Point(it.x.toInt(), it.y.toInt()))
         }
 
@@ -434,7 +434,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
 
     override fun onUpdateTenantCity() {
         if (enableMapLog) Timber.d("$TAG onUpdateTenantCity")
-        detectCity = DetectCity(tenantDao.cityList ?: listOf())
+        detectCity = DetectCity(tenantDao.getCityList() ?: listOf())
     }
 
     /**
@@ -1007,7 +1007,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
      * differs from the profile's city, or when no city contains the address.
      */
     override fun checkIfAddressContainCurrentCity(address: com.braderel.pro.data.model.base.Point) {
-        profile?.let {
+        profile?.also {
             val resultCity = detectCity?.getCity(address.location)
             if (resultCity != null) {
                 if (resultCity.cityId != it.cityId) {
@@ -1393,12 +1393,12 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
             if (offset > 0) {
                 if (isActiveState) {
                     val setRect = ScreenRect(ScreenPoint(UiUtils.getStatusBarHeight(c).toFloat(), 0f), ScreenPoint(width, height - offset))
-                    root.findViewById<MapView>(R.id.map_view)!!.setFocusRect(setRect)
+                    root.findViewById<MapView>(R.id.map_view).setFocusRect(setRect)
                 } else {
                     // The focus is centred in the area above the offset. For example, a 1080x2340
                     // screen with offset 600 gives (540, 870).
                     val setPoint = ScreenPoint(width / 2, (height - offset) / 2)
-                    root.findViewById<MapView>(R.id.map_view)!!.setFocusPoint(setPoint)
+                    root.findViewById<MapView>(R.id.map_view).setFocusPoint(setPoint)
                 }
             }
         } catch (e: Throwable) {

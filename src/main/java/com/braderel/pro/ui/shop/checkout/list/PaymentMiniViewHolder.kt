@@ -52,7 +52,7 @@ class PaymentMiniViewHolder(itemView: View) : BaseViewHolder<PaymentType>(itemVi
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         // Throws if the listener is not a PaymentMiniListener. bind reads the profile from it.
         this.listener = listener as PaymentMiniListener
     }

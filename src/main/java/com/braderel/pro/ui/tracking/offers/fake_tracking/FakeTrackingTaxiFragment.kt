@@ -132,7 +132,7 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
             })
 
         behaviorContent =
-            BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container))
+            BottomSheetBehavior.from(requireView().findViewById<FrameLayout>(R.id.bottom_container)!!)
         behaviorContent?.skipCollapsed = true
         behaviorContent?.expandedOffset = UiUtils.getToolbarHeight(view.context)
         requireView().findViewById<LinearLayout>(R.id.content_top)!!.apply {

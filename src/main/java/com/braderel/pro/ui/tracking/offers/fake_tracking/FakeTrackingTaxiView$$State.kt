@@ -42,7 +42,7 @@ class `FakeTrackingTaxiView$$State` : MvpViewState<FakeTrackingTaxiView>(), Fake
         viewCommands.afterApply(command)
     }
 
-    override fun showOfferedPrice(offeredPrice: String) {
+    override fun showOfferedPrice(offeredPrice: String?) {
         val command = ShowOfferedPriceCommand(offeredPrice)
         viewCommands.beforeApply(command)
 
@@ -112,7 +112,7 @@ class `FakeTrackingTaxiView$$State` : MvpViewState<FakeTrackingTaxiView>(), Fake
         }
     }
 
-    inner class ShowOfferedPriceCommand(val offeredPrice: String): ViewCommand<FakeTrackingTaxiView>("showOfferedPrice", OneExecutionStateStrategy::class.java) {
+    inner class ShowOfferedPriceCommand(val offeredPrice: String?): ViewCommand<FakeTrackingTaxiView>("showOfferedPrice", OneExecutionStateStrategy::class.java) {
 
         override fun apply(mvpView: FakeTrackingTaxiView) {
             mvpView.showOfferedPrice(offeredPrice)

@@ -18,7 +18,7 @@ interface FakeTrackingTaxiView: MvpView {
     fun showAddressList(addressList: List<Address>, withRipple: Boolean)
 
     @OneExecution
-    fun showOfferedPrice(offeredPrice: String)
+    fun showOfferedPrice(offeredPrice: String?)
 
     @OneExecution
     fun showRejectButton(show: Boolean)

@@ -4,7 +4,7 @@ import com.braderel.pro.data.model.shop.Section
 import com.braderel.pro.data.network.response.shop.SectionsResultItem
 import com.braderel.pro.data.storage.EntityMapper
 
-internal class SectionResponseToSectionMapper :
+class SectionResponseToSectionMapper :
     EntityMapper<SectionsResultItem, Section> {
 
     override fun responseToCached(item: SectionsResultItem): Section {

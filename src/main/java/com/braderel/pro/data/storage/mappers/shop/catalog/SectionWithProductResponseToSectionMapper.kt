@@ -5,7 +5,7 @@ import com.braderel.pro.data.network.response.shop.SectionsItem
 import com.braderel.pro.data.storage.EntityMapper
 
 /** Section Response To Section in relation with products */
-internal class SectionWithProductResponseToSectionMapper(
+class SectionWithProductResponseToSectionMapper(
     private val productMapper: ProductItemToProductMapper
 ) : EntityMapper<SectionsItem, Section> {
 

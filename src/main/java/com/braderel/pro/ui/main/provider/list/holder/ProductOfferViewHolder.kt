@@ -163,7 +163,7 @@ class ProductOfferViewHolder(
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         // A listener of any other type leaves this null, and bind then uses its no-listener
         // defaults.
         this.listener = listener as? ProductCatalogListener

@@ -28,7 +28,7 @@ class ProductSectionTitleViewHolder(
     /**
      * The field is read when the click happens, so setting it after bind still takes effect.
      */
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 }

@@ -19,7 +19,7 @@ class ProviderBannerViewHolder(
     /**
      * One radius from getDp(8) is used for all four corners.
      */
-    private val cornerRadii = getDp(8)
+    private val cornerRadii = getDp(8).toFloat()
 
     internal var listener: OnItemClickListener? = null
 
@@ -55,7 +55,7 @@ class ProviderBannerViewHolder(
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 }

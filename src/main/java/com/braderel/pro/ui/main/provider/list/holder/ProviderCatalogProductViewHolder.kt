@@ -62,7 +62,7 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
      * Must run before bind, because bind reads the lateinit provider and currency set here. A
      * listener that isn't a ProductCatalogListener throws ClassCastException on the cast.
      */
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener as ProductCatalogListener
 
         provider = listener.getProvider()

@@ -61,7 +61,7 @@ class ProviderCatalogSectionLargeViewHolder(itemView: View) : BaseViewHolder<Sec
 
 
     interface ProductCatalogSectionListener : OnItemClickListener {
-        val profile: Profile?
-        val provider: Provider?
+        fun getProfile(): Profile?
+        fun getProvider(): Provider?
     }
 }

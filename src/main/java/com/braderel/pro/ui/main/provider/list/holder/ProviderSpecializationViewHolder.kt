@@ -30,7 +30,7 @@ class ProviderSpecializationViewHolder(itemView: View) : BaseViewHolder<Speciali
                 findViewById<ImageView>(R.id.iv_icon)!!.setImageResource(R.drawable.specialization_unknown)
             }
             specialization.logo.isNotEmpty() -> {
-                findViewById<ImageView>(R.id.iv_icon)!!.bindImage(specialization.logo)
+                bindImage(findViewById<ImageView>(R.id.iv_icon)!!, specialization.logo)
             }
             else -> {
                 findViewById<ImageView>(R.id.iv_icon)!!.setImageResource(R.drawable.placeholder)

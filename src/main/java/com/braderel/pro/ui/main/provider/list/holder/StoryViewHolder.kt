@@ -21,7 +21,7 @@ class StoryViewHolder(itemView: View) : BaseViewHolder<StoryItem>(itemView) {
     override fun bind(data: IHasId) = itemView.run {
         data as StoryItem
         findViewById<TextView>(R.id.tv_title)!!.text = data.title
-        findViewById<ImageView>(R.id.iv_story)!!.bindImage(data.previewUrl, null)
+        bindImage(findViewById<ImageView>(R.id.iv_story)!!, data.previewUrl, null)
         // The view's context must be an AppCompatActivity, or this cast throws.
         findViewById<MelmeTorView>(R.id.msvStory)!!.setActivity(context as AppCompatActivity)
         findViewById<MelmeTorView>(R.id.msvStory)!!.setLauncher(listener?.getLauncher())

@@ -50,7 +50,7 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
         // Expects at least two entries, latitude then longitude.
         val location = LatLng(currentPosition[0].toDouble(), currentPosition[1].toDouble())
 
-        view.findViewById<AppCompatEditText>(R.id.ed_street)!!.requestFocus()
+        view.findViewById<AppCompatEditText>(R.id.ed_street).requestFocus()
         UiUtils.showKeyboard(
             requireContext(),
             view.findViewById<AppCompatEditText>(R.id.ed_street)
@@ -80,8 +80,8 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
                     )
 
                     if (address.useType == "CURRENT") {
-                        val hasLocationPermissions = hasSomePermissions(
-                            activity, Manifest.permission.ACCESS_COARSE_LOCATION,
+                        val hasLocationPermissions = activity.hasSomePermissions(
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION
                         )
                         if (hasLocationPermissions) {
@@ -99,18 +99,18 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
                     }
                 }
             })
-        view.findViewById<RecyclerView>(R.id.rv_addresses)!!.adapter = addressAdapter
+        view.findViewById<RecyclerView>(R.id.rv_addresses).adapter = addressAdapter
 
         val inputHint = arguments?.getString("point_label", "") ?: ""
         val inputIsGps = arguments?.getBoolean("point_is_gps", false) ?: false
 
-        view.findViewById<AppCompatEditText>(R.id.ed_street)!!.setOnTouchListener { _, event ->
+        view.findViewById<AppCompatEditText>(R.id.ed_street).setOnTouchListener { _, event ->
             // Нажатие на значок справа: пустое поле — следующий шаг, иначе очистка поля
             if (event.action == MotionEvent.ACTION_DOWN) {
                 val drawableEnd = 2
                 // Index 2 of compoundDrawables is the right-hand icon. A press counts as an icon
                 // tap when its x is within twice the icon's width of the field's right edge.
-                if (event.rawX >= view.findViewById<AppCompatEditText>(R.id.ed_street)!!.right - view.findViewById<AppCompatEditText>(
+                if (event.rawX >= view.findViewById<AppCompatEditText>(R.id.ed_street).right - view.findViewById<AppCompatEditText>(
                         R.id.ed_street
                     ).compoundDrawables[drawableEnd].bounds.width() * 2
                 ) {
@@ -136,7 +136,7 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
             false
         }
         // ─── TextWatcher
-        view.findViewById<AppCompatEditText>(R.id.ed_street)!!.addTextChangedListener(object :
+        view.findViewById<AppCompatEditText>(R.id.ed_street).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -153,8 +153,8 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
 
         // ─── Если пришла подсказка — вставляем её в поле
         if (inputHint.isNotEmpty()) {
-            view.findViewById<AppCompatEditText>(R.id.ed_street)!!.setText(inputHint)
-            view.findViewById<AppCompatEditText>(R.id.ed_street)!!.setSelection(inputHint.length)
+            view.findViewById<AppCompatEditText>(R.id.ed_street).setText(inputHint)
+            view.findViewById<AppCompatEditText>(R.id.ed_street).setSelection(inputHint.length)
         }
         viewModel.init(inputHint, inputIsGps, location, true, true)
     }
@@ -218,8 +218,7 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
     internal fun checkLocationPermissions() {
         val activity = requireActivity()
 
-        if (!hasSomePermissions(
-                activity,
+        if (!activity.hasSomePermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )

@@ -48,29 +48,29 @@ class OrderCommentFragment :
 
     // Shows only the comment, apartment and porch fields of the comment item.
     private fun setUpDialogComponentsVisibility() {
-        requireView().findViewById<RecyclerView>(R.id.rv_comment)!!.visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.rv_comment).visibility = View.GONE
 
-        requireView().findViewById<View>(R.id.item_comment)!!.visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.item_comment).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.item_comment).also {
             it.setPadding(getDp(16))
-            it.findViewById<TextInputLayout>(R.id.ly_phone)!!.visibility = View.GONE
-            it.findViewById<TextInputLayout>(R.id.ly_comment)!!.visibility = View.VISIBLE
-            it.findViewById<TextInputLayout>(R.id.ly_intercom)!!.visibility = View.GONE
-            it.findViewById<TextInputLayout>(R.id.ly_apt)!!.visibility = View.VISIBLE
-            it.findViewById<TextInputLayout>(R.id.ly_porch)!!.visibility = View.VISIBLE
-            it.findViewById<ImageView>(R.id.iv_point)!!.visibility = View.GONE
-            it.findViewById<TextView>(R.id.tv_address)!!.visibility = View.GONE
+            it.findViewById<TextInputLayout>(R.id.ly_phone).visibility = View.GONE
+            it.findViewById<TextInputLayout>(R.id.ly_comment).visibility = View.VISIBLE
+            it.findViewById<TextInputLayout>(R.id.ly_intercom).visibility = View.GONE
+            it.findViewById<TextInputLayout>(R.id.ly_apt).visibility = View.VISIBLE
+            it.findViewById<TextInputLayout>(R.id.ly_porch).visibility = View.VISIBLE
+            it.findViewById<ImageView>(R.id.iv_point).visibility = View.GONE
+            it.findViewById<TextView>(R.id.tv_address).visibility = View.GONE
         }
     }
 
     override fun showOrder(order: Order) {
         requireView().findViewById<View>(R.id.item_comment).also { view ->
-            view.findViewById<AppCompatEditText>(R.id.ed_comment)!!.setText(order.comment)
+            view.findViewById<AppCompatEditText>(R.id.ed_comment).setText(order.comment)
             // Assumes the activity's address list is non-empty, since an empty list throws here.
             // Only the first address's apartment and porch are shown and edited.
             val address = addressList[0]
-            view.findViewById<AppCompatEditText>(R.id.ed_apt)!!.setText(address.apt)
-            view.findViewById<AppCompatEditText>(R.id.ed_porch)!!.setText(address.porch)
+            view.findViewById<AppCompatEditText>(R.id.ed_apt).setText(address.apt)
+            view.findViewById<AppCompatEditText>(R.id.ed_porch).setText(address.porch)
         }
     }
 
@@ -79,12 +79,12 @@ class OrderCommentFragment :
         // the activity sees the edited values.
         addressList[0].apply {
             apt = requireView().findViewById<View>(R.id.item_comment)
-                .findViewById<AppCompatEditText>(R.id.ed_apt)!!.text.toString()
+                .findViewById<AppCompatEditText>(R.id.ed_apt).text.toString()
             porch = requireView().findViewById<View>(R.id.item_comment)
-                .findViewById<AppCompatEditText>(R.id.ed_porch)!!.text.toString()
+                .findViewById<AppCompatEditText>(R.id.ed_porch).text.toString()
             // Only the comment is trimmed. Apartment and porch are stored exactly as typed.
             val comment = requireView().findViewById<View>(R.id.item_comment)
-                .findViewById<AppCompatEditText>(R.id.ed_comment)!!.text.toString().trim()
+                .findViewById<AppCompatEditText>(R.id.ed_comment).text.toString().trim()
             (activity as StepOrderActivity).order().apply {
                 this.comment = comment
                 presenter.updateOrderComment(comment)

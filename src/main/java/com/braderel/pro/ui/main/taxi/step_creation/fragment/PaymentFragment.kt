@@ -99,7 +99,7 @@ public class PaymentFragment :
             }
         )
 
-        requireView().findViewById<RecyclerView>(R.id.rv_payment)!!.adapter = this.paymentAdapter
+        requireView().findViewById<RecyclerView>(R.id.rv_payment).adapter = this.paymentAdapter
         val dividerItemDecoration: RecyclerView.ItemDecoration = DividerItemDecorator(
             stepActivity,
             false,
@@ -108,13 +108,13 @@ public class PaymentFragment :
             resources.getDimensionPixelSize(R.dimen.toolbar_back_button_margin_start),
             false
         )
-        requireView().findViewById<RecyclerView>(R.id.rv_payment)!!.addItemDecoration(dividerItemDecoration)
+        requireView().findViewById<RecyclerView>(R.id.rv_payment).addItemDecoration(dividerItemDecoration)
 
         // Runs after the adapter and divider are attached, so list updates from the presenter
         // reach the adapter.
         presenter.init()
 
-        requireView().findViewById<FrameLayout>(R.id.add_card)!!.setOnClickListener {
+        requireView().findViewById<FrameLayout>(R.id.add_card).setOnClickListener {
             // Authorization is checked before connectivity, so a signed-out user sees the auth
             // error even when offline.
             if (presenter.profile.authorized) {
@@ -129,8 +129,8 @@ public class PaymentFragment :
             }
         }
 
-        requireView().findViewById<FrameLayout>(R.id.refill_personal)!!.visibility = View.GONE
-        requireView().findViewById<FrameLayout>(R.id.refill_personal)!!.setOnClickListener {
+        requireView().findViewById<FrameLayout>(R.id.refill_personal).visibility = View.GONE
+        requireView().findViewById<FrameLayout>(R.id.refill_personal).setOnClickListener {
             if (presenter.profile.authorized) {
                 // A new refill dialog is created only when none is showing, which stops rapid taps
                 // from stacking dialogs.
@@ -143,7 +143,7 @@ public class PaymentFragment :
             }
         }
 
-        requireView().findViewById<View>(R.id.layout_bonus)!!.setOnClickListener {
+        requireView().findViewById<View>(R.id.layout_bonus).setOnClickListener {
             // A bonus value at or below 1e-9 counts as zero, and the tap then does nothing.
             if (
                 java.lang.Double.parseDouble(presenter.profile.bonusValue)
@@ -151,15 +151,15 @@ public class PaymentFragment :
             ) return@setOnClickListener
 
             // The switch is flipped by hand, and its new state is passed to the presenter.
-            requireView().findViewById<SwitchCompat>(R.id.sv_active)!!.isChecked =
-                    !requireView().findViewById<SwitchCompat>(R.id.sv_active)!!.isChecked
+            requireView().findViewById<SwitchCompat>(R.id.sv_active).isChecked =
+                    !requireView().findViewById<SwitchCompat>(R.id.sv_active).isChecked
             presenter.setAllowBonusPayment(
-                requireView().findViewById<SwitchCompat>(R.id.sv_active)!!.isChecked
+                requireView().findViewById<SwitchCompat>(R.id.sv_active).isChecked
             )
         }
 
         // Swipe gestures on the switch are consumed; toggling goes through the bonus layout
-        requireView().findViewById<SwitchCompat>(R.id.sv_active)!!.setOnTouchListener { _, motionEvent ->
+        requireView().findViewById<SwitchCompat>(R.id.sv_active).setOnTouchListener { _, motionEvent ->
             motionEvent.actionMasked == MotionEvent.ACTION_MOVE
         }
     }
@@ -194,9 +194,9 @@ public class PaymentFragment :
         // A value at or below 1e-9 counts as zero and forces the switch off. A positive value
         // turns it on only when paymentBonus is 1 and otherwise leaves it as it is.
         if (value <= 1e-9) {
-            requireView().findViewById<SwitchCompat>(R.id.sv_active)!!.isChecked = false
+            requireView().findViewById<SwitchCompat>(R.id.sv_active).isChecked = false
         } else if (presenter.profile.paymentBonus == 1) {
-            requireView().findViewById<SwitchCompat>(R.id.sv_active)!!.isChecked = true
+            requireView().findViewById<SwitchCompat>(R.id.sv_active).isChecked = true
         }
 
         val text = (
@@ -204,7 +204,7 @@ public class PaymentFragment :
                 " " +
                 resources.getString(R.string.currency_bonus)
         )
-        requireView().findViewById<TextView>(R.id.tv_value)!!.text = text
+        requireView().findViewById<TextView>(R.id.tv_value).text = text
     }
 
     public override fun showPaymentList(paymentList: List<PaymentType>) {
@@ -356,9 +356,9 @@ public class PaymentFragment :
             showScreenState(screenState)
         }
 
-        if (screenState is ScreenState.Loading<*, *>) {
+        if (screenState is ScreenState.Loading) {
             UiUtils.hideKeyboard(stepActivity, null)
-        } else if (screenState is ScreenState.Warning<*, *>) {
+        } else if (screenState is ScreenState.Warning) {
             UiUtils.showSnackBar(screenState.errorMessage, stepActivity)
 
             // Both a warning and an error close both progress dialogs, so no spinner stays up
@@ -370,7 +370,7 @@ public class PaymentFragment :
             if (createCardDialog.isShowing) {
                 createCardDialog.dismiss()
             }
-        } else if (screenState is ScreenState.Error<*, *>) {
+        } else if (screenState is ScreenState.Error) {
             if (cardBindingDialog.isShowing) {
                 cardBindingDialog.dismiss()
             }

@@ -77,7 +77,7 @@ class WishesFragment : MvpAppCompatFragment(R.layout.fragment_wishes), OrderWish
         presenter.init(activity.tariff().tariffId, getString(R.string.wishes))
     }
 
-    override fun showWishesList(optionList: List<TariffOption>) {
+    override fun showWishesList(optionList: MutableList<TariffOption>) {
         adapter?.setItem(optionList)
     }
 

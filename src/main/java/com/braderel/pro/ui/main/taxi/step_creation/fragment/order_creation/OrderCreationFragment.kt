@@ -113,9 +113,9 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
 
         // This must run before the listeners below and before tuneTimePicker, because they read
         // presenter.order, tariff and addressList.
-        presenter.init(activity.order(), activity.tariff(), activity.addressList())
+        presenter.init(activity.order(), activity.tariff(), activity.addressList().toMutableList())
 
-        val btnCheckout: Button = view.findViewById(R.id.btn_checkout)!!
+        val btnCheckout: Button = view.findViewById(R.id.btn_checkout)
         btnCheckout.setOnClickListener(debouncedClick {
             handleButton(presenter.tariff)
         })
@@ -129,7 +129,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                         // is the right-hand slot. While the comment is non-empty, such a tap
                         // clears the payment type through the activity, and any other tap opens
                         // the payment dialog.
-                        if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_payment_type)!!.right - (requireView().findViewById<TextView>(R.id.tv_payment_type)!!.compoundDrawables[2].bounds.width() * 2))) {
+                        if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_payment_type).right - (requireView().findViewById<TextView>(R.id.tv_payment_type).compoundDrawables[2].bounds.width() * 2))) {
                             val order = activity.updatePaymentType("")
                             presenter.order = order
                             showOrder(order)
@@ -145,12 +145,12 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                 true
             }
 
-        requireView().findViewById<TextView>(R.id.tv_comment)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_comment).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // A tap on the close icon of a non-empty comment clears the comment; any other tap
                 // opens the comment dialog.
                 if (presenter.order.comment.isNotEmpty()) {
-                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_comment)!!.right - (requireView().findViewById<TextView>(R.id.tv_comment)!!.compoundDrawables[2].bounds.width() * 2))) {
+                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_comment).right - (requireView().findViewById<TextView>(R.id.tv_comment).compoundDrawables[2].bounds.width() * 2))) {
                         val order = activity.updateOrderComment("")
                         presenter.order = order
                         showOrder(order)
@@ -164,12 +164,12 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
             true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_order_for_friend)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_order_for_friend).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // A set passenger shows the close icon. A tap near it clears the passenger; any
                 // other tap opens the passenger dialog.
                 if (presenter.order.passenger != null) {
-                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_order_for_friend)!!.right - (requireView().findViewById<TextView>(R.id.tv_order_for_friend)!!.compoundDrawables[2].bounds.width() * 2))) {
+                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_order_for_friend).right - (requireView().findViewById<TextView>(R.id.tv_order_for_friend).compoundDrawables[2].bounds.width() * 2))) {
                         val order = activity.updateOrderPassenger(null)
                         presenter.order = order
                         showOrder(order)
@@ -183,12 +183,12 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
             true
         }
 
-        requireView().findViewById<TextView>(R.id.tv_car_filter)!!.setOnTouchListener { _, event ->
+        requireView().findViewById<TextView>(R.id.tv_car_filter).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // A non-empty car filter shows the close icon. A tap on that icon clears the
                 // checked models and restores the plain label and the arrow.
                 if (!presenter.isCarFilerSizeEmpty()) {
-                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_car_filter)!!.right - (requireView().findViewById<TextView>(R.id.tv_car_filter)!!.compoundDrawables[2].bounds.width() * 2))) {
+                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_car_filter).right - (requireView().findViewById<TextView>(R.id.tv_car_filter).compoundDrawables[2].bounds.width() * 2))) {
                         presenter.resetCheckedCarModelList()
                         requireView().findViewById<TextView>(R.id.tv_car_filter)
                             .text = getString(R.string.filter_by_car_model)
@@ -213,13 +213,13 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
         }
 
 
-        requireView().findViewById<TextView>(R.id.tv_wishes)!!.setOnClickListener(onWishesClicked)
+        requireView().findViewById<TextView>(R.id.tv_wishes).setOnClickListener(onWishesClicked)
 
-        requireView().findViewById<ConstraintLayout>(R.id.cl_supply)!!.setOnClickListener {
+        requireView().findViewById<ConstraintLayout>(R.id.cl_supply).setOnClickListener {
             timePicker.show()
         }
 
-        requireView().findViewById<ImageView>(R.id.ic_add_address)!!.setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.ic_add_address).setOnClickListener {
             // Passing the current size as the index means the new point is appended after the last
             // one.
             openAutocompleteDialog("", presenter.addressList.size)
@@ -228,27 +228,27 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
         // Unlike the rows above, this opens on every touch event, not only ACTION_UP. One tap can
         // reach openCommentDialog several times, so its isNotShowing gate is what keeps a second
         // dialog from opening.
-        requireView().findViewById<ImageView>(R.id.ic_comments)!!.setOnTouchListener { v, event ->
+        requireView().findViewById<ImageView>(R.id.ic_comments).setOnTouchListener { v, event ->
             openCommentDialog()
             return@setOnTouchListener true
         }
 
 
-        requireView().findViewById<TextView>(R.id.tv_search_address)!!.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_search_address).setOnClickListener {
             // This assumes addressList always holds the pickup at index 0 when the row is tapped.
             openAutocompleteDialog(presenter.addressList[0].label, 0)
         }
 
         requireView().findViewById<TextView>(R.id.tv_promo_code)
             .setOnClickListener(debouncedClick {
-                dialogPromo = PromoCodeDialog(PromoCodeUpdateListener(
+                dialogPromo = PromoCodeDialog("PROMO_TYPE_ORDER_PROMO", PromoCodeUpdateListener(
                     this,
                     activity
                 ))
                 dialogPromo?.show(activity.supportFragmentManager, null)
             })
 
-        requireView().findViewById<TextView>(R.id.tv_add_address)!!.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_add_address).setOnClickListener {
             // The list is a copy, so the dialog and its listener work on this snapshot and not on
             // the presenter's list.
             val addressList = presenter.addressList.toMutableList()
@@ -454,7 +454,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
         else
             activity.getString(R.string.comment_to_order)
 
-        requireView().findViewById<TextView>(R.id.tv_payment_type)!!.text = UiUtils.fromHtml(
+        requireView().findViewById<TextView>(R.id.tv_payment_type).text = UiUtils.fromHtml(
             "<font color='$contentText'>${activity.getString(R.string.payment_type)} </font><br>" +
             "<font color='$contentStroke'>" +
             "${BusinessUtils.getPaymentLabel(requireActivity(), presenter.profile.paymentType, true, presenter.profile)}" +
@@ -469,13 +469,13 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
 
         // The promo line is shown only when promo is non-null and non-empty. Otherwise the row
         // keeps the plain prompt.
-        requireView().findViewById<TextView>(R.id.tv_promo_code)!!.text = if (order.promo?.isNotEmpty() == true)
+        requireView().findViewById<TextView>(R.id.tv_promo_code).text = if (order.promo?.isNotEmpty() == true)
             UiUtils.fromHtml("<font color='$contentText'>" + activity.getString(R.string.enter_promo_code) +
                 " </font><br><font color='$contentStroke'>" + order.promo + "</font>")
         else
             activity.getString(R.string.enter_promo_code)
 
-        requireView().findViewById<TextView>(R.id.tv_comment)!!.text = commentText
+        requireView().findViewById<TextView>(R.id.tv_comment).text = commentText
 
         requireView().findViewById<TextView>(R.id.tv_comment)
             .setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -496,7 +496,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
         else
             activity.getString(R.string.order_for_other_client)
 
-        requireView().findViewById<TextView>(R.id.tv_order_for_friend)!!.text = orderForFriend
+        requireView().findViewById<TextView>(R.id.tv_order_for_friend).text = orderForFriend
 
         requireView().findViewById<TextView>(R.id.tv_order_for_friend)
             .setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -508,18 +508,18 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
     }
 
     override fun showTariffOptionsAllowed(allowed: Boolean, hasSelectedOptions: Boolean) {
-        requireView().findViewById<TextView>(R.id.tv_wishes)!!.visibility =
+        requireView().findViewById<TextView>(R.id.tv_wishes).visibility =
             if (allowed) View.VISIBLE else View.GONE
 
-        requireView().findViewById<View>(R.id.dv_wishes)!!.visibility =
+        requireView().findViewById<View>(R.id.dv_wishes).visibility =
             if (allowed) View.VISIBLE else View.GONE
 
         if (allowed) handleWishesSelected(hasSelectedOptions)
     }
 
     override fun showTariff(tariff: Tariff) {
-        requireView().findViewById<TextView>(R.id.tv_bg_tariff_name)!!.text = tariff.tariffName
-        requireView().findViewById<TextView>(R.id.tv_bg_tariff_desc)!!.text = tariff.description
+        requireView().findViewById<TextView>(R.id.tv_bg_tariff_name).text = tariff.tariffName
+        requireView().findViewById<TextView>(R.id.tv_bg_tariff_desc).text = tariff.description
 
             GlideApp.with(requireActivity()).load(tariff.tariffIcon)
                 .placeholder(activity?.getDrawableCompat(R.drawable.placeholder))
@@ -531,9 +531,9 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
 
 
         if (tariff.tariffType == Tariff.TARIFF_TYPE_SHOP || tariff.tariffType == Tariff.TARIFF_TYPE_LINK) {
-            requireView().findViewById<View>(R.id.other_divider)!!.hide()
+            requireView().findViewById<View>(R.id.other_divider).hide()
         } else {
-            requireView().findViewById<View>(R.id.other_divider)!!.show()
+            requireView().findViewById<View>(R.id.other_divider).show()
         }
 
         // The price is requested only once a pickup address is filled in.
@@ -556,7 +556,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                     ContextCompat.getDrawable(requireContext(), R.drawable.close_gray),
                     null
                 )
-            requireView().findViewById<TextView>(R.id.tv_car_filter)!!.text =
+            requireView().findViewById<TextView>(R.id.tv_car_filter).text =
                 UiUtils.fromHtml(
                     "<font color='$contentText'>" +
                             getString(R.string.filter_by_car_model) +
@@ -569,22 +569,22 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
             // After the next layout, text that wraps past two lines is rebuilt. Only the part up
             // to the end of the second line is kept, four more characters are cut, and "..." is
             // appended.
-            requireView().findViewById<TextView>(R.id.tv_car_filter)!!.viewTreeObserver
+            requireView().findViewById<TextView>(R.id.tv_car_filter).viewTreeObserver
                 .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // The listener removes itself first, because setting the shortened text
                         // causes another layout pass that would otherwise run this again.
-                        requireView().findViewById<TextView>(R.id.tv_car_filter)!!.viewTreeObserver.removeOnGlobalLayoutListener(
+                        requireView().findViewById<TextView>(R.id.tv_car_filter).viewTreeObserver.removeOnGlobalLayoutListener(
                             this
                         )
 
-                        if (requireView().findViewById<TextView>(R.id.tv_car_filter)!!.lineCount > 2) {
+                        if (requireView().findViewById<TextView>(R.id.tv_car_filter).lineCount > 2) {
                             val lineEndIndex =
-                                requireView().findViewById<TextView>(R.id.tv_car_filter)!!.layout.getLineEnd(
+                                requireView().findViewById<TextView>(R.id.tv_car_filter).layout.getLineEnd(
                                     1
                                 )
 
-                            val lastLineString = requireView().findViewById<TextView>(R.id.tv_car_filter)!!.text.subSequence(
+                            val lastLineString = requireView().findViewById<TextView>(R.id.tv_car_filter).text.subSequence(
                                 getString(R.string.filter_by_car_model).length,
                                 lineEndIndex - 1
                             )
@@ -592,7 +592,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                             val newLastLineString =
                                 lastLineString.subSequence(0, lastLineString.length - 4)
                                     .toString() + "..."
-                            requireView().findViewById<TextView>(R.id.tv_car_filter)!!.text =
+                            requireView().findViewById<TextView>(R.id.tv_car_filter).text =
                                 UiUtils.fromHtml(
                                     "<font color='$contentText'>" +
                                             getString(R.string.filter_by_car_model) +
@@ -614,7 +614,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                     ContextCompat.getDrawable(requireContext(), R.drawable.arrow_next),
                     null
                 )
-            requireView().findViewById<TextView>(R.id.tv_car_filter)!!.text =
+            requireView().findViewById<TextView>(R.id.tv_car_filter).text =
                 getString(R.string.filter_by_car_model)
         }
     }
@@ -641,7 +641,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
         // FAKE and GPS points get a trailing newline in place of the city line, so the row keeps
         // its two-line height.
         if (addressList[0].useType == "FAKE" || addressList[0].isGps) {
-            requireView().findViewById<TextView>(R.id.tv_search_address)!!.text =
+            requireView().findViewById<TextView>(R.id.tv_search_address).text =
                 "$address1Label\n"
         } else {
             // The label is drawn in the content colour; the newline and the city after it use the
@@ -660,23 +660,23 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
 
-            requireView().findViewById<TextView>(R.id.tv_search_address)!!.text = address1
+            requireView().findViewById<TextView>(R.id.tv_search_address).text = address1
         }
 
         val tariff = presenter.tariff
 
         // A "one_only" tariff without offered price hides the whole destination block. The same
         // condition drives the next three views.
-        requireView().findViewById<TextView>(R.id.tv_add_address)!!.visibility =
+        requireView().findViewById<TextView>(R.id.tv_add_address).visibility =
             if (tariff.addressCount == "one_only" && !tariff.allowOfferPrice) View.GONE else View.VISIBLE
-        requireView().findViewById<ImageView>(R.id.ic_last_address)!!.visibility =
+        requireView().findViewById<ImageView>(R.id.ic_last_address).visibility =
             if (tariff.addressCount == "one_only" && !tariff.allowOfferPrice) View.GONE else View.VISIBLE
-        requireView().findViewById<View>(R.id.vertical_view)!!.visibility =
+        requireView().findViewById<View>(R.id.vertical_view).visibility =
             if (tariff.addressCount == "one_only" && !tariff.allowOfferPrice) View.GONE else View.VISIBLE
 
 
         if (tariff.addressCount == "one_only" && !tariff.allowOfferPrice) {
-            requireView().findViewById<ImageView>(R.id.ic_add_address)!!.hide()
+            requireView().findViewById<ImageView>(R.id.ic_add_address).hide()
         } else {
             requireView().findViewById<ImageView>(R.id.ic_add_address).apply {
                 // The add-stop icon appears only once a destination exists.
@@ -685,7 +685,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
 
             when (addressList.size) {
                 1 -> {
-                    requireView().findViewById<TextView>(R.id.tv_add_address)!!.text =
+                    requireView().findViewById<TextView>(R.id.tv_add_address).text =
                         getString(R.string.specify_destination_address) + "\n"
                 }
                 2 -> {
@@ -711,21 +711,21 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                         address2.length,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
-                    requireView().findViewById<TextView>(R.id.tv_add_address)!!.text = address2
+                    requireView().findViewById<TextView>(R.id.tv_add_address).text = address2
                     // Same one-shot layout check as the car filter row, but here the cut is made
                     // at the end of the first line. The costing or city line is then appended back
                     // below it.
-                    requireView().findViewById<TextView>(R.id.tv_add_address)!!.viewTreeObserver
+                    requireView().findViewById<TextView>(R.id.tv_add_address).viewTreeObserver
                         .addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
-                                requireView().findViewById<TextView>(R.id.tv_add_address)!!.viewTreeObserver
+                                requireView().findViewById<TextView>(R.id.tv_add_address).viewTreeObserver
                                     .removeOnGlobalLayoutListener(this)
-                                if (requireView().findViewById<TextView>(R.id.tv_add_address)!!.lineCount > 2) {
+                                if (requireView().findViewById<TextView>(R.id.tv_add_address).lineCount > 2) {
                                     val lineEndIndex =
-                                        requireView().findViewById<TextView>(R.id.tv_add_address)!!.layout
+                                        requireView().findViewById<TextView>(R.id.tv_add_address).layout
                                             .getLineEnd(0)
                                     val firstLineString =
-                                        requireView().findViewById<TextView>(R.id.tv_add_address)!!.text
+                                        requireView().findViewById<TextView>(R.id.tv_add_address).text
                                             .subSequence(0, lineEndIndex - 1).toString()
                                     val newLastLineString =
                                         firstLineString.subSequence(0, firstLineString.length - 4)
@@ -744,7 +744,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                                         address2n.length,
                                         Spannable.SPAN_INCLUSIVE_INCLUSIVE
                                     )
-                                    requireView().findViewById<TextView>(R.id.tv_add_address)!!.text =
+                                    requireView().findViewById<TextView>(R.id.tv_add_address).text =
                                         address2n
                                 }
                             }
@@ -755,7 +755,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                     // addresses give "3" plus the plural form for 3.
                     val stops = resources.getQuantityString(R.plurals.stops, addressList.size - 1)
                     if (costingData.isEmpty()) {
-                        requireView().findViewById<TextView>(R.id.tv_add_address)!!.text = "${addressList.size - 1} $stops\n"
+                        requireView().findViewById<TextView>(R.id.tv_add_address).text = "${addressList.size - 1} $stops\n"
                     } else {
                         val addresses = "${addressList.size - 1} $stops"
                         val address3 = SpannableString("$addresses\n$costingData")
@@ -771,7 +771,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                             address3.length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                         )
-                        requireView().findViewById<TextView>(R.id.tv_add_address)!!.text = address3
+                        requireView().findViewById<TextView>(R.id.tv_add_address).text = address3
                     }
                 }
             }
@@ -865,7 +865,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
         @ColorInt val contentStroke = activity.getColorFromAttr( R.attr.content_stroke)
         val colorIcon = if (hasSelectedOptions) R.drawable.close_gray else R.drawable.arrow_next
 
-        requireView().findViewById<TextView>(R.id.tv_wishes)!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
+        requireView().findViewById<TextView>(R.id.tv_wishes).setCompoundDrawablesRelativeWithIntrinsicBounds(
             null, null,
             activity.getDrawableCompat( colorIcon), null
         )
@@ -887,22 +887,22 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                 address2.length,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            requireView().findViewById<TextView>(R.id.tv_wishes)!!.text = address2
+            requireView().findViewById<TextView>(R.id.tv_wishes).text = address2
 
             // One-shot layout check: option names that run past two lines are cut at the end of
             // the second line, four more characters are dropped, and "..." is appended.
-            requireView().findViewById<TextView>(R.id.tv_wishes)!!.viewTreeObserver
+            requireView().findViewById<TextView>(R.id.tv_wishes).viewTreeObserver
                 .addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        requireView().findViewById<TextView>(R.id.tv_wishes)!!.viewTreeObserver
+                        requireView().findViewById<TextView>(R.id.tv_wishes).viewTreeObserver
                             .removeOnGlobalLayoutListener(this)
 
-                        if (requireView().findViewById<TextView>(R.id.tv_wishes)!!.lineCount > 2) {
+                        if (requireView().findViewById<TextView>(R.id.tv_wishes).lineCount > 2) {
                             val lineEndIndex =
-                                requireView().findViewById<TextView>(R.id.tv_wishes)!!.layout.getLineEnd(1)
+                                requireView().findViewById<TextView>(R.id.tv_wishes).layout.getLineEnd(1)
 
                             val lastLineString =
-                                requireView().findViewById<TextView>(R.id.tv_wishes)!!.text.subSequence(
+                                requireView().findViewById<TextView>(R.id.tv_wishes).text.subSequence(
                                     getString(R.string.wishes).length,
                                     lineEndIndex - 1
                                 )
@@ -923,12 +923,12 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                                 address.length,
                                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
                             )
-                            requireView().findViewById<TextView>(R.id.tv_wishes)!!.text = address
+                            requireView().findViewById<TextView>(R.id.tv_wishes).text = address
                         }
                     }
                 })
         } else
-            requireView().findViewById<TextView>(R.id.tv_wishes)!!.text = getString(R.string.wishes_offer)
+            requireView().findViewById<TextView>(R.id.tv_wishes).text = getString(R.string.wishes_offer)
     }
 
     private fun openAutocompleteDialog(label: String?, index: Int) {
@@ -1058,11 +1058,11 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
     override fun showOrderSummaryData(summaryCost: String?, promoActive: String?) {
         val date = if (presenter.order.orderTime.isEmpty()) requireActivity().getString(R.string.submission_time)
             else DateUtils.covertStringToTime(presenter.order.orderTime)
-        requireView().findViewById<TextView>(R.id.tv_order_time)!!.text = date
+        requireView().findViewById<TextView>(R.id.tv_order_time).text = date
 
         // A null or "0" cost leaves the previous cost text in place.
         if (summaryCost != "0" && summaryCost != null) {
-            requireView().findViewById<AppCompatEditText>(R.id.tv_order_cost)!!.setText(
+            requireView().findViewById<AppCompatEditText>(R.id.tv_order_cost).setText(
                 summaryCost +
                         " " + BusinessUtils.getCurrencySymbol(requireActivity(), presenter.profile.balanceCurrency)
             )

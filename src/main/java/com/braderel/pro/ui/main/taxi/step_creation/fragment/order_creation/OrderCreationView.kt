@@ -15,37 +15,36 @@ interface OrderCreationView : MvpView {
     fun initCheckingOrderInfo(processing: Boolean, shouldStartTracking: Boolean)
 
     @OneExecution
-    fun showTariff(tariff: Tariff?)
+    fun showTariff(tariff: Tariff)
 
     @OneExecution
     fun showTariffOptionsAllowed(allowed: Boolean, hasSelectedOptions: Boolean)
 
     @OneExecution
-    fun showOrder(order: Order?)
+    fun showOrder(order: Order)
 
     @OneExecution
     fun showOrderSummaryData(summaryCost: String?, promoActive: String?)
 
     @OneExecution
-    fun showScreenState(screenState: ScreenState?)
+    fun showScreenState(screenState: ScreenState)
 
     /**
-     * All five values are nullable and passed through unchanged. The receiving view has to cope
-     * with any of them being null.
+     * The values are passed through unchanged; only offeredPrice may be null.
      */
     @OneExecution
-    fun startTracking(orderId: String?, orderNumber: String?, orderType: String?,
-                      orderStatus: String?, offeredPrice: String?)
+    fun startTracking(orderId: String, orderNumber: String, orderType: String,
+                      orderStatus: String, offeredPrice: String?)
 
     /**
      * The list is handed over by reference. A call that is held until a view attaches delivers the
      * list's contents at delivery time.
      */
     @OneExecution
-    fun updateAddressBlock(addressList: MutableList<Address>?)
+    fun updateAddressBlock(addressList: List<Address>)
 
     @OneExecution
-    fun showNetworkErrorDialog(listener: RequestStatusListener?)
+    fun showNetworkErrorDialog(listener: RequestStatusListener)
 
     @OneExecution
     fun showOrderCreationWarning()

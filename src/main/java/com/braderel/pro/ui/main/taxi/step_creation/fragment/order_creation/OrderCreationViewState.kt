@@ -30,19 +30,19 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
      * addressList is captured as the same list object. Changes made to it before a queued command
      * runs show up when it is applied.
      */
-    inner class UpdateAddressBlockCommand(val addressList: MutableList<Address>?) : ViewCommand<OrderCreationView>("updateAddressBlock", OneExecutionStateStrategy::class.java) {
+    inner class UpdateAddressBlockCommand(val addressList: List<Address>) : ViewCommand<OrderCreationView>("updateAddressBlock", OneExecutionStateStrategy::class.java) {
         override fun apply(view: OrderCreationView) {
             view.updateAddressBlock(addressList)
         }
     }
 
-    inner class ShowNetworkErrorDialogCommand(val listener: RequestStatusListener?) : ViewCommand<OrderCreationView>("showNetworkErrorDialog", OneExecutionStateStrategy::class.java) {
+    inner class ShowNetworkErrorDialogCommand(val listener: RequestStatusListener) : ViewCommand<OrderCreationView>("showNetworkErrorDialog", OneExecutionStateStrategy::class.java) {
         override fun apply(view: OrderCreationView) {
             view.showNetworkErrorDialog(listener)
         }
     }
 
-    inner class ShowTariffCommand(val tariff: Tariff?) : ViewCommand<OrderCreationView>("showTariff", OneExecutionStateStrategy::class.java) {
+    inner class ShowTariffCommand(val tariff: Tariff) : ViewCommand<OrderCreationView>("showTariff", OneExecutionStateStrategy::class.java) {
         override fun apply(view: OrderCreationView) {
             view.showTariff(tariff)
         }
@@ -54,7 +54,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         }
     }
 
-    inner class ShowOrderCommand(val order: Order?) : ViewCommand<OrderCreationView>("showOrder", OneExecutionStateStrategy::class.java) {
+    inner class ShowOrderCommand(val order: Order) : ViewCommand<OrderCreationView>("showOrder", OneExecutionStateStrategy::class.java) {
         override fun apply(view: OrderCreationView) {
             view.showOrder(order)
         }
@@ -76,7 +76,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         }
     }
 
-    inner class ShowScreenStateCommand(val screenState: ScreenState?) : ViewCommand<OrderCreationView>("showScreenState", OneExecutionStateStrategy::class.java) {
+    inner class ShowScreenStateCommand(val screenState: ScreenState) : ViewCommand<OrderCreationView>("showScreenState", OneExecutionStateStrategy::class.java) {
         override fun apply(view: OrderCreationView) {
             view.showScreenState(screenState)
         }
@@ -86,7 +86,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
      * The five tracking values are stored in call order and replayed in that same order. Swapping
      * constructor parameters would silently mix up the nullable strings.
      */
-    inner class StartTrackingCommand(val orderId: String?, val orderNumber: String?, val orderType: String?, val orderStatus: String?, val offeredPrice: String?) : ViewCommand<OrderCreationView>("startTracking", OneExecutionStateStrategy::class.java) {
+    inner class StartTrackingCommand(val orderId: String, val orderNumber: String, val orderType: String, val orderStatus: String, val offeredPrice: String?) : ViewCommand<OrderCreationView>("startTracking", OneExecutionStateStrategy::class.java) {
         override fun apply(view: OrderCreationView) {
             view.startTracking(orderId, orderNumber, orderType, orderStatus, offeredPrice)
         }
@@ -110,7 +110,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         viewCommands.afterApply(command)
     }
 
-    override fun updateAddressBlock(addressList: MutableList<Address>?) {
+    override fun updateAddressBlock(addressList: List<Address>) {
         val command = UpdateAddressBlockCommand(addressList)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -118,7 +118,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         viewCommands.afterApply(command)
     }
 
-    override fun showNetworkErrorDialog(listener: RequestStatusListener?) {
+    override fun showNetworkErrorDialog(listener: RequestStatusListener) {
         val command = ShowNetworkErrorDialogCommand(listener)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -126,7 +126,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         viewCommands.afterApply(command)
     }
 
-    override fun showTariff(tariff: Tariff?) {
+    override fun showTariff(tariff: Tariff) {
         val command = ShowTariffCommand(tariff)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -142,7 +142,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         viewCommands.afterApply(command)
     }
 
-    override fun showOrder(order: Order?) {
+    override fun showOrder(order: Order) {
         val command = ShowOrderCommand(order)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -166,7 +166,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         viewCommands.afterApply(command)
     }
 
-    override fun showScreenState(screenState: ScreenState?) {
+    override fun showScreenState(screenState: ScreenState) {
         val command = ShowScreenStateCommand(screenState)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -174,7 +174,7 @@ class `OrderCreationView$$State` : MvpViewState<OrderCreationView>(), OrderCreat
         viewCommands.afterApply(command)
     }
 
-    override fun startTracking(orderId: String?, orderNumber: String?, orderType: String?, orderStatus: String?, offeredPrice: String?) {
+    override fun startTracking(orderId: String, orderNumber: String, orderType: String, orderStatus: String, offeredPrice: String?) {
         val command = StartTrackingCommand(orderId, orderNumber, orderType, orderStatus, offeredPrice)
         viewCommands.beforeApply(command)
         if (hasNotView()) return

@@ -1,0 +1,79 @@
+package com.braderel.pro.ui.boats
+
+import android.app.DatePickerDialog
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.braderel.pro.R
+import com.braderel.pro.data.model.base.IHasId
+import com.braderel.pro.data.model.boat.Boat
+import com.braderel.pro.data.model.boat.TimetableItem
+import com.braderel.pro.data.state.ScreenState
+import com.braderel.pro.ui.base.MvpLocalizedCompatActivity
+import com.braderel.pro.ui.base.recyclerview.BaseItemsAdapter
+import com.braderel.pro.ui.base.recyclerview.OnItemClickListener
+import com.braderel.pro.util.ui.UiUtils
+import moxy.ktx.moxyPresenter
+import org.koin.android.ext.android.getKoin
+import java.util.Calendar
+
+/**
+ * A boat (extra boat_id) with its timetable for the chosen day.
+ */
+class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_order), BoatsOrderView {
+
+    val presenter by moxyPresenter { getKoin().get<BoatsOrderPresenter>() }
+
+    private val timetableAdapter = BaseItemsAdapter(object : OnItemClickListener {
+        override fun onItemClick(item: IHasId) = presenter.selectTimetableItem(item as TimetableItem)
+    })
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar)!!)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        findViewById<RecyclerView>(R.id.rv_timetable)!!.adapter = timetableAdapter
+        findViewById<TextView>(R.id.tv_date)!!.apply {
+            text = presenter.date
+            setOnClickListener {
+                val calendar = Calendar.getInstance()
+                DatePickerDialog(this@BoatsOrderActivity, { _, year, month, day ->
+                    val date = String.format("%02d.%02d.%04d", day, month + 1, year)
+                    text = date
+                    presenter.setDate(date)
+                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).apply {
+                    datePicker.minDate = calendar.timeInMillis
+                }.show()
+            }
+        }
+        if (savedInstanceState == null) presenter.init(intent.getStringExtra("boat_id") ?: "")
+    }
+
+    override fun showBoat(boat: Boat) {
+        title = boat.name
+        findViewById<TextView>(R.id.tv_description)!!.text = boat.description
+        findViewById<TextView>(R.id.tv_capacity)!!.text = boat.capacity.toString()
+        findViewById<TextView>(R.id.tv_dock)!!.text = boat.dock?.name.orEmpty()
+        timetableAdapter.setItem(boat.timetableList)
+        timetableAdapter.notifyDataSetChanged()
+    }
+
+    override fun showScreenState(screenState: ScreenState) {
+        val fullscreen = findViewById<View>(R.id.fullscreen_dialog)
+        when (screenState) {
+            is ScreenState.Loading -> UiUtils.changeFullscreenDialogState(fullscreen, "LOADING")
+            is ScreenState.Error -> UiUtils.changeFullscreenDialogState(fullscreen, "WARNING", null, screenState.errorMessage)
+            else -> UiUtils.changeFullscreenDialogState(fullscreen, "HIDDEN")
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return if (item.itemId == android.R.id.home) {
+            finish()
+            true
+        } else super.onOptionsItemSelected(item)
+    }
+}

@@ -224,9 +224,9 @@ object DateUtils {
 
     fun getTimeFromMinutes(context: Context, minute: Int, locale: Locale): String {
         val builder = StringBuilder()
-        if (minute >= 60) builder.append( (minute % 3600 / 60).toString() + " " + getStringByLocale(context, R.string.unit_hour, locale))
-        if (minute % 60 > 0) builder.append(" " + minute % 60 + " " + getStringByLocale(context, R.string.unit_minute, locale))
-        if (builder.toString().isEmpty()) builder.append("0 " + getStringByLocale(context, R.string.unit_minute, locale))
+        if (minute >= 60) builder.append( (minute % 3600 / 60).toString() + " " + context.getStringByLocale(R.string.unit_hour, locale))
+        if (minute % 60 > 0) builder.append(" " + minute % 60 + " " + context.getStringByLocale(R.string.unit_minute, locale))
+        if (builder.toString().isEmpty()) builder.append("0 " + context.getStringByLocale(R.string.unit_minute, locale))
         return builder.toString()
     }
 

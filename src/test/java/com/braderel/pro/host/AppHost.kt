@@ -1,6 +1,7 @@
 package com.braderel.pro.host
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -46,6 +47,7 @@ class AppHost {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            runStartedServices()
             followStartedActivity()
             if (until()) return true
             Thread.sleep(50)
@@ -58,9 +60,26 @@ class AppHost {
         if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName) start(started)
     }
 
-    /** Draws the current activity's window into a PNG (works under @GraphicsMode(NATIVE)). */
-    fun screenshot(file: File) {
-        val root = current.window.decorView
+    /**
+     * Runs each service of the app that was started (startService/startForegroundService), as Android does:
+     * created, then given the start command. An IntentService does its work on its own thread.
+     */
+    private fun runStartedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: return
+            if (started.component?.packageName != app.packageName) continue
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(started.component!!.className) as Class<Service>
+            Robolectric.buildService(cls, started).create().startCommand(0, ++serviceStartId)
+        }
+    }
+
+    private var serviceStartId = 0
+
+    /** Draws an activity's window (the current one by default) into a PNG (works under @GraphicsMode(NATIVE)). */
+    fun screenshot(file: File, activity: Activity = current) {
+        val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()

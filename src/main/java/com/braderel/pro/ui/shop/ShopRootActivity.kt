@@ -219,10 +219,10 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         }
     }
 
-    override fun setToolbarText(title: String) {
+    override fun setToolbarText(title: String?) {
         // Sets both the activity title and the action bar title, and keeps the text in titleStr.
         super.setTitle(title)
-        titleStr = title
+        titleStr = title!!
         supportActionBar?.title = titleStr
     }
 
@@ -245,7 +245,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
             getString(R.string.action_go_to_product_selection)
     }
 
-    override fun setBottomButtonText(text: String) {
+    override fun setBottomButtonText(text: String?) {
         findViewById<AppCompatTextView>(R.id.tv_button_text)!!.text = text
     }
 
@@ -253,10 +253,10 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         fragmentRouteStartDestination = destination
     }
 
-    override fun showState(state: String) {
+    override fun showState(state: String?) {
         // The state is stored on the presenter so the click handler and onBackPressed can read it
         // later. Only "LOADING" and "BLOCKED" disable the button.
-        presenter.buttonState = state
+        presenter.buttonState = state!!
         findViewById<ProgressBar>(R.id.loading_bar)!!.visibility =
             if (state == "LOADING") View.VISIBLE else View.GONE
         findViewById<AppCompatTextView>(R.id.tv_button_text)!!.visibility =
@@ -287,10 +287,10 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         // Does nothing until the graph has been inflated in onCreate.
         if (navGraph != null) {
             if (fragmentRouteStartDestination == SHOP_SCREEN_TYPE_CART) {
-                navGraph!!.startDestination = SHOP_SCREEN_TYPE_CART
+                navGraph!!.setStartDestination(SHOP_SCREEN_TYPE_CART)
                 findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(false, false)
             } else if (providerId == "0") {
-                navGraph!!.startDestination = SHOP_SCREEN_TYPE_PROVIDER
+                navGraph!!.setStartDestination(SHOP_SCREEN_TYPE_PROVIDER)
             } else {
                 // These are set as default arguments on the graph itself, so the start destination
                 // receives them when setGraph runs, without an explicit bundle.
@@ -328,13 +328,13 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                         .setDefaultValue(intent.extras?.getString("badge_name"))
                         .setIsNullable(true).build()
                 )
-                navGraph!!.startDestination = fragmentRouteStartDestination
+                navGraph!!.setStartDestination(fragmentRouteStartDestination)
                 prepareProviderDataOnTop()
             }
 
             // Must come after the start destination and the graph arguments are set, because
             // setting the graph creates the start destination from them.
-            navController.setGraph(navGraph!!)
+            navController.graph = navGraph!!
         }
     }
 
@@ -466,7 +466,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         summaryCost: Double,
         summaryCostNoDiscount: Double?,
         deliveryCost: Double,
-        deliveryType: String,
+        deliveryType: String?,
         discount: String?,
         comment: String?,
         removedData: List<Triple<Boolean, String, String>>,
@@ -527,7 +527,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                 dialogFilter = ProductFilterDialog(
                     selectedFilterItems,
                     object : ProductFilterDialog.ProductFilterListener {
-                        override fun onSelected(selectedTypeList: List<Property>) {
+                        override fun onSelected(selectedTypeList: MutableList<Property>) {
                             selectedFilterItems = selectedTypeList.toMutableList()
                             for (fragment in navHostFragment?.childFragmentManager?.fragments.orEmpty()) {
                                 if (fragment is CatalogFragment) {

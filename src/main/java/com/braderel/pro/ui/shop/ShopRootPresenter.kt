@@ -489,7 +489,7 @@ class ShopRootPresenter(
         address: Address
     ): ProviderAddress? {
         // An empty customer address gives null without a nearest-address lookup.
-        val validAddress = !address.isAddressEmpty
+        val validAddress = !address.isAddressEmpty()
 
         return if (validAddress)
             shopRepository.getNearestProviderAddress(providerId, address.location)

@@ -12,8 +12,8 @@ data class CostingOrderResult(
 ) {
     data class General(
         @SerializedName("summary_time")
-        val summaryTime: Double? = null,
+        val summaryTime: Double = 0.0,
         @SerializedName("summary_distance")
-        val summaryDistance: Double? = null
+        val summaryDistance: Double = 0.0
     )
 }

@@ -103,7 +103,7 @@ interface TenantRepository: BaseRepository  {
     fun insertBonusData(bonusData: BonusData)
     suspend fun insertBonusDataAsync(bonusData: BonusData)
     fun getDownloadLinks(profile: Profile, listener: RequestCallbackListener)
-    fun getTariffListOfGroup(groupId: String): List<Tariff>?
+    fun getTariffListOfGroup(groupId: String): List<Tariff>
     fun getCityTariffList(cityId: String): List<Tariff>?
     fun getCheckedCarModelList(tariffId: String): List<CarModel>
     suspend fun getRefillPersonalLink(profile: Profile, sum: String): RequestResult<GetRefillPersonalResponse>
@@ -162,7 +162,7 @@ interface TenantRepository: BaseRepository  {
     fun insertTariffGroupList(groupList: List<TariffGroup>)
     suspend fun getTariffAsync(tariffId: String): Tariff?
     fun getReferral(referralId: String): Referral?
-    fun getTenantCityList(): List<City>?
+    fun getTenantCityList(): List<City>
     suspend fun getTenantCityListAsync(): List<City>
     /**
      * Overloads getTariffGroup(String). A Long argument selects this one, so the id's static type

@@ -157,7 +157,7 @@ class AddressShopSelectionDialog : BottomSheetStyledMvpDialog, AddressShopSelect
         val fragmentsTitles = mutableListOf<String>()
 
         // Permission is read once and shared by every page.
-        val hasLocationPermission = hasSomePermissions(root.context, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        val hasLocationPermission = root.context.hasSomePermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
 
         deliveries.forEachIndexed { _, deliveryType ->
             fragmentsTitles.add(BusinessUtils.getDeliveryDescription(requireActivity(), deliveryType))

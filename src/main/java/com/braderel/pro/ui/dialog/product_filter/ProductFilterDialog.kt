@@ -29,7 +29,7 @@ import org.koin.android.ext.android.get
  * isSelected flag, and the chosen properties reach the listener only when the save button is
  * pressed.
  */
-class ProductFilterDialog : BottomSheetStyledMvpDialog(), ProductFilterView {
+class ProductFilterDialog() : BottomSheetStyledMvpDialog(), ProductFilterView {
 
     override val root: ViewGroup by lazy { View.inflate(context, R.layout.dialog_product_filter, null) as ViewGroup }
 
@@ -181,7 +181,7 @@ class ProductFilterDialog : BottomSheetStyledMvpDialog(), ProductFilterView {
                 behavior.apply {
                     // Skipping the collapsed state and forcing STATE_EXPANDED makes the sheet open
                     // fully, at its set height.
-                    isSkipCollapsed = true
+                    skipCollapsed = true
                     halfExpandedRatio = 0.01f
                     state = BottomSheetBehavior.STATE_EXPANDED
                 }

@@ -19,14 +19,14 @@ class ProductFilterPresenter(
     lateinit var profile: Profile
 
     override fun onFirstViewAttach() {
-        profile = profileRepository.profile
+        profile = profileRepository.getProfile()
 
         preparePropertyList()
     }
 
     private fun preparePropertyList() {
         val itemList = mutableListOf<IHasId>()
-        val propertyList = shopRepository.productPropertyTypeList
+        val propertyList = shopRepository.getProductPropertyTypeList()
         // Flattens each non-empty type into a header followed by its properties. A divider goes
         // after every type except the last one in the source list. Empty types still count toward
         // that index: for types A(a1, a2) and then an empty B, the result is A, a1, a2,

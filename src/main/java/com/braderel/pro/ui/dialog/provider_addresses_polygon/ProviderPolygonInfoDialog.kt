@@ -141,7 +141,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
      * The provider and list arguments are not used here. Receiving provider info only resets the
      * layout to the root state.
      */
-    override fun showProviderInfo(provider: Provider, addressList: List<IHasId>) {
+    override fun showProviderInfo(provider: Provider?, addressList: List<IHasId>?) {
         setLayoutState(STATE_ROOT, RECEIVER_TYPE_NONE)
     }
 
@@ -322,8 +322,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
 
         presenter.getCity()?.let {
             val latLng = LatLng(it.lat, it.lon)
-            mapController?.moveCameraToPoint(latLng, useDefaultZoom = false, noZoomChanges = false,
-                useOffset = true, zoom = 9.5f)
+            mapController?.moveCameraToPoint(latLng, addressReverse = false, needProviderMarkerAnimate = false,
+                withXOffset = true, zoom = 9.5f)
             defaultCameraLocation = latLng
         }
     }
@@ -338,12 +338,12 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
             for (address in addressList) {
                 if (address.addressId == addressId) {
                     for (pAddress in addressList) {
-                        pAddress.setChecked(pAddress.addressId == addressId)
+                        pAddress.isChecked = pAddress.addressId == addressId
                     }
                     presenter.selectedAddress = address
                     root.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
                     mapController?.moveCameraToPoint(
-                        address.location, useDefaultZoom = false, noZoomChanges = true, useOffset = true)
+                        address.location, addressReverse = false, needProviderMarkerAnimate = true, withXOffset = true)
                     var addressLabel = ""
                     if (address.label.isNotEmpty()) {
                         addressLabel += "${address.label}\n"
@@ -376,7 +376,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
         bundle.putBoolean("show_map_selection", false)
         bundle.putBoolean("show_current_location", false)
         val dialog = AutocompleteDialog.newInstance(bundle)
-        dialog.setListener(object : AutocompleteDialog.OnAddressSelectedListener {
+        dialog.listener = object : AutocompleteDialog.OnAddressSelectedListener {
             override fun onAddressSelected(address: Address, index: Int) {
                 mapController?.resetWarningMarkerList()
                 presenter.selectedAddress = address
@@ -384,7 +384,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                 handleDeliveryMode()
                 setLayoutState(STATE_MAP_SELECTION, RECEIVER_TYPE_DELIVERY)
             }
-        })
+        }
         dialog.show(requireActivity().supportFragmentManager)
     }
 
@@ -482,8 +482,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                 presenter.resetSelectedPairList()
 
                 defaultCameraLocation?.let {
-                    mapController?.moveCameraToPoint(it, useDefaultZoom = false, noZoomChanges = true,
-                        useOffset = true, zoom = 9.5f)
+                    mapController?.moveCameraToPoint(it, addressReverse = false, needProviderMarkerAnimate = true,
+                        withXOffset = true, zoom = 9.5f)
                 }
 
                 layout.findViewById<RecyclerView>(R.id.rv_addresses)!!.hide()
@@ -521,7 +521,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                 changeSelectionButtonPurpose(true)
                 layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
             }
-            mapController?.moveCameraToPoint(it.location, useDefaultZoom = false, noZoomChanges = true, useOffset = true)
+            mapController?.moveCameraToPoint(it.location, addressReverse = false, needProviderMarkerAnimate = true, withXOffset = true)
             showAddress(it)
         } ?: run {
             presenter.currentAddress?.let {
@@ -536,19 +536,19 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
                     layout.findViewById<Button>(R.id.btn_select)!!.isEnabled = true
                 }
                 presenter.selectedAddress = it
-                mapController?.moveCameraToPoint(it.location, useDefaultZoom = false, noZoomChanges = true, useOffset = true)
+                mapController?.moveCameraToPoint(it.location, addressReverse = false, needProviderMarkerAnimate = true, withXOffset = true)
                 showAddress(it)
             }
         }
     }
 
-    override fun showAddress(address: BaseAddress) {
+    override fun showAddress(address: BaseAddress?) {
         val layout = root
         // Showing an address always makes the centre pointer visible. List selection and the root
         // state hide it again.
         layout.findViewById<LinearLayout>(R.id.pointer)!!.visibility = View.VISIBLE
         layout.findViewById<TextView>(R.id.tv_selected_address)!!.text =
-            BusinessUtils.parseAddress(layout.context, address, shortVersion = false)
+            BusinessUtils.parseAddress(layout.context, address!!, withCity = false)
         presenter.handleLocationMarker(address.location)
     }
 
@@ -569,7 +569,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
             if (isEnabled) R.attr.map_marker_bg else R.attr.content_stroke))
     }
 
-    override fun showMarkerText(text: String) {
+    override fun showMarkerText(text: String?) {
         root.findViewById<TextView>(R.id.tv_marker)!!.text = text
     }
 
@@ -648,8 +648,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
     override fun onItemClick(item: IHasId) {
         val address = item as ProviderAddress
         mapController?.resetWarningMarkerList()
-        mapController?.moveCameraToPoint(address.location, useDefaultZoom = false, noZoomChanges = true,
-            useOffset = true, zoom = 9.5f)
+        mapController?.moveCameraToPoint(address.location, addressReverse = false, needProviderMarkerAnimate = true,
+            withXOffset = true, zoom = 9.5f)
         var addressLabel = ""
         if (address.label.isNotEmpty()) {
             addressLabel += "${address.label}\n"
@@ -666,7 +666,7 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
             listOf(presenter.selectedDeliveryType)
         )
         for (pAddress in addressList) {
-            pAddress.setChecked(pAddress.addressId == address.addressId)
+            pAddress.isChecked = pAddress.addressId == address.addressId
         }
         presenter.selectedAddress = address
         root.findViewById<Button>(R.id.btn_select)!!.isEnabled = true

@@ -74,7 +74,7 @@ class ProviderPolygonInfoPresenter(
                     // Collects the delivery types of all addresses, duplicates included.
                     deliveryTypeList.addAll(CollectionHelper.convertStringToList(this.deliveryType))
                     polygons = shopRepository.getProviderAddressPolygonList(addressId)
-                    checked = false
+                    isChecked = false
                 }
             }
             // Two addresses that both offer the same type yield that type once.
@@ -88,7 +88,7 @@ class ProviderPolygonInfoPresenter(
 
     fun resetSelectedPairList(){
         addressList.forEach{
-            (it as ProviderAddress).checked = false
+            (it as ProviderAddress).isChecked = false
         }
     }
 
@@ -258,7 +258,7 @@ class ProviderPolygonInfoPresenter(
 
     fun getProviderLogo() = provider.logo
 
-    fun getCity(): City {
+    fun getCity(): City? {
         return tenantRepository.getCity(profile.cityId)
     }
 
@@ -267,6 +267,6 @@ class ProviderPolygonInfoPresenter(
     }
 
     fun getProviderAddress(addressId: String): ProviderAddress {
-        return shopRepository.getProviderAddress(addressId)
+        return shopRepository.getProviderAddress(addressId)!!
     }
 }

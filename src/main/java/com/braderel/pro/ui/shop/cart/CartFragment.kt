@@ -158,7 +158,7 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
         summaryCost: Double,
         summaryCostNoDiscount: Double?,
         deliveryCost: Double,
-        deliveryType: String,
+        deliveryType: String?,
         discount: String?,
         comment: String?,
         removedData: List<Triple<Boolean, String, String>>,

@@ -147,14 +147,14 @@ class CartPresenter(
             currency = BusinessUtils.getCurrencySymbol(context, profile.balanceCurrency)
 
             val tariffId = order.tariffId
-            tariff = Objects.requireNonNull(tenantRepository.getTariff(tariffId), "Order tariff is null")
+            tariff = Objects.requireNonNull<Tariff>(tenantRepository.getTariff(tariffId), "Order tariff is null")
             cartList = getCartList(tariff.tariffId).toMutableList()
 
             if (cartList.isNotEmpty()) {
                 // The provider comes from the first item only, so all items are assumed to share
                 // one provider. A null providerId throws.
                 val providerId = (cartList[0] as CartItem).providerId
-                provider = Objects.requireNonNull(shopRepository.getProvider(providerId!!))
+                provider = Objects.requireNonNull<Provider>(shopRepository.getProvider(providerId!!))
             } else {
                 viewState.showEmptyState()
             }

@@ -83,7 +83,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                         // id must come from sectionList.
                         presenter.sectionList.first { it.sectionId == presenter.selectedCategoryId }
                             .run {
-                                setChecked(false)
+                                isChecked = false
                                 sectionAdapter?.updateItem(this)
                             }
 
@@ -95,7 +95,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                         scrollSection(presenter.sectionList.indexOfFirst { it.sectionId == presenter.selectedCategoryId })
                         presenter.sectionList.firstOrNull { it.sectionId == presenter.selectedCategoryId }
                             ?.run {
-                                setChecked(true)
+                                isChecked = true
                                 sectionAdapter?.updateItem(this)
                             }
                     }
@@ -314,7 +314,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         // In provider main mode the strip is hidden when there is one section or none.
         // showSectionList hides it in main mode regardless of count.
         var show = true
-        if ((requireActivity() as ShopRootActivity).isProviderMainMode && presenter.sectionList.size <= 1) {
+        if ((requireActivity() as ShopRootActivity).isProviderMainMode() && presenter.sectionList.size <= 1) {
             show = false
         }
 
@@ -349,10 +349,10 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
         (activity as? ShopRootActivity)?.showFilterButton(filterExist)
     }
 
-    override fun showSectionList(sectionList: MutableList<Section>, products: List<IHasId>) {
+    override fun showSectionList(sectionList: List<Section>, products: List<IHasId>) {
         var show = true
         // Chips are handed to the adapter only when the strip is visible.
-        if ((requireActivity() as ShopRootActivity).isProviderMainMode || sectionList.size <= 1) show = false
+        if ((requireActivity() as ShopRootActivity).isProviderMainMode() || sectionList.size <= 1) show = false
 
         root.findViewById<RecyclerView>(R.id.rv_category)!!.visibility = if (show) View.VISIBLE else View.GONE
 
@@ -443,7 +443,7 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
                     // lookup uses the old id.
                     sectionAdapter?.makeNoSelected(presenter.sectionList.indexOfFirst { it.sectionId == presenter.selectedCategoryId })
                     presenter.selectedCategoryId = section.sectionId
-                    section.setChecked(true)
+                    section.isChecked = true
                     sectionAdapter?.updateItem(section)
                 }
             }

@@ -297,7 +297,7 @@ class CatalogPresenter(
                 )) {
                     is RequestResult.Success -> {
                         val response = result.data as ProviderItemsResponse
-                        val result = response.result
+                        val result = response.result!!
                         val cachedSections = sectionWithProductResponseToSectionMapper
                             .responseToCachedList(result.sections)
                         propertyList = sectionPropertiesToPropertyMapper
@@ -307,7 +307,7 @@ class CatalogPresenter(
                                 // The first section starts selected. The toolbar shows its name
                                 // only when a specific section was requested and exactly one
                                 // section came back.
-                                section.checked = true
+                                section.isChecked = true
                                 if (sectionId != null && cachedSections.size == 1) {
                                     withContext(UI) { viewState.setToolbarText(section.name) }
                                 }

@@ -110,7 +110,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
                     }else{
                         // The guard keeps repeated taps from stacking several confirmation
                         // dialogs.
-                        if(isNotShowing(confirmationDialog)){
+                        if(confirmationDialog.isNotShowing()){
                             confirmationDialog = ConfirmationDialog(
                                 getString(R.string.delete_product_from_cart),
                                 object : ConfirmationDialog.ConfirmActionListener{
@@ -267,7 +267,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
     }
 
     private fun showProductDialog(product: Product, index: Int, bundle: Bundle){
-        if(isNotShowing(dialogProduct)){
+        if(dialogProduct.isNotShowing()){
             dialogProduct = ProductDialogFragment.createInstance(bundle, object : ProductDialogFragment.OnProductUpdatedListener{
                 override fun returnBack(isFavorite: Boolean) {
                     // A product that is no longer a favorite must leave the list, so the page is
@@ -278,7 +278,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
                 }
 
                 override fun onUpdatedProduct(deleted: Boolean, count: Int) {
-                    val currentCart = presenter.getCartList(tariffId)
+                    val currentCart = presenter.getCartList(tariffId)!!
                     // When the cart holds a single item and a cutlery entry is found for this
                     // tariff, the whole cart is cleared instead of being kept.
                     if(currentCart.size == 1){
@@ -306,7 +306,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
         }
     }
 
-    override fun showUpdatedProduct(product: IHasId) {
+    override fun showUpdatedProduct(product: IHasId?) {
         // The row is found by equality in the current snapshot; the index falls back to -1 when
         // there is no adapter or no match.
         val index = adapter?.snapshot()?.indexOf(product) ?: -1

@@ -46,9 +46,9 @@ class FavoriteListPresenter(
      */
     fun init(providerId: String) {
         this.providerId = providerId
-        order = orderRepository.tempOrder
+        order = orderRepository.getTempOrder()
         tariffId = order?.tariffId
-        profile = profileRepository.profile
+        profile = profileRepository.getProfile()
     }
 
     fun getPage(addressId: String?, providerId: String, tariffId: String) {
@@ -73,7 +73,7 @@ class FavoriteListPresenter(
     }
 
     fun getCartList(tariffId: String): MutableList<CartItem>? {
-        return shopRepository.getCartList(tariffId)
+        return shopRepository.getCartList(tariffId).toMutableList()
     }
 
     fun findCutlery(tariffId: String): CartItem? {

@@ -114,8 +114,8 @@ class ProductDialogFragment :
         dialog.setOnShowListener { dialogInterface ->
             val productId = arguments?.getString("product_id") ?: throw IllegalArgumentException("Unknown product id")
             root.findViewById<TextView>(R.id.tv_name)!!.text = arguments?.getString("product_name", "")
-            root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.startShimmerAnimation()
-            root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.startShimmerAnimation()
+            root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.startShimmer()
+            root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.startShimmer()
             arguments?.let { presenter.init(productId, it.getString("provider_id"), it.getString("section_id"), it.getString("tariff_id")) }
             val sheetDialog = dialogInterface as BottomSheetDialog
             val layout = sheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
@@ -408,8 +408,8 @@ class ProductDialogFragment :
 
         // The skeleton and progress views are removed only after the content above has been
         // filled.
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.stopShimmerAnimation()
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.stopShimmerAnimation()
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.stopShimmer()
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.stopShimmer()
         root.findViewById<View>(R.id.bottom_skeleton)!!.hide()
         root.findViewById<View>(R.id.bottom_content)!!.show()
         root.findViewById<LinearLayout>(R.id.skeleton)!!.hide()
@@ -524,8 +524,8 @@ class ProductDialogFragment :
      * controls removed.
      */
     override fun showError(text: String) {
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.stopShimmerAnimation()
-        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.stopShimmerAnimation()
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer)!!.stopShimmer()
+        root.findViewById<ShimmerFrameLayout>(R.id.shimmer_content)!!.stopShimmer()
         root.findViewById<View>(R.id.bottom_skeleton)!!.hide()
         root.findViewById<LinearLayout>(R.id.skeleton)!!.hide()
         root.findViewById<ProgressBar>(R.id.progress)!!.hide()
@@ -550,7 +550,7 @@ class ProductDialogFragment :
     override fun setCheckListener(product: Product) {
         root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants)!!.setOnCheckListener(
             object : CustomRadioGroup.OnCheckListener {
-                override fun onChecked(v: Checkable?, position: Int?) {
+                override fun onChecked(v: Checkable, position: Int?) {
                     // Null or -1 means no variant is selected, so the presenter is not called.
                     if (position != null && position != -1) {
                         presenter.onSelectedItemType(position)
@@ -641,7 +641,7 @@ class ProductDialogFragment :
 
     override fun showCartItem(cartItem: CartItem, typeIndex: Int, isSaved: Boolean) {
         this.cartItem = cartItem
-        if (presenter.product.isMultiSelectionProduct) {
+        if (presenter.product.isMultiSelectionProduct()) {
             // Checks are restored only for a saved item with selected types, keeping only types
             // that still have remainders.
             if (cartItem.typeId.isNotEmpty() && isSaved) checkBoxGroup?.setValues(presenter.getTypeListWithRemainders(cartItem.typeId))

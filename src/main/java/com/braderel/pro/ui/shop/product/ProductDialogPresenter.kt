@@ -68,7 +68,7 @@ class ProductDialogPresenter(
     lateinit var sectionId: String
 
     fun init(productId: String?, providerId: String?, sectionId: String?, tariffId: String?) {
-        profile = profileRepository.profile
+        profile = profileRepository.getProfile()
         currency = BusinessUtils.getCurrencySymbol(context, profile.balanceCurrency)
         providerAddressId = orderRepository.getTempOrder()?.providerAddressId
 
@@ -239,7 +239,7 @@ class ProductDialogPresenter(
                 }
             }
 
-            if (!product.isMultiSelectionProduct) {
+            if (!product.isMultiSelectionProduct()) {
                 // For single-selection products, the first variant (in list order) that is already
                 // in the cart becomes the selection. Its discounted price is recalculated from the
                 // stored type.
@@ -272,7 +272,7 @@ class ProductDialogPresenter(
                 // A multi-selection product with several variants starts with no type and zero
                 // price. Otherwise the first variant is preselected, so variantList must not be
                 // empty here.
-                if (product.isMultiSelectionProduct && variantList.size > 1) {
+                if (product.isMultiSelectionProduct() && variantList.size > 1) {
                     typeId = ""
                     price = "0.00"
                     priceWithDiscount = null
@@ -526,7 +526,7 @@ class ProductDialogPresenter(
             false
         } else {
             if (isOnStock) {
-                if(product.isMultiSelectionProduct) mainButtonEnabled else true
+                if(product.isMultiSelectionProduct()) mainButtonEnabled else true
             } else false
         }
 

@@ -64,7 +64,7 @@ class ShopSectionsPresenter(
     private fun requestProviderSections(providerId: String) {
         presenterScope.launch {
             withContext(IO) {
-                val sectionsRequest = shopRepository.getProviderSectionsRequest(profile = profile, providerId = providerId, page = null)
+                val sectionsRequest = shopRepository.getProviderSectionsRequest(profile = profile, providerId = providerId, type = null)
                 when (sectionsRequest) {
                     is RequestResult.Success -> {
                         val data = (sectionsRequest.data as ProviderSectionResponse).result
@@ -92,6 +92,6 @@ class ShopSectionsPresenter(
     }
 
     fun getProvider(providerId: String): Provider {
-        return shopRepository.getProvider(providerId = providerId)
+        return shopRepository.getProvider(providerId = providerId)!!
     }
 }

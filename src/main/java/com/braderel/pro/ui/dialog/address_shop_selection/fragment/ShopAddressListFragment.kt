@@ -34,7 +34,7 @@ import org.koin.android.ext.android.getKoin
  * Lists either the client's own delivery addresses (fragmentType "delivery") or those provider
  * addresses that offer fragmentType, and reports the chosen address to the listener.
  */
-class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_address_list), ShopAddressListView {
+class ShopAddressListFragment() : MvpAppCompatFragment(R.layout.fragment_shop_address_list), ShopAddressListView {
 
     private var fragmentType: String = "delivery"
     private var addressList: MutableList<Address> = arrayListOf()
@@ -203,8 +203,7 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
             if (it is Address && it.useType == "CURRENT") {
                 if (activity is MainProviderActivity && !LocationListenerMgr.isLocationEnabled(activity)) {
                     activity.showGPSDisabledAlertToUser()
-                } else if (!hasSomePermissions(
-                        activity,
+                } else if (!activity.hasSomePermissions(
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
@@ -222,8 +221,7 @@ class ShopAddressListFragment : MvpAppCompatFragment(R.layout.fragment_shop_addr
 
     private fun checkLocationPermissions() {
         val activity = requireActivity()
-        if (!hasSomePermissions(
-                activity,
+        if (!activity.hasSomePermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )

@@ -31,10 +31,10 @@ class ShopAddressListPresenter(
     var addressList: MutableList<Address> = arrayListOf()
 
     override fun onFirstViewAttach() {
-        profile = profileRepository.profile
+        profile = profileRepository.getProfile()
         // The !! throws NullPointerException if the repository holds no temporary order when the
         // first view attaches.
-        order = orderRepository.tempOrder!!
+        order = orderRepository.getTempOrder()!!
         viewState.init(profile)
     }
 
@@ -60,7 +60,7 @@ class ShopAddressListPresenter(
                                 address.orderId = item.id
                                 address.type = item.type
                                 address.useType = "SAVED"
-                                address.checked = false
+                                address.isChecked = false
                                 address.position = index
                                 address.hash = BusinessUtils.addressHashString(address)
                                 addresses.add(address)
@@ -80,7 +80,7 @@ class ShopAddressListPresenter(
                         // Address.
                         currentLocation as Address
                         currentLocation.useType = "CURRENT"
-                        currentLocation.gps = true
+                        currentLocation.isGps = true
                         addresses.add(0, currentLocation)
                     }
 
@@ -119,7 +119,7 @@ class ShopAddressListPresenter(
                     currentLocation as Address
                     currentLocation.position = 0
                     currentLocation.useType = "CURRENT"
-                    currentLocation.gps = true
+                    currentLocation.isGps = true
                     addressList.add(currentLocation)
                 }
                 add(Address("FAKE", "other").apply { position = 1 })

@@ -23,7 +23,7 @@ class ProductPropertyTypeViewHolder(itemView: View) :
     /**
      * Each call replaces the listener stored earlier.
      */
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 }

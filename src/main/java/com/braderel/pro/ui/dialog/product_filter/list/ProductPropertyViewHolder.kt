@@ -21,7 +21,7 @@ class ProductPropertyViewHolder(itemView: View) :
     /**
      * A later call replaces the stored listener.
      */
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 }

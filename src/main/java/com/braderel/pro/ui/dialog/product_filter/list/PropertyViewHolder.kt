@@ -23,7 +23,7 @@ class PropertyViewHolder(itemView: View) :
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 }

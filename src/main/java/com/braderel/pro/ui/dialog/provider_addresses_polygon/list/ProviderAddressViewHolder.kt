@@ -68,7 +68,7 @@ class ProviderAddressViewHolder(itemView: View) :
     }
 
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         // A listener of any other type becomes null, which disables clicks and working hours.
         this.listener = listener as? ProviderAddressListener
     }

@@ -41,7 +41,7 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
 
             // Additive cost is looked up only when the section is initialized and a listener is
             // set; otherwise it counts as 0.0. In that case tariffId must be non-null.
-            val additiveCosts = if (item.isSectionInitialized && listener != null) {
+            val additiveCosts = if (item.isSectionInitialized() && listener != null) {
                 listener?.getAdditiveCost(item.productId, item.tariffId!!, item.sectionId)!!
             } else {
                 0.0
@@ -92,7 +92,7 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
             findViewById<ImageButton>(R.id.btn_minus)!!.isEnabled = true
             findViewById<ImageButton>(R.id.btn_plus)!!.isEnabled = listener?.isAllowToAddQuantity(item) ?: true
 
-            if (item.isSectionInitialized) {
+            if (item.isSectionInitialized()) {
                 listener?.let { listener ->
                     listener.getProduct(item.productId)?.let { product ->
                         val productTypeName = listener.getProductTypeName(product.productId, item.typeId)
@@ -107,7 +107,7 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
                             GranularRoundedCorners(16f, 16f, 16f, 16f)
                         )
 
-                        findViewById<ImageView>(R.id.product_image)!!.bindImage(url, requestOptions)
+                        bindImage(findViewById<ImageView>(R.id.product_image)!!, url, requestOptions)
 
                         // A failing name lookup is reported and swallowed so the click handlers
                         // below still get bound. A null result leaves the option row unchanged.
@@ -149,7 +149,7 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
         }
     }
 
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         // Any listener that is not an OnCartItemClick makes this cast throw.
         this.listener = listener as OnCartItemClick
     }

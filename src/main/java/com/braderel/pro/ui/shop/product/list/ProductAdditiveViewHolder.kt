@@ -28,7 +28,7 @@ class ProductAdditiveViewHolder(itemView: View) : BaseViewHolder<Additive>(itemV
     }
 
     private var context: Context = itemView.context
-    private val cornerRadii = 10.dp
+    private val cornerRadii = 10.dp.toFloat()
 
     private lateinit var currency: String
 
@@ -56,7 +56,7 @@ class ProductAdditiveViewHolder(itemView: View) : BaseViewHolder<Additive>(itemV
 
         // The photo is hidden when no listener is set or the listener declines photos.
         findViewById<ImageView>(R.id.iv_photo)!!.visibility = if (listener?.shouldShowPhoto() == true) View.VISIBLE else View.GONE
-        findViewById<ImageView>(R.id.iv_photo)!!.bindImage(data.image, requestOptions)
+        bindImage(findViewById<ImageView>(R.id.iv_photo)!!, data.image, requestOptions)
         findViewById<TextView>(R.id.tv_additive_name)!!.text = data.name
         findViewById<TextView>(R.id.tv_additive_cost)!!.text = "$cost $currency"
         findViewById<ConstraintLayout>(R.id.container)!!.background = getDrawableCompat(itemView.context,
@@ -75,7 +75,7 @@ class ProductAdditiveViewHolder(itemView: View) : BaseViewHolder<Additive>(itemV
      * This must run before bind, because currency is lateinit and reading it unset throws. The
      * listener must implement ProductAdditiveListener, or the cast fails.
      */
-    override fun bindClickListener(listener: OnItemClickListener) {
+    override fun bindClickListener(listener: OnItemClickListener?) {
         this.listener = listener as ProductAdditiveListener
         this.currency = this.listener!!.currency
     }

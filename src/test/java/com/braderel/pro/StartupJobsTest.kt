@@ -1,0 +1,218 @@
+package com.braderel.pro
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.braderel.pro.data.PreferencesHelper
+import com.braderel.pro.data.model.Profile
+import com.braderel.pro.data.repository.profile.ProfileRepository
+import com.braderel.pro.data.repository.tenant.TenantRepository
+import com.braderel.pro.host.AppHost
+import com.braderel.pro.host.ShadowPushTokenRpc
+import com.braderel.pro.stubs.backend.BackendServer
+import com.braderel.pro.ui.dialog.connectivity_dialog.HasNoConnectionDialog
+import com.braderel.pro.ui.login.LoginActivity
+import com.braderel.pro.ui.main.provider.MainProviderActivity
+import com.braderel.pro.ui.main.taxi.MainTaxiActivity
+import com.braderel.pro.ui.profile.ProfileActivity
+import com.braderel.pro.ui.splash.SplashActivity
+import com.braderel.pro.ui.splash.SplashPresenter
+import com.braderel.pro.ui.view.PinView
+import com.braderel.pro.util.ErrorUtils
+import com.google.firebase.FirebaseApp
+import com.google.gson.JsonObject
+import java.net.ServerSocket
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Start-up jobs from the launcher: J1 (splash loads the tenant's data and routes), J2 (log in by phone and SMS code),
+ * J33 (the device's push token reaches the backend), then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartupJobsTest {
+    private val host = AppHost()
+    private var backend: BackendServer? = null
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    @After
+    fun stop() {
+        stopKoin()
+        FirebaseApp.clearInstancesForTest()
+        backend?.stop()
+        System.clearProperty("app.api.url")
+        System.clearProperty("app.geo.url")
+    }
+
+    @Test
+    fun j1_launcherLoadsTenantDataAndOpensTheMainScreen() {
+        val backend = AppHost.startBackend().also { backend = it }
+        backend.advanceTime(3600)                       // the server's clock is an hour ahead: ping must tell
+        assertTrue(host.launch() is SplashActivity)
+
+        assertTrue("no main screen", host.runUntil { host.current is MainTaxiActivity })
+        assertTrue(host.current.intent.getBooleanExtra("arg_checking_order_status_required", false))
+        assertTrue(host.controllers.first().get().isFinishing)
+        val prefs = koin<PreferencesHelper>()
+        assertEquals(listOf("1", "2"), runBlocking { koin<TenantRepository>().getTenantCityListAsync() }.map { it.cityId })
+        assertEquals("map", prefs.getText("PREF_FIRST_SCREEN"))
+        assertEquals("60", prefs.getText("RESENDING_SMS_VIA"))
+        assertTrue(host.runUntil(5_000) { profile().inaccuracy < -3_500_000 })
+    }
+
+    @Test
+    fun j2_logInByPhoneAndSmsCode() {
+        val backend = AppHost.startBackend().also { backend = it }
+        backend.setting("DISABLE_UNAUTHORIZED_CLIENT", "1")
+        host.launch()
+        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        assertFalse(host.current.intent.getBooleanExtra("arg_allow_back_action", true))
+
+        val phone = DEMO_PHONE
+        enterPhone(phone)
+        val code = backend.lastSmsCode(phone)
+        assertNotNull(code)
+
+        enterCode(if (code == "000000") "111111" else "000000")
+        val wrong = app.getString(ErrorUtils.getErrorDescription("SMS_CODE_INVALID"))
+        assertTrue("no error shown", host.runUntil { snackbarText() == wrong })
+        assertTrue(host.current is LoginActivity)
+
+        enterCode(code!!)
+        assertTrue("not logged in", host.runUntil { host.current is MainTaxiActivity })
+        val profile = profile()
+        assertTrue(profile.authorized)
+        assertEquals(phone, profile.phone)
+        assertEquals(DEMO_CLIENT_ID, profile.clientId)
+    }
+
+    @Test
+    fun j33_devicePushTokenReachesTheBackend() {
+        val backend = AppHost.startBackend().also { backend = it }
+        backend.setting("DISABLE_UNAUTHORIZED_CLIENT", "1")
+        host.launch()
+        assertTrue(host.runUntil { host.current is LoginActivity })
+        val prefs = koin<PreferencesHelper>()
+        assertTrue("token not sent", host.runUntil { prefs.isPrefEnabled("is_token_send_to_server") })
+        assertEquals(ShadowPushTokenRpc.DEVICE_PUSH_TOKEN, prefs.getText("device_token"))
+
+        // The backend keeps the token by device; a client who gives their phone on this device owns it.
+        enterPhone(DEMO_PHONE)
+        assertEquals(ShadowPushTokenRpc.DEVICE_PUSH_TOKEN, backend.pushTokenFor(DEMO_PHONE))
+    }
+
+    // ---- the rules ----
+
+    @Test
+    fun splashRoutesAnUnauthorisedClientToLoginWhenTheTenantRequiresIt() {
+        val prefs = koin<PreferencesHelper>()
+        prefs.setPref("DISABLE_UNAUTHORIZED_CLIENT", true)
+        val intent = route(Profile(authorized = false))
+        assertEquals(LoginActivity::class.java.name, intent.component?.className)
+        assertFalse(intent.getBooleanExtra("arg_allow_back_action", true))
+    }
+
+    @Test
+    fun splashRoutesAnAuthorisedClientWithMissingRequiredFieldsToTheProfile() {
+        val prefs = koin<PreferencesHelper>()
+        prefs.setPref("REQUIRE_FILING_PROFILE", true)
+        prefs.saveText("FILING_PROFILE_FIELDS", "[name,email]")
+        val intent = route(Profile(authorized = true, phone = DEMO_PHONE, name = "Demo", email = ""))
+        assertEquals(ProfileActivity::class.java.name, intent.component?.className)
+        assertTrue(intent.getBooleanExtra("arg_filing_required", false))
+        assertTrue(intent.getBooleanExtra("arg_is_back_to_main", false))
+    }
+
+    @Test
+    fun splashRoutesAnAuthorisedClientToTheShopWhenItIsTheFirstScreen() {
+        val prefs = koin<PreferencesHelper>()
+        prefs.setPref("DISABLE_UNAUTHORIZED_CLIENT", true)
+        prefs.saveText("PREF_FIRST_SCREEN", "shop")
+        val intent = route(Profile(authorized = true, phone = DEMO_PHONE))
+        assertEquals(MainProviderActivity::class.java.name, intent.component?.className)
+        assertTrue(intent.getBooleanExtra("arg_checking_order_status_required", false))
+    }
+
+    @Test
+    fun splashShowsNoConnectionDialogWhenTheBackendIsUnreachable() {
+        val port = ServerSocket(0).use { it.localPort }    // nothing listens there any more
+        System.setProperty("app.api.url", "https://localhost:$port/")
+        System.setProperty("app.geo.url", "https://localhost:$port/v1/")
+        val splash = host.launch() as SplashActivity
+
+        assertTrue("no dialog", host.runUntil {
+            splash.supportFragmentManager.fragments.any { it is HasNoConnectionDialog && it.dialog?.isShowing == true }
+        })
+        val dialog = splash.supportFragmentManager.fragments.filterIsInstance<HasNoConnectionDialog>().single().dialog!!
+        assertEquals(app.getString(R.string.button_repeat), dialog.findViewById<Button>(R.id.btn_left).text.toString())
+        assertTrue(dialog.findViewById<TextView>(R.id.tv_message).text.isNotEmpty())
+        assertTrue(host.current is SplashActivity)
+    }
+
+    // ---- helpers ----
+
+    private fun route(profile: Profile): Intent =
+        koin<SplashPresenter>().apply { this.profile = profile }.prepareNextActivity(app)
+
+    private fun profile(): Profile = runBlocking { koin<ProfileRepository>().getProfileAsync() }
+
+    /** Types the phone on the login phone screen and continues; waits for the code screen. */
+    private fun enterPhone(phone: String) {
+        assertTrue("no phone field", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
+        host.current.findViewById<EditText>(R.id.et_phone).setText("+$phone")
+        assertEquals(phone, (host.current as LoginActivity).phone)
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue("no code screen", host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
+    }
+
+    private fun enterCode(code: String) {
+        host.current.findViewById<PinView>(R.id.code_view).value = code
+        click(host.current.findViewById(R.id.btn_continue))
+    }
+
+    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
+    private fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view.performClick())
+    }
+
+    private fun snackbarText(): String? =
+        findText(host.current.window.decorView, com.google.android.material.R.id.snackbar_text)
+
+    private fun findText(view: View, id: Int): String? {
+        if (view.id == id && view is TextView) return view.text.toString()
+        if (view is ViewGroup) for (k in 0 until view.childCount) findText(view.getChildAt(k), id)?.let { return it }
+        return null
+    }
+
+    /** Sets one of the tenant's settings in the backend's data (backend-data.json's "settings"), as its operator would. */
+    private fun BackendServer.setting(key: String, value: String) {
+        val st = BackendServer::class.java.getDeclaredField("st").apply { isAccessible = true }.get(this)
+        val settings = st.javaClass.getDeclaredField("settings").apply { isAccessible = true }.get(st) as JsonObject
+        synchronized(st) { settings.addProperty(key, value) }
+    }
+
+    companion object {
+        /** The client the backend's data starts with (backend-data.json). */
+        const val DEMO_PHONE = "79990000000"
+        const val DEMO_CLIENT_ID = "100"
+    }
+}

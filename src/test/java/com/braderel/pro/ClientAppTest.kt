@@ -63,7 +63,7 @@ class ClientAppTest {
         // A badge block stores its badge id as the view; a second sync replaces, not duplicates.
         val config = tenant.getScreenConfig(2)!!
         assertNull(tenant.getScreenConfig(1))
-        assertEquals("7", tenant.getBlock(config.id.toString())!!.view)
+        assertEquals("7", tenant.getBlock(config.id.toString())!!.value)
 
         mapper.responseToCached(Gson().fromJson("""{"DISPLAY_CARD_TERMINAL":"0"}""", Settings::class.java))
         assertEquals(null, profiles.getPaymentByType("CARD_TERMINAL"))

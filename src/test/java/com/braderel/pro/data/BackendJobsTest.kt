@@ -2,6 +2,7 @@ package com.braderel.pro.data
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import com.braderel.pro.data.const_.BusinessConstants
 import com.braderel.pro.data.model.Address
 import com.braderel.pro.data.model.Order
@@ -52,6 +53,8 @@ class BackendJobsTest {
     fun start() {
         backend = AppHost.startBackend()
         app = RuntimeEnvironment.getApplication()
+        // A phone always has one; Robolectric's settings start without it.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2b9c0d4e6a7b81")
     }
 
     @After
@@ -192,12 +195,11 @@ class BackendJobsTest {
         val profiles = koin<ProfileRepository>()
         val created = Recorder()
         profiles.createCardRequest(demo, created)
-        @Suppress("UNCHECKED_CAST")
-        val (orderId, url) = created.await() as Pair<String, String>
-        assertTrue(url, url.startsWith(backend.baseUrl()))
+        val (orderId, url) = created.await() as Pair<*, *>
+        assertTrue("$url", "$url".startsWith(backend.baseUrl() + "card_bind/"))
 
         val checks = Recorder()
-        profiles.checkCardBinding(demo, orderId, checks)
+        profiles.checkCardBinding(demo, orderId as String, checks)
         assertEquals(20, checks.await(1))
         profiles.checkCardBinding(demo, orderId, checks)
         assertEquals(0, checks.await(2))

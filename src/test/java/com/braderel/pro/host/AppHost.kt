@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import com.braderel.pro.stubs.backend.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +27,9 @@ class AppHost {
     /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
+        // A phone has an ANDROID_ID from its first boot; Robolectric's device has none.
+        if (Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ANDROID_ID)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         return start(intent)
@@ -87,6 +91,8 @@ class AppHost {
     }
 
     companion object {
+        const val DEVICE_ANDROID_ID = "5f2b9c0d4e6a7b81"
+
         /** The backend's replacement, in-process on a free port; the app is pointed at it by its setting. */
         fun startBackend(): BackendServer {
             val backend = BackendServer.start(0, Path.of(System.getProperty("backend.keystore")), "changeit".toCharArray())

@@ -43,7 +43,7 @@ class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_or
                 DatePickerDialog(this@BoatsOrderActivity, { _, year, month, day ->
                     val date = String.format("%02d.%02d.%04d", day, month + 1, year)
                     text = date
-                    presenter.setDate(date)
+                    presenter.selectDate(date)
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).apply {
                     datePicker.minDate = calendar.timeInMillis
                 }.show()

@@ -39,7 +39,7 @@ class BoatsOrderPresenter(
         requestBoat()
     }
 
-    fun setDate(date: String) {
+    fun selectDate(date: String) {
         this.date = date
         requestBoat()
     }

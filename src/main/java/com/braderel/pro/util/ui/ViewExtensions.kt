@@ -70,6 +70,7 @@ fun Int.getDp(): Int = dpToPx(this)
 
 val Int.getDp: Int get() = dpToPx(this)
 
+@get:JvmName("intDp")
 val Int.dp: Int get() = dpToPx(this)
 
 private fun dpToPx(value: Int): Int = (value * Resources.getSystem().displayMetrics.density).roundToInt()

@@ -12,7 +12,7 @@ import com.braderel.pro.data.model.Profile
 import com.braderel.pro.data.repository.profile.ProfileRepository
 import com.braderel.pro.data.repository.tenant.TenantRepository
 import com.braderel.pro.host.AppHost
-import com.braderel.pro.host.ShadowPushTokenRpc
+import com.braderel.pro.host.ShadowPushTokenRpc.Companion.DEVICE_PUSH_TOKEN
 import com.braderel.pro.stubs.backend.BackendServer
 import com.braderel.pro.ui.dialog.connectivity_dialog.HasNoConnectionDialog
 import com.braderel.pro.ui.login.LoginActivity
@@ -109,14 +109,20 @@ class StartupJobsTest {
         val backend = AppHost.startBackend().also { backend = it }
         backend.setting("DISABLE_UNAUTHORIZED_CLIENT", "1")
         host.launch()
-        assertTrue(host.runUntil { host.current is LoginActivity })
         val prefs = koin<PreferencesHelper>()
-        assertTrue("token not sent", host.runUntil { prefs.isPrefEnabled("is_token_send_to_server") })
-        assertEquals(ShadowPushTokenRpc.DEVICE_PUSH_TOKEN, prefs.getText("device_token"))
+        // The registration service gets the device's token in the background: in time for this start's splash, or
+        // stored for the next start.
+        assertTrue("no token", host.runUntil { host.current is LoginActivity && prefs.getText("device_token") == DEVICE_PUSH_TOKEN })
+
+        host.current.onBackPressed()                       // the user leaves, and starts the app again
+        val splash = host.launch()
+        assertTrue("token not sent", host.runUntil {
+            splash.isFinishing && host.current is LoginActivity && prefs.isPrefEnabled("is_token_send_to_server")
+        })
 
         // The backend keeps the token by device; a client who gives their phone on this device owns it.
         enterPhone(DEMO_PHONE)
-        assertEquals(ShadowPushTokenRpc.DEVICE_PUSH_TOKEN, backend.pushTokenFor(DEMO_PHONE))
+        assertEquals(DEVICE_PUSH_TOKEN, backend.pushTokenFor(DEMO_PHONE))
     }
 
     // ---- the rules ----

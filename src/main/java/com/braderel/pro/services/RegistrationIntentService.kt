@@ -10,6 +10,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import com.braderel.pro.R
+import com.braderel.pro.data.PreferencesHelper
+import com.braderel.pro.data.const_.AppConstants
+import org.koin.android.ext.android.get
 import timber.log.Timber
 
 /**
@@ -35,6 +38,12 @@ class RegistrationIntentService : IntentService("RegistrationIntentService") {
         }
         try {
             val token = Tasks.await(FirebaseMessaging.getInstance().token)
+            // What SplashPresenter and LoginRepository read: the token, and the flag that one was received
+            // (SplashActivity's receiver takes a broadcast token only once the flag is set).
+            get<PreferencesHelper>().run {
+                saveText(AppConstants.CONST_DEVICE_TOKEN, token)
+                setPref(AppConstants.CONST_IS_TOKEN_RECEIVED, true)
+            }
             LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(Intent("registrationComplete").putExtra("device_token", token))
         } catch (e: Exception) {

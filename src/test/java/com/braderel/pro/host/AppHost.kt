@@ -5,6 +5,8 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import com.braderel.pro.stubs.backend.BackendServer
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Path
 
@@ -30,6 +33,14 @@ class AppHost {
         // A phone has an ANDROID_ID from its first boot; Robolectric's device has none.
         if (Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) == null)
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ANDROID_ID)
+        // The phone is online: its active network (Wi-Fi) reaches the internet.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        if (cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) != true) {
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         return start(intent)
@@ -53,15 +64,38 @@ class AppHost {
             shadowOf(Looper.getMainLooper()).idle()
             runStartedServices()
             followStartedActivity()
+            retireFinishedActivities()
             if (until()) return true
-            Thread.sleep(50)
+            Thread.sleep(1)     // a phone's main thread takes up posted work at once, not after a pause
         }
         return until()
     }
 
+    private val finishedAt = mutableMapOf<ActivityController<out Activity>, Long>()
+
+    /**
+     * As Android does with an activity that called finish(): it is paused at once (its receivers registered in
+     * onResume go), then stopped and destroyed once the next screen has been up a moment.
+     */
+    private fun retireFinishedActivities() {
+        for (c in controllers) {
+            if (!c.get().isFinishing) continue
+            val since = finishedAt[c]
+            if (since == null) {
+                finishedAt[c] = System.currentTimeMillis()
+                c.pause()
+            } else if (since > 0 && System.currentTimeMillis() - since > 1_000) {
+                finishedAt[c] = -1
+                c.stop().destroy()
+            }
+        }
+    }
+
     private fun followStartedActivity() {
         val started = controllers.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity } ?: return
-        if (started.component?.packageName == RuntimeEnvironment.getApplication().packageName) start(started)
+        if (started.component?.packageName != RuntimeEnvironment.getApplication().packageName) return
+        retireFinishedActivities()     // Android pauses the finishing activity before the next one is created
+        start(started)
     }
 
     /**

@@ -322,17 +322,19 @@ class SplashPresenter(
      * Called after each of the two successful loads, so whichever finishes second opens the next
      * screen. The token update may run on both calls.
      */
-    private fun checkDataIsLoaded() = presenterScope.launch(UI) {
+    private fun checkDataIsLoaded() {
+        // Read on the caller's thread, right after its load: read later on UI, both calls could see both
+        // loads done and open the next screen twice.
+        val isAllLoaded = settingsIsLoaded && cityListIsSaved
+        presenterScope.launch(UI) {
+            if (checkTokenExist() && cityListIsSaved) {
+                updatePushTokenRequest(preferencesHelper.getText("device_token"))
+            }
 
-        if (checkTokenExist() && cityListIsSaved) {
-            updatePushTokenRequest(preferencesHelper.getText("device_token"))
+            if (isAllLoaded) {
+                viewState.nextActivity()
+            }
         }
-
-        if (settingsIsLoaded && cityListIsSaved) {
-            viewState.nextActivity()
-        }
-
-
     }
 
     private fun clearShopData() = presenterScope.launch(Dispatchers.IO) {

@@ -11,7 +11,7 @@ class BonusSystemTest {
 
     @Test
     fun fullPaymentSpendsAllOrNothing() {
-        val full = BonusData("1", "FULL", "", "")
+        val full = BonusData("1", "FULL", "", "0")
         assertEquals(300, BonusSystem.getAvailableBonusCount(profile("1000"), 300.0, full))
         assertEquals(120, BonusSystem.getAvailableBonusCount(profile("120"), 300.0, full))
         // Bonuses apply only when the balance covers the whole cost.
@@ -30,6 +30,6 @@ class BonusSystemTest {
         val bonus = BonusData("1", "PARTIAL", "BONUS", "50")
         assertEquals(50, BonusSystem.getAvailableBonusCount(profile("80"), 500.0, bonus))
         assertEquals(30, BonusSystem.getAvailableBonusCount(profile("30"), 500.0, bonus))
-        assertEquals(0, BonusSystem.getAvailableBonusCount(profile("80"), 500.0, BonusData("1", "OTHER", "", "")))
+        assertEquals(0, BonusSystem.getAvailableBonusCount(profile("80"), 500.0, BonusData("1", "OTHER", "", "0")))
     }
 }

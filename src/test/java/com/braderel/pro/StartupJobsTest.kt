@@ -24,7 +24,6 @@ import com.braderel.pro.ui.splash.SplashPresenter
 import com.braderel.pro.ui.view.PinView
 import com.braderel.pro.util.ErrorUtils
 import com.google.firebase.FirebaseApp
-import com.google.gson.JsonObject
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -63,13 +62,14 @@ class StartupJobsTest {
     }
 
     @Test
-    fun j1_launcherLoadsTenantDataAndOpensTheMainScreen() {
+    fun j1_launcherLoadsTenantDataAndOpensTheLoginScreen() {
         val backend = AppHost.startBackend().also { backend = it }
         backend.advanceTime(3600)                       // the server's clock is an hour ahead: ping must tell
         assertTrue(host.launch() is SplashActivity)
 
-        assertTrue("no main screen", host.runUntil { host.current is MainTaxiActivity })
-        assertTrue(host.current.intent.getBooleanExtra("arg_checking_order_status_required", false))
+        // The backend's tenant disables unauthorised clients, so a fresh install goes to the login screen.
+        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        assertFalse(host.current.intent.getBooleanExtra("arg_allow_back_action", true))
         assertTrue(host.controllers.first().get().isFinishing)
         val prefs = koin<PreferencesHelper>()
         assertEquals(listOf("1", "2"), runBlocking { koin<TenantRepository>().getTenantCityListAsync() }.map { it.cityId })
@@ -81,10 +81,8 @@ class StartupJobsTest {
     @Test
     fun j2_logInByPhoneAndSmsCode() {
         val backend = AppHost.startBackend().also { backend = it }
-        backend.setting("DISABLE_UNAUTHORIZED_CLIENT", "1")
         host.launch()
         assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
-        assertFalse(host.current.intent.getBooleanExtra("arg_allow_back_action", true))
 
         val phone = DEMO_PHONE
         enterPhone(phone)
@@ -107,7 +105,6 @@ class StartupJobsTest {
     @Test
     fun j33_devicePushTokenReachesTheBackend() {
         val backend = AppHost.startBackend().also { backend = it }
-        backend.setting("DISABLE_UNAUTHORIZED_CLIENT", "1")
         host.launch()
         val prefs = koin<PreferencesHelper>()
         // The registration service gets the device's token in the background: in time for this start's splash, or
@@ -128,12 +125,12 @@ class StartupJobsTest {
     // ---- the rules ----
 
     @Test
-    fun splashRoutesAnUnauthorisedClientToLoginWhenTheTenantRequiresIt() {
+    fun splashRoutesAnUnauthorisedClientToTheMapWhenTheTenantAllowsIt() {
         val prefs = koin<PreferencesHelper>()
-        prefs.setPref("DISABLE_UNAUTHORIZED_CLIENT", true)
+        prefs.setPref("DISABLE_UNAUTHORIZED_CLIENT", false)
         val intent = route(Profile(authorized = false))
-        assertEquals(LoginActivity::class.java.name, intent.component?.className)
-        assertFalse(intent.getBooleanExtra("arg_allow_back_action", true))
+        assertEquals(MainTaxiActivity::class.java.name, intent.component?.className)
+        assertTrue(intent.getBooleanExtra("arg_checking_order_status_required", false))
     }
 
     @Test
@@ -210,12 +207,6 @@ class StartupJobsTest {
     }
 
     /** Sets one of the tenant's settings in the backend's data (backend-data.json's "settings"), as its operator would. */
-    private fun BackendServer.setting(key: String, value: String) {
-        val st = BackendServer::class.java.getDeclaredField("st").apply { isAccessible = true }.get(this)
-        val settings = st.javaClass.getDeclaredField("settings").apply { isAccessible = true }.get(st) as JsonObject
-        synchronized(st) { settings.addProperty(key, value) }
-    }
-
     companion object {
         /** The client the backend's data starts with (backend-data.json). */
         const val DEMO_PHONE = "79990000000"

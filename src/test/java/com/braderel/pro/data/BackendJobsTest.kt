@@ -2,7 +2,6 @@ package com.braderel.pro.data
 
 import android.app.Application
 import android.os.Looper
-import android.provider.Settings
 import com.braderel.pro.data.const_.BusinessConstants
 import com.braderel.pro.data.model.Address
 import com.braderel.pro.data.model.Order
@@ -53,8 +52,7 @@ class BackendJobsTest {
     fun start() {
         backend = AppHost.startBackend()
         app = RuntimeEnvironment.getApplication()
-        // A phone always has one; Robolectric's settings start without it.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2b9c0d4e6a7b81")
+        AppHost.giveAndroidId(app)
     }
 
     @After

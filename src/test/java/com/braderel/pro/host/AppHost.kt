@@ -2,6 +2,7 @@ package com.braderel.pro.host
 
 import android.app.Activity
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,9 +31,7 @@ class AppHost {
     /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
-        // A phone has an ANDROID_ID from its first boot; Robolectric's device has none.
-        if (Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) == null)
-            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ANDROID_ID)
+        giveAndroidId(app)
         // The phone is online: its active network (Wi-Fi) reaches the internet.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         if (cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) != true) {
@@ -126,6 +125,12 @@ class AppHost {
 
     companion object {
         const val DEVICE_ANDROID_ID = "5f2b9c0d4e6a7b81"
+
+        /** A phone has an ANDROID_ID from its first boot; Robolectric's device has none. */
+        fun giveAndroidId(context: Context) {
+            if (Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) == null)
+                Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ANDROID_ID)
+        }
 
         /** The backend's replacement, in-process on a free port; the app is pointed at it by its setting. */
         fun startBackend(): BackendServer {

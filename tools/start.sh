@@ -4,6 +4,7 @@
 # intent and followed until it waits for the user; each screen it reached is printed and drawn to target/screens/.
 #   tools/start.sh              (builds first when the build's output is missing)
 # BUILD_DIR=/tmp/x tools/start.sh uses a side build folder (-Dbuild.dir) instead of target/.
+# FIRST_SCREEN=shop tools/start.sh serves a tenant whose first screen is the shop (the backend's --first-screen).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 dir=$(realpath -m "${BUILD_DIR:-target}")
@@ -24,7 +25,7 @@ fi
 mkdir -p "$dir"
 backend_out=$dir/backend.log
 java -cp "$dir/test-classes:$gson" com.braderel.pro.stubs.backend.BackendServer \
-  --port 0 --keystore "$dir/tls/backend.p12" --password changeit > "$backend_out" 2>&1 &
+  --port 0 --keystore "$dir/tls/backend.p12" --password changeit ${FIRST_SCREEN:+--first-screen "$FIRST_SCREEN"} > "$backend_out" 2>&1 &
 backend_pid=$!
 trap 'kill "$backend_pid" 2>/dev/null || true; wait "$backend_pid" 2>/dev/null || true' EXIT
 

@@ -142,7 +142,7 @@ internal object ActivityModulesMainModule:Function1<Module, Unit> {
     module.factory<TrackingTaxiPresenter>(definition = TrackingTaxiPresenterFactory)
     module.factory<TrackingTripPresenter>(definition = TrackingTripPresenterFactory)
     module.factory { TripsPresenter() }
-    module.factory { TripInfoPresenter() }
+    module.factory { TripInfoPresenter(get(), get(), get(), get(), get()) }
     module.factory<TripRouteSelectionPresenter>(definition = TripRouteSelectionPresenterFactory)
     module.factory<WarningPresenter>(definition = WarningPresenterFactory)
     module.factory { WebPagePresenter() }

@@ -12,6 +12,8 @@ internal object BoatsOrderPresenterFactory : Function2<Scope, DefinitionParamete
         context           = scope.androidContext(),
         profileRepository = scope.get(),
         boatRepository    = scope.get(),
-        mapper            = scope.get()
+        mapper            = scope.get(),
+        orderRepository   = scope.get(),
+        tenantRepository  = scope.get()
     )
 }

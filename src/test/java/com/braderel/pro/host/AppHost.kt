@@ -2,15 +2,21 @@ package com.braderel.pro.host
 
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.braderel.pro.stubs.backend.BackendServer
+import com.google.android.gms.maps.model.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,15 +24,37 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Path
+import java.time.Duration
 
 /**
- * The host's part, as a phone's launcher and Android do it: starts the app from its launcher intent,
- * follows the activities it starts, and idles the main looper while the app's background work runs.
+ * The host's part, as a phone's launcher and Android do it: starts the app from its launcher intent, keeps the back
+ * stack of the activities it starts (results, resuming the one below), runs the main looper on a clock that moves
+ * with real time while the app's background work runs, and answers permission requests as the user.
  * Everything the app itself does (Application, Koin, screens) comes from the app.
  */
 class AppHost {
+    /** Every activity the host started, in order (finished ones stay listed; [current] is the top of the back stack). */
     val controllers = mutableListOf<ActivityController<out Activity>>()
-    val current: Activity get() = controllers.last().get()
+    /** The top of the back stack: the latest started activity that isn't finishing. */
+    val current: Activity get() = (controllers.lastOrNull { !it.get().isFinishing } ?: controllers.last()).get()
+    /** Intents the app started that leave it (dialer, browser, share sheet, system settings), in order. */
+    val outside = mutableListOf<Intent>()
+    /** The user's answer to each runtime permission the app asks for: Allow unless a test says otherwise. */
+    var allow: (permission: String) -> Boolean = { true }
+    /** The permissions of each request the app made, in order. */
+    val permissionRequests = mutableListOf<List<String>>()
+    /** The Google map of the current activity (the renderer's stand-in, see GoogleMapStandIn.kt). */
+    val map: HostMap get() = HostMaps.maps.lastOrNull { it.activity === current && it.view?.isAttachedToWindow == true }
+        ?: error("${current.javaClass.simpleName} shows no Google map")
+    /** Where the device is (the fused location client's fix); setting it moves the device. */
+    var location: LatLng
+        get() = HostLocation.fix
+        set(value) { HostLocation.fix = value }
+
+    init {
+        HostMaps.maps.clear()
+        HostLocation.reset()
+    }
 
     /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */
     fun launch(): Activity {
@@ -40,6 +68,8 @@ class AppHost {
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         }
+        // Its location setting is on.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         return start(intent)
@@ -54,15 +84,21 @@ class AppHost {
     }
 
     /**
-     * Idles the main looper for up to [millis] of real time (the app's coroutines and OkHttp run on their
-     * own threads), starting each activity that the current one starts, until [until] holds.
+     * Runs the phone for up to [millis] of real time until [until] holds: the main looper's clock advances with the
+     * real time that passes and its due work runs (the app's coroutines and OkHttp run on their own threads); the
+     * activities the app starts are started, finished ones leave the back stack (the one below gets its result and is
+     * resumed), started services run, and permission requests are answered.
      */
     fun runUntil(millis: Long = 20_000, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + millis
+        val looper = shadowOf(Looper.getMainLooper())
+        var last = System.nanoTime()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.nanoTime()
+            looper.idleFor(Duration.ofNanos(now - last))
+            last = now
             runStartedServices()
-            followStartedActivity()
+            followStartedActivities()
             retireFinishedActivities()
             if (until()) return true
             Thread.sleep(1)     // a phone's main thread takes up posted work at once, not after a pause
@@ -71,31 +107,116 @@ class AppHost {
     }
 
     private val finishedAt = mutableMapOf<ActivityController<out Activity>, Long>()
+    /** Who started each activity for a result: that activity, the request code, and the intent as it was started. */
+    private val resultTo = mutableMapOf<ActivityController<out Activity>, Triple<ActivityController<out Activity>, Int, Intent>>()
+
+    private fun state(c: ActivityController<out Activity>) = (c.get() as LifecycleOwner).lifecycle.currentState
 
     /**
-     * As Android does with an activity that called finish(): it is paused at once (its receivers registered in
-     * onResume go), then stopped and destroyed once the next screen has been up a moment.
+     * As Android does with an activity that finished: it is paused at once; if it was on top, the one below it is
+     * started again, gets the result if it had asked for one, and is resumed; the finished one is stopped and
+     * destroyed once that screen has been up a moment.
      */
     private fun retireFinishedActivities() {
-        for (c in controllers) {
+        for (c in controllers.toList()) {
             if (!c.get().isFinishing) continue
             val since = finishedAt[c]
             if (since == null) {
                 finishedAt[c] = System.currentTimeMillis()
-                c.pause()
+                if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause()
+                val below = controllers.lastOrNull { !it.get().isFinishing }?.takeIf { controllers.indexOf(it) < controllers.indexOf(c) }
+                if (below != null && state(below) == Lifecycle.State.CREATED) below.restart()
+                if (below != null && state(below) == Lifecycle.State.CREATED) below.start()
+                resultTo.remove(c)?.let { (to, code, intent) ->
+                    if (code >= 0 && !to.get().isFinishing) shadowOf(to.get()).receiveResult(intent, shadowOf(c.get()).resultCode, shadowOf(c.get()).resultIntent)
+                }
+                if (below != null && !state(below).isAtLeast(Lifecycle.State.RESUMED)) below.resume().postResume()
             } else if (since > 0 && System.currentTimeMillis() - since > 1_000) {
                 finishedAt[c] = -1
-                c.stop().destroy()
+                if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop()
+                c.destroy()
             }
         }
     }
 
-    private fun followStartedActivity() {
-        val started = controllers.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity } ?: return
-        if (started.component?.packageName != RuntimeEnvironment.getApplication().packageName) return
-        retireFinishedActivities()     // Android pauses the finishing activity before the next one is created
-        start(started)
+    /**
+     * The activities the app started since the last look, in order: the app's own are started on top of the current
+     * one (which is paused, then stopped unless the new one lets it show through); a permission request is answered
+     * as the user does; anything else leaves the app and is kept in [outside].
+     */
+    private fun followStartedActivities() {
+        val app = RuntimeEnvironment.getApplication()
+        while (controllers.isNotEmpty()) {
+            val started = shadowOf(app).nextStartedActivityForResult ?: return
+            shadowOf(app).nextStartedActivity      // the same start, in the list of plain starts
+            val requester = controllers.lastOrNull { !it.get().isFinishing } ?: controllers.last()
+            if (started.intent.action == PERMISSIONS_REQUEST) { answerPermissions(requester, started.intent); continue }
+            val component = started.intent.component ?: app.packageManager.resolveActivity(started.intent, 0)?.activityInfo
+                ?.let { ComponentName(it.packageName, it.name) }
+            if (component?.packageName != app.packageName) { outside += started.intent; continue }
+            val intent = Intent(started.intent).setComponent(component)
+            if (clearFor(intent)) continue
+            // Android pauses the current activity (and one that is finishing) before the next one is created.
+            (controllers.filter { it.get().isFinishing } + requester).filter { state(it).isAtLeast(Lifecycle.State.RESUMED) }.forEach { it.pause() }
+            start(intent)
+            resultTo[controllers.last()] = Triple(requester, started.requestCode, started.intent)
+            if (!requester.get().isFinishing && state(requester).isAtLeast(Lifecycle.State.STARTED) && !seeThrough(controllers.last().get())) requester.stop()
+        }
     }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TASK finishes the whole stack; FLAG_ACTIVITY_CLEAR_TOP finishes what is above an activity
+     * of the same class already on the stack, and that one too unless FLAG_ACTIVITY_SINGLE_TOP asks for it to get
+     * the intent (onNewIntent) instead. True when the intent went to an activity already there.
+     */
+    private fun clearFor(intent: Intent): Boolean {
+        val live = controllers.filter { !it.get().isFinishing }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) live.forEach { it.get().finish() }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP == 0) return false
+        val existing = live.lastOrNull { it.get().javaClass.name == intent.component!!.className } ?: return false
+        live.drop(live.indexOf(existing) + 1).forEach { it.get().finish() }
+        if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP == 0) { existing.get().finish(); return false }
+        existing.newIntent(intent)
+        return true
+    }
+
+    private fun seeThrough(activity: Activity): Boolean {
+        val a = activity.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating))
+        return (a.getBoolean(0, false) || a.getBoolean(1, false)).also { a.recycle() }
+    }
+
+    /**
+     * The platform's permission dialog: the user taps Allow (or Deny, as [allow] says) for each permission; those
+     * allowed are granted, and the requesting activity, paused while the dialog is up, gets the answer as the permission
+     * controller gives it and is resumed. As on Android 11+, a permission denied twice is denied for good: later
+     * requests get no dialog, and no rationale is due.
+     */
+    private fun answerPermissions(controller: ActivityController<out Activity>, request: Intent) {
+        val requester = controller.get()
+        val resumed = state(controller).isAtLeast(Lifecycle.State.RESUMED)
+        if (resumed) controller.pause()
+        val names = request.getStringArrayExtra(EXTRA_PERMISSION_NAMES) ?: emptyArray()
+        permissionRequests += names.toList()
+        val pm = shadowOf(requester.packageManager)
+        val results = names.map { name ->
+            if (name !in deniedForGood && allow(name)) {
+                shadowOf(requester.application).grantPermissions(name)
+                pm.setShouldShowRequestPermissionRationale(name, false)
+                PackageManager.PERMISSION_GRANTED
+            } else {
+                shadowOf(requester.application).denyPermissions(name)
+                if (!deniedOnce.add(name)) deniedForGood += name
+                pm.setShouldShowRequestPermissionRationale(name, name !in deniedForGood)
+                PackageManager.PERMISSION_DENIED
+            }
+        }
+        shadowOf(requester).receiveResult(request, Activity.RESULT_OK,
+            Intent().putExtra(EXTRA_PERMISSION_NAMES, names).putExtra(EXTRA_PERMISSION_RESULTS, results.toIntArray()))
+        if (resumed) controller.resume().postResume()
+    }
+
+    private val deniedOnce = mutableSetOf<String>()
+    private val deniedForGood = mutableSetOf<String>()
 
     /**
      * Runs each service of the app that was started (startService/startForegroundService), as Android does:
@@ -124,6 +245,11 @@ class AppHost {
     }
 
     companion object {
+        /** The platform's permission request (PackageManager.ACTION_REQUEST_PERMISSIONS and its extras). */
+        private const val PERMISSIONS_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
+        private const val EXTRA_PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val EXTRA_PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
         const val DEVICE_ANDROID_ID = "5f2b9c0d4e6a7b81"
 
         /** A phone has an ANDROID_ID from its first boot; Robolectric's device has none. */

@@ -46,11 +46,10 @@ class AppStart {
 
         host.launch()
         var shown = 0
-        while (true) {
-            val count = host.controllers.size
+        while (shown < MAX_SCREENS) {
+            val screen = host.current
             // The screen settles (its requests answered) or the app moves on to another activity.
-            val movedOn = host.runUntil(SETTLE_MS) { host.controllers.size != count }
-            val screen = host.controllers[count - 1].get()
+            val movedOn = host.runUntil(SETTLE_MS) { host.current !== screen }
             record(++shown, screen, if (movedOn) "left for ${host.current.javaClass.simpleName}" else "waits for the user")
             if (!movedOn) break
         }
@@ -93,5 +92,7 @@ class AppStart {
     companion object {
         /** How long a screen may stay unchanged before the app is taken to wait for the user. */
         const val SETTLE_MS = 8_000L
+        /** A start that keeps moving between screens is cut off after this many. */
+        const val MAX_SCREENS = 20
     }
 }

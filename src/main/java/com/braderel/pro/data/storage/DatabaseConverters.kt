@@ -5,6 +5,9 @@ import com.google.gson.Gson
 import com.braderel.pro.data.model.shop.ProductRemainders
 import com.braderel.pro.data.model.shop.filter.ProductProperty
 import com.braderel.pro.data.model.shop.filter.Property
+import com.braderel.pro.data.model.tenant.config.ScreenBlock
+import com.braderel.pro.data.model.tenant.config.ScreenCity
+import com.braderel.pro.data.model.tenant.config.ScreenConfig
 
 /**
  * Room uses these converters to store a list in a single text column as JSON.
@@ -52,5 +55,23 @@ class DatabaseConverters {
     fun convertFieldToRemaindersList(value: String): List<ProductRemainders> {
         return Gson().fromJson(value, Array<ProductRemainders>::class.java).toList()
     }
+
+    @TypeConverter
+    fun convertScreenConfigToField(value: ScreenConfig?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun convertFieldToScreenConfig(value: String?): ScreenConfig? = value?.let { Gson().fromJson(it, ScreenConfig::class.java) }
+
+    @TypeConverter
+    fun convertScreenBlockListToField(value: List<ScreenBlock>): String = Gson().toJson(value)
+
+    @TypeConverter
+    fun convertFieldToScreenBlockList(value: String): List<ScreenBlock> = Gson().fromJson(value, Array<ScreenBlock>::class.java).toList()
+
+    @TypeConverter
+    fun convertScreenCityListToField(value: List<ScreenCity>): String = Gson().toJson(value)
+
+    @TypeConverter
+    fun convertFieldToScreenCityList(value: String): List<ScreenCity> = Gson().fromJson(value, Array<ScreenCity>::class.java).toList()
 
 }

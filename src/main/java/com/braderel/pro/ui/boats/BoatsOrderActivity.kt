@@ -1,6 +1,7 @@
 package com.braderel.pro.ui.boats
 
 import android.app.DatePickerDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -15,6 +16,7 @@ import com.braderel.pro.data.state.ScreenState
 import com.braderel.pro.ui.base.MvpLocalizedCompatActivity
 import com.braderel.pro.ui.base.recyclerview.BaseItemsAdapter
 import com.braderel.pro.ui.base.recyclerview.OnItemClickListener
+import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.util.ui.UiUtils
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.getKoin
@@ -49,6 +51,7 @@ class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_or
                 }.show()
             }
         }
+        findViewById<View>(R.id.btn_order)!!.setOnClickListener { presenter.createOrder() }
         if (savedInstanceState == null) presenter.init(intent.getStringExtra("boat_id") ?: "")
     }
 
@@ -61,11 +64,27 @@ class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_or
         timetableAdapter.notifyDataSetChanged()
     }
 
+    override fun startTracking(orderId: String, orderNumber: String) {
+        startActivity(
+            Intent(this, TrackingActivity::class.java)
+                .putExtra("id", orderId)
+                .putExtra("number", orderNumber)
+                .putExtra("type", "BOAT")
+                .putExtra("arg_allow_back_action", true)
+                .putExtra("arg_is_back_to_main", true)
+        )
+        finish()
+    }
+
     override fun showScreenState(screenState: ScreenState) {
         val fullscreen = findViewById<View>(R.id.fullscreen_dialog)
         when (screenState) {
             is ScreenState.Loading -> UiUtils.changeFullscreenDialogState(fullscreen, "LOADING")
             is ScreenState.Error -> UiUtils.changeFullscreenDialogState(fullscreen, "WARNING", null, screenState.errorMessage)
+            is ScreenState.Warning -> {
+                UiUtils.changeFullscreenDialogState(fullscreen, "HIDDEN")
+                UiUtils.showSnackBar(screenState.errorMessage, this)
+            }
             else -> UiUtils.changeFullscreenDialogState(fullscreen, "HIDDEN")
         }
     }

@@ -4,6 +4,7 @@ import com.braderel.pro.data.model.boat.Boat
 import com.braderel.pro.data.state.ScreenState
 import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
+import moxy.viewstate.strategy.alias.OneExecution
 
 interface BoatsOrderView : MvpView {
     @AddToEndSingle
@@ -11,4 +12,7 @@ interface BoatsOrderView : MvpView {
 
     @AddToEndSingle
     fun showScreenState(screenState: ScreenState)
+
+    @OneExecution
+    fun startTracking(orderId: String, orderNumber: String)
 }

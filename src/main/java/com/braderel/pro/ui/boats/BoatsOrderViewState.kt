@@ -6,6 +6,7 @@ import com.braderel.pro.data.state.ScreenState
 import moxy.viewstate.MvpViewState
 import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.AddToEndSingleStrategy
+import moxy.viewstate.strategy.OneExecutionStateStrategy
 
 class `BoatsOrderView$$State`: MvpViewState<BoatsOrderView>(), BoatsOrderView {
     override fun showBoat(boat: Boat) {
@@ -32,6 +33,28 @@ class `BoatsOrderView$$State`: MvpViewState<BoatsOrderView>(), BoatsOrderView {
         }
 
         viewCommands.afterApply(command)
+    }
+
+    override fun startTracking(orderId: String, orderNumber: String) {
+        val command = StartTrackingCommand(orderId, orderNumber)
+        viewCommands.beforeApply(command)
+
+        if (hasNotView()) return
+
+        for (view in views) {
+            view.startTracking(orderId, orderNumber)
+        }
+
+        viewCommands.afterApply(command)
+    }
+
+    inner class StartTrackingCommand(val orderId: String, val orderNumber: String) : ViewCommand<BoatsOrderView>(
+        "startTracking",
+        OneExecutionStateStrategy::class.java
+    ) {
+        override fun apply(mvpView: BoatsOrderView) {
+            mvpView.startTracking(orderId, orderNumber)
+        }
     }
 
     inner class ShowBoatCommand(val boat: Boat) : ViewCommand<BoatsOrderView>(

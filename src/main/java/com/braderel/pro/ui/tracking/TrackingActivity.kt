@@ -237,10 +237,11 @@ class TrackingActivity : MvpLocalizedCompatActivity(R.layout.activity_tracking),
     }
 
     /**
-     * Shows the tenant's text for the order screen, when there is one.
+     * Shows the tenant's text for the order screen, when the tenant shows additional text and has one.
      */
     fun showAdditionalInfo() {
-        val text = preferencesHelper.getText("PREF_TEXT_INFO_ON_ORDER_SCREEN")
+        val text = if (preferencesHelper.isPrefEnabled("DISPLAY_ADDITIONAL_TEXT_IN_THE_CLIENT_APPLICATION"))
+            preferencesHelper.getText("PREF_TEXT_INFO_ON_ORDER_SCREEN") else null
         findViewById<TextView>(R.id.tv_additional_info)!!.apply {
             this.text = text
             isVisible = !text.isNullOrEmpty()

@@ -15,6 +15,9 @@ import com.braderel.pro.data.model.trip.Trip
 import com.braderel.pro.data.state.ScreenState
 import com.braderel.pro.ui.base.MvpLocalizedCompatActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
+import com.braderel.pro.ui.trips.info.TripInfoActivity
+import com.braderel.pro.ui.trips.own_trips.OwnTripListPresenter
+import com.braderel.pro.ui.trips.own_trips.OwnTripListView
 import com.braderel.pro.ui.trips.search.SearchTripPresenter
 import com.braderel.pro.ui.trips.search.SearchTripView
 import com.braderel.pro.util.ui.UiUtils
@@ -22,16 +25,24 @@ import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.getKoin
 
 /**
- * Trips with free seats (passenger, or cargo with extra is_cargo); a trip opens its tracking
- * screen.
+ * The client's own trips and the trips with free seats (passenger, or cargo with extra is_cargo); an
+ * own trip opens its tracking screen, another its booking.
  */
-class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), SearchTripView {
+class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), SearchTripView, OwnTripListView {
 
     val presenter by moxyPresenter { getKoin().get<SearchTripPresenter>() }
 
-    private var tripList: List<Trip> = emptyList()
+    val ownTripsPresenter by moxyPresenter { getKoin().get<OwnTripListPresenter>() }
 
-    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var ownTripList: List<Trip> = emptyList()
+
+    private val adapter = TripAdapter { presenter.onTripSelected(it, ownTripList.any { own -> own.tripId == it.tripId }) }
+
+    private val ownAdapter = TripAdapter { presenter.onTripSelected(it, true) }
+
+    private class TripAdapter(val onClick: (Trip) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        var tripList: List<Trip> = emptyList()
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_trip, parent, false)
         ) {}
@@ -42,7 +53,7 @@ class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), Searc
                 trip.pointList.joinToString(" \u2013 ") { it.label }
             holder.itemView.findViewById<TextView>(R.id.tv_info)!!.text =
                 "${trip.tripNumber}  ${trip.occupiedSeats}/${trip.seatsCount}"
-            holder.itemView.setOnClickListener { presenter.onTripSelected(trip) }
+            holder.itemView.setOnClickListener { onClick(trip) }
         }
 
         override fun getItemCount() = tripList.size
@@ -53,7 +64,16 @@ class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), Searc
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar)!!)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<RecyclerView>(R.id.rv_trips)!!.adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_own_trips)!!.adapter = ownAdapter
         if (savedInstanceState == null) presenter.init(intent.getBooleanExtra("is_cargo", false))
+        if (savedInstanceState == null) ownTripsPresenter.requestTripList(presenter.isCargo)
+    }
+
+    /** Back from a booking or a trip's tracking: both lists may have changed. */
+    override fun onRestart() {
+        super.onRestart()
+        presenter.requestTripList()
+        ownTripsPresenter.requestTripList(presenter.isCargo)
     }
 
     override fun initVars(profile: Profile, cityName: String?) {
@@ -61,11 +81,21 @@ class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), Searc
     }
 
     override fun showTripList(tripList: List<Trip>) {
-        this.tripList = tripList
+        adapter.tripList = tripList
         adapter.notifyDataSetChanged()
     }
 
+    override fun showOwnTripList(tripList: List<Trip>) {
+        ownTripList = tripList
+        ownAdapter.tripList = tripList
+        ownAdapter.notifyDataSetChanged()
+    }
+
     override fun showTrip(tripId: String, tripNumber: String, title: String, isReserved: Boolean) {
+        if (!isReserved) {
+            startActivity(Intent(this, TripInfoActivity::class.java).putExtra("id", tripId).putExtra("title", title))
+            return
+        }
         startActivity(
             Intent(this, TrackingActivity::class.java)
                 .putExtra("id", tripId)

@@ -2,7 +2,6 @@ package com.braderel.pro.data.model.tenant
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.braderel.pro.data.model.tenant.config.ScreenBlock
 import com.braderel.pro.data.model.tenant.config.ScreenCity
@@ -21,9 +20,9 @@ class AppConfig {
      */
     @ColumnInfo(name = "city_id")
     var cityId: String = ""
-    @Ignore var config: ScreenConfig? = null
-    @Ignore var blockList: List<ScreenBlock> = emptyList()
-    @Ignore var cityList: List<ScreenCity> = emptyList()
+    var config: ScreenConfig? = null
+    var blockList: List<ScreenBlock> = emptyList()
+    var cityList: List<ScreenCity> = emptyList()
 
     override fun toString(): String {
         return "AppConfig(config=$config, blockList=$blockList, cityList=$cityList)"

@@ -11,6 +11,7 @@ import com.braderel.pro.data.network.response.SendSmsPasswordNewResponse
 import com.braderel.pro.data.network.response.boats.BoatsForOrderResponse
 import com.braderel.pro.data.network.response.boats.GetBoatResponse
 import com.braderel.pro.data.network.response.boats.GetDockResponse
+import com.braderel.pro.data.network.response.boats.GetMapObjectsResponse
 import com.braderel.pro.data.network.response.cars.AccessibleCarsResponse
 import com.braderel.pro.data.network.response.order.CreateOrderResponse
 import com.braderel.pro.data.network.response.order.OrderInfoResponse
@@ -522,6 +523,18 @@ interface ClientApi {
         @Field("current_time") currentTime: String?,
         @Field("phone") phone: String?
     ): Single<ReferralSystemResponse>
+
+    /**
+     * The cars, docks and boats of a tariff around a point (GetMapObjectsResponse).
+     */
+    @GET("get_map_objects")
+    fun getMapObjects(
+        @HeaderMap headerMap: Map<String, String>,
+        @Query("current_time") currentTime: String,
+        @Query("lat") lat: String,
+        @Query("lon") lon: String,
+        @Query("tariff_id") tariffId: String
+    ): Single<GetMapObjectsResponse>
 
     @GET("get_referral_system_list")
     fun getReferralSystemList(

@@ -133,7 +133,7 @@ class OrderRepositoryImpl(
         try {
             orderDao.updateAddressField(
                 SimpleSQLiteQuery(
-                    "UPDATE address SET $field = ? WHERE id = ?",
+                    "UPDATE addressentity SET $field = ? WHERE id = ?",
                     arrayOf<Any?>(bindValue, addressId)
                 )
             )
@@ -637,13 +637,12 @@ class OrderRepositoryImpl(
         // Only sent when a price was offered.
         if (offeredPrice != null) paramsMap["client_offered_price"] = offeredPrice
         try {
-            // The passenger name, second name and phone are always sent empty from this method.
-            paramsMap["client_passenger_lastname"] = UriUtils.encode("")
+            paramsMap["client_passenger_lastname"] = UriUtils.encode(passenger?.lastName ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
         try {
-            paramsMap["client_passenger_name"] = UriUtils.encode("")
+            paramsMap["client_passenger_name"] = UriUtils.encode(passenger?.name ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1095,10 +1094,8 @@ class OrderRepositoryImpl(
         var except_car_models: String? = null
         var order_time = ""
         var pan = ""
-        // These four are never assigned in this method, so the passenger fields always go out
-        // empty.
-        var passangerLastName = ""
-        var passangerName = ""
+        var passangerLastName = passenger?.lastName ?: ""
+        var passangerName = passenger?.name ?: ""
         var passangerPhone = ""
         var passangerSecondName = ""
         var payType = ""

@@ -49,6 +49,7 @@ interface TenantRepository: BaseRepository  {
      */
     suspend fun appConfiguration(): AppConfig?
     fun getAppConfiguration(): AppConfig
+    fun insertAppConfig(config: AppConfig)
     /**
      * Same name as the no-argument getTariffList, but this overload reports through the listener
      * and returns nothing.
@@ -187,6 +188,8 @@ interface TenantRepository: BaseRepository  {
      * model excluded by this argument.
      */
     suspend fun carsRequest(profile: Profile, latLng: LatLng, exceptCarModels: List<CarModel?>, tariff: Tariff, paymentType: String): RequestResult<GetCarsResponse>
+    /** The docks and boats of a boat tariff around a point, delivered as GetMapObjects. */
+    fun mapObjectsRequest(profile: Profile, latLng: LatLng, tariff: Tariff, listener: RequestCallbackListener)
     fun updateBonusData(bonusData: BonusData)
     fun insertTariff(tariff: Tariff)
     fun updateTariff(tariff: Tariff)

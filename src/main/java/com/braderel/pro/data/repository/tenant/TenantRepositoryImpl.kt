@@ -197,6 +197,10 @@ class TenantRepositoryImpl(internal val context: Context,
         return tenantDao.getAppConfig()!!
     }
 
+    override fun insertAppConfig(config: AppConfig) {
+        tenantDao.insertAppConfig(config)
+    }
+
     override suspend fun appConfiguration(): AppConfig? {
         return tenantDao.appConfig()
     }
@@ -572,8 +576,8 @@ class TenantRepositoryImpl(internal val context: Context,
                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
     }
 
-    override fun activateBonusRequest(profile: Profile, promo: String, listener: RequestCallbackListener) {
-    }
+    override fun activateBonusRequest(profile: Profile, promo: String, listener: RequestCallbackListener) =
+        activateReferralCodeRequest(profile, promo, listener)
 
     override fun activateReferralCodeRequest(profile: Profile,
                                              promo: String,
@@ -592,6 +596,22 @@ class TenantRepositoryImpl(internal val context: Context,
                 .doOnError { error -> listener.onError(error) }
                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                 .doFinally { listener.onPostExecute() }
+                .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
+    }
+
+    override fun mapObjectsRequest(profile: Profile, latLng: LatLng, tariff: Tariff, listener: RequestCallbackListener) {
+        val currentTime = Date().time.toString()
+
+        val encode = TreeMap<String, String>()
+        encode["current_time"] = currentTime
+        encode["lat"] = latLng.latitude.toString()
+        encode["lon"] = latLng.longitude.toString()
+        encode["tariff_id"] = tariff.tariffId
+
+        compositeDisposable.add(clientApi
+                .getMapObjects(headers(context, profile, encode), currentTime, encode["lat"]!!, encode["lon"]!!, tariff.tariffId)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
     }
 

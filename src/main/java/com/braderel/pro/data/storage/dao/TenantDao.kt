@@ -285,6 +285,9 @@ abstract class TenantDao {
     @Query("SELECT * FROM AppConfigEntity")
     abstract fun getAppConfig(): AppConfig?
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insertAppConfig(config: AppConfig)
+
     @Query("SELECT * FROM CityEntity WHERE id = :cityId")
     abstract fun getCity(cityId: String): City?
 

@@ -53,7 +53,7 @@ class NewsReaderDialog : BottomSheetStyledDialog() {
         val root = view ?: return
         root.findViewById<TextView>(R.id.tv_title)!!.text = news.title
         root.findViewById<TextView>(R.id.tv_date)!!.text = news.timestamp.toLongOrNull()
-            ?.let { SimpleDateFormat("dd MMMM, HH:mm", Locale.getDefault()).format(Date(it)) }.orEmpty()
+            ?.let { SimpleDateFormat("dd MMMM, HH:mm", Locale.getDefault()).format(Date(it * 1000)) }.orEmpty()
         root.findViewById<TextView>(R.id.tv_text)!!.text = UiUtils.fromHtml(news.text)
         root.findViewById<ImageView>(R.id.iv_logo)!!.apply {
             isVisible = news.logo.isNotEmpty()

@@ -39,7 +39,9 @@ import com.braderel.pro.util.ui.DebouncingClickListener
 import com.braderel.pro.util.ui.UiUtils
 import com.braderel.pro.util.ui.getDrawableCompat
 import com.braderel.pro.util.ui.hide
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.android.synthetic.main.dialog_edit_profile.view.*
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.get
@@ -189,7 +191,8 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
                 val name = view.et_name.text.toString().trim()
                 val surname = view.et_surname.text.toString().trim()
                 val email = view.et_email.text.toString().trim()
-                val birthday = DateUtils.calendarToServerDate(dateAndTime)
+                // No date shown (none stored, none picked) keeps the stored birth date.
+                val birthday = if (view.et_birthday.text.isNullOrEmpty()) profile.birth else DateUtils.calendarToServerDate(dateAndTime)
                 // Only emptiness of required fields is checked here. Text fields are trimmed
                 // first, so whitespace-only input counts as empty.
                 if (validateField(isNameRequired, name) && validateField(isSurnameRequired, surname) && validateField(isEmailRequired, email) && validateField(isBirthdayRequired, birthday)) {
@@ -389,6 +392,7 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
 
     override fun showProfile(profile: Profile) {
         this.profile = profile
+        runCatching { dateAndTime.time = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(profile.birth)!! }
         getFieldList().let {
             // Fields missing from the shown list have their whole layout hidden; name and surname
             // are always filled.

@@ -52,11 +52,9 @@ class ProfileEditPresenter(
                     // A Success response still counts as failure when updateResult is 0 or
                     // clientProfile is missing; the cache is then left unchanged.
                     if ((response.data.result?.updateResult == 0) || clientProfile == null) {
-                        viewState.showScreenState(
-                            ScreenState.Warning(
-                                context.getString(R.string.error)
-                            )
-                        )
+                        withContext(UI) {
+                            viewState.showScreenState(ScreenState.Warning(context.getString(R.string.error)))
+                        }
                         return@launch
                     }
 

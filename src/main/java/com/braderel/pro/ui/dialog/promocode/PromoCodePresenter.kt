@@ -42,8 +42,8 @@ class PromoCodePresenter(
     fun getPromo(): String = promo
 
     /**
-     * The server's result code becomes the Success action (1 = activated); a server error keeps
-     * its info, which the dialog checks for "CODE_NOT_FOUND".
+     * An activated code gives the Success action 1; a server error keeps its info, which the
+     * dialog checks for "CODE_NOT_FOUND".
      */
     fun activateBonus(promo: String) {
         this.promo = promo
@@ -52,8 +52,8 @@ class PromoCodePresenter(
                 viewState.showScreenState(ScreenState.Loading)
             }
 
-            override fun onSuccess(result: Int) {
-                viewState.showScreenState(ScreenState.Success(result))
+            override fun onSuccess(result: Any) {
+                viewState.showScreenState(ScreenState.Success(1))
             }
 
             override fun onError(throwable: Throwable) {

@@ -234,7 +234,7 @@ class LoginCodePresenter(
                 when {
                     // Order matters: the fill-profile screen takes precedence over the shop and
                     // taxi destinations.
-                    preferencesHelper.isPrefEnabled("REQUIRE_FILING_PROFILE") && isProfileWithoutData -> viewState.onAccept(R.id.action_global_fillProfileFragment)
+                    preferencesHelper.isPrefEnabled("REQUIRE_FILING_PROFILE") && isProfileWithoutData -> viewState.onAccept(LoginCodeFragment.ACTION_FILING_PROFILE)
                     preferencesHelper.getText("PREF_FIRST_SCREEN") == "shop" -> viewState.onAccept(R.id.action_nav_code_to_mainActivityProvider)
                     else -> viewState.onAccept(R.id.action_nav_code_to_mainActivityTaxi)
                 }

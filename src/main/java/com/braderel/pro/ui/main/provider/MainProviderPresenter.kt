@@ -1000,9 +1000,6 @@ class MainProviderPresenter(
     }
 
     private suspend fun requestPromoNewsList() {
-        // Banners are wiped before the request, the same as the news cache.
-        tenantRepository.deleteProviderBannerList()
-
         val response = tenantRepository.requestNewsListRequest(profile, "1", "promo")
         when (response) {
             is RequestResult.Success -> {
@@ -1038,6 +1035,7 @@ class MainProviderPresenter(
             preferencesHelper.saveText("save_tariff", Date().time.toString())
 
             this.tariff = tariff
+            tenantRepository.insertTariffAsync(tariff)
 
             // Throws if tariffId is null after a successful load.
             order.tariffId = tariffId!!

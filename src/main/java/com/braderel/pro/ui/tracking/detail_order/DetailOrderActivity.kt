@@ -453,12 +453,12 @@ class DetailOrderActivity: MvpLocalizedCompatActivity(R.layout.activity_order_de
         // The rating bar appears only when the order has no rating yet.
         l_rating.visibility = if (rating == null) View.VISIBLE else View.GONE
         if (rating == null) {
-            l_rating.findViewById<AppCompatRatingBar>(R.id.rb_review)!!.setOnRatingBarChangeListener { _, rateState, _ ->
+            l_rating.findViewById<AppCompatRatingBar>(R.id.rb_review)!!.setOnRatingBarChangeListener { _, rateState, fromUser ->
                 l_rating.findViewById<AppCompatRatingBar>(R.id.rb_review)!!.rating = 0f
 
                 // The isNotShowing check keeps a second review dialog from opening while one is
-                // already shown.
-                if (reviewDialog.isNotShowing()) {
+                // already shown; the reset to 0 above calls back here too, not from the user.
+                if (fromUser && reviewDialog.isNotShowing()) {
                     reviewDialog =
                         ReviewDialog(id, rateState, object : ReviewDialog.OnOrderRatedListener {
                             override fun onOrderRated(success: Boolean) {

@@ -30,16 +30,16 @@ class TrackingTripPresenter(
     : MvpPresenter<TrackingTripView>() {
     lateinit var tripId: String
     lateinit var profile: Profile
-    lateinit var city: City
+    var city: City? = null
 
     /**
      * Must run before handleTripInfo or getCityContact, because it sets the lateinit fields they
-     * read. Throws if the profile's cityId has no stored city.
+     * read. The city stays null while the profile's cityId has no stored city (no contacts then).
      */
     fun init(tripId: String){
         this.tripId = tripId
         profile = profileRepository.getProfile()
-        city = tenantRepository.getCity(profile.cityId)!!
+        city = tenantRepository.getCity(profile.cityId)
 
         viewState.showMap(profile.map)
         // The button is shown only when the city has contacts and the stored "SHOW_CALL_BUTTON"
@@ -101,6 +101,6 @@ class TrackingTripPresenter(
      * Reads city, so it needs init to have run first.
      */
     fun getCityContact(): List<CityContact>{
-        return tenantRepository.getCityContacts(city.cityId)
+        return city?.let { tenantRepository.getCityContacts(it.cityId) } ?: emptyList()
     }
 }

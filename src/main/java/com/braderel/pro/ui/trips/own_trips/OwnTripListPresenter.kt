@@ -27,7 +27,7 @@ class OwnTripListPresenter(
             override fun onError(throwable: Throwable) = viewState.showScreenState(ScreenState.Error())
 
             override fun onSuccess(list: List<Any>) {
-                viewState.showTripList(mapper.responseToCachedList(list.filterIsInstance<TripInfoItem>()))
+                viewState.showOwnTripList(mapper.responseToCachedList(list.filterIsInstance<TripInfoItem>()))
                 viewState.showScreenState(ScreenState.Success())
             }
         })

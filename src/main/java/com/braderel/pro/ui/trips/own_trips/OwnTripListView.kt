@@ -7,7 +7,7 @@ import moxy.viewstate.strategy.alias.AddToEndSingle
 
 interface OwnTripListView : MvpView {
     @AddToEndSingle
-    fun showTripList(tripList: List<Trip>)
+    fun showOwnTripList(tripList: List<Trip>)
 
     @AddToEndSingle
     fun showScreenState(screenState: ScreenState)

@@ -8,14 +8,14 @@ import moxy.viewstate.ViewCommand
 import moxy.viewstate.strategy.AddToEndSingleStrategy
 
 class `OwnTripListView$$State`: MvpViewState<OwnTripListView>(), OwnTripListView {
-    override fun showTripList(tripList: List<Trip>) {
-        val command = ShowTripListCommand(tripList)
+    override fun showOwnTripList(tripList: List<Trip>) {
+        val command = ShowOwnTripListCommand(tripList)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
 
         for (view in views) {
-            view.showTripList(tripList)
+            view.showOwnTripList(tripList)
         }
 
         viewCommands.afterApply(command)
@@ -34,12 +34,12 @@ class `OwnTripListView$$State`: MvpViewState<OwnTripListView>(), OwnTripListView
         viewCommands.afterApply(command)
     }
 
-    inner class ShowTripListCommand(val tripList: List<Trip>) : ViewCommand<OwnTripListView>(
-        "showTripList",
+    inner class ShowOwnTripListCommand(val tripList: List<Trip>) : ViewCommand<OwnTripListView>(
+        "showOwnTripList",
         AddToEndSingleStrategy::class.java
     ) {
         override fun apply(mvpView: OwnTripListView) {
-            mvpView.showTripList(tripList)
+            mvpView.showOwnTripList(tripList)
         }
     }
 

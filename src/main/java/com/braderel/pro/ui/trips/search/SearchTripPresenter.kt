@@ -48,10 +48,10 @@ class SearchTripPresenter(
     }
 
     /**
-     * The title is the route, first point to last.
+     * The title is the route, first point to last; isReserved tells a trip the client has booked.
      */
-    fun onTripSelected(trip: Trip) {
+    fun onTripSelected(trip: Trip, isReserved: Boolean) {
         val title = listOfNotNull(trip.pointList.firstOrNull()?.label, trip.pointList.lastOrNull()?.label).joinToString(" \u2013 ")
-        viewState.showTrip(trip.tripId, trip.tripNumber, title, false)
+        viewState.showTrip(trip.tripId, trip.tripNumber, title, isReserved)
     }
 }

@@ -10,5 +10,6 @@ data class ProviderNewsItem(
     @SerializedName("active_from")
     val activeFrom: String? = null,
     val name: String? = null,
+    val description: String? = null,
     val logo: String? = null
 )

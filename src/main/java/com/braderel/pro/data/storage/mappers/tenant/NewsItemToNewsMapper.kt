@@ -8,11 +8,11 @@ import java.util.Date
 class NewsItemToNewsMapper: EntityMapper<ProviderNewsItem, News> {
     override fun responseToCached(item: ProviderNewsItem): News {
         // A missing id becomes "0", and a missing start time becomes the current time in epoch
-        // milliseconds, as text.
+        // seconds, as text.
         return News(item.id ?: "0",
-            item.activeFrom ?: Date().time.toString(),
+            item.activeFrom ?: (Date().time / 1000).toString(),
             item.name ?: "",
-            "",
+            item.description ?: "",
             item.logo ?: "",
             0)
             .apply { isFake = false }

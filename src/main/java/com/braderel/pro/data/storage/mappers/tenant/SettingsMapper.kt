@@ -1,6 +1,7 @@
 package com.braderel.pro.data.storage.mappers.tenant
 
 import com.braderel.pro.data.PreferencesHelper
+import com.braderel.pro.data.model.tenant.AppConfig
 import com.braderel.pro.data.model.tenant.config.ScreenBlock
 import com.braderel.pro.data.model.tenant.config.ScreenCity
 import com.braderel.pro.data.model.tenant.config.ScreenConfig
@@ -66,17 +67,19 @@ class SettingsMapper(val preferencesHelper: PreferencesHelper,
         tenantRepository.clearBlockList()
         tenantRepository.clearScreenCityList()
         tenantRepository.clearScreenConfigList()
+        tenantRepository.deleteProviderBannerList()
         item.firstScreen?.let {
             // Sort follows server order starting at 0, for example three blocks get 0, 1 and 2.
             var orSet = 0
             // The returned value becomes configId for the blocks and cities below, linking them to
             // this screen.
             val screen = tenantRepository.insertScreenConfig(ScreenConfig(screenType = it.screenType))
+            val appConfig = AppConfig().apply { config = ScreenConfig(it.screenType).also { c -> c.id = screen } }
             it.blocks.forEach {
                 tenantRepository.insertBlock(ScreenBlock(configId = screen,
                     type = it.type,
                     view = if (it.type == "badge") it.badgeId else it.view,
-                    sort = orSet++))
+                    sort = orSet++).also { b -> appConfig.blockList += b })
             }
 
             // Cities are numbered from 0 again, independently of the blocks.
@@ -87,8 +90,10 @@ class SettingsMapper(val preferencesHelper: PreferencesHelper,
                     tariffId = it.tariffId,
                     tariffName = it.tariffName ?: "",
                     providerId = it.providerId,
-                    sort = orSet++))
+                    sort = orSet++).also { c -> appConfig.cityList += c })
             }
+            appConfig.cityId = appConfig.cityList.firstOrNull()?.cityId ?: ""
+            tenantRepository.insertAppConfig(appConfig)
         }
     }
 }

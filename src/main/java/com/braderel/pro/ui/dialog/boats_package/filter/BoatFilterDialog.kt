@@ -28,7 +28,10 @@ import com.braderel.pro.util.isNotShowing
 import com.braderel.pro.util.show
 import com.braderel.pro.util.ui.UiUtils
 import com.braderel.pro.util.ui.getDp
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.get
 import timber.log.Timber
@@ -106,11 +109,17 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
                     }
                 }
             })
+        root.findViewById<CheckedTextView>(R.id.tv_date)!!.text =
+            SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date())
+        root.findViewById<CheckedTextView>(R.id.tv_capacity_selection)!!.text =
+            getString(R.string.boat_capacity, presenter.selectedCapacity)
         root.findViewById<CheckedTextView>(R.id.tv_date)!!.setOnClickListener {
             val calendar = Calendar.getInstance()
             val datePickerDialog = DatePickerDialog(
                 requireContext(),
-                { _, _, _, _ ->
+                { _, year, month, day ->
+                    root.findViewById<CheckedTextView>(R.id.tv_date)!!.text =
+                        String.format("%02d.%02d.%04d", day, month + 1, year)
                     root.findViewById<CheckedTextView>(R.id.tv_date)!!.isChecked = true
                 },
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -133,6 +142,9 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
                             presenter.selectedCapacity = capacity
                             root.findViewById<CheckedTextView>(R.id.tv_capacity_selection)!!.isChecked =
                                 true
+                            root.findViewById<CheckedTextView>(R.id.tv_capacity_selection)!!.text =
+                                getString(R.string.boat_capacity, capacity)
+                            presenter.updateData()
                         }
                     }
                 )

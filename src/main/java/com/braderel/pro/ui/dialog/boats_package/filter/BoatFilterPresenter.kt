@@ -49,7 +49,8 @@ class BoatFilterPresenter(
                 val boats: List<Boat> = mapper.responseToCachedList(result.data.result)
                 itemList.clear()
                 itemList.addAll(boats.filter { it.capacity >= selectedCapacity })
-                viewState.showListData(itemList)
+                // A new list each time: the adapter skips a list it already holds, even when refilled.
+                viewState.showListData(itemList.toList())
                 viewState.showScreenState(
                     if (itemList.isEmpty()) ScreenState.Error(context.getString(R.string.list_is_empty))
                     else ScreenState.Success()

@@ -400,10 +400,28 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
         requireView().findViewById<View>(R.id.other_divider).hide()
 
+        tariffGroupAdapter = TariffGroupAdapter(presenter.tariffGroupList, object : TariffGroupAdapter.GroupSelectedListener {
+            override fun onGroupSelected(tariffGroup: TariffGroup, position: Int) {
+                presenter.onTariffGroupSelected(tariffGroup)
+                showTariffGroupList(presenter.tariffGroupList)
+                presenter.refreshTariffList(tariffGroup.groupId)
+            }
+        })
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).adapter = tariffGroupAdapter
+        tariffAdapter = TariffAdapter(parentActivity, presenter.tariffList, object : TariffAdapter.TariffSelectedListener {
+            override fun onTariffSelected(selectedTariff: Tariff, position: Int) {
+                presenter.onTariffSelected(selectedTariff)
+                presenter.refreshTariffList(presenter.tariffGroup?.groupId)
+                scrollToPosition(position)
+            }
+
+            override fun addressList(): List<Address> = addressList
+        })
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff).adapter = tariffAdapter
 
         requireView().findViewById<RecyclerView>(R.id.rv_tariff_groups).visibility =
                 if (presenter.tariffGroupList.isNotEmpty()) View.VISIBLE else View.GONE
-        requireView().findViewById<RecyclerView>(R.id.rv_tariff).visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.rv_tariff).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tv_bg_tariff_name).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.tv_bg_tariff_cost).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.iv_bg_tariff_img).visibility = View.GONE
@@ -1093,7 +1111,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         requireView().findViewById<MotionLayout>(R.id.layout_parent_full).visibility =
                 if (addressIsSupported && !isFirstStep) View.VISIBLE else View.GONE
         requireView().findViewById<RecyclerView>(R.id.rv_tariff).visibility =
-                View.GONE
+                View.VISIBLE
 
         configBottomContainer()
 
@@ -1227,9 +1245,10 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         val tariff = presenter.tariff ?: return
         markerLocation ?: return
 
-        // Checks whether the tariff is a shop or boat type. There is no marker or tariff request
-        // without both a tariff and a marker.
-        arrayListOf(Tariff.TARIFF_TYPE_SHOP, Tariff.TARIFF_TYPE_BOAT).contains(tariff.tariffType)
+        // Shop tariffs have no cars nearby; a boat tariff shows its docks and boats. There is no
+        // marker or tariff request without both a tariff and a marker.
+        if (tariff.tariffType == Tariff.TARIFF_TYPE_BOAT) presenter.getMapObjectsRequest(markerLocation!!)
+        else if (tariff.tariffType != Tariff.TARIFF_TYPE_SHOP) presenter.getCarsRequest(markerLocation!!)
     }
 
     override fun allowReverseRequest(allow: Boolean) {
@@ -1656,7 +1675,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
             requireView().findViewById<View>(R.id.other_divider).hide()
             requireView().findViewById<LinearLayout>(R.id.other_buttons).hide()
         } else {
-            requireView().findViewById<LinearLayout>(R.id.other_buttons).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.other_buttons).visibility = View.VISIBLE
         }
 
         if (performRequests) {
@@ -1676,6 +1695,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     }
 
     override fun showTariffList(tariffList: List<Tariff>) {
+        tariffAdapter?.setItem(tariffList)
         val position = tariffList.indexOf(presenter.tariff)
 
         // A tariff that is no longer in the list leaves the current display as it is.

@@ -22,6 +22,8 @@ import com.braderel.pro.data.network.response.ClientHistoryAddressesResponse
 import com.braderel.pro.data.network.response.ClientOwnAddressResponse
 import com.braderel.pro.data.network.response.CostingOrderResult
 import com.braderel.pro.data.network.response.GetCarsResponse
+import com.braderel.pro.data.network.response.boats.GetMapObjects
+import com.braderel.pro.data.storage.mappers.MapObjectsMapper
 import com.braderel.pro.data.network.response.geo.ReverseItem
 import com.braderel.pro.data.network.response.geo.ReverseResponse
 import com.braderel.pro.data.network.response.order.CreateOrderResult
@@ -216,7 +218,8 @@ class MainPresenter(
                                 )
                             )
                         }
-                    viewState.showAddressList(addressList, true)
+                    // The cost is asked for once a tariff is known.
+                    viewState.showAddressList(addressList, this.tariff != null)
                 }
             }
         }
@@ -817,6 +820,18 @@ class MainPresenter(
         }
     }
 
+    /**
+     * A boat tariff's docks and boats around a point, drawn on the map as the cars are.
+     */
+    fun getMapObjectsRequest(latLng: LatLng) {
+        val tariff = tariff ?: return
+        val profile = profile ?: return
+        tenantRepository.mapObjectsRequest(profile, latLng, tariff, object : RequestCallbackListener {
+            override fun onSuccess(result: Any) =
+                viewState.showCarList(MapObjectsMapper().responseToCached(result as GetMapObjects).toMutableList())
+        })
+    }
+
     private suspend fun requestCarDistance(carList: List<Car>, delayLong: Long) {
         val profile = profile ?: return
 
@@ -1005,7 +1020,7 @@ class MainPresenter(
     }
 
     fun refreshTariffList(groupId: String?) {
-        handleTariffList(tenantRepository.getTariffListFull(), groupId)
+        handleTariffList(groupId?.let { tenantRepository.getTariffListOfGroup(it) } ?: tenantRepository.getTariffListFull(), groupId)
     }
 
     fun orderPriceRequest() {

@@ -307,8 +307,9 @@ class FakeTrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking
                 )
             }
         } else {
-            // In every other status, polling goes on and the screen stays as it is.
+            // In every other status, polling goes on and the drivers' offers, once there are any, open.
             Timber.d("Continue checking status")
+            (activity as TrackingActivity).presenter.getDriverResponsesList()
         }
     }
 

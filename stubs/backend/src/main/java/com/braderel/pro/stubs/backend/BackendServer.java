@@ -35,6 +35,7 @@ public final class BackendServer {
   final State st;
   final Dispatch dispatch;
   private final Map<String, Handler> api = new HashMap<>(), geo = new HashMap<>(), web = new HashMap<>();
+  private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
 
   private BackendServer(HttpsServer http, ExecutorService pool, State st) {
     this.http = http; this.pool = pool; this.st = st;
@@ -97,9 +98,46 @@ public final class BackendServer {
   /** Moves the simulated clock forward (orders progress, SMS resend intervals pass) without waiting. */
   public void advanceTime(long seconds) { synchronized (st) { st.clockShiftMs += seconds * 1000; } }
 
+  /** A boat's reservations (its active BOAT orders), each "from-to" in epoch seconds. */
+  public List<String> boatReservations(int boatId) {
+    synchronized (st) {
+      List<String> out = new ArrayList<>();
+      for (State.Car b : st.fleet)
+        if (b.boat != null && i(b.boat, "id", 0) == boatId) for (long[] x : st.boatBusy(b)) out.add(x[0] + "-" + x[1]);
+      return out;
+    }
+  }
+
+  /** A trip's seat bookings, each "client_id segment_id seats tariff_id comment", in booking order. */
+  public List<String> tripBookings(long tripId) {
+    synchronized (st) {
+      List<String> out = new ArrayList<>();
+      for (State.Seat x : st.seats.getOrDefault(tripId, List.of()))
+        out.add(x.clientId + " " + x.segmentId + " " + x.seats + " " + x.tariffId + " " + x.comment);
+      return out;
+    }
+  }
+
+  /** The parameters of each request the app sent to a path (e.g. "create_order"), oldest first. */
+  public List<Map<String, String>> received(String path) { return received.getOrDefault(path, List.of()); }
+
+  /** The client's latest taxi order as kept here: tariff_id, group, passenger, offered_price, comment, order_time, units, addresses. */
+  public Map<String, String> lastOrder() {
+    synchronized (st) {
+      State.Order o = st.orders.get(st.nextOrderId - 1);
+      if (o == null) return null;
+      StringBuilder a = new StringBuilder();
+      for (JsonObject p : o.points) a.append(a.length() > 0 ? " | " : "").append(s(p, "label"));
+      return new LinkedHashMap<>(Map.of("tariff_id", s(o.tariff, "tariff_id"), "group", o.group, "passenger", o.passenger,
+          "offered_price", o.offeredPrice, "comment", o.comment, "order_time", String.valueOf(o.orderTime), "preorder", String.valueOf(o.preorder),
+          "units", String.valueOf(o.units), "addresses", a.toString(), "options", o.options.toString()));
+    }
+  }
+
   private void serve(HttpExchange ex) throws IOException {
     try (ex) {
       Req r = Req.parse(ex);
+      received.computeIfAbsent(r.path, k -> new CopyOnWriteArrayList<>()).add(new LinkedHashMap<>(r.p));
       System.out.println("[backend] " + r + (r.h.containsKey("signature") ? " signature=" + r.h.get("signature") : ""));
       String path = r.path;
       Map<String, Handler> table = api;
@@ -156,7 +194,8 @@ public final class BackendServer {
 
   /**
   * Runs the stub as its own process. Options (or system properties backend.port / backend.keystore /
-  * backend.password): --port N (default 8089, 0 = free), --keystore file.p12, --password secret (default changeit).
+  * backend.password): --port N (default 8089, 0 = free), --keystore file.p12, --password secret (default changeit),
+  * --first-screen shop|map (or backend.first_screen; default: backend-data.json's, "map"): the tenant's first screen.
   * Without a key store, a self-signed one for localhost/127.0.0.1 is made with the JDK's keytool.
   */
   public static void main(String[] args) throws Exception {
@@ -165,6 +204,7 @@ public final class BackendServer {
     int port = Integer.parseInt(o.getOrDefault("port", System.getProperty("backend.port", "8089")));
     String pw = o.getOrDefault("password", System.getProperty("backend.password", "changeit"));
     String ks = o.getOrDefault("keystore", System.getProperty("backend.keystore", ""));
+    if (o.containsKey("first-screen")) System.setProperty("backend.first_screen", o.get("first-screen"));
     if (ks.isEmpty()) {
       Path dir = Files.createTempDirectory("backend-stub");
       ks = dir.resolve("localhost.p12").toString();

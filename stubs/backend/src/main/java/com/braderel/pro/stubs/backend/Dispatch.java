@@ -226,6 +226,8 @@ final class Dispatch {
           set(o, "new", o.waitingPrepayment == 1 ? 110 : 1, Math.max(start, o.since));
         }
         case "new" -> {
+          // An order not prepaid in time is rejected.
+          if (o.waitingPrepayment == 1 && el > ms("prepayment_timeout_s")) { finish(o, "rejected", 120, "The order was not paid in time", o.since + ms("prepayment_timeout_s")); return; }
           if (o.waitingPrepayment == 1 || o.statusId == 108) return;
           if (o.car != null) { assign(o, o.car, o.since); continue; }     // boat reserved on creation
           if (!o.offeredPrice.isEmpty()) { offerRound(o, now); return; }
@@ -364,7 +366,7 @@ final class Dispatch {
     long now = st.now();
     JsonObject r = o("order_id", o.id, "order_number", o.number, "order_type", o.type, "city_id", (int) num(o.cityId, 0),
         "order_time", o.orderTime, "time_offset", st.timeOffset(o.cityId), "status_group", o.group, "status_id", o.statusId,
-        "status_name", statusName(o), "status_description", o.statusId == 108 ? "Raise the price to find a car faster" : o.rejectNote,
+        "status_name", statusName(o), "status_description", o.statusId == 108 ? "Raise the price to find a car faster" : o.statusId == 114 ? "The driver is on the way to you" : o.rejectNote,
         "predv_price", money(o.estimate), "summary_cost", money(o.finalCost >= 0 ? o.finalCost : o.estimate),
         "realtime_price", money(o.finalCost >= 0 ? o.finalCost : o.estimate), "waiting_prepayment", o.waitingPrepayment,
         "payment", o("type", o.payType, "payment_id", "CARD".equals(o.payType) ? o.pan : o.companyId),
@@ -408,7 +410,8 @@ final class Dispatch {
     for (JsonObject a : objs(e)) {
       if (Double.isNaN(num(s(a, "lat"), Double.NaN)) || Double.isNaN(num(s(a, "lon"), Double.NaN))) continue;
       JsonObject p = a.deepCopy();
-      if (s(p, "label").isEmpty()) p.addProperty("label", (s(p, "street") + (s(p, "house").isEmpty() ? "" : ", " + s(p, "house"))).trim());
+      // update_order sends no label, and a non-"house" address's label as its street: the house is then already in it.
+      if (s(p, "label").isEmpty()) p.addProperty("label", (s(p, "street") + (s(p, "house").isEmpty() || s(p, "street").endsWith(", " + s(p, "house")) ? "" : ", " + s(p, "house"))).trim());
       if (s(p, "street").isEmpty()) p.addProperty("street", s(p, "label"));
       p.addProperty("lat", s(a, "lat")); p.addProperty("lon", s(a, "lon"));
       r.add(p);

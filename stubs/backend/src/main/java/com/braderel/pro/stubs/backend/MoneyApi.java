@@ -53,16 +53,18 @@ final class MoneyApi {
         "company_balance", companies, "cards", c.cards);
   }
 
-  /** Envelope code is the binding status: 20 pending on the first check, then 0 bound or 1 failed. */
+  /**
+   * Envelope code is the binding status: 20 pending on the first check (the bank binds the card meanwhile, so
+   * get_client_cards, which the app then polls, lists it), then 0 bound or 1 failed.
+   */
   private Object checkCard(Req r) {
     State.Client c = st.client(r);
     State.CardOp op = st.cardOps.get(r.get("order_id"));
     if (op == null || op.client != c) throw new ApiError("CARD_IS_NOT_BIND");
-    if (op.checks++ == 0 && !op.failed) return new BackendServer.Reply(20, "CARD_BINDING_IN_PROGRESS", null);
     if (op.failed) return new BackendServer.Reply(1, "INVALID_PAN", null);
     if (op.pan == null) op.pan = "411111" + "000000" + String.format("%04d", c.id % 10000);   // page never used: a test card
     String masked = mask(op.pan);
-    if (!c.cards.contains(masked)) c.cards.add(masked);
+    if (op.checks++ == 0) { if (!c.cards.contains(masked)) c.cards.add(masked); return new BackendServer.Reply(20, "CARD_BINDING_IN_PROGRESS", null); }
     return new BackendServer.Reply(0, "OK", masked);
   }
 

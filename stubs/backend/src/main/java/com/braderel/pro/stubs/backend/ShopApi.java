@@ -74,7 +74,7 @@ final class ShopApi {
     });
     m.put("get_product_offers", r -> list(p -> s(p, "provider_id").equals(r.get("provider_id")) && stock(firstType(p), r.get("address_id")) > 0,
         r.get("address_id"), r, Comparator.comparingDouble((JsonObject p) -> -discountPercent(firstType(p)))
-            .thenComparing(p -> !"popular".equals(s(p, "badge_id")))));
+            .thenComparing(p -> !"2".equals(s(p, "badge_id")))));   // "Popular" first
   }
 
   // ---- catalogue ----

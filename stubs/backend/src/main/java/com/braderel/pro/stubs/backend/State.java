@@ -35,6 +35,8 @@ final class State {
     sim = data.getAsJsonObject("simulation");
     tenant = data.getAsJsonObject("tenant");
     settings = data.getAsJsonObject("settings");
+    String firstScreen = System.getProperty("backend.first_screen", "");     // the tenant's first screen: "shop" or "map"
+    if (!firstScreen.isEmpty()) settings.getAsJsonObject("first_screen").addProperty("type_screen", firstScreen);
     cities = objs(data.get("cities")); tariffs = objs(data.get("tariffs")); tariffGroups = objs(data.get("tariff_groups"));
     carModels = objs(data.get("car_models")); specializations = objs(data.get("specializations")); badges = objs(data.get("badges"));
     providers = objs(data.get("providers")); sections = objs(data.get("sections")); products = objs(data.get("products"));
@@ -48,7 +50,23 @@ final class State {
       cl.cityId = s(c, "city_id"); cl.name = s(c, "name"); cl.surname = s(c, "surname"); cl.email = s(c, "email");
       cl.balance = d(c, "balance", 0); cl.bonus = d(c, "bonus", 0);
       for (JsonObject co : objs(c.get("companies"))) cl.companies.add(co.deepCopy());
+      if (c.has("favourites")) c.getAsJsonArray("favourites").forEach(e -> cl.favourites.add(e.getAsString()));
+      for (JsonObject a : objs(c.get("addresses"))) cl.addresses.add(a.deepCopy());      // saved ("own") addresses {id, type, address}
+      if (c.has("cards")) c.getAsJsonArray("cards").forEach(e -> cl.cards.add(e.getAsString()));
       clients.put(cl.phone, cl);
+    }
+    for (JsonObject x : objs(data.get("orders"))) {         // past orders: completed, finished_min_ago before start
+      Order o = new Order();
+      o.id = i(x, "order_id", 0); o.number = String.valueOf(o.id);
+      for (Client cl : clients.values()) if (cl.id == i(x, "client_id", 0)) o.client = cl;
+      for (Car c : fleet) if (c.id == i(x, "car_id", 0)) o.car = c;
+      o.tariff = tariff(s(x, "tariff_id")); o.cityId = s(o.tariff, "city_id");
+      o.payType = s(x, "pay_type"); o.pan = s(x, "pan"); o.points = objs(x.get("address"));
+      o.finishTime = startedMs / 1000 - 60L * i(x, "finished_min_ago", 0); o.orderTime = o.finishTime - 60L * i(x, "ride_min", 0);
+      o.created = o.orderTime * 1000; o.estimate = o.finalCost = d(x, "cost", 0);
+      o.costInfo.addProperty("summary_cost", money(o.finalCost));
+      o.group = "completed"; o.statusId = 37;
+      orders.put(o.id, o);
     }
   }
 
@@ -190,7 +208,7 @@ final class State {
   static final class Order {
     long id;
     String number, type = "TAXI", cityId, payType = "CASH", pan = "", companyId = "", comment = "", promo = "",
-        offeredPrice = "", deliveryType = "", providerAddressId = "", rejectNote = "", ratingText = "";
+        offeredPrice = "", deliveryType = "", providerAddressId = "", rejectNote = "", ratingText = "", passenger = "";
     Client client;
     JsonObject tariff, cart, costInfo = new JsonObject(), timeToOrder;
     List<JsonObject> points = new ArrayList<>();

@@ -216,6 +216,7 @@ final class TaxiApi {
     o.type = boat != null ? "BOAT" : "TAXI";
     o.options = opts; o.exceptModels = ids(r.again("except_car_models")); o.units = units; o.car = boat;
     o.offeredPrice = offered; o.fixed = !offered.isEmpty() || boat != null;
+    o.passenger = (r.again("client_passenger_name") + " " + r.again("client_passenger_lastname")).trim();
     o.estimate = price; o.bonusUsed = q.bonus; o.costInfo = q.detail();
     o.costInfo.addProperty("summary_cost", money(price));
     if (p != null) dp.usePromo(c, p);

@@ -152,7 +152,7 @@ final class TripApi {
     State.Seat s = seat(t, c);
     if (s != null) {
       JsonArray opts = new JsonArray();
-      for (JsonObject x : objs(s.options)) opts.add(o("id", s(x, "id"), "cost", s(x, "cost")));
+      for (JsonObject x : objs(s.options)) opts.add(o("id", s(x, "id"), "cost", s(x, "cost"), "name", s(x, "name")));
       JsonObject tf = st.byId(objs(t.get("tariffs")), "id", s.tariffId);
       r.add("client_info", o("comment", s.comment, "passenger_tariff_id", s.tariffId, "passenger_tariff_name", s.tariffName,
           "payment_status", s.paymentStatus, "payment", s.payment, "seats", String.valueOf(s.seats), "passenger_segment_tariff_id", s.tariffId,
@@ -187,7 +187,7 @@ final class TripApi {
     JsonArray opts = new JsonArray();
     for (JsonObject x : objs(cd.get("options"))) {
       JsonObject def = st.byId(objs(t.get("options")), "id", s(x, "id"));
-      if (def != null) { cost += d(def, "cost", 0); opts.add(o("id", s(def, "id"), "cost", s(def, "cost"))); }
+      if (def != null) { cost += d(def, "cost", 0); opts.add(o("id", s(def, "id"), "cost", s(def, "cost"), "name", s(def, "name"))); }
     }
     String pay = s(cd, "payment").isEmpty() ? "CASH" : s(cd, "payment");
     Dispatch.checkPayment(c, pay, s(cd, "pan"), "", cost);

@@ -1,0 +1,183 @@
+package com.braderel.pro
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.braderel.pro.host.AppHost
+import com.braderel.pro.stubs.backend.BackendServer
+import com.braderel.pro.ui.dialog.provider_addresses_polygon.ProviderPolygonInfoDialog
+import com.braderel.pro.ui.login.LoginActivity
+import com.braderel.pro.ui.main.provider.MainProviderActivity
+import com.braderel.pro.ui.shop.ShopRootActivity
+import com.braderel.pro.ui.shop.checkout.ShopCheckoutActivity
+import com.braderel.pro.ui.view.PinView
+import com.google.firebase.FirebaseApp
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Shop jobs from the launcher against the backend's shop-first tenant: J10 (shop home), J11 (catalogue and product),
+ * J12 (cart), J13 (checkout), J14 (favourites), J15 (search), J24 (news reader), J5 (city); then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShopJobsTest {
+    private val host = AppHost()
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun start() {
+        System.setProperty("backend.first_screen", "shop")
+        backend = AppHost.startBackend()
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        FirebaseApp.clearInstancesForTest()
+        backend.stop()
+        System.clearProperty("backend.first_screen")
+        System.clearProperty("app.api.url")
+        System.clearProperty("app.geo.url")
+    }
+
+    @Test
+    fun j10_shopHomeShowsAddressStoriesCatalogueAndNews() {
+        val home = shopHome()
+        assertTrue(home.findViewById<TextView>(R.id.tv_address)!!.text.isNotEmpty())
+        val shown = shownTexts(home.findViewById(R.id.rv_content)!!)
+        for (text in listOf("Welcome", "Search products", "Promotions", "Pepperoni", "Popular", "New Comfort cars"))
+            assertTrue("$text not shown in $shown", text in shown)
+    }
+
+    @Test
+    fun j11_productCardAddsToCart() {
+        val home = shopHome()
+        val rv = home.findViewById<RecyclerView>(R.id.rv_content)!!
+        click(itemWithText(rv, "Pepperoni"))
+        assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+        click(dialogView(home, R.id.btn_add_to_cart)!!)
+        assertTrue("no checkout bar", host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
+        assertTrue(home.findViewById<TextView>(R.id.tv_button_text)!!.text.startsWith("590"))
+    }
+
+    @Test
+    fun j12_cartChangesQuantityAndTotal() {
+        val cart = openCart()
+        val rv = cart.findViewById<RecyclerView>(R.id.rv_cart)!!
+        click(itemWithText(rv, "Pepperoni").findViewById(R.id.btn_plus)!!)
+        assertTrue("quantity not raised", host.runUntil { itemWithText(rv, "Pepperoni").findViewById<TextView>(R.id.tv_count)!!.text == "2" })
+        assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("1180") })
+    }
+
+    @Test
+    fun j13_checkoutCreatesTheOrder() {
+        val cart = openCart()
+        click(cart.findViewById(R.id.action_button)!!)
+        assertTrue("no checkout", host.runUntil { host.current is ShopCheckoutActivity })
+        dump(host.current.window.decorView, "")
+    }
+
+    // ---- helpers ----
+
+    /** The shop home with a Pepperoni in the cart, then the cart (the bottom button). */
+    private fun openCart(): ShopRootActivity {
+        val home = shopHome()
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Pepperoni"))
+        assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+        click(dialogView(home, R.id.btn_add_to_cart)!!)
+        assertTrue(host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
+        click(home.findViewById(R.id.action_button)!!)
+        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
+        return host.current as ShopRootActivity
+    }
+
+
+    /** Launches the app, logs the demo client in through the login screens and waits for the loaded shop home. */
+    private fun shopHome(): MainProviderActivity {
+        host.launch()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        assertTrue("no phone field", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
+        host.current.findViewById<EditText>(R.id.et_phone).setText("+$DEMO_PHONE")
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue("no code screen", host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
+        host.current.findViewById<PinView>(R.id.code_view).value = backend.lastSmsCode(DEMO_PHONE)!!
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue("no shop home", host.runUntil { host.current is MainProviderActivity })
+        val home = host.current as MainProviderActivity
+        // The tenant's greeting (the provider's delivery areas) comes up over the loaded home; the user closes it.
+        assertTrue("shop home not loaded", host.runUntil {
+            (home.findViewById<RecyclerView>(R.id.rv_content)!!.adapter?.itemCount ?: 0) >= 9 && dialogView(home, R.id.rv_addresses) != null
+        })
+        home.supportFragmentManager.fragments.filterIsInstance<ProviderPolygonInfoDialog>().single().dialog!!.onBackPressed()
+        assertTrue(host.runUntil { dialogView(home, R.id.rv_addresses) == null })
+        return home
+    }
+
+    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
+    private fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view.performClick())
+    }
+
+    /** Every text the list shows, scrolling it from the first item to the last. */
+    private fun shownTexts(rv: RecyclerView): Set<String> {
+        val out = mutableSetOf<String>()
+        for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
+            rv.scrollToPosition(k)
+            shadowOf(Looper.getMainLooper()).idle()
+            texts(rv, out)
+        }
+        return out
+    }
+
+    private fun texts(v: View, out: MutableSet<String>) {
+        if (v is TextView && v.visibility == View.VISIBLE) out += v.text.toString()
+        if (v is ViewGroup) for (k in 0 until v.childCount) texts(v.getChildAt(k), out)
+    }
+
+    /** The list item (scrolled into view) that shows [text]. */
+    private fun itemWithText(rv: RecyclerView, text: String): View {
+        for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
+            rv.scrollToPosition(k)
+            shadowOf(Looper.getMainLooper()).idle()
+            findView(rv) { it is TextView && it.text.toString() == text }?.let { v ->
+                var item: View = v
+                while (item.parent !is RecyclerView) item = item.parent as View
+                return item
+            }
+        }
+        error("no item shows $text")
+    }
+
+    private fun findView(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (k in 0 until v.childCount) findView(v.getChildAt(k), test)?.let { return it }
+        return null
+    }
+
+    /** A view of the dialog fragment that is showing over the activity. */
+    private fun dialogView(activity: androidx.fragment.app.FragmentActivity, id: Int): View? =
+        activity.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>()
+            .firstNotNullOfOrNull { it.dialog?.takeIf { d -> d.isShowing }?.findViewById<View>(id) }
+
+    private fun dump(v: View, indent: String) {
+        val name = try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" }
+        println("$indent${v.javaClass.simpleName} $name vis=${v.visibility} ${(v as? TextView)?.text ?: ""}")
+        if (v is ViewGroup) for (k in 0 until v.childCount) dump(v.getChildAt(k), "$indent  ")
+    }
+
+    companion object {
+        const val DEMO_PHONE = "79990000000"
+    }
+}

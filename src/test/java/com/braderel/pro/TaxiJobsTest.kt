@@ -1,0 +1,285 @@
+package com.braderel.pro
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import com.braderel.pro.host.AppHost
+import com.braderel.pro.stubs.backend.BackendServer
+import com.braderel.pro.ui.login.LoginActivity
+import com.braderel.pro.ui.main.taxi.MainTaxiActivity
+import com.braderel.pro.ui.main.taxi.fragments.MainFragment
+import com.braderel.pro.ui.main.taxi.step_creation.StepOrderActivity
+import com.braderel.pro.ui.tracking.TrackingActivity
+import com.braderel.pro.ui.tracking.offers.OfferListActivity
+import com.braderel.pro.ui.view.PinView
+import com.google.firebase.FirebaseApp
+import java.time.Duration
+import java.util.Calendar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+
+/** Taxi ordering on the main map screen (J7, J8, J9, J17, J26, J29, J30, J31), then the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class TaxiJobsTest {
+    private val host = AppHost()
+    private var backend: BackendServer? = null
+
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    @After
+    fun stop() {
+        stopKoin()
+        FirebaseApp.clearInstancesForTest()
+        backend?.stop()
+        System.clearProperty("app.api.url")
+        System.clearProperty("app.geo.url")
+    }
+
+    @Test
+    fun j7_orderTaxiOnTheMapWithCostAndCarsNearby() {
+        openMainScreen()
+        pickFirstStep("Profsoyuznaya St, 61")
+        assertTrue(dumped("no cost"), host.runUntil { selectedCost().isNotEmpty() && tariffNames().contains("Comfort") })
+        assertTrue("no cars asked for", backend!!.received("get_cars").isNotEmpty())
+        click(view(R.id.action_button))
+        assertTrue(dumped("no tracking"), host.runUntil { host.current is TrackingActivity })
+        val order = backend!!.lastOrder()!!
+        assertEquals("1", order["tariff_id"])
+        assertEquals("Tverskaya St, 7 | Profsoyuznaya St, 61", order["addresses"])
+        // No price was asked for before a tariff was known.
+        assertTrue(backend!!.received("create_order").all { it["tariff_id"]!!.isNotEmpty() })
+    }
+
+    @Test
+    fun j8_stepByStepTariffOpensTheStepScreen() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        selectTariff("Step by step")
+        click(view(R.id.action_button))
+        assertTrue(dumped("no step screen"), host.runUntil { host.current is StepOrderActivity })
+        assertEquals("8", host.current.intent.getStringExtra("arg_tariff_id"))
+        host.runUntil(3_000)
+        dump("step")
+    }
+
+    @Test
+    fun j9_pickAddressesFromSavedAndHistoryListsAndAutocomplete() {
+        openMainScreen()
+        val items = texts(view(R.id.rv_address_selection))
+        assertTrue(items.toString(), items.containsAll(listOf("Profsoyuznaya St, 61", "Tverskaya St, 13", "Arbat St, 10")))
+        pickFirstStep("Arbat St, 10")
+        assertTrue(dumped("no destination"), host.runUntil { (view(R.id.tv_add_address) as TextView).text.startsWith("Arbat St, 10") })
+        click(view(R.id.tv_add_address))
+        assertTrue(dumped("no autocomplete"), host.runUntil { dialogRoot() != null })
+        dump("autocomplete " + texts(dialogRoot()))
+    }
+
+    @Test
+    fun j17_priceOfferAndDriversOffers() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        selectTariff("Your price")
+        assertTrue(host.runUntil { selectedCost().isNotEmpty() })
+        click(view(R.id.action_button))
+        assertTrue(dumped("no price dialog"), host.runUntil { dialogRoot()?.findViewById<View>(R.id.card_order_with_price) != null })
+        val root = dialogRoot()!!
+        repeat(30) { root.findViewById<View>(R.id.btn_minus).performClick() }     // the price stops at the tariff's floor
+        click(root.findViewById(R.id.card_order_with_price))
+        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
+        val offered = backend!!.lastOrder()!!["offered_price"]!!.toDouble()
+        assertTrue("offered $offered", offered > 0)
+        assertTrue(dumped("no offers"), host.runUntil(30_000) { host.current is OfferListActivity && recycler(R.id.rv_drivers).childCount > 0 })
+        val offers = backend!!.received("offer_order_worker_responses").size
+        click(recycler(R.id.rv_drivers).getChildAt(0).findViewById(R.id.btn_accept))
+        assertTrue(dumped("not accepted"), host.runUntil { backend!!.lastOrder()!!["group"] == "car_assigned" && host.current is TrackingActivity })
+        assertTrue("offers polled $offers times", offers < 20)
+    }
+
+    @Test
+    fun j26_contactUsOpensTheDiallerAndMessengers() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        assertTrue(dumped("no contact us"), host.runUntil { host.current.findViewById<View>(R.id.ll_contact_us).isShown })
+        click(host.current.findViewById(R.id.ll_contact_us))
+        assertTrue(dumped("no call dialog"), host.runUntil { dialogRoot()?.findViewById<View>(R.id.ll_type_list) != null })
+        val rows = dialogRoot()!!.findViewById<ViewGroup>(R.id.ll_type_list)
+        assertEquals(listOf("Dispatcher", "Support", "WhatsApp", "Viber", "Website"), texts(rows))
+        click(rows.getChildAt(0))
+        assertTrue(dumped("no dial"), host.runUntil { host.outside.any { it.action == Intent.ACTION_DIAL } })
+        assertEquals("tel:+74950000000", host.outside.last().data.toString())
+    }
+
+    @Test
+    fun j29_orderForALaterTime() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        assertTrue(host.runUntil { selectedCost().isNotEmpty() })
+        release(view(R.id.tv_preorder))
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+        time.updateTime(12, 0)
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(dumped("no time"), host.runUntil { (view(R.id.tv_preorder) as TextView).text.contains(":") })
+        click(view(R.id.action_button))
+        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
+        assertEquals("true", backend!!.lastOrder()!!["preorder"])
+    }
+
+    @Test
+    fun j30_orderForAnotherPassenger() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        assertTrue(dumped("no options"), host.runUntil { view(R.id.tv_order_for_friend).isShown })
+        release(view(R.id.tv_order_for_friend))
+        assertTrue(dumped("no passenger dialog"), host.runUntil { dialogRoot()?.findViewById<View>(R.id.et_name) != null })
+        dialogRoot()!!.findViewById<EditText>(R.id.et_name).setText("Anna")
+        dialogRoot()!!.findViewById<EditText>(R.id.et_surname).setText("Petrova")
+        click(dialogRoot()!!.findViewById(R.id.btn_save))
+        assertTrue(host.runUntil { (view(R.id.tv_order_for_friend) as TextView).text.contains("Anna Petrova") })
+        click(view(R.id.action_button))
+        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
+        assertEquals("Anna Petrova", backend!!.lastOrder()!!["passenger"])
+    }
+
+    @Test
+    fun j31_unpaidPrepaidOrderShowsTheWarning() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        selectTariff("Business")
+        assertTrue(host.runUntil { selectedCost().isNotEmpty() })
+        click(view(R.id.action_button))
+        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
+        host.runUntil(6_000)
+        val polls = backend!!.received("get_order_info").size
+        assertTrue("polled $polls times in 6 s", polls in 1..3)
+        backend!!.advanceTime(400)
+        assertTrue(dumped("no warning"), host.runUntil { texts(dialogRoot()).contains(app.getString(R.string.error_failed_order_payment)) })
+        assertTrue(host.current is MainTaxiActivity)
+    }
+
+    // ---- the rules ----
+
+    @Test
+    fun tariffGroupsFilterTheListAndSwitchTheTariff() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        assertTrue(dumped("no groups"), host.runUntil { texts(view(R.id.rv_tariff_groups)) == listOf("Taxi", "Delivery", "Boats") })
+        click(recycler(R.id.rv_tariff_groups).getChildAt(2))
+        assertTrue(dumped("no boats"), host.runUntil { tariffNames() == listOf("Boat rental") })
+        assertEquals(app.getString(R.string.action_continue), (view(R.id.tv_checkout) as TextView).text.toString())
+    }
+
+    private fun dump(tag: String) {
+        val a = host.current
+        if (a !is MainTaxiActivity) { println("EXPLORE [$tag] current=" + a.javaClass.simpleName + " " + texts(a.window.decorView)); return }
+        println("EXPLORE [$tag] current=" + a.javaClass.simpleName)
+        for (id in listOf(R.id.layout_find_address, R.id.layout_parent_full, R.id.rv_tariff, R.id.rv_tariff_groups, R.id.other_buttons,
+                R.id.button_container, R.id.pointer, R.id.tv_big_warning))
+            println("EXPLORE   " + a.resources.getResourceEntryName(id) + " visible=" + a.findViewById<View>(id)?.isShown)
+        println("EXPLORE   tariffs=" + tariffNames() + " groups=" + texts(a.findViewById(R.id.rv_tariff_groups)))
+        println("EXPLORE   addresses: " + a.findViewById<TextView>(R.id.tv_search_address)?.text + " / " + a.findViewById<TextView>(R.id.tv_add_address)?.text)
+        println("EXPLORE   order=" + backend!!.lastOrder() + " outside=" + host.outside + " dialog=" + texts(dialogRoot()))
+        for (p in listOf("create_order", "costing_order", "get_cars", "get_order_info", "get_client_own_addresses", "get_client_history_address",
+                "offer_order_worker_responses", "get_tariffs_list"))
+            println("EXPLORE   " + p + " x" + backend!!.received(p).size + " last=" + backend!!.received(p).lastOrNull())
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun dumped(tag: String): String { dump(tag); return tag }
+
+    private fun view(id: Int): View = host.current.findViewById(id)
+
+    private fun recycler(id: Int): RecyclerView = host.current.findViewById(id)
+
+    /** The launcher, the login, then the main screen with its first step (the tenant's AUTO_FIND_FIRST_ADDRESS). */
+    private fun openMainScreen() {
+        backend = AppHost.startBackend()
+        host.launch()
+        logIn()
+        assertTrue(dumped("no first step"), host.runUntil { texts(view(R.id.rv_address_selection)).contains("Tverskaya St, 13") })
+    }
+
+    /** Taps an address of the first step's list; the sheet then shows the route and the tariffs. */
+    private fun pickFirstStep(label: String) {
+        val rv = recycler(R.id.rv_address_selection)
+        val item = (0 until rv.childCount).map { rv.getChildAt(it) }.first { texts(it).contains(label) }
+        click(item)
+        assertTrue(dumped("no tariffs"), host.runUntil { view(R.id.layout_parent_full).isShown && tariffNames().contains("Economy") })
+    }
+
+    /** Scrolls the tariff list to a tariff and taps it. */
+    private fun selectTariff(name: String) {
+        val rv = recycler(R.id.rv_tariff)
+        val main = (host.current as MainTaxiActivity).supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment
+        rv.scrollToPosition(main.presenter.tariffList.indexOfFirst { it.tariffName == name })
+        assertTrue(dumped("no $name"), host.runUntil { tariffNames().contains(name) })
+        click((0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name })
+        assertTrue(host.runUntil { main.presenter.tariff?.tariffName == name })
+    }
+
+    /** The cost shown on the selected tariff's card. */
+    private fun selectedCost(): String {
+        val rv = host.current.findViewById<RecyclerView>(R.id.rv_tariff) ?: return ""
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_cost) }.firstOrNull { it.isShown }?.text?.toString() ?: ""
+    }
+
+    /** The content of the dialog on top (a bottom sheet or a plain dialog), or null. */
+    private fun dialogRoot(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+    /** A finger lifted on a row that acts on touch (its start, away from its end icon). */
+    private fun release(v: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        host.runUntil(500)
+    }
+
+    private fun texts(v: View?): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun tariffNames(): List<String> {
+        val rv = host.current.findViewById<RecyclerView>(R.id.rv_tariff) ?: return emptyList()
+        return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.tv_name)?.text?.toString() }
+    }
+
+    // ---- helpers ----
+
+    private fun logIn() {
+        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        assertTrue(host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
+        host.current.findViewById<EditText>(R.id.et_phone).setText("+" + StartupJobsTest.DEMO_PHONE)
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue(host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
+        host.current.findViewById<PinView>(R.id.code_view).value = backend!!.lastSmsCode(StartupJobsTest.DEMO_PHONE)!!
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue("not logged in", host.runUntil { host.current is MainTaxiActivity })
+    }
+
+    private fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view.performClick())
+    }
+}

@@ -1,0 +1,281 @@
+package com.braderel.pro
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.braderel.pro.data.model.Profile
+import com.braderel.pro.data.network.RequestCallbackListener
+import com.braderel.pro.data.repository.TripRepository
+import com.braderel.pro.data.network.response.trip.TripOptionsItem
+import com.braderel.pro.host.AppHost
+import com.braderel.pro.stubs.backend.BackendServer
+import com.braderel.pro.ui.boats.BoatsOrderActivity
+import com.braderel.pro.ui.dialog.boats_package.capacity.CapacitySelectionDialog
+import com.braderel.pro.ui.dialog.boats_package.filter.BoatFilterDialog
+import com.braderel.pro.ui.dialog.boats_package.pier.PierInfoDialog
+import com.braderel.pro.ui.dialog.trip_route_selection.TripRouteSelectionDialog
+import com.braderel.pro.ui.main.taxi.MainTaxiActivity
+import com.braderel.pro.ui.tracking.TrackingActivity
+import com.braderel.pro.ui.trips.TripsActivity
+import com.braderel.pro.ui.trips.info.TripInfoActivity
+import com.braderel.pro.ui.view.PinView
+import com.google.firebase.FirebaseApp
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Calendar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Trips and boats from the launcher: J27 (book a seat on part of a trip, find it in the own trips and its tracking,
+ * cancel it), J28 (boats), then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TripJobsTest {
+    private val host = AppHost()
+    private lateinit var backend: BackendServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        backend = AppHost.startBackend()
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+        FirebaseApp.clearInstancesForTest()
+        backend.stop()
+        System.clearProperty("app.api.url")
+        System.clearProperty("app.geo.url")
+    }
+
+    @Test
+    fun j27_bookSeatsOnPartOfATripThenCancelItFromItsTracking() {
+        logIn()
+        openDrawerItem(R.string.menu_trips)
+        tapRow(await<TripsActivity>().findViewById(R.id.rv_trips), "T-101")
+        val info = await<TripInfoActivity> { text(it, R.id.tv_route).contains("Nizhny Novgorod") }
+
+        click(info.findViewById(R.id.tv_route))          // the route part: Red Square to Vladimir only
+        val route = dialog<TripRouteSelectionDialog>()
+        tapRow(route.findViewById(R.id.rv_trip_route), "Red Square → Vladimir")
+        click(route.findViewById(R.id.btn_save))
+        click(info.findViewById(R.id.btn_seats_plus))
+        click(radio(info, "Child"))
+        info.findViewById<EditText>(R.id.et_comment).setText("window seat")
+        assertEquals(app.getString(R.string.trip_seats, 2, 4), text(info, R.id.tv_seats))
+        click(info.findViewById(R.id.btn_book))
+
+        await<TrackingActivity> { text(it, R.id.tv_seats) == "2/4" }
+        assertEquals(listOf("$DEMO_CLIENT 101 2 2 window seat"), backend.tripBookings(1))
+
+        host.current.onBackPressed()                       // back to the trips: the booked one is the client's own
+        tapRow(await<TripsActivity>().findViewById(R.id.rv_own_trips), "T-101")
+        val tracking = await<TrackingActivity> { text(it, R.id.tv_seats) == "2/4" }
+        click(tracking.findViewById(R.id.btn_cancel_order))
+        assertTrue("not cancelled", host.runUntil { tracking.isFinishing && backend.tripBookings(1).isEmpty() })
+    }
+
+    @Test
+    fun j28_orderABoatSlotFromItsDockOnTheMap() {
+        logIn()
+        selectBoatTariff()
+        assertTrue("no docks on the map", host.runUntil { host.map.markers.any { it.tag == "DOCK_2" } })
+        host.map.tapMarker("DOCK_2")
+        val pier = dialog<PierInfoDialog>()
+        tapRow(pier.findViewById(R.id.rv_boats), "Chaika")
+
+        val boat = await<BoatsOrderActivity> { text(it, R.id.tv_dock) == "Gorky Park Pier" }
+        click(boat.findViewById(R.id.tv_date))               // tomorrow: every slot of the day is still free
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+            click(getButton(DialogInterface.BUTTON_POSITIVE))
+        }
+        assertTrue("no timetable", host.runUntil { !boat.findViewById<View>(R.id.fullscreen_dialog).isShown })
+        tapRow(boat.findViewById(R.id.rv_timetable), "10:00-11:00")
+        click(boat.findViewById(R.id.btn_order))
+
+        await<TrackingActivity>()
+        val moscow = ZoneOffset.ofHours(3)
+        val from = LocalDate.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)).atTime(10, 0).toEpochSecond(moscow)
+        assertEquals(listOf("$from-${from + 3600}"), backend.boatReservations(2))
+    }
+
+    // ---- the rules ----
+
+    /** The boat filter lists only boats that take the chosen number of people. */
+    @Test
+    fun boatFilterListsOnlyBoatsOfTheChosenCapacity() {
+        logIn()
+        selectBoatTariff()
+        click(host.current.findViewById(R.id.action_button))
+        val filter = dialog<BoatFilterDialog>()
+        assertTrue(host.runUntil { rowTexts(filter.findViewById(R.id.rv_boat_filter)).count { it in listOf("Aurora", "Chaika") } == 2 })
+
+        click(filter.findViewById(R.id.tv_capacity_selection))
+        val capacity = dialog<CapacitySelectionDialog>()
+        repeat(4) { click(capacity.findViewById(R.id.btn_plus)) }
+        click(capacity.findViewById(R.id.cv_save_capacity))
+        assertEquals(app.getString(R.string.boat_capacity, 5), text(filter, R.id.tv_capacity_selection))
+        assertTrue(host.runUntil { rowTexts(filter.findViewById(R.id.rv_boat_filter)).let { "Aurora" in it && "Chaika" !in it } })
+    }
+
+
+    /** Seats are limited by the busiest leg of the chosen segment; another segment has its own free seats. */
+    @Test
+    fun seatsFollowTheFreeSeatsOfTheChosenSegment() {
+        launchToLogin()
+        book(tripId = "1", segmentId = "101", seats = 3)   // 3 of 4 seats taken from Red Square to Vladimir
+        val info = host.start(Intent(app, TripInfoActivity::class.java).putExtra("id", "1")) as TripInfoActivity
+        host.runUntil { text(info, R.id.tv_seats).isNotEmpty() }
+        repeat(3) { click(info.findViewById(R.id.btn_seats_plus)) }
+        assertEquals(app.getString(R.string.trip_seats, 1, 1), text(info, R.id.tv_seats))   // the whole route
+
+        click(info.findViewById(R.id.tv_route))
+        val route = dialog<TripRouteSelectionDialog>()
+        tapRow(route.findViewById(R.id.rv_trip_route), "Vladimir, Vokzalnaya St, 2 → Nizhny")
+        click(route.findViewById(R.id.btn_save))
+        repeat(5) { click(info.findViewById(R.id.btn_seats_plus)) }
+        assertEquals(app.getString(R.string.trip_seats, 4, 4), text(info, R.id.tv_seats))
+        repeat(5) { click(info.findViewById(R.id.btn_seats_minus)) }
+        assertEquals(app.getString(R.string.trip_seats, 1, 4), text(info, R.id.tv_seats))
+    }
+
+    /** A booked cargo trip's tracking shows its tariff and the options booked with it. */
+    @Test
+    fun bookedCargoTripTrackingShowsItsTariffAndOptions() {
+        logIn()
+        book(tripId = "3", segmentId = "301", seats = 1, tariffId = "4", options = listOf(TripOptionsItem("2", "300")))
+        val tracking = host.start(Intent(app, TrackingActivity::class.java).putExtra("id", "3").putExtra("type", "TRIP"))
+        assertTrue(host.runUntil { text(tracking, R.id.tv_type) == "Box" })
+        assertEquals("Loading help", text(tracking, R.id.tv_additive))
+        assertEquals(View.VISIBLE, tracking.findViewById<View>(R.id.btn_cancel_order).visibility)
+    }
+
+    // ---- helpers ----
+
+    /** Past the taxi screen's first step (a destination from the history), then the boat tariff. */
+    private fun selectBoatTariff() {
+        val main = await<MainTaxiActivity>()
+        tapRow(main.findViewById(R.id.rv_address_selection), "Arbat St, 10")
+        tapRow(main.findViewById(R.id.rv_tariff_groups), "Boats")
+        assertTrue("no boat tariff", host.runUntil {
+            rowTexts(main.findViewById(R.id.rv_tariff)).any { it.contains("Boat rental") }
+        })
+        tapRow(main.findViewById(R.id.rv_tariff), "Boat rental")
+    }
+
+    /** The view of a shown dialog fragment of the current activity. */
+    private inline fun <reified T : DialogFragment> dialog(): View {
+        assertTrue("no ${T::class.simpleName}", host.runUntil {
+            (host.current as FragmentActivity).supportFragmentManager.fragments.any { it is T && it.dialog?.isShowing == true }
+        })
+        return (host.current as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<T>().last().dialog!!.window!!.decorView
+    }
+
+    private fun rowTexts(list: RecyclerView): List<String> = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }
+
+    private inline fun <reified T : Activity> await(crossinline until: (T) -> Boolean = { true }): T {
+        assertTrue("no ${T::class.simpleName}", host.runUntil { (host.current as? T)?.let(until) == true })
+        return host.current as T
+    }
+
+    /** Books through the app's own repository, as the demo client. */
+    private fun book(tripId: String, segmentId: String, seats: Int, tariffId: String = "1", options: List<TripOptionsItem> = emptyList()) {
+        var done = false
+        val profile = Profile(clientId = DEMO_CLIENT, phone = DEMO_PHONE, tenantId = "1", paymentType = "CASH")
+        GlobalContext.get().get<TripRepository>().addClientTripRequest(tripId, segmentId, tariffId, "", seats.toString(), profile, options,
+            object : RequestCallbackListener { override fun onSuccess(result: Any) { done = true } })
+        assertTrue("not booked", host.runUntil { done })
+    }
+
+    /** Starts the app; it stops on its login screen (the tenant disables unauthorised clients). */
+    private fun launchToLogin() {
+        host.launch()
+        assertTrue("no phone field", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
+    }
+
+    private fun logIn() {
+        launchToLogin()
+        host.current.findViewById<EditText>(R.id.et_phone).setText("+$DEMO_PHONE")
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue("no code screen", host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
+        host.current.findViewById<PinView>(R.id.code_view).value = backend.lastSmsCode(DEMO_PHONE)!!
+        click(host.current.findViewById(R.id.btn_continue))
+        await<MainTaxiActivity>()
+    }
+
+    private fun openDrawerItem(title: Int) {
+        val nav = await<MainTaxiActivity> { it.findViewById<RecyclerView>(R.id.rv_side_nav_options).childCount > 0 }
+            .findViewById<RecyclerView>(R.id.rv_side_nav_options)
+        tapRow(nav, app.getString(title))
+    }
+
+    /** Taps the row of a list that shows [text] (lists fill from the backend, so it waits for the row). */
+    private fun tapRow(list: RecyclerView, text: String) {
+        var row: View? = null
+        var position = 0
+        assertTrue("no row '$text'", host.runUntil {
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).any { t -> t.contains(text) } }
+            val count = list.adapter?.itemCount ?: 0
+            if (row == null && count > 0) list.scrollToPosition(position++ % count)     // the user scrolls to it
+            row != null
+        })
+        // A row's own click listener, or (timetable slots) the one of its text
+        click(if (row!!.hasOnClickListeners()) row!! else textView(row!!, text)!!)
+    }
+
+    private fun textView(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.contains(text) }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun radio(activity: Activity, label: String): View =
+        (activity.findViewById<ViewGroup>(R.id.rg_tariffs)).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+            .first { (it as TextView).text.startsWith(label) }
+
+    private fun text(activity: Activity, id: Int): String = text(activity.window.decorView, id)
+
+    private fun text(root: View, id: Int): String = root.findViewById<TextView>(id)?.text?.toString().orEmpty()
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
+    private fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view.performClick())
+        host.runUntil(300)
+    }
+
+    companion object {
+        const val DEMO_PHONE = "79990000000"
+        const val DEMO_CLIENT = "100"
+    }
+}

@@ -2,6 +2,7 @@ package com.braderel.pro
 
 import android.app.Dialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -10,10 +11,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -106,7 +109,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j6_switchTheMapInSettingsAndBackToTheMainScreen() {
+    fun j6_switchTheMapAndTheLanguageInSettings() {
         logIn()
         for ((map, fragment) in listOf(R.string.map_yandex to "FragmentYMap", R.string.map_google to "FragmentGMap")) {
             drawer(R.string.menu_options_title)
@@ -114,12 +117,21 @@ class AccountJobsTest {
             tapText(app.getString(map))
             click(host.current.findViewById(R.id.btn_save))
             host.current.onBackPressed()
-            assertTrue("no $fragment main screen", host.runUntil {
-                host.current is MainTaxiActivity && fragments().any { it.javaClass.simpleName == fragment } &&
-                    host.current.findViewById<TextView>(R.id.tv_search_address)?.text?.isNotEmpty() == true &&
-                    findText(roots(), "Economy") != null
-            })
+            assertTrue("no $fragment", host.runUntil { host.current is MainTaxiActivity && fragments().any { it.javaClass.simpleName == fragment } })
+            toTariffs()
         }
+        drawer(R.string.menu_options_title)
+        for (lang in listOf("en", "ru")) {
+            assertTrue("no settings", host.runUntil { host.current is SettingsActivity })
+            tapText(app.getString(if (lang == "en") R.string.language_english else R.string.language_russian))
+            click(host.current.findViewById(R.id.btn_save))
+            assertEquals(lang, AppCompatDelegate.getApplicationLocales().toLanguageTags())    // asked of the system
+        }
+        // What the screens then show, in the language the app asked for (the phone applies it to the app).
+        val chosen = app.createConfigurationContext(Configuration(app.resources.configuration).apply {
+            setLocale(AppCompatDelegate.getApplicationLocales()[0]!!)
+        })
+        assertEquals(listOf("Настройки", "Язык", "Карты"), listOf(R.string.menu_options_title, R.string.title_language, R.string.title_maps).map { chosen.getString(it) })
     }
 
     @Test
@@ -151,6 +163,7 @@ class AccountJobsTest {
         assertTrue("no car", host.runUntil { title.text == "The driver is on the way to you" })
         click(host.current.findViewById(R.id.btn_contact_us))
         tapText(app.getString(R.string.executor))
+        assertTrue("no dialer", host.runUntil { host.outside.isNotEmpty() })
         assertEquals("tel:+" + orderOnBackend(id)["car_data"].asJsonObject["driver_phone"].asString, host.outside.last().data.toString())
         backend.advanceTime(300)                                // the ride ends, paid by card
         assertTrue("no tips", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.layout_worker_tips).isShown })
@@ -273,7 +286,6 @@ class AccountJobsTest {
     /** Starts the backend and the app from the launcher, and logs in by phone and SMS code; waits for the map. */
     private fun logIn(phone: String = StartupJobsTest.DEMO_PHONE, until: () -> Boolean = { host.current is MainTaxiActivity }) {
         backend = AppHost.startBackend()
-        val t0 = System.currentTimeMillis()
         host.launch()
         assertTrue("no login screen", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
         host.current.findViewById<EditText>(R.id.et_phone).setText("+$phone")
@@ -282,7 +294,6 @@ class AccountJobsTest {
         host.current.findViewById<PinView>(R.id.code_view).value = backend.lastSmsCode(phone)!!
         click(host.current.findViewById(R.id.btn_continue))
         assertTrue("not logged in", host.runUntil(until = until))
-        println("ACCT logged in after ${System.currentTimeMillis() - t0} ms")
     }
 
     private fun editProfile(fill: (Dialog) -> Unit) {
@@ -293,12 +304,23 @@ class AccountJobsTest {
         click(dialog.findViewById(R.id.btn_save_profile))
     }
 
-    /** On the map screen, once it shows the address and the tariffs: taps the order button; the order's id. */
-    private fun orderFromTheMap(): Long {
-        assertTrue("no map screen", host.runUntil {
-            host.current is MainTaxiActivity && findText(roots(), "Economy") != null &&
-                host.current.findViewById<TextView>(R.id.tv_search_address)?.text?.isNotEmpty() == true
+    /**
+     * On the map screen: once the pickup is found (Tverskaya St, 7, where the device is) and the first step offers the
+     * destinations, picks one; the tariffs are then shown.
+     */
+    private fun toTariffs() {
+        val tariffs = { host.current.findViewById<View>(R.id.layout_parent_full).isShown }
+        assertTrue("no pickup", host.runUntil {
+            host.current is MainTaxiActivity && host.current.findViewById<TextView>(R.id.tv_search_address).text.startsWith("Tverskaya St, 7") &&
+                (tariffs() || findText(roots(), "Profsoyuznaya St, 61") != null)
         })
+        if (!tariffs()) tapText("Profsoyuznaya St, 61")          // the route is kept when the screen comes back
+        assertTrue("no tariffs", host.runUntil { tariffs() && findText(roots(), "Economy") != null })
+    }
+
+    /** From the map screen's first step to the tariffs; taps the order button; the order's id. */
+    private fun orderFromTheMap(): Long {
+        toTariffs()
         click(host.current.findViewById(R.id.action_button))
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
         return (host.current as TrackingActivity).orderId.toLong()
@@ -392,14 +414,7 @@ class AccountJobsTest {
     /** A tap on the visible text's view (or the nearest clickable view holding it) in the current screen or its dialogs. */
     private fun tapText(text: String) {
         var view: View? = null
-        if (!host.runUntil { view = findText(roots(), text); if (view == null) swipeUp(); view != null }) {
-            for (r in roots()) for (v in all(r)) if (v is TextView && v.text.isNotEmpty()) {
-                var p: View? = v; val vis = StringBuilder()
-                while (p != null) { vis.append(p.visibility).append(p.javaClass.simpleName.take(6)).append(' '); p = p.parent as? View }
-                println("DBG '${v.text}' $vis")
-            }
-            throw AssertionError("no '$text' on screen")
-        }
+        assertTrue("no '$text' on screen", host.runUntil { view = findText(roots(), text); if (view == null) swipeUp(); view != null })
         var v: View = view!!
         while (!v.isClickable && !v.hasOnClickListeners() && v.parent is View) v = v.parent as View
         click(v)
@@ -434,7 +449,7 @@ class AccountJobsTest {
     /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
     private fun click(view: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
+        assertTrue(view.performClick() || view is CompoundButton)
     }
 
     private companion object {

@@ -6,23 +6,34 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.braderel.pro.data.model.shop.CartItem
+import com.braderel.pro.data.model.shop.ProductType
+import com.braderel.pro.data.repository.ShopRepository
 import com.braderel.pro.host.AppHost
 import com.braderel.pro.stubs.backend.BackendServer
 import com.braderel.pro.ui.dialog.provider_addresses_polygon.ProviderPolygonInfoDialog
 import com.braderel.pro.ui.login.LoginActivity
+import com.braderel.pro.ui.choose_city.ChooseCityActivity
 import com.braderel.pro.ui.main.provider.MainProviderActivity
+import com.braderel.pro.ui.other.settings.SettingsActivity
+import com.braderel.pro.ui.shop.search_items.SearchProductActivity
+import com.braderel.pro.ui.other.news.NewsActivity
 import com.braderel.pro.ui.shop.ShopRootActivity
 import com.braderel.pro.ui.shop.checkout.ShopCheckoutActivity
+import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.view.PinView
 import com.google.firebase.FirebaseApp
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -33,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 class ShopJobsTest {
     private val host = AppHost()
     private lateinit var backend: BackendServer
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
@@ -84,7 +96,75 @@ class ShopJobsTest {
         val cart = openCart()
         click(cart.findViewById(R.id.action_button)!!)
         assertTrue("no checkout", host.runUntil { host.current is ShopCheckoutActivity })
-        dump(host.current.window.decorView, "")
+        val checkout = host.current as ShopCheckoutActivity
+        host.runUntil(3000)
+        dump(checkout.window.decorView, "")
+        click(checkout.findViewById(R.id.action_button)!!)
+        assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
+    }
+
+    @Test
+    fun j24_newsReaderShowsTheTextAndDate() {
+        val home = shopHome()
+        click(home.findViewById(R.id.fab_menu)!!)
+        click(itemWithText(home.findViewById(R.id.rv_side_nav_options)!!, app.getString(R.string.news_and_promotions)))
+        assertTrue("no news list", host.runUntil { (host.current as? NewsActivity)?.findViewById<RecyclerView>(R.id.rv_news)?.adapter?.itemCount ?: 0 > 0 })
+        val news = host.current as NewsActivity
+        click(itemWithText(news.findViewById(R.id.rv_news)!!, "New Comfort cars"))
+        assertTrue("no reader", host.runUntil { (dialogView(news, R.id.tv_text) as? TextView)?.text?.isNotEmpty() == true })
+        assertEquals("Ten new cars joined the Comfort class.", (dialogView(news, R.id.tv_text) as TextView).text.toString())
+        // Published a day before the backend started: the reader gives that day, not 1970.
+        val day = java.text.SimpleDateFormat("dd MMMM", java.util.Locale.getDefault()).format(java.util.Date(System.currentTimeMillis() - 86_400_000))
+        assertTrue((dialogView(news, R.id.tv_date) as TextView).text.startsWith(day))
+    }
+
+    @Test
+    fun j14_favouritesListTheClientsFavourites() {
+        val home = shopHome()
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, app.getString(R.string.search_products)).findViewById(R.id.cv_favorite)!!)
+        assertTrue("no favourites", host.runUntil {
+            (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_favorites)?.let { "Pepperoni" in shownTexts(it) } == true
+        })
+    }
+
+    @Test
+    fun j15_searchFindsAProduct() {
+        val home = shopHome()
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, app.getString(R.string.search_products)))
+        assertTrue("no search", host.runUntil { host.current is SearchProductActivity })
+        val search = host.current as SearchProductActivity
+        search.findViewById<EditText>(R.id.ed_query)!!.setText("marg")
+        assertTrue("not found", host.runUntil { "Margherita" in shownTexts(search.findViewById(R.id.rv_content)!!) })
+    }
+
+    @Test
+    fun j5_cityChosenInSettingsReloadsTheShop() {
+        val home = shopHome()
+        click(home.findViewById(R.id.fab_menu)!!)
+        click(itemWithText(home.findViewById(R.id.rv_side_nav_options)!!, app.getString(R.string.menu_options_title)))
+        assertTrue("no settings", host.runUntil { host.current is SettingsActivity })
+        val settings = host.current
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.layout_city)!!.visibility)
+        click(settings.findViewById(R.id.layout_city)!!)
+        assertTrue("no city list", host.runUntil { (host.current as? ChooseCityActivity)?.findViewById<RecyclerView>(R.id.rv_city)?.adapter?.itemCount == 2 })
+        click(itemWithText(host.current.findViewById(R.id.rv_city)!!, "Kazan"))
+        assertTrue("city not stored", host.runUntil { host.current === settings && settings.findViewById<TextView>(R.id.tv_city)!!.text == "Kazan" })
+        settings.onBackPressed()
+        assertTrue("shop not reloaded", host.runUntil { host.current === home && "Bakery" in shownTexts(home.findViewById(R.id.rv_content)!!) })
+    }
+
+    // ---- the rules ----
+
+    @Test
+    fun cartTotalTakesDiscountedCostsAdditivesQuantitiesAndCutlery() {
+        val shop = GlobalContext.get().get<ShopRepository>()
+        shop.insertProductType(ProductType("1011", "30 cm", "550", null, "").apply { productId = "101" })
+        shop.insertProductType(ProductType("1012", "40 cm", "750", "690", "").apply { productId = "101" })
+        shop.insertCartItem(CartItem("101", "1", "1011", "Margherita", "30 cm", "1", 2, "550", "1", "4").apply { additiveCost = "70" })
+        shop.insertCartItem(CartItem("101", "1", "1012", "Margherita", "40 cm", "", 1, "750", "1", "4"))
+        shop.insertCartItem(CartItem("cutlery", "", "", "Cutlery", null, "", 3, "10", "1", "4"))
+        shop.insertCartItem(CartItem("101", "1", "1011", "Margherita", "30 cm", "", 5, "550", "1", "7"))   // another shop's cart
+        assertEquals((550 + 70) * 2 + 690 + 10 * 3.0, shop.getCartSummaryCost("4"), 0.001)
     }
 
     // ---- helpers ----

@@ -26,6 +26,7 @@ import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -33,6 +34,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 /** Taxi ordering on the main map screen (J7, J8, J9, J17, J26, J29, J30, J31), then the rules they rest on. */
@@ -56,11 +58,11 @@ class TaxiJobsTest {
     fun j7_orderTaxiOnTheMapWithCostAndCarsNearby() {
         openMainScreen()
         pickFirstStep("Profsoyuznaya St, 61")
-        assertTrue(dumped("no cost"), host.runUntil { selectedCost().isNotEmpty() && tariffNames().contains("Comfort") })
+        waitFor("no cost") { selectedCost().isNotEmpty() && tariffNames().contains("Comfort") }
         assertTrue("no cars asked for", backend!!.received("get_cars").isNotEmpty())
         click(view(R.id.action_button))
-        assertTrue(dumped("no tracking"), host.runUntil { host.current is TrackingActivity })
-        val order = backend!!.lastOrder()!!
+        waitFor("no tracking") { host.current is TrackingActivity }
+        val order = placedOrder()
         assertEquals("1", order["tariff_id"])
         assertEquals("Tverskaya St, 7 | Profsoyuznaya St, 61", order["addresses"])
         // No price was asked for before a tariff was known.
@@ -73,10 +75,15 @@ class TaxiJobsTest {
         pickFirstStep("Tverskaya St, 13")
         selectTariff("Step by step")
         click(view(R.id.action_button))
-        assertTrue(dumped("no step screen"), host.runUntil { host.current is StepOrderActivity })
+        waitFor("no step screen") { host.current is StepOrderActivity }
         assertEquals("8", host.current.intent.getStringExtra("arg_tariff_id"))
-        host.runUntil(3_000)
-        dump("step")
+        // Wishes, payment, comment: "Continue" on each step, then the order on the last one.
+        repeat(3) { if (host.current.findViewById<View>(R.id.btn_checkout)?.isShown != true) { click(view(R.id.btn_continue)); host.runUntil(1_000) } }
+        waitFor("no last step") { host.current.findViewById<View>(R.id.btn_checkout)?.isShown == true }
+        click(view(R.id.btn_checkout))
+        val order = placedOrder()
+        assertEquals("8", order["tariff_id"])
+        assertEquals("Tverskaya St, 7 | Tverskaya St, 13", order["addresses"])
     }
 
     @Test
@@ -85,9 +92,9 @@ class TaxiJobsTest {
         val items = texts(view(R.id.rv_address_selection))
         assertTrue(items.toString(), items.containsAll(listOf("Profsoyuznaya St, 61", "Tverskaya St, 13", "Arbat St, 10")))
         pickFirstStep("Arbat St, 10")
-        assertTrue(dumped("no destination"), host.runUntil { (view(R.id.tv_add_address) as TextView).text.startsWith("Arbat St, 10") })
+        waitFor("no destination") { (view(R.id.tv_add_address) as TextView).text.startsWith("Arbat St, 10") }
         click(view(R.id.tv_add_address))
-        assertTrue(dumped("no autocomplete"), host.runUntil { dialogRoot() != null })
+        waitFor("no autocomplete") { dialogRoot() != null }
         dump("autocomplete " + texts(dialogRoot()))
     }
 
@@ -98,17 +105,16 @@ class TaxiJobsTest {
         selectTariff("Your price")
         assertTrue(host.runUntil { selectedCost().isNotEmpty() })
         click(view(R.id.action_button))
-        assertTrue(dumped("no price dialog"), host.runUntil { dialogRoot()?.findViewById<View>(R.id.card_order_with_price) != null })
+        waitFor("no price dialog") { dialogRoot()?.findViewById<View>(R.id.card_order_with_price) != null }
         val root = dialogRoot()!!
         repeat(30) { root.findViewById<View>(R.id.btn_minus).performClick() }     // the price stops at the tariff's floor
         click(root.findViewById(R.id.card_order_with_price))
-        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
-        val offered = backend!!.lastOrder()!!["offered_price"]!!.toDouble()
+        val offered = placedOrder()["offered_price"]!!.toDouble()
         assertTrue("offered $offered", offered > 0)
-        assertTrue(dumped("no offers"), host.runUntil(30_000) { host.current is OfferListActivity && recycler(R.id.rv_drivers).childCount > 0 })
+        waitFor("no offers", 30_000) { host.current is OfferListActivity && recycler(R.id.rv_drivers).childCount > 0 }
         val offers = backend!!.received("offer_order_worker_responses").size
         click(recycler(R.id.rv_drivers).getChildAt(0).findViewById(R.id.btn_accept))
-        assertTrue(dumped("not accepted"), host.runUntil { backend!!.lastOrder()!!["group"] == "car_assigned" && host.current is TrackingActivity })
+        waitFor("not accepted") { backend!!.lastOrder()!!["group"] == "car_assigned" && host.current is TrackingActivity }
         assertTrue("offers polled $offers times", offers < 20)
     }
 
@@ -116,13 +122,13 @@ class TaxiJobsTest {
     fun j26_contactUsOpensTheDiallerAndMessengers() {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
-        assertTrue(dumped("no contact us"), host.runUntil { host.current.findViewById<View>(R.id.ll_contact_us).isShown })
+        waitFor("no contact us") { host.current.findViewById<View>(R.id.ll_contact_us).isShown }
         click(host.current.findViewById(R.id.ll_contact_us))
-        assertTrue(dumped("no call dialog"), host.runUntil { dialogRoot()?.findViewById<View>(R.id.ll_type_list) != null })
+        waitFor("no call dialog") { dialogRoot()?.findViewById<View>(R.id.ll_type_list) != null }
         val rows = dialogRoot()!!.findViewById<ViewGroup>(R.id.ll_type_list)
         assertEquals(listOf("Dispatcher", "Support", "WhatsApp", "Viber", "Website"), texts(rows))
         click(rows.getChildAt(0))
-        assertTrue(dumped("no dial"), host.runUntil { host.outside.any { it.action == Intent.ACTION_DIAL } })
+        waitFor("no dial") { host.outside.any { it.action == Intent.ACTION_DIAL } }
         assertEquals("tel:+74950000000", host.outside.last().data.toString())
     }
 
@@ -136,29 +142,29 @@ class TaxiJobsTest {
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.runUntil(300)
         val time = ShadowDialog.getLatestDialog() as TimePickerDialog
         time.updateTime(12, 0)
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(dumped("no time"), host.runUntil { (view(R.id.tv_preorder) as TextView).text.contains(":") })
+        host.runUntil(300)
+        waitFor("no time") { (view(R.id.tv_preorder) as TextView).text.contains(":") }
         click(view(R.id.action_button))
-        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
-        assertEquals("true", backend!!.lastOrder()!!["preorder"])
+        assertEquals("true", placedOrder()["preorder"])
     }
 
     @Test
     fun j30_orderForAnotherPassenger() {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
-        assertTrue(dumped("no options"), host.runUntil { view(R.id.tv_order_for_friend).isShown })
+        waitFor("no options") { view(R.id.tv_order_for_friend).isShown }
         release(view(R.id.tv_order_for_friend))
-        assertTrue(dumped("no passenger dialog"), host.runUntil { dialogRoot()?.findViewById<View>(R.id.et_name) != null })
+        waitFor("no passenger dialog") { dialogRoot()?.findViewById<View>(R.id.et_name) != null }
         dialogRoot()!!.findViewById<EditText>(R.id.et_name).setText("Anna")
         dialogRoot()!!.findViewById<EditText>(R.id.et_surname).setText("Petrova")
         click(dialogRoot()!!.findViewById(R.id.btn_save))
         assertTrue(host.runUntil { (view(R.id.tv_order_for_friend) as TextView).text.contains("Anna Petrova") })
         click(view(R.id.action_button))
-        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
-        assertEquals("Anna Petrova", backend!!.lastOrder()!!["passenger"])
+        assertEquals("Anna Petrova", placedOrder()["passenger"])
     }
 
     @Test
@@ -168,12 +174,12 @@ class TaxiJobsTest {
         selectTariff("Business")
         assertTrue(host.runUntil { selectedCost().isNotEmpty() })
         click(view(R.id.action_button))
-        assertTrue(dumped("no order"), host.runUntil { backend!!.lastOrder() != null })
+        placedOrder()
         host.runUntil(6_000)
         val polls = backend!!.received("get_order_info").size
         assertTrue("polled $polls times in 6 s", polls in 1..3)
         backend!!.advanceTime(400)
-        assertTrue(dumped("no warning"), host.runUntil { texts(dialogRoot()).contains(app.getString(R.string.error_failed_order_payment)) })
+        waitFor("no warning") { texts(dialogRoot()).contains(app.getString(R.string.error_failed_order_payment)) }
         assertTrue(host.current is MainTaxiActivity)
     }
 
@@ -183,9 +189,9 @@ class TaxiJobsTest {
     fun tariffGroupsFilterTheListAndSwitchTheTariff() {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
-        assertTrue(dumped("no groups"), host.runUntil { texts(view(R.id.rv_tariff_groups)) == listOf("Taxi", "Delivery", "Boats") })
+        waitFor("no groups") { texts(view(R.id.rv_tariff_groups)) == listOf("Taxi", "Delivery", "Boats") }
         click(recycler(R.id.rv_tariff_groups).getChildAt(2))
-        assertTrue(dumped("no boats"), host.runUntil { tariffNames() == listOf("Boat rental") })
+        waitFor("no boats") { tariffNames() == listOf("Boat rental") }
         assertEquals(app.getString(R.string.action_continue), (view(R.id.tv_checkout) as TextView).text.toString())
     }
 
@@ -198,6 +204,9 @@ class TaxiJobsTest {
             println("EXPLORE   " + a.resources.getResourceEntryName(id) + " visible=" + a.findViewById<View>(id)?.isShown)
         println("EXPLORE   tariffs=" + tariffNames() + " groups=" + texts(a.findViewById(R.id.rv_tariff_groups)))
         println("EXPLORE   addresses: " + a.findViewById<TextView>(R.id.tv_search_address)?.text + " / " + a.findViewById<TextView>(R.id.tv_add_address)?.text)
+        val pr = mainFragment().presenter
+        println("EXPLORE   presenter tariff=" + pr.tariff + " list=" + pr.tariffList.size + " groups=" + pr.tariffGroupList.size + " addresses=" +
+            pr.addressList.map { it.label } + " location=" + (a as MainTaxiActivity).currentLocation + " toast=" + ShadowToast.getTextOfLatestToast())
         println("EXPLORE   order=" + backend!!.lastOrder() + " outside=" + host.outside + " dialog=" + texts(dialogRoot()))
         for (p in listOf("create_order", "costing_order", "get_cars", "get_order_info", "get_client_own_addresses", "get_client_history_address",
                 "offer_order_worker_responses", "get_tariffs_list"))
@@ -206,7 +215,18 @@ class TaxiJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun dumped(tag: String): String { dump(tag); return tag }
+    /** Lets the app run until [cond] holds; otherwise shows what the screen and the backend had, and fails. */
+    private fun waitFor(tag: String, millis: Long = 20_000, cond: () -> Boolean) {
+        if (!host.runUntil(millis, cond)) { dump(tag); fail(tag) }
+    }
+
+    /** The order the app placed in this test (the backend's data starts with a past one). */
+    private fun placedOrder(): Map<String, String> {
+        waitFor("no order") { backend!!.lastOrder()?.get("id").let { it != null && it != seedOrder } }
+        return backend!!.lastOrder()!!
+    }
+
+    private var seedOrder: String? = null
 
     private fun view(id: Int): View = host.current.findViewById(id)
 
@@ -215,9 +235,11 @@ class TaxiJobsTest {
     /** The launcher, the login, then the main screen with its first step (the tenant's AUTO_FIND_FIRST_ADDRESS). */
     private fun openMainScreen() {
         backend = AppHost.startBackend()
+        seedOrder = backend!!.lastOrder()?.get("id")
         host.launch()
         logIn()
-        assertTrue(dumped("no first step"), host.runUntil { texts(view(R.id.rv_address_selection)).contains("Tverskaya St, 13") })
+        waitFor("no first step") { texts(view(R.id.rv_address_selection)).contains("Tverskaya St, 13")
+            && (host.current as MainTaxiActivity).currentLocation != null && mainFragment().presenter.tariffGroupList.isNotEmpty() }
     }
 
     /** Taps an address of the first step's list; the sheet then shows the route and the tariffs. */
@@ -225,15 +247,18 @@ class TaxiJobsTest {
         val rv = recycler(R.id.rv_address_selection)
         val item = (0 until rv.childCount).map { rv.getChildAt(it) }.first { texts(it).contains(label) }
         click(item)
-        assertTrue(dumped("no tariffs"), host.runUntil { view(R.id.layout_parent_full).isShown && tariffNames().contains("Economy") })
+        waitFor("no tariffs") { view(R.id.layout_parent_full).isShown && tariffNames().contains("Economy") }
     }
+
+    private fun mainFragment() =
+        (host.current as MainTaxiActivity).supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment
 
     /** Scrolls the tariff list to a tariff and taps it. */
     private fun selectTariff(name: String) {
         val rv = recycler(R.id.rv_tariff)
-        val main = (host.current as MainTaxiActivity).supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment
+        val main = mainFragment()
         rv.scrollToPosition(main.presenter.tariffList.indexOfFirst { it.tariffName == name })
-        assertTrue(dumped("no $name"), host.runUntil { tariffNames().contains(name) })
+        waitFor("no $name") { tariffNames().contains(name) }
         click((0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name })
         assertTrue(host.runUntil { main.presenter.tariff?.tariffName == name })
     }

@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Trips and boats from the launcher: J27 (book a seat on part of a trip, find it in the own trips and its tracking,
- * cancel it), J28 (boats), then the rules they rest on.
+ * cancel it), J28 (a dock on the boat tariff's map, one of its boats, a slot of its timetable ordered and tracked),
+ * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 class TripJobsTest {
@@ -142,14 +143,13 @@ class TripJobsTest {
         assertTrue(host.runUntil { rowTexts(filter.findViewById(R.id.rv_boat_filter)).let { "Aurora" in it && "Chaika" !in it } })
     }
 
-
     /** Seats are limited by the busiest leg of the chosen segment; another segment has its own free seats. */
     @Test
     fun seatsFollowTheFreeSeatsOfTheChosenSegment() {
         launchToLogin()
         book(tripId = "1", segmentId = "101", seats = 3)   // 3 of 4 seats taken from Red Square to Vladimir
         val info = host.start(Intent(app, TripInfoActivity::class.java).putExtra("id", "1")) as TripInfoActivity
-        host.runUntil { text(info, R.id.tv_seats).isNotEmpty() }
+        assertTrue(host.runUntil { text(info, R.id.tv_seats).isNotEmpty() })
         repeat(3) { click(info.findViewById(R.id.btn_seats_plus)) }
         assertEquals(app.getString(R.string.trip_seats, 1, 1), text(info, R.id.tv_seats))   // the whole route
 

@@ -58,12 +58,23 @@ class HostScratchCheck {
         println("SCRATCH texts: " + texts(host.current.window.decorView).take(30))
         println("SCRATCH camera: " + host.map.camera + " objects: " + host.map.objects)
         println("SCRATCH outside: " + host.outside.map { it.action } + " perms: " + host.permissionRequests)
+        host.map.tapMarker(host.map.markers.first())
+        host.runUntil(2_000)
+        println("SCRATCH after tap camera: " + host.map.camera.target)
+        val f = HostMap::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val ls = f.get(host.map) as MutableMap<String, Any?>
+        println("SCRATCH listeners: " + ls.filterValues { it != null }.keys)
+        val counts = mutableMapOf<String, Int>()
+        for (k in listOf("setOnCameraIdleListener", "setOnCameraMoveStartedListener")) {
+            val orig = ls[k] ?: continue
+            val itf = orig.javaClass.interfaces.first { it.name.startsWith("com.google.android.gms.maps.internal") }
+            ls[k] = java.lang.reflect.Proxy.newProxyInstance(itf.classLoader, arrayOf(itf)) { _, m, args ->
+                counts.merge(k + ":" + (args?.toList() ?: ""), 1, Int::plus); m.invoke(orig, *(args ?: emptyArray())) }
+        }
         host.map.dragTo(com.google.android.gms.maps.model.LatLng(55.751, 37.597))
         host.runUntil(5_000)
         println("SCRATCH after drag: " + host.map.camera.target + " address: " + host.current.findViewById<TextView>(R.id.tv_search_address)?.text)
-        println("SCRATCH polygons: " + host.map.polygons)
-        host.map.tapMarker(host.map.markers.first())
-        host.runUntil(2_000)
+        println("SCRATCH polygons: " + host.map.polygons + " events " + counts)
         val main = host.current
         main.startActivityForResult(android.content.Intent(main, com.braderel.pro.ui.map.MapActivity::class.java), 77)
         println("SCRATCH map activity: " + host.runUntil(5_000) { host.current is com.braderel.pro.ui.map.MapActivity })

@@ -17,7 +17,7 @@ internal fun MainProviderPresenter.resumeScreenSession() {
         tariffId?.let {
             clearCart(it)
         }
-        locationSetup(currentCity?.location, false)
+        locationSetup(getCurrentCity()?.location, false)
     }
     viewState.handleProfile()
 }

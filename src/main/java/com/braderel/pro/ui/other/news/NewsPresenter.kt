@@ -47,7 +47,7 @@ class NewsPresenter(
 
             tenantRepository.deleteNewsList()
 
-            refreshContentList()
+            withContext(Dispatchers.Main) { refreshContentList() }
         }
     }
 

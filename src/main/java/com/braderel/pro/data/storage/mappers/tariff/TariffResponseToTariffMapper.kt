@@ -36,6 +36,8 @@ class TariffResponseToTariffMapper(
             item.stepByStepOrder == 1,
             tariffOptionToOptionMapper.responseToCachedList(item.additionalOptions)
         ).apply {
+            // The row id is the tariff's id: the DAO finds a tariff by id, and REPLACE keeps one row per tariff.
+            id = item.tariffId.toLong()
             // Both stay null when canOfferPriceOptions is absent, the same condition that sets the
             // price-offering flag above.
             offerPriceStep = item.canOfferPriceOptions?.bidStep

@@ -121,16 +121,18 @@ public final class BackendServer {
   /** The parameters of each request the app sent to a path (e.g. "create_order"), oldest first. */
   public List<Map<String, String>> received(String path) { return received.getOrDefault(path, List.of()); }
 
-  /** The client's latest taxi order as kept here: tariff_id, group, passenger, offered_price, comment, order_time, units, addresses. */
+  /** The latest order as kept here: id, tariff_id, group, passenger, offered_price, comment, order_time, units, addresses. */
   public Map<String, String> lastOrder() {
     synchronized (st) {
       State.Order o = st.orders.get(st.nextOrderId - 1);
       if (o == null) return null;
       StringBuilder a = new StringBuilder();
       for (JsonObject p : o.points) a.append(a.length() > 0 ? " | " : "").append(s(p, "label"));
-      return new LinkedHashMap<>(Map.of("tariff_id", s(o.tariff, "tariff_id"), "group", o.group, "passenger", o.passenger,
+      Map<String, String> m = new LinkedHashMap<>(Map.of("id", String.valueOf(o.id), "tariff_id", s(o.tariff, "tariff_id"), "group", o.group, "passenger", o.passenger,
           "offered_price", o.offeredPrice, "comment", o.comment, "order_time", String.valueOf(o.orderTime), "preorder", String.valueOf(o.preorder),
-          "units", String.valueOf(o.units), "addresses", a.toString(), "options", o.options.toString()));
+          "addresses", a.toString(), "options", o.options.toString()));
+      m.put("units", String.valueOf(o.units));
+      return m;
     }
   }
 

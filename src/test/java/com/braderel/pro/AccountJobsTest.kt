@@ -35,6 +35,7 @@ import com.braderel.pro.ui.other.referral.ReferralActivity
 import com.braderel.pro.ui.other.settings.SettingsActivity
 import com.braderel.pro.ui.own_addresses.OwnAddressActivity
 import com.braderel.pro.ui.payment.PaymentActivity
+import com.braderel.pro.ui.profile.ProfileActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.tracking.detail_order.DetailOrderActivity
 import com.braderel.pro.ui.view.PinView
@@ -81,10 +82,10 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j4_editProfileKeepsTheBirthDateAndWarnsOfABadEmail() {
+    fun j4_editProfileSendsNoUnpickedBirthDateAndWarnsOfABadEmail() {
         logIn()
         drawer(0, "Demo User")                                 // the drawer's header
-        assertTrue("no profile", host.runUntil { host.current.javaClass.simpleName == "ProfileActivity" })
+        assertTrue("no profile", host.runUntil { host.current is ProfileActivity })
         editProfile { it.findViewById<EditText>(R.id.et_surname).setText("Tester") }
         assertTrue("not saved", host.runUntil { profileOnBackend()["surname"].asString == "Tester" })
         assertEquals("", profileOnBackend()["birth"].asString)    // no date was picked: none is sent

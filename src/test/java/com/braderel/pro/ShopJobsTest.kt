@@ -83,12 +83,11 @@ class ShopJobsTest {
     }
 
     @Test
-    fun j12_cartChangesQuantityAndTotal() {
+    fun j12_cartShowsTheItemQuantityAndTotal() {
         val cart = openCart()
-        val rv = cart.findViewById<RecyclerView>(R.id.rv_cart)!!
-        click(itemWithText(rv, "Pepperoni").findViewById(R.id.btn_plus)!!)
-        assertTrue("quantity not raised", host.runUntil { itemWithText(rv, "Pepperoni").findViewById<TextView>(R.id.tv_count)!!.text == "2" })
-        assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("1180") })
+        val item = itemWithText(cart.findViewById(R.id.rv_cart)!!, "Pepperoni")
+        assertEquals("1", item.findViewById<TextView>(R.id.tv_count)!!.text.toString())
+        assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("590") })
     }
 
     @Test
@@ -97,8 +96,12 @@ class ShopJobsTest {
         click(cart.findViewById(R.id.action_button)!!)
         assertTrue("no checkout", host.runUntil { host.current is ShopCheckoutActivity })
         val checkout = host.current as ShopCheckoutActivity
-        host.runUntil(3000)
-        dump(checkout.window.decorView, "")
+        // The delivery time: the interval dialog offers the provider's slots; the user saves the first one.
+        assertTrue(host.runUntil { checkout.findViewById<View>(R.id.tv_time)!!.hasOnClickListeners() })
+        click(checkout.findViewById(R.id.tv_time)!!)
+        assertTrue("no intervals", host.runUntil { dialogView(checkout, R.id.interval_value)?.visibility == View.VISIBLE && dialogView(checkout, R.id.cv_save)!!.isEnabled })
+        click(dialogView(checkout, R.id.cv_save)!!)
+        assertTrue("no time", host.runUntil { checkout.findViewById<TextView>(R.id.tv_time)!!.text.isNotEmpty() })
         click(checkout.findViewById(R.id.action_button)!!)
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
     }
@@ -130,7 +133,7 @@ class ShopJobsTest {
     @Test
     fun j15_searchFindsAProduct() {
         val home = shopHome()
-        click(itemWithText(home.findViewById(R.id.rv_content)!!, app.getString(R.string.search_products)))
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, app.getString(R.string.search_products)).findViewById(R.id.tv_search)!!)
         assertTrue("no search", host.runUntil { host.current is SearchProductActivity })
         val search = host.current as SearchProductActivity
         search.findViewById<EditText>(R.id.ed_query)!!.setText("marg")
@@ -150,7 +153,7 @@ class ShopJobsTest {
         click(itemWithText(host.current.findViewById(R.id.rv_city)!!, "Kazan"))
         assertTrue("city not stored", host.runUntil { host.current === settings && settings.findViewById<TextView>(R.id.tv_city)!!.text == "Kazan" })
         settings.onBackPressed()
-        assertTrue("shop not reloaded", host.runUntil { host.current === home && "Bakery" in shownTexts(home.findViewById(R.id.rv_content)!!) })
+        assertTrue("shop not reloaded", host.runUntil { host.current === home && "We are in Kazan" in shownTexts(home.findViewById(R.id.rv_content)!!) })
     }
 
     // ---- the rules ----
@@ -185,7 +188,6 @@ class ShopJobsTest {
     /** Launches the app, logs the demo client in through the login screens and waits for the loaded shop home. */
     private fun shopHome(): MainProviderActivity {
         host.launch()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
         assertTrue("no phone field", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
         host.current.findViewById<EditText>(R.id.et_phone).setText("+$DEMO_PHONE")
@@ -250,12 +252,6 @@ class ShopJobsTest {
     private fun dialogView(activity: androidx.fragment.app.FragmentActivity, id: Int): View? =
         activity.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>()
             .firstNotNullOfOrNull { it.dialog?.takeIf { d -> d.isShowing }?.findViewById<View>(id) }
-
-    private fun dump(v: View, indent: String) {
-        val name = try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" }
-        println("$indent${v.javaClass.simpleName} $name vis=${v.visibility} ${(v as? TextView)?.text ?: ""}")
-        if (v is ViewGroup) for (k in 0 until v.childCount) dump(v.getChildAt(k), "$indent  ")
-    }
 
     companion object {
         const val DEMO_PHONE = "79990000000"

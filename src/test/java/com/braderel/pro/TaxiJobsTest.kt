@@ -66,7 +66,7 @@ class TaxiJobsTest {
         assertEquals("1", order["tariff_id"])
         assertEquals("Tverskaya St, 7 | Profsoyuznaya St, 61", order["addresses"])
         // No price was asked for before a tariff was known.
-        assertTrue(backend!!.received("create_order").all { it["tariff_id"]!!.isNotEmpty() })
+        assertEquals(emptyList<String>(), backend!!.received("create_order").map { it["tariff_id"] }.filter { it.isNullOrEmpty() })
     }
 
     @Test
@@ -103,14 +103,15 @@ class TaxiJobsTest {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
         selectTariff("Your price")
-        assertTrue(host.runUntil { selectedCost().isNotEmpty() })
+        waitFor("no cost") { selectedCost("Your price").isNotEmpty() }
+        val cost = selectedCost("Your price").filter { it.isDigit() }.toDouble()
         click(view(R.id.action_button))
         waitFor("no price dialog") { dialogRoot()?.findViewById<View>(R.id.card_order_with_price) != null }
         val root = dialogRoot()!!
         repeat(30) { root.findViewById<View>(R.id.btn_minus).performClick() }     // the price stops at the tariff's floor
         click(root.findViewById(R.id.card_order_with_price))
-        val offered = placedOrder()["offered_price"]!!.toDouble()
-        assertTrue("offered $offered", offered > 0)
+        // The price goes down by the tariff's step, to 20 % under the cost at most.
+        assertEquals(cost * 0.8, placedOrder()["offered_price"]!!.toDouble(), 0.01)
         waitFor("no offers", 30_000) { host.current is OfferListActivity && recycler(R.id.rv_drivers).childCount > 0 }
         val offers = backend!!.received("offer_order_worker_responses").size
         click(recycler(R.id.rv_drivers).getChildAt(0).findViewById(R.id.btn_accept))
@@ -172,7 +173,7 @@ class TaxiJobsTest {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
         selectTariff("Business")
-        assertTrue(host.runUntil { selectedCost().isNotEmpty() })
+        waitFor("no cost") { selectedCost("Business").isNotEmpty() }
         click(view(R.id.action_button))
         placedOrder()
         host.runUntil(6_000)
@@ -263,10 +264,11 @@ class TaxiJobsTest {
         assertTrue(host.runUntil { main.presenter.tariff?.tariffName == name })
     }
 
-    /** The cost shown on the selected tariff's card. */
-    private fun selectedCost(): String {
+    /** The cost shown on a tariff's card (the selected one shows it), or "". */
+    private fun selectedCost(name: String = "Economy"): String {
         val rv = host.current.findViewById<RecyclerView>(R.id.rv_tariff) ?: return ""
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_cost) }.firstOrNull { it.isShown }?.text?.toString() ?: ""
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_name).text == name }
+            ?.findViewById<TextView>(R.id.tv_cost)?.takeIf { it.isShown }?.text?.toString() ?: ""
     }
 
     /** The content of the dialog on top (a bottom sheet or a plain dialog), or null. */

@@ -180,11 +180,11 @@ class TripJobsTest {
     private fun selectBoatTariff() {
         val main = await<MainTaxiActivity>()
         tapRow(main.findViewById(R.id.rv_address_selection), "Arbat St, 10")
-        tapRow(main.findViewById(R.id.rv_tariff_groups), "Boats")
+        tapRow(main.findViewById(R.id.rv_tariff_groups), "Boats", scroll = true)
         assertTrue("no boat tariff", host.runUntil {
             rowTexts(main.findViewById(R.id.rv_tariff)).any { it.contains("Boat rental") }
         })
-        tapRow(main.findViewById(R.id.rv_tariff), "Boat rental")
+        tapRow(main.findViewById(R.id.rv_tariff), "Boat rental", scroll = true)
     }
 
     /** The view of a shown dialog fragment of the current activity. */
@@ -233,14 +233,15 @@ class TripJobsTest {
         tapRow(nav, app.getString(title))
     }
 
-    /** Taps the row of a list that shows [text] (lists fill from the backend, so it waits for the row). */
-    private fun tapRow(list: RecyclerView, text: String) {
+    /** Taps the row of a list that shows [text] (lists fill from the backend, so it waits for the row); [scroll] for a
+     *  horizontal list whose row may be off screen. */
+    private fun tapRow(list: RecyclerView, text: String, scroll: Boolean = false) {
         var row: View? = null
         var position = 0
         assertTrue("no row '$text'", host.runUntil {
             row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).any { t -> t.contains(text) } }
             val count = list.adapter?.itemCount ?: 0
-            if (row == null && count > 0) list.scrollToPosition(position++ % count)     // the user scrolls to it
+            if (scroll && row == null && count > 0) list.scrollToPosition(position++ % count)     // the user scrolls to it
             row != null
         })
         // A row's own click listener, or (timetable slots) the one of its text

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HostScratchCheck {
     private val host = AppHost()
     private var backend: BackendServer? = null
@@ -58,7 +60,13 @@ class HostScratchCheck {
         println("SCRATCH texts: " + texts(host.current.window.decorView).take(30))
         println("SCRATCH camera: " + host.map.camera + " objects: " + host.map.objects)
         println("SCRATCH outside: " + host.outside.map { it.action } + " perms: " + host.permissionRequests)
-        host.map.tapMarker(host.map.markers.first())
+        host.screenshot(java.io.File("/tmp/host-main.png"))
+        println("SCRATCH markers come: " + host.runUntil(10_000) { host.map.markers.isNotEmpty() })
+        val m0 = host.map.markers.first()
+        host.map.dragTo(m0.position!!)
+        host.runUntil(2_000)
+        println("SCRATCH after drag to marker: " + host.map.camera.target + " address " + host.current.findViewById<TextView>(R.id.tv_search_address)?.text)
+        host.map.tapMarker(m0)
         host.runUntil(2_000)
         println("SCRATCH after tap camera: " + host.map.camera.target)
         val f = HostMap::class.java.getDeclaredField("listeners").apply { isAccessible = true }

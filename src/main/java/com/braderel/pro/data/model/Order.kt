@@ -56,7 +56,7 @@ class Order() {
     var paymentType: String? = null
     var pan: String? = null
     var companyId: String? = null
-    var bonus: String = ""
+    var bonus: String = "0"
     var promo: String = ""
     var comment: String = ""
 

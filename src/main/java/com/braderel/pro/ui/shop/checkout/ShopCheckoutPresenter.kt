@@ -748,7 +748,7 @@ class ShopCheckoutPresenter(
                         // is missing. For example, summaryCost 500 with bonus 100 shows 600, while
                         // summaryCost 80 with bonus 100 shows summaryCostNoDiscount.
                         result.summaryCost != null
-                                && result.summaryCost > order.bonus -> result.summaryCost.toDouble() + order.bonus.toDouble()
+                                && result.summaryCost.toDouble() > order.bonus.toDouble() -> result.summaryCost.toDouble() + order.bonus.toDouble()
                         else -> result.summaryCostNoDiscount?.toDouble() ?: 0.0
                     }
                     viewState.showCostValue(

@@ -411,7 +411,6 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         tariffAdapter = TariffAdapter(parentActivity, presenter.tariffList, object : TariffAdapter.TariffSelectedListener {
             override fun onTariffSelected(selectedTariff: Tariff, position: Int) {
                 presenter.onTariffSelected(selectedTariff)
-                presenter.refreshTariffList(presenter.tariffGroup?.groupId)
                 scrollToPosition(position)
             }
 

@@ -218,8 +218,7 @@ class MainPresenter(
                                 )
                             )
                         }
-                    // The cost is asked for once a tariff is known.
-                    viewState.showAddressList(addressList, this.tariff != null)
+                    viewState.showAddressList(addressList, true)
                 }
             }
         }
@@ -1025,6 +1024,8 @@ class MainPresenter(
 
     fun orderPriceRequest() {
         val profile = profile ?: return
+        // There is no price before a tariff is known (the tariff list may still be loading).
+        tariff ?: return
 
         // Only the latest price request is allowed to finish.
         orderPriceJob?.cancel()

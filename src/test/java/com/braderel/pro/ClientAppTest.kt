@@ -55,6 +55,7 @@ class ClientAppTest {
         )
         mapper.responseToCached(settings)
         mapper.responseToCached(settings)
+        Thread.sleep(500)       // the mapper adds the payment type on the IO dispatcher: let both syncs' inserts land
 
         assertTrue(prefs.isPrefEnabled("DISABLE_UNAUTHORIZED_CLIENT"))
         assertFalse(prefs.isPrefEnabled("DISPLAY_NEWS"))

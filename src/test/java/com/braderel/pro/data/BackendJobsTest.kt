@@ -182,7 +182,7 @@ class BackendJobsTest {
         val home = Address("Moscow", "Arbat St", "10", "", "2", "55.7520", "37.5930", "Home").apply { type = "home" }
         success(tenant.createClientOwnAddress(demo, home))
 
-        val saved = success(tenant.favoriteAddressRequest(demo)).result.single()
+        val saved = success(tenant.favoriteAddressRequest(demo)).result.single { it.address.street == "Arbat St" }
         assertEquals("home", saved.type)
         assertEquals(listOf("Arbat St", "10", "2"), listOf(saved.address.street, saved.address.house, saved.address.porch))
         assertEquals(55.752, saved.address.lat!!, 1e-6)

@@ -438,7 +438,7 @@ class MapObject internal constructor(val kind: String, private val map: HostMap,
             table["remove"] -> { map.objects.remove(this); map.view?.invalidate(); null }
             table["equals"] -> a[0] === delegateRef
             table["hash"] -> id.hashCode()
-            else -> table[name]?.let { prop -> if (a.isEmpty()) props[prop] else { props[prop] = if (a[0] is List<*>) ArrayList(a[0] as List<*>) else a[0]; map.view?.invalidate(); null } }
+            else -> table[name]?.let { prop -> if (a.isEmpty()) props[prop] ?: NO_TAG.takeIf { prop == "tag" } else { props[prop] = if (a[0] is List<*>) ArrayList(a[0] as List<*>) else a[0]; map.view?.invalidate(); null } }
         }
     }
     private val delegateRef get() = delegate
@@ -474,6 +474,8 @@ class MapObject internal constructor(val kind: String, private val map: HostMap,
 
     companion object {
         private var count = 0
+        /** What the renderer answers for an object without a tag: a wrapper of null (ObjectWrapper.wrap(null)). */
+        private val NO_TAG = ObjectWrapper::class.java.getMethod("wrap", Any::class.java).invoke(null, null) as IObjectWrapper
         /** The library's delegate interface of each kind, and which of its (obfuscated) methods reads or sets what. */
         private val TABLES = mapOf(
             "marker" to "class=zzx id=zzj remove=zzn equals=zzC hash=zzg zzd=alpha zze=rotation zzf=zIndex zzh=tag zzi=position zzk=snippet zzl=title " +

@@ -97,8 +97,9 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
                     // Offsets depend on the item's type. Boats get none. Other items get 8dp above
                     // and below. Items that are neither boats nor dividers are also inset on both
                     // sides by the toolbar back-button margin.
+                    // A row being removed (the list filtered again) has no adapter position any more.
                     val currentItem =
-                        presenter.itemList[parent.getChildAdapterPosition(view)]
+                        presenter.itemList.getOrNull(parent.getChildAdapterPosition(view)) ?: return
                     if (currentItem !is Boat) {
                         outRect.top = 8.getDp()
                         outRect.bottom = 8.getDp()

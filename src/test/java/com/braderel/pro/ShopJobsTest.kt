@@ -88,6 +88,10 @@ class ShopJobsTest {
         val item = itemWithText(cart.findViewById(R.id.rv_cart)!!, "Pepperoni")
         assertEquals("1", item.findViewById<TextView>(R.id.tv_count)!!.text.toString())
         assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("590") })
+        click(item.findViewById(R.id.btn_plus)!!)
+        assertTrue(host.runUntil { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Pepperoni").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
+        // The backend's price for the cart: 2 x 590 and the 150 delivery.
+        assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("1330") })
     }
 
     @Test

@@ -256,6 +256,7 @@ class OrderRepositoryImpl(
 
     override fun setOrderProviderAddress(orderId: Long, addressId: String?) {
         orderDao.setOrderProviderAddress(orderId, addressId)
+        orderDao.insertOrderTimeInterval((orderDao.getOrderTimeInterval(orderId) ?: OrderTimeInterval(orderId = orderId)).apply { providerAddressId = addressId })
     }
 
     override fun setOrderStatus(orderId: String, status: String): Int {

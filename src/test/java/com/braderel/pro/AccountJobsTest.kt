@@ -39,7 +39,6 @@ import com.braderel.pro.ui.profile.ProfileActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.tracking.detail_order.DetailOrderActivity
 import com.braderel.pro.ui.view.PinView
-import com.google.firebase.FirebaseApp
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -53,7 +52,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,11 +71,7 @@ class AccountJobsTest {
 
     @After
     fun stop() {
-        stopKoin()
-        FirebaseApp.clearInstancesForTest()
-        backend.stop()
-        System.clearProperty("app.api.url")
-        System.clearProperty("app.geo.url")
+        AppHost.stopApp(backend)
         AppParams.isTasi = false
     }
 

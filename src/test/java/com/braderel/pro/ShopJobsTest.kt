@@ -22,7 +22,6 @@ import com.braderel.pro.ui.shop.ShopRootActivity
 import com.braderel.pro.ui.shop.checkout.ShopCheckoutActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.view.PinView
-import com.google.firebase.FirebaseApp
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,12 +52,8 @@ class ShopJobsTest {
 
     @After
     fun stop() {
-        stopKoin()
-        FirebaseApp.clearInstancesForTest()
-        backend.stop()
+        AppHost.stopApp(backend)
         System.clearProperty("backend.first_screen")
-        System.clearProperty("app.api.url")
-        System.clearProperty("app.geo.url")
     }
 
     @Test

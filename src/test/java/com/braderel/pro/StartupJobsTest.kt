@@ -23,7 +23,6 @@ import com.braderel.pro.ui.splash.SplashActivity
 import com.braderel.pro.ui.splash.SplashPresenter
 import com.braderel.pro.ui.view.PinView
 import com.braderel.pro.util.ErrorUtils
-import com.google.firebase.FirebaseApp
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -35,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,11 +52,7 @@ class StartupJobsTest {
 
     @After
     fun stop() {
-        stopKoin()
-        FirebaseApp.clearInstancesForTest()
-        backend?.stop()
-        System.clearProperty("app.api.url")
-        System.clearProperty("app.geo.url")
+        AppHost.stopApp(backend)
     }
 
     @Test

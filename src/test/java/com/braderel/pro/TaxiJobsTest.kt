@@ -20,7 +20,6 @@ import com.braderel.pro.ui.main.taxi.step_creation.StepOrderActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.tracking.offers.OfferListActivity
 import com.braderel.pro.ui.view.PinView
-import com.google.firebase.FirebaseApp
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
@@ -30,7 +29,6 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -47,11 +45,7 @@ class TaxiJobsTest {
 
     @After
     fun stop() {
-        stopKoin()
-        FirebaseApp.clearInstancesForTest()
-        backend?.stop()
-        System.clearProperty("app.api.url")
-        System.clearProperty("app.geo.url")
+        AppHost.stopApp(backend)
     }
 
     @Test

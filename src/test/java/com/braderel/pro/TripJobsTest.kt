@@ -28,7 +28,6 @@ import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.trips.TripsActivity
 import com.braderel.pro.ui.trips.info.TripInfoActivity
 import com.braderel.pro.ui.view.PinView
-import com.google.firebase.FirebaseApp
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -40,7 +39,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,11 +62,7 @@ class TripJobsTest {
 
     @After
     fun stop() {
-        stopKoin()
-        FirebaseApp.clearInstancesForTest()
-        backend.stop()
-        System.clearProperty("app.api.url")
-        System.clearProperty("app.geo.url")
+        AppHost.stopApp(backend)
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.braderel.pro.stubs.backend.BackendServer
+import com.google.firebase.FirebaseApp
+import org.koin.core.context.stopKoin
 import com.google.android.gms.maps.model.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -264,6 +266,15 @@ class AppHost {
             System.setProperty("app.api.url", backend.baseUrl())
             System.setProperty("app.geo.url", backend.baseUrl() + "v1/")
             return backend
+        }
+
+        /** Ends a test's app as the next test needs: Koin and Firebase stopped, the backend and its settings gone. */
+        fun stopApp(backend: BackendServer?) {
+            stopKoin()
+            FirebaseApp.clearInstancesForTest()
+            backend?.stop()
+            System.clearProperty("app.api.url")
+            System.clearProperty("app.geo.url")
         }
     }
 }

@@ -28,6 +28,7 @@ import com.braderel.pro.host.AppHost
 import com.braderel.pro.stubs.backend.BackendServer
 import com.braderel.pro.ui.login.LoginActivity
 import com.braderel.pro.ui.main.taxi.MainTaxiActivity
+import com.braderel.pro.ui.main.taxi.fragments.MainFragment
 import com.braderel.pro.ui.orders.OrdersActivity
 import com.braderel.pro.ui.other.browse.BrowseActivity
 import com.braderel.pro.ui.other.filling_profile.ProfileFillingActivity
@@ -307,7 +308,10 @@ class AccountJobsTest {
         val tariffs = { host.current.findViewById<View>(R.id.layout_parent_full).isShown }
         assertTrue("no pickup", host.runUntil {
             host.current is MainTaxiActivity && host.current.findViewById<TextView>(R.id.tv_search_address).text.startsWith("Tverskaya St, 7") &&
-                (tariffs() || findText(roots(), "Profsoyuznaya St, 61") != null)
+                (tariffs() || findText(roots(), "Profsoyuznaya St, 61") != null) &&
+                // as TaxiJobsTest waits: two overlapping city detections can leave the tariff list empty (see the note)
+                ((host.current as MainTaxiActivity).supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment)
+                    .presenter.tariffGroupList.isNotEmpty()
         })
         if (!tariffs()) tapText("Profsoyuznaya St, 61")          // the route is kept when the screen comes back
         assertTrue("no tariffs", host.runUntil { tariffs() && findText(roots(), "Economy") != null })

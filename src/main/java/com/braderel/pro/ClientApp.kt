@@ -1,5 +1,8 @@
 package com.braderel.pro
 
+import android.app.LocaleManager
+import android.os.Build
+import android.os.LocaleList
 import android.os.StrictMode
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
@@ -46,7 +49,9 @@ class ClientApp : MultiDexApplication() {
         if (preferencesHelper.getText("lang").isEmpty()) {
             preferencesHelper.saveText("lang", "ru")
             val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags("ru")
-            AppCompatDelegate.setApplicationLocales(appLocale)
+            // On Android 13+ AppCompat passes this on only through a running activity, and none runs yet.
+            if (Build.VERSION.SDK_INT >= 33) getSystemService(LocaleManager::class.java).applicationLocales = appLocale.unwrap() as LocaleList
+            else AppCompatDelegate.setApplicationLocales(appLocale)
         }
 
         setupTimber()

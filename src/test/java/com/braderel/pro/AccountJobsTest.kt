@@ -2,7 +2,6 @@ package com.braderel.pro
 
 import android.app.Dialog
 import android.content.Intent
-import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -116,18 +115,15 @@ class AccountJobsTest {
             assertTrue("no $fragment", host.runUntil { host.current is MainTaxiActivity && fragments().any { it.javaClass.simpleName == fragment } })
             toTariffs()
         }
-        drawer(R.string.menu_options_title)
-        for (lang in listOf("en", "ru")) {
-            assertTrue("no settings", host.runUntil { host.current is SettingsActivity })
-            tapText(app.getString(if (lang == "en") R.string.language_english else R.string.language_russian))
-            click(host.current.findViewById(R.id.btn_save))
-            assertEquals(lang, AppCompatDelegate.getApplicationLocales().toLanguageTags())    // asked of the system
-        }
-        // What the screens then show, in the language the app asked for (the phone applies it to the app).
-        val chosen = app.createConfigurationContext(Configuration(app.resources.configuration).apply {
-            setLocale(AppCompatDelegate.getApplicationLocales()[0]!!)
-        })
-        assertEquals(listOf("Настройки", "Язык", "Карты"), listOf(R.string.menu_options_title, R.string.title_language, R.string.title_maps).map { chosen.getString(it) })
+        drawer(0, "Настройки")                                 // the app starts in Russian
+        assertTrue("no settings", host.runUntil { host.current is SettingsActivity && findText(roots(), "Язык") != null })
+        tapText("English")
+        click(host.current.findViewById(R.id.btn_save))
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())    // asked of the system
+        // The phone applies it: the settings screen, then the map screen below it, show English.
+        assertTrue("not in English", host.runUntil { host.current is SettingsActivity && findText(roots(), "Language") != null })
+        host.current.onBackPressed()
+        drawer(0, "Settings")
     }
 
     @Test

@@ -1,15 +1,23 @@
 package com.braderel.pro
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.braderel.pro.data.model.Order
 import com.braderel.pro.data.model.shop.CartItem
+import com.braderel.pro.data.model.shop.OrderTimeInterval
 import com.braderel.pro.data.model.shop.ProductType
 import com.braderel.pro.data.repository.ShopRepository
+import com.braderel.pro.data.repository.order.OrderRepository
 import com.braderel.pro.host.AppHost
+import com.braderel.pro.ui.base.recyclerview.BaseItemsAdapter
 import com.braderel.pro.stubs.backend.BackendServer
 import com.braderel.pro.ui.dialog.provider_addresses_polygon.ProviderPolygonInfoDialog
 import com.braderel.pro.ui.login.LoginActivity
@@ -22,6 +30,7 @@ import com.braderel.pro.ui.shop.ShopRootActivity
 import com.braderel.pro.ui.shop.checkout.ShopCheckoutActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.view.PinView
+import com.melmetor.mistoryview.StoryDisplayActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,8 +70,29 @@ class ShopJobsTest {
         val home = shopHome()
         assertTrue(home.findViewById<TextView>(R.id.tv_address)!!.text.isNotEmpty())
         val shown = shownTexts(home.findViewById(R.id.rv_content)!!)
-        for (text in listOf("Welcome", "Search products", "Promotions", "Pepperoni", "Popular", "New Comfort cars"))
+        // "Popular" is the backend's badge name (the block of that badge's products).
+        for (text in listOf("Welcome", "Pepperoni", "Popular", "New Comfort cars", app.getString(R.string.search_products), app.getString(R.string.promotions)))
             assertTrue("$text not shown in $shown", text in shown)
+        // The delivery address: a tap opens the address choice; the client's home address takes effect.
+        val address = home.findViewById<TextView>(R.id.tv_address)!!
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) address.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        assertTrue("no address choice", host.runUntil { (dialogView(home, R.id.rv_addresses) as? RecyclerView)?.adapter?.itemCount ?: 0 > 1 })
+        click(itemWithText(dialogView(home, R.id.rv_addresses) as RecyclerView, "Profsoyuznaya St, 61"))
+        val taken = host.runUntil { "Profsoyuznaya St" in address.text }
+        assertTrue("address not taken: ${address.text}", taken)
+        // The product filter: only the products with a thin dough stay.
+        click(home.findViewById(R.id.fab_filter)!!)
+        assertTrue("no filter", host.runUntil { (dialogView(home, R.id.ll_type_list) as? RecyclerView)?.adapter?.itemCount ?: 0 > 0 })
+        click(itemWithText(dialogView(home, R.id.ll_type_list) as RecyclerView, "Thin"))
+        click(dialogView(home, R.id.btn_save_product_filter)!!)
+        val filtered = host.runUntil { shownTexts(home.findViewById(R.id.rv_content)!!, nested = false).let { "Margherita" in it && "Pepperoni" !in it } }
+        assertTrue("not filtered: ${shownTexts(home.findViewById(R.id.rv_content)!!, nested = false)}", filtered)
+        // The stories: a tap opens them; tapping through the first story's two pages turns to the next story.
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Welcome"))
+        assertTrue("no stories", host.runUntil { host.current is StoryDisplayActivity })
+        val pager = (host.current.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewPager2)
+        repeat(2) { tapRight(pager) }
+        assertTrue("not paged", host.runUntil { pager.currentItem == 1 })
     }
 
     @Test
@@ -79,13 +109,23 @@ class ShopJobsTest {
     @Test
     fun j12_cartShowsTheItemQuantityAndTotal() {
         val cart = openCart()
-        val item = itemWithText(cart.findViewById(R.id.rv_cart)!!, "Pepperoni")
+        val rv = cart.findViewById<RecyclerView>(R.id.rv_cart)!!
+        // The provider adds a cutlery set to the cart: its sum is the 590 and the cutlery's 10.
+        val summary = cart.findViewById<TextView>(R.id.tv_summary)!!
+        assertTrue(host.runUntil { summary.text.startsWith("600") })
+        assertTrue("no cutlery", app.getString(R.string.cutlery) in shownTexts(rv))
+        val item = itemWithText(rv, "Pepperoni")
         assertEquals("1", item.findViewById<TextView>(R.id.tv_count)!!.text.toString())
-        assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("590") })
         click(item.findViewById(R.id.btn_plus)!!)
-        assertTrue(host.runUntil { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Pepperoni").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
-        // The backend's price for the cart: 2 x 590 and the 150 delivery.
-        assertTrue(host.runUntil { cart.findViewById<TextView>(R.id.tv_summary)!!.text.startsWith("1330") })
+        assertTrue(host.runUntil { itemWithText(rv, "Pepperoni").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
+        assertTrue(host.runUntil { summary.text.startsWith("1340") })
+        // Pickup: no delivery cost, and the backend prices a pickup.
+        click(itemWithText(cart.findViewById(R.id.rv_delivery_type)!!, app.getString(R.string.delivery_type_pickup)))
+        assertTrue(host.runUntil { summary.text.startsWith("1190") })
+        assertTrue(java.net.URLDecoder.decode(backend.received("create_order").last()["delivery_info"], "UTF-8").contains("\"delivery_type\":\"pickup\""))
+        // An offer under the cart joins it: the backend prices the cart with it (product 104).
+        click(itemWithText(cart.findViewById(R.id.rv_offers)!!, "Lemonade").findViewById(R.id.button_add_to_cart)!!)
+        assertTrue("offer not added", host.runUntil { java.net.URLDecoder.decode(backend.received("create_order").last()["delivery_info"], "UTF-8").contains("\"product_id\":\"104\"") })
     }
 
     @Test
@@ -94,14 +134,30 @@ class ShopJobsTest {
         click(cart.findViewById(R.id.action_button)!!)
         assertTrue("no checkout", host.runUntil { host.current is ShopCheckoutActivity })
         val checkout = host.current as ShopCheckoutActivity
-        // The delivery time: the interval dialog offers the provider's slots; the user saves the first one.
+        // The delivery time: the user turns the date wheel to tomorrow and the time wheel to its second slot.
         assertTrue(host.runUntil { checkout.findViewById<View>(R.id.tv_time)!!.hasOnClickListeners() })
         click(checkout.findViewById(R.id.tv_time)!!)
-        assertTrue("no intervals", host.runUntil { dialogView(checkout, R.id.interval_value)?.visibility == View.VISIBLE && dialogView(checkout, R.id.cv_save)!!.isEnabled })
+        assertTrue("no dates", host.runUntil { dialogView(checkout, R.id.interval_date)?.isEnabled == true })
+        turn(dialogView(checkout, R.id.interval_date) as NumberPicker)
+        assertTrue("no intervals", host.runUntil { (dialogView(checkout, R.id.interval_value) as NumberPicker).let { it.isShown && it.displayedValues?.firstOrNull() == "09:00-10:00" } })
+        turn(dialogView(checkout, R.id.interval_value) as NumberPicker)
         click(dialogView(checkout, R.id.cv_save)!!)
-        assertTrue("no time", host.runUntil { checkout.findViewById<TextView>(R.id.tv_time)!!.text.isNotEmpty() })
+        val tvTime = checkout.findViewById<TextView>(R.id.tv_time)!!
+        val timed = host.runUntil { "10:00" in tvTime.text }
+        assertTrue("no time: ${tvTime.text}", timed)
+        // Bonuses: the tariff lets them pay 5% of the 750 order, 37 of the client's 50; the user spends them all.
+        click(checkout.findViewById(R.id.bonus_selector)!!)
+        assertTrue("no bonuses", host.runUntil { (dialogView(checkout, R.id.bonus_count) as? SeekBar)?.max == 37 })
+        (dialogView(checkout, R.id.bonus_count) as SeekBar).progress = 37
+        click(dialogView(checkout, R.id.btn_save)!!)
         click(checkout.findViewById(R.id.action_button)!!)
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
+        val sent = backend.received("create_order").last()
+        val time = java.net.URLDecoder.decode(sent["timeToOrder"], "UTF-8")
+        assertEquals("37", sent["bonus_payment"])
+        val tomorrow = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(java.util.Date(System.currentTimeMillis() + 86_400_000))
+        assertTrue(time, "\"date\":\"$tomorrow\"" in time && "\"value\":\"10:00-11:00\"" in time)
+        assertEquals("true", backend.lastOrder()!!["preorder"])
     }
 
     @Test
@@ -122,9 +178,15 @@ class ShopJobsTest {
     @Test
     fun j14_favouritesListTheClientsFavourites() {
         val home = shopHome()
+        // The product card's heart makes the Margherita a favourite at the backend.
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Margherita"))
+        assertTrue("no product card", host.runUntil { dialogView(home, R.id.iv_favorite)?.hasOnClickListeners() == true })
+        click(dialogView(home, R.id.iv_favorite)!!)
+        assertTrue("not sent", host.runUntil { backend.received("set_product_favorite").lastOrNull()?.let { it["item_id"] == "101" && it["is_favorite"] == "1" } == true })
+        home.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
         click(itemWithText(home.findViewById(R.id.rv_content)!!, app.getString(R.string.search_products)).findViewById(R.id.cv_favorite)!!)
         assertTrue("no favourites", host.runUntil {
-            (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_favorites)?.let { "Pepperoni" in shownTexts(it) } == true
+            (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_favorites)?.let { shownTexts(it).containsAll(listOf("Pepperoni", "Margherita")) } == true
         })
     }
 
@@ -134,8 +196,13 @@ class ShopJobsTest {
         click(itemWithText(home.findViewById(R.id.rv_content)!!, app.getString(R.string.search_products)).findViewById(R.id.tv_search)!!)
         assertTrue("no search", host.runUntil { host.current is SearchProductActivity })
         val search = host.current as SearchProductActivity
-        search.findViewById<EditText>(R.id.ed_query)!!.setText("marg")
-        assertTrue("not found", host.runUntil { "Margherita" in shownTexts(search.findViewById(R.id.rv_content)!!) })
+        search.findViewById<EditText>(R.id.ed_query)!!.setText("four")
+        assertTrue("not found", host.runUntil { "Four Cheese" in shownTexts(search.findViewById(R.id.rv_content)!!) })
+        // Its price button puts it in the cart, and the cart bar leads to the cart that holds it.
+        click(itemWithText(search.findViewById(R.id.rv_content)!!, "Four Cheese").findViewById(R.id.layout_button)!!)
+        assertTrue("no cart bar", host.runUntil { search.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
+        click(search.findViewById(R.id.action_button)!!)
+        assertTrue("not in the cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.let { "Four Cheese" in shownTexts(it) } == true })
     }
 
     @Test
@@ -168,6 +235,21 @@ class ShopJobsTest {
         assertEquals((550 + 70) * 2 + 690 + 10 * 3.0, shop.getCartSummaryCost("4"), 0.001)
     }
 
+    @Test
+    fun chosenDeliveryIntervalStaysWithTheOrder() {
+        val orders = GlobalContext.get().get<OrderRepository>()
+        val id = orders.insertOrder(Order())
+        orders.setOrderProviderAddress(id, "11")
+        // The offered slots are kept; the user picks the second one.
+        for (value in listOf("09:00-10:00", "10:00-11:00"))
+            orders.insertOrderTimeInterval(OrderTimeInterval(date = "17.12.2026", value = value, type = "interval").apply { intervalId = generateUniqueId() })
+        orders.setOrderTimeInterval(id, "17.12.2026_10:00-11:00")
+        // The order read again (as after the bonus choice) keeps the slot, and the slot its day and time for the backend.
+        val chosen = orders.getTempOrder()!!.orderTimeInterval
+        assertEquals("17.12.2026_10:00-11:00", chosen)
+        assertEquals("17.12.2026 10:00-11:00", orders.getOrderTimeInterval(chosen)!!.let { "${it.date} ${it.value}" })
+    }
+
     // ---- helpers ----
 
     /** The shop home with a Pepperoni in the cart, then the cart (the bottom button). */
@@ -196,12 +278,28 @@ class ShopJobsTest {
         assertTrue("no shop home", host.runUntil { host.current is MainProviderActivity })
         val home = host.current as MainProviderActivity
         // The tenant's greeting (the provider's delivery areas) comes up over the loaded home; the user closes it.
-        assertTrue("shop home not loaded", host.runUntil {
+        val loaded = host.runUntil(40_000) {
             (home.findViewById<RecyclerView>(R.id.rv_content)!!.adapter?.itemCount ?: 0) >= 9 && dialogView(home, R.id.rv_addresses) != null
-        })
+        }
+        assertTrue("shop home not loaded: ${home.findViewById<RecyclerView>(R.id.rv_content)!!.adapter?.itemCount} ${home.supportFragmentManager.fragments}", loaded)
         home.supportFragmentManager.fragments.filterIsInstance<ProviderPolygonInfoDialog>().single().dialog!!.onBackPressed()
         assertTrue(host.runUntil { dialogView(home, R.id.rv_addresses) == null })
         return home
+    }
+
+    /** The user taps the wheel below its middle: it scrolls one step on (the test runs the wheel's scroll frames). */
+    private fun turn(picker: NumberPicker) {
+        val before = picker.value
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) picker.dispatchTouchEvent(MotionEvent.obtain(t, t, action, picker.width / 2f, picker.height - 1f, 0))
+        assertTrue("wheel not turned", host.runUntil(3000) { picker.computeScroll(); picker.value == before + 1 })
+    }
+
+    /** A tap on the right of the story page that shows. */
+    private fun tapRight(pager: ViewPager2) {
+        host.runUntil(500) { false }
+        val page = (pager.getChildAt(0) as RecyclerView).getChildAt(0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, page.width - 1f, 1f, 0))
     }
 
     /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
@@ -211,24 +309,27 @@ class ShopJobsTest {
     }
 
     /** Every text the list shows, scrolling it from the first item to the last. */
-    private fun shownTexts(rv: RecyclerView): Set<String> {
+    private fun shownTexts(rv: RecyclerView, nested: Boolean = true): Set<String> {
         val out = mutableSetOf<String>()
         for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
+            settle(rv)
             rv.scrollToPosition(k)
             shadowOf(Looper.getMainLooper()).idle()
-            texts(rv, out)
+            texts(rv, out, if (nested) null else rv)
         }
         return out
     }
 
-    private fun texts(v: View, out: MutableSet<String>) {
+    /** The texts shown under [v]; with [only], not those of lists inside that list. */
+    private fun texts(v: View, out: MutableSet<String>, only: RecyclerView? = null) {
         if (v is TextView && v.visibility == View.VISIBLE) out += v.text.toString()
-        if (v is ViewGroup) for (k in 0 until v.childCount) texts(v.getChildAt(k), out)
+        if (v is ViewGroup && (only == null || v !is RecyclerView || v === only)) for (k in 0 until v.childCount) texts(v.getChildAt(k), out, only)
     }
 
     /** The list item (scrolled into view) that shows [text]. */
     private fun itemWithText(rv: RecyclerView, text: String): View {
         for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
+            settle(rv)
             rv.scrollToPosition(k)
             shadowOf(Looper.getMainLooper()).idle()
             findView(rv) { it is TextView && it.text.toString() == text }?.let { v ->
@@ -237,7 +338,12 @@ class ShopJobsTest {
                 return item
             }
         }
-        error("no item shows $text")
+        error("no item shows $text in ${shownTexts(rv)}")
+    }
+
+    /** Waits until the list shows the items it was last given (its adapter diffs them off the main thread). */
+    private fun settle(rv: RecyclerView) {
+        host.runUntil(2000) { (rv.adapter as? BaseItemsAdapter)?.run { currentList == itemList } ?: true }
     }
 
     private fun findView(v: View, test: (View) -> Boolean): View? {

@@ -89,7 +89,7 @@ class TaxiJobsTest {
         waitFor("no destination") { (view(R.id.tv_add_address) as TextView).text.startsWith("Arbat St, 10") }
         click(view(R.id.tv_add_address))
         // The destination's picker offers the point on the map and the addresses it knows.
-        waitFor("no autocomplete") { texts(dialogRoot()).containsAll(listOf("Select on the map", "Arbat St, 10")) }
+        waitFor("no autocomplete") { texts(dialogRoot()).containsAll(listOf(app.getString(R.string.select_on_map), "Arbat St, 10")) }
     }
 
     @Test
@@ -100,15 +100,28 @@ class TaxiJobsTest {
         waitFor("no cost") { selectedCost("Your price").isNotEmpty() }
         val cost = selectedCost("Your price").filter { it.isDigit() }.toDouble()
         click(view(R.id.action_button))
-        waitFor("no price dialog") { dialogRoot()?.findViewById<View>(R.id.card_order_with_price) != null }
+        waitFor("no price dialog") { dialogRoot()?.findViewById<TextView>(R.id.tv_price)?.text?.isNotEmpty() == true }
         val root = dialogRoot()!!
         repeat(30) { root.findViewById<View>(R.id.btn_minus).performClick() }     // the price stops at the tariff's floor
         click(root.findViewById(R.id.card_order_with_price))
         // The price goes down by the tariff's step, to 20 % under the cost at most.
         assertEquals(cost * 0.8, placedOrder()["offered_price"]!!.toDouble(), 0.01)
         // The waiting screen asks for the drivers' offers; once one came, their list opens.
-        waitFor("no offers", 30_000) { host.current is OfferListActivity }
-        assertTrue(backend!!.received("offer_order_worker_responses").isNotEmpty())
+        val start = System.currentTimeMillis()
+        waitFor("no offers", 15_000) { host.current is OfferListActivity && recycler(R.id.rv_drivers).childCount > 0 }
+        // The user takes an offer with its own button: the order gets that driver, and the tracking screen shows it.
+        val name = texts(tapRow(R.id.rv_drivers, R.id.btn_accept) { true }.findViewById(R.id.tv_name))[0].substringBefore(" ")
+        waitFor("no driver") { host.current is TrackingActivity && texts(host.current.window.decorView).any { it.contains(name) } }
+        assertEquals("accept", backend!!.received("update_order_offer_response").last()["status"])
+        assertEquals("car_assigned", backend!!.lastOrder()!!["group"])
+        // Each poll schedules the next once: the offers at most every 3 s; the tracking screen asks for the order 5 s later, once.
+        val offers = backend!!.received("offer_order_worker_responses").size
+        assertTrue("$offers offer polls", offers <= (System.currentTimeMillis() - start) / 3000 + 2)
+        host.runUntil(1_000)
+        val polled = backend!!.received("get_order_info").size
+        assertTrue(host.runUntil(10_000) { backend!!.received("get_order_info").size > polled })
+        host.runUntil(500)
+        assertEquals(polled + 1, backend!!.received("get_order_info").size)
     }
 
     @Test
@@ -176,6 +189,26 @@ class TaxiJobsTest {
         assertTrue(host.current is MainTaxiActivity)
     }
 
+    @Test
+    fun aWishAndACommentGoWithTheOrder() {
+        openMainScreen()
+        pickFirstStep("Tverskaya St, 13")
+        selectTariff("Comfort")
+        waitFor("no wishes row") { view(R.id.tv_wishes).isShown }
+        release(view(R.id.tv_wishes))
+        waitFor("no wishes") { texts(dialogRoot()?.findViewById(R.id.rv_wishes)).contains("Child seat") }
+        tapRow(R.id.rv_wishes, R.id.btn_plus) { texts(it).contains("Child seat") }
+        click(dialogRoot()!!.findViewById(R.id.btn_save_wishes))
+        release(view(R.id.tv_comment))
+        waitFor("no comment dialog") { dialogRoot()?.findViewById<View>(R.id.btn_save_addresses) != null }
+        dialogRoot()!!.findViewById<View>(R.id.item_comment).findViewById<EditText>(R.id.ed_comment).setText(" Gate 2 ")
+        click(dialogRoot()!!.findViewById(R.id.btn_save_addresses))
+        click(view(R.id.action_button))
+        val order = placedOrder()
+        assertEquals("""[{"option_id":"1","quantity":"1"}]""", order["options"])
+        assertEquals("Gate 2", order["comment"])
+    }
+
     // ---- the rules ----
 
     @Test
@@ -183,7 +216,7 @@ class TaxiJobsTest {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
         waitFor("no groups") { texts(view(R.id.rv_tariff_groups)) == listOf("Taxi", "Delivery", "Boats") }
-        click(recycler(R.id.rv_tariff_groups).getChildAt(2))
+        tapRow(R.id.rv_tariff_groups) { texts(it) == listOf("Boats") }
         waitFor("no boats") { tariffNames() == listOf("Boat rental") }
         assertEquals(app.getString(R.string.action_continue), (view(R.id.tv_checkout) as TextView).text.toString())
     }
@@ -232,14 +265,20 @@ class TaxiJobsTest {
         host.launch()
         logIn()
         waitFor("no first step") { texts(view(R.id.rv_address_selection)).contains("Tverskaya St, 13")
-            && (host.current as MainTaxiActivity).currentLocation != null && mainFragment().presenter.tariffGroupList.isNotEmpty() }
+            && (host.current as MainTaxiActivity).currentLocation != null && mainFragment().presenter.tariffGroupList.isNotEmpty()
+            && pickupSettled() }
     }
+
+    /**
+     * The pickup's reverse came back and no request of the app is on its way (its Rx workers ended, their answers ran):
+     * the app keeps whichever reverse answer comes last, and one landing after the first step's tap drops the destination.
+     */
+    private fun pickupSettled() = mainFragment().presenter.addressList.firstOrNull()?.label in listOf("Tverskaya St, 7", "Red Square")
+        && Thread.getAllStackTraces().keys.none { it.isAlive && it.name.startsWith("RxNewThreadScheduler") } && shadowOf(Looper.getMainLooper()).isIdle
 
     /** Taps an address of the first step's list; the sheet then shows the route and the tariffs. */
     private fun pickFirstStep(label: String) {
-        val rv = recycler(R.id.rv_address_selection)
-        val item = (0 until rv.childCount).map { rv.getChildAt(it) }.first { texts(it).contains(label) }
-        click(item)
+        tapRow(R.id.rv_address_selection) { texts(it).contains(label) }
         waitFor("no tariffs") { view(R.id.layout_parent_full).isShown && tariffNames().contains("Economy") }
     }
 
@@ -252,7 +291,7 @@ class TaxiJobsTest {
         val main = mainFragment()
         rv.scrollToPosition(main.presenter.tariffList.indexOfFirst { it.tariffName == name })
         waitFor("no $name") { tariffNames().contains(name) }
-        click((0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name })
+        tapRow(R.id.rv_tariff) { it.findViewById<TextView>(R.id.tv_name).text == name }
         assertTrue(host.runUntil { main.presenter.tariff?.tariffName == name })
     }
 
@@ -295,6 +334,17 @@ class TaxiJobsTest {
         host.current.findViewById<PinView>(R.id.code_view).value = backend!!.lastSmsCode(StartupJobsTest.DEMO_PHONE)!!
         click(host.current.findViewById(R.id.btn_continue))
         assertTrue("not logged in", host.runUntil { host.current is MainTaxiActivity })
+    }
+
+    /** Taps a list's row that [match]es, found after the pause and only while its holder has a position (rows are rebound meanwhile). */
+    private fun tapRow(id: Int, button: Int = View.NO_ID, match: (View) -> Boolean): View {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val rv = dialogRoot()?.findViewById(id) ?: recycler(id)
+        val row = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { rv.getChildViewHolder(it).bindingAdapterPosition != RecyclerView.NO_POSITION && match(it) } }
+        waitFor("no row") { row() != null }
+        val tapped = row()!!
+        assertTrue((if (button == View.NO_ID) tapped else tapped.findViewById(button)).performClick())
+        return tapped
     }
 
     private fun click(view: View) {

@@ -24,6 +24,7 @@ import com.braderel.pro.ui.dialog.boats_package.filter.BoatFilterDialog
 import com.braderel.pro.ui.dialog.boats_package.pier.PierInfoDialog
 import com.braderel.pro.ui.dialog.trip_route_selection.TripRouteSelectionDialog
 import com.braderel.pro.ui.main.taxi.MainTaxiActivity
+import com.braderel.pro.ui.main.taxi.fragments.MainFragment
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.trips.TripsActivity
 import com.braderel.pro.ui.trips.info.TripInfoActivity
@@ -97,6 +98,12 @@ class TripJobsTest {
         logIn()
         selectBoatTariff()
         assertTrue("no docks on the map", host.runUntil { host.map.markers.any { it.tag == "DOCK_2" } })
+        // Cars are redrawn as they move, over the dock at this zoom: the user taps it when it is on top.
+        assertTrue("dock covered", host.runUntil {
+            val above = host.map.markers.dropWhile { it.tag != "DOCK_2" }
+            val dock = above.firstOrNull()?.iconBox()
+            dock != null && above.drop(1).none { it.iconBox()?.let { (l, t, w, h) -> dock.left + dock.width / 2 in l..l + w && dock.top + dock.height / 2 in t..t + h } == true }
+        })
         host.map.tapMarker("DOCK_2")
         val pier = dialog<PierInfoDialog>()
         tapRow(pier.findViewById(R.id.rv_boats), "Chaika")
@@ -172,7 +179,9 @@ class TripJobsTest {
 
     /** Past the taxi screen's first step (a destination from the history), then the boat tariff. */
     private fun selectBoatTariff() {
-        val main = await<MainTaxiActivity>()
+        val main = await<MainTaxiActivity> {      // the city is known: its tariff groups came
+            (it.supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment).presenter.tariffGroupList.isNotEmpty()
+        }
         tapRow(main.findViewById(R.id.rv_address_selection), "Arbat St, 10")
         tapRow(main.findViewById(R.id.rv_tariff_groups), "Boats", scroll = true)
         assertTrue("no boat tariff", host.runUntil {

@@ -1,16 +1,20 @@
 package com.braderel.pro.host
 
 import android.app.Activity
+import android.app.LocaleManager
+import android.app.ResourcesManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.location.LocationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.LocaleList
 import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.Lifecycle
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Path
@@ -56,6 +61,9 @@ class AppHost {
     init {
         HostMaps.maps.clear()
         HostLocation.reset()
+        // Frames follow the host's moving clock, as on a phone: Robolectric's default moves the clock on with each
+        // frame while idling, so a running animation would jump it (a 60 s countdown ending at once, timers all firing).
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */
@@ -78,6 +86,7 @@ class AppHost {
     }
 
     fun start(intent: Intent): Activity {
+        followAppLocales()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, intent).setup()
@@ -101,6 +110,7 @@ class AppHost {
             last = now
             runStartedServices()
             followStartedActivities()
+            followAppLocales()
             retireFinishedActivities()
             if (until()) return true
             Thread.sleep(1)     // a phone's main thread takes up posted work at once, not after a pause
@@ -127,6 +137,7 @@ class AppHost {
                 finishedAt[c] = System.currentTimeMillis()
                 if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause()
                 val below = controllers.lastOrNull { !it.get().isFinishing }?.takeIf { controllers.indexOf(it) < controllers.indexOf(c) }
+                if (below != null) relaunchIfStale(below)
                 if (below != null && state(below) == Lifecycle.State.CREATED) below.restart()
                 if (below != null && state(below) == Lifecycle.State.CREATED) below.start()
                 resultTo.remove(c)?.let { (to, code, intent) ->
@@ -139,6 +150,36 @@ class AppHost {
                 c.destroy()
             }
         }
+    }
+
+    /** The app's own languages as last applied (AppCompatDelegate.setApplicationLocales hands them to LocaleManager). */
+    private var appLocales: LocaleList? = null
+    /** Activities below the top that are relaunched with the new configuration when they come back on top. */
+    private val stale = mutableSetOf<ActivityController<out Activity>>()
+
+    /**
+     * As Android 13+ does when the app's own languages are set (at its start too): the app's configuration and default
+     * locale take them, the top activity is recreated at once, and each one below when it comes back on top.
+     */
+    private fun followAppLocales() {
+        val app = RuntimeEnvironment.getApplication()
+        val wanted = app.getSystemService(LocaleManager::class.java).applicationLocales
+        if (wanted == appLocales || wanted.isEmpty) return
+        appLocales = wanted
+        val config = Configuration(app.resources.configuration).apply { setLocales(wanted); seq = 0 }
+        LocaleList.setDefault(wanted)
+        ResourcesManager.getInstance().applyConfigurationToResources(config, null)
+        app.resources.updateConfiguration(config, app.resources.displayMetrics)
+        app.onConfigurationChanged(config)
+        stale += controllers.filter { !it.get().isFinishing }
+        controllers.lastOrNull { !it.get().isFinishing }?.let { relaunchIfStale(it) }
+    }
+
+    private fun relaunchIfStale(c: ActivityController<out Activity>) {
+        if (!stale.remove(c)) return
+        val res = c.get().resources
+        res.updateConfiguration(Configuration(res.configuration).apply { setLocales(appLocales) }, res.displayMetrics)
+        c.recreate()
     }
 
     /**

@@ -162,6 +162,7 @@ class HostMap internal constructor(options: GoogleMapOptions?) {
             "getMap" -> delegate
             "getMapAsync" -> mapAsync(a[0] as OnMapReady)
             "isReady" -> true
+            "onDestroy" -> { destroyed = true; null }
             else -> null
         }
     }
@@ -171,14 +172,16 @@ class HostMap internal constructor(options: GoogleMapOptions?) {
             "getView" -> ObjectWrapper.wrap(view!!)
             "getMap" -> delegate
             "getMapAsync" -> mapAsync(a[0] as OnMapReady)
+            "onDestroy" -> { destroyed = true; null }
             else -> null
         }
     }
 
     internal fun makeView(context: Context): View = HostMapView(context, this).also { view = it }
 
-    /** A phone's map answers getMapAsync once it is ready: later, on the main thread. */
-    private fun mapAsync(callback: OnMapReady) { main.post { callback.zzb(delegate) } }
+    private var destroyed = false
+    /** A phone's map answers getMapAsync once it is ready: later, on the main thread; a map destroyed first never. */
+    private fun mapAsync(callback: OnMapReady) { main.post { if (!destroyed) callback.zzb(delegate) } }
 
     private fun onMapCall(name: String, a: Array<Any?>): Any? = when {
         name == "getCameraPosition" -> camera

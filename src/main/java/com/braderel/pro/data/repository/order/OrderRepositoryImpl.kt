@@ -272,7 +272,10 @@ class OrderRepositoryImpl(
     }
 
     override fun setOrderTimeInterval(orderId: Long, intervalId: String?) {
+        val slot = intervalId?.let { orderDao.getOrderTimeInterval(it) }
         orderDao.setOrderTimeInterval(orderId, intervalId)
+        // The order's row (setOrderProviderAddress) is the first a look-up by this id finds: it takes the slot's date and value.
+        if (slot != null) orderDao.getOrderTimeInterval(orderId)?.let { orderDao.insertOrderTimeInterval(it.apply { date = slot.date; value = slot.value; type = slot.type; soonTime = slot.soonTime }) }
     }
 
     override fun setOrderUUID(orderId: Long, uuid: String) {
@@ -286,6 +289,8 @@ class OrderRepositoryImpl(
         val order = orderDao.getTempOrder()
         order?.apply {
             addresses = getAddresses(id)
+            // The chosen delivery interval is kept in the order's interval row.
+            orderTimeInterval = orderDao.getOrderTimeInterval(id)?.intervalId
         }
         return order
     }

@@ -1,6 +1,7 @@
 package com.braderel.pro.ui.dialog.date_interval_selection
 
 import android.content.Context
+import com.braderel.pro.AppParams
 import com.braderel.pro.data.model.Address
 import com.braderel.pro.data.model.shop.CartItem
 import com.braderel.pro.data.model.shop.OrderTimeInterval
@@ -68,7 +69,14 @@ class IntervalSelectionPresenter(
                 }
 
                 override fun onSuccess(result: CostResult) {
-                    viewState.showIntervalList(mapper.responseToCachedList(result.timeInterval))
+                    // Kept as the checkout keeps its intervals, so the chosen one is found by its id
+                    // when the order is priced and created.
+                    val intervals = mapper.responseToCachedList(result.timeInterval)
+                    intervals.forEach {
+                        if (!AppParams.isMirSushi) it.intervalId = it.generateUniqueId()
+                        orderRepository.insertOrderTimeInterval(it)
+                    }
+                    viewState.showIntervalList(intervals)
                 }
             })
     }

@@ -235,7 +235,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                     if (findViewById<RecyclerView>(R.id.rv_top_content)!!.visibility != View.VISIBLE) return
                     if (presenter.sectionList.isEmpty()) return
 
-                    val item = mainContentAdapter.currentList[position - 1]
+                    val item = mainContentAdapter.currentList.getOrNull(position - 1)
                     if(item is Product){
                         val category = item as Product
                         if (category.sectionId != presenter.selectedCategoryId) {
@@ -269,7 +269,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
                     // If the item two places above the snapped one is an inner list headed by a
                     // Section, the chip row is hidden.
-                    val position2 = mainContentAdapter.currentList[position-2]
+                    val position2 = mainContentAdapter.currentList.getOrNull(position-2)
                     if(position2 is RecyclerViewInnerItemList){
                         val list = position2 as RecyclerViewInnerItemList
                         if (list.itemList[0] is Section){

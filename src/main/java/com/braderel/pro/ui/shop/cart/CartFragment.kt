@@ -67,10 +67,13 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
         deliveryTypeAdapter = DeliveryTypeAdapter(presenter.currency, typeList, object : DeliveryTypeAdapter.DeliveryTypeListener {
             override fun onItemClick(type: DeliveryType) {
                 presenter.updateDeliveryType(type)
+                deliveryTypeAdapter?.setItems(typeList.map { Pair(it.second == type, it.second) })
                 shopRoot?.checkCart(BusinessUtils.getDeliveryTypeString(type))
             }
         })
         requireView().findViewById<RecyclerView>(R.id.rv_delivery_type)!!.adapter = deliveryTypeAdapter
+        // The provider's cutlery joins a cart that has goods.
+        if (presenter.cartList.isNotEmpty() && presenter.createCutlery(getString(R.string.cutlery))) presenter.cartList = presenter.getCartList(presenter.tariff.tariffId)
         cartAdapter.setItem(presenter.cartList)
         showFragmentState(presenter.cartList.isEmpty())
         presenter.checkMinOrderSum()

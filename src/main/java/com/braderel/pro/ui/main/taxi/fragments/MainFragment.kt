@@ -411,7 +411,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         tariffAdapter = TariffAdapter(parentActivity, presenter.tariffList, object : TariffAdapter.TariffSelectedListener {
             override fun onTariffSelected(selectedTariff: Tariff, position: Int) {
                 presenter.onTariffSelected(selectedTariff)
-                scrollToPosition(position)
+                if (position != RecyclerView.NO_POSITION) scrollToPosition(position)
             }
 
             override fun addressList(): List<Address> = addressList

@@ -237,7 +237,7 @@ final class ShopApi {
     return firstType(p);
   }
 
-  /** Delivery slots (TimeIntervalResponse): "soon" while open, then hourly intervals today and on the pre-order days. */
+  /** Delivery slots (TimeIntervalResponse): "soon" while open, then hourly intervals on the pre_order_time days from today on (the app's date wheel). */
   JsonArray slots(JsonObject provider, JsonObject address) {
     String city = s(provider, "city_id");
     int[] oc = period(s(address, "period"));
@@ -249,9 +249,9 @@ final class ShopApi {
       r.add(o("id", "soon", "date", today.format(df), "value", "", "type", "soon", "soon_time", String.valueOf(prep)));
     if (!"1".equals(s(provider, "pre_order"))) return r;
     int days = Math.max(0, i(provider, "pre_order_time", 1));
-    for (int day = 0; day <= days && r.size() < 12; day++) {
+    for (int day = 0; day < Math.max(1, days); day++) {
       int from = day == 0 ? Math.max(oc[0], (now + prep + 59) / 60 * 60) : oc[0];
-      for (int m = from; m + 60 <= oc[1] && r.size() < 12; m += 60) {
+      for (int m = from; m + 60 <= oc[1]; m += 60) {
         LocalDateTime d = today.plusDays(day);
         String value = String.format("%02d:%02d-%02d:%02d", m / 60, m % 60, (m + 60) / 60, (m + 60) % 60);
         r.add(o("id", d.format(DateTimeFormatter.BASIC_ISO_DATE) + "-" + m, "date", d.format(df), "value", value, "type", "interval"));
@@ -280,6 +280,14 @@ final class ShopApi {
       int qty = i(line, "quantity", 1);
       JsonObject p = st.byId(st.products, "id", s(line, "product_id"));
       if (qty <= 0) continue;
+      if ("cutlery".equals(s(line, "product_id"))) {   // the cart's cutlery sets, at the provider's cutlery_cost
+        double cc = d(prov, "cutlery_cost", 0);
+        goods += cc * qty; full += cc * qty;
+        cartItems.add(o("productId", "cutlery", "typeId", line.get("type_id").deepCopy(), "name", "cutlery", "quantity", qty, "images", new JsonArray(),
+            "price", money(cc), "priceWithDiscount", money(cc), "available", 1, "missingItems", 0));
+        items.add(o("product_id", "cutlery", "product_name", "cutlery", "images", new JsonArray(), "type_id", "0", "type_name", "", "quantity", qty, "price", money(cc), "additive_array", ""));
+        continue;
+      }
       if (p == null || !s(p, "provider_id").equals(s(prov, "id"))) {
         cartItems.add(o("productId", s(line, "product_id"), "quantity", qty, "available", 0, "missingItems", qty));
         missing.add(o("product_id", s(line, "product_id"), "missing", qty));
@@ -322,9 +330,12 @@ final class ShopApi {
       delivery = goods >= d(zone, "free_from", Double.MAX_VALUE) ? 0 : d(zone, "delivery_cost", 0);
       deliveryMin = i(zone, "delivery_time", deliveryMin);
     }
-    double bonus = Dispatch.bonusAllowed(tariff, c, goods - promoCut, num(r.get("bonus_payment"), 0));
+    double bonus = Dispatch.bonusAllowed(tariff, c, goods - promoCut + delivery, num(r.get("bonus_payment"), 0));   // a share of the whole, as the app's bonus dialog
     double total = Math.max(0, goods - promoCut - bonus + delivery);
-    JsonArray slots = slots(prov, shopAddr);
+    JsonArray slots = slots(prov, shopAddr), daySlots = new JsonArray();
+    JsonElement askedE = parse(r.again("timeToOrder"));   // a price asked for one day (the app's interval dialog) gets that day's slots
+    String asked = askedE.isJsonObject() ? s(askedE.getAsJsonObject(), "date") : "";
+    for (JsonObject x : objs(slots)) if (asked.isEmpty() || asked.equals(s(x, "date"))) daySlots.add(x);
     JsonArray line = new JsonArray();
     line.add(arr(List.of(d(shopAddr, "lat", 0), d(shopAddr, "lon", 0))));
     if (type.equals("delivery") && !points.isEmpty()) line.add(arr(List.of(d(points.get(points.size() - 1), "lat", 0), d(points.get(points.size() - 1), "lon", 0))));
@@ -334,7 +345,7 @@ final class ShopApi {
           "summary_time", String.valueOf(deliveryMin), "summary_distance", money(round2(km)), "is_fix", 1,
           "promo_active", promoCut > 0 ? "1" : "0", "start_point_location", "in_city",
           "comment_order", zone != null && goods < d(zone, "min_delivery_sum", 0) ? "Minimum order sum is " + s(zone, "min_delivery_sum") : "",
-          "route_line", line, "timeToOrder", slots, "cartItems", cartItems,
+          "route_line", line, "timeToOrder", daySlots, "cartItems", cartItems,
           "tariffInfo", o("tariff_id", s(tariff, "tariff_id"), "name", s(tariff, "tariff_name"), "provider_id", s(prov, "id"), "min_order_sum", s(prov, "min_order_sum"))));
     }
 
@@ -347,7 +358,7 @@ final class ShopApi {
     String pay = r.get("pay_type").isEmpty() ? "CASH" : r.get("pay_type");
     Dispatch.checkPayment(c, pay, r.get("pan"), r.get("company_id"), total);
 
-    JsonElement slotE = parse(r.get("timeToOrder"));
+    JsonElement slotE = parse(r.again("timeToOrder"));
     JsonObject slot = slotE.isJsonObject() ? slotE.getAsJsonObject() : new JsonObject();
     long start = slotStart(slot, s(prov, "city_id"));
     JsonObject first = slots.get(0).getAsJsonObject();
@@ -364,6 +375,7 @@ final class ShopApi {
     o.cart = o("delivery_type", type, "address_id", addressId, "provider_id", s(prov, "id"), "time_to_order", o("date", s(slot, "date"), "value", s(slot, "value")),
         "items", items, "cart_cost", money(goods), "delivery_cost", money(delivery));
     for (JsonObject it : objs(items)) {
+      if ("cutlery".equals(s(it, "product_id"))) continue;
       JsonObject t = findType(st.byId(st.products, "id", s(it, "product_id")), it.get("type_id"));
       t.getAsJsonObject("stock").addProperty(addressId, stock(t, addressId) - i(it, "quantity", 0));
     }

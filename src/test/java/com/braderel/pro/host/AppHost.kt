@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Path
@@ -61,9 +60,6 @@ class AppHost {
     init {
         HostMaps.maps.clear()
         HostLocation.reset()
-        // Frames follow the host's moving clock, as on a phone: Robolectric's default moves the clock on with each
-        // frame while idling, so a running animation would jump it (a 60 s countdown ending at once, timers all firing).
-        ShadowChoreographer.setPaused(true)
     }
 
     /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */

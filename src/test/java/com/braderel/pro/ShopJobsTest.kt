@@ -219,6 +219,12 @@ class ShopJobsTest {
         assertTrue("city not stored", host.runUntil { host.current === settings && settings.findViewById<TextView>(R.id.tv_city)!!.text == "Kazan" })
         settings.onBackPressed()
         assertTrue("shop not reloaded", host.runUntil { host.current === home && "We are in Kazan" in shownTexts(home.findViewById(R.id.rv_content)!!) })
+        // Kazan has no single shop: its home lists the city's providers, and one opens its sections.
+        assertTrue("no providers", host.runUntil { setOf("Kazan Market", "Groceries").all { it in shownTexts(home.findViewById(R.id.rv_content)!!) } })
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Groceries"))
+        assertTrue("not filtered", host.runUntil { backend.received("get_providers").lastOrNull()?.get("specialization_id") == "2" })
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Kazan Market"))
+        assertTrue("provider not opened", host.runUntil { (host.current as? ShopRootActivity)?.intent?.getStringExtra("provider_id") == "2" })
     }
 
     // ---- the rules ----

@@ -22,6 +22,7 @@ import com.braderel.pro.ui.main.provider.data.FullItemListener
 import com.braderel.pro.ui.main.provider.list.holder.ProductOfferViewHolder
 import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogProductViewHolder
 import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogSectionLargeViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.ProviderItemViewHolder
 import com.braderel.pro.ui.main.provider.list.holder.StoryViewHolder
 
 /**
@@ -30,7 +31,8 @@ import com.braderel.pro.ui.main.provider.list.holder.StoryViewHolder
  */
 class InnerRecyclerViewHolder(itemView: View) : BaseViewHolder <IHasId> (itemView), FullItemListener,
     ProviderCatalogProductViewHolder.ProductCatalogListener, ProductOfferViewHolder.ProductCatalogListener,
-    ProviderCatalogSectionLargeViewHolder.ProductCatalogSectionListener, StoryViewHolder.StoryViewListener {
+    ProviderCatalogSectionLargeViewHolder.ProductCatalogSectionListener, StoryViewHolder.StoryViewListener,
+    ProviderItemViewHolder.ProviderItemListener {
 
     private var viewPool: RecyclerView.RecycledViewPool? = null
     lateinit var listener: FullItemListener

@@ -85,6 +85,7 @@ import com.braderel.pro.ui.main.provider.data.FullItemListener
 import com.braderel.pro.ui.main.provider.list.holder.ProductOfferViewHolder
 import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogProductViewHolder
 import com.braderel.pro.ui.main.provider.list.holder.ProviderCatalogSectionLargeViewHolder
+import com.braderel.pro.ui.main.provider.list.holder.ProviderItemViewHolder
 import com.braderel.pro.ui.main.provider.list.holder.StoryViewHolder
 import com.braderel.pro.ui.main.provider.data.ScreenBlockOrdered
 import com.braderel.pro.ui.main.provider.list.holder.FavoritesButton
@@ -134,7 +135,7 @@ import timber.log.Timber
 class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_provider),
     MainProviderView, FullItemListener, ProviderCatalogProductViewHolder.ProductCatalogListener,
     ProductOfferViewHolder.ProductCatalogListener, ProviderCatalogSectionLargeViewHolder.ProductCatalogSectionListener,
-    StoryViewHolder.StoryViewListener {
+    StoryViewHolder.StoryViewListener, ProviderItemViewHolder.ProviderItemListener {
 
     val presenter by moxyPresenter { get<MainProviderPresenter>() }
 

@@ -34,8 +34,8 @@ class ProviderListFragment : MvpAppCompatFragment(R.layout.fragment_provider_lis
     private val specializationAdapter = BaseItemsAdapter(this)
     private val providerAdapter = BaseItemsAdapter(this)
 
-    override val currency: String
-        get() = BusinessUtils.getCurrencySymbol(requireContext(), presenter.profile.balanceCurrency)
+    override fun getCurrency(): String =
+        BusinessUtils.getCurrencySymbol(requireContext(), presenter.profile.balanceCurrency)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

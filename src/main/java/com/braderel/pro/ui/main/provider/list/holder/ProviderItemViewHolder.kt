@@ -96,7 +96,7 @@ class ProviderItemViewHolder(itemView: View) : BaseViewHolder<Provider>(itemView
      * currency.
      */
     interface ProviderItemListener : OnItemClickListener {
-        val currency: String
+        fun getCurrency(): String
         fun getNearestAddress(provider: Provider): ProviderAddress?
     }
 }

@@ -39,6 +39,8 @@ import com.braderel.pro.ui.profile.ProfileActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.tracking.detail_order.DetailOrderActivity
 import com.braderel.pro.ui.view.PinView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -92,7 +94,8 @@ class AccountJobsTest {
     @Test
     fun j3_newClientFillsTheRequiredProfileAfterLogin() {
         logIn(NEW_PHONE) { dialogShown(R.id.btn_save_profile) }
-        val dialog = awaitDialog { it.findViewById<View>(R.id.btn_save_profile) != null }
+        // The sheet opens fully, then shows the profile.
+        val dialog = awaitDialog { it.findViewById<View>(R.id.btn_save_profile) != null && (it as BottomSheetDialog).behavior.state == BottomSheetBehavior.STATE_EXPANDED }
         dialog.findViewById<EditText>(R.id.et_name).setText("Anna")
         click(dialog.findViewById(R.id.btn_save_profile))
         assertEquals(app.getString(R.string.empty), dialog.findViewById<EditText>(R.id.et_email).error)   // email is required too
@@ -174,7 +177,7 @@ class AccountJobsTest {
         logIn()
         drawer(R.string.menu_my_orders_title)
         tapText("Arbat St, 10")
-        assertTrue("no details", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.l_rating).isShown })
+        assertTrue("no details", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.l_rating).isShown && host.current.findViewById<View>(R.id.rb_review).width > 0 })
         tapStar(host.current.findViewById(R.id.rb_review), 4)
         val dialog = awaitDialog { it.findViewById<View>(R.id.cv_done) != null }
         assertEquals(4f, dialog.findViewById<RatingBar>(R.id.rb_review).rating)
@@ -245,6 +248,7 @@ class AccountJobsTest {
         logIn()
         val id = orderFromTheMap()
         val title = host.current.findViewById<TextView>(R.id.tv_title)
+        host.runUntil(5_000) { title.text.isNotEmpty() }
         assertEquals(app.getString(R.string.search_suitable_executor), title.text.toString())
         val pickup = pickupOnBackend(id)
         click(host.current.findViewById(R.id.block_payment))

@@ -68,7 +68,7 @@ class ShopJobsTest {
     @Test
     fun j10_shopHomeShowsAddressStoriesCatalogueAndNews() {
         val home = shopHome()
-        assertTrue(home.findViewById<TextView>(R.id.tv_address)!!.text.isNotEmpty())
+        assertTrue(host.runUntil { home.findViewById<TextView>(R.id.tv_address)!!.text.isNotEmpty() })
         val shown = shownTexts(home.findViewById(R.id.rv_content)!!)
         // "Popular" is the backend's badge name (the block of that badge's products).
         for (text in listOf("Welcome", "Pepperoni", "Popular", "New Comfort cars", app.getString(R.string.search_products), app.getString(R.string.promotions)))
@@ -320,7 +320,7 @@ class ShopJobsTest {
         for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
             settle(rv)
             rv.scrollToPosition(k)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(FRAMES)
             texts(rv, out, if (nested) null else rv)
         }
         return out
@@ -337,7 +337,7 @@ class ShopJobsTest {
         for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
             settle(rv)
             rv.scrollToPosition(k)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(FRAMES)
             findView(rv) { it is TextView && it.text.toString() == text }?.let { v ->
                 var item: View = v
                 while (item.parent !is RecyclerView) item = item.parent as View
@@ -365,5 +365,7 @@ class ShopJobsTest {
 
     companion object {
         const val DEMO_PHONE = "79990000000"
+        /** Long enough for the frames that lay a scrolled list out (frames follow the clock). */
+        val FRAMES: Duration = Duration.ofMillis(50)
     }
 }

@@ -23,7 +23,6 @@ import com.braderel.pro.ui.view.PinView
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
@@ -44,12 +42,6 @@ class TaxiJobsTest {
     private var backend: BackendServer? = null
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
-    /** Frames follow the host's moving clock, as on a phone (Robolectric's default moves the clock on for each frame). */
-    @Before
-    fun frames() {
-        ShadowChoreographer.setPaused(true)
-    }
 
     @After
     fun stop() {

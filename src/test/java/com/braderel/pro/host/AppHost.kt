@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Path
@@ -60,6 +61,8 @@ class AppHost {
     init {
         HostMaps.maps.clear()
         HostLocation.reset()
+        // Frames follow the host's moving clock, as on a phone (Robolectric's default moves the clock on for each frame).
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Starts the activity that the manifest gives the MAIN/LAUNCHER intent, as the launcher does. */
@@ -175,7 +178,14 @@ class AppHost {
         if (!stale.remove(c)) return
         val res = c.get().resources
         res.updateConfiguration(Configuration(res.configuration).apply { setLocales(appLocales) }, res.displayMetrics)
-        c.recreate()
+        framesAtOnce { c.recreate() }
+    }
+
+    /** Robolectric's recreate() wants the new window's first frame at once; after that, frames follow the clock. */
+    private fun <T> framesAtOnce(show: () -> T): T {
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())     // the frame already asked for
+        try { return show() } finally { ShadowChoreographer.setPaused(true) }
     }
 
     /**

@@ -45,7 +45,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Shop jobs from the launcher against the backend's shop-first tenant: J10 (shop home), J11 (catalogue and product),
- * J12 (cart), J13 (checkout), J14 (favourites), J15 (search), J24 (news reader), J5 (city); then the rules they rest on.
+ * J12 (cart), J13 (checkout), J14 (favourites), J15 (search), J24 (news reader), J5 (city, from Settings and, with
+ * location off, from the shop home); then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShopJobsTest {
@@ -227,6 +228,17 @@ class ShopJobsTest {
         assertTrue("provider not opened", host.runUntil { (host.current as? ShopRootActivity)?.intent?.getStringExtra("provider_id") == "2" })
     }
 
+    @Test
+    fun withLocationOffTheShopHomeAsksForTheCity() {
+        logIn { shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(false) }
+        // The shop home asks to turn location on; the user declines and picks the city.
+        assertTrue("not asked", host.runUntil(40_000) { (host.current as? MainProviderActivity)?.let { dialogView(it, R.id.btn_reject) } != null })
+        click(dialogView(host.current as MainProviderActivity, R.id.btn_reject)!!)
+        assertTrue("no city list", host.runUntil { (host.current as? ChooseCityActivity)?.findViewById<RecyclerView>(R.id.rv_city)?.adapter?.itemCount == 2 })
+        click(itemWithText(host.current.findViewById(R.id.rv_city)!!, "Kazan"))
+        assertTrue("no Kazan home", host.runUntil { (host.current as? MainProviderActivity)?.let { "Kazan Market" in shownTexts(it.findViewById(R.id.rv_content)!!) } == true })
+    }
+
     // ---- the rules ----
 
     @Test
@@ -271,16 +283,9 @@ class ShopJobsTest {
     }
 
 
-    /** Launches the app, logs the demo client in through the login screens and waits for the loaded shop home. */
+    /** Logs in and waits for the loaded shop home. */
     private fun shopHome(): MainProviderActivity {
-        host.launch()
-        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
-        assertTrue("no phone field", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
-        host.current.findViewById<EditText>(R.id.et_phone).setText("+$DEMO_PHONE")
-        click(host.current.findViewById(R.id.btn_continue))
-        assertTrue("no code screen", host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
-        host.current.findViewById<PinView>(R.id.code_view).value = backend.lastSmsCode(DEMO_PHONE)!!
-        click(host.current.findViewById(R.id.btn_continue))
+        logIn()
         assertTrue("no shop home", host.runUntil { host.current is MainProviderActivity })
         val home = host.current as MainProviderActivity
         // The tenant's greeting (the provider's delivery areas) comes up over the loaded home; the user closes it.
@@ -291,6 +296,19 @@ class ShopJobsTest {
         home.supportFragmentManager.fragments.filterIsInstance<ProviderPolygonInfoDialog>().single().dialog!!.onBackPressed()
         assertTrue(host.runUntil { dialogView(home, R.id.rv_addresses) == null })
         return home
+    }
+
+    /** Launches the app ([device] set up once it runs) and logs the demo client in through the login screens. */
+    private fun logIn(device: () -> Unit = {}) {
+        host.launch()
+        device()
+        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        assertTrue("no phone field", host.runUntil { host.current.findViewById<EditText>(R.id.et_phone)?.text?.isNotEmpty() == true })
+        host.current.findViewById<EditText>(R.id.et_phone).setText("+$DEMO_PHONE")
+        click(host.current.findViewById(R.id.btn_continue))
+        assertTrue("no code screen", host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
+        host.current.findViewById<PinView>(R.id.code_view).value = backend.lastSmsCode(DEMO_PHONE)!!
+        click(host.current.findViewById(R.id.btn_continue))
     }
 
     /** The user taps the wheel below its middle: it scrolls one step on (the test runs the wheel's scroll frames). */

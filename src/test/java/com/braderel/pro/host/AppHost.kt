@@ -178,14 +178,11 @@ class AppHost {
         if (!stale.remove(c)) return
         val res = c.get().resources
         res.updateConfiguration(Configuration(res.configuration).apply { setLocales(appLocales) }, res.displayMetrics)
-        framesAtOnce { c.recreate() }
-    }
-
-    /** Robolectric's recreate() wants the new window's first frame at once; after that, frames follow the clock. */
-    private fun <T> framesAtOnce(show: () -> T): T {
+        // Robolectric's recreate() wants the new window's first frame at once (after the frame already asked for);
+        // then frames follow the clock again.
         ShadowChoreographer.setPaused(false)
-        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())     // the frame already asked for
-        try { return show() } finally { ShadowChoreographer.setPaused(true) }
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        try { c.recreate() } finally { ShadowChoreographer.setPaused(true) }
     }
 
     /**

@@ -100,9 +100,7 @@ class TripJobsTest {
         assertTrue("no docks on the map", host.runUntil { host.map.markers.any { it.tag == "DOCK_2" } })
         // Cars are redrawn as they move, over the dock at this zoom: the user taps it when it is on top.
         assertTrue("dock covered", host.runUntil {
-            val above = host.map.markers.dropWhile { it.tag != "DOCK_2" }
-            val dock = above.firstOrNull()?.iconBox()
-            dock != null && above.drop(1).none { it.iconBox()?.let { (l, t, w, h) -> dock.left + dock.width / 2 in l..l + w && dock.top + dock.height / 2 in t..t + h } == true }
+            host.map.markers.firstOrNull { it.tag == "DOCK_2" }?.iconBox()?.let { (l, t, w, h) -> host.map.markerAt(l + w / 2, t + h / 2)?.tag == "DOCK_2" } == true
         })
         host.map.tapMarker("DOCK_2")
         val pier = dialog<PierInfoDialog>()

@@ -375,9 +375,13 @@ class HostMap internal constructor(options: GoogleMapOptions?) {
         return true
     }
 
+    /** The marker a tap at (x, y) of the map view hits: the last drawn visible one whose icon holds the point. */
+    fun markerAt(x: Float, y: Float): MapObject? =
+        objects.lastOrNull { o -> o.kind == "marker" && o.visible && o.iconBox()?.let { (l, t, w, h) -> x in l..l + w && y in t..t + h } == true }
+
     private fun clickAt(x: Float, y: Float) {
         val at = fromScreen(x, y)
-        val marker = objects.lastOrNull { o -> o.kind == "marker" && o.visible && o.iconBox()?.let { (l, t, w, h) -> x in l..l + w && y in t..t + h } == true }
+        val marker = markerAt(x, y)
         if (marker != null) {
             val consumed = listener<OnMarkerClick>("setOnMarkerClickListener")?.zzb(marker.delegate as com.google.android.gms.internal.maps.zzx) ?: false
             if (!consumed) move(ObjectWrapper.wrap { m: HostMap -> m.camera.with(target = marker.position!!) }, GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION, ANIMATION_MS, null)

@@ -94,6 +94,9 @@ class ShopJobsTest {
         val pager = (host.current.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewPager2)
         repeat(2) { tapRight(pager) }
         assertTrue("not paged", host.runUntil { pager.currentItem == 1 })
+        // The last story has one page: a tap ends the stories, and the shop home is back.
+        tapRight(pager)
+        assertTrue("stories not ended", host.runUntil { host.current === home })
     }
 
     @Test
@@ -102,9 +105,11 @@ class ShopJobsTest {
         val rv = home.findViewById<RecyclerView>(R.id.rv_content)!!
         click(itemWithText(rv, "Pepperoni"))
         assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+        // The card offers its additive; the one chosen goes with the item: 590 and the extra cheese's 70.
+        click(itemWithText(dialogView(home, R.id.rv_additives) as RecyclerView, "Extra cheese"))
         click(dialogView(home, R.id.btn_add_to_cart)!!)
         assertTrue("no checkout bar", host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
-        assertTrue(home.findViewById<TextView>(R.id.tv_button_text)!!.text.startsWith("590"))
+        assertTrue(home.findViewById<TextView>(R.id.tv_button_text)!!.text.startsWith("660"))
     }
 
     @Test
@@ -151,9 +156,19 @@ class ShopJobsTest {
         assertTrue("no bonuses", host.runUntil { (dialogView(checkout, R.id.bonus_count) as? SeekBar)?.max == 37 })
         (dialogView(checkout, R.id.bonus_count) as SeekBar).progress = 37
         click(dialogView(checkout, R.id.btn_save)!!)
+        // The screen shows what is sent: the 37 bonuses, and the price asked with them (still the order's 750).
+        assertTrue("price not asked with the bonuses", host.runUntil { backend.received("create_order").last()["bonus_payment"] == "37" })
+        val total = checkout.findViewById<TextView>(R.id.tv_action_button)!!
+        val shown = host.runUntil { checkout.findViewById<TextView>(R.id.tv_bonus)!!.text == "37" && total.text.startsWith("750") }
+        assertTrue("bonuses ${checkout.findViewById<TextView>(R.id.tv_bonus)!!.text}, total ${total.text}", shown)
+        // The flat's number and floor typed on the checkout go with the delivery address.
+        checkout.findViewById<EditText>(R.id.et_apt)!!.setText("45")
+        checkout.findViewById<EditText>(R.id.et_floor)!!.setText("7")
         click(checkout.findViewById(R.id.action_button)!!)
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
         val sent = backend.received("create_order").last()
+        val address = java.net.URLDecoder.decode(sent["address"], "UTF-8")
+        assertTrue(address, "\"apt\":\"45\"" in address && "\"floor\":\"7\"" in address)
         val time = java.net.URLDecoder.decode(sent["timeToOrder"], "UTF-8")
         assertEquals("37", sent["bonus_payment"])
         val tomorrow = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(java.util.Date(System.currentTimeMillis() + 86_400_000))

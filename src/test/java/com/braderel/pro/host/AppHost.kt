@@ -1,6 +1,7 @@
 package com.braderel.pro.host
 
 import android.app.Activity
+import android.app.Application
 import android.app.LocaleManager
 import android.app.ResourcesManager
 import android.app.Service
@@ -14,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.LocaleList
 import android.os.Looper
 import android.provider.Settings
@@ -86,6 +88,7 @@ class AppHost {
 
     fun start(intent: Intent): Activity {
         followAppLocales()
+        if (controllers.isEmpty()) RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(PlainActivityStates(plainStates))
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, intent).setup()
@@ -121,7 +124,11 @@ class AppHost {
     /** Who started each activity for a result: that activity, the request code, and the intent as it was started. */
     private val resultTo = mutableMapOf<ActivityController<out Activity>, Triple<ActivityController<out Activity>, Int, Intent>>()
 
-    private fun state(c: ActivityController<out Activity>) = (c.get() as LifecycleOwner).lifecycle.currentState
+    /** The state of each activity as Android's activity callbacks report it, for those that are no LifecycleOwner. */
+    private val plainStates = mutableMapOf<Activity, Lifecycle.State>()
+
+    private fun state(c: ActivityController<out Activity>) =
+        (c.get() as? LifecycleOwner)?.lifecycle?.currentState ?: plainStates[c.get()] ?: Lifecycle.State.INITIALIZED
 
     /**
      * As Android does with an activity that finished: it is paused at once; if it was on top, the one below it is
@@ -321,4 +328,15 @@ class AppHost {
             System.clearProperty("app.geo.url")
         }
     }
+}
+
+/** Records an activity's state from the callbacks Android gives the Application (a plain Activity has no Lifecycle). */
+private class PlainActivityStates(private val states: MutableMap<Activity, Lifecycle.State>) : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { states[activity] = Lifecycle.State.CREATED }
+    override fun onActivityStarted(activity: Activity) { states[activity] = Lifecycle.State.STARTED }
+    override fun onActivityResumed(activity: Activity) { states[activity] = Lifecycle.State.RESUMED }
+    override fun onActivityPaused(activity: Activity) { states[activity] = Lifecycle.State.STARTED }
+    override fun onActivityStopped(activity: Activity) { states[activity] = Lifecycle.State.CREATED }
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) { states[activity] = Lifecycle.State.DESTROYED }
 }

@@ -126,8 +126,8 @@ class OrderRepositoryImpl(
     }
 
     override fun updateAddressField(addressId: Long, field: String, value: String) {
-        // An empty value clears the column
-        val bindValue: String? = if (value.isEmpty()) null else value
+        // An empty value clears the field (its column is NOT NULL)
+        val bindValue: String = value
         // A constraint violation is swallowed, so the row keeps its old value and the caller gets
         // no signal.
         try {

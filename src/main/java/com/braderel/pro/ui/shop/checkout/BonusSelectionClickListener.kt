@@ -23,6 +23,7 @@ class BonusSelectionClickListener(
                         // The count is re-read through the presenter before the price is requested
                         // again.
                         activity.presenter.refreshBonusCount()
+                        activity.presenter.showBonus()
                         activity.presenter.getOrderPrice()
                     }
 

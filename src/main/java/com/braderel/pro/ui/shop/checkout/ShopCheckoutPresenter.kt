@@ -707,6 +707,8 @@ class ShopCheckoutPresenter(
 
     fun getOrderPrice() {
         prepareAddresses()
+        // As in createOrder: a shop order's price takes the bonus chosen for it (see OrderRepositoryImpl.getOrderPrice).
+        order.orderType = "SHOP"
 
         orderRepository.getOrderPrice(
             context,
@@ -1260,6 +1262,13 @@ class ShopCheckoutPresenter(
 
     fun updateAddressField(field: String, text: String) {
         orderRepository.updateAddressField(currentAddress.id, field, text)
+        // The order is sent with this address (addressList holds it), so it takes the typed value too.
+        when (field) {
+            "apt" -> currentAddress.apt = text
+            "floor" -> currentAddress.floor = text
+            "porch" -> currentAddress.porch = text
+            "intercom" -> currentAddress.intercom = text
+        }
     }
 
     fun updateOrderComment(comment: String) {

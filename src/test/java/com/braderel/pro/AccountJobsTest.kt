@@ -200,6 +200,8 @@ class AccountJobsTest {
         host.current.onBackPressed()                            // the user leaves the bank's page
         assertTrue("card not listed", host.runUntil { host.current is PaymentActivity && findText(roots(), NEW_CARD) != null })
         assertTrue(cardsOnBackend().contains(NEW_CARD))
+        // The refreshed list holds each card once.
+        assertEquals(1, roots().flatMap { all(it) }.count { it is TextView && it.isShown && it.text.toString() == CARD })
 
         var row: View = findText(roots(), NEW_CARD)!!
         while (!row.isLongClickable) row = row.parent as View

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.braderel.pro.data.PreferencesHelper
 import com.braderel.pro.data.model.Profile
 import com.braderel.pro.data.repository.profile.ProfileRepository
@@ -18,6 +19,7 @@ import com.braderel.pro.ui.dialog.connectivity_dialog.HasNoConnectionDialog
 import com.braderel.pro.ui.login.LoginActivity
 import com.braderel.pro.ui.main.provider.MainProviderActivity
 import com.braderel.pro.ui.main.taxi.MainTaxiActivity
+import com.braderel.pro.ui.other.country.CountryActivity
 import com.braderel.pro.ui.profile.ProfileActivity
 import com.braderel.pro.ui.splash.SplashActivity
 import com.braderel.pro.ui.splash.SplashPresenter
@@ -77,6 +79,15 @@ class StartupJobsTest {
         val backend = AppHost.startBackend().also { backend = it }
         host.launch()
         assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+
+        // The flag opens the countries, by name in the app's language, with their masks; the chosen one is the profile's.
+        click(host.current.findViewById<View>(R.id.country_picker).findViewById(com.hbb20.R.id.rlClickConsumer))
+        assertTrue("no country names", host.runUntil {
+            host.current is CountryActivity && countryRows().map { findText(it, R.id.tv_name) }.containsAll(listOf("Россия", "Казахстан"))
+        })
+        click(countryRows().first { findText(it, R.id.tv_name) == "Россия" })
+        assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        assertEquals("Россия", profile().country)
 
         val phone = DEMO_PHONE
         enterPhone(phone)
@@ -190,6 +201,9 @@ class StartupJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(view.performClick())
     }
+
+    private fun countryRows(): List<View> =
+        host.current.findViewById<RecyclerView>(R.id.rv_country)?.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }.orEmpty()
 
     private fun snackbarText(): String? =
         findText(host.current.window.decorView, com.google.android.material.R.id.snackbar_text)

@@ -53,6 +53,7 @@ class TaxiJobsTest {
         openMainScreen()
         pickFirstStep("Profsoyuznaya St, 61")
         waitFor("no cost") { selectedCost().isNotEmpty() && tariffNames().contains("Comfort") }
+        assertTrue(selectedCost(), selectedCost().endsWith(" " + app.getString(R.string.currency_rubble)))   // in the city's currency
         assertTrue("no cars asked for", backend!!.received("get_cars").isNotEmpty())
         click(view(R.id.action_button))
         waitFor("no tracking") { host.current is TrackingActivity }
@@ -109,6 +110,7 @@ class TaxiJobsTest {
         // The waiting screen asks for the drivers' offers; once one came, their list opens.
         val start = System.currentTimeMillis()
         waitFor("no offers", 15_000) { host.current is OfferListActivity && recycler(R.id.rv_drivers).childCount > 0 }
+        assertEquals("Предложения", (host.current as OfferListActivity).supportActionBar?.title)
         // The user takes an offer with its own button: the order gets that driver, and the tracking screen shows it.
         val name = texts(tapRow(R.id.rv_drivers, R.id.btn_accept) { true }.findViewById(R.id.tv_name))[0].substringBefore(" ")
         waitFor("no driver") { host.current is TrackingActivity && texts(host.current.window.decorView).any { it.contains(name) } }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -115,6 +116,11 @@ class TripJobsTest {
         }
         assertTrue("no timetable", host.runUntil { !boat.findViewById<View>(R.id.fullscreen_dialog).isShown })
         tapRow(boat.findViewById(R.id.rv_timetable), "10:00-11:00")
+        assertTrue("chosen slot looks free", host.runUntil {          // the chosen slot stands out from the free ones
+            val (chosen, free) = boat.findViewById<RecyclerView>(R.id.rv_timetable).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+                .map { it.findViewById<CheckedTextView>(R.id.tv_interval) }.partition { it.isChecked }
+            chosen.map { it.text } == listOf("10:00-11:00") && free.none { it.currentTextColor == chosen[0].currentTextColor }
+        })
         click(boat.findViewById(R.id.btn_order))
 
         await<TrackingActivity>()
@@ -125,7 +131,7 @@ class TripJobsTest {
 
     // ---- the rules ----
 
-    /** The boat filter lists only boats that take the chosen number of people. */
+    /** The boat filter lists only boats that take the chosen number of people, and says so when none does. */
     @Test
     fun boatFilterListsOnlyBoatsOfTheChosenCapacity() {
         logIn()
@@ -140,6 +146,14 @@ class TripJobsTest {
         click(capacity.findViewById(R.id.cv_save_capacity))
         assertEquals(app.getString(R.string.boat_capacity, 5), text(filter, R.id.tv_capacity_selection))
         assertTrue(host.runUntil { rowTexts(filter.findViewById(R.id.rv_boat_filter)).let { "Aurora" in it && "Chaika" !in it } })
+
+        click(filter.findViewById(R.id.tv_capacity_selection))          // no boat takes 9
+        val more = dialog<CapacitySelectionDialog>()
+        repeat(4) { click(more.findViewById(R.id.btn_plus)) }
+        click(more.findViewById(R.id.cv_save_capacity))
+        assertTrue("no empty-list message", host.runUntil {
+            text(filter, com.google.android.material.R.id.snackbar_text) == app.getString(R.string.list_is_empty)
+        })
     }
 
     /** Seats are limited by the busiest leg of the chosen segment; another segment has its own free seats. */

@@ -20,6 +20,7 @@ data class PaymentType(
     @PrimaryKey
     @ColumnInfo(name = "uId")
     var paymentId: String = "",
+    @ColumnInfo(collate = ColumnInfo.NOCASE)
     var paymentType: String = paymentId,
     var balance: String = "",
     var description: String = ""

@@ -139,7 +139,7 @@ abstract class ProfileDao {
     abstract fun getPaymentList(): List<PaymentType>
 
     /**
-     * Removes only rows whose paymentType is 'card'. Every other payment row stays.
+     * Removes only the card rows: paymentType compares without case, so 'CARD' matches. Every other payment row stays.
      */
     @Query("DELETE FROM payment WHERE paymentType = 'card'")
     abstract fun deletePaymentCardList()

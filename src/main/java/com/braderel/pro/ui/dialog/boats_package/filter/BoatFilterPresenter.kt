@@ -52,7 +52,7 @@ class BoatFilterPresenter(
                 // A new list each time: the adapter skips a list it already holds, even when refilled.
                 viewState.showListData(itemList.toList())
                 viewState.showScreenState(
-                    if (itemList.isEmpty()) ScreenState.Error(context.getString(R.string.list_is_empty))
+                    if (itemList.isEmpty()) ScreenState.Warning(context.getString(R.string.list_is_empty))
                     else ScreenState.Success()
                 )
             } else {

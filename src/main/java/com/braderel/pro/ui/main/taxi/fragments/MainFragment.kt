@@ -1694,6 +1694,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
     }
 
     override fun showTariffList(tariffList: List<Tariff>) {
+        tariffAdapter?.currency = BusinessUtils.getCurrencySymbol(requireContext(), presenter.profile?.balanceCurrency ?: "")
         tariffAdapter?.setItem(tariffList)
         val position = tariffList.indexOf(presenter.tariff)
 

@@ -282,16 +282,8 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
         })
 
-        findViewById<CardView>(R.id.action_button)!!.onClick {
-            startActivity(
-                Intent(this, ShopRootActivity::class.java)
-                    .putExtra("shop_screen_type", R.id.nav_cart)
-                    .putExtra("shop_screen_caller", "shop_screen_caller_provider")
-                    .putExtra("provider_id", presenter.providerId)
-            )
-            // Passing 0 and 0 switches off the transition animation.
-            overridePendingTransition(0, 0)
-        }
+        // The cart bar opens the cart as the catalogue opens its screens: with the provider block (MainProviderShopCartExtras).
+        findViewById<CardView>(R.id.action_button)!!.setOnClickListener(MainProviderShopClickListener(400, this))
         findViewById<FloatingActionButton>(R.id.fab_menu)!!.onClick {
             findViewById<DrawerLayout>(R.id.drawer_layout)!!.openDrawer(GravityCompat.START)
         }

@@ -165,15 +165,25 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j18_ordersHistoryListsPastOrders() {
+    fun j18_ordersHistoryListsPastOrdersAgainAfterAnOrdersDetails() {
         logIn()
         drawer(R.string.menu_my_orders_title)
         assertTrue("no order", host.runUntil { host.current is OrdersActivity && findText(roots(), "Arbat St, 10") != null })
         assertTrue(findText(roots(), app.getString(R.string.status_completed)) != null)
+        tapText("Arbat St, 10")
+        assertTrue("no details", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.l_rating).isShown })
+        host.current.onBackPressed()
+        assertTrue("no list", host.runUntil { host.current is OrdersActivity })
+        host.current.onBackPressed()
+        // Later, the list again: asked of the backend once more, and shown.
+        val asked = backend.received("get_orders_list").size
+        drawer(R.string.menu_my_orders_title)
+        assertTrue("no order again", host.runUntil { host.current is OrdersActivity && findText(roots(), "Arbat St, 10") != null })
+        assertTrue(backend.received("get_orders_list").size > asked)
     }
 
     @Test
-    fun j19_rateAPastOrderAndCallTheDispatcher() {
+    fun j19_rateAPastOrderAndOpenItsReport() {
         logIn()
         drawer(R.string.menu_my_orders_title)
         tapText("Arbat St, 10")
@@ -185,9 +195,16 @@ class AccountJobsTest {
         click(dialog.findViewById(R.id.cv_done))
         assertTrue("not rated", host.runUntil { orderOnBackend(5000).get("rating")?.asInt == 4 })
 
-        click(host.current.findViewById(R.id.btn_call_dispatcher))
-        assertTrue("no dialer", host.runUntil { host.outside.isNotEmpty() })
-        assertEquals("tel:+74950000000", host.outside.last().data.toString())
+        // The completed order's report: the backend's page of it opens in the app's browser.
+        assertTrue("no report", host.runUntil { host.current.findViewById<View>(R.id.tv_receipt).isShown })
+        click(host.current.findViewById(R.id.tv_receipt))
+        var url: String? = null
+        assertTrue("no report page", host.runUntil {
+            url = (host.current as? BrowseActivity)?.let { shadowOf(it.findViewById<WebView>(R.id.webview)).lastLoadedUrl }
+            url != null
+        })
+        val page = (URL(url).openConnection() as HttpsURLConnection).apply { readTimeout = 10_000 }.inputStream.reader().readText()
+        assertTrue(page, "Arbat St, 10" in page && "Cost: " + orderOnBackend(5000)["summary_cost"].asString in page)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.braderel.pro.ui.dialog.provider_addresses_polygon.ProviderPolygonInfo
 import com.braderel.pro.ui.login.LoginActivity
 import com.braderel.pro.ui.choose_city.ChooseCityActivity
 import com.braderel.pro.ui.main.provider.MainProviderActivity
+import com.braderel.pro.ui.orders.OrdersActivity
 import com.braderel.pro.ui.other.settings.SettingsActivity
 import com.braderel.pro.ui.shop.search_items.SearchProductActivity
 import com.braderel.pro.ui.other.news.NewsActivity
@@ -45,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Shop jobs from the launcher against the backend's shop-first tenant: J10 (shop home), J11 (catalogue and product),
- * J12 (cart), J13 (checkout), J14 (favourites), J15 (search), J24 (news reader), J5 (city, from Settings and, with
+ * J12 (cart), J13 (checkout), J16 (a shop order's tracking, also from My orders), J14 (favourites), J15 (search), J24 (news reader), J5 (city, from Settings and, with
  * location off, from the shop home); then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -159,6 +160,43 @@ class ShopJobsTest {
         val tomorrow = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(java.util.Date(System.currentTimeMillis() + 86_400_000))
         assertTrue(time, "\"date\":\"$tomorrow\"" in time && "\"value\":\"10:00-11:00\"" in time)
         assertEquals("true", backend.lastOrder()!!["preorder"])
+    }
+
+    @Test
+    fun j16_shopOrderTrackingShowsTheOrderAndFollowsIt() {
+        val home = shopHome()
+        for (name in listOf("Four Cheese", "Margherita")) {
+            click(itemWithText(home.findViewById(R.id.rv_content)!!, name))
+            assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+            click(dialogView(home, R.id.btn_add_to_cart)!!)
+            assertTrue("not added", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null })
+        }
+        click(home.findViewById(R.id.action_button)!!)
+        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
+        click(host.current.findViewById(R.id.action_button)!!)
+        assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.findViewById<View>(R.id.tv_time)?.hasOnClickListeners() == true })
+        click(host.current.findViewById(R.id.action_button)!!)      // as soon as possible, cash
+        assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
+        val shown = shopOrderShown(host.current as TrackingActivity)
+        assertEquals("+$DEMO_PHONE", shown[1])
+        assertEquals(app.getString(R.string.payment_type_cash), shown[2])
+        assertTrue(shown.toString(), shown[3].isNotEmpty())
+        // The shop delivers it: the tracking follows.
+        backend.advanceTime(2 * 86_400)
+        val tracking = host.current as TrackingActivity
+        assertTrue("not delivered", host.runUntil { delivered(tracking) })
+        // The same order from My orders.
+        tracking.onBackPressed()
+        val main = host.runUntil { host.current is MainProviderActivity }
+        assertTrue("no shop home", main)
+        click(host.current.findViewById(R.id.fab_menu)!!)
+        click(itemWithText(host.current.findViewById(R.id.rv_side_nav_options)!!, app.getString(R.string.menu_my_orders_title)))
+        assertTrue("no orders", host.runUntil { (host.current as? OrdersActivity)?.findViewById<RecyclerView>(R.id.rv_orders)?.childCount ?: 0 > 0 })
+        click(host.current.findViewById<RecyclerView>(R.id.rv_orders)!!.getChildAt(0))
+        assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
+        val again = host.current as TrackingActivity
+        assertEquals(shown, shopOrderShown(again))
+        assertTrue("not delivered", host.runUntil { delivered(again) })
     }
 
     @Test
@@ -282,6 +320,17 @@ class ShopJobsTest {
         return host.current as ShopRootActivity
     }
 
+
+    /** Once the tracking shows the shop order: its address, phone, payment and time. */
+    private fun shopOrderShown(tracking: TrackingActivity): List<String> {
+        val ids = listOf(R.id.tv_address, R.id.tv_phone, R.id.tv_payment, R.id.tv_order_time)
+        val texts = { ids.map { tracking.findViewById<TextView>(it)!!.text.toString() } }
+        assertTrue("no order shown: ${texts()}", host.runUntil { texts().all { it.isNotEmpty() } })
+        return texts()
+    }
+
+    private fun delivered(tracking: TrackingActivity) = tracking.findViewById<View>(R.id.img_right)!!.isEnabled &&
+        tracking.findViewById<TextView>(R.id.status_right)!!.text == app.getString(R.string.status_delivered)
 
     /** Logs in and waits for the loaded shop home. */
     private fun shopHome(): MainProviderActivity {

@@ -89,6 +89,9 @@ class TripJobsTest {
         host.current.onBackPressed()                       // back to the trips: the booked one is the client's own
         tapRow(await<TripsActivity>().findViewById(R.id.rv_own_trips), "T-101")
         val tracking = await<TrackingActivity> { text(it, R.id.tv_seats) == "2/4" }
+        val polls = backend.received("get_trip_info").size       // the tracking refreshes every 5 s: the user waits past one
+        assertTrue("no refresh", host.runUntil { backend.received("get_trip_info").size > polls + 1 })
+        assertEquals("Luggage up to 20 kg", text(tracking, R.id.tv_comment))
         click(tracking.findViewById(R.id.btn_cancel_order))
         assertTrue("not cancelled", host.runUntil { tracking.isFinishing && backend.tripBookings(1).isEmpty() })
     }

@@ -64,6 +64,8 @@ import org.koin.dsl.module
 /**
  * What the app creates once: preferences, the two APIs, the database with its DAOs and the
  * repositories. Mappers are factories, since some keep per-call state (e.g. sectionId, orderId).
+ * OrderRepository is a factory too: a presenter disposes its own (DetailOrderPresenter.detachView),
+ * which must not cancel the requests of the other screens; its state is the shared database.
  */
 val appModule = module {
     single { PreferencesHelper(androidContext()) }
@@ -84,7 +86,7 @@ val appModule = module {
     single { get<AppDatabase>().tripDao() }
 
     single<ProfileRepository> { ProfileRepositoryImpl(androidContext(), get(), get(), get(), get()) }
-    single<OrderRepository> { OrderRepositoryImpl(androidContext(), get(), get(), get(), get()) }
+    factory<OrderRepository> { OrderRepositoryImpl(androidContext(), get(), get(), get(), get()) }
     single<TenantRepository> { TenantRepositoryImpl(androidContext(), get(), get(), get(), get()) }
     single { ShopRepository(androidContext(), get(), get()) }
     single { GeoRepository(androidContext(), get()) }

@@ -285,7 +285,7 @@ final class ShopApi {
         goods += cc * qty; full += cc * qty;
         cartItems.add(o("productId", "cutlery", "typeId", line.get("type_id").deepCopy(), "name", "cutlery", "quantity", qty, "images", new JsonArray(),
             "price", money(cc), "priceWithDiscount", money(cc), "available", 1, "missingItems", 0));
-        items.add(o("product_id", "cutlery", "product_name", "cutlery", "images", new JsonArray(), "type_id", "0", "type_name", "", "quantity", qty, "price", money(cc), "additive_array", ""));
+        items.add(o("product_id", "cutlery", "product_name", "cutlery", "images", new JsonArray(), "type_id", "0", "type_name", "", "quantity", qty, "price", money(cc), "additive_array", new JsonArray()));
         continue;
       }
       if (p == null || !s(p, "provider_id").equals(s(prov, "id"))) {
@@ -295,10 +295,10 @@ final class ShopApi {
       }
       JsonObject t = findType(p, line.get("type_id"));
       double add = 0;
-      List<String> addIds = new ArrayList<>();
+      JsonArray adds = new JsonArray();   // the app sends the additives' ids; the order gives them back as objects
       for (String a : s(line, "additive_array").split(",")) {
         JsonObject ad = st.byId(objs(p.get("additives")), "id", a.trim());
-        if (ad != null) { add += d(ad, "cost", 0); addIds.add(a.trim()); }
+        if (ad != null) { add += d(ad, "cost", 0); adds.add(o("id", s(ad, "id"), "name", s(ad, "name"), "cost", s(ad, "cost"))); }
       }
       double unitFull = d(t, "cost", 0) + add, unit = (discountPercent(t) > 0 ? d(t, "cost_discount", 0) : d(t, "cost", 0)) + add;
       boolean promoLine = promo != null && promo.has("products") && promo.getAsJsonArray("products").toString().contains("\"" + s(p, "id") + "\"");
@@ -312,7 +312,7 @@ final class ShopApi {
       if (promoLine) ci.add("promoInfo", o("id", st.promoCodes.indexOf(promo) + 1, "codeId", s(promo, "code")));
       cartItems.add(ci);
       items.add(o("product_id", s(p, "id"), "product_name", s(p, "name"), "images", p.get("images").deepCopy(), "type_id", s(t, "id"),
-          "type_name", s(t, "name"), "quantity", qty, "price", money(unit), "additive_array", String.join(",", addIds)));
+          "type_name", s(t, "name"), "quantity", qty, "price", money(unit), "additive_array", adds));
     }
     if (promo != null && !promo.has("products")) promoCut += Math.round(goods * d(promo, "value", 0) / 100);
 

@@ -37,7 +37,12 @@ final class TaxiApi {
     m.put("get_cars", this::cars);
     m.put("costing_order", this::costing);
     m.put("create_order", this::createOrder);
-    m.put("get_order_info", r -> o("order_info", dp.render(order(r), "1".equals(r.get("need_route_line")))));
+    m.put("get_order_info", r -> {
+      State.Order o = order(r);
+      JsonObject info = dp.render(o, "1".equals(r.get("need_route_line")));
+      if (o.group.equals("completed")) info.addProperty("order_report_link", r.url("report/" + o.id));
+      return o("order_info", info);
+    });
     m.put("get_orders_list", this::orderList);
     m.put("reject_order", this::reject);
     m.put("update_order", this::updateOrder);
@@ -56,6 +61,14 @@ final class TaxiApi {
     m.put("send_order_message", this::sendMessage);
     m.put("tip_for_worker", this::tip);
     m.put("send_response", this::rate);
+    web.put("report", r -> {     // a completed order's report: its cost and route
+      State.Order o = st.orders.get((long) num(r.arg, -1));
+      if (o == null || !o.group.equals("completed")) return BackendServer.Page.html("Trip report", "<p>Unknown order.</p>");
+      StringBuilder route = new StringBuilder();
+      for (JsonObject p : o.points) route.append("<li>").append(html(s(p, "label"))).append("</li>");
+      return BackendServer.Page.html("Trip report", "<p>Order " + o.number + ", " + html(s(o.tariff, "tariff_name")) + "</p><ol>" + route
+          + "</ol><p>Cost: " + money(o.finalCost) + "</p>");
+    });
     web.put("pay", r -> {
       State.Order o = st.orders.get((long) num(r.arg, -1));
       if (o == null) return BackendServer.Page.html("Payment", "<p>Unknown order.</p>");

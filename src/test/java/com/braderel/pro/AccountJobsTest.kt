@@ -172,8 +172,9 @@ class AccountJobsTest {
         assertTrue(findText(roots(), app.getString(R.string.status_completed)) != null)
         tapText("Arbat St, 10")
         assertTrue("no details", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.l_rating).isShown })
-        host.current.onBackPressed()
-        assertTrue("no list", host.runUntil { host.current is OrdersActivity })
+        val details = host.current
+        details.onBackPressed()
+        assertTrue("no list", host.runUntil { host.current is OrdersActivity && details.isDestroyed })     // the details are gone
         host.current.onBackPressed()
         // Later, the list again: asked of the backend once more, and shown.
         val asked = backend.received("get_orders_list").size

@@ -103,9 +103,7 @@ class ShopJobsTest {
     @Test
     fun j11_productCardAddsToCart() {
         val home = shopHome()
-        val rv = home.findViewById<RecyclerView>(R.id.rv_content)!!
-        click(itemWithText(rv, "Pepperoni"))
-        assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+        openProductCard(home, "Pepperoni")
         // The card offers its additive; the one chosen goes with the item: 590 and the extra cheese's 70.
         click(itemWithText(dialogView(home, R.id.rv_additives) as RecyclerView, "Extra cheese"))
         click(dialogView(home, R.id.btn_add_to_cart)!!)
@@ -181,8 +179,7 @@ class ShopJobsTest {
     fun j16_shopOrderTrackingShowsTheOrderAndFollowsIt() {
         val home = shopHome()
         for (name in listOf("Four Cheese", "Margherita")) {
-            click(itemWithText(home.findViewById(R.id.rv_content)!!, name))
-            assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+            openProductCard(home, name)
             click(dialogView(home, R.id.btn_add_to_cart)!!)
             assertTrue("not added", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null })
         }
@@ -323,11 +320,16 @@ class ShopJobsTest {
 
     // ---- helpers ----
 
+    /** The user taps the product on the shop home; its card opens, ready to add it to the cart. */
+    private fun openProductCard(home: MainProviderActivity, name: String) {
+        click(itemWithText(home.findViewById(R.id.rv_content)!!, name))
+        assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+    }
+
     /** The shop home with a Pepperoni in the cart, then the cart (the bottom button). */
     private fun openCart(): ShopRootActivity {
         val home = shopHome()
-        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Pepperoni"))
-        assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+        openProductCard(home, "Pepperoni")
         click(dialogView(home, R.id.btn_add_to_cart)!!)
         assertTrue(host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
         click(home.findViewById(R.id.action_button)!!)

@@ -186,7 +186,10 @@ class ShopJobsTest {
         click(home.findViewById(R.id.action_button)!!)
         assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
         click(host.current.findViewById(R.id.action_button)!!)
-        assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.findViewById<View>(R.id.tv_time)?.hasOnClickListeners() == true })
+        // The user orders once the checkout shows the delivery time, the total and the payment types.
+        assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.let { c ->
+            c.findViewById<TextView>(R.id.tv_time)!!.text.isNotEmpty() && c.findViewById<TextView>(R.id.tv_action_button)!!.text.isNotEmpty() &&
+                (c.findViewById<RecyclerView>(R.id.rv_payments)!!.adapter?.itemCount ?: 0) > 0 } == true })
         click(host.current.findViewById(R.id.action_button)!!)      // as soon as possible, cash
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
         val shown = shopOrderShown(host.current as TrackingActivity)

@@ -126,15 +126,14 @@ class OrderRepositoryImpl(
     }
 
     override fun updateAddressField(addressId: Long, field: String, value: String) {
-        // An empty value clears the field (its column is NOT NULL)
-        val bindValue: String = value
+        // An empty value clears the field (its column is NOT NULL, so it is bound as given)
         // A constraint violation is swallowed, so the row keeps its old value and the caller gets
         // no signal.
         try {
             orderDao.updateAddressField(
                 SimpleSQLiteQuery(
                     "UPDATE addressentity SET $field = ? WHERE id = ?",
-                    arrayOf<Any?>(bindValue, addressId)
+                    arrayOf<Any?>(value, addressId)
                 )
             )
         } catch (cex: SQLiteConstraintException) {

@@ -177,15 +177,7 @@ class ShopJobsTest {
 
     @Test
     fun j16_shopOrderTrackingShowsTheOrderAndFollowsIt() {
-        val home = shopHome()
-        for (name in listOf("Four Cheese", "Margherita")) {
-            openProductCard(home, name)
-            click(dialogView(home, R.id.btn_add_to_cart)!!)
-            assertTrue("not added", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null })
-        }
-        click(home.findViewById(R.id.action_button)!!)
-        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
-        click(host.current.findViewById(R.id.action_button)!!)
+        click(openCart(listOf("Four Cheese", "Margherita")).findViewById(R.id.action_button)!!)
         // The user orders once the checkout shows the delivery time, the total and the payment types.
         assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.let { c ->
             c.findViewById<TextView>(R.id.tv_time)!!.text.isNotEmpty() && c.findViewById<TextView>(R.id.tv_action_button)!!.text.isNotEmpty() &&
@@ -330,10 +322,13 @@ class ShopJobsTest {
     }
 
     /** The shop home with a Pepperoni in the cart, then the cart (the bottom button). */
-    private fun openCart(): ShopRootActivity {
+    private fun openCart(products: List<String> = listOf("Pepperoni")): ShopRootActivity {
         val home = shopHome()
-        openProductCard(home, "Pepperoni")
-        click(dialogView(home, R.id.btn_add_to_cart)!!)
+        for (name in products) {
+            openProductCard(home, name)
+            click(dialogView(home, R.id.btn_add_to_cart)!!)
+            assertTrue("not added", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null })
+        }
         assertTrue(host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
         click(home.findViewById(R.id.action_button)!!)
         assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })

@@ -321,13 +321,14 @@ class AccountJobsTest {
     }
 
     /**
-     * On the map screen: once the pickup is found (Tverskaya St, 7, where the device is) and the first step offers the
+     * On the map screen: once the pickup is found (Tverskaya St, 7, where the device is, or Red Square, the city centre's
+     * place, when that reverse answer comes last: the app keeps the last one, as TaxiJobsTest's pickupSettled allows) and the first step offers the
      * destinations, picks one; the tariffs are then shown.
      */
     private fun toTariffs() {
         val tariffs = { host.current.findViewById<View>(R.id.layout_parent_full).isShown }
         assertTrue("no pickup", host.runUntil {
-            host.current is MainTaxiActivity && host.current.findViewById<TextView>(R.id.tv_search_address).text.startsWith("Tverskaya St, 7") &&
+            host.current is MainTaxiActivity && host.current.findViewById<TextView>(R.id.tv_search_address).text.let { it.startsWith("Tverskaya St, 7") || it.startsWith("Red Square") } &&
                 (tariffs() || findText(roots(), "Profsoyuznaya St, 61") != null) &&
                 // as TaxiJobsTest waits: two overlapping city detections can leave the tariff list empty (see the note)
                 ((host.current as MainTaxiActivity).supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment)

@@ -188,6 +188,12 @@ class ShopJobsTest {
         assertEquals("+$DEMO_PHONE", shown[1])
         assertEquals(app.getString(R.string.payment_type_cash), shown[2])
         assertTrue(shown.toString(), shown[3].isNotEmpty())
+        // The items line opens the order's items, a row each; Back closes them.
+        click(host.current.findViewById(R.id.tv_cart_summary)!!)
+        val names = { (dialogView(host.current as TrackingActivity, R.id.rv_cart) as? RecyclerView)?.let { rows ->
+            (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_name)!!.text.toString() } } }
+        assertTrue("no items: ${names()}", host.runUntil { names()?.containsAll(listOf("Four Cheese", "Margherita")) == true })
+        (host.current as TrackingActivity).supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
         // The shop delivers it: the tracking follows.
         backend.advanceTime(2 * 86_400)
         val tracking = host.current as TrackingActivity

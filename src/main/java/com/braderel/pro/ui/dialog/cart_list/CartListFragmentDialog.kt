@@ -7,15 +7,19 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.braderel.pro.R
+import com.braderel.pro.data.model.base.IHasId
 import com.braderel.pro.data.model.shop.CartItem
+import com.braderel.pro.data.model.shop.Product
+import com.braderel.pro.ui.base.AdapterKeyAction
 import com.braderel.pro.ui.base.BottomSheetStyledDialog
 import com.braderel.pro.ui.base.recyclerview.BaseItemsAdapter
+import com.braderel.pro.ui.shop.cart.list.CartItemViewHolder
 import com.braderel.pro.util.RoundUtils
 
 /**
  * Read-only cart of a shop order: the items, the cart cost, the delivery and the total.
  */
-class CartListFragmentDialog() : BottomSheetStyledDialog() {
+class CartListFragmentDialog() : BottomSheetStyledDialog(), CartItemViewHolder.OnCartItemClick {
 
     private var cartCost: String = "0"
     private var cartList: List<CartItem> = emptyList()
@@ -23,7 +27,8 @@ class CartListFragmentDialog() : BottomSheetStyledDialog() {
     private var deliveryCost: String = "0"
     private var deliveryType: String = ""
     private var summaryCost: String = "0"
-    private var currency: String = ""
+    override var currency: String = ""
+        private set
 
     constructor(
         cartCost: String,
@@ -47,12 +52,31 @@ class CartListFragmentDialog() : BottomSheetStyledDialog() {
         inflater.inflate(R.layout.dialog_cart_list, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<RecyclerView>(R.id.rv_cart)!!.adapter = BaseItemsAdapter(cartList, null)
+        view.findViewById<RecyclerView>(R.id.rv_cart)!!.adapter = BaseItemsAdapter(cartList, this)
         view.findViewById<TextView>(R.id.tv_cart_cost)!!.text = price(cartCost)
         view.findViewById<TextView>(R.id.tv_delivery_type)!!.text = tariffName.ifEmpty { deliveryType }
         view.findViewById<TextView>(R.id.tv_delivery_cost)!!.text = price(deliveryCost)
         view.findViewById<TextView>(R.id.tv_summary_cost)!!.text = price(summaryCost)
     }
+
+    // The rows are the order's own items: no quantity change, names and costs from the items.
+    override fun isAllowToAddQuantity(cartItem: CartItem) = false
+
+    override fun getCheckedAdditiveNames(productId: String, tariffId: String, sectionId: String): String? =
+        item(productId)?.additiveList?.joinToString(", ") { it.name }
+
+    override fun getProductTypeName(productId: String, typeIdArr: String): String? = item(productId)?.typeName
+
+    override fun getProduct(productId: String): Product? = null
+
+    override fun getAdditiveCost(productId: String, tariffId: String, sectionId: String): Double =
+        item(productId)?.additiveList?.sumOf { it.cost.toDoubleOrNull() ?: 0.0 } ?: 0.0
+
+    override fun onKeyPressed(cartItem: CartItem, action: AdapterKeyAction) = false
+
+    override fun onItemClick(item: IHasId) = Unit
+
+    private fun item(productId: String) = cartList.firstOrNull { it.productId == productId }
 
     private fun price(cost: String) = "${RoundUtils.normalizeCost(cost)} $currency"
 }

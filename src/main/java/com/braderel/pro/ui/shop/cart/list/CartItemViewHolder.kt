@@ -76,7 +76,7 @@ class CartItemViewHolder(itemView: View) : BaseViewHolder<CartItem>(itemView) {
             findViewById<TextView>(R.id.tv_name)!!.text = item.productName
             findViewById<TextView>(R.id.tv_count)!!.text = item.quantity.toString()
 
-            findViewById<TextView>(R.id.tv_variant)!!.isVisible = item.sectionId != "0"
+            findViewById<TextView>(R.id.tv_variant)!!.isVisible = item.isSectionInitialized() && item.sectionId != "0"
 
             // This only hides the row here; the additive-name lookup below is the only place that
             // shows it again.

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.braderel.pro.data.model.Profile
 import com.braderel.pro.data.network.RequestCallbackListener
 import com.braderel.pro.data.repository.TripRepository
-import com.braderel.pro.data.network.response.trip.TripOptionsItem
 import com.braderel.pro.host.AppHost
 import com.braderel.pro.stubs.backend.BackendServer
 import com.braderel.pro.ui.boats.BoatsOrderActivity
@@ -79,7 +78,7 @@ class TripJobsTest {
         tapRow(route.findViewById(R.id.rv_trip_route), "Red Square → Vladimir")
         click(route.findViewById(R.id.btn_save))
         click(info.findViewById(R.id.btn_seats_plus))
-        click(radio(info, "Child"))
+        click(button(info, R.id.rg_tariffs, "Child"))
         info.findViewById<EditText>(R.id.et_comment).setText("window seat")
         assertEquals(app.getString(R.string.trip_seats, 2, 4), text(info, R.id.tv_seats))
         click(info.findViewById(R.id.btn_book))
@@ -179,13 +178,19 @@ class TripJobsTest {
         assertEquals(app.getString(R.string.trip_seats, 1, 4), text(info, R.id.tv_seats))
     }
 
-    /** A booked cargo trip's tracking shows its tariff and the options booked with it. */
+    /** A cargo trip booked with an option ticked on its screen: the option is priced in, and its tracking shows its tariff and the option. */
     @Test
-    fun bookedCargoTripTrackingShowsItsTariffAndOptions() {
+    fun cargoTripBookedWithAnOptionShowsItsTariffAndOptionOnItsTracking() {
         logIn()
-        book(tripId = "3", segmentId = "301", seats = 1, tariffId = "4", options = listOf(TripOptionsItem("2", "300")))
-        val tracking = host.start(Intent(app, TrackingActivity::class.java).putExtra("id", "3").putExtra("type", "TRIP"))
-        assertTrue(host.runUntil { text(tracking, R.id.tv_type) == "Box" })
+        openDrawerItem(R.string.menu_trips_cargo)
+        tapRow(await<TripsActivity>().findViewById(R.id.rv_trips), "T-103")
+        val info = await<TripInfoActivity> { text(it, R.id.tv_route).contains("Tula") }
+        val cost = text(info, R.id.tv_cost).substringBefore(" ").toInt()
+        click(button(info, R.id.ll_options, "Loading help  300 ₽"))
+        assertEquals("${cost + 300} ₽", text(info, R.id.tv_cost))
+        click(info.findViewById(R.id.btn_book))
+
+        val tracking = await<TrackingActivity> { text(it, R.id.tv_type) == "Box" }
         assertEquals("Loading help", text(tracking, R.id.tv_additive))
         assertEquals(View.VISIBLE, tracking.findViewById<View>(R.id.btn_cancel_order).visibility)
     }
@@ -221,10 +226,10 @@ class TripJobsTest {
     }
 
     /** Books through the app's own repository, as the demo client. */
-    private fun book(tripId: String, segmentId: String, seats: Int, tariffId: String = "1", options: List<TripOptionsItem> = emptyList()) {
+    private fun book(tripId: String, segmentId: String, seats: Int) {
         var done = false
         val profile = Profile(clientId = DEMO_CLIENT, phone = DEMO_PHONE, tenantId = "1", paymentType = "CASH")
-        GlobalContext.get().get<TripRepository>().addClientTripRequest(tripId, segmentId, tariffId, "", seats.toString(), profile, options,
+        GlobalContext.get().get<TripRepository>().addClientTripRequest(tripId, segmentId, "1", "", seats.toString(), profile, emptyList(),
             object : RequestCallbackListener { override fun onSuccess(result: Any) { done = true } })
         assertTrue("not booked", host.runUntil { done })
     }
@@ -272,8 +277,9 @@ class TripJobsTest {
         else -> null
     }
 
-    private fun radio(activity: Activity, label: String): View =
-        (activity.findViewById<ViewGroup>(R.id.rg_tariffs)).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+    /** The tariff's radio button or the option's check box in [group] whose label starts with [label]. */
+    private fun button(activity: Activity, group: Int, label: String): View =
+        (activity.findViewById<ViewGroup>(group)).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
             .first { (it as TextView).text.startsWith(label) }
 
     private fun text(activity: Activity, id: Int): String = text(activity.window.decorView, id)

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -12,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import com.braderel.pro.R
 import com.braderel.pro.data.model.trip.Segment
 import com.braderel.pro.data.model.trip.Trip
+import com.braderel.pro.data.network.response.trip.TripOptionsItem
 import com.braderel.pro.data.state.ScreenState
 import com.braderel.pro.ui.base.MvpLocalizedCompatActivity
 import com.braderel.pro.ui.dialog.trip_route_selection.TripRouteSelectionDialog
@@ -25,7 +28,7 @@ import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.getKoin
 
 /**
- * A trip not yet booked by the client (extra "id"): its route part, seats and tariff, and the booking;
+ * A trip not yet booked by the client (extra "id"): its route part, seats, tariff and options, and the booking;
  * a booked trip opens its tracking.
  */
 class TripInfoActivity : MvpLocalizedCompatActivity(R.layout.activity_trip_info), TripInfoView {
@@ -46,7 +49,8 @@ class TripInfoActivity : MvpLocalizedCompatActivity(R.layout.activity_trip_info)
         if (savedInstanceState == null) presenter.init(intent.getStringExtra("id").orEmpty())
     }
 
-    override fun showBooking(trip: Trip, segment: Segment, tariffIndex: Int, seats: Int, freeSeats: Int, cost: Double) {
+    override fun showBooking(trip: Trip, segment: Segment, tariffIndex: Int, seats: Int, freeSeats: Int,
+        optionList: List<TripOptionsItem>, chosenOptions: List<TripOptionsItem>, cost: Double) {
         val (start, end) = segment.addressList
         findViewById<TextView>(R.id.tv_route)!!.text = getString(R.string.trip_address_selector_segmentable,
             BusinessUtils.parseAddress(this, start), BusinessUtils.parseAddress(this, end))
@@ -61,6 +65,16 @@ class TripInfoActivity : MvpLocalizedCompatActivity(R.layout.activity_trip_info)
                     text = "${tariff.name}  ${RoundUtils.roundPrice(tariff.cost.toDoubleOrNull())} $currency"
                     isChecked = i == tariffIndex
                     setOnClickListener { presenter.onTariffSelected(i) }
+                })
+            }
+        }
+        findViewById<ViewGroup>(R.id.ll_options)!!.apply {
+            removeAllViews()
+            optionList.forEach { option ->
+                addView(CheckBox(context).apply {
+                    text = "${option.name}  ${RoundUtils.roundPrice(option.cost?.toDoubleOrNull())} $currency"
+                    isChecked = option in chosenOptions
+                    setOnClickListener { presenter.onOptionChecked(option, isChecked) }
                 })
             }
         }

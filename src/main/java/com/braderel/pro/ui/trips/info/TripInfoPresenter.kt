@@ -6,6 +6,7 @@ import com.braderel.pro.data.model.trip.Segment
 import com.braderel.pro.data.model.trip.Trip
 import com.braderel.pro.data.network.RequestCallbackListener
 import com.braderel.pro.data.network.response.trip.TripInfoResult
+import com.braderel.pro.data.network.response.trip.TripOptionsItem
 import com.braderel.pro.data.repository.TripRepository
 import com.braderel.pro.data.repository.profile.ProfileRepository
 import com.braderel.pro.data.state.ScreenState
@@ -17,7 +18,7 @@ import moxy.MvpPresenter
 
 /**
  * A trip's booking (GET /get_trip_info): the route segment, the seats (up to the segment's free
- * seats) and the tariff, then POST /add_trip_client.
+ * seats), the tariff and the trip's options, then POST /add_trip_client.
  */
 class TripInfoPresenter(
     private val context: Context,
@@ -33,13 +34,16 @@ class TripInfoPresenter(
     var segmentIndex = 0
     var tariffIndex = 0
     var seats = 1
+    var optionList: List<TripOptionsItem> = emptyList()
+    val chosenOptions = mutableListOf<TripOptionsItem>()
 
     val segment get() = segmentList[segmentIndex]
 
     val freeSeats get() = trip.seatsCount - (segment.busySeats.toIntOrNull() ?: 0)
 
-    /** A tariff's cost is per seat; a segment without tariffs costs its segment cost per seat. */
-    val cost get() = (segment.tariffList.getOrNull(tariffIndex)?.cost?.toDoubleOrNull() ?: segment.segmentCost) * seats
+    /** A tariff's cost is per seat; a segment without tariffs costs its segment cost per seat; a chosen option once. */
+    val cost get() = (segment.tariffList.getOrNull(tariffIndex)?.cost?.toDoubleOrNull() ?: segment.segmentCost) * seats +
+        chosenOptions.sumOf { it.cost?.toDoubleOrNull() ?: 0.0 }
 
     fun init(tripId: String) {
         profile = profileRepository.getProfile()
@@ -50,6 +54,7 @@ class TripInfoPresenter(
 
             override fun onSuccess(result: TripInfoResult) {
                 trip = tripInfoMapper.responseToCached(result)
+                optionList = result.options
                 segmentList = segmentMapper.responseToCachedList(result.segments).onEach { s ->
                     s.tripId = trip.tripId
                     s.addressList = listOf(s.start, s.end).map { id -> trip.pointList.first { it.pointId == id } }
@@ -75,6 +80,11 @@ class TripInfoPresenter(
         showBooking()
     }
 
+    fun onOptionChecked(option: TripOptionsItem, checked: Boolean) {
+        if (checked) chosenOptions += option else chosenOptions -= option
+        showBooking()
+    }
+
     fun onSeatsChanged(delta: Int) {
         seats = (seats + delta).coerceAtMost(freeSeats).coerceAtLeast(1)
         showBooking()
@@ -83,7 +93,7 @@ class TripInfoPresenter(
     fun book(comment: String) {
         tripRepository.addClientTripRequest(
             trip.tripId, segment.segmentId, segment.tariffList.getOrNull(tariffIndex)?.tariffId.orEmpty(), comment,
-            seats.toString(), profile, emptyList(), object : RequestCallbackListener {
+            seats.toString(), profile, chosenOptions, object : RequestCallbackListener {
                 override fun onPreExecute(disposable: Disposable) = viewState.showScreenState(ScreenState.Loading)
 
                 override fun onError(throwable: Throwable) =
@@ -93,5 +103,5 @@ class TripInfoPresenter(
             })
     }
 
-    private fun showBooking() = viewState.showBooking(trip, segment, tariffIndex, seats, freeSeats, cost)
+    private fun showBooking() = viewState.showBooking(trip, segment, tariffIndex, seats, freeSeats, optionList, chosenOptions.toList(), cost)
 }

@@ -2,6 +2,7 @@ package com.braderel.pro.ui.trips.info
 
 import com.braderel.pro.data.model.trip.Segment
 import com.braderel.pro.data.model.trip.Trip
+import com.braderel.pro.data.network.response.trip.TripOptionsItem
 import com.braderel.pro.data.state.ScreenState
 import moxy.MvpView
 import moxy.ViewStateProvider
@@ -22,9 +23,10 @@ class `TripInfoView$$State` : MvpViewState<TripInfoView>(), TripInfoView {
         viewCommands.afterApply(command)
     }
 
-    override fun showBooking(trip: Trip, segment: Segment, tariffIndex: Int, seats: Int, freeSeats: Int, cost: Double) =
+    override fun showBooking(trip: Trip, segment: Segment, tariffIndex: Int, seats: Int, freeSeats: Int,
+        optionList: List<TripOptionsItem>, chosenOptions: List<TripOptionsItem>, cost: Double) =
         run(object : ViewCommand<TripInfoView>("showBooking", AddToEndSingleStrategy::class.java) {
-            override fun apply(view: TripInfoView) = view.showBooking(trip, segment, tariffIndex, seats, freeSeats, cost)
+            override fun apply(view: TripInfoView) = view.showBooking(trip, segment, tariffIndex, seats, freeSeats, optionList, chosenOptions, cost)
         })
 
     override fun showRouteSelection(index: Int, segmentList: List<Segment>) =

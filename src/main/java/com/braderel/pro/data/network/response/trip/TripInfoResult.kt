@@ -3,7 +3,7 @@ package com.braderel.pro.data.network.response.trip
 import com.google.gson.annotations.SerializedName
 
 /**
- * One trip with its segments, its driver and, when the client has booked it, the booking
+ * One trip with its segments, its options, its driver and, when the client has booked it, the booking
  * (client_info). type "2" is a cargo trip.
  */
 data class TripInfoResult(
@@ -25,6 +25,7 @@ data class TripInfoResult(
     val car: TripCar? = null,
     val points: List<TripPointItem> = emptyList(),
     val segments: List<SegmentsItem> = emptyList(),
+    val options: List<TripOptionsItem> = emptyList(),
     val worker: Worker? = null,
     @SerializedName("client_info")
     val clientInfo: ClientInfo? = null

@@ -143,6 +143,7 @@ final class TripApi {
     r.addProperty("type", "TYPE_CARGO".equals(s(t, "type")) ? "2" : "1");
     r.addProperty("comment", s(t, "comment"));
     r.addProperty("currency", s(st.cityOrDefault(s(t, "city_id")), "currency"));
+    r.add("options", t.get("options").deepCopy());
     List<double[]> line = new ArrayList<>();
     for (JsonObject p : points(t)) line.add(new double[]{d(p, "lat", 0), d(p, "lon", 0)});
     double[] pos = along(line, (double) (st.nowS() - departure(t)) / Math.max(1, arrival(t) - departure(t)));

@@ -216,6 +216,12 @@ final class Dispatch {
   }
 
   private void advance(State.Order o, long now) {
+    // The bank takes a card order's prepayment from its bound card a few seconds after the order.
+    long charged = o.created + ms("card_prepayment_s");
+    if (o.waitingPrepayment == 1 && "CARD".equals(o.payType) && o.client.cards.contains(o.pan) && now >= charged) {
+      o.waitingPrepayment = 0;
+      set(o, o.group, 1, Math.max(o.since, charged));
+    }
     boolean courierLess = o.cart != null && !"delivery".equals(o.deliveryType);
     for (int guard = 0; guard < 8; guard++) {
       long el = now - o.since;

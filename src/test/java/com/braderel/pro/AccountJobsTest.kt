@@ -234,6 +234,8 @@ class AccountJobsTest {
         drawer(R.string.menu_coupons)
         assertEquals(app.getString(R.string.coupon_added_status_success), enterPromoCode("welcome10"))
         assertTrue("not listed", host.runUntil { findText(roots(), "Welcome discount") != null })
+        // Its line tells what the discount is on: the order.
+        assertTrue(findText(roots(), app.getString(R.string.coupon_discount_on_first_order, "10")) != null)
         assertEquals(app.getString(R.string.coupon_warning_not_found), enterPromoCode("NOSUCHCODE"))
     }
 

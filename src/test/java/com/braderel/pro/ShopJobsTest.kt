@@ -384,6 +384,8 @@ class ShopJobsTest {
     /** The user taps the wheel below its middle: it scrolls one step on (the test runs the wheel's scroll frames). */
     private fun turn(picker: NumberPicker) {
         val before = picker.value
+        // The user taps the wheel once a frame has drawn it (a wheel not yet laid out has no rows to tap).
+        assertTrue("wheel not drawn", host.runUntil { picker.isShown && picker.isLaidOut && !picker.isLayoutRequested })
         val t = android.os.SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) picker.dispatchTouchEvent(MotionEvent.obtain(t, t, action, picker.width / 2f, picker.height - 1f, 0))
         assertTrue("wheel not turned", host.runUntil(3000) { picker.computeScroll(); picker.value == before + 1 })

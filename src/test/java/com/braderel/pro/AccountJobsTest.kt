@@ -2,8 +2,6 @@ package com.braderel.pro
 
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -418,19 +416,13 @@ class AccountJobsTest {
         assertTrue("no map screen", host.runUntil { host.current is MainTaxiActivity })
         click(host.current.findViewById(R.id.fab_menu))
         val drawer = host.current.findViewById<DrawerLayout>(R.id.drawer_layout)
-        assertTrue("drawer closed", host.runUntil { drawFrame(); drawer.isDrawerOpen(GravityCompat.START) })
+        assertTrue("drawer closed", host.runUntil { host.drawFrame(); drawer.isDrawerOpen(GravityCompat.START) })
         tapText(text)
     }
 
     /** A swipe up on each list of the screen that can scroll further down, as the user looks for an item. */
     private fun swipeUp() {
         for (r in roots()) for (v in all(r)) if (v is RecyclerView && v.isShown && v.canScrollVertically(1)) v.scrollBy(0, v.height / 2)
-    }
-
-    /** Draws the current screen once, as the phone's renderer does each frame (a drawer's slide moves on frames). */
-    private fun drawFrame() {
-        val root = host.current.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)))
     }
 
     /** A tap on the visible text's view (or the nearest clickable view holding it) in the current screen or its dialogs. */

@@ -4,8 +4,6 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -201,10 +199,10 @@ class TaxiJobsTest {
         openMainScreen()
         // The client's bound card, chosen in Payment from the drawer.
         click(view(R.id.fab_menu))
-        waitFor("drawer closed") { drawFrame(); (view(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(GravityCompat.START) }
-        tapText(app.getString(R.string.menu_payment_title))
+        waitFor("drawer closed") { host.drawFrame(); (view(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(GravityCompat.START) }
+        tapRow(R.id.rv_side_nav_options) { texts(it).contains(app.getString(R.string.menu_payment_title)) }
         waitFor("no payment screen") { host.current is PaymentActivity }
-        tapText("555555******4444")
+        tapRow(R.id.rv_payment) { texts(it).contains("555555******4444") }
         host.current.onBackPressed()
         waitFor("no map screen") { host.current is MainTaxiActivity && pickupSettled() }
         pickFirstStep("Tverskaya St, 13")
@@ -338,22 +336,6 @@ class TaxiJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
         host.runUntil(500)
-    }
-
-    /** Draws the current screen once, as the phone's renderer does each frame (a drawer's slide moves on frames). */
-    private fun drawFrame() {
-        val root = host.current.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)))
-    }
-
-    /** A tap on the shown [text]'s view, or on the nearest clickable view holding it. */
-    private fun tapText(text: String) {
-        fun find(v: View): View? = if (!v.isShown) null else if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        waitFor("no '$text'") { find(host.current.window.decorView) != null }
-        var v = find(host.current.window.decorView)!!
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        click(v)
     }
 
     private fun texts(v: View?): List<String> = when (v) {

@@ -288,11 +288,15 @@ class AppHost {
 
     private var serviceStartId = 0
 
+    /** Draws an activity's window (the current one by default) once, as the phone's renderer does each frame (a drawer's slide moves on frames). */
+    fun drawFrame(activity: Activity = current): Bitmap {
+        val root = activity.window.decorView
+        return Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
     /** Draws an activity's window (the current one by default) into a PNG (works under @GraphicsMode(NATIVE)). */
     fun screenshot(file: File, activity: Activity = current) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val bitmap = drawFrame(activity)
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

@@ -109,7 +109,11 @@ class TripJobsTest {
         val pier = dialog<PierInfoDialog>()
         tapRow(pier.findViewById(R.id.rv_boats), "Chaika")
 
-        val boat = await<BoatsOrderActivity> { text(it, R.id.tv_dock) == "Gorky Park Pier" }
+        orderTomorrowAtTen(await<BoatsOrderActivity> { text(it, R.id.tv_dock) == "Gorky Park Pier" }, boatId = 2)
+    }
+
+    /** The boat's timetable: tomorrow's 10:00-11:00 slot is chosen, ordered and tracked. */
+    private fun orderTomorrowAtTen(boat: BoatsOrderActivity, boatId: Int) {
         click(boat.findViewById(R.id.tv_date))               // tomorrow: every slot of the day is still free
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
@@ -128,7 +132,7 @@ class TripJobsTest {
         await<TrackingActivity>()
         val moscow = ZoneOffset.ofHours(3)
         val from = LocalDate.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)).atTime(10, 0).toEpochSecond(moscow)
-        assertEquals(listOf("$from-${from + 3600}"), backend.boatReservations(2))
+        assertEquals(listOf("$from-${from + 3600}"), backend.boatReservations(boatId))
     }
 
     // ---- the rules ----
@@ -142,20 +146,24 @@ class TripJobsTest {
         val filter = dialog<BoatFilterDialog>()
         assertTrue(host.runUntil { rowTexts(filter.findViewById(R.id.rv_boat_filter)).count { it in listOf("Aurora", "Chaika") } == 2 })
 
-        click(filter.findViewById(R.id.tv_capacity_selection))
-        val capacity = dialog<CapacitySelectionDialog>()
-        repeat(4) { click(capacity.findViewById(R.id.btn_plus)) }
-        click(capacity.findViewById(R.id.cv_save_capacity))
+        fun capacity(by: Int, boats: List<String>) {
+            click(filter.findViewById(R.id.tv_capacity_selection))
+            val capacity = dialog<CapacitySelectionDialog>()
+            repeat(Math.abs(by)) { click(capacity.findViewById(if (by > 0) R.id.btn_plus else R.id.btn_minus)) }
+            click(capacity.findViewById(R.id.cv_save_capacity))
+            val list = filter.findViewById<RecyclerView>(R.id.rv_boat_filter)
+            assertTrue("not $boats", host.runUntil { (if (list.isShown) rowTexts(list).filter { it in listOf("Aurora", "Chaika") }.sorted() else emptyList()) == boats })
+        }
+        capacity(+4, listOf("Aurora"))
         assertEquals(app.getString(R.string.boat_capacity, 5), text(filter, R.id.tv_capacity_selection))
-        assertTrue(host.runUntil { rowTexts(filter.findViewById(R.id.rv_boat_filter)).let { "Aurora" in it && "Chaika" !in it } })
-
-        click(filter.findViewById(R.id.tv_capacity_selection))          // no boat takes 9
-        val more = dialog<CapacitySelectionDialog>()
-        repeat(4) { click(more.findViewById(R.id.btn_plus)) }
-        click(more.findViewById(R.id.cv_save_capacity))
+        capacity(-4, listOf("Aurora", "Chaika"))                       // boats added back to the shown list
+        capacity(+9, emptyList())                                       // no boat takes 10
         assertTrue("no empty-list message", host.runUntil {
             text(filter, com.google.android.material.R.id.snackbar_text) == app.getString(R.string.list_is_empty)
         })
+        capacity(-7, listOf("Aurora", "Chaika"))
+        tapRow(filter.findViewById(R.id.rv_boat_filter), "Aurora")
+        orderTomorrowAtTen(await<BoatsOrderActivity> { text(it, R.id.tv_dock) == "North River Pier" }, boatId = 1)
     }
 
     /** Seats are limited by the busiest leg of the chosen segment; another segment has its own free seats. */

@@ -203,6 +203,9 @@ class BoatFilterDialog() : BottomSheetStyledMvpDialog(), BoatFilterView {
     }
 
     override fun showListData(itemList: List<IHasId>) {
+        // The list is shown again in the same step (showScreenState), so its next layout runs
+        // before a background diff would land: the adapter takes the new rows at once.
+        adapter?.submitList(null)
         adapter?.setItem(itemList)
     }
 

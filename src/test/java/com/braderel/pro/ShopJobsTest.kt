@@ -121,6 +121,7 @@ class ShopJobsTest {
         assertTrue("no cutlery", app.getString(R.string.cutlery) in shownTexts(rv))
         val item = itemWithText(rv, "Pepperoni")
         assertEquals("1", item.findViewById<TextView>(R.id.tv_count)!!.text.toString())
+        assertTrue("blank plus or minus", listOf(R.id.btn_plus, R.id.btn_minus).all { item.findViewById<android.widget.ImageButton>(it)!!.drawable != null })
         click(item.findViewById(R.id.btn_plus)!!)
         assertTrue(host.runUntil { itemWithText(rv, "Pepperoni").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
         assertTrue(host.runUntil { summary.text.startsWith("1340") })
@@ -188,11 +189,13 @@ class ShopJobsTest {
         assertEquals("+$DEMO_PHONE", shown[1])
         assertEquals(app.getString(R.string.payment_type_cash), shown[2])
         assertTrue(shown.toString(), shown[3].isNotEmpty())
-        // The items line opens the order's items, a row each; Back closes them.
+        // The items line opens the order's items, a row each (the user scrolls through them); Back closes them.
         click(host.current.findViewById(R.id.tv_cart_summary)!!)
-        val names = { (dialogView(host.current as TrackingActivity, R.id.rv_cart) as? RecyclerView)?.let { rows ->
-            (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_name)!!.text.toString() } } }
-        assertTrue("no items: ${names()}", host.runUntil { names()?.containsAll(listOf("Four Cheese", "Margherita")) == true })
+        val names = mutableSetOf<String>()
+        assertTrue("no items: $names", host.runUntil { (dialogView(host.current as TrackingActivity, R.id.rv_cart) as? RecyclerView)?.let { rows ->
+            (0 until rows.childCount).mapTo(names) { rows.getChildAt(it).findViewById<TextView>(R.id.tv_name)!!.text.toString() }
+            rows.scrollBy(0, rows.height) }
+            names.containsAll(listOf("Four Cheese", "Margherita", app.getString(R.string.cutlery))) })
         (host.current as TrackingActivity).supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
         // The shop delivers it: the tracking follows.
         backend.advanceTime(2 * 86_400)

@@ -52,6 +52,8 @@ class CartListFragmentDialog() : BottomSheetStyledDialog(), CartItemViewHolder.O
         inflater.inflate(R.layout.dialog_cart_list, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The order's cutlery comes back under its key, shown as the tracking's product photos show it.
+        cartList.filter { it.productName == "cutlery" }.forEach { it.productName = getString(R.string.cutlery) }
         view.findViewById<RecyclerView>(R.id.rv_cart)!!.adapter = BaseItemsAdapter(cartList, this)
         view.findViewById<TextView>(R.id.tv_cart_cost)!!.text = price(cartCost)
         view.findViewById<TextView>(R.id.tv_delivery_type)!!.text = tariffName.ifEmpty { deliveryType }

@@ -197,12 +197,7 @@ class AccountJobsTest {
         // The completed order's report: the backend's page of it opens in the app's browser.
         assertTrue("no report", host.runUntil { host.current.findViewById<View>(R.id.tv_receipt).isShown })
         click(host.current.findViewById(R.id.tv_receipt))
-        var url: String? = null
-        assertTrue("no report page", host.runUntil {
-            url = (host.current as? BrowseActivity)?.let { shadowOf(it.findViewById<WebView>(R.id.webview)).lastLoadedUrl }
-            url != null
-        })
-        val page = (URL(url).openConnection() as HttpsURLConnection).apply { readTimeout = 10_000 }.inputStream.reader().readText()
+        val page = (URL(pageUrl()).openConnection() as HttpsURLConnection).apply { readTimeout = 10_000 }.inputStream.reader().readText()
         assertTrue(page, "Arbat St, 10" in page && "Cost: " + orderOnBackend(5000)["summary_cost"].asString in page)
     }
 
@@ -213,7 +208,12 @@ class AccountJobsTest {
         assertTrue("no card", host.runUntil { host.current is PaymentActivity && findText(roots(), CARD) != null })
         click(host.current.findViewById(R.id.add_card))
         assertTrue("no bank page", host.runUntil { host.current is BrowseActivity })
-        host.current.onBackPressed()                            // the user leaves the bank's page
+        host.current.onBackPressed()                            // the user leaves the bank's page unsent: no card
+        assertTrue("no failure", host.runUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.payment_adding_card_error) })
+        assertEquals(listOf(CARD), cardsOnBackend())
+        click(host.current.findViewById(R.id.add_card))
+        AppHost.postForm(pageUrl(), "pan" to "4111111111111111")  // the user sends the page's form with the number
+        host.current.onBackPressed()                            // and leaves the bank's page
         assertTrue("card not listed", host.runUntil { host.current is PaymentActivity && findText(roots(), NEW_CARD) != null })
         assertTrue(cardsOnBackend().contains(NEW_CARD))
         // The refreshed list holds each card once.
@@ -371,6 +371,16 @@ class AccountJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.height / 2f, 0))
     }
 
+    /** The address of the page the app's browser shows, once it is open. */
+    private fun pageUrl(): String {
+        var url: String? = null
+        assertTrue("no page", host.runUntil {
+            url = (host.current as? BrowseActivity)?.let { shadowOf(it.findViewById<WebView>(R.id.webview)).lastLoadedUrl }
+            url != null
+        })
+        return url!!
+    }
+
     private fun fragments(): List<Fragment> {
         fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
         return (host.current as FragmentActivity).supportFragmentManager.fragments.flatMap { all(it) }
@@ -468,8 +478,8 @@ class AccountJobsTest {
 
     private companion object {
         const val NEW_PHONE = "79990000123"
-        /** The bank's test card for client 100 (MoneyApi), masked. */
-        const val NEW_CARD = "411111******0100"
+        /** The card the user binds on the bank's page, masked. */
+        const val NEW_CARD = "411111******1111"
         /** The demo client's card in the backend's data. */
         const val CARD = "555555******4444"
     }

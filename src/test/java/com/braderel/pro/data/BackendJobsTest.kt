@@ -193,13 +193,19 @@ class BackendJobsTest {
         val profiles = koin<ProfileRepository>()
         val created = Recorder()
         profiles.createCardRequest(demo, created)
-        val (orderId, url) = created.await() as Pair<*, *>
+        profiles.createCardRequest(demo, created)
+        created.await(2)
+        val (left, _) = created.events[0] as Pair<*, *>
+        val (orderId, url) = created.events[1] as Pair<*, *>
         assertTrue("$url", "$url".startsWith(backend.baseUrl() + "card_bind/"))
+        AppHost.postForm("$url", "pan" to "4111111111111111")          // the bank page's form, as the user sends it
 
         val checks = Recorder()
+        profiles.checkCardBinding(demo, left as String, checks)          // its page was never sent: no card
+        assertEquals(1, checks.await(1))
         profiles.checkCardBinding(demo, orderId as String, checks)
-        assertEquals(20, checks.await(1))
+        assertEquals(20, checks.await(2))
         profiles.checkCardBinding(demo, orderId, checks)
-        assertEquals(0, checks.await(2))
+        assertEquals(0, checks.await(3))
     }
 }

@@ -32,6 +32,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.nio.file.Path
 import java.time.Duration
 
@@ -321,6 +324,19 @@ class AppHost {
             System.setProperty("app.api.url", backend.baseUrl())
             System.setProperty("app.geo.url", backend.baseUrl() + "v1/")
             return backend
+        }
+
+        /**
+         * The user's submit of a page's form, as the browser sends it (Robolectric's WebView runs no form): a POST of
+         * its [fields] to [url], the page's own address (the backend's pages give their forms no action). Returns the answer page.
+         */
+        fun postForm(url: String, vararg fields: Pair<String, String>): String {
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.readTimeout = 10_000
+            c.outputStream.use { out -> out.write(fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
+            return c.inputStream.reader().readText()
         }
 
         /** Ends a test's app as the next test needs: Koin and Firebase stopped, the backend and its settings gone. */

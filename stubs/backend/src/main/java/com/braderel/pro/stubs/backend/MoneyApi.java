@@ -61,8 +61,7 @@ final class MoneyApi {
     State.Client c = st.client(r);
     State.CardOp op = st.cardOps.get(r.get("order_id"));
     if (op == null || op.client != c) throw new ApiError("CARD_IS_NOT_BIND");
-    if (op.failed) return new BackendServer.Reply(1, "INVALID_PAN", null);
-    if (op.pan == null) op.pan = "411111" + "000000" + String.format("%04d", c.id % 10000);   // page never used: a test card
+    if (op.failed || op.pan == null) return new BackendServer.Reply(1, "INVALID_PAN", null);   // a bad number, or the page never sent
     String masked = mask(op.pan);
     if (op.checks++ == 0) { if (!c.cards.contains(masked)) c.cards.add(masked); return new BackendServer.Reply(20, "CARD_BINDING_IN_PROGRESS", null); }
     return new BackendServer.Reply(0, "OK", masked);

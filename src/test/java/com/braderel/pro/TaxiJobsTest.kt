@@ -183,33 +183,27 @@ class TaxiJobsTest {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
         selectTariff("Business")
-        waitFor("no cost") { selectedCost("Business").isNotEmpty() }
-        click(view(R.id.action_button))
-        placedOrder()
+        val rejected = orderBusiness()
         host.runUntil(6_000)
         val polls = backend!!.received("get_order_info").size
         assertTrue("polled $polls times in 6 s", polls in 1..3)
         backend!!.advanceTime(400)
         waitFor("no warning") { texts(dialogRoot()).contains(app.getString(R.string.error_failed_order_payment)) }
         assertTrue(host.current is MainTaxiActivity)
+        // Then by the card, the route and tariff shown again: a new order, not the rejected one once more.
+        click(dialogRoot()!!.findViewById(R.id.cv_got_it))
+        chooseTheBoundCard()
+        orderBusiness(rejected["id"])
+        waitFor("no tracking") { host.current is TrackingActivity }
     }
 
     @Test
     fun j31_prepaidOrderByTheBoundCardIsPaidAndTracked() {
         openMainScreen()
-        // The client's bound card, chosen in Payment from the drawer.
-        click(view(R.id.fab_menu))
-        waitFor("drawer closed") { host.drawFrame(); (view(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(GravityCompat.START) }
-        tapRow(R.id.rv_side_nav_options) { texts(it).contains(app.getString(R.string.menu_payment_title)) }
-        waitFor("no payment screen") { host.current is PaymentActivity }
-        tapRow(R.id.rv_payment) { texts(it).contains("555555******4444") }
-        host.current.onBackPressed()
-        waitFor("no map screen") { host.current is MainTaxiActivity && pickupSettled() }
+        chooseTheBoundCard()
         pickFirstStep("Tverskaya St, 13")
         selectTariff("Business")
-        waitFor("no cost") { selectedCost("Business").isNotEmpty() }
-        click(view(R.id.action_button))
-        placedOrder()
+        orderBusiness()
         assertEquals("CARD", backend!!.received("create_order").last()["pay_type"])
         // The bank takes the prepayment from the card; the app's polling of the order then opens its tracking.
         waitFor("no tracking") { host.current is TrackingActivity }
@@ -272,9 +266,9 @@ class TaxiJobsTest {
         if (!host.runUntil(millis, cond)) { dump(tag); fail(tag) }
     }
 
-    /** The order the app placed in this test (the backend's data starts with a past one). */
-    private fun placedOrder(): Map<String, String> {
-        waitFor("no order") { backend!!.lastOrder()?.get("id").let { it != null && it != seedOrder } }
+    /** The order the app placed in this test, after [before] (the backend's data starts with a past one). */
+    private fun placedOrder(before: String? = seedOrder): Map<String, String> {
+        waitFor("no order") { backend!!.lastOrder()?.get("id").let { it != null && it != before } }
         return backend!!.lastOrder()!!
     }
 
@@ -310,6 +304,24 @@ class TaxiJobsTest {
 
     private fun mainFragment() =
         (host.current as MainTaxiActivity).supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment
+
+    /** The client's bound card, chosen in Payment from the drawer; back on the map. */
+    private fun chooseTheBoundCard() {
+        click(view(R.id.fab_menu))
+        waitFor("drawer closed") { host.drawFrame(); (view(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(GravityCompat.START) }
+        tapRow(R.id.rv_side_nav_options) { texts(it).contains(app.getString(R.string.menu_payment_title)) }
+        waitFor("no payment screen") { host.current is PaymentActivity }
+        tapRow(R.id.rv_payment) { texts(it).contains("555555******4444") }
+        host.current.onBackPressed()
+        waitFor("no map screen") { host.current is MainTaxiActivity && pickupSettled() }
+    }
+
+    /** The route's Business order, once its cost is shown: the order placed after [before]. */
+    private fun orderBusiness(before: String? = seedOrder): Map<String, String> {
+        waitFor("no cost") { selectedCost("Business").isNotEmpty() }
+        click(view(R.id.action_button))
+        return placedOrder(before)
+    }
 
     /** Scrolls the tariff list to a tariff and taps it. */
     private fun selectTariff(name: String) {

@@ -665,6 +665,9 @@ class MainPresenter(
                     when (result.statusGroup) {
                         "rejected" -> {
                             viewState.initCheckingOrderInfo(false, false)
+                            // A fresh UUID, so the next creation is a new order, not this one again.
+                            order.uuid = UUID.randomUUID().toString()
+                            orderRepository.setOrderUUID(order.id, order.uuid!!)
                             viewState.showOrderCreationWarning()
                         }
                         else -> {

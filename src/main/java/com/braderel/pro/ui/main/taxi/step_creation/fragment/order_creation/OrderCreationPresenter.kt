@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashSet
 import java.util.Locale
+import java.util.UUID
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -256,6 +257,9 @@ class OrderCreationPresenter(
                     override fun onSuccess(result: OrderInfo) {
                         if (result.statusGroup == "rejected") {
                             viewState.initCheckingOrderInfo(false, false)
+                            // A fresh UUID, so the next creation is a new order, not this one again.
+                            order.uuid = UUID.randomUUID().toString()
+                            orderRepository.setOrderUUID(order.id, order.uuid!!)
                             viewState.showOrderCreationWarning()
                         } else {
                             if (result.waitingPrepayment == 0) {

@@ -128,9 +128,27 @@ class ShopJobsTest {
         click(itemWithText(cart.findViewById(R.id.rv_delivery_type)!!, app.getString(R.string.delivery_type_pickup)))
         assertTrue(host.runUntil { summary.text.startsWith("1190") })
         assertTrue(java.net.URLDecoder.decode(backend.received("create_order").last()["delivery_info"], "UTF-8").contains("\"delivery_type\":\"pickup\""))
+        // The promo code row: a code the backend doesn't know is not found; welcome10 takes 10 % off the 1190.
+        val promoRow = findView(cart.findViewById(R.id.content)!!) { it is TextView && it.text == app.getString(R.string.enter_promo_code) }
+        for ((code, answer) in listOf("nosuch" to R.string.promo_code_warning_not_found, "welcome10" to R.string.promo_code_description_success)) {
+            click(promoRow!!)
+            assertTrue("no promo dialog", host.runUntil { dialogView(cart, R.id.ed_coupon)?.isShown == true })
+            (dialogView(cart, R.id.ed_coupon) as EditText).setText(code)
+            click(dialogView(cart, R.id.btn_activate_bonus)!!)
+            assertTrue(code, host.runUntil { listOf(R.id.tv_status, R.id.tv_status_description).any { (dialogView(cart, it) as? TextView)?.text == app.getString(answer) } })
+            cart.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
+            assertTrue(host.runUntil { dialogView(cart, R.id.ed_coupon) == null })
+        }
+        assertTrue(host.runUntil { summary.text.startsWith("1071") })
         // An offer under the cart joins it: the backend prices the cart with it (product 104).
         click(itemWithText(cart.findViewById(R.id.rv_offers)!!, "Lemonade").findViewById(R.id.button_add_to_cart)!!)
         assertTrue("offer not added", host.runUntil { java.net.URLDecoder.decode(backend.received("create_order").last()["delivery_info"], "UTF-8").contains("\"product_id\":\"104\"") })
+        // The order goes with the code.
+        click(cart.findViewById(R.id.action_button)!!)
+        assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.findViewById<TextView>(R.id.tv_action_button)?.text?.isNotEmpty() == true })
+        click(host.current.findViewById(R.id.action_button)!!)
+        assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
+        assertEquals("welcome10", backend.received("create_order").last()["promo_code"])
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.braderel.pro.data.model.shop.Provider
 import com.braderel.pro.data.model.shop.other.DeliveryType
 import com.braderel.pro.ui.base.AdapterKeyAction
 import com.braderel.pro.ui.base.recyclerview.BaseItemsAdapter
+import com.braderel.pro.ui.dialog.promocode.PromoCodeDialog
 import com.braderel.pro.ui.main.provider.list.holder.ProductOfferViewHolder
 import com.braderel.pro.ui.shop.ShopRootActivity
 import com.braderel.pro.ui.shop.product.ProductDialogFragment
@@ -29,8 +30,8 @@ import org.koin.android.ext.android.getKoin
 
 /**
  * Cart destination of the shop graph: the cart items, the delivery types with their costs, the
- * product offers and the cart price. The bottom button and the order price live in
- * ShopRootActivity, which this screen keeps informed through checkCart and showState.
+ * product offers, the order's promo code and the cart price. The bottom button and the order
+ * price live in ShopRootActivity, which this screen keeps informed through checkCart and showState.
  */
 class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, CartItemViewHolder.OnCartItemClick {
 
@@ -38,6 +39,7 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
 
     private val cartAdapter = BaseItemsAdapter(this)
     private var deliveryTypeAdapter: DeliveryTypeAdapter? = null
+    private var dialogPromo: PromoCodeDialog? = null
 
     private val offerAdapter = BaseItemsAdapter(object : ProductOfferViewHolder.ProductCatalogListener {
         override fun onItemClick(item: IHasId) {
@@ -60,6 +62,16 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.rv_cart)!!.adapter = cartAdapter
         view.findViewById<RecyclerView>(R.id.rv_offers)!!.adapter = offerAdapter
+        // As the taxi's last step: the code is kept with the order and the cart price asked again with it.
+        view.findViewById<TextView>(R.id.tv_promo_code)!!.setOnClickListener {
+            dialogPromo = PromoCodeDialog(PromoCodeDialog.PROMO_TYPE_ORDER_PROMO, object : PromoCodeDialog.OnPromoCodeUpdatedListener {
+                override fun onPromoCodeUpdated(promoCode: String) {
+                    shopRoot?.setOrderPromo(promoCode.trim())
+                    shopRoot?.checkCart("")
+                }
+            })
+            dialogPromo?.show(requireActivity().supportFragmentManager, null)
+        }
         presenter.init()
     }
 
@@ -173,6 +185,7 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
         presenter.updateDeliveryCost(deliveryCost)
         view?.findViewById<TextView>(R.id.tv_summary)?.text =
             "${RoundUtils.roundPrice(summaryCost)} ${presenter.currency}"
+        if (dialogPromo != null && !dialogPromo!!.isHidden && promoActive != null) dialogPromo?.showPromoResult(promoActive)
     }
 
     override fun isAllowToAddQuantity(cartItem: CartItem) = presenter.isRemaindersAvailable(cartItem, true)

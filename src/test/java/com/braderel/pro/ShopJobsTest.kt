@@ -210,10 +210,11 @@ class ShopJobsTest {
         // The items line opens the order's items, a row each (the user scrolls through them); Back closes them.
         click(host.current.findViewById(R.id.tv_cart_summary)!!)
         val names = mutableSetOf<String>()
-        assertTrue("no items: $names", host.runUntil { (dialogView(host.current as TrackingActivity, R.id.rv_cart) as? RecyclerView)?.let { rows ->
+        val listed = host.runUntil { (dialogView(host.current as TrackingActivity, R.id.rv_cart) as? RecyclerView)?.let { rows ->
             (0 until rows.childCount).mapTo(names) { rows.getChildAt(it).findViewById<TextView>(R.id.tv_name)!!.text.toString() }
             rows.scrollBy(0, rows.height) }
-            names.containsAll(listOf("Four Cheese", "Margherita", app.getString(R.string.cutlery))) })
+            names.containsAll(listOf("Four Cheese", "Margherita", app.getString(R.string.cutlery))) }
+        assertTrue("no items: $names", listed)
         (host.current as TrackingActivity).supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
         // The shop delivers it: the tracking follows.
         backend.advanceTime(2 * 86_400)

@@ -179,7 +179,7 @@ class TaxiJobsTest {
     }
 
     @Test
-    fun j31_unpaidPrepaidOrderShowsTheWarning() {
+    fun j31_unpaidPrepaidOrderShowsTheWarningThenTheBoundCardPaysANewOne() {
         openMainScreen()
         pickFirstStep("Tverskaya St, 13")
         selectTariff("Business")
@@ -194,16 +194,6 @@ class TaxiJobsTest {
         click(dialogRoot()!!.findViewById(R.id.cv_got_it))
         chooseTheBoundCard()
         orderBusiness(rejected["id"])
-        waitFor("no tracking") { host.current is TrackingActivity }
-    }
-
-    @Test
-    fun j31_prepaidOrderByTheBoundCardIsPaidAndTracked() {
-        openMainScreen()
-        chooseTheBoundCard()
-        pickFirstStep("Tverskaya St, 13")
-        selectTariff("Business")
-        orderBusiness()
         assertEquals("CARD", backend!!.received("create_order").last()["pay_type"])
         // The bank takes the prepayment from the card; the app's polling of the order then opens its tracking.
         waitFor("no tracking") { host.current is TrackingActivity }

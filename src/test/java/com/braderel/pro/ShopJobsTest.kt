@@ -137,7 +137,7 @@ class ShopJobsTest {
             (dialogView(cart, R.id.ed_coupon) as EditText).setText(code)
             click(dialogView(cart, R.id.btn_activate_bonus)!!)
             assertTrue(code, host.runUntil { listOf(R.id.tv_status, R.id.tv_status_description).any { (dialogView(cart, it) as? TextView)?.text == app.getString(answer) } })
-            cart.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
+            pressBackOnDialog(cart)
             assertTrue(host.runUntil { dialogView(cart, R.id.ed_coupon) == null })
         }
         assertTrue(host.runUntil { summary.text.startsWith("1071") })
@@ -215,7 +215,7 @@ class ShopJobsTest {
             rows.scrollBy(0, rows.height) }
             names.containsAll(listOf("Four Cheese", "Margherita", app.getString(R.string.cutlery))) }
         assertTrue("no items: $names", listed)
-        (host.current as TrackingActivity).supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
+        pressBackOnDialog(host.current as TrackingActivity)
         // The shop delivers it: the tracking follows.
         backend.advanceTime(2 * 86_400)
         val tracking = host.current as TrackingActivity
@@ -469,6 +469,10 @@ class ShopJobsTest {
         if (v is ViewGroup) for (k in 0 until v.childCount) findView(v.getChildAt(k), test)?.let { return it }
         return null
     }
+
+    /** The user presses Back on the one dialog fragment over the activity. */
+    private fun pressBackOnDialog(activity: androidx.fragment.app.FragmentActivity) =
+        activity.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single().dialog!!.onBackPressed()
 
     /** A view of the dialog fragment that is showing over the activity. */
     private fun dialogView(activity: androidx.fragment.app.FragmentActivity, id: Int): View? =

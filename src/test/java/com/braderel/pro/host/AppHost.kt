@@ -328,15 +328,15 @@ class AppHost {
 
         /**
          * The user's submit of a page's form, as the browser sends it (Robolectric's WebView runs no form): a POST of
-         * its [fields] to [url], the page's own address (the backend's pages give their forms no action). Returns the answer page.
+         * its [fields] to [url], the page's own address (the backend's pages give their forms no action), its answer read.
          */
-        fun postForm(url: String, vararg fields: Pair<String, String>): String {
+        fun postForm(url: String, vararg fields: Pair<String, String>) {
             val c = URL(url).openConnection() as HttpURLConnection
             c.requestMethod = "POST"
             c.doOutput = true
             c.readTimeout = 10_000
             c.outputStream.use { out -> out.write(fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
-            return c.inputStream.reader().readText()
+            c.inputStream.use { it.readBytes() }
         }
 
         /** Ends a test's app as the next test needs: Koin and Firebase stopped, the backend and its settings gone. */

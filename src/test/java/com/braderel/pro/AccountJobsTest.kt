@@ -221,8 +221,8 @@ class AccountJobsTest {
 
         var row: View = findText(roots(), NEW_CARD)!!
         while (!row.isLongClickable) row = row.parent as View
-        assertTrue(row.performLongClick())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.tap(row, holdMs = 1000)
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         assertTrue("not deleted", host.runUntil { !cardsOnBackend().contains(NEW_CARD) && findText(roots(), NEW_CARD) == null })
     }
 
@@ -366,9 +366,7 @@ class AccountJobsTest {
     /** A touch on the [star]th star of a rating bar, as a finger gives it. */
     private fun tapStar(bar: RatingBar, star: Int) {
         val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (star - 0.5f) / bar.numStars
-        val t = SystemClock.uptimeMillis()
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.height / 2f, 0))
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.height / 2f, 0))
+        host.tap(bar, x = x / bar.width)
     }
 
     /** The address of the page the app's browser shows, once it is open. */
@@ -470,11 +468,7 @@ class AccountJobsTest {
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
-    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
-    private fun click(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick() || view is CompoundButton)
-    }
+    private fun click(view: View) = host.tap(view)
 
     private companion object {
         const val NEW_PHONE = "79990000123"

@@ -77,7 +77,7 @@ class ShopJobsTest {
             assertTrue("$text not shown in $shown", text in shown)
         // The delivery address: a tap opens the address choice; the client's home address takes effect.
         val address = home.findViewById<TextView>(R.id.tv_address)!!
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) address.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        host.tap(address)
         assertTrue("no address choice", host.runUntil { (dialogView(home, R.id.rv_addresses) as? RecyclerView)?.adapter?.itemCount ?: 0 > 1 })
         click(itemWithText(dialogView(home, R.id.rv_addresses) as RecyclerView, "Profsoyuznaya St, 61"))
         val taken = host.runUntil { "Profsoyuznaya St" in address.text }
@@ -408,23 +408,17 @@ class ShopJobsTest {
         val before = picker.value
         // The user taps the wheel once a frame has drawn it (a wheel not yet laid out has no rows to tap).
         assertTrue("wheel not drawn", host.runUntil { picker.isShown && picker.isLaidOut && !picker.isLayoutRequested })
-        val t = android.os.SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) picker.dispatchTouchEvent(MotionEvent.obtain(t, t, action, picker.width / 2f, picker.height - 1f, 0))
+        host.tap(picker, y = 0.95f)
         assertTrue("wheel not turned", host.runUntil(3000) { picker.computeScroll(); picker.value == before + 1 })
     }
 
     /** A tap on the right of the story page that shows. */
     private fun tapRight(pager: ViewPager2) {
         host.runUntil(500) { false }
-        val page = (pager.getChildAt(0) as RecyclerView).getChildAt(0)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, page.width - 1f, 1f, 0))
+        host.tap((pager.getChildAt(0) as RecyclerView).getChildAt(0), x = 0.95f)
     }
 
-    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
-    private fun click(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
-    }
+    private fun click(view: View) = host.tap(view)
 
     /** Every text the list shows, scrolling it from the first item to the last. */
     private fun shownTexts(rv: RecyclerView, nested: Boolean = true): Set<String> {

@@ -196,11 +196,7 @@ class StartupJobsTest {
         click(host.current.findViewById(R.id.btn_continue))
     }
 
-    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
-    private fun click(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
-    }
+    private fun click(view: View) = host.tap(view)
 
     private fun countryRows(): List<View> =
         host.current.findViewById<RecyclerView>(R.id.rv_country)?.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }.orEmpty()

@@ -106,7 +106,7 @@ class TaxiJobsTest {
         click(view(R.id.action_button))
         waitFor("no price dialog") { dialogRoot()?.findViewById<TextView>(R.id.tv_price)?.text?.isNotEmpty() == true }
         val root = dialogRoot()!!
-        repeat(30) { root.findViewById<View>(R.id.btn_minus).performClick() }     // the price stops at the tariff's floor
+        repeat(30) { click(root.findViewById(R.id.btn_minus)) }     // the price stops at the tariff's floor
         click(root.findViewById(R.id.card_order_with_price))
         // The price goes down by the tariff's step, to 20 % under the cost at most.
         assertEquals(cost * 0.8, placedOrder()["offered_price"]!!.toDouble(), 0.01)
@@ -152,11 +152,11 @@ class TaxiJobsTest {
         val date = ShadowDialog.getLatestDialog() as DatePickerDialog
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(date.getButton(DialogInterface.BUTTON_POSITIVE))
         host.runUntil(300)
         val time = ShadowDialog.getLatestDialog() as TimePickerDialog
         time.updateTime(12, 0)
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(time.getButton(DialogInterface.BUTTON_POSITIVE))
         host.runUntil(300)
         waitFor("no time") { (view(R.id.tv_preorder) as TextView).text.contains(":") }
         click(view(R.id.action_button))
@@ -335,8 +335,7 @@ class TaxiJobsTest {
 
     /** A finger lifted on a row that acts on touch (its start, away from its end icon). */
     private fun release(v: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        host.tap(v, x = 0.1f)
         host.runUntil(500)
     }
 
@@ -371,12 +370,9 @@ class TaxiJobsTest {
         val row = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { rv.getChildViewHolder(it).bindingAdapterPosition != RecyclerView.NO_POSITION && match(it) } }
         waitFor("no row") { row() != null }
         val tapped = row()!!
-        assertTrue((if (button == View.NO_ID) tapped else tapped.findViewById(button)).performClick())
+        click(if (button == View.NO_ID) tapped else tapped.findViewById(button))
         return tapped
     }
 
-    private fun click(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
-    }
+    private fun click(view: View) = host.tap(view)
 }

@@ -300,10 +300,8 @@ class TripJobsTest {
         else -> emptyList()
     }
 
-    /** A tap, a moment after the last one (the app's buttons ignore taps closer than 400 ms). */
     private fun click(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
+        host.tap(view)
         host.runUntil(300)
     }
 

@@ -13,12 +13,16 @@ import android.content.res.Configuration
 import android.location.LocationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.LocaleList
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.braderel.pro.stubs.backend.BackendServer
@@ -290,6 +294,49 @@ class AppHost {
     }
 
     private var serviceStartId = 0
+
+    /**
+     * The user's finger on [view], as on a phone: the view is brought into sight as the user scrolls to it (no sheet is
+     * dragged); it must be shown, have a size, and the point touched ([x], [y]: fractions of its width and height, its
+     * centre unless given) must lie in its visible part, inside its window and the screen; then a touch goes down at that
+     * point through the window and comes up [holdMs] later (a long press when held), a moment after the last touch (the
+     * app's buttons ignore taps closer than 400 ms).
+     */
+    fun tap(view: View, x: Float = 0.5f, y: Float = 0.5f, holdMs: Long = 50) = touch(view, x, y, 0f, 0f, holdMs)
+
+    /** The user's finger put on [view] at ([x], [y]) as [tap] does, then drawn by ([dx], [dy]) px over [millis] and lifted (a sheet or list follows). */
+    fun drag(view: View, dx: Float, dy: Float, x: Float = 0.5f, y: Float = 0.5f, millis: Long = 300) = touch(view, x, y, dx, dy, millis)
+
+    private fun touch(view: View, x: Float, y: Float, dx: Float, dy: Float, millis: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(1))
+        val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)
+        check(view.isShown) { "$name is not shown" }
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        looper.idleFor(Duration.ofMillis(50))
+        check(view.width > 0 && view.height > 0) { "$name is ${view.width}x${view.height} px" }
+        val window = view.rootView
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val px = at[0] + view.width * x
+        val py = at[1] + view.height * y
+        val visible = Rect()
+        check(view.getGlobalVisibleRect(visible) && visible.contains(px.toInt(), py.toInt())) { "$name: ($px, $py) lies outside its visible part $visible" }
+        val onScreen = IntArray(2).also { window.getLocationOnScreen(it) }
+        val screen = view.resources.displayMetrics
+        check(px < window.width && py < window.height && onScreen[0] + px < screen.widthPixels && onScreen[1] + py < screen.heightPixels) {
+            "$name: ($px, $py) lies outside its ${window.width}x${window.height} window or the ${screen.widthPixels}x${screen.heightPixels} screen"
+        }
+        val down = SystemClock.uptimeMillis()
+        val event = { action: Int, f: Float -> window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, px + dx * f, py + dy * f, 0)) }
+        event(MotionEvent.ACTION_DOWN, 0f)
+        val steps = if (dx == 0f && dy == 0f) 1 else 10
+        for (k in 1..steps) {
+            looper.idleFor(Duration.ofMillis(millis / steps))
+            if (steps > 1) event(MotionEvent.ACTION_MOVE, k / steps.toFloat())
+        }
+        event(MotionEvent.ACTION_UP, 1f)
+        looper.idle()
+    }
 
     /** Draws an activity's window (the current one by default) once, as the phone's renderer does each frame (a drawer's slide moves on frames). */
     fun drawFrame(activity: Activity = current): Bitmap {

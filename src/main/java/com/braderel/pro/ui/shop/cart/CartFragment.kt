@@ -90,6 +90,8 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
         showFragmentState(presenter.cartList.isEmpty())
         presenter.checkMinOrderSum()
         presenter.checkCartPrice()
+        // The cart's price with delivery, asked as the catalogue asks it for its screen.
+        shopRoot?.checkCart("")
     }
 
     override fun configDeliveryTypeAdapter(

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -23,6 +24,7 @@ import com.braderel.pro.ui.payment.PaymentActivity
 import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.tracking.offers.OfferListActivity
 import com.braderel.pro.ui.view.PinView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
@@ -58,6 +60,9 @@ class TaxiJobsTest {
         waitFor("no cost") { selectedCost().isNotEmpty() && tariffNames().contains("Comfort") }
         assertTrue(selectedCost(), selectedCost().endsWith(" " + app.getString(R.string.currency_rubble)))   // in the city's currency
         assertTrue("no cars asked for", backend!!.received("get_cars").isNotEmpty())
+        // "Оформить заказ" lies within the resting sheet: the user taps it without dragging the sheet up.
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(view(R.id.bottom_container)).state)
+        assertEquals(app.getString(R.string.button_checkout), (view(R.id.tv_checkout) as TextView).text.toString())
         click(view(R.id.action_button))
         waitFor("no tracking") { host.current is TrackingActivity }
         val order = placedOrder()
@@ -286,10 +291,19 @@ class TaxiJobsTest {
     private fun pickupSettled() = mainFragment().presenter.addressList.firstOrNull()?.label in listOf("Tverskaya St, 7", "Red Square")
         && Thread.getAllStackTraces().keys.none { it.isAlive && it.name.startsWith("RxNewThreadScheduler") } && shadowOf(Looper.getMainLooper()).isIdle
 
-    /** Taps an address of the first step's list; the sheet then shows the route and the tariffs. */
+    /** Taps an address of the first step's list (brought up first if it lies below the sheet); the sheet then shows the route and the tariffs. */
     private fun pickFirstStep(label: String) {
-        tapRow(R.id.rv_address_selection) { texts(it).contains(label) }
+        tapRow(R.id.rv_address_selection, inSheet = true) { texts(it).contains(label) }
         waitFor("no tariffs") { view(R.id.layout_parent_full).isShown && tariffNames().contains("Economy") }
+    }
+
+    /** A row of the sheet that lies below its resting height (its middle out of sight): the user drags the sheet up by its top edge, and it settles open. */
+    private fun bringUp(row: View) {
+        val sheet = BottomSheetBehavior.from(view(R.id.bottom_container))
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        if (sheet.state == BottomSheetBehavior.STATE_EXPANDED || Rect().let { row.getGlobalVisibleRect(it) && it.contains(at[0] + row.width / 2, at[1] + row.height / 2) }) return
+        host.drag(view(R.id.bottom_container), 0f, -600f, y = 0.05f)
+        waitFor("sheet not open") { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
     }
 
     private fun mainFragment() =
@@ -304,6 +318,9 @@ class TaxiJobsTest {
         tapRow(R.id.rv_payment) { texts(it).contains("555555******4444") }
         host.current.onBackPressed()
         waitFor("no map screen") { host.current is MainTaxiActivity && pickupSettled() }
+        // The drawer, closed as Payment opened, slides away on the map's frames; the frame after it clears its shade.
+        waitFor("drawer shown") { host.drawFrame(); !(view(R.id.drawer_layout) as DrawerLayout).isDrawerVisible(GravityCompat.START) }
+        host.drawFrame()
     }
 
     /** The route's Business order, once its cost is shown: the order placed after [before]. */
@@ -333,8 +350,9 @@ class TaxiJobsTest {
     /** The content of the dialog on top (a bottom sheet or a plain dialog), or null. */
     private fun dialogRoot(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
-    /** A finger lifted on a row that acts on touch (its start, away from its end icon). */
+    /** A finger lifted on a row of the sheet that acts on touch (its start, away from its end icon), brought up first. */
     private fun release(v: View) {
+        bringUp(v)
         host.tap(v, x = 0.1f)
         host.runUntil(500)
     }
@@ -363,12 +381,16 @@ class TaxiJobsTest {
         assertTrue("not logged in", host.runUntil { host.current is MainTaxiActivity })
     }
 
-    /** Taps a list's row that [match]es, found after the pause and only while its holder has a position (rows are rebound meanwhile). */
-    private fun tapRow(id: Int, button: Int = View.NO_ID, match: (View) -> Boolean): View {
+    /**
+     * Taps a list's row that [match]es, found after the pause, with the list at rest and only while its holder has a position (rows are rebound meanwhile);
+     * a row of the sheet's own list ([inSheet]) is brought up first.
+     */
+    private fun tapRow(id: Int, button: Int = View.NO_ID, inSheet: Boolean = false, match: (View) -> Boolean): View {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val rv = dialogRoot()?.findViewById(id) ?: recycler(id)
         val row = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { rv.getChildViewHolder(it).bindingAdapterPosition != RecyclerView.NO_POSITION && match(it) } }
-        waitFor("no row") { row() != null }
+        waitFor("no row") { !rv.isAnimating && row() != null }     // the list at rest, as the user taps it
+        if (inSheet) bringUp(row()!!)
         val tapped = row()!!
         click(if (button == View.NO_ID) tapped else tapped.findViewById(button))
         return tapped

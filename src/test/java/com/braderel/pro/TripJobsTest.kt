@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +32,7 @@ import com.braderel.pro.ui.tracking.TrackingActivity
 import com.braderel.pro.ui.trips.TripsActivity
 import com.braderel.pro.ui.trips.info.TripInfoActivity
 import com.braderel.pro.ui.view.PinView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -150,6 +154,7 @@ class TripJobsTest {
             click(filter.findViewById(R.id.tv_capacity_selection))
             val capacity = dialog<CapacitySelectionDialog>()
             repeat(Math.abs(by)) { click(capacity.findViewById(if (by > 0) R.id.btn_plus else R.id.btn_minus)) }
+            assertEquals(listOf(app.getString(R.string.button_save)), texts(capacity.findViewById(R.id.cv_save_capacity)))
             click(capacity.findViewById(R.id.cv_save_capacity))
             val list = filter.findViewById<RecyclerView>(R.id.rv_boat_filter)
             assertTrue("not $boats", host.runUntil { (if (list.isShown) rowTexts(list).filter { it in listOf("Aurora", "Chaika") }.sorted() else emptyList()) == boats })
@@ -210,7 +215,7 @@ class TripJobsTest {
         val main = await<MainTaxiActivity> {      // the city is known: its tariff groups came
             (it.supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment).presenter.tariffGroupList.isNotEmpty()
         }
-        tapRow(main.findViewById(R.id.rv_address_selection), "Arbat St, 10")
+        tapRow(main.findViewById(R.id.rv_address_selection), "Arbat St, 10", inSheet = true)
         tapRow(main.findViewById(R.id.rv_tariff_groups), "Boats", scroll = true)
         assertTrue("no boat tariff", host.runUntil {
             rowTexts(main.findViewById(R.id.rv_tariff)).any { it.contains("Boat rental") }
@@ -258,23 +263,35 @@ class TripJobsTest {
         await<MainTaxiActivity>()
     }
 
+    /** The menu button opens the drawer (it slides in on frames), then its row. */
     private fun openDrawerItem(title: Int) {
-        val nav = await<MainTaxiActivity> { it.findViewById<RecyclerView>(R.id.rv_side_nav_options).childCount > 0 }
-            .findViewById<RecyclerView>(R.id.rv_side_nav_options)
-        tapRow(nav, app.getString(title))
+        val main = await<MainTaxiActivity> { it.findViewById<RecyclerView>(R.id.rv_side_nav_options).childCount > 0 }
+        click(main.findViewById(R.id.fab_menu))
+        assertTrue("drawer closed", host.runUntil { host.drawFrame(); main.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START) })
+        tapRow(main.findViewById(R.id.rv_side_nav_options), app.getString(title))
     }
 
-    /** Taps the row of a list that shows [text] (lists fill from the backend, so it waits for the row); [scroll] for a
-     *  horizontal list whose row may be off screen. */
-    private fun tapRow(list: RecyclerView, text: String, scroll: Boolean = false) {
+    /** A row of the map's sheet below its resting height (its middle out of sight): the user drags the sheet up by its top edge, and it settles open. */
+    private fun bringUp(row: View) {
+        val sheet = host.current.findViewById<View>(R.id.bottom_container)
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        if (Rect().let { row.getGlobalVisibleRect(it) && it.contains(at[0] + row.width / 2, at[1] + row.height / 2) }) return
+        host.drag(sheet, 0f, -600f, y = 0.05f)
+        assertTrue("sheet not open", host.runUntil { BottomSheetBehavior.from(sheet).state == BottomSheetBehavior.STATE_EXPANDED })
+    }
+
+    /** Taps the row of a list that shows [text] (lists fill from the backend, so it waits for the row, the list at rest); [scroll] for a
+     *  horizontal list whose row may be off screen; [inSheet] for the map sheet's list, whose row may lie below it. */
+    private fun tapRow(list: RecyclerView, text: String, scroll: Boolean = false, inSheet: Boolean = false) {
         var row: View? = null
         var position = 0
         assertTrue("no row '$text'", host.runUntil {
             row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).any { t -> t.contains(text) } }
             val count = list.adapter?.itemCount ?: 0
             if (scroll && row == null && count > 0) list.scrollToPosition(position++ % count)     // the user scrolls to it
-            row != null
+            row != null && !list.isAnimating
         })
+        if (inSheet) bringUp(row!!)
         // A row's own click listener, or (timetable slots) the one of its text
         click(if (row!!.hasOnClickListeners()) row!! else textView(row!!, text)!!)
     }

@@ -135,6 +135,9 @@ class AccountJobsTest {
         clickMenu(R.id.action_add_address)
         val dialog = awaitDialog { it.findViewById<View>(R.id.ed_street) != null }
         dialog.findViewById<EditText>(R.id.ed_street).setText("Arbat")
+        // The list then shows the matches (after its pause for typing) instead of the addresses it opened with.
+        val list = listOf(dialog.window!!.decorView)
+        assertTrue("no matches", host.runUntil { findText(list, "Arbat St, 10") != null && findText(list, "Profsoyuznaya St, 61") == null })
         tapText("Arbat St, 10")
         assertTrue("not saved", host.runUntil {
             apiList("get_client_own_addresses", "phone" to StartupJobsTest.DEMO_PHONE)
@@ -185,6 +188,7 @@ class AccountJobsTest {
     fun j19_rateAPastOrderAndOpenItsReport() {
         logIn()
         drawer(R.string.menu_my_orders_title)
+        assertTrue("no order", host.runUntil { host.current is OrdersActivity && findText(roots(), "Arbat St, 10") != null })
         tapText("Arbat St, 10")
         assertTrue("no details", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.l_rating).isShown && host.current.findViewById<View>(R.id.rb_review).width > 0 })
         tapStar(host.current.findViewById(R.id.rb_review), 4)
@@ -193,9 +197,12 @@ class AccountJobsTest {
         dialog.findViewById<EditText>(R.id.ed_comment).setText("Quick and polite")
         click(dialog.findViewById(R.id.cv_done))
         assertTrue("not rated", host.runUntil { orderOnBackend(5000).get("rating")?.asInt == 4 })
+        // The app says so in a snackbar over the bottom of the screen, where the report's link now lies: the user waits for it to go.
+        val screen = { listOf(host.current.window.decorView) }
+        assertTrue("no confirmation", host.runUntil { findText(screen(), app.getString(R.string.button_done)) != null })
 
         // The completed order's report: the backend's page of it opens in the app's browser.
-        assertTrue("no report", host.runUntil { host.current.findViewById<View>(R.id.tv_receipt).isShown })
+        assertTrue("no report", host.runUntil { findText(screen(), app.getString(R.string.button_done)) == null && host.current.findViewById<View>(R.id.tv_receipt).isShown })
         click(host.current.findViewById(R.id.tv_receipt))
         val page = (URL(pageUrl()).openConnection() as HttpsURLConnection).apply { readTimeout = 10_000 }.inputStream.reader().readText()
         assertTrue(page, "Arbat St, 10" in page && "Cost: " + orderOnBackend(5000)["summary_cost"].asString in page)
@@ -271,6 +278,8 @@ class AccountJobsTest {
         host.runUntil(5_000) { title.text.isNotEmpty() }
         assertEquals(app.getString(R.string.search_suitable_executor), title.text.toString())
         val pickup = pickupOnBackend(id)
+        // The payment lies below the resting sheet, under the buttons: the user drags the sheet up.
+        host.drag(host.current.findViewById(R.id.bottom_container), 0f, -600f, y = 0.05f)
         click(host.current.findViewById(R.id.block_payment))
         tapText(app.getString(R.string.payment_type_cash))
         assertTrue("not updated", host.runUntil { orderOnBackend(id)["payment"].asJsonObject["type"].asString == "CASH" })
@@ -425,7 +434,11 @@ class AccountJobsTest {
         click(host.current.findViewById(R.id.fab_menu))
         val drawer = host.current.findViewById<DrawerLayout>(R.id.drawer_layout)
         assertTrue("drawer closed", host.runUntil { host.drawFrame(); drawer.isDrawerOpen(GravityCompat.START) })
+        val map = host.current
         tapText(text)
+        // The app closes the drawer as it opens the item: it slides shut on the map's frames, whatever is on top.
+        assertTrue("drawer open", host.runUntil { host.drawFrame(map); !drawer.isDrawerVisible(GravityCompat.START) })
+        host.drawFrame(map)                                     // and the frame its last step asks for clears the scrim
     }
 
     /** A swipe up on each list of the screen that can scroll further down, as the user looks for an item. */

@@ -87,6 +87,9 @@ class StartupJobsTest {
         })
         click(countryRows().first { findText(it, R.id.tv_name) == "Россия" })
         assertTrue("no login screen", host.runUntil { host.current is LoginActivity })
+        // Back on the login screen, the app reads the chosen country and sets the phone field again, empty, for its mask
+        // (a few ms later, longer under load): the user types after a moment, not before it.
+        host.runUntil(1_000)
         assertEquals("Россия", profile().country)
 
         val phone = DEMO_PHONE

@@ -329,10 +329,12 @@ class AppHost {
         val down = SystemClock.uptimeMillis()
         val event = { action: Int, f: Float -> window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, px + dx * f, py + dy * f, 0)) }
         event(MotionEvent.ACTION_DOWN, 0f)
-        val steps = if (dx == 0f && dy == 0f) 1 else 10
+        // idleFor moves the clock in one jump before running what is due: a held finger is held in 50 ms steps, so the
+        // view's own timers (pressed state, then long press) run when they fall due.
+        val steps = if (dx == 0f && dy == 0f) maxOf(1L, millis / 50).toInt() else 10
         for (k in 1..steps) {
             looper.idleFor(Duration.ofMillis(millis / steps))
-            if (steps > 1) event(MotionEvent.ACTION_MOVE, k / steps.toFloat())
+            if (dx != 0f || dy != 0f) event(MotionEvent.ACTION_MOVE, k / steps.toFloat())
         }
         event(MotionEvent.ACTION_UP, 1f)
         looper.idle()

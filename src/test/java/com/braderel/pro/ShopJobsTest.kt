@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.braderel.pro.data.model.Order
 import com.braderel.pro.data.model.shop.CartItem
 import com.braderel.pro.data.model.shop.OrderTimeInterval
@@ -82,11 +83,16 @@ class ShopJobsTest {
         click(itemWithText(dialogView(home, R.id.rv_addresses) as RecyclerView, "Profsoyuznaya St, 61"))
         val taken = host.runUntil { "Profsoyuznaya St" in address.text }
         assertTrue("address not taken: ${address.text}", taken)
-        // The product filter: only the products with a thin dough stay.
-        click(home.findViewById(R.id.fab_filter)!!)
+        // The product filter (its button an image, its save button a word): only the products with a thin dough stay.
+        val filter = home.findViewById<android.widget.ImageView>(R.id.fab_filter)!!
+        assertTrue("blank filter button", filter.drawable != null)
+        click(filter)
         assertTrue("no filter", host.runUntil { (dialogView(home, R.id.ll_type_list) as? RecyclerView)?.adapter?.itemCount ?: 0 > 0 })
+        sheetOpen(home)
         click(itemWithText(dialogView(home, R.id.ll_type_list) as RecyclerView, "Thin"))
-        click(dialogView(home, R.id.btn_save_product_filter)!!)
+        val done = dialogView(home, R.id.btn_save_product_filter) as TextView
+        assertEquals(app.getString(R.string.button_done), done.text.toString())
+        click(done)
         val filtered = host.runUntil { shownTexts(home.findViewById(R.id.rv_content)!!, nested = false).let { "Margherita" in it && "Pepperoni" !in it } }
         assertTrue("not filtered: ${shownTexts(home.findViewById(R.id.rv_content)!!, nested = false)}", filtered)
         // The stories: a tap opens them; tapping through the first story's two pages turns to the next story.
@@ -115,9 +121,11 @@ class ShopJobsTest {
     fun j12_cartShowsTheItemQuantityAndTotal() {
         val cart = openCart()
         val rv = cart.findViewById<RecyclerView>(R.id.rv_cart)!!
-        // The provider adds a cutlery set to the cart: its sum is the 590 and the cutlery's 10.
+        // The provider adds a cutlery set to the cart. The cart asks its price as it opens: the 590, the cutlery's 10 and the
+        // courier's 150, on the screen and on its bottom bar.
         val summary = cart.findViewById<TextView>(R.id.tv_summary)!!
-        assertTrue(host.runUntil { summary.text.startsWith("600") })
+        val bar = cart.findViewById<TextView>(R.id.tv_button_text)!!
+        assertTrue("not priced: ${summary.text} | ${bar.text}", host.runUntil { summary.text.startsWith("750") && bar.text.startsWith("750") })
         assertTrue("no cutlery", app.getString(R.string.cutlery) in shownTexts(rv))
         val item = itemWithText(rv, "Pepperoni")
         assertEquals("1", item.findViewById<TextView>(R.id.tv_count)!!.text.toString())
@@ -128,7 +136,7 @@ class ShopJobsTest {
         // Pickup: no delivery cost, and the backend prices a pickup.
         click(itemWithText(cart.findViewById(R.id.rv_delivery_type)!!, app.getString(R.string.delivery_type_pickup)))
         assertTrue(host.runUntil { summary.text.startsWith("1190") })
-        assertTrue(java.net.URLDecoder.decode(backend.received("create_order").last()["delivery_info"], "UTF-8").contains("\"delivery_type\":\"pickup\""))
+        assertTrue("\"delivery_type\":\"pickup\"" in lastAsked("delivery_info"))
         // The promo code row: a code the backend doesn't know is not found; welcome10 takes 10 % off the 1190.
         val promoRow = findView(cart.findViewById(R.id.content)!!) { it is TextView && it.text == app.getString(R.string.enter_promo_code) }
         for ((code, answer) in listOf("nosuch" to R.string.promo_code_warning_not_found, "welcome10" to R.string.promo_code_description_success)) {
@@ -143,7 +151,7 @@ class ShopJobsTest {
         assertTrue(host.runUntil { summary.text.startsWith("1071") })
         // An offer under the cart joins it: the backend prices the cart with it (product 104).
         click(itemWithText(cart.findViewById(R.id.rv_offers)!!, "Lemonade").findViewById(R.id.button_add_to_cart)!!)
-        assertTrue("offer not added", host.runUntil { java.net.URLDecoder.decode(backend.received("create_order").last()["delivery_info"], "UTF-8").contains("\"product_id\":\"104\"") })
+        assertTrue("offer not added", host.runUntil { "\"product_id\":\"104\"" in lastAsked("delivery_info") })
         // The order goes with the code.
         click(cart.findViewById(R.id.action_button)!!)
         assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.findViewById<TextView>(R.id.tv_action_button)?.text?.isNotEmpty() == true })
@@ -163,11 +171,16 @@ class ShopJobsTest {
         click(checkout.findViewById(R.id.tv_time)!!)
         assertTrue("no dates", host.runUntil { dialogView(checkout, R.id.interval_date)?.isEnabled == true })
         turn(dialogView(checkout, R.id.interval_date) as NumberPicker)
-        assertTrue("no intervals", host.runUntil { (dialogView(checkout, R.id.interval_value) as NumberPicker).let { it.isShown && it.displayedValues?.firstOrNull() == "09:00-10:00" } })
+        // The dialog asks tomorrow's price; its time wheel hides while it loads and comes back with tomorrow's slots.
+        val tomorrow = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(java.util.Date(System.currentTimeMillis() + 86_400_000))
+        assertTrue("no intervals", host.runUntil { "\"date\":\"$tomorrow\"" in lastAsked("timeToOrder") && dialogView(checkout, R.id.progress)?.isShown == false &&
+            (dialogView(checkout, R.id.interval_value) as NumberPicker).let { it.isShown && it.displayedValues?.firstOrNull() == "09:00-10:00" } })
         turn(dialogView(checkout, R.id.interval_value) as NumberPicker)
         click(dialogView(checkout, R.id.cv_save)!!)
+        // The checkout asks the price for that time; a loading screen covers it until the answer.
         val tvTime = checkout.findViewById<TextView>(R.id.tv_time)!!
-        val timed = host.runUntil { "10:00" in tvTime.text }
+        val timed = host.runUntil { "10:00" in tvTime.text && !checkout.findViewById<View>(R.id.fullscreen_dialog)!!.isShown &&
+            "10:00-11:00" in lastAsked("timeToOrder") }
         assertTrue("no time: ${tvTime.text}", timed)
         // Bonuses: the tariff lets them pay 5% of the 750 order, 37 of the client's 50; the user spends them all.
         click(checkout.findViewById(R.id.bonus_selector)!!)
@@ -189,7 +202,6 @@ class ShopJobsTest {
         assertTrue(address, "\"apt\":\"45\"" in address && "\"floor\":\"7\"" in address)
         val time = java.net.URLDecoder.decode(sent["timeToOrder"], "UTF-8")
         assertEquals("37", sent["bonus_payment"])
-        val tomorrow = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(java.util.Date(System.currentTimeMillis() + 86_400_000))
         assertTrue(time, "\"date\":\"$tomorrow\"" in time && "\"value\":\"10:00-11:00\"" in time)
         assertEquals("true", backend.lastOrder()!!["preorder"])
     }
@@ -224,7 +236,7 @@ class ShopJobsTest {
         tracking.onBackPressed()
         val main = host.runUntil { host.current is MainProviderActivity }
         assertTrue("no shop home", main)
-        click(host.current.findViewById(R.id.fab_menu)!!)
+        openDrawer(host.current as MainProviderActivity)
         click(itemWithText(host.current.findViewById(R.id.rv_side_nav_options)!!, app.getString(R.string.menu_my_orders_title)))
         assertTrue("no orders", host.runUntil { (host.current as? OrdersActivity)?.findViewById<RecyclerView>(R.id.rv_orders)?.childCount ?: 0 > 0 })
         click(host.current.findViewById<RecyclerView>(R.id.rv_orders)!!.getChildAt(0))
@@ -237,7 +249,7 @@ class ShopJobsTest {
     @Test
     fun j24_newsReaderShowsTheTextAndDate() {
         val home = shopHome()
-        click(home.findViewById(R.id.fab_menu)!!)
+        openDrawer(home)
         click(itemWithText(home.findViewById(R.id.rv_side_nav_options)!!, app.getString(R.string.news_and_promotions)))
         assertTrue("no news list", host.runUntil { (host.current as? NewsActivity)?.findViewById<RecyclerView>(R.id.rv_news)?.adapter?.itemCount ?: 0 > 0 })
         val news = host.current as NewsActivity
@@ -282,7 +294,7 @@ class ShopJobsTest {
     @Test
     fun j5_cityChosenInSettingsReloadsTheShop() {
         val home = shopHome()
-        click(home.findViewById(R.id.fab_menu)!!)
+        openDrawer(home)
         click(itemWithText(home.findViewById(R.id.rv_side_nav_options)!!, app.getString(R.string.menu_options_title)))
         assertTrue("no settings", host.runUntil { host.current is SettingsActivity })
         val settings = host.current
@@ -295,6 +307,8 @@ class ShopJobsTest {
         assertTrue("shop not reloaded", host.runUntil { host.current === home && "We are in Kazan" in shownTexts(home.findViewById(R.id.rv_content)!!) })
         // Kazan has no single shop: its home lists the city's providers, and one opens its sections.
         assertTrue("no providers", host.runUntil { setOf("Kazan Market", "Groceries").all { it in shownTexts(home.findViewById(R.id.rv_content)!!) } })
+        // The drawer left open on the way to Settings slides shut as the home is drawn again.
+        drawerSlid(home, open = false)
         click(itemWithText(home.findViewById(R.id.rv_content)!!, "Groceries"))
         assertTrue("not filtered", host.runUntil { backend.received("get_providers").lastOrNull()?.get("specialization_id") == "2" })
         click(itemWithText(home.findViewById(R.id.rv_content)!!, "Kazan Market"))
@@ -347,6 +361,25 @@ class ShopJobsTest {
     private fun openProductCard(home: MainProviderActivity, name: String) {
         click(itemWithText(home.findViewById(R.id.rv_content)!!, name))
         assertTrue("no product card", host.runUntil { dialogView(home, R.id.btn_add_to_cart)?.hasOnClickListeners() == true })
+        sheetOpen(home)
+    }
+
+    /** Waits until the bottom sheet over [activity] has slid open: it slides on frames, and a finger that lands while it slides grabs the sheet. */
+    private fun sheetOpen(activity: androidx.fragment.app.FragmentActivity) = assertTrue("sheet not open", host.runUntil {
+        dialogView(activity, com.google.android.material.R.id.design_bottom_sheet)?.let { BottomSheetBehavior.from(it).state == BottomSheetBehavior.STATE_EXPANDED } == true })
+
+    /** The user taps the menu button; the drawer slides open and its rows can be tapped. */
+    private fun openDrawer(home: MainProviderActivity) {
+        click(home.findViewById(R.id.fab_menu)!!)
+        drawerSlid(home, open = true)
+    }
+
+    /** The shop home's frames drawn until its drawer has slid open or shut (a drawer slides as it is drawn). */
+    private fun drawerSlid(home: MainProviderActivity, open: Boolean) {
+        val drawer = home.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)!!
+        val start = androidx.core.view.GravityCompat.START
+        assertTrue("drawer not ${if (open) "open" else "shut"}", host.runUntil { host.drawFrame(home); if (open) drawer.isDrawerOpen(start) else !drawer.isDrawerVisible(start) })
+        host.drawFrame(home)    // the frame after the slide, which takes its shade (scrim) off the screen
     }
 
     /** The shop home with a Pepperoni in the cart, then the cart (the bottom button). */
@@ -354,6 +387,8 @@ class ShopJobsTest {
         val home = shopHome()
         for (name in products) {
             openProductCard(home, name)
+            // A product sold in several sizes: the user ticks the first (the button stays off until a size is chosen).
+            (dialogView(home, R.id.layout_type_list_multi) as ViewGroup).takeIf { it.childCount > 0 }?.let { click(it.getChildAt(0)) }
             click(dialogView(home, R.id.btn_add_to_cart)!!)
             assertTrue("not added", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null })
         }
@@ -363,6 +398,9 @@ class ShopJobsTest {
         return host.current as ShopRootActivity
     }
 
+
+    /** A field of the last price or order request the app sent (decoded). */
+    private fun lastAsked(field: String) = java.net.URLDecoder.decode(backend.received("create_order").last()[field] ?: "", "UTF-8")
 
     /** Once the tracking shows the shop order: its address, phone, payment and time. */
     private fun shopOrderShown(tracking: TrackingActivity): List<String> {
@@ -453,9 +491,9 @@ class ShopJobsTest {
         error("no item shows $text in ${shownTexts(rv)}")
     }
 
-    /** Waits until the list shows the items it was last given (its adapter diffs them off the main thread). */
+    /** Waits until the list shows the items it was last given (its adapter diffs them off the main thread, then rows change on frames). */
     private fun settle(rv: RecyclerView) {
-        host.runUntil(2000) { (rv.adapter as? BaseItemsAdapter)?.run { currentList == itemList } ?: true }
+        host.runUntil(2000) { ((rv.adapter as? BaseItemsAdapter)?.run { currentList == itemList } ?: true) && !rv.hasPendingAdapterUpdates() && !rv.isAnimating }
     }
 
     private fun findView(v: View, test: (View) -> Boolean): View? {

@@ -2,13 +2,9 @@ package com.braderel.pro
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
@@ -23,7 +19,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.braderel.pro.host.AppHost
 import com.braderel.pro.stubs.backend.BackendServer
-import com.braderel.pro.ui.login.LoginActivity
 import com.braderel.pro.ui.main.taxi.MainTaxiActivity
 import com.braderel.pro.ui.main.taxi.fragments.MainFragment
 import com.braderel.pro.ui.orders.OrdersActivity
@@ -44,7 +39,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.URL
 import java.net.URLEncoder
-import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,7 +1,6 @@
 package com.braderel.pro
 
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText

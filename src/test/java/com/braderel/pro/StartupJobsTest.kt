@@ -1,7 +1,6 @@
 package com.braderel.pro
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,7 +25,6 @@ import com.braderel.pro.ui.splash.SplashPresenter
 import com.braderel.pro.ui.view.PinView
 import com.braderel.pro.util.ErrorUtils
 import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Start-up jobs from the launcher: J1 (splash loads the tenant's data and routes), J2 (log in by phone and SMS code),

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
@@ -33,7 +32,6 @@ import com.braderel.pro.ui.trips.TripsActivity
 import com.braderel.pro.ui.trips.info.TripInfoActivity
 import com.braderel.pro.ui.view.PinView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Calendar
@@ -46,7 +44,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**

@@ -165,8 +165,9 @@ class ShopJobsTest {
         click(cart.findViewById(R.id.action_button)!!)
         assertTrue("no checkout", host.runUntil { host.current is ShopCheckoutActivity })
         val checkout = host.current as ShopCheckoutActivity
-        // The delivery time: the user turns the date wheel to tomorrow and the time wheel to its second slot.
-        assertTrue(host.runUntil { checkout.findViewById<View>(R.id.tv_time)!!.hasOnClickListeners() })
+        // The delivery time, once the checkout's loading screen is gone: the user turns the date wheel to tomorrow and the
+        // time wheel to its second slot.
+        assertTrue(host.runUntil { checkout.findViewById<View>(R.id.tv_time)!!.hasOnClickListeners() && !checkout.findViewById<View>(R.id.fullscreen_dialog)!!.isShown })
         click(checkout.findViewById(R.id.tv_time)!!)
         assertTrue("no dates", host.runUntil { dialogView(checkout, R.id.interval_date)?.isEnabled == true })
         turn(dialogView(checkout, R.id.interval_date) as NumberPicker)
@@ -264,8 +265,7 @@ class ShopJobsTest {
     fun j14_favouritesListTheClientsFavourites() {
         val home = shopHome()
         // The product card's heart makes the Margherita a favourite at the backend.
-        click(itemWithText(home.findViewById(R.id.rv_content)!!, "Margherita"))
-        assertTrue("no product card", host.runUntil { dialogView(home, R.id.iv_favorite)?.hasOnClickListeners() == true })
+        openProductCard(home, "Margherita")
         click(dialogView(home, R.id.iv_favorite)!!)
         assertTrue("not sent", host.runUntil { backend.received("set_product_favorite").lastOrNull()?.let { it["item_id"] == "101" && it["is_favorite"] == "1" } == true })
         home.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
@@ -393,7 +393,9 @@ class ShopJobsTest {
         }
         assertTrue(host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
         click(home.findViewById(R.id.action_button)!!)
-        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
+        // The cart, once priced: its bar is off while it asks the price as it opens.
+        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.let {
+            it.findViewById<RecyclerView>(R.id.rv_cart)!!.adapter?.itemCount ?: 0 > 0 && it.findViewById<View>(R.id.action_button)!!.isEnabled } == true })
         return host.current as ShopRootActivity
     }
 

@@ -533,7 +533,8 @@ private class HostMapView(context: Context, private val map: HostMap) : View(con
                 "marker" -> {
                     val (l, t, w, h) = o.iconBox() ?: continue
                     val bmp = map.iconBitmap(o.icon)
-                    if (bmp != null) canvas.drawBitmap(bmp, l, t, null)
+                    // Robolectric's bitmap drawing copies rows without clipping: an icon past the view's edge is left out.
+                    if (bmp != null) { if (l >= 0 && t >= 0 && l + bmp.width <= width && t + bmp.height <= height) canvas.drawBitmap(bmp, l, t, null) }
                     else { paint.style = Paint.Style.FILL; paint.color = Color.rgb(0xEA, 0x43, 0x35); canvas.drawCircle(l + w / 2, t + w / 2, w / 2, paint) }
                 }
             }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.ActionMenuItemView
-import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.DialogFragment
@@ -427,12 +426,11 @@ class AccountJobsTest {
         assertTrue("no map screen", host.runUntil { host.current is MainTaxiActivity })
         click(host.current.findViewById(R.id.fab_menu))
         val drawer = host.current.findViewById<DrawerLayout>(R.id.drawer_layout)
-        assertTrue("drawer closed", host.runUntil { host.drawFrame(); drawer.isDrawerOpen(GravityCompat.START) })
+        assertTrue("drawer closed", host.drawerSlid(drawer, open = true))
         val map = host.current
         tapText(text)
         // The app closes the drawer as it opens the item: it slides shut on the map's frames, whatever is on top.
-        assertTrue("drawer open", host.runUntil { host.drawFrame(map); !drawer.isDrawerVisible(GravityCompat.START) })
-        host.drawFrame(map)                                     // and the frame its last step asks for clears the scrim
+        assertTrue("drawer open", host.drawerSlid(drawer, open = false, map))
     }
 
     /** A swipe up on each list of the screen that can scroll further down, as the user looks for an item. */

@@ -307,7 +307,7 @@ class ShopJobsTest {
         // Kazan has no single shop: its home lists the city's providers, and one opens its sections.
         assertTrue("no providers", host.runUntil { setOf("Kazan Market", "Groceries").all { it in shownTexts(home.findViewById(R.id.rv_content)!!) } })
         // The drawer left open on the way to Settings slides shut as the home is drawn again.
-        drawerSlid(home, open = false)
+        assertTrue("drawer not shut", host.drawerSlid(home.findViewById(R.id.drawer_layout)!!, open = false, home))
         click(itemWithText(home.findViewById(R.id.rv_content)!!, "Groceries"))
         assertTrue("not filtered", host.runUntil { backend.received("get_providers").lastOrNull()?.get("specialization_id") == "2" })
         click(itemWithText(home.findViewById(R.id.rv_content)!!, "Kazan Market"))
@@ -370,15 +370,7 @@ class ShopJobsTest {
     /** The user taps the menu button; the drawer slides open and its rows can be tapped. */
     private fun openDrawer(home: MainProviderActivity) {
         click(home.findViewById(R.id.fab_menu)!!)
-        drawerSlid(home, open = true)
-    }
-
-    /** The shop home's frames drawn until its drawer has slid open or shut (a drawer slides as it is drawn). */
-    private fun drawerSlid(home: MainProviderActivity, open: Boolean) {
-        val drawer = home.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)!!
-        val start = androidx.core.view.GravityCompat.START
-        assertTrue("drawer not ${if (open) "open" else "shut"}", host.runUntil { host.drawFrame(home); if (open) drawer.isDrawerOpen(start) else !drawer.isDrawerVisible(start) })
-        host.drawFrame(home)    // the frame after the slide, which takes its shade (scrim) off the screen
+        assertTrue("drawer not open", host.drawerSlid(home.findViewById(R.id.drawer_layout)!!, open = true, home))
     }
 
     /** The shop home with a Pepperoni in the cart, then the cart (the bottom button). */

@@ -4,12 +4,10 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
@@ -299,8 +297,7 @@ class TaxiJobsTest {
     /** A row of the sheet that lies below its resting height (its middle out of sight): the user drags the sheet up by its top edge, and it settles open. */
     private fun bringUp(row: View) {
         val sheet = BottomSheetBehavior.from(view(R.id.bottom_container))
-        val at = IntArray(2).also { row.getLocationInWindow(it) }
-        if (sheet.state == BottomSheetBehavior.STATE_EXPANDED || Rect().let { row.getGlobalVisibleRect(it) && it.contains(at[0] + row.width / 2, at[1] + row.height / 2) }) return
+        if (sheet.state == BottomSheetBehavior.STATE_EXPANDED || host.inSight(row)) return
         host.drag(view(R.id.bottom_container), 0f, -600f, y = 0.05f)
         waitFor("sheet not open") { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
     }
@@ -311,15 +308,14 @@ class TaxiJobsTest {
     /** The client's bound card, chosen in Payment from the drawer; back on the map. */
     private fun chooseTheBoundCard() {
         click(view(R.id.fab_menu))
-        waitFor("drawer closed") { host.drawFrame(); (view(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(GravityCompat.START) }
+        assertTrue("drawer closed", host.drawerSlid(view(R.id.drawer_layout) as DrawerLayout, open = true))
         tapRow(R.id.rv_side_nav_options) { texts(it).contains(app.getString(R.string.menu_payment_title)) }
         waitFor("no payment screen") { host.current is PaymentActivity }
         tapRow(R.id.rv_payment) { texts(it).contains("555555******4444") }
         host.current.onBackPressed()
         waitFor("no map screen") { host.current is MainTaxiActivity && pickupSettled() }
-        // The drawer, closed as Payment opened, slides away on the map's frames; the frame after it clears its shade.
-        waitFor("drawer shown") { host.drawFrame(); !(view(R.id.drawer_layout) as DrawerLayout).isDrawerVisible(GravityCompat.START) }
-        host.drawFrame()
+        // The drawer, closed as Payment opened, slides away on the map's frames.
+        assertTrue("drawer shown", host.drawerSlid(view(R.id.drawer_layout) as DrawerLayout, open = false))
     }
 
     /** The route's Business order, once its cost is shown: the order placed after [before]. */

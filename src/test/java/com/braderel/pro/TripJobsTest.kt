@@ -4,14 +4,11 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -264,15 +261,14 @@ class TripJobsTest {
     private fun openDrawerItem(title: Int) {
         val main = await<MainTaxiActivity> { it.findViewById<RecyclerView>(R.id.rv_side_nav_options).childCount > 0 }
         click(main.findViewById(R.id.fab_menu))
-        assertTrue("drawer closed", host.runUntil { host.drawFrame(); main.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START) })
+        assertTrue("drawer closed", host.drawerSlid(main.findViewById(R.id.drawer_layout), open = true))
         tapRow(main.findViewById(R.id.rv_side_nav_options), app.getString(title))
     }
 
     /** A row of the map's sheet below its resting height (its middle out of sight): the user drags the sheet up by its top edge, and it settles open. */
     private fun bringUp(row: View) {
         val sheet = host.current.findViewById<View>(R.id.bottom_container)
-        val at = IntArray(2).also { row.getLocationInWindow(it) }
-        if (Rect().let { row.getGlobalVisibleRect(it) && it.contains(at[0] + row.width / 2, at[1] + row.height / 2) }) return
+        if (host.inSight(row)) return
         host.drag(sheet, 0f, -600f, y = 0.05f)
         assertTrue("sheet not open", host.runUntil { BottomSheetBehavior.from(sheet).state == BottomSheetBehavior.STATE_EXPANDED })
     }

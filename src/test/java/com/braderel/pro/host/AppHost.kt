@@ -23,6 +23,8 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.braderel.pro.stubs.backend.BackendServer
@@ -316,11 +318,8 @@ class AppHost {
         looper.idleFor(Duration.ofMillis(50))
         check(view.width > 0 && view.height > 0) { "$name is ${view.width}x${view.height} px" }
         val window = view.rootView
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val px = at[0] + view.width * x
-        val py = at[1] + view.height * y
-        val visible = Rect()
-        check(view.getGlobalVisibleRect(visible) && visible.contains(px.toInt(), py.toInt())) { "$name: ($px, $py) lies outside its visible part $visible" }
+        val (px, py) = pointInWindow(view, x, y)
+        check(inSight(view, x, y)) { "$name: ($px, $py) lies outside its visible part ${Rect().also { view.getGlobalVisibleRect(it) }}" }
         val onScreen = IntArray(2).also { window.getLocationOnScreen(it) }
         val screen = view.resources.displayMetrics
         check(px < window.width && py < window.height && onScreen[0] + px < screen.widthPixels && onScreen[1] + py < screen.heightPixels) {
@@ -331,13 +330,35 @@ class AppHost {
         event(MotionEvent.ACTION_DOWN, 0f)
         // idleFor moves the clock in one jump before running what is due: a held finger is held in 50 ms steps, so the
         // view's own timers (pressed state, then long press) run when they fall due.
-        val steps = if (dx == 0f && dy == 0f) maxOf(1L, millis / 50).toInt() else 10
+        val moves = dx != 0f || dy != 0f
+        val steps = if (moves) 10 else maxOf(1L, millis / 50).toInt()
         for (k in 1..steps) {
             looper.idleFor(Duration.ofMillis(millis / steps))
-            if (dx != 0f || dy != 0f) event(MotionEvent.ACTION_MOVE, k / steps.toFloat())
+            if (moves) event(MotionEvent.ACTION_MOVE, k / steps.toFloat())
         }
         event(MotionEvent.ACTION_UP, 1f)
         looper.idle()
+    }
+
+    /** Whether the point ([x], [y]: fractions of its size) of [view] lies in its visible part, as a finger's touch needs. */
+    fun inSight(view: View, x: Float = 0.5f, y: Float = 0.5f): Boolean {
+        val (px, py) = pointInWindow(view, x, y)
+        return Rect().let { view.getGlobalVisibleRect(it) && it.contains(px.toInt(), py.toInt()) }
+    }
+
+    private fun pointInWindow(view: View, x: Float, y: Float): Pair<Float, Float> {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return Pair(at[0] + view.width * x, at[1] + view.height * y)
+    }
+
+    /**
+     * Draws [activity]'s frames, as the phone's renderer does, until its [drawer] has slid open or shut (a drawer slides
+     * as it is drawn), then the frame after, which takes a shut drawer's shade (scrim) off the screen. False if it did not.
+     */
+    fun drawerSlid(drawer: DrawerLayout, open: Boolean, activity: Activity = current): Boolean {
+        val slid = runUntil { drawFrame(activity); if (open) drawer.isDrawerOpen(GravityCompat.START) else !drawer.isDrawerVisible(GravityCompat.START) }
+        drawFrame(activity)
+        return slid
     }
 
     /** Draws an activity's window (the current one by default) once, as the phone's renderer does each frame (a drawer's slide moves on frames). */

@@ -1,6 +1,7 @@
 package com.braderel.pro
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -191,8 +192,15 @@ class StartupJobsTest {
         assertTrue("no code screen", host.runUntil { host.current.findViewById<PinView>(R.id.code_view) != null })
     }
 
+    /** Types the code as a user does: a finger on a cell, delete for the digits there, the code's keys; then continues. */
     private fun enterCode(code: String) {
-        host.current.findViewById<PinView>(R.id.code_view).value = code
+        val pin = host.current.findViewById<PinView>(R.id.code_view)
+        click(pin.getChildAt(0))
+        (List(pin.pinLength) { KeyEvent.KEYCODE_DEL } + code.map { KeyEvent.KEYCODE_0 + (it - '0') }).forEach { key ->
+            host.current.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            host.current.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        }
+        assertEquals(code, pin.value)
         click(host.current.findViewById(R.id.btn_continue))
     }
 

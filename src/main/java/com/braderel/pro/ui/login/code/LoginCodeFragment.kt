@@ -206,6 +206,8 @@ class LoginCodeFragment : MvpAppCompatFragment(R.layout.fragment_login_code), Lo
                 // other warnings leave it disabled.
                 btn_continue.isEnabled = screenState.errorMessage == getString(R.string.error_wrong_sms_password)
                 code_view.clearFocus()
+                code_view.isFocusable = true
+                code_view.isFocusableInTouchMode = true
                 UiUtils.showSnackBar(screenState.errorMessage, requireActivity())
                 btn_continue.show()
                 code_view.shouldClearFocus = false

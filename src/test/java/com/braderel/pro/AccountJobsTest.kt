@@ -230,8 +230,12 @@ class AccountJobsTest {
     fun j22_applyAPromoCodeAndSeeItInCoupons() {
         logIn()
         drawer(R.string.menu_coupons)
+        // The backend's clock is put on to 17:00 (the coupon ends a year on, at that hour), so its end shows in 24-hour time.
+        backend.advanceTime(((17 - java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 24) % 24) * 3600L)
         assertEquals(app.getString(R.string.coupon_added_status_success), enterPromoCode("welcome10"))
         assertTrue("not listed", host.runUntil { findText(roots(), "Welcome discount") != null })
+        val end = roots().flatMap { all(it) }.single { it.id == R.id.tv_expiration_date } as TextView
+        assertTrue(end.text.toString(), Regex(" 17:\\d\\d:\\d\\d$").containsMatchIn(end.text))
         // Its line tells what the discount is on: the order.
         assertTrue(findText(roots(), app.getString(R.string.coupon_discount_on_first_order, "10")) != null)
         assertEquals(app.getString(R.string.coupon_warning_not_found), enterPromoCode("NOSUCHCODE"))

@@ -108,12 +108,31 @@ class ShopJobsTest {
     @Test
     fun j11_productCardAddsToCart() {
         val home = shopHome()
-        openProductCard(home, "Pepperoni")
-        // The card offers its additive; the one chosen goes with the item: 590 and the extra cheese's 70.
-        click(itemWithText(dialogView(home, R.id.rv_additives) as RecyclerView, "Extra cheese"))
+        openProductCard(home, "Margherita")
+        // The card's sum (the full price struck, then the price to pay): the 40 cm size at its discounted 690, the Jalapeno's 50, then twice that.
+        click(findView(dialogView(home, android.R.id.content)!!) { it is TextView && it.text.startsWith("40 cm") }!!)
+        click(itemWithText(dialogView(home, R.id.rv_additives) as RecyclerView, "Jalapeno"))
+        val sum = dialogView(home, R.id.tv_sum) as TextView
+        assertTrue("sum ${sum.text}", host.runUntil { sum.text.endsWith(" 740 ₽") })
+        click(dialogView(home, R.id.btn_plus)!!)
+        assertTrue("sum ${sum.text}", host.runUntil { sum.text.endsWith(" 1480 ₽") })
         click(dialogView(home, R.id.btn_add_to_cart)!!)
-        assertTrue("no checkout bar", host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
-        assertTrue(home.findViewById<TextView>(R.id.tv_button_text)!!.text.startsWith("660"))
+        val bar = home.findViewById<TextView>(R.id.tv_button_text)!!
+        assertTrue("no checkout bar", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null && home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE && bar.text.startsWith("1480") })
+        // A home row's price puts the product in the cart; the row's plus makes it two: 1480 and 2 × 720.
+        val row = itemWithText(home.findViewById(R.id.rv_content)!!, "Four Cheese")
+        val count = row.findViewById<TextView>(R.id.tv_count)!!
+        click(row.findViewById(R.id.layout_button)!!)
+        assertTrue("not added: ${count.text}", host.runUntil { count.text == "1" && bar.text.startsWith("2200") })
+        click(row.findViewById(R.id.btn_plus)!!)
+        assertTrue("row ×${count.text}, bar ${bar.text}", host.runUntil { count.text == "2" && bar.text.startsWith("2920") })
+        click(home.findViewById(R.id.action_button)!!)
+        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
+        val cart = host.current.findViewById<RecyclerView>(R.id.rv_cart)!!
+        assertTrue("cart not ×2", host.runUntil { itemWithText(cart, "Four Cheese").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
+        // Its bar: the 2920, the cutlery's 10, and no courier cost on an order this large.
+        val cartBar = host.current.findViewById<TextView>(R.id.tv_button_text)!!
+        assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("2930") })
     }
 
     @Test
@@ -136,6 +155,9 @@ class ShopJobsTest {
         click(itemWithText(cart.findViewById(R.id.rv_delivery_type)!!, app.getString(R.string.delivery_type_pickup)))
         assertTrue(host.runUntil { summary.text.startsWith("1190") })
         assertTrue("\"delivery_type\":\"pickup\"" in lastAsked("delivery_info"))
+        // The stored order keeps its type and takes the delivery type.
+        val stored = GlobalContext.get().get<OrderRepository>().getTempOrder()!!
+        assertEquals("SHOP pickup", "${stored.orderType} ${stored.deliveryType}")
         // The promo code row: a code the backend doesn't know is not found; welcome10 takes 10 % off the 1190.
         val promoRow = findView(cart.findViewById(R.id.content)!!) { it is TextView && it.text == app.getString(R.string.enter_promo_code) }
         for ((code, answer) in listOf("nosuch" to R.string.promo_code_warning_not_found, "welcome10" to R.string.promo_code_description_success)) {
@@ -204,6 +226,24 @@ class ShopJobsTest {
         assertEquals("37", sent["bonus_payment"])
         assertTrue(time, "\"date\":\"$tomorrow\"" in time && "\"value\":\"10:00-11:00\"" in time)
         assertEquals("true", backend.lastOrder()!!["preorder"])
+    }
+
+    @Test
+    fun checkoutKeepsTheBoundCardChosenAfterTheBalanceRefresh() {
+        val cart = openCart()
+        val card = app.getString(R.string.card) + "\n555555******4444"
+        var checkout = toCheckout(cart)
+        click(itemWithText(checkout.findViewById(R.id.rv_payments)!!, card))
+        // Back in the cart and on to the checkout again, which asks the balances anew: the card stays chosen and pays.
+        checkout.onBackPressed()
+        assertTrue(host.runUntil { host.current === cart })
+        checkout = toCheckout(cart)
+        val chosen = { (itemWithText(checkout.findViewById(R.id.rv_payments)!!, card).findViewById<View>(R.id.iv_image) as android.widget.Checkable).isChecked }
+        assertTrue("card not chosen", host.runUntil { chosen() })
+        click(checkout.findViewById(R.id.action_button)!!)
+        assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
+        val sent = backend.received("create_order").last()
+        assertEquals("CARD 555555******4444", "${sent["pay_type"]} ${java.net.URLDecoder.decode(sent["pan"], "UTF-8")}")
     }
 
     @Test
@@ -285,7 +325,7 @@ class ShopJobsTest {
         assertTrue("not found", host.runUntil { "Four Cheese" in shownTexts(search.findViewById(R.id.rv_content)!!) })
         // Its price button puts it in the cart, and the cart bar leads to the cart that holds it.
         click(itemWithText(search.findViewById(R.id.rv_content)!!, "Four Cheese").findViewById(R.id.layout_button)!!)
-        assertTrue("no cart bar", host.runUntil { search.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
+        assertTrue("no cart bar", host.runUntil { search.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE && host.inSight(search.findViewById(R.id.action_button)!!) })
         click(search.findViewById(R.id.action_button)!!)
         assertTrue("not in the cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.let { "Four Cheese" in shownTexts(it) } == true })
     }
@@ -391,6 +431,14 @@ class ShopJobsTest {
         return host.current as ShopRootActivity
     }
 
+
+    /** The cart's bar opens the checkout; it is ready once its loading screen is gone. */
+    private fun toCheckout(cart: ShopRootActivity): ShopCheckoutActivity {
+        click(cart.findViewById(R.id.action_button)!!)
+        assertTrue("no checkout", host.runUntil { (host.current as? ShopCheckoutActivity)?.let {
+            it.findViewById<View>(R.id.tv_time)!!.hasOnClickListeners() && !it.findViewById<View>(R.id.fullscreen_dialog)!!.isShown } == true })
+        return host.current as ShopCheckoutActivity
+    }
 
     /** A field of the last price or order request the app sent (decoded). */
     private fun lastAsked(field: String) = java.net.URLDecoder.decode(backend.received("create_order").last()[field] ?: "", "UTF-8")

@@ -249,10 +249,7 @@ abstract class OrderDao {
     @Query("UPDATE orderentity SET tariffId = :tariffId WHERE id = :orderId")
     abstract suspend fun setOrderTariff(orderId: Long, tariffId: String?): Int
 
-    /**
-     * Writes the same type column as setOrderType.
-     */
-    @Query("UPDATE orderentity SET type = :deliveryType WHERE id = :id")
+    @Query("UPDATE orderentity SET deliveryType = :deliveryType WHERE id = :id")
     abstract fun setOrderDeliveryType(id: Long, deliveryType: String?)
 
     /**

@@ -126,10 +126,7 @@ abstract class ProfileDao {
     @Update
     abstract fun updatePayment(payment: PaymentType)
 
-    /**
-     * Matches the paymentType column, not an id column, and returns the first match.
-     */
-    @Query("SELECT * FROM payment WHERE paymentType = :paymentId")
+    @Query("SELECT * FROM payment WHERE uId = :paymentId")
     abstract fun getPayment(paymentId: String?): PaymentType?
 
     @Query("SELECT * FROM payment WHERE paymentType = :paymentType LIMIT 1")

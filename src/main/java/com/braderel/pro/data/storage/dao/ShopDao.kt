@@ -306,7 +306,7 @@ abstract class ShopDao {
     @Query("SELECT * FROM producttype WHERE productId = :productId AND typeId = :typeId")
     abstract fun getProductType(productId: String, typeId: String): ProductType?
 
-    @Query("SELECT * FROM producttype WHERE id = :typeId")
+    @Query("SELECT * FROM producttype WHERE typeId = :typeId")
     abstract fun getProductType(typeId: String): ProductType?
 
     //endregion ProductType
@@ -514,20 +514,16 @@ abstract class ShopDao {
     @Query("DELETE FROM cart WHERE free = 1")
     abstract fun deletePromoFreeCartItems()
 
-    /**
-     * The sectionId column is matched against the tariffId argument, unlike the tariffId-keyed
-     * queries above.
-     */
-    @Query("SELECT * FROM cart WHERE productId = :productId AND sectionId = :tariffId")
+    @Query("SELECT * FROM cart WHERE productId = :productId AND tariffId = :tariffId")
     abstract suspend fun getCartItemAsync(productId: String, tariffId: String): CartItem?
 
-    @Query("SELECT * FROM cart WHERE productId = :productId AND sectionId = :tariffId")
+    @Query("SELECT * FROM cart WHERE productId = :productId AND tariffId = :tariffId")
     abstract fun getCartItem(productId: String, tariffId: String): CartItem?
 
-    @Query("SELECT * FROM cart WHERE productId = :productId AND sectionId = :tariffId AND typeId = :typeId")
+    @Query("SELECT * FROM cart WHERE productId = :productId AND tariffId = :tariffId AND typeId = :typeId")
     abstract fun getCartItem(productId: String, tariffId: String, typeId: String): CartItem?
 
-    @Query("SELECT * FROM cart WHERE productId = :productId AND sectionId = :tariffId")
+    @Query("SELECT * FROM cart WHERE productId = :productId AND tariffId = :tariffId")
     abstract fun getCartList(productId: String, tariffId: String): List<CartItem>
 
     /**

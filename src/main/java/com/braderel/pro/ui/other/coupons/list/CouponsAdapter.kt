@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat
 class CouponsAdapter() : ListAdapter<Coupon, CouponsAdapter.CouponsViewHolder>(CouponsDiffUtilCallback()) {
 
     private val dateFormat by lazy {
-        SimpleDateFormat("dd MMMM yyyy hh:mm:ss")
+        SimpleDateFormat("dd MMMM yyyy HH:mm:ss")
     }
 
     override fun onBindViewHolder(holder: CouponsViewHolder, position: Int) {

@@ -183,13 +183,9 @@ class ShopJobsTest {
 
     @Test
     fun j13_checkoutCreatesTheOrder() {
-        val cart = openCart()
-        click(cart.findViewById(R.id.action_button)!!)
-        assertTrue("no checkout", host.runUntil { host.current is ShopCheckoutActivity })
-        val checkout = host.current as ShopCheckoutActivity
+        val checkout = toCheckout(openCart())
         // The delivery time, once the checkout's loading screen is gone: the user turns the date wheel to tomorrow and the
         // time wheel to its second slot.
-        assertTrue(host.runUntil { checkout.findViewById<View>(R.id.tv_time)!!.hasOnClickListeners() && !checkout.findViewById<View>(R.id.fullscreen_dialog)!!.isShown })
         click(checkout.findViewById(R.id.tv_time)!!)
         assertTrue("no dates", host.runUntil { dialogView(checkout, R.id.interval_date)?.isEnabled == true })
         turn(dialogView(checkout, R.id.interval_date) as NumberPicker)

@@ -126,12 +126,10 @@ class ShopJobsTest {
         assertTrue("not added: ${count.text}", host.runUntil { count.text == "1" && bar.text.startsWith("2200") })
         click(row.findViewById(R.id.btn_plus)!!)
         assertTrue("row ×${count.text}, bar ${bar.text}", host.runUntil { count.text == "2" && bar.text.startsWith("2920") })
-        click(home.findViewById(R.id.action_button)!!)
-        assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_cart)?.adapter?.itemCount ?: 0 > 0 })
-        val cart = host.current.findViewById<RecyclerView>(R.id.rv_cart)!!
-        assertTrue("cart not ×2", host.runUntil { itemWithText(cart, "Four Cheese").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
+        val cart = toCart(home)
+        assertTrue("cart not ×2", host.runUntil { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Four Cheese").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
         // Its bar: the 2920, the cutlery's 10, and no courier cost on an order this large.
-        val cartBar = host.current.findViewById<TextView>(R.id.tv_button_text)!!
+        val cartBar = cart.findViewById<TextView>(R.id.tv_button_text)!!
         assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("2930") })
     }
 
@@ -234,8 +232,7 @@ class ShopJobsTest {
         checkout.onBackPressed()
         assertTrue(host.runUntil { host.current === cart })
         checkout = toCheckout(cart)
-        val chosen = { (itemWithText(checkout.findViewById(R.id.rv_payments)!!, card).findViewById<View>(R.id.iv_image) as android.widget.Checkable).isChecked }
-        assertTrue("card not chosen", host.runUntil { chosen() })
+        assertTrue("card not chosen", host.runUntil { (itemWithText(checkout.findViewById(R.id.rv_payments)!!, card).findViewById<View>(R.id.iv_image) as android.widget.Checkable).isChecked })
         click(checkout.findViewById(R.id.action_button)!!)
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
         val sent = backend.received("create_order").last()
@@ -420,8 +417,12 @@ class ShopJobsTest {
             assertTrue("not added", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null })
         }
         assertTrue(host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
+        return toCart(home)
+    }
+
+    /** The shop home's bottom button opens the cart, once priced: its bar is off while it asks the price as it opens. */
+    private fun toCart(home: MainProviderActivity): ShopRootActivity {
         click(home.findViewById(R.id.action_button)!!)
-        // The cart, once priced: its bar is off while it asks the price as it opens.
         assertTrue("no cart", host.runUntil { (host.current as? ShopRootActivity)?.let {
             it.findViewById<RecyclerView>(R.id.rv_cart)!!.adapter?.itemCount ?: 0 > 0 && it.findViewById<View>(R.id.action_button)!!.isEnabled } == true })
         return host.current as ShopRootActivity

@@ -218,6 +218,15 @@ class AccountJobsTest {
         assertTrue(cardsOnBackend().contains(NEW_CARD))
         // The refreshed list holds each card once.
         assertEquals(1, roots().flatMap { all(it) }.count { it is TextView && it.isShown && it.text.toString() == CARD })
+        // The check ends with that list: cash chosen now stays chosen past a 5 s poll, and no more lists are asked for.
+        val cash = app.getString(R.string.payment_type_cash)
+        tapText(cash)
+        val cashChosen = { generateSequence(findText(roots(), cash)) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.findViewById<View>(R.id.iv_selected)?.isShown == true }
+        assertTrue("cash not chosen", host.runUntil { cashChosen() })
+        val asked = backend.received("get_client_cards").size
+        host.runUntil(6_000)
+        assertTrue("cash not kept", cashChosen())
+        assertEquals(asked, backend.received("get_client_cards").size)
 
         var row: View = findText(roots(), NEW_CARD)!!
         while (!row.isLongClickable) row = row.parent as View

@@ -128,6 +128,9 @@ class ShopJobsTest {
         assertTrue("row ×${count.text}, bar ${bar.text}", host.runUntil { count.text == "2" && bar.text.startsWith("2920") })
         val cart = toCart(home)
         assertTrue("cart not ×2", host.runUntil { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Four Cheese").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
+        // Margherita's row: (the size's 690 + the Jalapeno's 50) × 2, and the full (750 + 50) × 2 below.
+        val margherita = { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Margherita").findViewById<TextView>(R.id.tv_cost)!!.text.toString() }
+        assertTrue("row ${margherita()}", host.runUntil { margherita() == "1480 ₽\n1600 ₽" })
         // Its bar: the 2920, the cutlery's 10, and no courier cost on an order this large.
         val cartBar = cart.findViewById<TextView>(R.id.tv_button_text)!!
         assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("2930") })

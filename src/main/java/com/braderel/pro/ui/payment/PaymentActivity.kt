@@ -223,8 +223,8 @@ class PaymentActivity : MvpLocalizedCompatActivity(R.layout.activity_payment), P
     override fun onDestroy() {
         super.onDestroy()
 
-        // Removing the task ends the polling loop, which would otherwise keep calling the
-        // presenter after the activity is destroyed.
+        // Removing the task ends a polling loop still running, which would otherwise keep calling
+        // the presenter after the activity is destroyed.
         checkBindingTask?.let { checkBindingHandler?.removeCallbacks(it) }
     }
 
@@ -266,6 +266,8 @@ class PaymentActivity : MvpLocalizedCompatActivity(R.layout.activity_payment), P
             }
             checkBindingTask = runnable
         } else {
+            // The check is over: the polling task is removed, as in onDestroy.
+            checkBindingTask?.let { checkBindingHandler?.removeCallbacks(it) }
             // The toast appears only if the dialog was still up, so a repeated disable does not
             // show it twice.
             if (cardBindingDialog?.isShowing == true) {

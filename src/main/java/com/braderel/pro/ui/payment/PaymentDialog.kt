@@ -317,7 +317,8 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
             if (task != null) {
                 checkBindingHandler?.removeCallbacks(task)
             }
-            // Polls the card list every 5 seconds until the view is destroyed
+            // Polls the card list every 5 seconds until the card list comes (enabled = false) or
+            // the view is destroyed
             val runnable = runnable {
                 presenter.requestCardList()
 
@@ -331,6 +332,8 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
             checkBindingHandler = handler
             checkBindingTask = runnable
         } else {
+            // The check is over: the polling task is removed, as in onDestroyView.
+            checkBindingTask?.let { checkBindingHandler?.removeCallbacks(it) }
             // The toast shows only if the binding dialog was open, so repeated calls show it once.
             if (cardBindingDialog.isShowing) {
                 cardBindingDialog.dismiss()

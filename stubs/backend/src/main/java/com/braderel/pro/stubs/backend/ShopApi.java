@@ -307,7 +307,7 @@ final class ShopApi {
       if (lack > 0) missing.add(o("product_id", s(p, "id"), "type_id", s(t, "id"), "missing", lack));
       goods += unit * qty; full += unitFull * qty;
       JsonObject ci = o("productId", s(p, "id"), "typeId", List.of(s(t, "id")), "typeName", List.of(s(t, "name")), "name", s(p, "name"),
-          "quantity", qty, "images", p.get("images").deepCopy(), "price", money(unitFull), "priceWithDiscount", money(unit),
+          "quantity", qty, "images", p.get("images").deepCopy(), "price", money(unitFull - add), "priceWithDiscount", money(unit - add),
           "available", have > 0 ? 1 : 0, "missingItems", lack);
       if (promoLine) ci.add("promoInfo", o("id", st.promoCodes.indexOf(promo) + 1, "codeId", s(promo, "code")));
       cartItems.add(ci);
@@ -328,7 +328,7 @@ final class ShopApi {
       }
       if (zone == null) zone = objs(shopAddr.get("polygons")).isEmpty() ? new JsonObject() : objs(shopAddr.get("polygons")).get(0);
       delivery = goods >= d(zone, "free_from", Double.MAX_VALUE) ? 0 : d(zone, "delivery_cost", 0);
-      deliveryMin = i(zone, "delivery_time", deliveryMin);
+      deliveryMin = (int) Math.round(d(zone, "delivery_time", deliveryMin / 60.0) * 60);   // a zone's delivery_time is in hours
     }
     double bonus = Dispatch.bonusAllowed(tariff, c, goods - promoCut + delivery, num(r.get("bonus_payment"), 0));   // a share of the whole, as the app's bonus dialog
     double total = Math.max(0, goods - promoCut - bonus + delivery);

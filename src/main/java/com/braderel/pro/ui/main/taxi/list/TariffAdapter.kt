@@ -110,8 +110,9 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
     }
 
     /**
-     * Removes the shimmer placeholder backgrounds and stops the cost shimmer. A recycled holder
-     * may last have shown a fake tariff.
+     * Removes the shimmer placeholder backgrounds and hides the card's and the cost's shimmer (a
+     * stopped shimmer still fades what it covers). A recycled holder may last have shown a fake
+     * tariff.
      */
     @Suppress("DEPRECATION")
     private fun setupBackgroundShimmer(
@@ -120,7 +121,8 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
     ) {
         with(holder.itemView) {
             findViewById<TextView>(R.id.tv_name).background = null
-            findViewById<ShimmerFrameLayout>(R.id.shimmer_cost).stopShimmer()
+            findViewById<ShimmerFrameLayout>(R.id.shimmer).hideShimmer()
+            findViewById<ShimmerFrameLayout>(R.id.shimmer_cost).hideShimmer()
 
             findViewById<TextView>(R.id.tv_cost).background = null
         }
@@ -253,7 +255,7 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
                 // A fake tariff is a loading placeholder: only shimmer backgrounds, and no
                 // selection styling.
                 if (tariff.tariffType == Tariff.TARIFF_TYPE_FAKE) {
-                    findViewById<ShimmerFrameLayout>(R.id.shimmer).startShimmer()
+                    findViewById<ShimmerFrameLayout>(R.id.shimmer).showShimmer(true)
                     findViewById<TextView>(R.id.tv_name).apply {
                         background = getDrawableCompat(context, R.drawable.bg_shimmer)
                     }

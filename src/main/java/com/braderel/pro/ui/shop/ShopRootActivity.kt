@@ -210,10 +210,12 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                 } else {
                     params.behavior = LockableAppBarBehavior()
                     findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(false, false)
+                    findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setScrollable(findViewById(R.id.app_bar),false)
                 }
             }
         } else {
             findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setExpanded(false, false)
+            findViewById<CollapsibleAppbar>(R.id.app_bar)!!.setScrollable(findViewById(R.id.app_bar), false)
         }
     }
 

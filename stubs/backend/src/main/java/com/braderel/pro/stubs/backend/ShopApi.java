@@ -300,14 +300,15 @@ final class ShopApi {
         JsonObject ad = st.byId(objs(p.get("additives")), "id", a.trim());
         if (ad != null) { add += d(ad, "cost", 0); adds.add(o("id", s(ad, "id"), "name", s(ad, "name"), "cost", s(ad, "cost"))); }
       }
-      double unitFull = d(t, "cost", 0) + add, unit = (discountPercent(t) > 0 ? d(t, "cost_discount", 0) : d(t, "cost", 0)) + add;
+      double typeFull = d(t, "cost", 0), typePrice = discountPercent(t) > 0 ? d(t, "cost_discount", 0) : typeFull;
+      double unitFull = typeFull + add, unit = typePrice + add;
       boolean promoLine = promo != null && promo.has("products") && promo.getAsJsonArray("products").toString().contains("\"" + s(p, "id") + "\"");
       if (promoLine) promoCut += Math.round(unit * qty * d(promo, "value", 0) / 100);
       int have = stock(t, addressId), lack = Math.max(0, qty - have);
       if (lack > 0) missing.add(o("product_id", s(p, "id"), "type_id", s(t, "id"), "missing", lack));
       goods += unit * qty; full += unitFull * qty;
       JsonObject ci = o("productId", s(p, "id"), "typeId", List.of(s(t, "id")), "typeName", List.of(s(t, "name")), "name", s(p, "name"),
-          "quantity", qty, "images", p.get("images").deepCopy(), "price", money(unitFull - add), "priceWithDiscount", money(unit - add),
+          "quantity", qty, "images", p.get("images").deepCopy(), "price", money(typeFull), "priceWithDiscount", money(typePrice),
           "available", have > 0 ? 1 : 0, "missingItems", lack);
       if (promoLine) ci.add("promoInfo", o("id", st.promoCodes.indexOf(promo) + 1, "codeId", s(promo, "code")));
       cartItems.add(ci);

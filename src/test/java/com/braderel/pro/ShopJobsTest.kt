@@ -309,6 +309,10 @@ class ShopJobsTest {
         assertTrue("no favourites", host.runUntil {
             (host.current as? ShopRootActivity)?.findViewById<RecyclerView>(R.id.rv_favorites)?.let { shownTexts(it).containsAll(listOf("Pepperoni", "Margherita")) } == true
         })
+        // The toolbar's up arrow, the only back control the screen shows, leads back to the shop home.
+        val toolbar = host.current.findViewById<android.view.ViewGroup>(R.id.toolbar_layout)!!
+        click(findView(toolbar) { it is android.widget.ImageButton && it.contentDescription == app.getString(androidx.appcompat.R.string.abc_action_bar_up_description) }!!)
+        assertTrue("not back home", host.runUntil { host.current === home })
     }
 
     @Test

@@ -654,6 +654,12 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         }
     }
 
+    // The toolbar's up arrow does what the screen's back button (fab_back) does.
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Forget the chosen provider address when leaving with an empty cart and no fixed provider

@@ -664,8 +664,10 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
             root.findViewById<View>(R.id.block_payment)!!.hide()
         }
 
-        // Measured heights are only valid after layout, so the sizing is posted to content_top.
+        // Measured heights are only valid after layout, so the sizing is posted to content_top. When
+        // the screen was closed before the post ran (its view is gone), there is nothing to size.
         requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
+            if (view == null) return@post
             // The addresses block is left out of the peek height when the order is executing with
             // a driver or has at most one address. Otherwise nothing is subtracted, so the block
             // stays inside the collapsed sheet.

@@ -109,31 +109,34 @@ class ShopJobsTest {
     fun j11_productCardAddsToCart() {
         val home = shopHome()
         openProductCard(home, "Margherita")
-        // The card's sum (the full price struck, then the price to pay): the 40 cm size at its discounted 690, the Jalapeno's 50, then twice that.
-        click(findView(dialogView(home, android.R.id.content)!!) { it is TextView && it.text.startsWith("40 cm") }!!)
+        // The card's sum (the full price struck, then the price to pay): both sizes, 40 cm at its discounted 690 and 30 cm at 550,
+        // the Jalapeno's 50, then twice that.
+        for (size in listOf("40 cm", "30 cm")) click(findView(dialogView(home, android.R.id.content)!!) { it is TextView && it.text.startsWith(size) }!!)
         click(itemWithText(dialogView(home, R.id.rv_additives) as RecyclerView, "Jalapeno"))
         val sum = dialogView(home, R.id.tv_sum) as TextView
-        assertTrue("sum ${sum.text}", host.runUntil { sum.text.endsWith(" 740 ₽") })
+        assertTrue("sum ${sum.text}", host.runUntil { sum.text.endsWith(" 1290 ₽") })
         click(dialogView(home, R.id.btn_plus)!!)
-        assertTrue("sum ${sum.text}", host.runUntil { sum.text.endsWith(" 1480 ₽") })
+        assertTrue("sum ${sum.text}", host.runUntil { sum.text.endsWith(" 2580 ₽") })
         click(dialogView(home, R.id.btn_add_to_cart)!!)
         val bar = home.findViewById<TextView>(R.id.tv_button_text)!!
-        assertTrue("no checkout bar", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null && home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE && bar.text.startsWith("1480") })
-        // A home row's price puts the product in the cart; the row's plus makes it two: 1480 and 2 × 720.
+        assertTrue("no checkout bar", host.runUntil { dialogView(home, R.id.btn_add_to_cart) == null && home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE && bar.text.startsWith("2680") })
+        // The home's bar sums the cart itself, the additive once per size: (550 + 50 + 690 + 50) × 2. A home row's price puts the
+        // product in the cart; the row's plus makes it two: 2680 and 2 × 720.
         val row = itemWithText(home.findViewById(R.id.rv_content)!!, "Four Cheese")
         val count = row.findViewById<TextView>(R.id.tv_count)!!
         click(row.findViewById(R.id.layout_button)!!)
-        assertTrue("not added: ${count.text}", host.runUntil { count.text == "1" && bar.text.startsWith("2200") })
+        assertTrue("not added: ${count.text}", host.runUntil { count.text == "1" && bar.text.startsWith("3400") })
         click(row.findViewById(R.id.btn_plus)!!)
-        assertTrue("row ×${count.text}, bar ${bar.text}", host.runUntil { count.text == "2" && bar.text.startsWith("2920") })
+        assertTrue("row ×${count.text}, bar ${bar.text}", host.runUntil { count.text == "2" && bar.text.startsWith("4120") })
         val cart = toCart(home)
         assertTrue("cart not ×2", host.runUntil { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Four Cheese").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
-        // Margherita's row: (the size's 690 + the Jalapeno's 50) × 2, and the full (750 + 50) × 2 below.
-        val margherita = { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Margherita").findViewById<TextView>(R.id.tv_cost)!!.text.toString() }
-        assertTrue("row ${margherita()}", host.runUntil { margherita() == "1480 ₽\n1600 ₽" })
-        // Its bar: the 2920, the cutlery's 10, and no courier cost on an order this large.
+        // Margherita's one row names both sizes, as ticked: (690 + 550 + the Jalapeno's 50) × 2, and the full (550 + 750 + 50) × 2 below.
+        val margherita = { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Margherita").let { "${it.findViewById<TextView>(R.id.tv_variant)!!.text} ${it.findViewById<TextView>(R.id.tv_cost)!!.text}" } }
+        assertTrue("row ${margherita()}", host.runUntil { margherita() == "40 cm, 30 cm 2580 ₽\n2700 ₽" })
+        // Its bar, as the backend prices it: the 2580 and 1440, the cutlery's 10, and no courier cost on an order this large.
         val cartBar = cart.findViewById<TextView>(R.id.tv_button_text)!!
-        assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("2930") })
+        assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("4030") })
+        assertEquals(1, shownTexts(cart.findViewById(R.id.rv_cart)!!, nested = false).count { it == "Margherita" })
     }
 
     @Test
@@ -180,6 +183,31 @@ class ShopJobsTest {
         click(host.current.findViewById(R.id.action_button)!!)
         assertTrue("no tracking", host.runUntil { host.current is TrackingActivity })
         assertEquals("welcome10", backend.received("create_order").last()["promo_code"])
+    }
+
+    @Test
+    fun cartUnderTheMinimumSumIsBlockedUntilRaisedOverIt() {
+        val home = shopHome()
+        openProductCard(home, "Lemonade")
+        click(dialogView(home, R.id.btn_add_to_cart)!!)
+        assertTrue(host.runUntil { home.findViewById<View>(R.id.bottom_container)!!.visibility == View.VISIBLE })
+        click(home.findViewById(R.id.action_button)!!)
+        // A lemonade (150) and the cutlery's 10 to deliver, under the Pizza Place's 500: once priced (with the courier's 150), the bar is off.
+        assertTrue("no cart", host.runUntil { host.current is ShopRootActivity })
+        val cart = host.current as ShopRootActivity
+        val bar = cart.findViewById<View>(R.id.action_button)!!
+        assertTrue("not blocked", host.runUntil { cart.findViewById<TextView>(R.id.tv_button_text)!!.text.startsWith("310") && !bar.isEnabled })
+        click(bar)
+        host.runUntil(2000) { false }
+        assertTrue("checkout opened", host.current === cart)
+        // Four lemonades (610) are over the minimum: the bar opens the checkout again.
+        val rv = cart.findViewById<RecyclerView>(R.id.rv_cart)!!
+        for (n in 2..4) {
+            click(itemWithText(rv, "Lemonade").findViewById(R.id.btn_plus)!!)
+            assertTrue(host.runUntil { itemWithText(rv, "Lemonade").findViewById<TextView>(R.id.tv_count)!!.text == "$n" })
+        }
+        assertTrue("still blocked", host.runUntil { cart.findViewById<TextView>(R.id.tv_button_text)!!.text.startsWith("760") && bar.isEnabled })
+        toCheckout(cart)
     }
 
     @Test

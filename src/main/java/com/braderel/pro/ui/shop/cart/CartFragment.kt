@@ -188,6 +188,8 @@ class CartFragment : MvpAppCompatFragment(R.layout.fragment_cart), CartView, Car
         view?.findViewById<TextView>(R.id.tv_summary)?.text =
             "${RoundUtils.roundPrice(summaryCost)} ${presenter.currency}"
         if (dialogPromo != null && !dialogPromo!!.isHidden && promoActive != null) dialogPromo?.showPromoResult(promoActive)
+        // The price answer set the bar IDLE: the minimum order sum blocks it again.
+        presenter.checkMinOrderSum()
     }
 
     override fun isAllowToAddQuantity(cartItem: CartItem) = presenter.isRemaindersAvailable(cartItem, true)

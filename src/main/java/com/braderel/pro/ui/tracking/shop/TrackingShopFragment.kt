@@ -42,6 +42,7 @@ import com.braderel.pro.util.ui.getColorFromAttr
 import com.braderel.pro.util.ui.getDp
 import com.braderel.pro.util.ui.getDrawableCompat
 import com.braderel.pro.util.ui.onClick
+import com.braderel.pro.util.ui.UiUtils
 import kotlinx.android.synthetic.main.fragment_tracking_shop.*
 import kotlinx.android.synthetic.main.fragment_tracking_shop.view.*
 import moxy.MvpAppCompatFragment
@@ -160,6 +161,9 @@ class TrackingShopFragment : MvpAppCompatFragment(R.layout.fragment_tracking_sho
         // content_top plus 30dp, and showOrderTracking later resets it to plus 28dp.
         content_top.post {
             behaviorContent?.peekHeight = requireView().content_top.measuredHeight + 30.getDp()
+            // The expanded sheet stops below the toolbar, which holds the back button, instead of going under it.
+            behaviorContent?.maxHeight = requireView().height - UiUtils.getToolbarHeight(requireContext())
+            requireView().bottom_container.requestLayout()
         }
 
         presenter.init(orderId)

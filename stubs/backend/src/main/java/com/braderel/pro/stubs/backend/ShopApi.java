@@ -230,11 +230,15 @@ final class ShopApi {
 
   // ---- cart pricing and shop orders ----
 
-  private JsonObject findType(JsonObject p, JsonElement typeIds) {
-    String want = typeIds == null || typeIds.isJsonNull() ? "" : typeIds.isJsonArray()
-        ? (typeIds.getAsJsonArray().isEmpty() ? "" : typeIds.getAsJsonArray().get(0).getAsString()) : typeIds.getAsString();
-    for (JsonObject t : objs(p.get("types"))) if (s(t, "id").equals(want)) return t;
-    return firstType(p);
+  /** A line's types, in the order sent: the app's id list, or an order item's "a,b"; the first variant when none is known. */
+  static List<JsonObject> findTypes(JsonObject p, JsonElement typeIds) {
+    List<String> want = new ArrayList<>();
+    if (typeIds != null && typeIds.isJsonArray()) typeIds.getAsJsonArray().forEach(e -> want.add(e.getAsString()));
+    else if (typeIds != null && !typeIds.isJsonNull()) want.addAll(Arrays.asList(typeIds.getAsString().split(",")));
+    List<JsonObject> r = new ArrayList<>();
+    for (String w : want) for (JsonObject t : objs(p.get("types"))) if (s(t, "id").equals(w.trim())) r.add(t);
+    if (r.isEmpty()) r.add(firstType(p));
+    return r;
   }
 
   /** Delivery slots (TimeIntervalResponse): "soon" while open, then hourly intervals on the pre_order_time days from today on (the app's date wheel). */
@@ -293,27 +297,34 @@ final class ShopApi {
         missing.add(o("product_id", s(line, "product_id"), "missing", qty));
         continue;
       }
-      JsonObject t = findType(p, line.get("type_id"));
+      List<JsonObject> ts = findTypes(p, line.get("type_id"));
+      List<String> typeIds = new ArrayList<>(), typeNames = new ArrayList<>();
+      double typeFull = 0, typePrice = 0;
+      int have = Integer.MAX_VALUE;
+      for (JsonObject t : ts) {
+        typeIds.add(s(t, "id")); typeNames.add(s(t, "name"));
+        typeFull += d(t, "cost", 0); typePrice += discountPercent(t) > 0 ? d(t, "cost_discount", 0) : d(t, "cost", 0);
+        have = Math.min(have, stock(t, addressId));
+      }
       double add = 0;
       JsonArray adds = new JsonArray();   // the app sends the additives' ids; the order gives them back as objects
       for (String a : s(line, "additive_array").split(",")) {
         JsonObject ad = st.byId(objs(p.get("additives")), "id", a.trim());
         if (ad != null) { add += d(ad, "cost", 0); adds.add(o("id", s(ad, "id"), "name", s(ad, "name"), "cost", s(ad, "cost"))); }
       }
-      double typeFull = d(t, "cost", 0), typePrice = discountPercent(t) > 0 ? d(t, "cost_discount", 0) : typeFull;
       double unitFull = typeFull + add, unit = typePrice + add;
       boolean promoLine = promo != null && promo.has("products") && promo.getAsJsonArray("products").toString().contains("\"" + s(p, "id") + "\"");
       if (promoLine) promoCut += Math.round(unit * qty * d(promo, "value", 0) / 100);
-      int have = stock(t, addressId), lack = Math.max(0, qty - have);
-      if (lack > 0) missing.add(o("product_id", s(p, "id"), "type_id", s(t, "id"), "missing", lack));
+      int lack = Math.max(0, qty - have);
+      if (lack > 0) missing.add(o("product_id", s(p, "id"), "type_id", String.join(",", typeIds), "missing", lack));
       goods += unit * qty; full += unitFull * qty;
-      JsonObject ci = o("productId", s(p, "id"), "typeId", List.of(s(t, "id")), "typeName", List.of(s(t, "name")), "name", s(p, "name"),
+      JsonObject ci = o("productId", s(p, "id"), "typeId", typeIds, "typeName", typeNames, "name", s(p, "name"),
           "quantity", qty, "images", p.get("images").deepCopy(), "price", money(typeFull), "priceWithDiscount", money(typePrice),
           "available", have > 0 ? 1 : 0, "missingItems", lack);
       if (promoLine) ci.add("promoInfo", o("id", st.promoCodes.indexOf(promo) + 1, "codeId", s(promo, "code")));
       cartItems.add(ci);
-      items.add(o("product_id", s(p, "id"), "product_name", s(p, "name"), "images", p.get("images").deepCopy(), "type_id", s(t, "id"),
-          "type_name", s(t, "name"), "quantity", qty, "price", money(unit), "additive_array", adds));
+      items.add(o("product_id", s(p, "id"), "product_name", s(p, "name"), "images", p.get("images").deepCopy(), "type_id", String.join(",", typeIds),
+          "type_name", String.join(", ", typeNames), "quantity", qty, "price", money(unit), "additive_array", adds));
     }
     if (promo != null && !promo.has("products")) promoCut += Math.round(goods * d(promo, "value", 0) / 100);
 
@@ -377,8 +388,8 @@ final class ShopApi {
         "items", items, "cart_cost", money(goods), "delivery_cost", money(delivery));
     for (JsonObject it : objs(items)) {
       if ("cutlery".equals(s(it, "product_id"))) continue;
-      JsonObject t = findType(st.byId(st.products, "id", s(it, "product_id")), it.get("type_id"));
-      t.getAsJsonObject("stock").addProperty(addressId, stock(t, addressId) - i(it, "quantity", 0));
+      for (JsonObject t : findTypes(st.byId(st.products, "id", s(it, "product_id")), it.get("type_id")))
+        t.getAsJsonObject("stock").addProperty(addressId, stock(t, addressId) - i(it, "quantity", 0));
     }
     if (promo != null) dp.usePromo(c, promo);
     if (i(tariff, "require_prepayment", 0) == 1 || "1".equals(r.get("require_prepayment"))) { o.waitingPrepayment = 1; o.statusId = 110; }
@@ -396,8 +407,8 @@ final class ShopApi {
     for (JsonObject it : objs(o.cart.get("items"))) {
       JsonObject p = st.byId(st.products, "id", s(it, "product_id"));
       if (p == null) continue;
-      for (JsonObject t : objs(p.get("types")))
-        if (s(t, "id").equals(s(it, "type_id"))) t.getAsJsonObject("stock").addProperty(addressId, stock(t, addressId) + i(it, "quantity", 0));
+      for (JsonObject t : findTypes(p, it.get("type_id")))
+        t.getAsJsonObject("stock").addProperty(addressId, stock(t, addressId) + i(it, "quantity", 0));
     }
   }
 }

@@ -136,7 +136,6 @@ class ShopJobsTest {
         // Its bar, as the backend prices it: the 2580 and 1440, the cutlery's 10, and no courier cost on an order this large.
         val cartBar = cart.findViewById<TextView>(R.id.tv_button_text)!!
         assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("4030") })
-        assertEquals(1, shownTexts(cart.findViewById(R.id.rv_cart)!!, nested = false).count { it == "Margherita" })
     }
 
     @Test

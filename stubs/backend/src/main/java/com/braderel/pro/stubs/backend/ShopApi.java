@@ -297,11 +297,10 @@ final class ShopApi {
         missing.add(o("product_id", s(line, "product_id"), "missing", qty));
         continue;
       }
-      List<JsonObject> ts = findTypes(p, line.get("type_id"));
       List<String> typeIds = new ArrayList<>(), typeNames = new ArrayList<>();
       double typeFull = 0, typePrice = 0;
       int have = Integer.MAX_VALUE;
-      for (JsonObject t : ts) {
+      for (JsonObject t : findTypes(p, line.get("type_id"))) {
         typeIds.add(s(t, "id")); typeNames.add(s(t, "name"));
         typeFull += d(t, "cost", 0); typePrice += discountPercent(t) > 0 ? d(t, "cost_discount", 0) : d(t, "cost", 0);
         have = Math.min(have, stock(t, addressId));

@@ -130,9 +130,9 @@ class ShopJobsTest {
         assertTrue("row ×${count.text}, bar ${bar.text}", host.runUntil { count.text == "2" && bar.text.startsWith("4120") })
         val cart = toCart(home)
         assertTrue("cart not ×2", host.runUntil { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Four Cheese").findViewById<TextView>(R.id.tv_count)!!.text.toString() == "2" })
-        // Margherita's one row names both sizes, as ticked: (690 + 550 + the Jalapeno's 50) × 2, and the full (550 + 750 + 50) × 2 below.
+        // Margherita's one row names both sizes, in the card's order: (550 + 690 + the Jalapeno's 50) × 2, and the full (550 + 750 + 50) × 2 below.
         val margherita = { itemWithText(cart.findViewById(R.id.rv_cart)!!, "Margherita").let { "${it.findViewById<TextView>(R.id.tv_variant)!!.text} ${it.findViewById<TextView>(R.id.tv_cost)!!.text}" } }
-        assertTrue("row ${margherita()}", host.runUntil { margherita() == "40 cm, 30 cm 2580 ₽\n2700 ₽" })
+        assertTrue("row ${margherita()}", host.runUntil { margherita() == "30 cm, 40 cm 2580 ₽\n2700 ₽" })
         // Its bar, as the backend prices it: the 2580 and 1440, the cutlery's 10, and no courier cost on an order this large.
         val cartBar = cart.findViewById<TextView>(R.id.tv_button_text)!!
         assertTrue("cart bar ${cartBar.text}", host.runUntil { cartBar.text.startsWith("4030") })

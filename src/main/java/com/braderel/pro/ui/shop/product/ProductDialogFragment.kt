@@ -101,7 +101,9 @@ class ProductDialogFragment :
     var listener: OnProductUpdatedListener? = null
     private var confirmationDialog: ConfirmationDialog? = null
     private var variantList: List<ProductType> = emptyList()
-    private var variantMultiList = HashMap<CheckBox, ProductType>()
+    // In the card's order: CheckBoxGroup reports the checked sizes in this map's order, which
+    // becomes the cart row's typeId and its name.
+    private var variantMultiList = LinkedHashMap<CheckBox, ProductType>()
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         dialog.setContentView(root)

@@ -94,6 +94,32 @@ class TripJobsTest {
         assertTrue("not cancelled", host.runUntil { tracking.isFinishing && backend.tripBookings(1).isEmpty() })
     }
 
+    /** A booked trip's tracking follows the trip: "under way" once it has left, then the completed look, its sheet open below the back button. */
+    @Test
+    fun j27_bookedTripTrackingFollowsTheTripUnderWayThenArrived() {
+        logIn()
+        book(tripId = "1", segmentId = "102", seats = 3)
+        openDrawerItem(R.string.menu_trips)
+        tapRow(await<TripsActivity>().findViewById(R.id.rv_own_trips), "T-101")
+        val tracking = await<TrackingActivity> { text(it, R.id.tv_seats) == "3/4" }
+        assertTrue(tracking.findViewById<View>(R.id.img_left).isEnabled)
+
+        backend.advanceTime(181 * 60L)                              // the trip has left: the next poll tells
+        assertTrue("not under way", host.runUntil { tracking.findViewById<View>(R.id.img_center).isEnabled })
+        assertEquals(false, tracking.findViewById<View>(R.id.img_left).isEnabled)
+
+        backend.advanceTime(420 * 60L)                              // past its arrival
+        val sheet = tracking.findViewById<View>(R.id.bottom_container)
+        assertTrue("not arrived", host.runUntil {
+            tracking.findViewById<View>(R.id.img_right).isEnabled && BottomSheetBehavior.from(sheet).state == BottomSheetBehavior.STATE_EXPANDED
+        })
+        assertEquals(false, tracking.findViewById<View>(R.id.img_center).isEnabled)
+        assertEquals(View.GONE, tracking.findViewById<View>(R.id.map_view).visibility)
+        val back = IntArray(2).also { tracking.findViewById<View>(R.id.btn_back).getLocationInWindow(it) }
+        val top = IntArray(2).also { tracking.findViewById<View>(R.id.img_right).getLocationInWindow(it) }
+        assertTrue("status under the back button", top[1] >= back[1] + tracking.findViewById<View>(R.id.btn_back).height)
+    }
+
     @Test
     fun j28_orderABoatSlotFromItsDockOnTheMap() {
         logIn()

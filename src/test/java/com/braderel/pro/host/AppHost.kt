@@ -31,6 +31,7 @@ import com.braderel.pro.stubs.backend.BackendServer
 import com.google.firebase.FirebaseApp
 import org.koin.core.context.stopKoin
 import com.google.android.gms.maps.model.LatLng
+import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +71,7 @@ class AppHost {
         set(value) { HostLocation.fix = value }
 
     init {
+        running = this
         HostMaps.maps.clear()
         HostLocation.reset()
         // Frames follow the host's moving clock, as on a phone (Robolectric's default moves the clock on for each frame).
@@ -165,6 +167,23 @@ class AppHost {
                 c.destroy()
             }
         }
+    }
+
+    /**
+     * As a phone does when the app's process ends: its open activities are closed (finished, stopped, destroyed, so
+     * their presenters stop their work) and the app's Rx threads stop, so no timer or delayed request of this test's
+     * app fires in the next test.
+     */
+    private fun endProcess() {
+        for (c in controllers.reversed()) {
+            if (state(c) == Lifecycle.State.DESTROYED) continue
+            c.get().finish()
+            if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause()
+            if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop()
+            c.destroy()
+        }
+        Schedulers.shutdown()
+        Schedulers.start()
     }
 
     /** The app's own languages as last applied (AppCompatDelegate.setApplicationLocales hands them to LocaleManager). */
@@ -382,6 +401,9 @@ class AppHost {
 
         const val DEVICE_ANDROID_ID = "5f2b9c0d4e6a7b81"
 
+        /** The host of the test that runs now. */
+        private var running: AppHost? = null
+
         /** A phone has an ANDROID_ID from its first boot; Robolectric's device has none. */
         fun giveAndroidId(context: Context) {
             if (Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) == null)
@@ -409,8 +431,10 @@ class AppHost {
             c.inputStream.use { it.readBytes() }
         }
 
-        /** Ends a test's app as the next test needs: Koin and Firebase stopped, the backend and its settings gone. */
+        /** Ends a test's app as the next test needs: its process ended, Koin and Firebase stopped, the backend and its settings gone. */
         fun stopApp(backend: BackendServer?) {
+            running?.endProcess()
+            running = null
             stopKoin()
             FirebaseApp.clearInstancesForTest()
             backend?.stop()

@@ -289,7 +289,8 @@ class ShopCheckoutActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_c
     override fun showPayment(payment: PaymentType) {
         correctPaymentSelected = payment.paymentType != "INDEFINED"
         paymentAdapter.setItem(presenter.payments)
-        paymentAdapter.notifyDataSetChanged()
+        // The shown rows are bound again in place for the new choice, so a tap that is on a row as the list refreshes still counts.
+        paymentAdapter.notifyItemRangeChanged(0, paymentAdapter.itemCount, Unit)
     }
 
     override fun showPassenger(orderForYourself: Boolean, passenger: Passenger?) {

@@ -46,6 +46,7 @@ import com.braderel.pro.util.RoundUtils
 import com.braderel.pro.util.business.BusinessUtils
 import com.braderel.pro.util.hasSomePermissions
 import com.braderel.pro.util.show
+import com.braderel.pro.util.ui.UiUtils
 import com.braderel.pro.util.ui.getColorFromAttr
 import com.braderel.pro.util.ui.getDp
 import com.braderel.pro.util.ui.getDrawableCompat
@@ -158,6 +159,9 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         requireView().findViewById<LinearLayout>(R.id.content_top)!!.post {
             behaviorContent?.peekHeight = requireView().findViewById<LinearLayout>(R.id.content_top)!!.measuredHeight
             behaviorContent?.state = BottomSheetBehavior.STATE_COLLAPSED
+            // The expanded sheet stops below the toolbar, which holds the back button, instead of going under it.
+            behaviorContent?.maxHeight = requireView().height - UiUtils.getToolbarHeight(requireContext())
+            requireView().findViewById<FrameLayout>(R.id.bottom_container)!!.requestLayout()
         }
     }
 

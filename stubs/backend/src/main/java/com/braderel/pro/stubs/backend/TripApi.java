@@ -120,7 +120,7 @@ final class TripApi {
     long now = st.nowS();
     return o("trip_id", s(t, "trip_id"), "trip_number", s(t, "trip_number"), "departure_time", departure(t),
         "total_count_of_seats", s(t, "seats"), "occupied_seats", busy(t, 0, points(t).size() - 1),
-        "status_id", now < departure(t) ? "1" : now < arrival(t) ? "2" : "3", "car", t.get("car").deepCopy(), "points", pts);
+        "status_id", now < departure(t) ? "1" : now < arrival(t) ? "36" : "37", "car", t.get("car").deepCopy(), "points", pts);
   }
 
   private JsonObject segment(JsonObject t, int from, int to) {

@@ -44,8 +44,7 @@ class Segment {
 
         other as Segment
 
-        if (start != other.start && start != other.end) return false
-        if (end != other.end && end != other.start) return false
+        if (!(start == other.start && end == other.end) && !(start == other.end && end == other.start)) return false
 
         return true
     }

@@ -52,13 +52,13 @@ data class OrderListItem(
     val summaryCost: String? = null,
 
     @field:SerializedName("status_id")
-    val statusId: Int,
+    val statusId: Int = 0,
 
     @field:SerializedName("car_data")
     val carData: CarData? = null,
 
     @field:SerializedName("order_id")
-    val orderId: Int,
+    val orderId: Int = 0,
 
     @field:SerializedName("order_type")
     val orderType: String? = null,

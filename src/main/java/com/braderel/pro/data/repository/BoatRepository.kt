@@ -52,7 +52,6 @@ class BoatRepository(
                 profile.clientId, currentTime, date)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { listener.onError(it) }
                 .doOnSubscribe { listener.onPreExecute(it) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({response -> handleResponse(listener, response) }, { listener.onError(it) })

@@ -233,7 +233,7 @@ class ShopRepository(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -265,6 +265,7 @@ class ShopRepository(
                 // Same encoding as in searchItems. The request still gets the raw text.
                 text?.let { put("search", URLEncoder.encode(it, "UTF-8").replace("+", "%20").replace("%5C", "")) }
                 type?.let { put("type", it) }
+                value?.let { put(if (it != "brands") "badge_id" else "brand_id", it) }
             }
         }
         initBadgeAsync.await()
@@ -277,7 +278,7 @@ class ShopRepository(
                 providerId = providerId,
                 search = text,
                 type = type,
-                badgeId = if (value != "brands") "$value" else null,
+                badgeId = if (value != "brands") value else null,
                 brandId = if (value == "brands") "$value" else null,
             )
         }
@@ -427,7 +428,7 @@ class ShopRepository(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -871,11 +872,11 @@ class ShopRepository(
         val addresslist = getProviderAddressList(providerId)
 
         if (addresslist.isEmpty()) return null
-        // Index 0 is the starting candidate and is never checked against isAddressEnabled. Only
-        // indexes 1 and up are filtered when considerAddressEnableState is true. Missing or
+        // Index 0 is the starting candidate only if it passes the same enable check that applies
+        // to indexes 1 and up when considerAddressEnableState is true. Missing or
         // unparsable coordinates count as 0.0, so such an address is measured as if it sat at
         // latitude 0, longitude 0.
-        var minAddress: ProviderAddress? = addresslist[0]
+        var minAddress: ProviderAddress? = addresslist[0].takeIf { !considerAddressEnableState || it.isAddressEnabled }
 
         if (addresslist.size > 1) {
             val size = addresslist.size
@@ -892,12 +893,12 @@ class ShopRepository(
                         location.longitude,
                     )
                     val minDistance = DistanceGPS.getDistance(
-                        minAddress!!.lat?.toDoubleOrNull() ?: 0.0,
-                        minAddress.lon?.toDoubleOrNull() ?: 0.0,
+                        minAddress?.lat?.toDoubleOrNull() ?: 0.0,
+                        minAddress?.lon?.toDoubleOrNull() ?: 0.0,
                         location.latitude,
                         location.longitude,
                     )
-                    if (newDistance < minDistance) {
+                    if (minAddress == null || newDistance < minDistance) {
                         minAddress = address
                     }
                 }

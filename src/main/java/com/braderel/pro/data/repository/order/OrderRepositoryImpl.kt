@@ -761,7 +761,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1061,7 +1061,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1401,7 +1401,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1429,7 +1429,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1462,7 +1462,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1539,7 +1539,7 @@ class OrderRepositoryImpl(
         // No onPreExecute or onPostExecute is sent here. Polling only stops on error or when
         // compositeDisposable is disposed.
         val disposable = observable
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1612,7 +1612,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1704,7 +1704,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1741,7 +1741,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1929,7 +1929,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1965,7 +1965,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -1994,7 +1994,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -2089,7 +2089,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })
@@ -2114,7 +2114,7 @@ class OrderRepositoryImpl(
         )
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { listener.onError(it) }
+            .doOnError { Timber.e(it) }
             .doOnSubscribe { listener.onPreExecute(it) }
             .doFinally { listener.onPostExecute() }
             .subscribe({ handleResponse(listener, it) }, { listener.onError(it) })

@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -99,11 +100,10 @@ class ProfileRepositoryImpl(
      * Сбрасываем вариативные параметры профиля
      */
     override suspend fun resetProfile(isNew : Boolean) : Profile? {
-        // Resumed from the launched block after the insert, so the caller gets the row as read
+        // Returns after the insert, so the caller gets the row as read
         // back from the DAO. With isNew false, the current profile is reset in place and inserted
         // again.
-        return suspendCoroutine { continuation ->
-            launch(Dispatchers.IO){
+        return withContext(Dispatchers.IO){
                 val profile = if (isNew) Profile() else getProfile()
                 profile.apply {
                     clientId = ""
@@ -151,8 +151,7 @@ class ProfileRepositoryImpl(
                     insertProfile(profile)
                 }
 
-                continuation.resume(getProfile())
-            }
+                getProfile()
         }
     }
 
@@ -224,10 +223,9 @@ class ProfileRepositoryImpl(
             // one becomes "-0".
             profile.creditLimit = "-${resultData.personalBalance?.creditLimit ?: "0"}"
 
-            // Requires the bonus system block with both id and active; the !! assertions throw if
-            // either is null.
-            profile.bonusId = resultData.clientBalancesBonusSystem?.id!!
-            profile.bonusUdsState = resultData.clientBalancesBonusSystem?.active!!
+            // A missing bonus system block, id or active keeps the profile's current value.
+            profile.bonusId = resultData.clientBalancesBonusSystem?.id ?: profile.bonusId
+            profile.bonusUdsState = resultData.clientBalancesBonusSystem?.active ?: profile.bonusUdsState
             // A null or empty bonus value becomes "0.00", the same value resetProfile uses.
             profile.bonusValue = if(!resultData.personalBonus?.value.isNullOrEmpty()) resultData.personalBonus?.value!! else "0.00"
             updateProfileAsync(profile)
@@ -555,7 +553,6 @@ class ProfileRepositoryImpl(
                 profile.clientId, currentTime, orderId, profile.phone)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { listener.onError(it) }
                 .doOnSubscribe { listener.onPreExecute(it)  }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) },{ listener.onError(it) })
@@ -579,7 +576,6 @@ class ProfileRepositoryImpl(
                 profile.clientId, currentTime, profile.phone)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { listener.onError(it) }
                 .doOnSubscribe { listener.onPreExecute(it) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) },{ listener.onError(it) })
@@ -604,7 +600,6 @@ class ProfileRepositoryImpl(
                 profile.clientId, currentTime, profile.phone)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { listener.onError(it) }
                 .doOnSubscribe { listener.onPreExecute(it) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) },{ listener.onError(it) })
@@ -630,7 +625,6 @@ class ProfileRepositoryImpl(
                 profile.clientId, currentTime, pan, profile.phone)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { listener.onError(it) }
                 .doOnSubscribe { listener.onPreExecute(it) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) },{ listener.onError(it) })

@@ -570,7 +570,6 @@ class TenantRepositoryImpl(internal val context: Context,
                 .activateReferralSystem(headers(context, profile, encode), currentTime, profile.phone, referralId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { error -> listener.onError(error) }
                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -593,7 +592,6 @@ class TenantRepositoryImpl(internal val context: Context,
                 .activateReferralSystemCode(headers(context, profile, encode), promo, currentTime, profile.phone)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { error -> listener.onError(error) }
                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -696,7 +694,6 @@ class TenantRepositoryImpl(internal val context: Context,
                 .getAccessibleCarModelRequest(headers(context, profile, encode), currentTime, tariffId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { error -> listener.onError(error) }
                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -727,7 +724,6 @@ class TenantRepositoryImpl(internal val context: Context,
                 .getCallbackToWorker(headers(context, profile, encode), currentTime, orderId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError { error -> listener.onError(error) }
                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                 .doFinally { listener.onPostExecute() }
                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -842,7 +838,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getClientHistoryAddress(headers(context, profile, encode), profile.cityId, currentTime, profile.phone)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -899,7 +894,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getClientOwnAddresses(headers(context, profile, encode), currentTime, profile.phone)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -916,7 +910,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getClientProfile(headers(context, profile, encode), currentTime, profile.phone)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -944,7 +937,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getDownloadLinks(headers(context, profile, encode), currentTime)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -973,7 +965,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getReferralSystemList(headers(context, profile, encode), currentTime, profile.phone)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -1015,7 +1006,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getTariffList(headers(context, profile, encode), profile.cityId, currentTime, phone)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
     }
 
@@ -1076,7 +1066,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getTariffGroupList(headers(context, profile, encode), profile.cityId, currentTime)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -1217,7 +1206,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getNews(headers(context, profile, encode), profile.cityId, currentTime, page, type)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })
@@ -1279,7 +1267,6 @@ class TenantRepositoryImpl(internal val context: Context,
                                 .getSingleNews(headers(context, profile, encode), newsId, profile.cityId, currentTime)
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError { error -> listener.onError(error) }
                                 .doOnSubscribe { disposable -> listener.onPreExecute(disposable) }
                                 .doFinally { listener.onPostExecute() }
                                 .subscribe({ response -> handleResponse(listener, response) }) { error -> listener.onError(error) })

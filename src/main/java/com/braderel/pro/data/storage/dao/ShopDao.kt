@@ -416,11 +416,11 @@ abstract class ShopDao {
     abstract fun updateProductPropertyType(type: PropertyType)
 
     /**
-     * producttype rows carry no propertyList column, so Room cannot check this query against
-     * PropertyType at compile time; it runs as a raw query and propertyList keeps its default.
+     * This runs as a raw query, so Room does not check it at compile time and propertyList keeps
+     * its default.
      */
     open fun getProductPropertyTypeListWithProperty(typeId: String): List<PropertyType> =
-        getPropertyTypeList(SimpleSQLiteQuery("SELECT * FROM producttype WHERE productId = ?", arrayOf(typeId)))
+        getPropertyTypeList(SimpleSQLiteQuery("SELECT * FROM productpropertytype WHERE productId = ?", arrayOf(typeId)))
 
     @RawQuery
     protected abstract fun getPropertyTypeList(query: SupportSQLiteQuery): List<PropertyType>

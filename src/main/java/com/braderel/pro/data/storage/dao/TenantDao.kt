@@ -92,10 +92,10 @@ abstract class TenantDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract fun insertCarModel(carModel: CarModel)
 
-    @Query("DELETE FROM CarModelEntity")
+    @Query("DELETE FROM TariffEntity")
     abstract fun deleteTariffList()
 
-    @Query("DELETE FROM CarModelEntity")
+    @Query("DELETE FROM TariffEntity")
     abstract suspend fun deleteTariffListAsync()
 
     @Query("DELETE FROM CarModelEntity")

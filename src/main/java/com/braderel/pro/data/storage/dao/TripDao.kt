@@ -75,7 +75,7 @@ abstract class TripDao {
     @Update
     abstract fun updateTrip(trip: Trip)
 
-    @Query("DELETE FROM TripListEntity WHERE order_id = :tripId")
+    @Query("DELETE FROM TripEntity WHERE order_id = :tripId")
     abstract fun deletePointList(tripId: String)
 
     @Query("DELETE FROM TripListEntity")

@@ -18,20 +18,20 @@ class OrderInfoToOrderMapper(
     private val formatter = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
 
     override fun responseToCached(item: OrderInfo): Order {
-        // Whole hours only: the offset is divided as an integer before conversion
-        val timeOffset = (item.timeOffset / 3600).toDouble()
-        // The double always ends in ".0", so the minutes below are always "00": an offset of 10800
-        // gives "3.0" and the zone "GMT+3:00".
-        val timeOffsetString = abs(timeOffset).toString()
+        // The offset in hours, keeping any fraction of an hour
+        val timeOffset = item.timeOffset.toDouble() / 3600
+        // Whole hours of the absolute offset; the minutes are taken from the remainder below: an
+        // offset of 10800 gives "3" and the zone "GMT+3:00".
+        val timeOffsetString = (abs(item.timeOffset) / 3600).toString()
         // The shared formatter's zone is reset on every call before formatting, so one order's
         // zone never carries over to the next.
         formatter.timeZone =
             if (timeOffset == 0.0)
-                // Offsets under an hour in either direction divide to zero and map to plain GMT.
+                // Only a zero offset maps to plain GMT.
                 TimeZone.getTimeZone("GMT")
             else
-                timeOffsetString.substring(0, timeOffsetString.indexOf(".")).let {
-                    val left = timeOffsetString.substring(timeOffsetString.indexOf('.') + 1).padStart(2, '0')
+                timeOffsetString.let {
+                    val left = ((abs(item.timeOffset) % 3600) / 60).toString().padStart(2, '0')
                     // The sign comes from the offset and the digits from its absolute value, so
                     // -18000 gives "GMT-5:00".
                     TimeZone.getTimeZone("GMT" + (if (timeOffset > 0) "+" else "-") + it + ":" + left)

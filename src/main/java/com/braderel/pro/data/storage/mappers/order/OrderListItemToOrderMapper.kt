@@ -20,17 +20,17 @@ class OrderListItemToOrderMapper(
         order.orderId = item.orderId.toString()
         order.orderNumber = item.orderNumber ?: ""
 
-        // Whole hours only: the offset is divided as an integer before conversion
-        val timeOffset = ((item.timeOffset ?: 0L) / 3600).toDouble()
-        // A null offset counts as zero and gives GMT; -7200 gives "GMT-2:00", and the minutes are
-        // always "00".
+        // The offset in seconds is converted to fractional hours
+        val timeOffset = (item.timeOffset ?: 0L) / 3600.0
+        // A null offset counts as zero and gives GMT; -7200 gives "GMT-2:00", and the minutes come
+        // from the remainder of the offset.
         val timeOffsetString = abs(timeOffset).toString()
         formatter.timeZone =
             if (timeOffset == 0.0)
                 TimeZone.getTimeZone("GMT")
             else
                 timeOffsetString.substring(0, timeOffsetString.indexOf(".")).let {
-                    val left = timeOffsetString.substring(timeOffsetString.indexOf('.') + 1).padStart(2, '0')
+                    val left = ((abs(item.timeOffset ?: 0L) % 3600) / 60).toString().padStart(2, '0')
                     TimeZone.getTimeZone("GMT" + (if (timeOffset > 0) "+" else "-") + it + ":" + left)
                 }
         // A missing orderTime falls back to 0, the Unix epoch, formatted in the order's zone.

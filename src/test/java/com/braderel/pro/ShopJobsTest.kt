@@ -533,6 +533,7 @@ class ShopJobsTest {
     /** Every text the list shows, scrolling it from the first item to the last. */
     private fun shownTexts(rv: RecyclerView, nested: Boolean = true): Set<String> {
         val out = mutableSetOf<String>()
+        settle(rv)
         for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
             settle(rv)
             rv.scrollToPosition(k)
@@ -550,6 +551,7 @@ class ShopJobsTest {
 
     /** The list item (scrolled into view) that shows [text]. */
     private fun itemWithText(rv: RecyclerView, text: String): View {
+        settle(rv)
         for (k in 0 until (rv.adapter?.itemCount ?: 0)) {
             settle(rv)
             rv.scrollToPosition(k)
@@ -563,9 +565,18 @@ class ShopJobsTest {
         error("no item shows $text in ${shownTexts(rv)}")
     }
 
-    /** Waits until the list shows the items it was last given (its adapter diffs them off the main thread, then rows change on frames). */
+    /**
+     * Waits until the list shows the items it was last given: its adapter diffs them off the main thread and then commits
+     * them as a new currentList, and rows change on frames. No commit for 200 ms means none is on its way.
+     */
     private fun settle(rv: RecyclerView) {
-        host.runUntil(2000) { ((rv.adapter as? BaseItemsAdapter)?.run { currentList == itemList } ?: true) && !rv.hasPendingAdapterUpdates() && !rv.isAnimating }
+        var list: List<*>? = null
+        var since = 0L
+        host.runUntil(2000) {
+            val now = System.currentTimeMillis()
+            (rv.adapter as? BaseItemsAdapter)?.currentList.let { if (it !== list) { list = it; since = now } }
+            now - since >= 200 && !rv.hasPendingAdapterUpdates() && !rv.isAnimating
+        }
     }
 
     private fun findView(v: View, test: (View) -> Boolean): View? {

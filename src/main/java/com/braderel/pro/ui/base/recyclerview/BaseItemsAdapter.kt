@@ -42,7 +42,7 @@ class BaseItemsAdapter(listener: OnItemClickListener? = null): ListAdapter<IHasI
     override fun onBindViewHolder(holder: BaseViewHolder<*>, position: Int) {
         holder.bindClickListener(listener)
         holder.bindViewPool(viewPool)
-        holder.bind(itemList[position])
+        holder.bind(itemList.getOrElse(position) { ViewHolderFactory.Footer() })
     }
 
     /**
@@ -54,15 +54,14 @@ class BaseItemsAdapter(listener: OnItemClickListener? = null): ListAdapter<IHasI
      * An empty list reports view type 0.
      */
     override fun getItemViewType(position: Int) =
-        if (itemList.isNotEmpty()) ViewHolderFactory.getItemType(itemList[position]) else 0
+        if (itemList.isNotEmpty()) ViewHolderFactory.getItemType(itemList.getOrElse(position) { ViewHolderFactory.Footer() }) else 0
 
     /**
      * Removes the footer, replaces itemList and lets ListAdapter diff the new list.
      */
     fun setItem(newList: List<IHasId>) {
         delFooter()
-        itemList = newList
-        this.submitList(itemList)
+        this.submitList(newList) { itemList = newList }
     }
 
     fun addLoader() {
@@ -75,8 +74,8 @@ class BaseItemsAdapter(listener: OnItemClickListener? = null): ListAdapter<IHasI
 
     private fun delFooter() {
         if (itemList.contains(ViewHolderFactory.Footer())) {
-            itemList = itemList.subList(1, itemList.size)
-            notifyItemRemoved(0)
+            itemList = itemList.subList(0, itemList.size - 1)
+            notifyItemRemoved(itemList.size)
         }
     }
 

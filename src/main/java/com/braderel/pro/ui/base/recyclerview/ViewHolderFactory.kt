@@ -1,5 +1,6 @@
 package com.braderel.pro.ui.base.recyclerview
 
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -317,7 +318,7 @@ class ViewHolderFactory {
                     when (item.type) {
                         "promo" -> VHOLDER_PROMO_BANNER
                         "news", "fake_news" -> VHOLDER_NEWS
-                        else -> 0
+                        else -> VHOLDER_NEWS
                     }
                 }
                 is OrderChatItem-> VHOLDER_CHAT
@@ -392,6 +393,7 @@ class ViewHolderFactory {
                     else -> context.resources.getDimension(R.dimen.font_size_huge3)
                 }
                 findViewById<TextView>(R.id.tv_title)!!.text = data.text
+                findViewById<TextView>(R.id.tv_title)!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                 findViewById<Button>(R.id.btn_action)!!.visibility = if(data.action!=null) View.VISIBLE else View.GONE
                 // The listener is set again on every bind, so a recycled holder runs the action of
                 // the title it now shows, not one bound earlier. With a null action the button is

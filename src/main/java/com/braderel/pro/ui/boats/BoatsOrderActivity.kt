@@ -27,7 +27,12 @@ import java.util.Calendar
  */
 class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_order), BoatsOrderView {
 
-    val presenter by moxyPresenter { getKoin().get<BoatsOrderPresenter>() }
+    private var presenterCreated = false
+
+    val presenter by moxyPresenter {
+        presenterCreated = true
+        getKoin().get<BoatsOrderPresenter>()
+    }
 
     private val timetableAdapter = BaseItemsAdapter(object : OnItemClickListener {
         override fun onItemClick(item: IHasId) = presenter.selectTimetableItem(item as TimetableItem)
@@ -52,7 +57,7 @@ class BoatsOrderActivity : MvpLocalizedCompatActivity(R.layout.activity_boats_or
             }
         }
         findViewById<View>(R.id.btn_order)!!.setOnClickListener { presenter.createOrder() }
-        if (savedInstanceState == null) presenter.init(intent.getStringExtra("boat_id") ?: "")
+        if (presenterCreated) presenter.init(intent.getStringExtra("boat_id") ?: "")
     }
 
     override fun showBoat(boat: Boat) {

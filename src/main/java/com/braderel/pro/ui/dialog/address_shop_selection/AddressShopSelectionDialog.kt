@@ -63,7 +63,9 @@ class AddressShopSelectionDialog : BottomSheetStyledMvpDialog, AddressShopSelect
      * keep their defaults.
      */
     @SuppressLint("ValidFragment")
-    constructor() : super()
+    constructor() : super() {
+        this.selectedDeliveryType = "delivery"
+    }
 
     constructor(
         provider: Provider?,

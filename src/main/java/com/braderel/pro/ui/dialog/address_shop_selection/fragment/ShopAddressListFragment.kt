@@ -53,6 +53,7 @@ class ShopAddressListFragment() : MvpAppCompatFragment(R.layout.fragment_shop_ad
     private var selectedAddress: Point? = null
     private var currentLocation: Point? = null
     private var isLocationPermissionAllowed = false
+    private var isLocationPermissionRequested = false
 
     constructor(
         fragmentType: String, providerId: String?, selectedDeliveryType: String,
@@ -257,6 +258,14 @@ class ShopAddressListFragment() : MvpAppCompatFragment(R.layout.fragment_shop_ad
                         5702
                     )
                 }
+            } else if (!isLocationPermissionRequested) {
+                // No rationale yet: the permission may never have been asked, so request it first
+                isLocationPermissionRequested = true
+                ActivityCompat.requestPermissions(
+                    activity,
+                    AppConstants.PERMISSION_ARRAY_LOCATION,
+                    5702
+                )
             } else {
                 // Permission denied permanently: send the user to the app settings screen
                 val intent = Intent(

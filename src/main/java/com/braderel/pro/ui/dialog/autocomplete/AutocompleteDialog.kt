@@ -46,6 +46,8 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
 
     companion object {
 
+        private var locationPermissionRequested = false
+
         fun newInstance(bundle: Bundle?): AutocompleteDialog {
             return AutocompleteDialog().apply { arguments = bundle }
         }
@@ -199,8 +201,8 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
         if (!context.hasSomePermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-            // When no rationale is due, the user is sent to the app's settings screen instead of
-            // being asked again.
+            // When no rationale is due, the first request in this process is made directly. After
+            // that the user is sent to the app's settings screen instead of being asked again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 // From Android Q an explanatory dialog comes before the request. Earlier versions
@@ -218,6 +220,9 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
                     ActivityCompat.requestPermissions(activity, AppConstants.PERMISSION_ARRAY_LOCATION, 5702)
                 }
 
+            } else if (!locationPermissionRequested) {
+                locationPermissionRequested = true
+                ActivityCompat.requestPermissions(activity, AppConstants.PERMISSION_ARRAY_LOCATION, 5702)
             } else {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
                 activity.startActivity(intent)

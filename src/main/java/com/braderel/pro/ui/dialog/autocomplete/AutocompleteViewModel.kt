@@ -79,7 +79,9 @@ class AutocompleteViewModel(
         // succession reach observers only as the last one.
         _screenStateLiveData.postValue(ScreenState.Loading)
 
-        viewModelScope.launch(IO) {
+        autocompleteJob?.cancel()
+
+        autocompleteJob = viewModelScope.launch(IO) {
             val profile = profileRepository.getProfileAsync()
             val addressList = ArrayList<Address>()
 

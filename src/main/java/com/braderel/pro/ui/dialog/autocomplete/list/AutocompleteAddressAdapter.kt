@@ -93,6 +93,7 @@ class AutocompleteAddressAdapter() : RecyclerView.Adapter<AutocompleteAddressAda
                     // A saved address with a comment shows the comment on top and the city below.
                     tv_label.text = address.comment
                     tv_street.text = address.city
+                    tv_label_big.text = address.comment
                 }
                 else {
                     tv_label_big.text = address.label

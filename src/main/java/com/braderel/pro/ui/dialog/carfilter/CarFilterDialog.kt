@@ -78,9 +78,8 @@ class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
         presenter.getCarList(profile, tariffId)
         root.btn_save_car_filter.setOnClickListener {
             presenter.updateCarCheckedState(tariffId, carList)
-            // The count comes from the last adapter update only. If nothing was toggled since
-            // opening, selectedCarList is still empty and 0 is reported.
-            listener.onCarFilterUpdated(carList, selectedCarList.size)
+            // The count is taken from the current list, so cars checked on load are counted too.
+            listener.onCarFilterUpdated(carList, carList.count { it.checked })
             dialog.dismiss() }
     }
 

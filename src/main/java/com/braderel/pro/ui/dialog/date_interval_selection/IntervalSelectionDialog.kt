@@ -96,7 +96,7 @@ class IntervalSelectionDialog() : BottomSheetStyledMvpDialog(), IntervalSelectio
 
 	override fun showLoadingState(loading: Boolean) {
 		root.interval_date.isEnabled = !loading
-		root.cv_save.isEnabled = !loading
+		root.cv_save.isEnabled = !loading && intervalList.isNotEmpty()
 		root.progress.visibility = if (loading) View.VISIBLE else View.GONE
 		if (loading) {
 			// The interval wheel stays hidden until configRightSelector shows it again for a

@@ -2,12 +2,12 @@ package com.braderel.pro.ui.dialog.product_filter
 
 import com.braderel.pro.data.model.base.IHasId
 import moxy.MvpView
-import moxy.viewstate.strategy.alias.OneExecution
+import moxy.viewstate.strategy.alias.AddToEndSingle
 
 interface ProductFilterView : MvpView {
     /**
-     * Delivered once and not replayed when a view re-attaches, such as after recreation.
+     * Kept in the view state and replayed when a view re-attaches, such as after recreation.
      */
-    @OneExecution
+    @AddToEndSingle
     fun showPropertyList(propertyList: List<IHasId>)
 }

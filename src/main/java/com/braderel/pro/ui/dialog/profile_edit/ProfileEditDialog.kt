@@ -110,13 +110,13 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
             isBirthday = it.contains("birthday")
         }
 
-        view.et_birthday.background = view.context?.getDrawableCompat(chooseBackDrawable(isEmailValid("", isEmailRequired)))
+        view.et_email.background = view.context?.getDrawableCompat(chooseBackDrawable(isEmailValid("", isEmailRequired)))
 
         // Only one field gets IME_ACTION_DONE. When neither email nor birthday is shown, the chain
         // ends at surname.
         when {
             (isBirthday) -> view.et_birthday.imeOptions = EditorInfo.IME_ACTION_DONE
-            (isEmail) -> view.et_birthday.imeOptions = EditorInfo.IME_ACTION_DONE
+            (isEmail) -> view.et_email.imeOptions = EditorInfo.IME_ACTION_DONE
             else -> view.et_surname.imeOptions = EditorInfo.IME_ACTION_DONE
         }
 
@@ -263,12 +263,14 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
                 requireActivity(),
                 R.style.SpinnerDatePickerStyle,
                 { _, year, monthOfYear, dayOfMonth ->
-                    dateAndTime.set(Calendar.MONTH, monthOfYear)
-                    dateAndTime.set(Calendar.YEAR, year)
-                    dateAndTime.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                    val picked = dateAndTime.clone() as Calendar
+                    picked.set(Calendar.MONTH, monthOfYear)
+                    picked.set(Calendar.YEAR, year)
+                    picked.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                     // Only a date strictly before now updates the field text and clears the
                     // warning background.
-                    if (dateAndTime.timeInMillis < Calendar.getInstance().timeInMillis) {
+                    if (picked.timeInMillis < Calendar.getInstance().timeInMillis) {
+                        dateAndTime.timeInMillis = picked.timeInMillis
                         setInitialDateTime()
                         root.et_birthday.background = context?.getDrawableCompat(chooseBackDrawable(true))
                     }

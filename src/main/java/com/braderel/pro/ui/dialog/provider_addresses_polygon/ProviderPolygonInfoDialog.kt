@@ -445,6 +445,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
             else -> layout.findViewById<TextView>(R.id.tv_title)!!.text =
                 getString(R.string.select_address)
         }
+        layout.findViewById<TextView>(R.id.tv_title)!!.visibility =
+            if (layout.findViewById<TextView>(R.id.tv_title)!!.text.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         when(state) {
             STATE_MAP_SELECTION -> {

@@ -142,6 +142,8 @@ class ProviderPolygonInfoDialog : BottomSheetStyledMvpDialog(),
      * layout to the root state.
      */
     override fun showProviderInfo(provider: Provider?, addressList: List<IHasId>?) {
+        // A null provider was not found: there is nothing to choose from.
+        if (provider == null) { dismissAllowingStateLoss(); return }
         setLayoutState(STATE_ROOT, RECEIVER_TYPE_NONE)
     }
 

@@ -64,8 +64,11 @@ class ProviderPolygonInfoPresenter(
     fun prepareProviderInfo(providerId: String) {
         presenterScope.launch(Dispatchers.IO) {
 
-            // A missing provider throws inside the coroutine, so showProviderInfo is never called.
-            provider = shopRepository.getProvider(providerId) ?: throw IllegalArgumentException("Cannot find provider")
+            // A missing provider closes the dialog: showProviderInfo gets a null provider.
+            provider = shopRepository.getProvider(providerId) ?: run {
+                withContext(Dispatchers.Main) { viewState.showProviderInfo(null, null) }
+                return@launch
+            }
             // Appends rather than replaces, so a second call duplicates every address.
             addressList.addAll(shopRepository.getProviderAddressList(providerId))
             val deliveryTypeList = mutableListOf<String>()

@@ -112,7 +112,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
         root.findViewById<CardView>(R.id.cv_continue).setOnClickListener {
             val quantity = root.findViewById<EditText>(R.id.ed_quantity).text.toString().trim()
             // Empty input counts as 0 and is rejected with an error on the field.
-            if ((if (quantity.isNotEmpty()) quantity.toInt() else 0) > 0) {
+            if ((if (quantity.isNotEmpty()) quantity.toIntOrNull() ?: 0 else 0) > 0) {
                 root.findViewById<EditText>(R.id.ed_quantity).clearFocus()
                 UiUtils.hideKeyboard(requireActivity(), root.findViewById(R.id.ed_quantity))
 
@@ -178,7 +178,7 @@ class QuantitySelectionDialog() : BottomSheetStyledMvpDialog(), QuantitySelectio
      */
     private fun getCount(): Int {
         val quantity = root.findViewById<EditText>(R.id.ed_quantity).text.toString().trim()
-        val parsedQuantity = if (quantity.isNotEmpty()) quantity.toInt() else 0
+        val parsedQuantity = if (quantity.isNotEmpty()) quantity.toIntOrNull() ?: 0 else 0
 
         return if (parsedQuantity > 0)
             parsedQuantity

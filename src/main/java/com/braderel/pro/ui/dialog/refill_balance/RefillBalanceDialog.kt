@@ -120,7 +120,7 @@ class RefillBalanceDialog: BottomSheetStyledMvpDialog(), RefillBalanceView {
                                 } else {
                                     if (beforeValue.isNotEmpty()) {
                                         root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setText("${beforeValue.toInt()} $priceText")
-                                        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setSelection(beforeValue.length - 1)
+                                        root.findViewById<TouchableEditText>(R.id.ed_sum)!!.setSelection(beforeValue.toInt().toString().length)
                                         UiUtils.showSnackBar(getString(R.string.error_max_value_is, maxValue.toString()), root, requireActivity())
                                     } else
                                         UiUtils.showSnackBar(getString(R.string.error_wrong_number), root, requireActivity())

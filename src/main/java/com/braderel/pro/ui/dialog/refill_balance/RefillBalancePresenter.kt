@@ -12,6 +12,7 @@ import com.braderel.pro.util.ErrorUtils
 import com.braderel.pro.util.business.BusinessUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import moxy.MvpPresenter
 import moxy.presenterScope
 
@@ -35,9 +36,9 @@ class RefillBalancePresenter(val context: Context, private val profileRepository
     {
         viewState.showScreenState(ScreenState.Loading)
         // The request runs on the IO dispatcher and is cancelled along with presenterScope.
-        presenterScope.launch(Dispatchers.IO) {
+        presenterScope.launch {
             // sum is passed on exactly as the user typed it, without being parsed.
-            when(val requestResult = tenantRepository.getRefillPersonalLink(profile, sum))
+            when(val requestResult = withContext(Dispatchers.IO) { tenantRepository.getRefillPersonalLink(profile, sum) })
             {
                 is RequestResult.Success -> {
                     val data = (requestResult.data as GetRefillPersonalResponse).result
@@ -55,6 +56,7 @@ class RefillBalancePresenter(val context: Context, private val profileRepository
                 }
                 is RequestResult.Error -> {
                     requestResult.throwable.printStackTrace()
+                    viewState.showScreenState(ScreenState.Warning(context.getString(R.string.error_internal)))
                 }
                 is RequestResult.Warning -> {
                     // ErrorUtils maps the warning info to a string resource id.

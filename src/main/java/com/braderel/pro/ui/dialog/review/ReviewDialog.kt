@@ -114,12 +114,6 @@ class ReviewDialog() :
                         root,
                         requireActivity()
                     )
-                } else if (text.isEmpty()) {
-                    UiUtils.showSnackBar(
-                        getString(R.string.error_add_comment_to_review),
-                        root,
-                        requireActivity()
-                    )
                 } else {
                     UiUtils.hideKeyboard(requireActivity(), root.findViewById<EditText>(R.id.ed_comment))
                     root.findViewById<EditText>(R.id.ed_comment)!!.clearFocus()

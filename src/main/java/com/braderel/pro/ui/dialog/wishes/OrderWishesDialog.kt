@@ -80,6 +80,12 @@ class OrderWishesDialog : BottomSheetStyledMvpDialog, OrderWishesView {
         }
 
         dialog.setOnShowListener {
+            // A sheet recreated by the framework has no tariff or listener, so it closes itself.
+            if (!::tariffId.isInitialized) {
+                dismiss()
+                return@setOnShowListener
+            }
+
             // This is the Material container that holds the content. Giving it MATCH_PARENT height
             // lets the expanded sheet fill the screen.
             val bottomSheet = (dialog as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)

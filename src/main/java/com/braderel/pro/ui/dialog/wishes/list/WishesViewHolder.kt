@@ -75,6 +75,9 @@ class WishesViewHolder(itemView: View): BaseViewHolder<TariffOption>(itemView) {
             // if user can add 2+ options
             if (tariffOption.maxItemCount > 1) {
 
+                // the row body does not toggle anything for multi-count options
+                this.setOnClickListener(null)
+
                 // These click handlers are set again on every bind, so they always act on this
                 // row's current option.
                 findViewById<ImageButton>(R.id.btn_minus).setOnClickListener {

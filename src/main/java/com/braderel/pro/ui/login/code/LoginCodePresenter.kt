@@ -185,13 +185,16 @@ class LoginCodePresenter(
                 }
                 // The flag is set only after the balance result has been handled.
                 handleBalanceResultJob.await()
-                isBalancesResponseCompleted = true
-                withContext(UI) { onPrepareFinish() }
+                withContext(UI) {
+                    isBalancesResponseCompleted = true
+                    onPrepareFinish()
+                }
             }
             is RequestResult.Warning ->
                 showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription(response.info))))
             is RequestResult.Error -> {
                 ErrorUtils.reportException(response.throwable)
+                showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription(response.throwable))))
             }
         }
     }

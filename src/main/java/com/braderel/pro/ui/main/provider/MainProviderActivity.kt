@@ -1024,14 +1024,14 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                         Timber.w("First product category is '$item'")
                     }
                 }
-                // At the bottom of the list the last chip is marked checked and the one before it
-                // unchecked. selectedCategoryId is not changed here.
+                // At the bottom of the list the last chip is marked checked, every other chip
+                // unchecked, and the last section becomes the selected one.
                 if (!findViewById<RecyclerView>(R.id.rv_content)!!.canScrollVertically(1)) {
                     if(presenter.sectionList.size > 0){
-                        presenter.sectionList.last().isChecked = true
-                        presenter.sectionList.getOrNull(presenter.sectionList.lastIndex - 1)?.isChecked = false
-                        topContentAdapter.notifyItemChanged(presenter.sectionList.lastIndex)
-                        topContentAdapter.notifyItemChanged(presenter.sectionList.lastIndex - 1)
+                        val lastSection = presenter.sectionList.last()
+                        presenter.sectionList.forEach { sectionItem -> sectionItem.isChecked = sectionItem == lastSection }
+                        presenter.selectedCategoryId = lastSection.sectionId
+                        topContentAdapter.notifyDataSetChanged()
                     }
                 }
             }

@@ -62,7 +62,7 @@ class MainProviderCallReceiver(
                         value = value.replace("https://t.me/", "@")
                     }
                     // Drop the leading "@" of the user name
-                    value = value.subSequence(1, value.length) as String
+                    value = value.removePrefix("@")
 
                     val uri = "tg://resolve?domain=${value}"
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))

@@ -1,6 +1,7 @@
 package com.braderel.pro.ui.main.provider.list.holder
 
 import android.view.View
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.braderel.pro.R
@@ -52,6 +53,10 @@ class ProviderBannerViewHolder(
                     listener?.onItemClick(data)
                 }
             })
+        } else {
+            val imageView = itemView.findViewById<AspectRatioImageView>(R.id.iv_banner)
+            Glide.with(imageView).clear(imageView)
+            itemView.setOnClickListener(null)
         }
     }
 

@@ -248,9 +248,9 @@ class ProviderCatalogProductViewHolder(itemView: View) : BaseViewHolder<Product>
                     BusinessUtils.getProductBadgeDescription(itemView.context, data)
                 AppCompatResources.getDrawable(itemView.context, R.drawable.bg_badge)?.let {
                     DrawableCompat.wrap(it).apply {
-                        // A null color falls back to black. Color.parseColor throws
+                        // A null or malformed color falls back to black. Color.parseColor throws
                         // IllegalArgumentException on a malformed string.
-                        DrawableCompat.setTint(this, Color.parseColor(badge.color ?: "#000000"))
+                        DrawableCompat.setTint(this, runCatching { Color.parseColor(badge.color ?: "#000000") }.getOrDefault(Color.BLACK))
                         itemView.findViewById<TextView>(R.id.tv_badge_name)!!.background = this
                     }
                 }

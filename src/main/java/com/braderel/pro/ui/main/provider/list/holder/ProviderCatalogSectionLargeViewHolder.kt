@@ -44,7 +44,9 @@ class ProviderCatalogSectionLargeViewHolder(itemView: View) : BaseViewHolder<Sec
 
             })
         } else {
-            // Placeholder item: only tint the image area
+            // Placeholder item: clear the name and click handling, then tint the image area
+            itemView.findViewById<TextView>(R.id.tv_section_name)!!.text = ""
+            itemView.setOnClickListener(null)
             val imageView = itemView.findViewById<ImageView>(R.id.iv_photo)
             imageView.setBackgroundColor(itemView.context.getColorFromAttr(R.attr.content_stroke3))
         }

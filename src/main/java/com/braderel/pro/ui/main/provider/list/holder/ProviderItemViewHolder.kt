@@ -44,7 +44,7 @@ class ProviderItemViewHolder(itemView: View) : BaseViewHolder<Provider>(itemView
             } else {
                 itemView.context.getString(R.string.from_time) + " " + period.substring(
                     0,
-                    period.indexOf("-")
+                    period.indexOf("-").takeIf { it >= 0 } ?: period.length
                 )
             }
         } else {

@@ -3,6 +3,7 @@ package com.braderel.pro.ui.main.provider.list.holder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -30,7 +31,7 @@ class ProviderNewsViewHolder(itemView: View) : BaseViewHolder<News>(itemView) {
 
     override fun bind(data: IHasId) {
         data as News
-        // Fake items are left untouched: no text, image or click listener is set.
+        // Fake items show no text, image or click listener.
         if (!data.isFake) {
             // The timestamp is widened to Long before the ×1000, so the millisecond value can't
             // overflow Int.
@@ -48,6 +49,13 @@ class ProviderNewsViewHolder(itemView: View) : BaseViewHolder<News>(itemView) {
                 }
 
             })
+        } else {
+            itemView.findViewById<TextView>(R.id.tv_title)!!.text = null
+            itemView.findViewById<TextView>(R.id.tv_date)!!.text = null
+            val imageView = itemView.findViewById<ImageView>(R.id.iv_photo)
+            Glide.with(imageView).clear(imageView)
+            imageView.setImageDrawable(null)
+            itemView.setOnClickListener(null)
         }
     }
 

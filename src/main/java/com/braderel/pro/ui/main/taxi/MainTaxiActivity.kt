@@ -250,8 +250,8 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
                             activeOrder?.let {
                                 startActivity(
                                     Intent(this@MainTaxiActivity, TrackingActivity::class.java)
-                                        .putExtra("arg_allow_back_action", it.orderType != "TAXI_OFFERED")
                                         .putExtra("arg_allow_back_action", true)
+                                        .putExtra("arg_allow_back_action", it.orderType != "TAXI_OFFERED")
                                         .putExtra("arg_is_back_to_main", true)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         .putExtra("id", it.orderId)
@@ -418,7 +418,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
             }
         })
 
-        showAdditionalText(preferencesHelper.isPrefEnabled("DISPLAY_ADDITIONAL_TEXT_IN_THE_CLIENT_APPLICATION"))
+        showAdditionalText(!preferencesHelper.isPrefEnabled("PREF_CLOSED_ADDITIONAL_TEXT"))
     }
 
     /**
@@ -617,7 +617,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
     }
 
     /**
-     * Updates are started here and removed in onPause.
+     * Updates are started here and removed in onStop.
      */
     override fun onStart() {
         super.onStart()
@@ -626,8 +626,8 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
         viewModel.checkProfile()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         fusedLocationClient?.removeLocationUpdates(locationCallback)
     }
 

@@ -436,7 +436,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
         requireView().findViewById<TextView>(R.id.tv_search_address).setOnClickListener {
             // Opens the picker for the first address with its current label.
-            openAutocompleteDialog(addressList[0].label, 0)
+            openAutocompleteDialog(if (addressList.isNotEmpty()) addressList[0].label else "", 0)
         }
 
         requireView().findViewById<TextView>(R.id.tv_add_address).onClick {
@@ -986,6 +986,16 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         if (mapController == null) {
             restartMap(map)
         }
+    }
+
+    override fun onDestroyView() {
+        handlerBottomList.removeCallbacks(runnableBottomTranslation)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        runnableOrderInfo?.let { runnable -> handlerOrderInfo?.removeCallbacks(runnable) }
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -1573,7 +1583,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         }
 
         intent.putExtra("arg_allow_back_action", orderType != "TAXI_OFFERED")
-            .putExtra("arg_allow_back_action", true)
+            .putExtra("arg_allow_back_action", orderType != "TAXI_OFFERED")
             .putExtra("arg_is_back_to_main", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("id", orderId)
@@ -1896,7 +1906,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
                         // Map cars are cleared and requested again only when a first address is
                         // set.
-                        if (addressList[0].isAddressEmpty().not()) {
+                        if (addressList.isNotEmpty() && addressList[0].isAddressEmpty().not()) {
                             mapController?.showMapObjects(emptyList())
                             prepareCarsRequest()
                         }

@@ -234,7 +234,7 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
                                         textSizeDefault
                                     ),
                                     0,
-                                    "${price} ${currency}".length,
+                                    (if (tariff.isSelected) from.length else 0) + "${price} ${currency}".length,
                                     Spannable.SPAN_INCLUSIVE_INCLUSIVE
                                 )
                             }
@@ -255,6 +255,12 @@ class TariffAdapter : RecyclerView.Adapter<TariffAdapter.TariffViewHolder> {
                 // A fake tariff is a loading placeholder: only shimmer backgrounds, and no
                 // selection styling.
                 if (tariff.tariffType == Tariff.TARIFF_TYPE_FAKE) {
+                    findViewById<ImageView>(R.id.iv_info).visibility = View.INVISIBLE
+                    findViewById<ShimmerFrameLayout>(R.id.shimmer).background = null
+                    findViewById<TextView>(R.id.tv_name).setTypeface(null, Typeface.NORMAL)
+                    findViewById<TextView>(R.id.tv_name).setTextColor(secondaryColor)
+                    findViewById<TextView>(R.id.tv_cost).setTypeface(null, Typeface.NORMAL)
+                    findViewById<TextView>(R.id.tv_cost).setTextColor(secondaryColor)
                     findViewById<ShimmerFrameLayout>(R.id.shimmer).showShimmer(true)
                     findViewById<TextView>(R.id.tv_name).apply {
                         background = getDrawableCompat(context, R.drawable.bg_shimmer)

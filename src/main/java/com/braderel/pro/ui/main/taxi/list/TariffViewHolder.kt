@@ -50,7 +50,7 @@ class TariffViewHolder(itemView: View) : BaseViewHolder<Tariff>(itemView) {
     }
 
     private val circularProgressDrawable: CircularProgressDrawable = CircularProgressDrawable(itemView.context)
-    private val currency: String = listener?.currency ?: "---"
+    private val currency: String get() = listener?.currency ?: "---"
     private val textSizeSmall = itemView.resources.getDimensionPixelSize(R.dimen.font_size_small)
     private val textSizeNormal = itemView.resources.getDimensionPixelSize(R.dimen.font_size_medium)
 

@@ -56,8 +56,7 @@ class StepOrderPresenter(
 
     fun updateAddressList(addressList: List<Address>) {
         presenterScope.launch(IO) {
-            this@StepOrderPresenter.addressList = addressList.distinctBy { it.hash }
-            orderRepository.updateAddressList(this@StepOrderPresenter.addressList, order.id)
+            orderRepository.updateAddressList(addressList.distinctBy { it.hash }, order.id)
         }
     }
 

@@ -88,6 +88,7 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
                             onAddressSelected(address, positionLocal)
                         } else {
                             checkLocationPermissions()
+                            return
                         }
                     } else {
                         onAddressSelected(address, positionLocal)
@@ -110,7 +111,7 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
                 val drawableEnd = 2
                 // Index 2 of compoundDrawables is the right-hand icon. A press counts as an icon
                 // tap when its x is within twice the icon's width of the field's right edge.
-                if (event.rawX >= view.findViewById<AppCompatEditText>(R.id.ed_street).right - view.findViewById<AppCompatEditText>(
+                if (event.x >= view.findViewById<AppCompatEditText>(R.id.ed_street).width - view.findViewById<AppCompatEditText>(
                         R.id.ed_street
                     ).compoundDrawables[drawableEnd].bounds.width() * 2
                 ) {
@@ -120,8 +121,8 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
                             requireActivity(),
                             view.findViewById<AppCompatEditText>(R.id.ed_street)
                         )
-                        // An empty field skips straight to wishes, without checking nextAction.
-                        activity.nextStep(R.id.action_to_wishes)
+                        // An empty field moves on to the next step chosen by nextAction.
+                        activity.nextStep(nextAction())
                     } else {
                         editText.text?.clear()
                         // Clearing the text fires no request, since the watcher needs 3

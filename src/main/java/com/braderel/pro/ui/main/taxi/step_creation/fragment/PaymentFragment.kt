@@ -277,6 +277,10 @@ public class PaymentFragment :
             checkBindingHandler = callbackHandler
             checkBindingTask = task
         } else {
+            if (checkBindingTask != null && checkBindingHandler != null) {
+                checkBindingHandler!!.removeCallbacks(checkBindingTask!!)
+            }
+
             // The toast shows only if the dialog was still up, so repeated disable calls show it
             // at most once per binding session.
             if (cardBindingDialog.isShowing) {
@@ -297,6 +301,10 @@ public class PaymentFragment :
         // destroyed.
         if (checkBindingTask != null && checkBindingHandler != null) {
             checkBindingHandler!!.removeCallbacks(checkBindingTask!!)
+        }
+
+        if (cardBindingDialog.isShowing) {
+            cardBindingDialog.dismiss()
         }
     }
 

@@ -284,6 +284,11 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
 
     }
 
+    override fun onDestroyView() {
+        runnableOrderInfo?.let { handlerOrderInfo?.removeCallbacks(it) }
+        super.onDestroyView()
+    }
+
     // Ignores repeated clicks that come within 400 ms of the last handled one.
     private fun debouncedClick(action: () -> Unit) = object : View.OnClickListener {
         // Each debouncedClick call has its own timestamp, so every button is debounced on its own.

@@ -167,9 +167,7 @@ class OrderCreationPresenter(
                     override fun onSuccess(result: CreateOrderResult) {
                         order.orderId = result.orderId.toString()
 
-                        if (price != null) {
-                            order.summaryCost = price
-                        }
+                        order.summaryCost = price
 
                         updateOrder(order)
 

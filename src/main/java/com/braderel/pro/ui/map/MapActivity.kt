@@ -291,8 +291,8 @@ class MapActivity : MvpLocalizedCompatActivity(R.layout.activity_map), MapFactor
         presenter.prepareProviderInfo()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         startLocationUpdates()
     }
 

@@ -93,7 +93,7 @@ class MapPresenter(
             providerId?.let { providerId ->
                 val provider = shopRepository.getProvider(providerId)
 
-                if(provider == null) throw IllegalArgumentException("Cannot find provider")
+                if(provider == null) return@launch
                 this@MapPresenter.provider = provider
 
                 // Replaced as a whole; handleLocationMarker casts every item to ProviderAddress,

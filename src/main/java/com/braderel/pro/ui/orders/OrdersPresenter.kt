@@ -11,6 +11,7 @@ import com.braderel.pro.data.state.ScreenState
 import com.braderel.pro.data.storage.mappers.order.OrderListItemToOrderMapper
 import com.braderel.pro.util.business.BusinessUtils
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 import java.util.Date
@@ -43,6 +44,8 @@ class OrdersPresenter constructor(
 
     var isLoading: Boolean = false
 
+    private val disposables = CompositeDisposable()
+
     // region - Lifecycle
 
     fun init() {
@@ -50,6 +53,11 @@ class OrdersPresenter constructor(
         // earlier throws.
         profile = profileRepository.getProfile()
         currency = BusinessUtils.getCurrencySymbol(context, profile.balanceCurrency)
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 
     // endregion
@@ -77,6 +85,7 @@ class OrdersPresenter constructor(
                 }
 
                 override fun onPreExecute(disposable: Disposable) {
+                    disposables.add(disposable)
                     viewState.showScreenState(ScreenState.Loading)
                 }
 

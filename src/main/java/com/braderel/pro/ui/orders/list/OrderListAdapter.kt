@@ -170,6 +170,8 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
                 itemView.findViewById<TextView>(R.id.tv_status)!!.setText(order.statusLabel)
             }
 
+            itemView.findViewById<LinearLayout>(R.id.ll_addresses)!!.removeAllViews()
+
             if (order.addresses.isNotEmpty()) {
 
                 itemView.findViewById<ImageView>(R.id.iv_map)!!.visibility =
@@ -203,7 +205,8 @@ class OrderListAdapter() : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
                         BusinessUtils.getPaymentLabel(itemView.context, order.paymentType)
                 }
 
-                itemView.findViewById<LinearLayout>(R.id.ll_addresses)!!.removeAllViews()
+            } else {
+                itemView.findViewById<ImageView>(R.id.iv_map)!!.visibility = View.GONE
             }
 
             val icon = BusinessUtils.getPaymentIcon(itemView.context, order.paymentType)

@@ -127,7 +127,7 @@ class BrowseActivity : LocalizationActivity(R.layout.activity_help) {
                     val splitTypes = acceptType.split(", ?+").toTypedArray()
                     for (acceptedType in splitTypes) {
                         when (acceptedType) {
-                            "**/**" -> {
+                            "*/*" -> {
                                 acceptImages = true
                                 acceptVideos = true
                                 break@accept
@@ -395,7 +395,7 @@ class BrowseActivity : LocalizationActivity(R.layout.activity_help) {
                             imageBitmap,
                             null,
                             null
-                        )
+                        ) ?: stringData
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -28,8 +28,8 @@ class BrowseViewModel(
 ) : ViewModel() {
 
     /**
-     * Holds only the latest subscription. Each request overwrites it, and onCleared disposes only
-     * that one.
+     * Holds only the latest subscription. Each request disposes the previous one before replacing
+     * it, and onCleared disposes the latest.
      */
     private var disposable: Disposable? = null
     val _screenStateLiveData: MutableLiveData<ScreenState> = MutableLiveData()
@@ -45,6 +45,7 @@ class BrowseViewModel(
         _profile.postValue(profileRepository.getProfile())
 
         _screenStateLiveData.postValue(ScreenState.Loading)
+        disposable?.dispose()
         // Each call runs the request on a new thread and delivers the response on the main thread.
         disposable = tenantRepository.getInfoPage(this.profileRepository.getProfile())
             .subscribeOn(Schedulers.newThread())
@@ -52,8 +53,8 @@ class BrowseViewModel(
             .subscribe(
                 { response: CompanyInfoResponse ->
 
-                    if (response.info == "OK") {
-                        // Any "OK" response posts the nested result, even when it is null. No
+                    if (response.info == "OK" && !response.result?.result.isNullOrEmpty()) {
+                        // An "OK" response with a non-empty nested result posts it. No
                         // Success state is posted, so a new htmlSource value is the success
                         // signal.
                         _htmlSource.postValue(response.result?.result)
@@ -65,6 +66,7 @@ class BrowseViewModel(
                 },
                 { error ->
                     Timber.e(error)
+                    _screenStateLiveData.postValue(ScreenState.Error(context.getString(R.string.empty)))
                 }
             )
     }
@@ -78,6 +80,7 @@ class BrowseViewModel(
         _profile.postValue(profile)
 
         _screenStateLiveData.postValue(ScreenState.Loading)
+        disposable?.dispose()
         // Any type other than these two starts no request, so the state stays at Loading.
         if (type == "OFFER_AGREEMENT") {
             disposable = tenantRepository.getAgreementPage(profile)
@@ -92,6 +95,7 @@ class BrowseViewModel(
                     },
                     { error ->
                         Timber.e(error)
+                        _screenStateLiveData.postValue(ScreenState.Error(context.getString(R.string.empty)))
                     }
                 )
         } else if (type == "OFFER_CONFIDENTIAL") {
@@ -107,6 +111,7 @@ class BrowseViewModel(
                     },
                     { error ->
                         Timber.e(error)
+                        _screenStateLiveData.postValue(ScreenState.Error(context.getString(R.string.empty)))
                     }
                 )
         }

@@ -70,9 +70,9 @@ class CountryActivity : MvpLocalizedCompatActivity(R.layout.activity_country_lis
             ) {
                 val spacePadding: Int
 
-                // Every position except the last index of countryList gets a bottom gap. With 3
+                // Every position except the last shown item gets a bottom gap. With 3 shown
                 // countries, positions 0 and 1 get space_small_s and position 2 gets 0.
-                spacePadding = if (countryList.size - 1 == parent.getChildAdapterPosition(view)) {
+                spacePadding = if (state.itemCount - 1 == parent.getChildAdapterPosition(view)) {
                     0
                 } else {
                     resources.getDimensionPixelSize(R.dimen.space_small_s)

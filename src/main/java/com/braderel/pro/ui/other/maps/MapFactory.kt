@@ -136,8 +136,12 @@ class MapFactory {
                     "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:221.0) Gecko/20100101 Firefox/31.0"
                 )
                 connector.useCaches = true
-                connector.connect()
-                BitmapFactory.decodeStream(BufferedInputStream(connector.inputStream))
+                try {
+                    connector.connect()
+                    BufferedInputStream(connector.inputStream).use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connector.disconnect()
+                }
             } catch (exception: IOException) {
                 exception.printStackTrace()
                 Timber.e("Exception when retrieving bitmap from internet: $exception")

@@ -544,12 +544,12 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
 
             if (sortedCarsDurations.isNotEmpty()) {
                     // The durations are in seconds and only the smallest one is used. For example,
-                    // 150 s gives 2 minutes. 30 s gives 0, so nearestDuration stores 0 and the pin
-                    // shows 1. Because nearestDuration is stored before the clamp, a draft order
-                    // then gets no time pin from onUpdatePoints, which needs nearestDuration > 0.
+                    // 150 s gives 2 minutes. 30 s gives 0, which is raised to 1 for both the pin
+                    // and nearestDuration, so a draft order still gets a time pin from
+                    // onUpdatePoints, which needs nearestDuration > 0.
                     var minutes = TimeUnit.SECONDS.toMinutes(sortedCarsDurations[0].toLong()).toInt()
-                    nearestDuration = minutes
                     if (minutes < 1) minutes = 1
+                    nearestDuration = minutes
 
                     // With a single address, the minutes go to the owner instead of a pin.
                     if (addressList.size == 1)
@@ -661,6 +661,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
                         for (loc in it)
                             routeOptions.add(loc)
 
+                        clearRoute()
                         route = googleMap!!.addPolyline(routeOptions)
                     }
                     else -> clearRoute()
@@ -1156,6 +1157,7 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
         if (markerList.isNotEmpty()) {
             // The removals run over a copy of the list.
             ArrayList(markerList).forEach { it.remove() }
+            markerList.clear()
         }
     }
 
@@ -1578,6 +1580,12 @@ class FragmentGMap constructor(): SupportMapFragment(), MapController, OnMapRead
     override fun clear() {
         // This removes everything drawn on the map. The marker lists are left as they are.
         googleMap?.clear()
+        carMarker = null
+    }
+
+    override fun onDestroyView() {
+        stopRippleAnimation()
+        super.onDestroyView()
     }
 
 }

@@ -604,11 +604,11 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
                 }
             }
 
-            // Stops from index 1 are drawn on every call, labelled with their index. Unparseable
-            // coordinates become 0.0.
+            // Stops from index 1 are drawn on every call except in the assigned-car view, labelled
+            // with their index. Unparseable coordinates become 0.0.
             var point: com.yandex.mapkit.geometry.Point?
             addressList.forEachIndexed { index, addressPoint ->
-                if (index != 0) {
+                if (index != 0 && order.status != "car_assigned") {
                     point = com.yandex.mapkit.geometry.Point(addressPoint.lat?.toDoubleOrNull() ?: 0.0, addressPoint.lon?.toDoubleOrNull() ?: 0.0)
                     pointListCollection?.addPlacemark(point!!)?.let { mark ->
                         val pinDrawable = if (order.orderType == "SHOP") {
@@ -675,6 +675,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
         }
 
         routeListCollection?.let { collection ->
+            collection.clear()
             val polylineBuilder = PolylineBuilder()
             coordinates.forEach { latLng ->
                 polylineBuilder.append(com.yandex.mapkit.geometry.Point(latLng.latitude, latLng.longitude))
@@ -1392,7 +1393,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
             // An offset of 0 or less leaves the current focus unchanged.
             if (offset > 0) {
                 if (isActiveState) {
-                    val setRect = ScreenRect(ScreenPoint(UiUtils.getStatusBarHeight(c).toFloat(), 0f), ScreenPoint(width, height - offset))
+                    val setRect = ScreenRect(ScreenPoint(0f, UiUtils.getStatusBarHeight(c).toFloat()), ScreenPoint(width, height - offset))
                     root.findViewById<MapView>(R.id.map_view).setFocusRect(setRect)
                 } else {
                     // The focus is centred in the area above the offset. For example, a 1080x2340

@@ -103,7 +103,7 @@ class NewsPresenter(
                             viewState.showScreenState(ScreenState.Success())
                         }
 
-                    }
+                    } ?: withContext(Dispatchers.Main) { viewState.showScreenState(ScreenState.Success()) }
 
                 }
                 is RequestResult.Warning -> {

@@ -85,7 +85,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             val index: Int = group.indexOfChild(findViewById<RadioGroup>(R.id.rg_language)!!.findViewById(checkedId))
             // The choice is only held here. It is written to preferences and the profile when Save
             // is tapped.
-            lang = AppParams.LANGUAGES[index]
+            lang = AppParams.LANGUAGES[group.getChildAt(index).tag as Int]
 
             val rb: RadioButton = group.getChildAt(index) as RadioButton
             rb.isChecked = true

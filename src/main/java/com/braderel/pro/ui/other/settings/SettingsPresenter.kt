@@ -115,8 +115,15 @@ class SettingsPresenter(
                     }
                 }
                 is RequestResult.Error -> {
-                    // Errors are only printed, and the view receives no state.
+                    // Errors are printed and reported to the view as a warning.
                     result.throwable.printStackTrace()
+                    withContext(UI) {
+                        viewState.showScreenState(
+                            ScreenState.Warning(
+                                result.throwable.localizedMessage ?: result.throwable.toString()
+                            )
+                        )
+                    }
                 }
             }
         }

@@ -162,7 +162,7 @@ class OwnAddressActivity : MvpLocalizedCompatActivity(R.layout.activity_own_addr
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
-		if (item.itemId == R.id.home) {
+		if (item.itemId == android.R.id.home) {
 			super.onBackPressed()
 			return true
 		}

@@ -153,7 +153,7 @@ class AddressEditActivity :
         menuInflater.inflate(R.menu.menu_own_address, menu)
         menu.findItem(R.id.action_remove_address)
             .setOnMenuItemClickListener {
-                presenter.deleteAddressRequest(address?.orderId.toString())
+                address?.let { presenter.deleteAddressRequest(it.orderId.toString()) }
                 // Returning false leaves the click unconsumed, so normal menu dispatch still runs.
                 false
             }
@@ -187,7 +187,7 @@ class AddressEditActivity :
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.home) {
+        if (item.itemId == android.R.id.home) {
             super.onBackPressed()
             return true
         }

@@ -226,10 +226,12 @@ class PaymentActivity : MvpLocalizedCompatActivity(R.layout.activity_payment), P
         // Removing the task ends a polling loop still running, which would otherwise keep calling
         // the presenter after the activity is destroyed.
         checkBindingTask?.let { checkBindingHandler?.removeCallbacks(it) }
+        cardBindingDialog?.dismiss()
+        createCardDialog?.dismiss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item.itemId == R.id.home) {
+        return if (item.itemId == android.R.id.home) {
             super.onBackPressed()
             true
         } else {

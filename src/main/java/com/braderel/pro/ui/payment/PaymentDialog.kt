@@ -224,7 +224,7 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
         // key.
         dialog.setOnKeyListener { _, keyCode, keyEvent ->
             if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
-                dismiss()
+                dialog.cancel()
                 true
             } else false
         }
@@ -352,6 +352,10 @@ class PaymentDialog() : BottomSheetStyledMvpDialog(), PaymentView {
         if (task != null) {
             checkBindingHandler?.removeCallbacks(task)
         }
+
+        if (::loadingDialog.isInitialized) loadingDialog.dismiss()
+        if (::cardBindingDialog.isInitialized) cardBindingDialog.dismiss()
+        createCardDialog?.dismiss()
     }
 
     override fun onResume() {

@@ -177,7 +177,10 @@ class PaymentPresenter(
             override fun onSuccess(data: List<*>) {
                 // The list is used only if every element is a card id
                 @Suppress("UNCHECKED_CAST")
-                val cards = (if (data.all { it is String }) data as List<String> else null)!!
+                val cards = (if (data.all { it is String }) data as List<String> else null) ?: run {
+                    viewState.showScreenState(ScreenState.Success())
+                    return
+                }
                 viewState.enableBindCheckingProcess(false)
 
                 // Card entries are wiped, CASH is re-added and the list is reread, so paymentList

@@ -55,6 +55,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
     private var isFilingRequired: Boolean = false
     private var dialogProfileEdit: ProfileEditDialog? = null
     private var confirmationDialog: ConfirmationDialog? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     val presenter: ProfilePresenter by moxyPresenter {
         getKoin().scopeRegistry.rootScope.get()
@@ -90,8 +91,8 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
 
         presenter.init()
         // Runs after presenter.init(), so the edit dialog opens right away when filling is
-        // required.
-        if (isFilingRequired) openEditProfile()
+        // required. A dialog restored after recreation is kept instead of opening another.
+        if (isFilingRequired && savedInstanceState == null) openEditProfile()
     }
 
     internal fun showConfirmationDialog(heading: String) {
@@ -208,6 +209,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
         if (dialogProfileEdit?.isAdded == true) dialogProfileEdit?.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             533 -> {
+                cameraFileUri?.path?.let { File(it) }?.takeIf { it.length() == 0L }?.delete()
                 if (resultCode == RESULT_OK) runCatching {
                     // A gallery pick returns its URI in data. A camera app writes to EXTRA_OUTPUT
                     // and usually returns no data, so the file prepared in setCameraIntents is
@@ -230,6 +232,7 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
     private fun showConnectivityManagerDialog() {
         val connectivityManager: ConnectivityManager = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
 
+        unregisterNetworkCallback()
         connectivityManager.registerNetworkCallback(NetworkRequest.Builder()
                 .build(),
                 object : ConnectivityManager.NetworkCallback() {
@@ -245,7 +248,21 @@ class ProfileActivity : MvpLocalizedCompatActivity(R.layout.activity_profile), P
                         // Losing a network unregisters the callback without retrying.
                         connectivityManager.unregisterNetworkCallback(this)
                     }
-                })
+                }.also { networkCallback = it })
+    }
+
+    private fun unregisterNetworkCallback() {
+        networkCallback?.let {
+            runCatching {
+                (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+            }
+        }
+        networkCallback = null
+    }
+
+    override fun onDestroy() {
+        unregisterNetworkCallback()
+        super.onDestroy()
     }
 
     private fun sendProfilePhoto(uri: Uri) {

@@ -53,13 +53,13 @@ class ProfilePresenter(
                 }
                 // A Success response still passes the server's own flag; Warning and Error always
                 // report false.
-                viewState.deleteAccountEvent(result.data.result)
+                withContext(UI) { viewState.deleteAccountEvent(result.data.result) }
 
             } else if (result is RequestResult.Warning) {
-                viewState.deleteAccountEvent(false)
+                withContext(UI) { viewState.deleteAccountEvent(false) }
 
             } else if (result is RequestResult.Error) {
-                viewState.deleteAccountEvent(false)
+                withContext(UI) { viewState.deleteAccountEvent(false) }
             }
         }
     }
@@ -122,7 +122,7 @@ class ProfilePresenter(
                 // Either updateResult 0 or a missing clientProfile counts as failure; a null
                 // result gives both a null updateResult and a null clientProfile, so it warns too.
                 if (result.data.result?.updateResult == 0 || clientProfile == null) {
-                    viewState.showScreenState(ScreenState.Warning(context.getString(R.string.error)))
+                    withContext(UI) { viewState.showScreenState(ScreenState.Warning(context.getString(R.string.error))) }
                 } else {
                     // The parameter shadows the field, so the merge starts from the passed-in
                     // profile and the result goes into the field.

@@ -359,10 +359,10 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
                         .substring(providerAddress.period.indexOf("-") + 1))
                 } else {
                     // Keeps the part before "-", so "09:00-22:00" shows "from 09:00". Here a
-                    // period without "-" makes substring(0, -1) throw.
+                    // period without "-" is kept whole.
                     findViewById<TextView>(R.id.tv_hours)!!.text = ("${getString(R.string.from_time)} "
                             + providerAddress.period
-                        .substring(0, providerAddress.period.indexOf("-")))
+                        .substringBefore("-"))
                 }
 
                 // Non-numeric times count as 0: "20" and "35" give 55 minutes, "20" and "" give

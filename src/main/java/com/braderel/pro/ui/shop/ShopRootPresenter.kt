@@ -446,11 +446,11 @@ class ShopRootPresenter(
                             }
 
                             // A missing or unparsable cost becomes 0.0. The stored cost is 0.0
-                            // unless order.deliveryType is "delivery", while the view always
+                            // unless the effective delivery type is "delivery", while the view always
                             // receives the server value.
                             val deliveryCost = result.deliveryCost?.toDoubleOrNull() ?: 0.0
                             updateDeliveryCost(
-                                if (order.deliveryType == "delivery") deliveryCost else 0.0
+                                if (deliveryType == "delivery") deliveryCost else 0.0
                             )
 
                             val summaryCost = result.summaryCost?.toDoubleOrNull() ?: 0.0

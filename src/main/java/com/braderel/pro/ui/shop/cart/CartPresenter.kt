@@ -88,6 +88,11 @@ class CartPresenter(
         offerList.clear()
         cartList = emptyList()
         refreshState()
+        // An empty cart has no provider, which the offers and the delivery types read.
+        if (cartList.isEmpty()) {
+            viewState.showButtonState("EMPTY_CART")
+            return
+        }
         productOffersRequest()
         viewState.initVars(getTypeList())
     }
@@ -163,7 +168,7 @@ class CartPresenter(
             currentAddress = orderRepository.getAddresses(order.id)[0] as Address
             addressIsInCity = checkIfAddressIsInCity(currentAddress.location)
             // Must run after provider and currentAddress are assigned, because it reads both.
-            validateSelectedDeliveryType()
+            if (cartList.isNotEmpty()) validateSelectedDeliveryType()
         }
     }
 
@@ -187,6 +192,7 @@ class CartPresenter(
                     // A missing result or missing items give an empty offer list, and the view
                     // still gets updated.
                     val offersRaw = productItemToProductMapper.responseToCachedList((request.data as GetProductOffersResponse).result?.items.orEmpty())
+                    val newOffers = mutableListOf<IHasId>()
 
                     if (offersRaw.isNotEmpty()) {
                         for (product in offersRaw) {
@@ -231,13 +237,17 @@ class CartPresenter(
                                 shopRepository.upsertProductRemainders(remainder)
                             }
 
-                            offerList.add(product)
+                            newOffers.add(product)
                         }
                     }
 
                     // The view is touched only on UI. A copy is passed because offerList keeps
                     // being mutated.
-                    withContext(UI) { viewState.showProductOfferList(offerList.toList()) }
+                    withContext(UI) {
+                        offerList.clear()
+                        offerList.addAll(newOffers)
+                        viewState.showProductOfferList(offerList.toList())
+                    }
                 }
 
                 is RequestResult.Warning -> FirebaseCrashlytics.getInstance().log(request.info)

@@ -322,6 +322,12 @@ class CatalogFragment : MvpAppCompatFragment(R.layout.fragment_shop_catalog), Ca
 
     }
 
+    override fun onDestroyView() {
+        root.findViewById<RecyclerView>(R.id.rv_category)?.adapter = null
+        root.findViewById<RecyclerView>(R.id.rv_products)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun pushFirebaseEvent(itemId: String, argument: Map<String, String>) {
         AnalyticsHelper.pushEvent(requireActivity(), itemId, argument)
     }

@@ -267,6 +267,9 @@ class CatalogPresenter(
 
                 override fun onError(throwable: Throwable) {
                     throwable.printStackTrace()
+                    viewState.showScreenState(
+                        ScreenState.Error(context.getString(ErrorUtils.getErrorDescription(throwable)))
+                    )
                 }
 
                 override fun onPostExecute() {
@@ -392,14 +395,14 @@ class CatalogPresenter(
                         val warningMessage = context.getString(
                             ErrorUtils.getErrorDescription(result.info)
                         )
-                        viewState.showScreenState(ScreenState.Warning(warningMessage))
+                        withContext(UI) { viewState.showScreenState(ScreenState.Warning(warningMessage)) }
                     }
                     is RequestResult.Error -> {
                         result.throwable.printStackTrace()
                         val errorMessage = context.getString(
                             ErrorUtils.getErrorDescription(result.throwable)
                         )
-                        viewState.showScreenState(ScreenState.Warning(errorMessage))
+                        withContext(UI) { viewState.showScreenState(ScreenState.Warning(errorMessage)) }
                     }
                 }
             }
@@ -503,14 +506,14 @@ class CatalogPresenter(
                     val warningMessage = context.getString(
                         ErrorUtils.getErrorDescription(result.info)
                     )
-                    viewState.showScreenState(ScreenState.Warning(warningMessage))
+                    withContext(UI) { viewState.showScreenState(ScreenState.Warning(warningMessage)) }
                 }
                 is RequestResult.Error -> {
                     result.throwable.printStackTrace()
                     val errorMessage = context.getString(
                         ErrorUtils.getErrorDescription(result.throwable)
                     )
-                    viewState.showScreenState(ScreenState.Error(errorMessage))
+                    withContext(UI) { viewState.showScreenState(ScreenState.Error(errorMessage)) }
                 }
             }
         }

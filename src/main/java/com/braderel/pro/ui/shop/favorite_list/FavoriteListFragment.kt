@@ -32,6 +32,7 @@ import com.braderel.pro.util.isNotShowing
 import com.braderel.pro.util.show
 import com.braderel.pro.util.ui.UiUtils
 import kotlinx.android.synthetic.main.fragment_favorite_list.view.*
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -46,6 +47,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
     private var adapter: FavoriteListAdapter? = null
     private var confirmationDialog: ConfirmationDialog? = null
     private var dialogProduct: ProductDialogFragment? = null
+    private var listJob: Job? = null
 
     private var addressId: String? = null
     private lateinit var tariffId: String
@@ -219,7 +221,7 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
             }
         })
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Only the source's refresh state drives the full-screen state; append errors and
             // retries are handled by the load state footer.
             adapter?.loadStateFlow?.collectLatest {loadState ->
@@ -257,7 +259,8 @@ class FavoriteListFragment : MvpAppCompatFragment(R.layout.fragment_favorite_lis
     }
 
     override fun showList(flow: Flow<PagingData<IHasId>>) {
-        lifecycleScope.launch {
+        listJob?.cancel()
+        listJob = lifecycleScope.launch {
             // Identical emissions are skipped, and a new PagingData cancels the submission of the
             // previous one.
             flow.distinctUntilChanged().collectLatest {

@@ -166,6 +166,8 @@ class ProductDialogFragment :
     override fun showProduct(product: Product, imageFormat: String, cartItem: CartItem, currency: String) {
         variantList = product.typesList
         root.findViewById<CustomRadioGroup>(R.id.radiogroup_variants)!!.removeAllViews()
+        root.findViewById<LinearLayout>(R.id.layout_type_list_multi)!!.removeAllViews()
+        variantMultiList.clear()
         root.findViewById<CardView>(R.id.root)!!.visibility = if (product.productId != "cutlery") View.VISIBLE else View.GONE
         root.findViewById<TextView>(R.id.tv_cutlery)!!.visibility = if (product.productId == "cutlery") View.VISIBLE else View.GONE
 
@@ -245,7 +247,7 @@ class ProductDialogFragment :
             // here.
             val list = CollectionHelper.convertStringToList(cartItem.typeId)
             variantList.forEachIndexed { index, type ->
-                val needDisable = !(!list.contains(type.typeId) && variantList.size >= product.countMax)
+                val needDisable = !(!list.contains(type.typeId) && list.size >= product.countMax)
                 // A new item (id 0) depends only on remainders. A saved item also needs the
                 // needDisable condition above.
                 val isEnable = presenter.isRemaindersAvailable(cartItem, type.typeId) && (cartItem.id == 0L || needDisable)

@@ -270,11 +270,15 @@ class ProductDialogPresenter(
                 sectionId = this@ProductDialogPresenter.sectionId
 
                 // A multi-selection product with several variants starts with no type and zero
-                // price. Otherwise the first variant is preselected, so variantList must not be
-                // empty here.
+                // price. Cutlery has no variants and is stored as ShopRepository.createCutlery
+                // stores it. Otherwise the first variant is preselected.
                 if (product.isMultiSelectionProduct() && variantList.size > 1) {
                     typeId = ""
                     price = "0.00"
+                    priceWithDiscount = null
+                } else if (product.productId == "cutlery") {
+                    typeId = "0"
+                    price = product.price ?: "0.0"
                     priceWithDiscount = null
                 } else {
                     typeId = variantList[0].typeId
@@ -605,7 +609,7 @@ class ProductDialogPresenter(
             } else {
                 cartItem.price = getTypeCost(cartItem.typeId).toString()
                 cartItem.priceWithDiscount =
-                    RoundUtils.formatPrice(getItemCostNoDiscount(getTypeList(cartItem.typeId)),true)
+                    RoundUtils.formatPrice(getTypeList(cartItem.typeId).singleOrNull()?.costWithDiscount?.toDoubleOrNull(),true)
             }
             cartItem.quantity = quantity
             viewState.changeQuantityState(isMinusButtonEnabled(), isPlusButtonEnabled())

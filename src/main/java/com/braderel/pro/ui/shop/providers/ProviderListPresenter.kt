@@ -23,6 +23,7 @@ import com.braderel.pro.data.repository.tenant.TenantRepository
 import com.braderel.pro.data.state.ScreenState
 import com.braderel.pro.data.storage.mappers.shop.ProviderItemToProviderMapper
 import com.braderel.pro.data.storage.mappers.shop.catalog.SpecializationItemToSpecializationMapper
+import com.braderel.pro.util.ErrorUtils
 
 import io.reactivex.disposables.Disposable
 
@@ -169,6 +170,7 @@ class ProviderListPresenter(
 
                 override fun onError(throwable: Throwable) {
                     throwable.printStackTrace()
+                    viewState.showScreenState(ScreenState.Error(context.getString(ErrorUtils.getErrorDescription(throwable))))
                 }
 
                 override fun onSuccess(list: List<*>, baseMeta: BaseMeta?) {

@@ -59,8 +59,8 @@ class SearchProductActivity : MvpLocalizedCompatActivity(R.layout.activity_searc
 
     /**
      * Both extras are required: the `!!` throws if the intent lacks tariff_id or provider_id.
-     * tariffId and providerId are assigned only here, when the presenter is first created, so they
-     * stay null until then.
+     * tariffId and providerId are assigned here when the presenter is first created, and again in
+     * onCreate so a retained presenter still leaves them set.
      */
     private val presenter by moxyPresenter {
         tariffId = intent?.extras?.getString("tariff_id")!!
@@ -92,6 +92,8 @@ class SearchProductActivity : MvpLocalizedCompatActivity(R.layout.activity_searc
     @SuppressLint("SetTextI18n", "ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tariffId = intent?.extras?.getString("tariff_id")
+        providerId = intent?.extras?.getString("provider_id")
         layoutManagerContent = GridLayoutManager(this, spanCount, RecyclerView.VERTICAL, false).apply {
             // The listed view types span both columns, and every other item takes one column, so
             // product cards sit two per row.
@@ -310,10 +312,8 @@ class SearchProductActivity : MvpLocalizedCompatActivity(R.layout.activity_searc
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 callSearch(s.toString(), false)
-                // count is the number of characters just inserted, not the field length. The clear
-                // icon therefore follows the last edit, and a deletion hides it even when text
-                // remains.
-                val icon = if (count > 0)
+                // The clear icon is shown whenever the field contains text.
+                val icon = if (!s.isNullOrEmpty())
                     ContextCompat.getDrawable(this@SearchProductActivity, R.drawable.close_gray)
                 else
                     null
@@ -479,7 +479,7 @@ class SearchProductActivity : MvpLocalizedCompatActivity(R.layout.activity_searc
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }

@@ -72,7 +72,7 @@ class BaseItemsAdapter(listener: OnItemClickListener? = null): ListAdapter<IHasI
         }
     }
 
-    private fun delFooter() {
+    fun delFooter() {
         if (itemList.contains(ViewHolderFactory.Footer())) {
             itemList = itemList.subList(0, itemList.size - 1)
             notifyItemRemoved(itemList.size)

@@ -379,7 +379,7 @@ class SearchProductActivity : MvpLocalizedCompatActivity(R.layout.activity_searc
     }
 
     override fun showLoading(isLoading: Boolean) {
-        contentAdapter?.addLoader()
+        if (isLoading) contentAdapter?.addLoader() else contentAdapter?.delFooter()
     }
 
     override fun onResume() {

@@ -132,6 +132,7 @@ class SearchProductPresenter(
                         // The loading flag is cleared here and at the end of onSuccess.
                         // onPostExecute does nothing.
                         isContentLoadingNow = false
+                        viewState.showLoading(false)
                         val errorDescription = context.getString(
                             ErrorUtils.getErrorDescription(throwable)
                         )
@@ -198,6 +199,7 @@ class SearchProductPresenter(
                             viewState.showScreenState(ScreenState.Error(string))
                         }
                         isContentLoadingNow = false
+                        viewState.showLoading(false)
                     }
                 })
         }
@@ -313,7 +315,7 @@ class SearchProductPresenter(
             if (item.productId != "cutlery") {
                 val updatedType = getProductType(item.productId, item.typeId)
                 updatedType?.let {
-                    item.price = getTypeCost(it).toString()
+                    item.price = it.cost
                     item.priceWithDiscount = RoundUtils.formatPrice(
                         it.costWithDiscount?.toDoubleOrNull(), true
                     )

@@ -199,8 +199,9 @@ class TrackingPresenter(val context: Context,
 
                 // Runs after the warning above, so for this server reply the warning is replaced
                 // by Success(1), the same state a successful reject shows. The stored status is
-                // not set to "rejected" here.
+                // set to "rejected" as well.
                 if(throwable is ResponseError && throwable.info == "QUEUE_IS_NOT_EXISTS") {
+                    orderRepository.setOrderStatus(orderId, "rejected")
                     viewState.showScreenState(ScreenState.Success(1))
                 }
             }
@@ -293,13 +294,16 @@ class TrackingPresenter(val context: Context,
             }
 
             override fun onError(throwable: Throwable) {
-                // Only IO failures produce a reaction; other errors change no screen state.
+                // IO failures offer a retry; other errors show a warning and stop update checking.
                 if (throwable is IOException) {
                     viewState.showNetworkErrorDialog(object : RequestStatusListener {
                         override fun onRepeat() {
                             updateOrderRequestResult(requestId)
                         }
                     })
+                } else {
+                    viewState.showScreenState(ScreenState.Warning(context.getString(ErrorUtils.getErrorDescription(throwable))))
+                    viewState.initUpdateOrderChecking(false, null)
                 }
             }
 

@@ -98,6 +98,15 @@ class DetailOrderPresenter(
 
                 override fun onError(throwable: Throwable) {
                     throwable.printStackTrace()
+                    viewState.showScreenState(
+                        ScreenState.Warning(
+                            context.getString(
+                                ErrorUtils.getErrorDescription(
+                                    throwable
+                                )
+                            )
+                        )
+                    )
                 }
 
                 override fun onPostExecute() {}
@@ -234,7 +243,7 @@ class DetailOrderPresenter(
         orderRepository.sendTipForWorker(
             profile,
             orderId,
-            type.toLowerCase(Locale.getDefault()),
+            type.toLowerCase(Locale.ROOT),
             value,
             object : RequestCallbackListener {
                 override fun onPreExecute(disposable: Disposable) {

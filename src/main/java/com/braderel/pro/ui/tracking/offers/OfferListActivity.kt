@@ -137,6 +137,11 @@ class OfferListActivity : MvpLocalizedCompatActivity(R.layout.activity_offer_lis
         enableResponseChecking(false)
     }
 
+    override fun onDestroy() {
+        runnableResultChecking?.let { handlerResultChecking?.removeCallbacks(it) }
+        super.onDestroy()
+    }
+
     override fun showOfferList(list: List<WorkerOffer>) {
         offerAdapter?.profile = presenter.getProfile()
 

@@ -139,6 +139,8 @@ class OfferListActivity : MvpLocalizedCompatActivity(R.layout.activity_offer_lis
 
     override fun onDestroy() {
         runnableResultChecking?.let { handlerResultChecking?.removeCallbacks(it) }
+        // Detaching the adapter cancels its running countdowns.
+        rv_drivers.adapter = null
         super.onDestroy()
     }
 

@@ -2,6 +2,7 @@ package com.braderel.pro.ui.tracking.offers.list
 
 import android.animation.Animator
 import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -30,6 +31,11 @@ class DriverOfferAdapter : RecyclerView.Adapter<DriverOfferAdapter.ViewHolder> {
     // reach the adapter.
     private var offerList: MutableList<WorkerOffer> = mutableListOf()
     private var listener: OfferListener? = null
+
+    // Running countdowns and the bar each offer is currently shown in, so a rebound offer keeps
+    // its countdown and a reused bar is driven by one countdown only.
+    private val animators = mutableMapOf<WorkerOffer, Animator>()
+    private val progressBars = mutableMapOf<WorkerOffer, ProgressBar>()
 
     constructor()
 
@@ -61,23 +67,43 @@ class DriverOfferAdapter : RecyclerView.Adapter<DriverOfferAdapter.ViewHolder> {
         holder.bind(offerList[position])
     }
 
+    override fun onViewRecycled(holder: ViewHolder) {
+        super.onViewRecycled(holder)
+        progressBars.values.remove(holder.itemView.progress_bar)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        val running = animators.values.toList()
+        animators.clear()
+        progressBars.clear()
+        running.forEach { it.cancel() }
+    }
+
     // Counts the progress bar down from 100 to 0 and reports the offer as ended when it runs out.
     private fun startProgress(offer: WorkerOffer, progressBar: ProgressBar, duration: Long) {
-        ObjectAnimator.ofInt(progressBar, "progress", 100, 0)
+        progressBars.values.remove(progressBar)
+        progressBars[offer] = progressBar
+        if (animators.containsKey(offer)) return
+        ValueAnimator.ofInt(100, 0)
             .setDuration(duration)
             .apply {
+                animators[offer] = this
                 addUpdateListener {
-                    progressBar.progress = it.animatedValue as Int
+                    progressBars[offer]?.progress = it.animatedValue as Int
                 }
 
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator) {
                     }
 
-                    // Android also calls onAnimationEnd after a cancel, so a cancelled countdown
-                    // reports the offer as ended too.
+                    // Android also calls onAnimationEnd after a cancel; a cancelled countdown is
+                    // no longer in animators, so it does not report the offer as ended.
                     override fun onAnimationEnd(animation: Animator) {
-                        listener?.onOfferEnd(offer)
+                        if (animators.remove(offer) != null) {
+                            progressBars.remove(offer)
+                            listener?.onOfferEnd(offer)
+                        }
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
@@ -121,7 +147,7 @@ class DriverOfferAdapter : RecyclerView.Adapter<DriverOfferAdapter.ViewHolder> {
 
                 // Shows the first name plus the last-name initial, e.g. "Anna" and "Kova" give
                 // "Anna K.".
-                tv_name.text = "${offer.workerName} ${offer.workerLastName?.substring(0, 1)}."
+                tv_name.text = "${offer.workerName} ${offer.workerLastName?.firstOrNull()?.let { "$it." }.orEmpty()}".trim()
                 tv_car.text = offer.carInfo
                 tv_rating.text = "${offer.rating}"
 
@@ -152,6 +178,10 @@ class DriverOfferAdapter : RecyclerView.Adapter<DriverOfferAdapter.ViewHolder> {
                     listener?.onOfferRejected(offer)
                 }
 
+                loading_dialog.hide()
+                text_view_button.show()
+                btn_accept.isEnabled = true
+
                 // The spinner shows and the button is disabled before the listener is called, so a
                 // second tap cannot accept the same offer again.
                 btn_accept.setOnClickListener {
@@ -162,7 +192,7 @@ class DriverOfferAdapter : RecyclerView.Adapter<DriverOfferAdapter.ViewHolder> {
                 }
 
                 // The bar starts full and drains over the remaining time, e.g. remainingTimeSec 30
-                // gives 30000 ms. Each bind starts a new countdown.
+                // gives 30000 ms. A rebound offer keeps its running countdown.
                 startProgress(offer, progress_bar, offer.remainingTimeSec * 1000L)
             }
         }

@@ -111,7 +111,7 @@ class TrackingShopPresenter(
                                     Date(orderInfo.orderTime.toLong() * 1000)
                                 )
                             }
-                    val phone = "+" + orderInfo.client?.phone
+                    val phone = orderInfo.client?.phone?.let { "+$it" } ?: ""
 
                     val isDelivery = order.deliveryType == "delivery"
                     // last() throws NoSuchElementException on an empty address list.

@@ -362,7 +362,8 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
                 UiUtils.fromHtml("<font color='$primaryColor'>$title</font><br/><font color='$secondaryColor'>${address.city}</font>")
         }
         requireView().findViewById<View>(R.id.vertical_view)!!.visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_add_address)!!.visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tv_add_address)!!.visibility =
+            if (addressList.size > 1) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.ic_last_address)!!.visibility = View.GONE
 
         when {

@@ -52,6 +52,7 @@ class TrackingTaxiPresenter(
         this.id = order.id
 
         val addresses = orderRepository.getAddresses(order.id)
+        addressList = addresses
 
         if (addresses.isNotEmpty()) viewState.showAddressList(addresses, BusinessConstants.STATUS_GROUP_WITH_RIPPLE.contains(order.status))
         if(!BusinessConstants.STATUSES_FINISHED.contains(order.status)) viewState.showMap(profile.map, order)

@@ -250,6 +250,8 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         // Without a carId, the car label and car block are hidden. For non-passenger trips this
         // overrides the "driver" label text set above.
         if (trip.carId != null) {
+            requireView().findViewById<TextView>(R.id.tv_car_label)!!.visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.layout_car)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tv_car_name)!!.text = trip.carName
             requireView().findViewById<TextView>(R.id.tv_number)!!.text = "${trip.gosNumber}, ${trip.color}"
             GlideApp.with(this)
@@ -492,6 +494,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
         if (worker?.averageRating == null) {
             requireView().findViewById<TextView>(R.id.tv_driver_rating)!!.visibility = View.INVISIBLE
         } else {
+            requireView().findViewById<TextView>(R.id.tv_driver_rating)!!.visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tv_driver_rating)!!.text =
                 worker.averageRating.toDouble().toString()
         }

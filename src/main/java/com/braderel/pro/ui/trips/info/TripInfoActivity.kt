@@ -23,7 +23,9 @@ import com.braderel.pro.util.RoundUtils
 import com.braderel.pro.util.business.BusinessUtils
 import com.braderel.pro.util.ui.UiUtils
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Locale
+import java.util.WeakHashMap
 import moxy.ktx.moxyPresenter
 import org.koin.android.ext.android.getKoin
 
@@ -34,6 +36,10 @@ import org.koin.android.ext.android.getKoin
 class TripInfoActivity : MvpLocalizedCompatActivity(R.layout.activity_trip_info), TripInfoView {
 
     val presenter by moxyPresenter { getKoin().get<TripInfoPresenter>() }
+
+    companion object {
+        private val initializedPresenters: MutableSet<TripInfoPresenter> = Collections.newSetFromMap(WeakHashMap())
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +52,7 @@ class TripInfoActivity : MvpLocalizedCompatActivity(R.layout.activity_trip_info)
         findViewById<View>(R.id.btn_book)!!.setOnClickListener {
             presenter.book(findViewById<EditText>(R.id.et_comment)!!.text.toString())
         }
-        if (savedInstanceState == null) presenter.init(intent.getStringExtra("id").orEmpty())
+        if (initializedPresenters.add(presenter)) presenter.init(intent.getStringExtra("id").orEmpty())
     }
 
     override fun showBooking(trip: Trip, segment: Segment, tariffIndex: Int, seats: Int, freeSeats: Int,

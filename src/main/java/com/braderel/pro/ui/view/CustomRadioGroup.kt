@@ -55,7 +55,7 @@ class CustomRadioGroup @JvmOverloads constructor(context: Context?, attrs: Attri
     private fun parseChild(child: View, checkForce: Boolean) {
         when (child) {
             is Checkable -> {
-                checkableList.add(child)
+                if (!checkableList.contains(child)) checkableList.add(child)
                 // Only the clicked item stays checked
                 child.setOnClickListener { view ->
                     for (i in 0 until checkableList.size) {

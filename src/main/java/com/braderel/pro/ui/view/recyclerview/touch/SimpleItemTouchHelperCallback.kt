@@ -41,6 +41,7 @@ class SimpleItemTouchHelperCallback(private val adapter: ItemTouchHelperAdapter)
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         // Position 0 is never dismissed, but onItemDropped is still called.
         if (viewHolder.bindingAdapterPosition != 0) adapter.onItemDismiss(viewHolder.bindingAdapterPosition)
+        else viewHolder.bindingAdapter?.notifyItemChanged(viewHolder.bindingAdapterPosition)
         adapter.onItemDropped()
     }
 

@@ -22,11 +22,10 @@ object CollectionHelper {
     fun convertListToString(list: List<String>, withSpace: Boolean = false): String {
         val builder = StringBuilder()
         for (i in list.indices) {
-            // withSpace adds a space after every item, including the last: ["a","b"] gives "a, b
-            // ".
+            // withSpace adds a space between items: ["a","b"] gives "a, b".
             builder.append(list[i])
                 .append(if (i == list.size - 1) "" else ",")
-                .append(if (withSpace) " " else "")
+                .append(if (withSpace && i != list.size - 1) " " else "")
         }
         return builder.toString()
     }

@@ -36,22 +36,21 @@ object DateUtils {
 
 
     /**
-     * Treats offset as seconds and mutates the passed format, returning the same instance. Integer
-     * division drops the minutes first, so 10800 and 12600 both become 3.0 and give "GMT+3:0".
-     * Zero maps to plain "GMT".
+     * Treats offset as seconds and mutates the passed format, returning the same instance, so 10800
+     * gives "GMT+3:00" and -12600 gives "GMT-3:30". Zero maps to plain "GMT".
      */
     fun formatWithOffset(format: SimpleDateFormat, offset: Long): SimpleDateFormat {
-        val hours: Double = (offset / 3600).toDouble()
+        val hours: Double = offset / 3600.0
         val hours1 = hours.toString()
 
         format.timeZone = if (hours == 0.toDouble()) {
             TimeZone.getTimeZone("GMT")
         } else {
-            // Splits the Double's text at the dot, so 3.0 yields "3" and "0".
+            // The hours are the Double's text before the dot, so 3.5 yields "3".
             val index = hours1.indexOf(".")
             val substring = hours1.substring(0, index)
-            val substring21 = hours1.substring(index + 1)
-            TimeZone.getTimeZone("GMT" + (if (hours > 0.0) "+" else "-") + substring + ":" + substring21)
+            val substring21 = (Math.abs(offset) % 3600 / 60).toString().padStart(2, '0')
+            TimeZone.getTimeZone("GMT" + (if (hours > 0.0) "+" else "-") + substring.trimStart('-') + ":" + substring21)
         }
         return format
     }
@@ -133,6 +132,7 @@ object DateUtils {
 
     private fun getMonthLastDay(month: Int): Long {
         val c = Calendar.getInstance()
+        c.set(Calendar.DAY_OF_MONTH, 1)
         c.set(Calendar.MONTH, month - 1)
         // getActualMaximum runs after the month is set, so it reflects that month's length.
         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH))
@@ -159,8 +159,11 @@ object DateUtils {
      * on the 1st.
      */
     fun getMonthPeriod(calendar: Calendar): Pair<Long, Long> {
-        val firstMonthDay = getMonthFirstDay(calendar.get(Calendar.MONTH) + 1) + getOffset()
-        val lastMonthDay = getMonthLastDay(calendar.get(Calendar.MONTH) + 1) + getOffset()
+        val c = calendar.clone() as Calendar
+        c.set(Calendar.DAY_OF_MONTH, 1)
+        val firstMonthDay = getDayStartTime(c.time).time + getOffset()
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH))
+        val lastMonthDay = getDayEndTime(c.time).time + getOffset()
         return Pair(firstMonthDay, lastMonthDay)
     }
 
@@ -296,7 +299,7 @@ object DateUtils {
 
     /**
      * Below API 26, or for an empty string, the input comes back unchanged. Otherwise only today's
-     * entries shrink to "HH:mm". The check compares day of year, not year.
+     * entries shrink to "HH:mm". The check compares both day of year and year.
      */
     fun covertStringToTime(date: String): String {
         var dateStr = date
@@ -305,7 +308,7 @@ object DateUtils {
                 val formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")
                 val dth = LocalDateTime.parse(date, formatter)
                 val now: Calendar = Calendar.getInstance()
-                if(now.get(Calendar.DAY_OF_YEAR) == dth.dayOfYear) {
+                if(now.get(Calendar.DAY_OF_YEAR) == dth.dayOfYear && now.get(Calendar.YEAR) == dth.year) {
                     val hour = if(dth.hour.toString().length == 1) "0${dth.hour}" else "${dth.hour}"
                     val min = if(dth.minute.toString().length == 1) "0${dth.minute}" else "${dth.minute}"
                     dateStr = "$hour:$min"

@@ -37,7 +37,7 @@ object FileUtils {
             val file = File(context.applicationInfo.dataDir + File.separator + System.currentTimeMillis())
 
             contentResolver.openInputStream(uri)?.use { inputStream ->
-                val output = FileOutputStream(file)
+                FileOutputStream(file).use { output ->
                 val buffer = ByteArray(1024)
                 var size: Int
 
@@ -48,7 +48,7 @@ object FileUtils {
                         output.write(buffer, 0, size)
                     }
                 } while (size > 0)
-                output.close()
+                }
             } ?: return null
 
             return file

@@ -104,7 +104,8 @@ object MediaTools {
             return
         }
         val options = BitmapFactory.Options()
-        val bitmap = BitmapFactory.decodeFile(file.path, options)
+        val bitmap: Bitmap = BitmapFactory.decodeFile(file.path, options)
+                ?: return error(R.string.error_file_opening_error)
         val pathToFile = file.absolutePath
         val rotatedBitmap = rotateImage(bitmap, pathToFile) ?: bitmap
         // Crop to a centered square

@@ -17,9 +17,9 @@ class GootaxPageTransformer: ViewPager2.PageTransformer {
         val scaleFactor = if (pos < 0) {
             1f
         } else {
-            // For pos 0..1 this gives 1 - pos, so pos 0.5 scales to 0.5. Beyond 1 the value is
-            // capped at 1, so pos 2 gives 1.
-            1f.coerceAtMost((1f - pos).absoluteValue)
+            // This gives 1 / (1 + pos), so pos 1 scales to 0.5 and pos 2 to about 0.33. The value
+            // keeps shrinking with distance and never reaches zero.
+            1f / (1f + pos)
         }
 
         page.scaleX = scaleFactor

@@ -147,7 +147,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
                                 if (tag.startsWith("https://t.me/")) {
                                     tag = tag.replace("https://t.me/", "@")
                                 }
-                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=${tag.subSequence(1, tag.length)}")))
+                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=${tag.removePrefix("@")}")))
                             }
                         } else if (selectedType.type == "CONTACT_TYPE_UNKNOWN_LINK") {
                             // Only the free-form link is guarded, since any scheme may have no

@@ -218,12 +218,12 @@ class TrackingShopFragment : MvpAppCompatFragment(R.layout.fragment_tracking_sho
                     if (!AndroidUtils.isAppAvailable(requireActivity(), "org.telegram.messenger")) {
                         Toast.makeText(requireActivity(), "Telegram не установлен", Toast.LENGTH_SHORT).show()
                     } else {
-                        // t.me links are turned into "@name", then the leading character is dropped
+                        // t.me links are turned into "@name", then a leading "@" is dropped
                         var value = selectedType.value
                         if (value.startsWith("https://t.me/")) {
                             value = value.replace("https://t.me/", "@")
                         }
-                        val completeName = "tg://resolve?domain=${value.subSequence(1, value.length)}"
+                        val completeName = "tg://resolve?domain=${value.removePrefix("@")}"
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(completeName)))
                     }
                     return

@@ -56,7 +56,7 @@ class ContactUsSelectedListener(private val activity: TrackingActivity, private 
                         if (link.startsWith("https://t.me/")) {
                             link = selectedType.value.replace("https://t.me/", "@")
                         }
-                        Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + link.subSequence(1, link.length)))
+                        Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + link.removePrefix("@")))
                     }
                 }
                 else -> {

@@ -548,7 +548,7 @@ class TrackingTripFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tri
                         val url = if (selectedType.value.startsWith("https://t.me/"))
                             selectedType.value.replace("https://t.me/", "@")
                         else selectedType.value
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=${url.subSequence(1, url.length)}"))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=${url.removePrefix("@")}"))
                         startActivity(intent)
                     } else {
                         Toast.makeText(requireActivity(), "Telegram не установлен", Toast.LENGTH_SHORT).show()

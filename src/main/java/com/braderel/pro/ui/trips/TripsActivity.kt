@@ -30,7 +30,12 @@ import org.koin.android.ext.android.getKoin
  */
 class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), SearchTripView, OwnTripListView {
 
-    val presenter by moxyPresenter { getKoin().get<SearchTripPresenter>() }
+    private var presenterCreated = false
+
+    val presenter by moxyPresenter {
+        presenterCreated = true
+        getKoin().get<SearchTripPresenter>()
+    }
 
     val ownTripsPresenter by moxyPresenter { getKoin().get<OwnTripListPresenter>() }
 
@@ -65,8 +70,8 @@ class TripsActivity : MvpLocalizedCompatActivity(R.layout.activity_trips), Searc
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<RecyclerView>(R.id.rv_trips)!!.adapter = adapter
         findViewById<RecyclerView>(R.id.rv_own_trips)!!.adapter = ownAdapter
-        if (savedInstanceState == null) presenter.init(intent.getBooleanExtra("is_cargo", false))
-        if (savedInstanceState == null) ownTripsPresenter.requestTripList(presenter.isCargo)
+        if (presenterCreated) presenter.init(intent.getBooleanExtra("is_cargo", false))
+        if (presenterCreated) ownTripsPresenter.requestTripList(presenter.isCargo)
     }
 
     /** Back from a booking or a trip's tracking: both lists may have changed. */

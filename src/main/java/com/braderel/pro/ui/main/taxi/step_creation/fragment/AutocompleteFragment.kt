@@ -39,6 +39,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator {
 
     private var addressAdapter: AutocompleteAddressAdapter? = null
+    private var isLocationPermissionRequested = false
     private val viewModel: AutocompleteViewModel by viewModel()
 
     @SuppressLint("ClickableViewAccessibility", "SetTextI18n", "CheckResult")
@@ -225,8 +226,8 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
             )
         ) {
             // Rationale is true only after an earlier denial. With no rationale, which covers both
-            // a never-asked and a permanently denied permission, the app settings screen opens
-            // instead of a prompt.
+            // a never-asked and a permanently denied permission, the permission is requested once;
+            // after that the app settings screen opens instead of a prompt.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -254,6 +255,13 @@ class AutocompleteFragment : Fragment(R.layout.fragment_autocomplete), Navigator
                         5702
                     )
                 }
+            } else if (!isLocationPermissionRequested) {
+                isLocationPermissionRequested = true
+                ActivityCompat.requestPermissions(
+                    activity,
+                    AppConstants.PERMISSION_ARRAY_LOCATION,
+                    5702
+                )
             } else {
                 activity.startActivity(
                     Intent(

@@ -60,6 +60,7 @@ class AddressViewHolder(itemView: View) : BaseViewHolder<Address>(itemView) {
             } else if (address.useType == "SAVED" && address.comment.isNotEmpty()) {
                 tvLabel.text = address.comment
                 tvStreet.text = address.city
+                tvLabelBig.text = address.comment
             } else {
                 tvLabelBig.text = address.label
                 if (address.label.isNotEmpty() || address.street.isNotEmpty()) {

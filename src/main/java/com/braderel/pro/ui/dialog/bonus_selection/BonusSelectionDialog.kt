@@ -82,6 +82,12 @@ class BonusSelectionDialog() : BottomSheetStyledMvpDialog(), BonusSelectionView 
     }
 
     override fun showProfile(profile: Profile) {
+        // A sheet recreated by the framework has no bonus data or listener, so it closes itself.
+        if (!::bonusData.isInitialized) {
+            dismiss()
+            return
+        }
+
         this.profile = profile
         maxCount = BonusSystem.getAvailableBonusCount(profile, orderCost, bonusData)
         // The slider max is the smaller of the truncated balance and the allowed count. For

@@ -55,6 +55,11 @@ class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         dialog.setContentView(root)
+        // A sheet recreated by the framework has no profile, tariff or listener, so it closes itself.
+        if (!::profile.isInitialized) {
+            dialog.setOnShowListener { dismiss() }
+            return
+        }
         adapter = CarFilterAdapter(requireActivity(),
             carList,
             profile,
@@ -149,6 +154,9 @@ class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
     }
 
     override fun showModelList(carList: List<CarModel>) {
+        // A recreated sheet that closes itself has no adapter; a retained presenter still replays
+        // the list to it.
+        if (!::adapter.isInitialized) return
         // The stored list is replaced too, so Save works on the freshly loaded models until the
         // user edits them.
         this.carList = carList

@@ -63,6 +63,11 @@ class ReviewDialog() :
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         dialog.setContentView(root)
+        // A sheet recreated by the framework has no order or listener, so it closes itself.
+        if (!::orderId.isInitialized) {
+            dialog.setOnShowListener { dismiss() }
+            return
+        }
         // The preset grade is applied before the change listener is attached, and grade already
         // holds it.
         root.findViewById<AppCompatRatingBar>(R.id.rb_review)!!.rating = grade

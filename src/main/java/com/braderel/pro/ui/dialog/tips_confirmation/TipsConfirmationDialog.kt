@@ -64,6 +64,12 @@ class TipsConfirmationDialog() : BottomSheetStyledMvpDialog(), TipsConfirmationV
             }
         }
 
+        // A sheet recreated by the framework has no tip, so it closes itself.
+        if (!::tip.isInitialized) {
+            dialog.setOnShowListener { dismiss() }
+            return
+        }
+
         val tipAmount = if (tip.first == WorkerTipsType.PERCENT) {
             RoundUtils.formatPrice(summaryCost.toDouble() * (tip.second / 100))
         } else {

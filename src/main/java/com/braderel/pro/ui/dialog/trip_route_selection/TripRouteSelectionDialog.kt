@@ -68,6 +68,12 @@ class TripRouteSelectionDialog() : BottomSheetStyledMvpDialog(), TripRouteSelect
     }
 
     override fun showProfile(profile: Profile) {
+        // A sheet recreated by the framework has no segments or listener, so it closes itself.
+        if (!::segmentList.isInitialized) {
+            dismiss()
+            return
+        }
+
         this.profile = profile
 
         // The adapter is built only once the profile arrives, so the list stays empty until then.

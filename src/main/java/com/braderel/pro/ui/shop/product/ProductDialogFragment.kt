@@ -388,9 +388,9 @@ class ProductDialogFragment :
                     val shape = AppCompatResources.getDrawable(root.context, R.drawable.bg_badge)
                     shape?.let {
                         val wrappedShape = DrawableCompat.wrap(it)
-                        // The color is black when badge.color is null. Color.parseColor throws
+                        // The color is black when badge.color is null or malformed. Color.parseColor throws
                         // IllegalArgumentException on a string it cannot parse.
-                        DrawableCompat.setTint(wrappedShape, Color.parseColor(badge.color ?: "#000000"))
+                        DrawableCompat.setTint(wrappedShape, runCatching { Color.parseColor(badge.color ?: "#000000") }.getOrDefault(Color.BLACK))
                         root.findViewById<TextView>(R.id.tv_badge_name)!!.background = wrappedShape
                     }
                 }

@@ -1020,11 +1020,11 @@ class ShopRepository(
     }
 
     /**
-     * period must contain a "-". For example, "09:00-21:00" gives ("09:00", "21:00"). Without one,
-     * indexOf returns -1 and substring(0, -1) throws.
+     * period is split at its "-". For example, "09:00-21:00" gives ("09:00", "21:00"). Without one,
+     * both parts are the whole period.
      */
     fun getWorkingHours(address: ProviderAddress): Pair<String, String> {
-        val startWorkingHour = address.period.substring(0, address.period.indexOf("-"))
+        val startWorkingHour = address.period.substringBefore("-")
         val endWorkingHour = address.period.substring(address.period.indexOf("-") + 1)
         return startWorkingHour to endWorkingHour
     }

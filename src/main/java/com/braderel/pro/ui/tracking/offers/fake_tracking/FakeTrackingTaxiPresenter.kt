@@ -64,6 +64,7 @@ class FakeTrackingTaxiPresenter constructor(
         tariff = tenantRepository.getTariff(order.tariffId)
 
         val addressList = orderRepository.getAddresses(order.id)
+        this.addressList = addressList
         // A null or empty address list skips showAddressList entirely.
         if (addressList != null && addressList.isNotEmpty()) {
             viewState.showAddressList(addressList, BusinessConstants.STATUS_GROUP_WITH_RIPPLE.contains(order.status))

@@ -73,7 +73,7 @@ object MediaTools {
     }
 
     fun rotateImage(path: String): Bitmap? {
-        val bitmap = BitmapFactory.decodeFile(path)
+        val bitmap = BitmapFactory.decodeFile(path) ?: return null
         return rotateImage(bitmap, path)
     }
 

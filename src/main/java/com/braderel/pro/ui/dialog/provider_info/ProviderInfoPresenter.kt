@@ -16,13 +16,13 @@ class ProviderInfoPresenter(
     lateinit var profile: Profile
 
     /**
-     * Runs once per presenter, not on each reattach. The provider id must exist in the repository,
-     * since a null provider throws here.
+     * Runs once per presenter, not on each reattach. A provider missing from the repository is not
+     * shown.
      */
     override fun onFirstViewAttach() {
         profile = profileRepository.getProfile()
 
-        val provider: Provider? = shopRepository.getProvider(providerId)
-        viewState.showProvider(provider!!)
+        val provider: Provider = shopRepository.getProvider(providerId) ?: return
+        viewState.showProvider(provider)
     }
 }

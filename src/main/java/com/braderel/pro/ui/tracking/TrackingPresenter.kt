@@ -367,7 +367,7 @@ class TrackingPresenter(val context: Context,
             override fun onSuccess(result: List<Any>) {
                 // Only a list made entirely of strings is accepted
                 @Suppress("UNCHECKED_CAST")
-                val cardList = (if (result.all { it is String }) result as List<String> else null)!!
+                val cardList = (if (result.all { it is String }) result as List<String> else null) ?: return
 
                 viewState.enableBindCheckingProcess(false)
 

@@ -149,7 +149,7 @@ class AutocompleteDialog : BottomSheetStyledDialog() {
             // The hit zone is twice the trailing drawable's width, measured in from the field's
             // right edge. A 48 px icon gives a 96 px zone. The field must have a right compound
             // drawable, or this throws.
-            if (event.rawX >= (contentView.findViewById<AppCompatEditText>(R.id.ed_street).right -
+            if (event.x >= (contentView.findViewById<AppCompatEditText>(R.id.ed_street).width -
                         (contentView.findViewById<AppCompatEditText>(R.id.ed_street).compoundDrawables[2]!!.bounds.width() * 2))) {
 
                 val code = contentView.findViewById<AppCompatEditText>(R.id.ed_street).text

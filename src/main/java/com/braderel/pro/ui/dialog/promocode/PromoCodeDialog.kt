@@ -106,9 +106,9 @@ class PromoCodeDialog() : BottomSheetStyledMvpDialog(), PromoCodeView {
                     // Index 2 is the right drawable, which is null whenever the field is empty.
                     if (compoundDrawables[2] != null) {
                         // A tap counts as hitting the clear icon within twice the icon width of
-                        // the field's right edge, e.g. right = 1000 and icon width 24 gives rawX
+                        // the field's right edge, e.g. width = 1000 and icon width 24 gives x
                         // >= 952.
-                        if (event.rawX >= this.right - compoundDrawables[2].bounds.width() * 2) {
+                        if (event.x >= this.width - compoundDrawables[2].bounds.width() * 2) {
                             this.text?.clear()
                         }
                     }

@@ -215,9 +215,9 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
             val et = findViewById<AppCompatEditText>(R.id.et_tenant_id)!!
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Only taps on the end drawable clear the field. The hit zone is twice the
-                // drawable width back from the right edge: with right = 1000 and a width of 48, a
-                // down at rawX 904 or more clears it.
-                if (event.rawX >= (et.right - et.compoundDrawables[2].bounds.width() * 2)) {
+                // drawable width back from the right edge: with a 1000 wide field and a 48 wide icon,
+                // a down at x 904 or more clears it.
+                if (event.x >= (et.width - et.compoundDrawables[2].bounds.width() * 2)) {
                     et.text?.clear()
                 }
             }
@@ -246,7 +246,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
         findViewById<AppCompatEditText>(R.id.et_api)!!.setOnTouchListener { _, event ->
             val et = findViewById<AppCompatEditText>(R.id.et_api)!!
             if (event.action == MotionEvent.ACTION_DOWN) {
-                if (event.rawX >= (et.right - et.compoundDrawables[2].bounds.width() * 2)) {
+                if (event.x >= (et.width - et.compoundDrawables[2].bounds.width() * 2)) {
                     et.text?.clear()
                 }
             }
@@ -273,7 +273,7 @@ class SettingsActivity : MvpLocalizedCompatActivity(R.layout.activity_settings),
         findViewById<AppCompatEditText>(R.id.et_app)!!.setOnTouchListener { _, event ->
             val et = findViewById<AppCompatEditText>(R.id.et_app)!!
             if (event.action == MotionEvent.ACTION_DOWN) {
-                if (event.rawX >= (et.right - et.compoundDrawables[2].bounds.width() * 2)) {
+                if (event.x >= (et.width - et.compoundDrawables[2].bounds.width() * 2)) {
                     et.text?.clear()
                 }
             }

@@ -329,10 +329,10 @@ class SearchProductActivity : MvpLocalizedCompatActivity(R.layout.activity_searc
         ed_query.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // Index 2 is the end drawable slot. A release within twice the icon width of the
-                // field's right edge clears the text, e.g. right 1000 and icon 48 clears for rawX
+                // field's right edge clears the text, e.g. width 1000 and icon 48 clears for x
                 // >= 904.
                 ed_query.compoundDrawables[2]?.let {
-                    if (event.rawX >= (ed_query.right - it.bounds.width() * 2)) {
+                    if (event.x >= (ed_query.width - it.bounds.width() * 2)) {
                         ed_query.text.clear()
                     }
                 }

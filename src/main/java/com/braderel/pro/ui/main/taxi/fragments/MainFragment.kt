@@ -456,10 +456,10 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                         openCommentDialog()
                     }
                     // The end drawable is treated as a tap target twice its own width, measured
-                    // back from the view's right edge. For example, with right = 1000 px and a 24
-                    // px icon, a release at rawX ≥ 952 clears the comment instead of opening the
+                    // back from the view's right edge. For example, with width = 1000 px and a 24
+                    // px icon, a release at x ≥ 952 clears the comment instead of opening the
                     // dialog.
-                    event.rawX >= textView.right - textView.compoundDrawables[2].bounds.width() * 2 -> {
+                    event.x >= textView.width - textView.compoundDrawables[2].bounds.width() * 2 -> {
                         presenter.order.comment = ""
                         presenter.updateOrder(presenter.order)
                     }
@@ -483,7 +483,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                     // The clear zone is the same as for the comment row: a release within twice
                     // the end icon's width of the right edge removes the passenger. Any other
                     // release reopens the dialog.
-                    event.rawX >= textView.right - textView.compoundDrawables[2].bounds.width() * 2 -> {
+                    event.x >= textView.width - textView.compoundDrawables[2].bounds.width() * 2 -> {
                         presenter.order.passenger = null
                         presenter.updateOrder(presenter.order)
                     }
@@ -505,7 +505,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                     // A release in the end icon zone resets the checked car models and restores
                     // the plain title and arrow. It does this without waiting for the presenter to
                     // redraw the row.
-                    event.rawX >= textView.right - textView.compoundDrawables[2].bounds.width() * 2 -> {
+                    event.x >= textView.width - textView.compoundDrawables[2].bounds.width() * 2 -> {
                         presenter.resetCheckedCarModelList()
                         textView.text = getString(R.string.filter_by_car_model)
                         textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
@@ -526,7 +526,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                 when {
                     // The clear zone only applies while an order time is set. With no time, any
                     // release opens the picker, even one over the icon.
-                    orderTime.isNotEmpty() && event.rawX >= textView.right - textView.compoundDrawables[2].bounds.width() * 2 -> {
+                    orderTime.isNotEmpty() && event.x >= textView.width - textView.compoundDrawables[2].bounds.width() * 2 -> {
                         presenter.prepareOrderTime("")
                         startCostRequest()
                     }
@@ -545,7 +545,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                     // There is no empty check here. A release over the end icon always deletes the
                     // tariff's options and resets the row, and any other release opens the wishes
                     // dialog.
-                    event.rawX >= textView.right - textView.compoundDrawables[2].bounds.width() * 2 -> {
+                    event.x >= textView.width - textView.compoundDrawables[2].bounds.width() * 2 -> {
                         presenter.tariff?.optionList?.let {
                             presenter.deleteOptions(it)
                         }

@@ -124,12 +124,12 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
             .setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
                     if (presenter.order.comment.isNotEmpty()) {
-                        // A tap counts as hitting the end icon when its raw x lands within twice
+                        // A tap counts as hitting the end icon when its x lands within twice
                         // the icon's width of the row's right edge; index 2 of compoundDrawables
                         // is the right-hand slot. While the comment is non-empty, such a tap
                         // clears the payment type through the activity, and any other tap opens
                         // the payment dialog.
-                        if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_payment_type).right - (requireView().findViewById<TextView>(R.id.tv_payment_type).compoundDrawables[2].bounds.width() * 2))) {
+                        if (event.x >= (requireView().findViewById<TextView>(R.id.tv_payment_type).width - (requireView().findViewById<TextView>(R.id.tv_payment_type).compoundDrawables[2].bounds.width() * 2))) {
                             val order = activity.updatePaymentType("")
                             presenter.order = order
                             showOrder(order)
@@ -150,7 +150,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                 // A tap on the close icon of a non-empty comment clears the comment; any other tap
                 // opens the comment dialog.
                 if (presenter.order.comment.isNotEmpty()) {
-                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_comment).right - (requireView().findViewById<TextView>(R.id.tv_comment).compoundDrawables[2].bounds.width() * 2))) {
+                    if (event.x >= (requireView().findViewById<TextView>(R.id.tv_comment).width - (requireView().findViewById<TextView>(R.id.tv_comment).compoundDrawables[2].bounds.width() * 2))) {
                         val order = activity.updateOrderComment("")
                         presenter.order = order
                         showOrder(order)
@@ -169,7 +169,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                 // A set passenger shows the close icon. A tap near it clears the passenger; any
                 // other tap opens the passenger dialog.
                 if (presenter.order.passenger != null) {
-                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_order_for_friend).right - (requireView().findViewById<TextView>(R.id.tv_order_for_friend).compoundDrawables[2].bounds.width() * 2))) {
+                    if (event.x >= (requireView().findViewById<TextView>(R.id.tv_order_for_friend).width - (requireView().findViewById<TextView>(R.id.tv_order_for_friend).compoundDrawables[2].bounds.width() * 2))) {
                         val order = activity.updateOrderPassenger(null)
                         presenter.order = order
                         showOrder(order)
@@ -188,7 +188,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                 // A non-empty car filter shows the close icon. A tap on that icon clears the
                 // checked models and restores the plain label and the arrow.
                 if (!presenter.isCarFilerSizeEmpty()) {
-                    if (event.rawX >= (requireView().findViewById<TextView>(R.id.tv_car_filter).right - (requireView().findViewById<TextView>(R.id.tv_car_filter).compoundDrawables[2].bounds.width() * 2))) {
+                    if (event.x >= (requireView().findViewById<TextView>(R.id.tv_car_filter).width - (requireView().findViewById<TextView>(R.id.tv_car_filter).compoundDrawables[2].bounds.width() * 2))) {
                         presenter.resetCheckedCarModelList()
                         requireView().findViewById<TextView>(R.id.tv_car_filter)
                             .text = getString(R.string.filter_by_car_model)

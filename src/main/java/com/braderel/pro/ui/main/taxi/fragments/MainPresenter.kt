@@ -601,9 +601,7 @@ class MainPresenter(
 
                 override fun onSuccess(result: CreateOrderResult) {
                     order.orderId = "${result.orderId}"
-                    price?.let {
-                        order.summaryCost = it
-                    }
+                    order.summaryCost = price
                     updateOrder(order)
 
                     // 1 means the order awaits prepayment. Status, number and tracking are then

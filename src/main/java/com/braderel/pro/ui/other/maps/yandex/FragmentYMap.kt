@@ -552,10 +552,8 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
                     // Seconds are truncated to whole minutes. For example, 150 s gives 2 and 45 s
                     // gives 0.
                     var timeToPoint = TimeUnit.SECONDS.toMinutes(list[0].toLong()).toInt()
-                    // nearestDuration keeps the value before clamping, so 45 s stores 0.
-                    // onUpdatePoints then treats a "temp" order as having no car time.
-                    nearestDuration = timeToPoint
                     if (timeToPoint < 1) timeToPoint = 1
+                    nearestDuration = timeToPoint
                     // With a single address, no pin is drawn. The minute count goes to the
                     // callback instead.
                     if (addressList.size == 1) {

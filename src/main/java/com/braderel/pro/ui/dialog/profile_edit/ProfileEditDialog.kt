@@ -54,6 +54,7 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
     val preferencesHelper: PreferencesHelper by inject()
     val presenter by moxyPresenter { get<ProfileEditPresenter>() }
     private var dialogError: HasNoConnectionDialog? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
 
     /**
@@ -374,6 +375,7 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
         if (it.resultCode == Activity.RESULT_OK ){
             val connectivityManager = requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkRequest = NetworkRequest.Builder().build()
+            unregisterNetworkCallback()
             // The callback unregisters itself on its first onAvailable or onLost, so it reacts at
             // most once. When a network appears, it repeats the request through the error dialog's
             // left-button action.
@@ -388,8 +390,22 @@ class ProfileEditDialog : BottomSheetStyledMvpDialog, ProfileEditView {
                     connectivityManager.unregisterNetworkCallback(this)
                 }
 
-            })
+            }.also { networkCallback = it })
         }
+    }
+
+    private fun unregisterNetworkCallback() {
+        networkCallback?.let {
+            runCatching {
+                (requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+            }
+        }
+        networkCallback = null
+    }
+
+    override fun onDestroy() {
+        unregisterNetworkCallback()
+        super.onDestroy()
     }
 
     override fun showProfile(profile: Profile) {

@@ -184,6 +184,8 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
     private var dialogError: com.braderel.pro.ui.dialog.connectivity_dialog.HasNoConnectionDialog? = null
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     internal var addressIsSupported = true
 
     private var costingData: String = ""
@@ -995,7 +997,17 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
 
     override fun onDestroy() {
         runnableOrderInfo?.let { runnable -> handlerOrderInfo?.removeCallbacks(runnable) }
+        unregisterNetworkCallback()
         super.onDestroy()
+    }
+
+    private fun unregisterNetworkCallback() {
+        networkCallback?.let {
+            runCatching {
+                (requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+            }
+        }
+        networkCallback = null
     }
 
     override fun onStart() {
@@ -1179,6 +1191,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                 val connectivityManager = activity?.getSystemService(
                     Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+                unregisterNetworkCallback()
                 connectivityManager.registerNetworkCallback(
                     NetworkRequest.Builder().build(),
                     object : ConnectivityManager.NetworkCallback() {
@@ -1195,7 +1208,7 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
                         override fun onLost(network: Network) {
                             connectivityManager.unregisterNetworkCallback(this)
                         }
-                    }
+                    }.also { networkCallback = it }
                 )
             }
         }

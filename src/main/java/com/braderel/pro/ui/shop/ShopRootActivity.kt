@@ -228,7 +228,7 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
 
     private fun setCost() {
         if (navController.currentDestination != null && navController.currentDestination!!.id == SHOP_SCREEN_TYPE_CART) {
-            // deliveryCost is already zero unless the order type is "delivery" (see
+            // deliveryCost is already zero unless the delivery type is "delivery" (see
             // showReceivedCartItems), so this adds it only for delivery.
             val cost: Double = presenter.getSummaryCost(presenter.tariffId) + presenter.deliveryCost
             val money: String = RoundUtils.roundPrice(cost)
@@ -475,9 +475,9 @@ class ShopRootActivity : MvpLocalizedCompatActivity(R.layout.activity_shop_root)
         // Delivery cost counts only for the "delivery" type. For any other type it is subtracted
         // from the summary: summary 500 with delivery 100 gives 400.
         presenter.deliveryCost =
-            if (presenter.order.deliveryType == "delivery") deliveryCost else 0.00
+            if (deliveryType == "delivery") deliveryCost else 0.00
         val localSummaryCost: Double =
-            if (presenter.order.deliveryType == "delivery") summaryCost else summaryCost - deliveryCost
+            if (deliveryType == "delivery") summaryCost else summaryCost - deliveryCost
         if (navController.currentDestination != null && navController.currentDestination!!.id == SHOP_SCREEN_TYPE_CART) {
             val money: String = RoundUtils.roundPrice(localSummaryCost)
             val balanceCurrencySymbol =

@@ -55,6 +55,12 @@ class ProviderListFragment : MvpAppCompatFragment(R.layout.fragment_provider_lis
         presenter.init()
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.rv_specializations)?.adapter = null
+        view?.findViewById<RecyclerView>(R.id.rv_providers)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun showTariff(tariff: Tariff) {
         (activity as? ShopRootActivity)?.setToolbarText(tariff.tariffName)
     }

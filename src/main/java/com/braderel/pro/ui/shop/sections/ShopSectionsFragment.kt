@@ -38,6 +38,11 @@ class ShopSectionsFragment : MvpAppCompatFragment(R.layout.fragment_shop_section
         adapter.setItem(presenter.sectionList)
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.rv_sections)?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun showSectionList(sectionList: List<Section>) {
         adapter.setItem(sectionList)
     }

@@ -1941,7 +1941,7 @@ class MainProviderPresenter(
                 // product type on every change.
                 if (it.productId != "cutlery") {
                     getProductType(it.productId, it.typeId)?.run {
-                        it.price = shopRepository.getTypeCostRounded(this)
+                        it.price = this.cost
                         it.priceWithDiscount =
                             RoundUtils.formatPrice(costWithDiscount?.toDoubleOrNull(), true)
                     }

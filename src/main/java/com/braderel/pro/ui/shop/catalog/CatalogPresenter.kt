@@ -694,7 +694,7 @@ class CatalogPresenter(
                 // stored prices.
                 if (cartItem.productId != "cutlery") {
                     getProductType(cartItem.productId, cartItem.typeId)?.let {
-                        cartItem.price = shopRepository.getTypeCostRounded(it)
+                        cartItem.price = it.cost
                         cartItem.priceWithDiscount = RoundUtils.formatPrice(
                             it.costWithDiscount?.toDoubleOrNull(), true
                         )

@@ -142,7 +142,7 @@ class FavoriteListPresenter(
                     // Cutlery keeps its price. Other items are repriced from the stored product
                     // type before saving.
                     getProductType(it.productId, it.typeId)?.let {productType ->
-                        it.price = shopRepository.getTypeCostRounded(productType)
+                        it.price = productType.cost
                         it.priceWithDiscount = RoundUtils.formatPrice(productType.costWithDiscount?.toDoubleOrNull(), true)
                     }
                 }

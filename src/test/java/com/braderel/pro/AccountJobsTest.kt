@@ -6,11 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.ActionMenuItemView
+import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.DialogFragment
@@ -137,6 +139,9 @@ class AccountJobsTest {
                 .any { it.asJsonObject["address"].asJsonObject["label"].asString == "Arbat St, 10" }
         })
         assertTrue("not listed", host.runUntil { host.current is OwnAddressActivity && findText(roots(), "Arbat St, 10") != null })
+        val addresses = host.current
+        tapUp()
+        assertTrue("not left", host.runUntil { addresses.isFinishing })
     }
 
     @Test
@@ -182,8 +187,11 @@ class AccountJobsTest {
         logIn()
         drawer(R.string.menu_my_orders_title)
         assertTrue("no order", host.runUntil { host.current is OrdersActivity && findText(roots(), "Arbat St, 10") != null })
+        val listed = generateSequence(findText(roots(), "Arbat St, 10")) { it.parent as? View }.firstNotNullOf { it.findViewById<TextView>(R.id.tv_date) }.text.toString()
         tapText("Arbat St, 10")
         assertTrue("no details", host.runUntil { host.current is DetailOrderActivity && host.current.findViewById<View>(R.id.l_rating).isShown && host.current.findViewById<View>(R.id.rb_review).width > 0 })
+        // The details give the order's time as the list does, in its city's time.
+        assertEquals(listed, host.current.findViewById<TextView>(R.id.tv_date).text.toString())
         tapStar(host.current.findViewById(R.id.rb_review), 4)
         val dialog = awaitDialog { it.findViewById<View>(R.id.cv_done) != null }
         assertEquals(4f, dialog.findViewById<RatingBar>(R.id.rb_review).rating)
@@ -482,6 +490,12 @@ class AccountJobsTest {
             item != null
         })
         click(item!!)
+    }
+
+    /** A tap on the up arrow of the current screen's toolbar. */
+    private fun tapUp() {
+        val bar = all(host.current.window.decorView).first { it is Toolbar && it.isShown } as Toolbar
+        click(all(bar).first { it is ImageButton && it.contentDescription == bar.navigationContentDescription })
     }
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())

@@ -62,6 +62,8 @@ class TaxiJobsTest {
         assertEquals(app.getString(R.string.button_checkout), (view(R.id.tv_checkout) as TextView).text.toString())
         click(view(R.id.action_button))
         waitFor("no tracking") { host.current is TrackingActivity }
+        // The tracking shows where the ride goes.
+        waitFor("no destination") { host.current.findViewById<TextView>(R.id.tv_add_address)?.run { isShown && text.startsWith("Profsoyuznaya St, 61") } == true }
         val order = placedOrder()
         assertEquals("1", order["tariff_id"])
         assertEquals("Tverskaya St, 7 | Profsoyuznaya St, 61", order["addresses"])

@@ -41,16 +41,16 @@ object DateUtils {
      */
     fun formatWithOffset(format: SimpleDateFormat, offset: Long): SimpleDateFormat {
         val hours: Double = offset / 3600.0
-        val hours1 = hours.toString()
+        val hoursText = hours.toString()
 
-        format.timeZone = if (hours == 0.toDouble()) {
+        format.timeZone = if (hours == 0.0) {
             TimeZone.getTimeZone("GMT")
         } else {
             // The hours are the Double's text before the dot, so 3.5 yields "3".
-            val index = hours1.indexOf(".")
-            val substring = hours1.substring(0, index)
-            val substring21 = (Math.abs(offset) % 3600 / 60).toString().padStart(2, '0')
-            TimeZone.getTimeZone("GMT" + (if (hours > 0.0) "+" else "-") + substring.trimStart('-') + ":" + substring21)
+            val index = hoursText.indexOf(".")
+            val hourPart = hoursText.substring(0, index)
+            val minutePart = (Math.abs(offset) % 3600 / 60).toString().padStart(2, '0')
+            TimeZone.getTimeZone("GMT" + (if (hours > 0.0) "+" else "-") + hourPart.trimStart('-') + ":" + minutePart)
         }
         return format
     }

@@ -313,10 +313,10 @@ public class PaymentFragment :
         if (activity == null) return
 
         val defaultColors = CustomTabColorSchemeParams.Builder()
-            .setNavigationBarColor(((activity as Context).getColorFromAttr(R.attr.content_bg)))
-            .setSecondaryToolbarColor(((activity as Context).getColorFromAttr(R.attr.accent_bg)))
-            .setNavigationBarDividerColor(((activity as Context).getColorFromAttr(R.attr.accent_bg)))
-            .setToolbarColor(((activity as Context).getColorFromAttr(R.attr.content_bg)))
+            .setNavigationBarColor(activity.getColorFromAttr(R.attr.content_bg))
+            .setSecondaryToolbarColor(activity.getColorFromAttr(R.attr.accent_bg))
+            .setNavigationBarDividerColor(activity.getColorFromAttr(R.attr.accent_bg))
+            .setToolbarColor(activity.getColorFromAttr(R.attr.content_bg))
             .build()
 
         val customTabsIntent = CustomTabsIntent.Builder()

@@ -65,10 +65,10 @@ class LoginCodePresenter(
 
                     // Codes 19 and 0 count as success; 22 shows a wait time, or 0 seconds when
                     // result is absent.
-                    when ((response.data as SendPhoneResponse).code) {
+                    when (response.data.code) {
                         19, 0 -> showScreenState(Success())
                         22 -> showScreenState(Warning(context.getString(R.string.error_cannot_send_sms, clientProfile?.waitSeconds ?: 0)))
-                        else -> showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription((response.data as SendPhoneResponse).info))))
+                        else -> showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription(response.data.info))))
                     }
                 }
                 is RequestResult.Warning -> showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription(response.info))))
@@ -90,7 +90,7 @@ class LoginCodePresenter(
 
                     // Code 18 is checked before acceptResult, so it wins even when the profile was
                     // accepted.
-                    if ((response.data as SendSmsPasswordNewResponse).code == 18) {
+                    if (response.data.code == 18) {
                         showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription("REFERRAL_CODE_ERROR")))) // внимательно проверить обработку !!!
                         return@launch
                     } else if (clientProfileResponse == null || clientProfileResponse.acceptResult != 1) {

@@ -90,7 +90,7 @@ class LoginCodePresenter(
 
                     // Code 18 is checked before acceptResult, so it wins even when the profile was
                     // accepted.
-                    if (response.data.code == 18) {
+                    if (response.data.code == ErrorUtils.REFERRAL_CODE_ERROR) {
                         showScreenState(Warning(context.getString(ErrorUtils.getErrorDescription("REFERRAL_CODE_ERROR")))) // внимательно проверить обработку !!!
                         return@launch
                     } else if (clientProfileResponse == null || clientProfileResponse.acceptResult != 1) {

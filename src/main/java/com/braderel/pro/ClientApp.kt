@@ -15,6 +15,7 @@ import com.braderel.pro.data.PreferencesHelper
 import com.braderel.pro.data.model.shop.OrderExternalParams
 import com.braderel.pro.di.getActivityModules
 import com.braderel.pro.di.getAppModules
+import com.braderel.pro.ui.other.maps.MapFactory
 import com.yandex.mapkit.MapKitFactory
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -72,7 +73,7 @@ class ClientApp : MultiDexApplication() {
         preferencesHelper.setPref("PREF_APP_WAS_INSTALLED", true)
 
         // 3 selects Yandex maps
-        if (AppParams.MAPS.contains(3)) {
+        if (AppParams.MAPS.contains(MapFactory.MAP_TYPE_YANDEX)) {
             MapKitFactory.setApiKey("YANDEX_MAPKIT_API_KEY")
         }
     }

@@ -20,6 +20,7 @@ import com.braderel.pro.data.network.response.profile.UpdateProfileResponse
 import com.braderel.pro.data.network.response.profile.delete_profile.DeleteProfileResponse
 import com.braderel.pro.data.repository.BaseRepositoryImpl
 import com.braderel.pro.data.storage.dao.ProfileDao
+import com.braderel.pro.ui.other.maps.MapFactory
 import com.braderel.pro.util.OpenFile
 import com.braderel.pro.util.UriUtils
 
@@ -134,7 +135,7 @@ class ProfileRepositoryImpl(
 
                     // Prefers map 1 and the default theme when AppParams allows them, otherwise
                     // takes the first entry; MAPS and THEMES must then be non-empty.
-                    map = if(!AppParams.MAPS.contains(1)) AppParams.MAPS[0] else 1
+                    map = if(!AppParams.MAPS.contains(MapFactory.MAP_TYPE_GOOGLE)) AppParams.MAPS[0] else MapFactory.MAP_TYPE_GOOGLE
                     themeId = when(!AppParams.THEMES.contains(R.style.AppThemeDef)){
                         true ->  AppParams.THEMES[0]
                         false ->  R.style.AppThemeDef

@@ -45,6 +45,7 @@ import com.braderel.pro.ui.main.taxi.list.NavigationAdapter
 import com.braderel.pro.ui.orders.OrdersActivity
 import com.braderel.pro.ui.other.browse.BrowseActivity
 import com.braderel.pro.ui.other.coupons.CouponActivity
+import com.braderel.pro.ui.other.maps.MapFactory
 import com.braderel.pro.ui.other.news.NewsActivity
 import com.braderel.pro.ui.other.referral.ReferralActivity
 import com.braderel.pro.ui.other.settings.SettingsActivity
@@ -169,7 +170,7 @@ class MainTaxiActivity : LocalizationActivity(R.layout.activity_main_taxi) {
         })
 
         // 3 stands for Yandex maps
-        if (AppParams.MAPS.contains(3)) {
+        if (AppParams.MAPS.contains(MapFactory.MAP_TYPE_YANDEX)) {
             MapKitFactory.initialize(this)
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)

@@ -268,8 +268,7 @@ class BrowseActivity : LocalizationActivity(R.layout.activity_help) {
         if (!storageDir.exists()) {
             storageDir.mkdirs()
         }
-        val imageFile = File(storageDir, "$imageFileName.jpg")
-        return imageFile
+        return File(storageDir, "$imageFileName.jpg")
     }
 
     @Throws(IOException::class)

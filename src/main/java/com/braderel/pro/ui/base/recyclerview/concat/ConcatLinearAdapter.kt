@@ -176,8 +176,7 @@ class ConcatLinearAdapter(
     override fun getItemViewType(position: Int): Int {
         // The row reports the inner list's type at the same index, so the outer type follows the
         // nested content.
-        val type = adapter.getItemViewType(position)
-        return type
+        return adapter.getItemViewType(position)
     }
 
     private val savedState = mutableMapOf<String, Parcelable?>()

@@ -238,8 +238,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
                     val item = mainContentAdapter.currentList.getOrNull(position - 1)
                     if(item is Product){
-                        val category = item as Product
-                        if (category.sectionId != presenter.selectedCategoryId) {
+                        if (item.sectionId != presenter.selectedCategoryId) {
                             // first{} throws if selectedCategoryId matches no section, so a
                             // selected id must always be one present in sectionList.
                             val previousSection = presenter.sectionList.first { section ->
@@ -249,7 +248,7 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
                             topContentAdapter.notifyItemChanged(presenter.sectionList.indexOfFirst { section ->
                                 section.sectionId == presenter.selectedCategoryId
                             })
-                            presenter.selectedCategoryId = category.sectionId
+                            presenter.selectedCategoryId = item.sectionId
 
                             val sectionPosition = presenter.sectionList.indexOfFirst { section ->
                                 section.sectionId == presenter.selectedCategoryId
@@ -270,10 +269,9 @@ class MainProviderActivity : MvpLocalizedCompatActivity(R.layout.activity_main_p
 
                     // If the item two places above the snapped one is an inner list headed by a
                     // Section, the chip row is hidden.
-                    val position2 = mainContentAdapter.currentList.getOrNull(position-2)
-                    if(position2 is RecyclerViewInnerItemList){
-                        val list = position2 as RecyclerViewInnerItemList
-                        if (list.itemList[0] is Section){
+                    val itemTwoAbove = mainContentAdapter.currentList.getOrNull(position-2)
+                    if (itemTwoAbove is RecyclerViewInnerItemList) {
+                        if (itemTwoAbove.itemList[0] is Section){
                             val recycler = findViewById<RecyclerView>(R.id.rv_top_content)
                             recycler.hide()
                         }

@@ -15,6 +15,6 @@ internal class MainProviderPresenterRefreshProductSelectedCount121(
         // item must be a Product, or the cast throws; the cart quantity is synced before the view
         // redraws.
         tempCartItem.quantity = (item as Product).count
-        presenter.viewState.showUpdatedProduct(item as Product)
+        presenter.viewState.showUpdatedProduct(item)
     }
 }

@@ -700,10 +700,10 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                         addressList[1].label
                     }
                     // A non-empty costingData replaces the destination's city on the second line.
-                    val costingDara = costingData.ifEmpty {
+                    val secondLine = costingData.ifEmpty {
                         addressList[1].city
                     }
-                    val address2 = SpannableString(address2Label + "\n" + costingDara)
+                    val address2 = SpannableString(address2Label + "\n" + secondLine)
                     address2.setSpan(
                         ForegroundColorSpan(contentText),
                         0,
@@ -736,7 +736,7 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
                                         firstLineString.subSequence(0, firstLineString.length - 4)
                                             .toString() + "..."
 
-                                    val address2n = SpannableString("$newLastLineString\n$costingDara")
+                                    val address2n = SpannableString("$newLastLineString\n$secondLine")
                                     address2n.setSpan(
                                         ForegroundColorSpan(contentText),
                                         0,
@@ -879,20 +879,20 @@ class OrderCreationFragment : MvpAppCompatFragment(R.layout.fragment_order_creat
             val options = getString(R.string.wishes)
             val optionsName = presenter.getTariffOptionNames(presenter.tariff.tariffId)
 
-            val address2 = SpannableString(options + "\n" + optionsName)
-            address2.setSpan(
+            val wishesText = SpannableString(options + "\n" + optionsName)
+            wishesText.setSpan(
                 ForegroundColorSpan(contentText),
                 0,
                 options.length,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            address2.setSpan(
+            wishesText.setSpan(
                 ForegroundColorSpan(contentStroke),
                 options.length,
-                address2.length,
+                wishesText.length,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            requireView().findViewById<TextView>(R.id.tv_wishes).text = address2
+            requireView().findViewById<TextView>(R.id.tv_wishes).text = wishesText
 
             // One-shot layout check: option names that run past two lines are cut at the end of
             // the second line, four more characters are dropped, and "..." is appended.

@@ -369,14 +369,14 @@ class TrackingTaxiFragment : MvpAppCompatFragment(R.layout.fragment_tracking_tax
         when {
             addressList.size == 2 -> {
                 val livePoint = addressList[1]
-                val axis1 = if (!livePoint.label.contains(livePoint.house)) {
+                val labelWithHouse = if (!livePoint.label.contains(livePoint.house)) {
                     livePoint.label + ", " + livePoint.house
                 } else livePoint.label
                 // When label and house are both empty, the city becomes the title. The second line
                 // then carries the city only when it differs from the title.
-                val title = if (axis1.isNotEmpty()) axis1 else livePoint.city
-                val axis2 = if (title == livePoint.city) "" else "\n" + livePoint.city
-                val text = SpannableString(title + axis2)
+                val title = if (labelWithHouse.isNotEmpty()) labelWithHouse else livePoint.city
+                val cityLine = if (title == livePoint.city) "" else "\n" + livePoint.city
+                val text = SpannableString(title + cityLine)
                 // The title is drawn in the primary color and the city line in the secondary
                 // color. The split point is title.length.
                 text.setSpan(ForegroundColorSpan(primaryColor), 0, title.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)

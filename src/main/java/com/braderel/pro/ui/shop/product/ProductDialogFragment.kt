@@ -219,8 +219,8 @@ class ProductDialogFragment :
             } else if (variantList.size == 1) {
                 root.findViewById<TextView>(R.id.tv_single_variant)!!.show()
                 val type = variantList[0]
-                val measure2 = getString(BusinessUtils.getProductDescriptionMeasureTextRes(type.descriptionMeasure))
-                root.findViewById<TextView>(R.id.tv_single_variant)!!.text = "${type.description}$measure2"
+                val measureSuffix = getString(BusinessUtils.getProductDescriptionMeasureTextRes(type.descriptionMeasure))
+                root.findViewById<TextView>(R.id.tv_single_variant)!!.text = "${type.description}$measureSuffix"
             }
 
             // The single-choice layout stays visible only when there are at least two variants to
@@ -345,12 +345,12 @@ class ProductDialogFragment :
             root.findViewById<RecyclerView>(R.id.rv_properties)!!.layoutManager = layoutManager
             root.findViewById<RecyclerView>(R.id.rv_properties)!!.adapter = adapter
 
-            val images2 = images.map { it.url }.toMutableList()
+            val imageUrls = images.map { it.url }.toMutableList()
             // With no images, one empty entry keeps the pager at a minimum of one page.
-            if (images2.isEmpty()) images2.add("")
+            if (imageUrls.isEmpty()) imageUrls.add("")
             productImageAdapter = ImageCarouselAdapter(
                 requireActivity(),
-                images2.map { Uri.parse(it) },
+                imageUrls.map { Uri.parse(it) },
                 isRectangleImage,
             )
             root.findViewById<ViewPager>(R.id.image_pager)!!.adapter = productImageAdapter

@@ -693,11 +693,11 @@ class MainProviderPresenter(
                     // skipped.
                     for (product in productList) {
                         if (product is Product) {
-                            val product1 = shopRepository.getProduct(product.productId)
-                            if (product1 == null) {
+                            val storedProduct = shopRepository.getProduct(product.productId)
+                            if (storedProduct == null) {
                                 Timber.e("Cannot find product")
                             }
-                            product1 ?: continue
+                            storedProduct ?: continue
 
                             val tariffId = tariffId ?: continue
                             product.count = shopRepository.getCartItemCount(product.productId, tariffId)

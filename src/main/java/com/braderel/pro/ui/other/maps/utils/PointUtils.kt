@@ -62,7 +62,7 @@ object PointUtils {
     /**
      * Scales the bitmap to the given width, keeping its proportions.
      */
-    fun resizeBitmap2(bitmap: Bitmap, size: Int): Bitmap {
+    fun resizeBitmapToWidth(bitmap: Bitmap, size: Int): Bitmap {
         val height = (bitmap.height * size.toFloat() / bitmap.width).toInt().coerceAtLeast(1)
         return Bitmap.createScaledBitmap(bitmap, size, height, true)
     }

@@ -1046,7 +1046,7 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
                     markerSize = getDp(84)
                 }
             }
-            val marker = PointUtils.resizeBitmap2(PointUtils.drawProviderMarker(resource, markerSize, providerAddress.mobileAutobannerImage), markerSize)
+            val marker = PointUtils.resizeBitmapToWidth(PointUtils.drawProviderMarker(resource, markerSize, providerAddress.mobileAutobannerImage), markerSize)
 
             val markerImage = ImageProvider.fromBitmap(marker)
 
@@ -1239,9 +1239,9 @@ class FragmentYMap : Fragment, CameraListener, MapController, MapObjectTapListen
                         // shows on the map.
                         vp.snapshot()
                         try {
-                            val iconStyle0 = IconStyle()
-                            iconStyle0.scale = radius * 2
-                            mark.setView(vp, iconStyle0)
+                            val pulseStyle = IconStyle()
+                            pulseStyle.scale = radius * 2
+                            mark.setView(vp, pulseStyle)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

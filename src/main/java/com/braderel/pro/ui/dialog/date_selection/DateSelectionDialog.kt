@@ -67,14 +67,14 @@ class DateSelectionDialog() : BottomSheetStyledMvpDialog(), DateSelectionView {
 
         // Index i means i - 1 days from now. Index 0 is yesterday and index 3 is two days ahead.
         root.findViewById<CardView>(R.id.cv_save).setOnClickListener {
-            val cal1 = Calendar.getInstance()
-            val cal2 = Calendar.getInstance()
+            val startCalendar = Calendar.getInstance()
+            val endCalendar = Calendar.getInstance()
 
-            cal1.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_start).value - 1)
-            cal2.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_end).value - 1)
+            startCalendar.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_start).value - 1)
+            endCalendar.add(Calendar.DATE, root.findViewById<NumberPicker>(R.id.date_end).value - 1)
 
-            val startDate = DateUtils.getDayStartTime(cal1.time)
-            val endDate = DateUtils.getDayEndTime(cal2.time)
+            val startDate = DateUtils.getDayStartTime(startCalendar.time)
+            val endDate = DateUtils.getDayEndTime(endCalendar.time)
 
             // Picking the same day passes, since its start time precedes its end time. A reversed
             // range keeps the dialog open and shows an error.

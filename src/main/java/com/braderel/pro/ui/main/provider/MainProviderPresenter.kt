@@ -165,7 +165,7 @@ class MainProviderPresenter(
             detectCity = DetectCity(cityList)
             // Only the view calls move to the UI dispatcher; the repository calls above stay on
             // IO.
-            withContext(UI, MainProviderPresenterInit11(this@MainProviderPresenter))
+            withContext(UI, MainProviderPresenterInit(this@MainProviderPresenter))
         }
     }
 
@@ -264,7 +264,7 @@ class MainProviderPresenter(
                     // The local cart holds a quantity the stored cart does not
                     if (lostCartItem != null && (cartItem == null || lostCartItem.quantity != cartItem.quantity))
                         // View calls go through the main thread, once for each mismatched product.
-                        withContext(UI, MainProviderPresenterRefreshProductSelectedCount121(lostCartItem, item, this@MainProviderPresenter))
+                        withContext(UI, MainProviderPresenterRefreshProductSelectedCount(lostCartItem, item, this@MainProviderPresenter))
                 }
             }
         }
@@ -453,7 +453,7 @@ class MainProviderPresenter(
                 defaultAddress.label = preferencesHelper.getText("PREF_DEFAULT_ADDRESS_LABEL")
 
                 orderRepository.insertAddress(defaultAddress)
-                withContext(UI, MainProviderPresenterLocationSetup111(this@MainProviderPresenter, defaultAddress))
+                withContext(UI, MainProviderPresenterShowDefaultAddress(this@MainProviderPresenter, defaultAddress))
 
                 selectedAddress = defaultAddress
             }
@@ -507,10 +507,10 @@ class MainProviderPresenter(
                     requestSpecializationList()
                     requestProviderInfo(null)
                 }
-                withContext(UI, MainProviderPresenterLocationSetup13(this@MainProviderPresenter, city))
+                withContext(UI, MainProviderPresenterShowContactButton(this@MainProviderPresenter, city))
             }
             // Runs even when the city is not in the app config, with cityFound left false.
-            withContext(UI, MainProviderPresenterLocationSetup14(cityFound, this@MainProviderPresenter))
+            withContext(UI, MainProviderPresenterWarnCityNotFound(cityFound, this@MainProviderPresenter))
         }
 
     }
@@ -986,7 +986,7 @@ class MainProviderPresenter(
 
                     // Only the view call switches to the UI dispatcher. The request and the cache
                     // writes run on the caller's dispatcher.
-                    withContext(UI, MainProviderPresenterRequestNewsList21(this@MainProviderPresenter))
+                    withContext(UI, MainProviderPresenterRequestNewsList(this@MainProviderPresenter))
                 }
             }
             is RequestResult.Warning -> {
@@ -1014,7 +1014,7 @@ class MainProviderPresenter(
                         newsList.forEach { it.type = "promo" }
                         bannerList = newsList.take(5).toMutableList()
                     }
-                    withContext(UI, MainProviderPresenterRequestPromoNewsList21(this@MainProviderPresenter, newsList))
+                    withContext(UI, MainProviderPresenterRequestPromoNewsList(this@MainProviderPresenter, newsList))
                 }
             }
             is RequestResult.Warning -> {
@@ -1069,7 +1069,7 @@ class MainProviderPresenter(
                             }
                             // The view gets the filtered list even when it is empty. If the
                             // response has no result or list, the view is not notified at all.
-                            withContext(UI, MainProviderPresenterGetStoryListRequest21(this@MainProviderPresenter, result))
+                            withContext(UI, MainProviderPresenterGetStoryListRequest(this@MainProviderPresenter, result))
                         }
                     }
                 }
@@ -1449,7 +1449,7 @@ class MainProviderPresenter(
             val addressSelectType = preferencesHelper.getText("SHOW_ADDRESS_SELECT")
             val everShownAddressSelect = preferencesHelper.isPrefEnabled("ADDRESS_SELECTION_WAS_SHOWN")
 
-            withContext(UI, MainProviderPresenterRequestProviderInfo4(this@MainProviderPresenter, everShownAddressSelect, addressSelectType))
+            withContext(UI, MainProviderPresenterRequestProviderInfo(this@MainProviderPresenter, everShownAddressSelect, addressSelectType))
         } else {
             if (requestResult is RequestResult.Warning)
                 Timber.w("ProvidersResponse is ${requestResult.info}")
@@ -1993,7 +1993,7 @@ class MainProviderPresenter(
                 else -> ORDER_TAXI
             }
             order = activeOrder
-            withContext(UI, MainProviderPresenterCheckOrderAndAddress2(this@MainProviderPresenter, activeOrder, lastAction!!))
+            withContext(UI, MainProviderPresenterCheckOrderAndAddress(this@MainProviderPresenter, activeOrder, lastAction!!))
             // Returning here skips tariff and address resolution for the temporary order.
             return
         }

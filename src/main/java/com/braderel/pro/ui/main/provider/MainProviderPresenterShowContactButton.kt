@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sets the contact button's visibility from the detected city; an empty contact list always hides
  * it.
  */
-internal class MainProviderPresenterLocationSetup13(
+internal class MainProviderPresenterShowContactButton(
     private val presenter: MainProviderPresenter,
     private val detectedCity: City
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import com.braderel.pro.R
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterLocationSetup14(
+internal class MainProviderPresenterWarnCityNotFound(
     private val isCityFound: Ref.BooleanRef,
     private val presenter: MainProviderPresenter
 ) : suspend (CoroutineScope) -> Unit {

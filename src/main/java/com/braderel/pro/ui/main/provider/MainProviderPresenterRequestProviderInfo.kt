@@ -2,7 +2,7 @@ package com.braderel.pro.ui.main.provider
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterRequestProviderInfo4(
+internal class MainProviderPresenterRequestProviderInfo(
     private val presenter: MainProviderPresenter,
     private val addressSelectionWasShow: Boolean,
     private val showAddressSelection: String?

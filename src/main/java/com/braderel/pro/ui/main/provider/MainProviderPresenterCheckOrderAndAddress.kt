@@ -3,7 +3,7 @@ package com.braderel.pro.ui.main.provider
 import com.braderel.pro.data.model.Order
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterCheckOrderAndAddress2(
+internal class MainProviderPresenterCheckOrderAndAddress(
     private val presenter: MainProviderPresenter,
     private val activeOrder: Order,
     private val type: String

@@ -3,7 +3,7 @@ package com.braderel.pro.ui.main.provider
 import com.braderel.pro.data.model.shop.News
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterRequestPromoNewsList21(
+internal class MainProviderPresenterRequestPromoNewsList(
     private val presenter: MainProviderPresenter,
     private val bannerList: List<News>
 ) : suspend (CoroutineScope) -> Unit {

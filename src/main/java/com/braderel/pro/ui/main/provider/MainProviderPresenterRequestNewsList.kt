@@ -2,7 +2,7 @@ package com.braderel.pro.ui.main.provider
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterRequestNewsList21(
+internal class MainProviderPresenterRequestNewsList(
     private val presenter: MainProviderPresenter
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -3,7 +3,7 @@ package com.braderel.pro.ui.main.provider
 import com.braderel.pro.data.model.StoryItem
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterGetStoryListRequest21(
+internal class MainProviderPresenterGetStoryListRequest(
     private val presenter: MainProviderPresenter,
     private val storyList: List<StoryItem>
 ) : suspend (CoroutineScope) -> Unit {

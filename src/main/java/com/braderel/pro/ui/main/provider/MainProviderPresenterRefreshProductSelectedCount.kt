@@ -5,7 +5,7 @@ import com.braderel.pro.data.model.shop.CartItem
 import com.braderel.pro.data.model.shop.Product
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterRefreshProductSelectedCount121(
+internal class MainProviderPresenterRefreshProductSelectedCount(
     private val tempCartItem: CartItem,
     private val item: IHasId,
     private val presenter: MainProviderPresenter

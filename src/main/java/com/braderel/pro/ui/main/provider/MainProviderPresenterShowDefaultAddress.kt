@@ -3,7 +3,7 @@ package com.braderel.pro.ui.main.provider
 import com.braderel.pro.data.model.Address
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterLocationSetup111(
+internal class MainProviderPresenterShowDefaultAddress(
     private val presenter: MainProviderPresenter,
     private val address: Address
 ) : suspend (CoroutineScope) -> Unit {

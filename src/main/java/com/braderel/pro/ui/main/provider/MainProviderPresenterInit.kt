@@ -2,7 +2,7 @@ package com.braderel.pro.ui.main.provider
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainProviderPresenterInit11(
+internal class MainProviderPresenterInit(
     private val presenter: MainProviderPresenter
 ) : suspend (CoroutineScope) -> Unit {
 

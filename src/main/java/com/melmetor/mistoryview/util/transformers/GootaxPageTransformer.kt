@@ -2,7 +2,6 @@ package com.melmetor.mistoryview.util.transformers
 
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
-import kotlin.math.absoluteValue
 
 /**
  * Pages left of centre slide off at full size, while pages right of centre shrink and stay partly

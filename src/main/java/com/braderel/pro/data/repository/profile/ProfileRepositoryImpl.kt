@@ -33,8 +33,6 @@ import java.util.Date
 import java.util.TreeMap
 
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

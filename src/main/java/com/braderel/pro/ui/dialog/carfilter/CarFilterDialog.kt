@@ -31,7 +31,6 @@ class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
 
     lateinit var listener: OnCarFilterUpdatedListener
     private var carList = listOf<CarModel>()
-    private var selectedCarList = mutableListOf<CarModel>()
 
     override val root: ViewGroup by lazy {
         View.inflate(context, R.layout.dialog_car_filter, null) as ViewGroup
@@ -65,14 +64,6 @@ class CarFilterDialog(): BottomSheetStyledMvpDialog(), CarFilterView {
             profile,
             object : CarFilterAdapter.CarFilterListener {
                 override  fun onFilterUpdated(carList: List<CarModel>) {
-                    // The selection is rebuilt from scratch on each update, so its size always
-                    // equals the checked cars in the latest list.
-                    selectedCarList.clear()
-                    carList.forEach { car ->
-                        if (car.checked) {
-                            selectedCarList.add(car)
-                        }
-                    }
                     // Keep the adapter's list so that Save persists and reports the state the user
                     // edited.
                     this@CarFilterDialog.carList = carList

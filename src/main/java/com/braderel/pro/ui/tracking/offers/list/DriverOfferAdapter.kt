@@ -1,7 +1,6 @@
 package com.braderel.pro.ui.tracking.offers.list
 
 import android.animation.Animator
-import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.net.Uri
 import android.view.LayoutInflater

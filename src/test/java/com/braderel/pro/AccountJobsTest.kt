@@ -183,6 +183,23 @@ class AccountJobsTest {
     }
 
     @Test
+    fun j18_ordersHistoryLoadsTheNextPageAtTheListsEnd() {
+        logIn()
+        // Fifty newer orders, each cancelled, fill the first page; the past order comes on the second.
+        repeat(50) {
+            val id = api("create_order", "tariff_id" to "1", "phone" to StartupJobsTest.DEMO_PHONE, "idempotent_key" to "page$it",
+                "address" to """[{"lat":"55.7585","lon":"37.613","label":"Tverskaya St, 7"}]""")["order_id"].asString
+            api("reject_order", "order_id" to id, "phone" to StartupJobsTest.DEMO_PHONE)
+        }
+        drawer(R.string.menu_my_orders_title)
+        assertTrue("no older order", host.runUntil(40_000) {
+            host.current is OrdersActivity && findText(roots(), "Arbat St, 10").also { if (it == null) swipeUp() } != null
+        })
+        // The second page came back short: no further page is asked for.
+        assertEquals(listOf("2"), backend.received("get_orders_list").map { it["page"] }.filter { it != "1" })
+    }
+
+    @Test
     fun j19_rateAPastOrderAndOpenItsReport() {
         logIn()
         drawer(R.string.menu_my_orders_title)

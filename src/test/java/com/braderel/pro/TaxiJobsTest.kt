@@ -79,6 +79,10 @@ class TaxiJobsTest {
         click(view(R.id.action_button))
         waitFor("no step screen") { host.current is StepOrderActivity }
         assertEquals("8", host.current.intent.getStringExtra("arg_tariff_id"))
+        // Its address search is centred on the map's marker, where the device is, not on a fixed place.
+        val (lat, lon) = host.current.intent.getStringArrayListExtra("user_coords")!!.map { it.toDouble() }
+        assertEquals(55.7585, lat, 1e-3)
+        assertEquals(37.613, lon, 1e-3)
         // Wishes, payment, comment: "Continue" on each step, then the order on the last one.
         repeat(3) { if (host.current.findViewById<View>(R.id.btn_checkout)?.isShown != true) { click(view(R.id.btn_continue)); host.runUntil(1_000) } }
         waitFor("no last step") { host.current.findViewById<View>(R.id.btn_checkout)?.isShown == true }

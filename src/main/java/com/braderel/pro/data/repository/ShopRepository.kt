@@ -1061,7 +1061,7 @@ class ShopRepository(
     fun getProviderAddressPolygonList(addressId: String) = shopDao.getProviderAddressPolygonList(addressId) ?: emptyList()
 
     fun deleteProviderAddressPolygon(polygonId: String) {
-        shopDao.getProviderAddressPolygon(polygonId)
+        shopDao.deleteProviderAddressPolygon(polygonId)
     }
 
     fun deleteProviderAddressPolygonList() = shopDao.deleteProviderAddressPolygonList()

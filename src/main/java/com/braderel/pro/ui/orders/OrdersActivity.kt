@@ -39,6 +39,7 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
         presenter.init()
 
         findViewById<SwipeRefreshLayout>(R.id.swipe_orders_list)!!.setOnRefreshListener {
+            presenter.page = 1
             presenter.getOrderList()
         }
 
@@ -116,8 +117,12 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
                 if (lastCompletelyVisibleItemPosition >= recyclerView.adapter!!.itemCount - 5
                     && lastVisibleItemPosition != RecyclerView.NO_POSITION
                 ) {
-                    // Close to the end of the list
-                    presenter.isLoading
+                    // Close to the end of the list: the next page is asked for while the pages
+                    // before came back full.
+                    if (!presenter.isLoading && recyclerView.adapter!!.itemCount >= presenter.page * presenter.pageSize) {
+                        presenter.page++
+                        presenter.getOrderList()
+                    }
                 }
                 lastVisibleItemPosition = lastCompletelyVisibleItemPosition
             }
@@ -127,6 +132,7 @@ class OrdersActivity : MvpLocalizedCompatActivity(R.layout.activity_orders_list)
 
         // The first load is requested only after init, the adapter and the scroll listener are in
         // place.
+        presenter.page = 1
         presenter.getOrderList()
     }
 

@@ -2,6 +2,7 @@ package com.braderel.pro.ui.orders
 
 import android.content.Context
 
+import com.braderel.pro.data.model.Order
 import com.braderel.pro.data.model.Profile
 import com.braderel.pro.data.network.RequestCallbackListener
 import com.braderel.pro.data.network.response.order.OrderListItem
@@ -44,6 +45,8 @@ class OrdersPresenter constructor(
 
     var isLoading: Boolean = false
 
+    private var loadedOrders: List<Order> = emptyList()
+
     private val disposables = CompositeDisposable()
 
     // region - Lifecycle
@@ -77,7 +80,9 @@ class OrdersPresenter constructor(
                     // Only accept the list when every element is an OrderListItem
                     @Suppress("UNCHECKED_CAST")
                     val items = if (list.all { it is OrderListItem }) list as List<OrderListItem> else null
-                    val result = orderListItemToOrderMapper.responseToCachedList(items!!)
+                    // A later page is added below the orders of the pages before.
+                    val result = (if (page > 1) loadedOrders else emptyList()) + orderListItemToOrderMapper.responseToCachedList(items!!)
+                    loadedOrders = result
                     // Success state is sent before the list, so the view leaves the loading state
                     // first.
                     viewState.showScreenState(ScreenState.Success())

@@ -154,6 +154,9 @@ abstract class ShopDao {
     @Query("DELETE FROM provideraddresspolygon")
     abstract fun deleteProviderAddressPolygonList()
 
+    @Query("DELETE FROM provideraddresspolygon WHERE polygonId = :polygonId")
+    abstract fun deleteProviderAddressPolygon(polygonId: String)
+
     //endregion ProviderAddressPolygon
 
     //region Section

@@ -45,6 +45,12 @@ class RejectCausesDialog(): BottomSheetStyledMvpDialog(), RejectCausesView
 
         // The sheet opens fully expanded rather than at its collapsed peek height.
         dialog.setOnShowListener {
+            // A sheet recreated by the framework has no listener, so it closes itself.
+            if (listener == null) {
+                dismiss()
+                return@setOnShowListener
+            }
+
             val bottomSheet = (dialog as BottomSheetDialog).findViewById<FrameLayout>(
                 R.id.design_bottom_sheet
             )!!
@@ -123,8 +129,7 @@ class RejectCausesDialog(): BottomSheetStyledMvpDialog(), RejectCausesView
         this.profile = profile
     }
 
-    // This stays null with the no-arg constructor; selections still dismiss the dialog but report
-    // nothing.
+    // This stays null with the no-arg constructor, and the sheet then closes as it shows.
     private var listener: OnRejectCauseSelectedListener? = null
 
     interface OnRejectCauseSelectedListener

@@ -625,11 +625,12 @@ class MainFragment : MvpAppCompatFragment(R.layout.fragment_main),
         }
 
         if (tariff.stepByStepCreation) {
-            // Step creation is always passed the fixed coordinates, not the marker position.
+            // Step creation is passed the marker position, or the fixed coordinates while it is unknown.
             startActivity(
                 Intent(parentActivity, StepOrderActivity::class.java)
                     .putExtra("arg_tariff_id", tariff.tariffId)
-                    .putExtra("user_coords", ArrayList(listOf("55.7525246", "37.6230531"))))
+                    .putExtra("user_coords", ArrayList(markerLocation?.let { listOf(it.latitude.toString(), it.longitude.toString()) }
+                        ?: listOf("55.7525246", "37.6230531"))))
         } else {
             when (tariff.tariffType) {
                 Tariff.TARIFF_TYPE_BOAT -> {

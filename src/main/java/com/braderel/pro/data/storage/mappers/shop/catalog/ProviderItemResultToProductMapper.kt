@@ -39,13 +39,13 @@ class ProviderItemResultToProductMapper(
         ).apply {
             // Property List
             val propertyList = ArrayList<ProductProperty>()
-            // Here the option's id goes to typeId and the property's id goes to propertyId. Null entries are skipped.
+            // As in ProductItemToProductMapper, the property's id goes to typeId and the option's id goes to propertyId. Null entries are skipped.
             item.properties?.filterNotNull()?.forEach {
                 it.propertyOptions.forEach { howIt ->
                     propertyList.add(
                         ProductProperty(
-                            typeId = howIt.id,
-                            propertyId = it.propertyId,
+                            typeId = it.propertyId,
+                            propertyId = howIt.id,
                             productId = this@apply.productId,
                             name = howIt.name
                         )
